@@ -1,0 +1,25 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483590$16 implements StreamInfoTask.Listener {
+    final Audio483590 this$0;
+    final AudioItem val$item;
+
+    Audio483590$16(Audio483590 audio483590, AudioItem audioItem) {
+        this.this$0 = audio483590;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo trackInfo) {
+        Audio483590.access$3300(this.this$0, this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onResponse(String html, int code) {
+        // Only codes -3 and -1 keep the response text as streamInfoMessage. Other codes leave it
+        // untouched.
+        if (code == -3 || code == -1) {
+            this.this$0.streamInfoMessage = html;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483596$17 implements com.mivorio.dev805483.app912635.TrackInfoListener {
+    @Override
+    public final void onTrackInfoReceived(final com.mivorio.dev805483.app912635.TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+
+        Audio483596.access$5300(Audio483596$17.this.owner);
+
+        Audio483596$17.this.owner.trackInfoTitle = Audio483596$17.this.item.title;
+
+        // With no track info, artist, album and year become empty strings rather than null. Title
+        // and description always come from the item.
+        if (trackInfo == null) {
+            Audio483596$17.this.owner.trackInfoArtist = "";
+            Audio483596$17.this.owner.trackInfoAlbum = "";
+            Audio483596$17.this.owner.trackInfoYear = "";
+        }
+        else {
+            Audio483596$17.this.owner.trackInfoArtist = trackInfo.artist;
+            Audio483596$17.this.owner.trackInfoAlbum = trackInfo.album;
+            Audio483596$17.this.owner.trackInfoYear = trackInfo.year;
+        }
+
+        // The shoutcast field is always cleared for item track info.
+        Audio483596$17.this.owner.trackInfoShoutcast = "";
+        Audio483596$17.this.owner.trackInfoDescription = Audio483596$17.this.item.description;
+
+        Audio483596.access$5100(Audio483596$17.this.owner);
+
+        // Set before showDialog so the flag is already true when dialog 2 is built.
+        Audio483596$17.this.owner.showingTrackInfo = true;
+        Audio483596.access$5500(Audio483596$17.this.owner);
+        Audio483596$17.this.owner.showDialog(2);
+    }
+
+    Audio483596$17(final Audio483596 this$0, final AudioItem item)
+    {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    final Audio483596 owner;
+    final AudioItem item;
+}

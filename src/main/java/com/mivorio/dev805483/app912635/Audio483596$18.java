@@ -1,0 +1,36 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483596$18 implements Runnable {
+    Audio483596$18(final Audio483596 this$0, final AudioItem item)
+    {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same dialog as with track info, with artist, album and year blank. Here
+        // access$5500 runs before the fields are filled.
+        owner.removeDialog(3);
+
+        Audio483596.access$5300(owner);
+        Audio483596.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio483596.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+
+    final Audio483596 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483606$16 implements TrackInfoDownloader.DownloadListener2
+{
+	final Audio483606 this$0;
+	final AudioItem val$item;
+	
+	Audio483606$16(final Audio483606 this$0, final AudioItem audioItem)
+	{
+		this.this$0 = this$0;
+		val$item = audioItem;
+	}
+	
+	@Override
+	public final void onError(final String message, final int code)
+	{
+		// Only codes -3 and -1 record the message in trackInfoError. Any other error code is
+		// ignored.
+		if ((code == -3) || (code == -1))
+		{
+			this$0.trackInfoError = message;
+		}
+	}
+	
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo)
+	{
+		// The result is passed on together with the item this listener was built for.
+		Audio483606.access$3300(this$0, val$item, trackInfo);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483606$19
+				implements Runnable
+{
+	final Audio483606 this$0;
+	
+	Audio483606$19(final Audio483606 this$0)
+	{
+		this.this$0 = this$0;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the long toast so the two are not shown together.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0,
+				       R.string.unable_to_get_track_info,
+				       Toast.LENGTH_LONG).show();
+	}
+}

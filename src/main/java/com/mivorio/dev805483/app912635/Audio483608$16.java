@@ -1,0 +1,32 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Listener for downloading one AudioItem. The item is kept so the result can be matched to it.
+ */
+final class Audio483608$16
+  implements Downloader.Listener
+{
+  final Audio483608 this$0;
+  final AudioItem val$item;
+  
+  Audio483608$16(Audio483608 outer, AudioItem item)
+  {
+    this.this$0 = outer;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.this$0.lastBadHtml = message;
+    }
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    Audio483608.access$3300(this.this$0, this.val$item, result);
+  }
+}

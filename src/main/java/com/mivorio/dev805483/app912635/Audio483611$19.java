@@ -1,0 +1,22 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483611$19
+  implements Runnable
+{
+  final Audio483611 this$0;
+
+  Audio483611$19(Audio483611 paramAudio483611)
+  {
+    this.this$0 = paramAudio483611;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Removes dialog 3, as the other track-info callbacks do, before reporting the failure.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Shows track info with only the item's title and description; every other field is cleared. Here
+ * access$5500 runs before the fields are set.
+ */
+final class Audio483633$18
+implements Runnable {
+    final /* synthetic */ Audio483633 outer;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio483633$18(Audio483633 audio483633, AudioItem audioitem) {
+        val$item = audioitem;
+        outer = audio483633;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio483633.access$5300(outer);
+        Audio483633.access$5500(outer);
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        Audio483633.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio483639$19 implements Runnable
+{
+  final Audio483639 this$0;
+
+  Audio483639$19(Audio483639 activity)
+  {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

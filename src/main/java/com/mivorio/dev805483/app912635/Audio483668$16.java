@@ -1,0 +1,28 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483668$16
+	implements StreamInfoTask.DownloadListener2
+{
+	Audio483668$16(Audio483668 paramAudio483668, AudioItem paramAudioItem)
+	{
+		this.this$0	= paramAudio483668;
+		this.val$item	= paramAudioItem;
+	}
+
+	final Audio483668		this$0;
+	final AudioItem			val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+	{
+		Audio483668.access$3300(this.this$0, this.val$item, paramTrackInfo2);
+	}
+
+	@Override
+	public final void onStatus(String lastHtml, int status)
+	{
+		// Only statuses -3 and -1 store the HTML; other statuses keep the previous lastBadHtml.
+		if ((status==-3) || (status==-1))
+			this.this$0.lastBadHtml	= lastHtml;
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483687$18 implements Runnable {
+	final Audio483687 owner;
+	final AudioItem val$item;
+	
+	Audio483687$18(Audio483687 activity, AudioItem item) {
+		owner = activity;
+		this.val$item = item;
+	}
+
+  @Override
+  public final void run() {
+  	owner.removeDialog(3);
+		owner.clearTrackInfoRequest();
+  	owner.resetTrackInfoDialog();
+  	owner.trackInfoTitle = val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = ""; 
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		owner.updateTrackInfoText();
+  	owner.showingTrackInfo = true;
+  	owner.showDialog(2);
+  }
+}

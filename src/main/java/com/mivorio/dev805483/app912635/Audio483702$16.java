@@ -1,0 +1,30 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Bound to one item; the finished result goes to access$3300 together with that item.
+ */
+final class Audio483702$16 implements MetadataTask.DownloadListener2
+{
+  final Audio483702 this$0;
+  final AudioItem val$item;
+
+  Audio483702$16(Audio483702 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onDownloadFinished(DownloadResult result)
+  {
+    Audio483702.access$3300(this.this$0, this.val$item, result);
+  }
+
+  @Override
+  public final void onDownloadStatus(String html, int status)
+  {
+    // Only statuses -3 and -1 store the html; any other status keeps the previous lastBadHtml.
+    if ((status == -3) || (status == -1))
+      this.this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483708$17 implements TrackInfoListener {
+    final Audio483708 owner;
+    final AudioItem item;
+
+    Audio483708$17(Audio483708 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.owner.removeDialog(3);
+        Audio483708.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null info still shows the dialog. The detail fields are set to empty strings so values
+        // from an earlier track do not remain.
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoGenre = info.genre;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoGenre = "";
+        }
+
+        // The comment is always cleared, because TrackInfo supplies none here.
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoUrl = this.item.url;
+        Audio483708.access$5100(this.owner);
+        // Set before the dialog is shown.
+        this.owner.showingTrackInfo = true;
+        Audio483708.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483721$19 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio483721 audio;
+
+    Audio483721$19(Audio483721 audio1)
+    {
+        audio = audio1;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483729$16
+implements TrackInfoDownloader.DownloadListener2
+{
+	
+	Audio483729$16(Audio483729 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackInfo)
+	{
+		Audio483729.access$3300(this$0, val$a, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 record the message in downloadErrorMessage; any other code is
+		// ignored.
+		if ((code == -3) || (code == -1))
+			this$0.downloadErrorMessage = message;
+	}
+
+	final Audio483729 this$0;
+	final AudioItem val$a;
+}

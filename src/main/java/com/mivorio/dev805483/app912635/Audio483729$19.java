@@ -1,0 +1,23 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483729$19
+implements Runnable
+{
+	
+	Audio483729$19(Audio483729 audio)
+	{
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio483729 this$0;
+}

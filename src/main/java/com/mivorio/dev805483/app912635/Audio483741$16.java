@@ -1,0 +1,28 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483741$16 implements StreamInfoTask.DownloadListener2 {
+	final Audio483741 this$0;
+	final AudioItem val$item;
+	
+	Audio483741$16(Audio483741 paramAudio483741, AudioItem paramAudioItem) {
+		this.this$0 = paramAudio483741;
+		this.val$item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 info) {
+		Audio483741.access$3300(this.this$0, this.val$item, info);
+	}
+	
+	@Override
+	public final void onResponse(String html, int code) {
+		// Only response codes -3 and -1 store the HTML in lastBadHtml. All other codes are
+		// ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this.this$0.lastBadHtml = html;
+				break;
+		}
+	}
+}

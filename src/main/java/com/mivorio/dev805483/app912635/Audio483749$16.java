@@ -1,0 +1,28 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio483749$16 implements Downloader.DownloadListener {
+	final Audio483749 this$0;
+	final AudioItem val$a;
+
+	Audio483749$16(Audio483749 audio, AudioItem item) {
+		super();
+		this.this$0 = audio;
+		this.val$a = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		// The item captured at creation is passed on with the result.
+		Audio483749.access$3300(this.this$0, this.val$a, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int code) {
+		// Only these result codes keep the message
+		if (code == -3 || code == -1) {
+			// Messages with any other code are dropped and leave the previously stored message
+			// unchanged.
+			this.this$0.downloadMessage = message;
+		}
+	}
+}

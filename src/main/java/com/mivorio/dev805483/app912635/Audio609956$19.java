@@ -1,0 +1,17 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio609956$19 implements Runnable {
+    final Audio609956 audio;
+
+    Audio609956$19(Audio609956 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio609971$16 implements TrackInfoDownloader.DownloadListener2
+{
+
+    final Audio609971 this$0;
+    final AudioItem val$item;
+
+    Audio609971$16(Audio609971 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        Audio609971.access$3300(this$0, val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message as the error message. All other codes are
+        // ignored.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            this$0.errorMessage = s;
+            return;
+        }
+    }
+}

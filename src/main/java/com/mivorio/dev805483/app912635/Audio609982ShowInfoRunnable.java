@@ -1,0 +1,31 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Shows the same info dialog as Audio609982TrackInfoListener but with no track info, clearing the
+ * fields set from earlier tracks.
+ */
+final class Audio609982ShowInfoRunnable implements Runnable {
+    final Audio609982 audio;
+    final AudioItem item;
+
+    Audio609982ShowInfoRunnable(Audio609982 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio609982.access$5300(audio);
+        Audio609982.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
+        audio.infoDescription = item.description;
+        Audio609982.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio609986$18
+        implements Runnable
+{
+    final Audio609986 reference;
+    final AudioItem audio_item;
+
+    Audio609986$18(Audio609986 audio1, AudioItem audioitem)
+    {
+        reference = audio1;
+        audio_item = audioitem;
+    }
+
+    /**
+     * Fills the same fields as a null result in Audio609986$17, so the dialog shows only the title
+     * and location.
+     */
+    @Override
+    public final void run()
+    {
+        reference.removeDialog(3);
+        Audio609986.access$5300(reference);
+        Audio609986.access$5500(reference);
+        reference.infoTitle = audio_item.title;
+        reference.infoArtist = "";
+        reference.infoAlbum = "";
+        reference.infoYear = "";
+        reference.infoComment = "";
+        reference.infoLocation = audio_item.location;
+        Audio609986.access$5100(reference);
+        // Set before showDialog so the flag is already true when the dialog is built.
+        reference.showingTrackInfo = true;
+        reference.showDialog(2);
+    }
+}

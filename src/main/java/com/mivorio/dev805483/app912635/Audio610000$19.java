@@ -1,0 +1,25 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev805483.app912635:
+//            Audio610000
+
+final class Audio610000$19 implements Runnable
+{
+
+    final Audio610000 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed before the toast. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio610000$19(Audio610000 audio)
+    {
+        this$0 = audio;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio610140$19 implements Runnable {
+
+ Audio610140$19(Audio610140 audio) {
+   super();
+   this.this$0 = audio;
+   return;
+ }
+
+ final Audio610140 this$0;
+
+ @Override
+ public final void run() {
+   this$0.removeDialog(3);
+   // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
+   Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   return;
+ }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio610144$18
+implements Runnable
+{
+  final Audio610144 activity;
+  final AudioItem item;
+
+  Audio610144$18(Audio610144 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio610144.access$5300(this.activity);
+    // Unlike the listener path, access$5500 runs here before the fields are filled.
+    Audio610144.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // No info is available on this path, so artist, album, year and shoutcast are always blank.
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio610144.access$5100(this.activity);
+    this.activity.trackInfoLoaded = true;
+    this.activity.showDialog(2);
+  }
+}

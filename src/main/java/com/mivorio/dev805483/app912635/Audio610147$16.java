@@ -1,0 +1,28 @@
+package com.mivorio.dev805483.app912635;
+
+final class Audio610147$16
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audio610147 this$0;
+  final AudioItem val$a;
+
+  Audio610147$16(Audio610147 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$a = item;
+  }
+
+  @Override
+  public final void onTrackInfoDownloaded(TrackInfo2 info)
+  {
+    Audio610147.access$3300(this$0, val$a, info);
+  }
+
+  @Override
+  public final void onStatus(String url, int code)
+  {
+    // Only codes -3 and -1 record the url in lastUrl, and any other code is ignored.
+    if ((code == -3) || (code == -1))
+      this$0.lastUrl = url;
+  }
+}

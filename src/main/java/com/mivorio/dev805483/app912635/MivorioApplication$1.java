@@ -1,0 +1,53 @@
+package com.mivorio.dev805483.app912635;
+
+import android.graphics.drawable.ColorDrawable;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+/**
+ * Consent form listener. It shows the loaded form full screen and records whether ads may be
+ * personalized.
+ */
+final class MivorioApplication$1 extends ConsentFormListener {
+    final MivorioApplication this$0;
+
+    MivorioApplication$1(MivorioApplication mivorioApplication) {
+        this.this$0 = mivorioApplication;
+    }
+
+    @Override
+    public final void a() {
+        ConsentForm consentForm = this.this$0.consentForm;
+        // If the form is not loaded, or the check on the second condition passes, b() is called
+        // instead of showing anything.
+        if (consentForm.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.a(consentForm.context).b()) {
+            consentForm.listener.b();
+            return;
+        }
+        // -1 is MATCH_PARENT, so the dialog fills the window. Color 0 makes the background
+        // transparent.
+        consentForm.dialog.getWindow().setLayout(-1, -1);
+        consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+        consentForm.dialog.show();
+        // If show() did not take effect, the code falls back to b().
+        if (!consentForm.dialog.isShowing()) {
+            consentForm.listener.b();
+        }
+    }
+
+    @Override
+    public final void a(ConsentStatus consentStatus) {
+        // Only PERSONALIZED gives true; every other status turns personalization off.
+        this.this$0.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+    }
+
+    @Override
+    public final void b() {
+        this.this$0.personalizedAds = false;
+    }
+}

@@ -1,0 +1,156 @@
+package com.mivorio.dev805483.app912635;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.multidex.MultiDex;
+import android.support.v7.preference.PreferenceManager;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Date;
+
+/**
+ * Application entry point. It installs MultiDex, tracks whether the app is in the foreground by
+ * counting started activities, and updates the rate-prompt counters on every launch.
+ */
+public class MivorioApplication extends AirBopApplication {
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private static Context appContext;
+    
+    private static Resources resources;
+
+    ConsentForm consentForm;
+    boolean personalizedAds;
+
+    private final String nullLiteral = "null";
+    public static ForegroundListener foregroundListener;
+
+    @Override
+    protected void attachBaseContext(Context _context) {
+        super.attachBaseContext(_context);
+        MultiDex.install(this);
+    }
+
+    /**
+     * A true argument opts out and stores enable_analytics_fa as false. A false argument opts back
+     * in and creates a fresh FirebaseAnalytics instance.
+     */
+    static void applyAnalyticsConsent(boolean analyticsConsent) {
+        if (analyticsConsent) {
+            AnalyticsOptOut.optOut();
+            Context context = MivorioApplication.getAppContext();
+            // appContext stays null until onCreate runs, so an earlier call skips the preference
+            // write.
+            if (context != null) {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                if (prefs != null) {
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putBoolean("enable_analytics_fa", false);
+                    edit.apply();
+                }
+            }
+        } else {
+            AnalyticsOptOut.optIn(MivorioApplication.getAppContext());
+            Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(MivorioApplication.getAppContext());
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Tracks whether any activity of the app is started
+        registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public final void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public final void onActivityStarted(Activity activity) {
+                // The count is activities started minus activities stopped. The listener hears
+                // only the 0 to 1 edge, not every start.
+                startedActivities++;
+                if (startedActivities == 1 && foregroundListener != null) {
+                    foregroundListener.onForegroundChanged(true);
+                }
+            }
+
+            @Override
+            public final void onActivityDestroyed(Activity activity) {
+            }
+
+            @Override
+            public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public final void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public final void onActivityStopped(Activity activity) {
+                startedActivities--;
+                // Fires once when the last started activity stops.
+                if (startedActivities == 0 && foregroundListener != null) {
+                    foregroundListener.onForegroundChanged(false);
+                }
+            }
+        });
+
+        // These are set before the initializers below so that getAppContext() returns non-null
+        // from here on.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        StartupInitializer.init();
+
+        AdManager.init();
+
+        // Rate my app
+        a.a.a.a_2 _appRaterInfo = a.a.a.a_2.a(this);
+        _appRaterInfo.c = 3;
+        _appRaterInfo.d = 0;
+        _appRaterInfo.e_3 = 3;
+        _appRaterInfo.b_3.g_3 = R.string.rate_popup_text;
+        // Store the install date on the first launch
+        if (_appRaterInfo.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor installEditor = a.a.a.e.a(_appRaterInfo.a_5);
+            // The install date is stored as epoch milliseconds. The 0L check above treats a
+            // missing value as the first launch.
+            installEditor.putLong("android_rate_install_date", new Date().getTime());
+            installEditor.apply();
+        }
+        // Count this launch
+        Context rateContext = _appRaterInfo.a_5;
+        // The stored value is the previous count plus one. apply() writes in the background.
+        int launchTimes = a.a.a.e.c(_appRaterInfo.a_5) + 1;
+        SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
+        launchEditor.putInt("android_rate_launch_times", launchTimes);
+        launchEditor.apply();
+    }
+
+    /**
+     * Called with true when the started-activity count goes from 0 to 1, and with false when it
+     * returns to 0.
+     */
+    public interface ForegroundListener {
+        void onForegroundChanged(boolean foreground);
+    }
+
+    /**
+     * Only the lifecycle callbacks change this, and they run on the main thread.
+     */
+    public int startedActivities = 0;
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast saying track info could not be retrieved.
+ */
+final class Podcast_1626919697_702a27bdee$18 implements Runnable {
+    final Podcast_1626919697_702a27bdee this$0;
+
+    Podcast_1626919697_702a27bdee$18(Podcast_1626919697_702a27bdee outerInstance) {
+        this.this$0 = outerInstance;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Podcast_1626919764_e1c9921cc0_TrackInfoErrorRunnable implements Runnable
+{
+	private final Podcast_1626919764_e1c9921cc0 podcast;
+
+	Podcast_1626919764_e1c9921cc0_TrackInfoErrorRunnable(Podcast_1626919764_e1c9921cc0 podcast)
+	{
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run()
+	{
+        podcast.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev805483.app912635;
+
+final class Podcast_1626919778_eb81cc8ec7$17 implements Runnable {
+
+	final Podcast_1626919778_eb81cc8ec7 outer;
+
+	final AudioItem item;
+	
+	Podcast_1626919778_eb81cc8ec7$17(
+			Podcast_1626919778_eb81cc8ec7 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Podcast_1626919778_eb81cc8ec7.access$4700(outer);
+		Podcast_1626919778_eb81cc8ec7.access$4900(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast_1626919778_eb81cc8ec7.access$4500(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

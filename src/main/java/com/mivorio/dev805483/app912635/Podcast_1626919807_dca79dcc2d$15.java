@@ -1,0 +1,29 @@
+package com.mivorio.dev805483.app912635;
+
+final class Podcast_1626919807_dca79dcc2d$15
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final Podcast_1626919807_dca79dcc2d this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo)
+    {
+        Podcast_1626919807_dca79dcc2d.access$2700(this$0, val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are dropped.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    Podcast_1626919807_dca79dcc2d$15(Podcast_1626919807_dca79dcc2d activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Podcast_1626919813_adab08f165$18
+	implements Runnable
+{
+	
+	final Podcast_1626919813_adab08f165 this$0;
+	
+	Podcast_1626919813_adab08f165$18(Podcast_1626919813_adab08f165 podcast_1626919813_adab08f165)
+	{
+		this$0 = podcast_1626919813_adab08f165;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

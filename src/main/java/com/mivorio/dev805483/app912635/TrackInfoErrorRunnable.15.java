@@ -1,0 +1,17 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio610124 activity;
+
+    TrackInfoErrorRunnable(Audio610124 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio610141 owner;
+	
+	TrackInfoErrorRunnable(Audio610141 owner)
+	{
+		this.owner = owner;		
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

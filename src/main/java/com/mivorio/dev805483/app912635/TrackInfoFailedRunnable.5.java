@@ -1,0 +1,17 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audio610114 audio;
+
+    TrackInfoFailedRunnable(Audio610114 owner) {
+        audio = owner;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedTask implements Runnable {
+  TrackInfoFailedTask(Podcast_1626919772_1880d212a1 owner) {
+    this.owner = owner;
+  }
+
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    // The duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+
+
+  final Podcast_1626919772_1880d212a1 owner;
+}
