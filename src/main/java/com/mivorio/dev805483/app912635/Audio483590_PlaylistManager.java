@@ -187,7 +187,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatusPref(String prefName, PlaylistStatus value) {
@@ -216,7 +216,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -288,7 +288,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,7 +364,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio483590_PlaylistManager.loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if(saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so the status moves on to SAVING

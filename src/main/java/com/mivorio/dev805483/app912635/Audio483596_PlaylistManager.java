@@ -195,7 +195,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 			Audio483596_PlaylistManager.setCurrentPlaylist(p);			
 			broadcast.putExtra(Audio483596_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcast.putExtra(Audio483596_PlaylistManager.EXTRA_PLAYLIST_ID, p.playlistId);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 		
@@ -207,7 +207,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 		// a loader failure.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);		
+		broadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -215,7 +215,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -225,7 +225,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio483596_PlaylistManager.setCurrentPlaylist(p);			
 			broadcast.putExtra(Audio483596_PlaylistManager.EXTRA_PLAYLIST_ID, p.playlistId);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 		
@@ -236,7 +236,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(broadcast);
+	    broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatusToPrefs(String statusKey, PlaylistStatus status) {		

@@ -229,7 +229,7 @@ public class Audio483597_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Audio483597_PlaylistManager extends IntentService {
         if (errPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, errPlaylistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Audio483597_PlaylistManager extends IntentService {
         // Add extras
         broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, manifestName);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -513,7 +513,7 @@ public class Audio483597_PlaylistManager extends IntentService {
             // add extras
             broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, manifestName);
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -534,7 +534,7 @@ public class Audio483597_PlaylistManager extends IntentService {
 
             // add extras
             broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -241,7 +241,7 @@ public class Audio483605_PlaylistManager extends IntentService
     	i.setAction(BROADCAST_PKG + "PLAYLIST_SAVED");
     	i.addCategory(Intent.CATEGORY_DEFAULT);
     	i.putExtra(EXTRA_PKG +"FILENAME", filename);
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
     }
     
     /**
@@ -262,7 +262,7 @@ public class Audio483605_PlaylistManager extends IntentService
     	{
     		i.putExtra(EXTRA_PKG + "PLAYLIST_ID", playlistId);
     	}
-    	broadcaster.a(i);
+    	broadcaster.sendBroadcast(i);
     }
     
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
@@ -364,7 +364,7 @@ public class Audio483605_PlaylistManager extends IntentService
 			            	setCurrentPlaylist(p);
 				        	i.putExtra(EXTRA_PKG+"FILENAME", filename);
 			            	i.putExtra(EXTRA_PKG+"PLAYLIST_ID", p.id);
-			            	broadcaster.a(i);
+			            	broadcaster.sendBroadcast(i);
 						}
 	        		}
 	    	        else // playlist not loaded
@@ -376,7 +376,7 @@ public class Audio483605_PlaylistManager extends IntentService
 		            	// open was cancelled or failed.
 		            	i.putExtra(EXTRA_PKG+"STATUS", status.name());
 			        	i.putExtra(EXTRA_PKG+"FILENAME", filename);
-		            	broadcaster.a(i);
+		            	broadcaster.sendBroadcast(i);
 	    	        }
 	        	}
 	        }
@@ -449,7 +449,7 @@ public class Audio483605_PlaylistManager extends IntentService
 			            	i.addCategory(Intent.CATEGORY_DEFAULT);
 			            	setCurrentPlaylist(expandedPlaylist);
 			            	i.putExtra(EXTRA_PKG+"PLAYLIST_ID", expandedPlaylist.id);
-			            	broadcaster.a(i);
+			            	broadcaster.sendBroadcast(i);
 						}
     	            	if (saveAfterExpanding)
     	            	{

@@ -238,7 +238,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -278,7 +278,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -395,7 +395,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 						pintent.putExtra(EXTRA_STATUS, status.name());
 						pintent.putExtra(EXTRA_FILENAME, filename);
 					
-						broadcastManager.a(pintent);
+						broadcastManager.sendBroadcast(pintent);
 				
 						return;
 						
@@ -537,7 +537,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 						
 		pintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
-		broadcastManager.a(pintent);
+		broadcastManager.sendBroadcast(pintent);
 
 	}
 	
@@ -550,7 +550,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 		pintent.putExtra(EXTRA_FILENAME, filename);
 		pintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(pintent);
+		broadcastManager.sendBroadcast(pintent);
 
 	}
 	

@@ -43,7 +43,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -51,7 +51,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev805483.app912635.Audio483615.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				doneIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
 				doneIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(doneIntent);
+				broadcastManager.sendBroadcast(doneIntent);
 			} else if (cancelled || (fileTask != null && fileTask.isCancelled()) ||
 					(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -111,7 +111,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 				// STATUS holds the reason loadPlaylist recorded, such as STALE or NOT_FOUND.
 				doneIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
 				doneIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(doneIntent);
+				broadcastManager.sendBroadcast(doneIntent);
 			}
 		} else if ("com.mivorio.dev805483.app912635.Audio483615.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -173,7 +173,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = expandedPlaylist;
 					doneIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(doneIntent);
+					broadcastManager.sendBroadcast(doneIntent);
 				}
 				// Saving runs after the broadcast, so the persisted EXPANDED status is then
 				// overwritten by SAVING and SAVED or ERROR_SAVING.

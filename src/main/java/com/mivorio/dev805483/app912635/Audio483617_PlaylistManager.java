@@ -168,7 +168,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 								currentPlaylist = loaded; // store this in the static field
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -178,7 +178,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 							// or NOT_FOUND.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -251,7 +251,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 
 							// Even though the playlist will probably be the same, we should broadcast the new id
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Save the expanded playlist
@@ -320,7 +320,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -328,7 +328,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 
 	/**

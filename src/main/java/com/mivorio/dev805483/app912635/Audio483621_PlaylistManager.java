@@ -318,7 +318,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -338,7 +338,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -362,7 +362,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

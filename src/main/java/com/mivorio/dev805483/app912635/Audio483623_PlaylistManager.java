@@ -163,7 +163,7 @@ public class Audio483623_PlaylistManager extends IntentService {
     i.setAction("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void saveStatus(final String key, final PlaylistStatus value) {
@@ -189,7 +189,7 @@ public class Audio483623_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio483623_PlaylistManager extends IntentService {
               setCurrentPlaylist(p);
               i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
               i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", p.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           } else {
             Intent i = new Intent();
@@ -273,7 +273,7 @@ public class Audio483623_PlaylistManager extends IntentService {
             // the loader was cancelled or failed.
             i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
             i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       }
@@ -334,7 +334,7 @@ public class Audio483623_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(expanded);
             i.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           // Saving runs after the expanded broadcast. A failed save changes the status to
           // ERROR_SAVING and sends its own error.

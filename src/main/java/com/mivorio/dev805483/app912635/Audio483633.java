@@ -366,7 +366,7 @@ public class Audio483633 extends MivorioActivity
             refreshPlaybackUi();
             // A paused track on this playlist makes the elapsed time blink, the same as the Paused
             // broadcast does.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startTimeBlink();
             }
@@ -1550,8 +1550,8 @@ public class Audio483633 extends MivorioActivity
                 String stateText = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for a state text that is not an
-                // AudioService.State name.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                // AudioService.PlaybackState name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
                 switch (state)
                 {
@@ -1627,7 +1627,7 @@ public class Audio483633 extends MivorioActivity
                     // Display "[No Track]" in place of the track title
                     track = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // Clear the title unless it already shows "[No Track]"
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -1706,7 +1706,7 @@ public class Audio483633 extends MivorioActivity
 
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startTimeBlink();
                         }

@@ -211,7 +211,7 @@ public class Audio483633_PlaylistManager extends IntentService {
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio483633_PlaylistManager extends IntentService {
         if(playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -329,7 +329,7 @@ public class Audio483633_PlaylistManager extends IntentService {
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             loaded.putExtra(EXTRA_FILENAME, filename);
                             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loaded);
+                            localBroadcastManager.sendBroadcast(loaded);
                         }
                     } else {
                         // Couldn't load
@@ -341,7 +341,7 @@ public class Audio483633_PlaylistManager extends IntentService {
                         // read.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoaded);
+                        localBroadcastManager.sendBroadcast(notLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -448,7 +448,7 @@ public class Audio483633_PlaylistManager extends IntentService {
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            localBroadcastManager.a(expandedBroadcast);
+                            localBroadcastManager.sendBroadcast(expandedBroadcast);
                         }
 
                         if(saveAfterExpanding) {

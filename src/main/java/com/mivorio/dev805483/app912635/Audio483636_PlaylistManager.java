@@ -186,7 +186,7 @@ public class Audio483636_PlaylistManager extends IntentService
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
@@ -217,7 +217,7 @@ public class Audio483636_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -298,7 +298,7 @@ public class Audio483636_PlaylistManager extends IntentService
               currentPlaylist = loadedPlaylist;
               intent2.putExtra(EXTRA_FILENAME, filename);
               intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
               return;
             }
             Intent intent2 = new Intent();
@@ -308,7 +308,7 @@ public class Audio483636_PlaylistManager extends IntentService
             // reported cancellation or an error.
             intent2.putExtra(EXTRA_STATUS, this.status.name());
             intent2.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -381,7 +381,7 @@ public class Audio483636_PlaylistManager extends IntentService
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
               intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and
             // then to SAVED or ERROR_SAVING.

@@ -129,7 +129,7 @@ public class Audio483645_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-    	this.broadcastManager.a(intent);
+    	this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -156,7 +156,7 @@ public class Audio483645_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	this.broadcastManager.a(intent);
+    	this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class Audio483645_PlaylistManager extends IntentService {
     	                        currentPlaylist = playlist;
     	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                		this.broadcastManager.a(broadcastIntent);
+    	                		this.broadcastManager.sendBroadcast(broadcastIntent);
     	                	}
     					}
     					else {
@@ -302,7 +302,7 @@ public class Audio483645_PlaylistManager extends IntentService {
     	                    // LOADING when the loader reported an error without throwing.
     	                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
     	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	            		this.broadcastManager.a(broadcastIntent);
+    	            		this.broadcastManager.sendBroadcast(broadcastIntent);
     					}
     	            }
     			}
@@ -385,7 +385,7 @@ public class Audio483645_PlaylistManager extends IntentService {
     	                        // getCurrentPlaylist see the expanded playlist.
     	                        currentPlaylist = playlist;
     	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                		this.broadcastManager.a(broadcastIntent);
+    	                		this.broadcastManager.sendBroadcast(broadcastIntent);
     	                	}
                             // save the expanded playlist
                             if (saveAfterExpanding) {

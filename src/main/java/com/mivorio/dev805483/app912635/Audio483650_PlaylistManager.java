@@ -202,7 +202,7 @@ public class Audio483650_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
@@ -213,7 +213,7 @@ public class Audio483650_PlaylistManager extends IntentService {
 							setCurrentPlaylist(result);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -276,7 +276,7 @@ public class Audio483650_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlistResult);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistResult.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread, so the status goes EXPANDED, then
@@ -345,7 +345,7 @@ public class Audio483650_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -394,6 +394,6 @@ public class Audio483650_PlaylistManager extends IntentService {
 		if (sourceId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -133,7 +133,7 @@ public class Audio483653_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev805483.app912635.Audio483653.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -161,7 +161,7 @@ public class Audio483653_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Audio483653_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -249,7 +249,7 @@ public class Audio483653_PlaylistManager extends IntentService {
 								
 								broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio483653_PlaylistManager extends IntentService {
                                 // The current playlist is replaced before the broadcast goes out.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast. Status then moves to SAVING

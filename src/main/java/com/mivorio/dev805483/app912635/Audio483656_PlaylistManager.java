@@ -168,7 +168,7 @@ public class Audio483656_PlaylistManager extends IntentService {
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         } else {
                             if (playlist != null) {
                                 Intent bcastIntent = new Intent();
@@ -178,7 +178,7 @@ public class Audio483656_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(bcastIntent);
+                                broadcaster.sendBroadcast(bcastIntent);
                             }
                         }
                     }
@@ -250,7 +250,7 @@ public class Audio483656_PlaylistManager extends IntentService {
                                 bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(bcastIntent);
+                                broadcaster.sendBroadcast(bcastIntent);
                             }
                                 // The save runs after the EXPANDED broadcast, so receivers see
                                 // EXPANDED first and then SAVED or an error.
@@ -359,7 +359,7 @@ public class Audio483656_PlaylistManager extends IntentService {
         bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Audio483656_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(bcastIntent);
+        broadcaster.sendBroadcast(bcastIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {

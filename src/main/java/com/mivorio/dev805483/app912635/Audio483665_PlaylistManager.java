@@ -116,7 +116,7 @@ public class Audio483665_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -126,7 +126,7 @@ public class Audio483665_PlaylistManager extends IntentService {
 						// the read reported failure without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -199,7 +199,7 @@ public class Audio483665_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpanding)
@@ -289,7 +289,7 @@ public class Audio483665_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_BROADCAST_SAVED);
 		broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -303,7 +303,7 @@ public class Audio483665_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/** Gets the status of the last operation - retrieve, expand or save. This is maintained by Preferences

@@ -206,7 +206,7 @@ public class Audio483671_PlaylistManager extends IntentService {
                 // loadPlaylist, or still LOADING if the loader reported failure without throwing.
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -399,7 +399,7 @@ public class Audio483671_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts the specified action for the playlist and makes it the current playlist
@@ -414,7 +414,7 @@ public class Audio483671_PlaylistManager extends IntentService {
             if (playlistFilename != null) {
                 intent.putExtra(EXTRA_FILENAME, playlistFilename);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -424,7 +424,7 @@ public class Audio483671_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

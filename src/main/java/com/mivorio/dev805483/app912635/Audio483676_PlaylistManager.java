@@ -175,7 +175,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
 	  if (playlistId != null){
 		  i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	  }
-	  localBroadcastManager.a(i);
+	  localBroadcastManager.sendBroadcast(i);
   }
 
   private void broadcastPlaylistSaved(String filename){
@@ -183,7 +183,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
     i.setAction(BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME, filename);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
 
     @Override
@@ -241,7 +241,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
                 } else {
 					Intent i = new Intent();
@@ -251,7 +251,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// SAVED.

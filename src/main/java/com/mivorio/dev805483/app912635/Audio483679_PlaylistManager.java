@@ -188,7 +188,7 @@ public class Audio483679_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -215,7 +215,7 @@ public class Audio483679_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Audio483679_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     /* playlist not loaded */
@@ -309,7 +309,7 @@ public class Audio483679_PlaylistManager extends IntentService {
                     // without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -380,7 +380,7 @@ public class Audio483679_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after EXPANDED is set, so status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.

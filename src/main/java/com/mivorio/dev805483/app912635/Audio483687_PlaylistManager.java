@@ -129,7 +129,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -141,7 +141,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -207,7 +207,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// if we need to save the expanded playlist, do it now
@@ -355,7 +355,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
@@ -364,7 +364,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	public static String getPrefix(){

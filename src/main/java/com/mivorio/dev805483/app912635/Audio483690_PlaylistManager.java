@@ -202,7 +202,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, file);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);		
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							play.putExtra(EXTRA_FILENAME, filename);
 							play.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(play);
+							broadcastManager.sendBroadcast(play);
 						}
 					} else {
 						Intent play = new Intent();
@@ -315,7 +315,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 						play.addCategory(Intent.CATEGORY_DEFAULT);
 						play.putExtra(EXTRA_STATUS, status.name());
 						play.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(play);
+						broadcastManager.sendBroadcast(play);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -374,7 +374,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 							// calling getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = playlist;
 							play.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(play);
+							broadcastManager.sendBroadcast(play);
 						}
 						// Save the expanded playlist if we have been asked to do so
 						if (saveAfterExpanding) 

@@ -273,7 +273,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -354,7 +354,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		intent.setAction(Audio483700_PlaylistManager.ACTION_SAVED_PLAYLIST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpandedPlaylist(final Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		// Stored before the broadcast so receivers calling getLoadedPlaylist get the new playlist.
 		Audio483700_PlaylistManager.setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist handleActionExpandPlaylist(final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, Playlist loadedPlaylist) {
@@ -406,7 +406,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		Audio483700_PlaylistManager.setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoadedPlaylist(final String filename) {
@@ -415,7 +415,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist handleActionLoadPlaylist(final String filename, final long maxAgeMillis) {

@@ -157,7 +157,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 	 *   before that file should be considered stale (24 hours if absent). If the
 	 *   value is positive and the playlist is older, this method completes without
 	 *   loading the playlist, setting the status to STALE. After a fresh load the
-	 *   playlist is passed to AudioService.setPlaylist().
+	 *   playlist is passed to AudioService.onPlaylistLoaded().
 	 *
 	 */
 	private void onActionLoad( Intent intent) {
@@ -316,7 +316,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 
 				final Playlist loadedPlaylist = loader.getPlaylist(this);
 				setStatus( PlaylistStatus.FRESH);
-				AudioService.setPlaylist( loadedPlaylist);
+				AudioService.onPlaylistLoaded( loadedPlaylist);
 				return loadedPlaylist;
 			} catch ( final FileNotFoundException ex) {
 				// FileNotFoundException is an IOException, so it must be caught first; the reverse
@@ -402,7 +402,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra( FILENAME_EXTRA, filename);
 		intent.putExtra( PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	private void broadcastPlaylistExpanded( Playlist playlist) {
@@ -412,7 +412,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		intent.addCategory( Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra( PLAYLIST_ID_EXTRA, playlist.id);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		intent.addCategory( Intent.CATEGORY_DEFAULT);
 		intent.putExtra( STATUS_EXTRA, status.name());
 		intent.putExtra( FILENAME_EXTRA, filename);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	private void broadcastPlaylistSaved( String filename) {
@@ -433,7 +433,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		intent.setAction( BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory( Intent.CATEGORY_DEFAULT);
 		intent.putExtra( FILENAME_EXTRA, filename);
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	private void broadcastError( String filename, String playlistId) {
@@ -447,7 +447,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra( PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a( intent);
+		broadcastManager.sendBroadcast( intent);
 	}
 
 	public Audio483705_PlaylistManager() {

@@ -136,7 +136,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
 						not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						not_loaded.putExtra(EXTRA_STATUS, status.name());
 						not_loaded.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(not_loaded);
+						broadcastManager.sendBroadcast(not_loaded);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -233,7 +233,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
             pl_loaded.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             pl_loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(pl_loaded);
+            broadcastManager.sendBroadcast(pl_loaded);
         }
     }
 
@@ -308,7 +308,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
             currentPlaylist = pl;
             pl_loaded.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
             pl_loaded.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(pl_loaded);
+            broadcastManager.sendBroadcast(pl_loaded);
         }
 	}
 	
@@ -369,7 +369,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
     private void broadcastPlaylistSaved(String filename) {
@@ -377,7 +377,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 	static Playlist getCurrentPlaylist() {

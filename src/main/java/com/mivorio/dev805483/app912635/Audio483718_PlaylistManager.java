@@ -164,7 +164,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -179,7 +179,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                                         filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast. Receivers therefore learn of
                         // the new playlist before status moves on to SAVING, then SAVED or
@@ -430,7 +430,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                 .setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -444,6 +444,6 @@ public class Audio483718_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -210,7 +210,7 @@ public class Audio483721_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus statusToStore){
@@ -242,7 +242,7 @@ public class Audio483721_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -499,7 +499,7 @@ public class Audio483721_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToLoad.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -513,7 +513,7 @@ public class Audio483721_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -529,7 +529,7 @@ public class Audio483721_PlaylistManager extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }

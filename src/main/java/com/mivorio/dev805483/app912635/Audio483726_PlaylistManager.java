@@ -172,7 +172,7 @@ public class Audio483726_PlaylistManager extends IntentService {
         if ($playlistId != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", $playlistId);
         }
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
     }
 
     private void broadcastPlaylistSaved(String $filename) {
@@ -182,7 +182,7 @@ public class Audio483726_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", $filename);
 
-        broadcastManager.a(intent);		
+        broadcastManager.sendBroadcast(intent);		
     }
 
     static Intent createLoadIntent(Context $context, String $addr) {
@@ -284,7 +284,7 @@ public class Audio483726_PlaylistManager extends IntentService {
                     transportIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", addr);
                     transportIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                    broadcastManager.a(transportIntent);	                		
+                    broadcastManager.sendBroadcast(transportIntent);	                		
                 }
             } else {
                 Intent transportIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio483726_PlaylistManager extends IntentService {
                 transportIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                 transportIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", addr);
 
-                broadcastManager.a(transportIntent);	                										
+                broadcastManager.sendBroadcast(transportIntent);	                										
             }
 
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -377,7 +377,7 @@ public class Audio483726_PlaylistManager extends IntentService {
                     loadedPlaylist = p;
                     transportIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                    broadcastManager.a(transportIntent);	                		
+                    broadcastManager.sendBroadcast(transportIntent);	                		
                 }
 
                 if (saveAfterExpanding) {

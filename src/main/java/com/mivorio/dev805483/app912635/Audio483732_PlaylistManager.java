@@ -358,7 +358,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSharedPlaylistNotLoaded(String filename) {
@@ -380,7 +380,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSharedPlaylistExpanded(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

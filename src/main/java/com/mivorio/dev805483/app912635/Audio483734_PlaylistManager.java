@@ -289,7 +289,7 @@ public class Audio483734_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(Extra.PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -298,7 +298,7 @@ public class Audio483734_PlaylistManager extends IntentService
 	    intent.setAction(Broadcast.PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(Extra.FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -411,7 +411,7 @@ public class Audio483734_PlaylistManager extends IntentService
 			        		    currentPlaylist = playlist;
 			        		    doneIntent.putExtra(Extra.FILENAME, filename);
 			        		    doneIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-			        		    broadcastManager.a(doneIntent);
+			        		    broadcastManager.sendBroadcast(doneIntent);
 			        		}
 						}
 						else
@@ -421,7 +421,7 @@ public class Audio483734_PlaylistManager extends IntentService
 			        		doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        		doneIntent.putExtra(Extra.STATUS, status.name());
 			        		doneIntent.putExtra(Extra.FILENAME, filename);
-			        		broadcastManager.a(doneIntent);
+			        		broadcastManager.sendBroadcast(doneIntent);
 						}
 					}
 				}
@@ -506,7 +506,7 @@ public class Audio483734_PlaylistManager extends IntentService
 				        		    doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        		    currentPlaylist = playlist;
 				        		    doneIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-				        		    broadcastManager.a(doneIntent);
+				        		    broadcastManager.sendBroadcast(doneIntent);
 				        		}
 
 								// The save runs after the EXPANDED broadcast, so the status moves

@@ -372,7 +372,7 @@ public class Audio483738_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
 				intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(intent);			
+				localBroadcastManager.sendBroadcast(intent);			
 		}
     }
     
@@ -382,7 +382,7 @@ public class Audio483738_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -390,7 +390,7 @@ public class Audio483738_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev805483.app912635.Audio483738.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Audio483738_PlaylistManager extends IntentService {
 			// the expanded playlist.
 			currentPlaylist = playlist;								
 			intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
     }
 
@@ -421,6 +421,6 @@ public class Audio483738_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
 }

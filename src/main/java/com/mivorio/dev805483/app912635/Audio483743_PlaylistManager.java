@@ -177,7 +177,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus newStatus) {
@@ -216,7 +216,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 				"com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID",
 				playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -314,7 +314,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(
 										"com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else {
@@ -330,7 +330,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(
 									"com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 							expandedIntent.putExtra(
 								"com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if(savePlaylistAfterExpanding) {
 							savePlaylist(playlist, savePlaylist);

@@ -176,7 +176,7 @@ public class Audio483747_PlaylistManager extends IntentService
    		error.setAction(BROADCAST_PLAYLIST_SAVED);
    		error.addCategory(Intent.CATEGORY_DEFAULT);
    		error.putExtra(EXTRA_FILENAME, filename);
-   		broadcastManager.a(error);
+   		broadcastManager.sendBroadcast(error);
    	}
     
     private void saveStatusPref(String key, PlaylistStatus status)
@@ -207,7 +207,7 @@ public class Audio483747_PlaylistManager extends IntentService
   			error.putExtra(EXTRA_FILENAME, filename);
   		if (playlistId != null)
   			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-  		broadcastManager.a(error);
+  		broadcastManager.sendBroadcast(error);
     }
     
     static Playlist getLoadedPlaylist()
@@ -301,7 +301,7 @@ public class Audio483747_PlaylistManager extends IntentService
                 			this.loadedPlaylist = loadedPlaylist;
                 			playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                 			playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                			broadcastManager.a(playlistLoaded);
+                			broadcastManager.sendBroadcast(playlistLoaded);
                 		}
                     }
                     else
@@ -311,7 +311,7 @@ public class Audio483747_PlaylistManager extends IntentService
             			playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             			playlistLoaded.putExtra(EXTRA_STATUS, status.name());
             			playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-            			broadcastManager.a(playlistLoaded);
+            			broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 }
                 else
@@ -392,7 +392,7 @@ public class Audio483747_PlaylistManager extends IntentService
                 			// Later SAVE requests write this expanded playlist.
                 			loadedPlaylist = expandedPlaylist;
                 			playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                			broadcastManager.a(playlistExpanded);
+                			broadcastManager.sendBroadcast(playlistExpanded);
                     	}
                     	if (save)
                     	{

@@ -221,7 +221,7 @@ public class Audio483749_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Audio483749_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio483749_PlaylistManager extends IntentService {
                         sharedPlaylist = result;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     Intent resultIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audio483749_PlaylistManager extends IntentService {
                     // was cancelled or failed.
                     resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(resultIntent);
+                    localBroadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -363,7 +363,7 @@ public class Audio483749_PlaylistManager extends IntentService {
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = result;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
 
                     // Saving follows the expanded notice, so receivers get EXPANDED first, then

@@ -134,7 +134,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             Audio609952.this.updatePlayerUi();
             // Restores the blinking time display when the service was already paused on this
             // playlist before the activity bound to it.
-            if(Audio609952.this.audioService != null && Audio609952.this.isPlayingThisPlaylist() && Audio609952.this.audioService.getState() == AudioService.State.Paused) {
+            if(Audio609952.this.audioService != null && Audio609952.this.isPlayingThisPlaylist() && Audio609952.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio609952.this.startBlinking();
             }
 
@@ -2538,7 +2538,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio609952.this.updatePlayerUi();
-                    if(Audio609952.this.audioService != null && Audio609952.this.isPlayingThisPlaylist() && Audio609952.this.audioService.getState() == AudioService.State.Paused) {
+                    if(Audio609952.this.audioService != null && Audio609952.this.isPlayingThisPlaylist() && Audio609952.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio609952.this.startBlinking();
                     }
                 }
@@ -2615,9 +2615,9 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-                // AudioService.State.valueOf throws for a null or unknown state name, so
+                // AudioService.PlaybackState.valueOf throws for a null or unknown state name, so
                 // STATE_CHANGED must carry a valid EXTRA_STATE.
-                switch(AudioService.State.valueOf(stateName)) {
+                switch(AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
                     if(Audio609952.this.audioService != null) {
                         Audio609952.this.setTitleText(Audio609952.this.audioService.getNowPlayingText());
@@ -2675,7 +2675,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 if(nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing update that arrives after a stop blanks the title, so the
                     // stopped track's name does not come back.
-                    if(Audio609952.this.audioService != null && Audio609952.this.audioService.getState() == AudioService.State.Stopped && Audio609952.this.statusText != null && !Audio609952.this.statusText.equals(Audio609952.this.getString(R.string.no_track))) {
+                    if(Audio609952.this.audioService != null && Audio609952.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio609952.this.statusText != null && !Audio609952.this.statusText.equals(Audio609952.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {

@@ -154,7 +154,7 @@ public class Audio609953_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(PARAM_FILENAME, strFileName);
 					broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -165,7 +165,7 @@ public class Audio609953_PlaylistManager extends IntentService {
 				// or still LOADING when open failed without throwing.
 				broadcastIntent.putExtra(PARAM_STATUS, status.name());
 				broadcastIntent.putExtra(PARAM_FILENAME, strFileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(strAction)) {
@@ -248,7 +248,7 @@ public class Audio609953_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
 						broadcastIntent.putExtra(PARAM_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// possibly save the expanded playlist to local storage
@@ -454,7 +454,7 @@ public class Audio609953_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PARAM_FILENAME, strFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String strFileName, String playlistId)
@@ -468,6 +468,6 @@ public class Audio609953_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(PARAM_FILENAME, strFileName);  // set on load and save errors
 		if (playlistId != null)
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);  // set on expand errors
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

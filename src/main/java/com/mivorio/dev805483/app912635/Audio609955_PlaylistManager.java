@@ -224,7 +224,7 @@ public class Audio609955_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Runs after the expanded broadcast, so receivers see
                             // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or an error.
@@ -377,7 +377,7 @@ public class Audio609955_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -386,7 +386,7 @@ public class Audio609955_PlaylistManager extends IntentService {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -394,7 +394,7 @@ public class Audio609955_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -409,6 +409,6 @@ public class Audio609955_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }

@@ -214,7 +214,7 @@ public class Audio609956_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        mLocalBroadcastManager.a(broadcastIntent);
+        mLocalBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -245,7 +245,7 @@ public class Audio609956_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLocalBroadcastManager.a(broadcastIntent);
+        mLocalBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -322,7 +322,7 @@ public class Audio609956_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra(EXTRA_STATUS, mStatus.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
-                            mLocalBroadcastManager.a(resultIntent);
+                            mLocalBroadcastManager.sendBroadcast(resultIntent);
                         } else {
                             if (playlist != null) {
                                 Intent resultIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio609956_PlaylistManager extends IntentService {
                                 sCurrentPlaylist = playlist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                mLocalBroadcastManager.a(resultIntent);
+                                mLocalBroadcastManager.sendBroadcast(resultIntent);
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio609956_PlaylistManager extends IntentService {
                                 // playlist.
                                 sCurrentPlaylist = resultPlaylist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                                mLocalBroadcastManager.a(resultIntent);
+                                mLocalBroadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -276,7 +276,7 @@ public class Audio609958_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class Audio609958_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class Audio609958_PlaylistManager extends IntentService {
 
 								respIntent.putExtra(EXTRA_FILENAME, filename);
 								respIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(respIntent);
+								broadcastManager.sendBroadcast(respIntent);
 							}
 
 						} else {
@@ -442,7 +442,7 @@ public class Audio609958_PlaylistManager extends IntentService {
 							// the loader failed.
 							respIntent.putExtra(EXTRA_STATUS, status.name());
 							respIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(respIntent);
+							broadcastManager.sendBroadcast(respIntent);
 						}
 
 					} else {
@@ -521,7 +521,7 @@ public class Audio609958_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 
 								respIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(respIntent);
+								broadcastManager.sendBroadcast(respIntent);
 							}
 
 							// Runs after the expanded broadcast, so the status moves from EXPANDED

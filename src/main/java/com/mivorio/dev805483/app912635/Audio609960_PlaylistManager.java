@@ -150,7 +150,7 @@ public class Audio609960_PlaylistManager extends IntentService {
                 saveStatus("STATUS", status);
 
                 // The status is committed before the playlist is handed to AudioService.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
                 saveStatus("STATUS", status);
@@ -253,7 +253,7 @@ public class Audio609960_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -266,7 +266,7 @@ public class Audio609960_PlaylistManager extends IntentService {
 
                             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -358,7 +358,7 @@ public class Audio609960_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
 
                             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs only after the EXPANDED broadcast, and it moves the status
                         // on to SAVING and then SAVED or ERROR_SAVING.
@@ -425,7 +425,7 @@ public class Audio609960_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -448,7 +448,7 @@ public class Audio609960_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

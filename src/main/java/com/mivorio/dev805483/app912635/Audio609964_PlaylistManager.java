@@ -100,7 +100,7 @@ public class Audio609964_PlaylistManager extends IntentService {
                         }
                         playlist = loader.build(this);
                         setStatus(FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 return playlist;
@@ -171,7 +171,7 @@ public class Audio609964_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio609964_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Audio609964_PlaylistManager extends IntentService {
                         Audio609964_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -287,7 +287,7 @@ public class Audio609964_PlaylistManager extends IntentService {
                 // Status left by loadPlaylist, e.g. STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Audio609964_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio609964_PlaylistManager.currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // When saving, status moves from EXPANDED to SAVING to SAVED or
                         // ERROR_SAVING.

@@ -109,7 +109,7 @@ public class Audio609966_PlaylistManager extends IntentService {
 					}
 	                playlist = playlistFile.toPlaylist(this);
 		             setStatus(PlaylistStatus.FRESH);
-	                AudioService.setPlaylist(playlist);
+	                AudioService.onPlaylistLoaded(playlist);
 				}
 			 }
 			 catch (FileNotFoundException e) {

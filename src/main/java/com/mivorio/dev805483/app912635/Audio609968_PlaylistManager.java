@@ -88,7 +88,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -96,7 +96,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 					broadcasterIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcasterIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcasterIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcasterIntent);
+					broadcastManager.sendBroadcast(broadcasterIntent);
 				} else {
 					if (null != playlist) {
 						Intent broadcasterIntent = new Intent();
@@ -279,7 +279,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcasterIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcasterIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcasterIntent);
+						broadcastManager.sendBroadcast(broadcasterIntent);
 					}
 				}
 			}
@@ -342,7 +342,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before the broadcast.
 						currentPlaylist = expanded;
 						broadcasterIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcasterIntent);
+						broadcastManager.sendBroadcast(broadcasterIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows

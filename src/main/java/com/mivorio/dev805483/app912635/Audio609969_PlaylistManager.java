@@ -231,7 +231,7 @@ public class Audio609969_PlaylistManager extends IntentService {
 	i.setAction(ACTION_PLAYLIST_SAVED);
 	i.addCategory(Intent.CATEGORY_DEFAULT);
 	i.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(i);
+	broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -246,7 +246,7 @@ public class Audio609969_PlaylistManager extends IntentService {
 	if (playlistId != null) {
 	    i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(i);
+	broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -334,7 +334,7 @@ public class Audio609969_PlaylistManager extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_STATUS, status.name());
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		    } else if (p != null) {
 			Intent i = new Intent();
 			i.setAction(ACTION_PLAYLIST_LOADED);
@@ -342,7 +342,7 @@ public class Audio609969_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		    }
 		}
 	    } else if (ACTION_EXPAND.equals(action)) {
@@ -412,7 +412,7 @@ public class Audio609969_PlaylistManager extends IntentService {
 			    // Replaced before any save, so a later SAVE stores the expanded playlist.
 			    currentPlaylist = expandedPlaylist;
 			    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    broadcastManager.a(i);
+			    broadcastManager.sendBroadcast(i);
 			}
 			if (saveAfterExpanding) {
 			    // The save runs after EXPANDED is set, so the final status is SAVED or

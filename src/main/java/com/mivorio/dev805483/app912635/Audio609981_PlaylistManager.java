@@ -226,7 +226,7 @@ public class Audio609981_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -236,7 +236,7 @@ public class Audio609981_PlaylistManager extends IntentService {
                         // failed without throwing.
                         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.mivorio.dev805483.app912635.Audio609981.PlaylistManager.action.EXPAND".equals(action)) {
@@ -315,7 +315,7 @@ public class Audio609981_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast, so status goes on to SAVING and then
                     // SAVED or ERROR_SAVING.
@@ -370,7 +370,7 @@ public class Audio609981_PlaylistManager extends IntentService {
         broadcast.setAction("com.mivorio.dev805483.app912635.Audio609981.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio609981_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

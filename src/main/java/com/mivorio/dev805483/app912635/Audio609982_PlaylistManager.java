@@ -352,7 +352,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 		// load failed without an exception.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//=====================================================================================================================
@@ -380,7 +380,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else
 			onError(null, playlistId);
 	}
@@ -393,7 +393,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} else {
 			// The status is set before onError so the error broadcast carries ERROR_SAVING.
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -431,7 +431,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//=====================================================================================================================

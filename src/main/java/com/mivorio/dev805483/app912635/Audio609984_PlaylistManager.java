@@ -203,7 +203,7 @@ public class Audio609984_PlaylistManager extends IntentService {
                             Audio609984_PlaylistManager.currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -214,7 +214,7 @@ public class Audio609984_PlaylistManager extends IntentService {
                         // NOT_FOUND and ERROR_LOADING apart.
                         loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                         loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public class Audio609984_PlaylistManager extends IntentService {
                             // playlist.
                             Audio609984_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfter) {
@@ -336,7 +336,7 @@ public class Audio609984_PlaylistManager extends IntentService {
         savedIntent.setAction("com.mivorio.dev805483.app912635.Audio609984.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     /**
@@ -354,7 +354,7 @@ public class Audio609984_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

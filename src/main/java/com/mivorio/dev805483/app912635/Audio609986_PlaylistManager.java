@@ -183,7 +183,7 @@ public class Audio609986_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
     
     private void writeStatus(String name, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Audio609986_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -288,7 +288,7 @@ public class Audio609986_PlaylistManager extends IntentService {
 	            		// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 	            		notLoaded.putExtra(EXTRA_STATUS, status.name());
 	            		notLoaded.putExtra(EXTRA_FILENAME, playlistFilename);
-	                	broadcastManager.a(notLoaded);
+	                	broadcastManager.sendBroadcast(notLoaded);
         			} else if (playlist != null) {
                     	String fileName = playlistFilename; 
                     	String playlistId = null;
@@ -306,7 +306,7 @@ public class Audio609986_PlaylistManager extends IntentService {
                             
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                        	broadcastManager.a(broadcast);
+                        	broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class Audio609986_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        	broadcastManager.a(intent2);
+                        	broadcastManager.sendBroadcast(intent2);
                         }
                         
                         if (saveAfterExpanding) {

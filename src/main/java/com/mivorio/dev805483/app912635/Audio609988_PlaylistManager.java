@@ -191,7 +191,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 
@@ -228,7 +228,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -316,7 +316,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 								loadedPlaylist = pl;
 								diBroadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 								diBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.a(diBroadcast);
+								broadcastManager.sendBroadcast(diBroadcast);
 							}
 		        		} else {
 		        			Intent diBroadcast = new Intent();
@@ -325,7 +325,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 							// Tells receivers why nothing loaded, for example STALE or NOT_FOUND.
 							diBroadcast.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 							diBroadcast.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-			    			broadcastManager.a(diBroadcast);	        			
+			    			broadcastManager.sendBroadcast(diBroadcast);	        			
 		        		}
 		        	}
 				} else {
@@ -394,7 +394,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 				    			// hear of it.
 				    			loadedPlaylist = pl;
 				    			diBroadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-				    			broadcastManager.a(diBroadcast);
+				    			broadcastManager.sendBroadcast(diBroadcast);
 			    			}
 			    			// Runs after the EXPANDED broadcast, so status then moves through
 			    			// SAVING to SAVED or ERROR_SAVING.

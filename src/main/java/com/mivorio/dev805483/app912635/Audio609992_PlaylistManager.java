@@ -181,7 +181,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus s) {
@@ -210,7 +210,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -297,7 +297,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 				// was cancelled or failed.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -372,7 +372,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = pl ;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(pl, filename);

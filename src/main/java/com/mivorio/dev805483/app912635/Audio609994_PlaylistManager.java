@@ -182,7 +182,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
@@ -194,7 +194,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	@Override
 	public void onCreate() {
@@ -250,7 +250,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			currentPlaylist = pl;
@@ -259,7 +259,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expanding needs a playlist loaded earlier. Without one, the result is
@@ -320,7 +320,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					// Saving happens after the EXPANDED broadcast, so listeners see that first.
 					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, fileName);

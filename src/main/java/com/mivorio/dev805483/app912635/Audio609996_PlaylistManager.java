@@ -317,7 +317,7 @@ public class Audio609996_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED);
     	intent.addCategory(XLBROADCAST_CATEGORY);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
 
     private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
@@ -331,7 +331,7 @@ public class Audio609996_PlaylistManager extends IntentService {
     	}
     	intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
     
     private void sendPlaylistNotLoadedBroadcast(String filename) {
@@ -341,7 +341,7 @@ public class Audio609996_PlaylistManager extends IntentService {
     	// Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
     	intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
     
     private void sendPlaylistExpandedBroadcast(String oldPlaylistId, Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audio609996_PlaylistManager extends IntentService {
     		setCurrentPlaylist(playlist);
     	}
         intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
     
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -366,7 +366,7 @@ public class Audio609996_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
     
     static void setCurrentPlaylist(Playlist playlist) {

@@ -170,7 +170,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, saveTo);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fromTo);
 		if (extraPlaylistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, loadFrom);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast the results of the load method
@@ -294,7 +294,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 							// NOT_FOUND, ERROR_LOADING or LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, loadFrom);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -380,7 +380,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.

@@ -163,7 +163,7 @@ public class Audio610002_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     return;
                 } else {
@@ -175,7 +175,7 @@ public class Audio610002_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -221,7 +221,7 @@ public class Audio610002_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING,
                         // and afterwards to SAVED or ERROR_SAVING.
@@ -388,7 +388,7 @@ public class Audio610002_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -401,6 +401,6 @@ public class Audio610002_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 }

@@ -158,7 +158,7 @@ public class Audio610008_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus value) {
@@ -185,7 +185,7 @@ public class Audio610008_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Audio610008_PlaylistManager extends IntentService {
                         // failed or was cancelled without an exception.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         // playlist loaded successfully
                         if (playlist != null) {
@@ -298,7 +298,7 @@ public class Audio610008_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class Audio610008_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast and before the optional save.
                                 currentPlaylist = expandedPlaylist;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);

@@ -83,7 +83,7 @@ public class Audio610111_PlaylistManager extends IntentService {
                         }
                         Playlist playlist = playlistFile.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }

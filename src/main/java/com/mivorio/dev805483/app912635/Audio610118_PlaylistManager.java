@@ -126,7 +126,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 				mPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				mBroadcastManager.a(broadcast);
+				mBroadcastManager.sendBroadcast(broadcast);
 			}
 
 		}
@@ -215,7 +215,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				mPlaylist = expanded;
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				mBroadcastManager.a(broadcast);
+				mBroadcastManager.sendBroadcast(broadcast);
 			}
 
 			// expanded is non-null here, because the null case returned above.
@@ -381,7 +381,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -398,7 +398,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -485,7 +485,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, mStatus.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		mBroadcastManager.a(broadcast);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////////

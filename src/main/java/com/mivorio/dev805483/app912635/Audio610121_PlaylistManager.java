@@ -282,7 +282,7 @@ public class Audio610121_PlaylistManager extends IntentService {
 				
 				// FRESH is set before the playlist is handed to AudioService.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {

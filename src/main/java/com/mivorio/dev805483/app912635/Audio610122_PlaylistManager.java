@@ -226,7 +226,7 @@ public class Audio610122_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                		broadcastManager.a(broadcastIntent);
+                		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } 
                 else {
@@ -235,7 +235,7 @@ public class Audio610122_PlaylistManager extends IntentService {
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-            		broadcastManager.a(broadcastIntent);
+            		broadcastManager.sendBroadcast(broadcastIntent);
                 }
         	}
 
@@ -314,7 +314,7 @@ public class Audio610122_PlaylistManager extends IntentService {
                             // get the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                		broadcastManager.a(broadcastIntent);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 		                }
                 	
 	                	// Receivers get PLAYLIST_EXPANDED before the playlist is saved.
@@ -463,7 +463,7 @@ public class Audio610122_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -478,7 +478,7 @@ public class Audio610122_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

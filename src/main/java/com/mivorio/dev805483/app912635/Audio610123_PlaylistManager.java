@@ -179,7 +179,7 @@ public class Audio610123_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BroadcastActionSaved);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(ExtraFilename, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio610123_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(ExtraPlaylistId, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio610123_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(ExtraFilename, filename);
                         broadcastIntent.putExtra(ExtraPlaylistId, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The status extra tells receivers why, for example STALE, NOT_FOUND or
@@ -286,7 +286,7 @@ public class Audio610123_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(ExtraPlaylistStatus, status.name());
                     broadcastIntent.putExtra(ExtraFilename, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ExpandAction.equals(action)) {
@@ -353,7 +353,7 @@ public class Audio610123_PlaylistManager extends IntentService {
                         // expanded one.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(ExtraPlaylistId, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the expanded broadcast, so status moves from EXPANDED to

@@ -179,7 +179,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 		saved.setAction(ACTION_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(saved);
+		broadcaster.sendBroadcast(saved);
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					loaded.putExtra(EXTRA_FILENAME, filename);
 					loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(loaded);
+					broadcaster.sendBroadcast(loaded);
 				}
 			} else {
 				// Covers stale, not found and failed loads; the status extra tells receivers which
@@ -373,7 +373,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 				ready.addCategory(Intent.CATEGORY_DEFAULT);
 				ready.putExtra(EXTRA_STATUS, status.name());
 				ready.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(ready);
+				broadcaster.sendBroadcast(ready);
 			}
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -443,7 +443,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 					// expanded one.
 					loadedPlaylist = expandedPlaylist;
 					expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(expanded);
+					broadcaster.sendBroadcast(expanded);
 				}
 				// Saving moves the status on from EXPANDED to SAVING and then SAVED or
 				// ERROR_SAVING.

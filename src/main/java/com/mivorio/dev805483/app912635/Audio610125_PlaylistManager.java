@@ -167,7 +167,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 						// or ERROR_LOADING. It stays LOADING when the loader reported failure.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						if (playlist != null) {
 							final Intent localIntent = new Intent();
@@ -178,7 +178,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 
@@ -252,7 +252,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 							// ACTION_SAVE writes the expanded form.
 							loadedPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						if (autoSave) {
 							// Saving overwrites the EXPANDED status with SAVING, then with SAVED
@@ -388,7 +388,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class Audio610127_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Audio610127_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -268,7 +268,7 @@ public class Audio610127_PlaylistManager extends IntentService {
                 // was cancelled or failed.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
                 return;
             }
             if (playlist != null) {
@@ -279,7 +279,7 @@ public class Audio610127_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Audio610127_PlaylistManager extends IntentService {
                 // Replaced before the broadcast so receivers get the expanded playlist.
                 loadedPlaylist = toPlaylist;
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
             // Saving starts only after EXPANDED is stored and broadcast, so listeners see EXPANDED
             // and then SAVING.

@@ -141,7 +141,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			// The paused state has no broadcast to replay after a rebind, so blinking is restarted
 			// here from the service's current state.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -246,9 +246,9 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold an AudioService.State name. valueOf throws for null or
+				// The STATE extra must hold an AudioService.PlaybackState name. valueOf throws for null or
 				// any other string.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -307,7 +307,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 				// title is blanked instead, unless it already shows "no track".
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -370,7 +370,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 
 					updateSeekBar();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}

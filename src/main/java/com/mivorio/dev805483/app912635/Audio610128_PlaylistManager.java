@@ -158,7 +158,7 @@ public class Audio610128_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
 				return;
 			}
@@ -169,7 +169,7 @@ public class Audio610128_PlaylistManager extends IntentService {
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedIntent.putExtra(EXTRA_STATUS, status.name());
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(loadedIntent);
+            localBroadcastManager.sendBroadcast(loadedIntent);
 		}
         else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -240,7 +240,7 @@ public class Audio610128_PlaylistManager extends IntentService {
                     // From here on a SAVE command writes the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -371,7 +371,7 @@ public class Audio610128_PlaylistManager extends IntentService {
         savedIntent.setAction(NOTIFICATION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -400,7 +400,7 @@ public class Audio610128_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

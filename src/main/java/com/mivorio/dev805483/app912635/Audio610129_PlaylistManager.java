@@ -101,7 +101,7 @@ public class Audio610129_PlaylistManager extends IntentService {
                         error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra(EXTRA_STATUS, status.name());
                         error.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(error);
+                        broadcastManager.sendBroadcast(error);
                     } else { // playlist != null
                         if (playlist != null) {
                             final Intent fresh= new Intent();
@@ -112,7 +112,7 @@ public class Audio610129_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             fresh.putExtra(EXTRA_FILENAME, filename);
                             fresh.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(fresh);
+                            broadcastManager.sendBroadcast(fresh);
                         }
                     }
                 }
@@ -177,7 +177,7 @@ public class Audio610129_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded_playlist);
                             expanded.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
                         // The save runs only after a successful expansion. It overwrites EXPANDED
                         // with SAVING, then with SAVED or ERROR_SAVING.
@@ -348,7 +348,7 @@ public class Audio610129_PlaylistManager extends IntentService {
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -366,7 +366,7 @@ public class Audio610129_PlaylistManager extends IntentService {
         if (optionalPlaylistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, optionalPlaylistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     // Action Intents

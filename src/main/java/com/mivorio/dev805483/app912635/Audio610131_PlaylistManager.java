@@ -168,7 +168,7 @@ public class Audio610131_PlaylistManager
 						currentPlaylist = playlist;
 						localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					else
 					{
@@ -180,7 +180,7 @@ public class Audio610131_PlaylistManager
 						// LOADING if the loader failed or was cancelled without throwing.
 						localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
 						localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				}
 			} 
@@ -253,7 +253,7 @@ public class Audio610131_PlaylistManager
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;	// Assume was still current playlist
 							localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -434,7 +434,7 @@ public class Audio610131_PlaylistManager
 		{
 			localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) 
@@ -443,6 +443,6 @@ public class Audio610131_PlaylistManager
 		localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 }

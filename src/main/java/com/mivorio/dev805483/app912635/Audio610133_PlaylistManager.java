@@ -341,7 +341,7 @@ public class Audio610133_PlaylistManager extends IntentService {
                 if (bLoadPlaylist) {
                     result = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

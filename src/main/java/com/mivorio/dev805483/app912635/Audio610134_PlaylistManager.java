@@ -107,7 +107,7 @@ public class Audio610134_PlaylistManager extends IntentService {
                     // onHandleIntent publishes it as currentPlaylist.
                     result = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

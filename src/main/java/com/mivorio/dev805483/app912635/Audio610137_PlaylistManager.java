@@ -233,7 +233,7 @@ public class Audio610137_PlaylistManager extends IntentService
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(result);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -268,7 +268,7 @@ public class Audio610137_PlaylistManager extends IntentService
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(result);
+		localBroadcastManager.sendBroadcast(result);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -380,7 +380,7 @@ public class Audio610137_PlaylistManager extends IntentService
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(result);
+							localBroadcastManager.sendBroadcast(result);
 						}
 					}
 					else
@@ -392,7 +392,7 @@ public class Audio610137_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(result);
+						localBroadcastManager.sendBroadcast(result);
 					}
 				}
 			}
@@ -483,7 +483,7 @@ public class Audio610137_PlaylistManager extends IntentService
 									result.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
 									result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									localBroadcastManager.a(result);
+									localBroadcastManager.sendBroadcast(result);
 								}
 								if (saveAfterExpanding)
 								{

@@ -216,7 +216,7 @@ public class Audio610138_PlaylistManager extends IntentService {
         if (sPlaylistId != null) {
             oIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, sPlaylistId);
         }
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 
     private void broadcastSaved(String sFileName) {
@@ -224,7 +224,7 @@ public class Audio610138_PlaylistManager extends IntentService {
         oIntent.setAction(getPrefix() + PLAYLIST_SAVED);
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, sFileName);
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 	/**
 	 * Writes a status string into the playlist manager preferences
@@ -420,7 +420,7 @@ public class Audio610138_PlaylistManager extends IntentService {
         oIntent.addCategory(Intent.CATEGORY_DEFAULT);
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, sFileName);
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
 
     }
 
@@ -431,7 +431,7 @@ public class Audio610138_PlaylistManager extends IntentService {
         // The playlist is published before sending, so receivers calling getLoadedPlaylist see it.
         sLoadedPlaylist = p;
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 
     private void broadcastLoaded(String sFileName, Playlist p) {
@@ -442,6 +442,6 @@ public class Audio610138_PlaylistManager extends IntentService {
         sLoadedPlaylist = p;
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, sFileName);
         oIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, p.id);
-        broadcastManager.a(oIntent);
+        broadcastManager.sendBroadcast(oIntent);
     }
 }

@@ -170,7 +170,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		// Envia através do broadcastManager (local)
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 
@@ -183,7 +183,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// Envia através do broadcastManager (local)
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 
@@ -196,7 +196,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// Envia através do broadcastManager (local)
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 
@@ -210,7 +210,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		// Envia através do broadcastManager (local)
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 
@@ -230,7 +230,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
 		// Envia através do broadcastManager (local)
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 

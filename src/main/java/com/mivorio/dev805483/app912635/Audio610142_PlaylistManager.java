@@ -63,7 +63,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                         Playlist read = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist is handed to AudioService before it reaches the caller.
-                        AudioService.setPlaylist(read);
+                        AudioService.onPlaylistLoaded(read);
                         return read;
                     }
                     setStatus(PlaylistStatus.STALE);
@@ -137,7 +137,7 @@ public class Audio610142_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
@@ -167,7 +167,7 @@ public class Audio610142_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent3 = new Intent();
@@ -244,7 +244,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                     intent3.addCategory("android.intent.category.DEFAULT");
                     intent3.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if ("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             intent4.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (z2) {
                             savePlaylist(playlist, stringExtra2);

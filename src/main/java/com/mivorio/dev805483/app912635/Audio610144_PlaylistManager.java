@@ -163,7 +163,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 		playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(playlistLoadedIntent);
 	}
 
 
@@ -179,7 +179,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 		if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	
@@ -300,7 +300,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				} else {
 					// broadcast PLAYLIST_NOT_LOADED
 					Intent intentResult = new Intent();
@@ -310,7 +310,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 					// loader was cancelled or failed.
 					intentResult.putExtra(EXTRA_STATUS, status.name());
 					intentResult.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentResult);
+					broadcastManager.sendBroadcast(intentResult);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -374,7 +374,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 						intentResult.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 						intentResult.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);
-						broadcastManager.a(intentResult);
+						broadcastManager.sendBroadcast(intentResult);
 					}
 					
 					// and save the playlist if requested.

@@ -146,7 +146,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(EXTRA_CATEGORY);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -254,7 +254,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 								sharedPlaylist = p;
 								i2.putExtra(EXTRA_FILENAME, filename);
 								i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(i2);
+								broadcastManager.sendBroadcast(i2);
 							} else {
 								Intent i2 = new Intent();
 								i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -263,7 +263,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 								// tell NOT_FOUND from STALE or ERROR_LOADING.
 								i2.putExtra(EXTRA_STATUS, status.name());
 								i2.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(i2);									
+								broadcastManager.sendBroadcast(i2);									
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -339,7 +339,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 		    					i2.addCategory(EXTRA_CATEGORY);
 		    					sharedPlaylist = p2;
 		    					i2.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-		    					broadcastManager.a(i2);
+		    					broadcastManager.sendBroadcast(i2);
 		    				}
 		    				if (saveAfterExpanding) {
 		    					savePlaylist(p2, filename);
@@ -422,7 +422,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 		    i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getSharedPlaylist() {

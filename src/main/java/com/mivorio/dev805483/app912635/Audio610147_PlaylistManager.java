@@ -163,7 +163,7 @@ public class Audio610147_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -171,7 +171,7 @@ public class Audio610147_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Audio610147_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -283,7 +283,7 @@ public class Audio610147_PlaylistManager extends IntentService {
                             // stays LOADING when the loader aborted.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class Audio610147_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Runs after the EXPANDED broadcast, so status moves on to SAVING and

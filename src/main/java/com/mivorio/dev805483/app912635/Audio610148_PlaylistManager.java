@@ -180,7 +180,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -226,7 +226,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -297,7 +297,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else {
 							Intent broadcastIntent;
@@ -308,7 +308,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 							// the loader failed or was cancelled.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFilename);

@@ -167,7 +167,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 
 		response.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(response);
+		broadcaster.sendBroadcast(response);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 			response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(response);
+		broadcaster.sendBroadcast(response);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -270,7 +270,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								response.putExtra(EXTRA_FILENAME, filename);
 								response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(response);
+								broadcaster.sendBroadcast(response);
 							}
 						} else {
 							Intent response = new Intent();
@@ -281,7 +281,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 							response.putExtra(EXTRA_STATUS, status.name());
 							response.putExtra(EXTRA_FILENAME, filename);
 
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 						return;
 					}
@@ -349,7 +349,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcaster.a(response);
+							broadcaster.sendBroadcast(response);
 						}
 						// Saving runs after the EXPANDED response, so the status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

@@ -468,6 +468,107 @@ public class AudioCacheService extends Service implements AdLoader
         return (currentCache != null) && currentCache.isCached(key);
     }
 
+    // The names the screens call, each one of the methods above.
+    /**
+     * Deletes the kept download of the URL (not a private file of the app): deleteCachedFile.
+     */
+    @Override
+    public final boolean deleteFile(String key) { return deleteCachedFile(key); }
+    public final boolean delete(String key) { return deleteCachedFile(key); }
+    public final boolean deleteDownload(String key) { return deleteCachedFile(key); }
+    public final boolean deleteCached(String key) { return deleteCachedFile(key); }
+    public final boolean removeItem(String key) { return deleteCachedFile(key); }
+    public final boolean removeFromCache(String key) { return deleteCachedFile(key); }
+    public final boolean deleteCache(String key) { return deleteCachedFile(key); }
+    public final boolean purge(String key) { return deleteCachedFile(key); }
+    public final void setProgress2(String key, int progress) { setProgress(key, progress); }
+    public final void setPosition(String key, int progress) { setProgress(key, progress); }
+    public final void setPlaybackPosition(String key, int progress) { setProgress(key, progress); }
+    public final void setSavedPosition(String key, int progress) { setProgress(key, progress); }
+    public final void savePosition(String key, int progress) { setProgress(key, progress); }
+    public final void setResumePosition(String key, int progress) { setProgress(key, progress); }
+    public final void setPlayPosition(String key, int progress) { setProgress(key, progress); }
+    public final void resetPosition(String key, int progress) { setProgress(key, progress); }
+    public final void setSeekPosition(String key, int progress) { setProgress(key, progress); }
+    public final int getPosition(String key) { return getProgress(key); }
+    public final int getSavedPosition(String key) { return getProgress(key); }
+    public final int getResumePosition(String key) { return getProgress(key); }
+    public final int getSeekPosition(String key) { return getProgress(key); }
+    public final void setPositionAndStatus(String key, int progress, CacheItem.CacheState status) { setProgressAndStatus(key, progress, status); }
+    public final void setStatusWithProgress(String key, int progress, CacheItem.CacheState status) { setProgressAndStatus(key, progress, status); }
+    public final void setPositionAndState(String key, int progress, CacheItem.CacheState status) { setProgressAndStatus(key, progress, status); }
+    public final void setState(String key, CacheItem.CacheState status) { setStatus(key, status); }
+    public final void setCacheState(String key, CacheItem.CacheState status) { setStatus(key, status); }
+    public final CacheItem.CacheState getState(String key) { return getStatus(key); }
+    public final CacheItem.CacheState getCacheState(String key) { return getStatus(key); }
+    public final CacheItem getItem(String key) { return getCacheItem(key); }
+    public final CacheItem getEntry(String key) { return getCacheItem(key); }
+    public final CacheItem get(String key) { return getCacheItem(key); }
+    public final boolean contains(String key) { return isInCache(key); }
+    public final boolean hasItem(String key) { return isInCache(key); }
+    public final boolean hasCacheItem(String key) { return isInCache(key); }
+    public final boolean hasEntry(String key) { return isInCache(key); }
+    public final boolean isDownloaded(String key) { return hasCachedFile(key); }
+    public final boolean isCached(String key) { return hasCachedFile(key); }
+    public final String getCacheFilePath(String key) { return getFilePath(key); }
+    public final String getCachedFilePath(String key) { return getFilePath(key); }
+    public final String getCachePath(String key) { return getFilePath(key); }
+    public final String getFullPath(String key) { return getFilePath(key); }
+    public final String getLocalPath(String key) { return getFilePath(key); }
+    public final void setDownloaded(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setCached(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setFileAvailable(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setSaved(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setAvailable(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setBuffered(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setFileReady(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setCachedFlag(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void markDownloaded(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final void setPinned(String key, boolean isRetained) { setRetained(key, isRetained); }
+    public final boolean startDownload(String key, boolean autoPlay) { return download(key, autoPlay); }
+    public final boolean queueDownload(String key, boolean autoPlay) { return download(key, autoPlay); }
+    public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final boolean downloadAndPlay(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final boolean downloadWithAutoplay(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final boolean startDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final boolean startDownloadWithAutoplay(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final boolean downloadWithIntent(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return downloadWithOptions(key, overwrite, autoPlay, autoPlayIntent); }
+    public final void clearQueued(String key) { cancelDownload(key); }
+    public final void cancel(String key) { cancelDownload(key); }
+    public final void refresh(String key) { cancelDownload(key); }
+    public final void cancel(String key, int unused) { cancelDownload(key); }
+    public final void loadSharedCache(String fileName) { selectFile(fileName); }
+    public final void setGlobalCacheFile(String fileName) { selectFile(fileName); }
+    public final void setSharedCacheFile(String fileName) { selectFile(fileName); }
+    public final void setSharedCacheFileName(String fileName) { selectFile(fileName); }
+    public final void setCacheIndexFile(String fileName) { selectFile(fileName); }
+    public final void setSharedIndexFile(String fileName) { selectFile(fileName); }
+    public final void loadCacheFile(String fileName) { selectFile(fileName); }
+    public final void loadGlobalCache(String fileName) { selectFile(fileName); }
+    public final void setDefaultCacheFilename(String fileName) { selectFile(fileName); }
+    public final void loadCachedItems(String fileName) { selectFile(fileName); }
+    public final void setPlaylistCacheFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void setPlaylistCacheFileName(String deletingName) { loadAndMerge(deletingName); }
+    public final void setLocalCacheFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadPlaylistCache(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadLocalCache(String deletingName) { loadAndMerge(deletingName); }
+    public final void importCacheFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void setIndexFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void setCacheStateFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadLocalCacheFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadCollectionFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadFeedCacheFile(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadCustomCache(String deletingName) { loadAndMerge(deletingName); }
+    public final void setCacheFilename(String deletingName) { loadAndMerge(deletingName); }
+    public final void loadCacheSources(String deletingName) { loadAndMerge(deletingName); }
+    /**
+     * Screens call these for the shared file first and for their own file next: a name given
+     * while no file is selected is selected, a later one is merged in.
+     */
+    public final void setCacheFile(String fileName) { if(currentFileName.length() > 0) loadAndMerge(fileName); else selectFile(fileName); }
+    public final void loadCache(String fileName) { if(currentFileName.length() > 0) loadAndMerge(fileName); else selectFile(fileName); }
+    public final void setCacheFileName(String fileName) { if(currentFileName.length() > 0) loadAndMerge(fileName); else selectFile(fileName); }
+
 
     /**
      * Sends a broadcast for the DOWNLOADED action.
@@ -607,10 +708,6 @@ public class AudioCacheService extends Service implements AdLoader
         // no extra foreground count.
         if(isPendingDownload(key)) return true;
 
-        // The notification has empty text until a PROGRESS broadcast fills in the file name.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if(currentCache != null && key != null && key.length() > 0) {
             // With overwrite off, a cached record whose file still exists is reused. A record
             // whose file is gone falls through to a fresh download.
@@ -648,6 +745,10 @@ public class AudioCacheService extends Service implements AdLoader
                 ArrayList<String> mime_types = new ArrayList<>();
                 mime_types.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev805483.app912635.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
+                // The notification has empty text until a PROGRESS broadcast fills in the file name.
+                // It is shown only for a download that is started, as only those are counted down.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // Marked pending only after the request is sent. A later DOWNLOADING broadcast
                 // adds the same key again, which has no effect in a set.
@@ -754,6 +855,10 @@ public class AudioCacheService extends Service implements AdLoader
         intent.putExtra("com.mivorio.dev805483.app912635.extra.ONLY_IF_CHANGED", true);
         context.startService(intent);
     }
+    static void saveCache(Context context, AudioCacheService service) { requestSave(context, service); }
+    static void release(Context context, AudioCacheService service) { requestSave(context, service); }
+    static void persist(Context context, AudioCacheService service) { requestSave(context, service); }
+    static void stopIfIdle(Context context, AudioCacheService service) { requestSave(context, service); }
 
     /**
      * Registers the current cache and saves it to file.

@@ -45,7 +45,7 @@ public class Custompage959691 extends MivorioActivity {
     protected final void showLoadingIndicator() {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -63,7 +63,7 @@ public class Custompage959691 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -313,17 +313,17 @@ public class Custompage959691 extends MivorioActivity {
                     break;
                 }
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage959691.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage959691.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                builder.b("Cancel",
+                builder.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -331,7 +331,7 @@ public class Custompage959691 extends MivorioActivity {
                             }
                         });
 
-                builder.b().show();
+                builder.create().show();
             } while (false);
         }
     }
@@ -351,7 +351,7 @@ public class Custompage959691 extends MivorioActivity {
             // Otherwise the callback and origin are kept until the permission result comes back.
             // Only one request is kept at a time, so a second prompt replaces the first.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage959691.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage959691.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage959691.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage959691.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     pendingGeoCallback = callback;
@@ -381,12 +381,12 @@ public class Custompage959691 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Custompage959691.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Custompage959691.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage959691.this, locationPermissions, 1);

@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TO_PATH", path);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
 
             // Perform download
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE", error);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) i.putExtras(intent.getExtras());
             i.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", fromUri);
             i.putExtra("com.mivorio.dev805483.app912635.extra.TO_PATH", toPathUpdated);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev805483.app912635.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev805483.app912635.extra.TOTAL_BYTES", totalBytes);
-                downloader.broadcastManager.a(intent);
+                downloader.broadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
         }

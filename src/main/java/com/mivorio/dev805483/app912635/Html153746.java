@@ -72,7 +72,7 @@ public class Html153746 extends MivorioActivity {
 
     protected final void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -364,8 +364,8 @@ public class Html153746 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted. Otherwise the prompt is
                 // held in the pending fields until the permission result arrives.
-                if ( android.support.v4.content.a_2.checkSelfPermission(Html153746.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                        android.support.v4.content.a_2.checkSelfPermission( Html153746.this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+                if ( android.support.v4.content.ContextCompat.checkSelfPermission(Html153746.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                        android.support.v4.content.ContextCompat.checkSelfPermission( Html153746.this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
                     pendingGeoCallback = callback;
                     pendingGeoOrigin = origin;
                     // When the platform asks for a rationale, a dialog is shown first. Its
@@ -393,10 +393,10 @@ public class Html153746 extends MivorioActivity {
                                 pendingGeoCallback.invoke( pendingGeoOrigin, false, false );
                             }
                         };
-                        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2( Html153746.this ).b( rationale )
-                                .a( dialogClickListener )
-                                .b( dialogClickListener )
-                                .a( cancelListener ).b();
+                        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder( Html153746.this ).setMessage( rationale )
+                                .setPositiveButton( android.R.string.ok, dialogClickListener )
+                                .setNegativeButton( android.R.string.cancel, dialogClickListener )
+                                .setOnCancelListener( cancelListener ).create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions( Html153746.this, locationPermissions, 1 );
@@ -546,22 +546,22 @@ public class Html153746 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html153746.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html153746.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
         }
@@ -608,7 +608,7 @@ public class Html153746 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 	        // Cookies are synced after every page finishes loading.
 	        CookieSyncManager.getInstance().sync();

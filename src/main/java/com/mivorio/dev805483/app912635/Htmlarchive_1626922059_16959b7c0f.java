@@ -258,7 +258,7 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Sync cookies
@@ -282,9 +282,9 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
                     // The dialog is only built while the activity is resumed and not finishing, so
                     // it is never attached to a window that is gone or going away.
                     AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1626922059_16959b7c0f.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
@@ -292,13 +292,13 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -374,16 +374,16 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1626922059_16959b7c0f.this).b(requestMessage)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1626922059_16959b7c0f.this).setMessage(requestMessage)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     } else {
                         // Request permission
@@ -414,7 +414,7 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -802,7 +802,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
      * The one click listener is passed twice and tells the buttons apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2340,19 +2340,19 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             return dialog2;
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // Both ways of closing the dialog clear showingTrackInfo, so state saved
                 // afterwards does not report it as open.
                 Podcast_1626918963_fdada2ce67.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Podcast_1626918963_fdada2ce67.this.showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     /**
@@ -2445,7 +2445,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     private void startRefreshAnimation() {
         boolean animate = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             animate = false;
         }
         this.refreshAnimating = animate;
@@ -2453,7 +2453,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }

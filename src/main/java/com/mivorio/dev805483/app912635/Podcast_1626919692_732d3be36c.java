@@ -484,7 +484,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     }
 
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -857,7 +857,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             // The menu isn't created yet; start once the refresh item exists.
@@ -868,7 +868,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1494,7 +1494,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1502,13 +1502,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         // again after recreation.
                         Podcast_1626919692_732d3be36c.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast_1626919692_732d3be36c.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Falls out of the switch into the progress dialog built below.
             case 3: 

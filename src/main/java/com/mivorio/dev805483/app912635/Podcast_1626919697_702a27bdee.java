@@ -545,12 +545,12 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     		DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener)
     {
-    	new android.support.v7.app.c.a_2(this)
-		.b(query)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(query)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
     }
     
@@ -1396,9 +1396,9 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// text fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1408,7 +1408,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -1416,7 +1416,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 					showingTrackInfo = false;
 				}				
 			})
-			.b();
+			.create();
 			break;
 			
 		case 3:
@@ -2461,7 +2461,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     {
 		refreshAnimating = (refreshMenuItem == null);
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     
     private void stopRefreshAnimation()
@@ -2469,7 +2469,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	// Also drops a pending start, so a menu built later does not start a spinner for a refresh
     	// that has already finished.
     	if (refreshMenuItem != null)
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	
 		refreshAnimating = false;
     }

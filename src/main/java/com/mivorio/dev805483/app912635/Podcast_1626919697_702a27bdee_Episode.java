@@ -983,26 +983,26 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 		// Buttons are set from isPlaying, before the state-specific handling below.
 		updatePlayPauseButtons(audioService.isPlaying());
 		
-		AudioService.State state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getState();
 		CacheItem.Status status = CacheItem.Status.NONE;
-		if (state == AudioService.State.Playing)
+		if (state == AudioService.PlaybackState.Playing)
 		{
 			updateSeekBar();
 			stopBlinking();
 			status = getStatusCheckingForEmpty(getCurrentFileUrl(), CacheItem.Status.PLAYING);
 		}
-		else if (state == AudioService.State.Paused)
+		else if (state == AudioService.PlaybackState.Paused)
 		{
 			startBlinking();
 			status = CacheItem.Status.PAUSED;
 		}
-		else if (state == AudioService.State.Stopped)
+		else if (state == AudioService.PlaybackState.Stopped)
 		{
 			resetProgress();
 			stopBlinking();
 			status = getStatusCheckingForEmpty(getCurrentFileUrl(), CacheItem.Status.STOPPED);
 		}
-		else if (state == AudioService.State.Preparing)
+		else if (state == AudioService.PlaybackState.Preparing)
 		{
 			stopBlinking();
 			// Check whether we're buffering a stream.
@@ -1205,9 +1205,9 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 					}
 					else if (!playlist.isSamePlaylist(servicePlaylist))
 					{
-						if (servicePlaylist.state != AudioService.State.Preparing
-							&& servicePlaylist.state != AudioService.State.Playing
-							&& servicePlaylist.state != AudioService.State.Paused)
+						if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.state != AudioService.PlaybackState.Playing
+							&& servicePlaylist.state != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1223,7 +1223,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 					// current one and both sides hold the same track.
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 					{
-						if (audioService.state == AudioService.State.Paused)
+						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
 							AudioItem playing = playlist.getCurrentItem();
 							AudioItem serviceItem = audioService.getCurrentItem();
@@ -2046,29 +2046,29 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 					&& playlist.getCurrentIndex() == trackIndex
 					&& item.isSameTrack(playlist.getCurrentItem()))
 				{
-					// The STATE extra must name an AudioService.State constant; valueOf throws on
+					// The STATE extra must name an AudioService.PlaybackState constant; valueOf throws on
 					// an unknown or null name.
-					AudioService.State playbackState = AudioService.State.valueOf(state);
-					updatePlayPauseButtons(playbackState == AudioService.State.Playing);
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 					CacheItem.Status status = CacheItem.Status.NONE;
-					if (playbackState == AudioService.State.Playing)
+					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
 						stopBlinking();
 						status = getStatusCheckingForEmpty(getCurrentFileUrl(), CacheItem.Status.PLAYING);
 					}
-					else if (playbackState == AudioService.State.Paused)
+					else if (playbackState == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 						status = CacheItem.Status.PAUSED;
 					}
-					else if (playbackState == AudioService.State.Stopped)
+					else if (playbackState == AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
 						stopBlinking();
 						status = getStatusCheckingForEmpty(getCurrentFileUrl(), CacheItem.Status.STOPPED);
 					}
-					else if (playbackState == AudioService.State.Preparing)
+					else if (playbackState == AudioService.PlaybackState.Preparing)
 					{
 						stopBlinking();
 						// Check whether we're buffering a stream.
@@ -2091,7 +2091,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 						return;
 					}
 					setStatusText(status);
-					if (playbackState == AudioService.State.Playing)
+					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateGotoVisibility();
 					}

@@ -1128,12 +1128,12 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(positiveButtonListener)
-			.b(positiveButtonListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveButtonListener)
+			.setNegativeButton(android.R.string.cancel, positiveButtonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2035,24 +2035,24 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		{
 		case DIALOG_TRACK_INFO:
 			dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(dialogView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(dialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 				    {
 						showingTrackInfo = false;
 				    }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case DIALOG_EXPANDING:
@@ -3105,7 +3105,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		boolean mustStartProgress = refreshMenuItem == null;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = mustStartProgress;
 	}
@@ -3115,7 +3115,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -326,7 +326,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -336,7 +336,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -346,7 +346,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -355,7 +355,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override

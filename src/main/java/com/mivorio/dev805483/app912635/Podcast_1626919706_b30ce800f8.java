@@ -209,7 +209,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshAnimating = false;
       }
       else {
@@ -223,7 +223,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
     */
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshAnimating = false;
    }
@@ -1044,20 +1044,20 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
             // The inflated view is kept in trackInfoView for onPrepareDialog and
             // onSaveInstanceState. Both closing paths clear showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          default:
@@ -2027,12 +2027,12 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
       // The listener tells the buttons apart by `which`. Dismissing the dialog by cancel goes to
       // cancelListener.
-      new android.support.v7.app.c.a_2(Podcast_1626919706_b30ce800f8.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(Podcast_1626919706_b30ce800f8.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 

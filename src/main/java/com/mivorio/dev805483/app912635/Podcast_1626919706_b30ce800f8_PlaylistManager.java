@@ -117,7 +117,7 @@ public class Podcast_1626919706_b30ce800f8_PlaylistManager extends IntentService
 			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 				
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (final FileNotFoundException e) {
 			// NOT_FOUND stays distinct from ERROR_LOADING so callers can tell a missing file from

@@ -604,12 +604,12 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                                                 DialogInterface.OnCancelListener cancelListener) {
 
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -948,7 +948,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     private void showRefreshProgress() {
         boolean needPendingCommand = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needPendingCommand = false;
         }
         progressPending = needPendingCommand;
@@ -956,7 +956,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1646,17 +1646,17 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing by button or by cancel both clear trackInfoShowing, so a later
                 // recreation does not restore the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

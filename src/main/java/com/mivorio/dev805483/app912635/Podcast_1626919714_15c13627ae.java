@@ -518,7 +518,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -890,7 +890,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         if (refreshItem != null) {
             // Without the menu item yet, startProgressWhenActionReady makes onCreateOptionsMenu
             // start the spinner later.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -900,7 +900,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1017,15 +1017,15 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     }
                     // Cached or local rows take the play state from the playlist's own state
                     // field, not from the service.
-                    AudioService.State state = playlist.state;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.state;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
@@ -1499,19 +1499,19 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 // Dialog 2 is inflated and built once; onPrepareDialog fills its rows before each
                 // showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancelling clears the flag, so recreation won't
                         // show the dialog again.
                         Podcast_1626919714_15c13627ae.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast_1626919714_15c13627ae.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

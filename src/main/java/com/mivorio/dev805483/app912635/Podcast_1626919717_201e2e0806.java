@@ -503,7 +503,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 	{
 		// The same listener serves both buttons. It tells them apart through the `which` argument,
 		// and only BUTTON_POSITIVE continues.
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMilliSecs)
@@ -1269,8 +1269,8 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 				// restored activity does not reopen it.
 				infoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				Dialog dialog = new AlertDialog.Builder(this).a().a(infoView)
-						.a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog,
@@ -1278,14 +1278,14 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				return dialog;
 			}
 			case 3 :
@@ -2615,7 +2615,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 		{
@@ -2627,7 +2627,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

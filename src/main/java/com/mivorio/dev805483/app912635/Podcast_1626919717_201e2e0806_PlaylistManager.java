@@ -188,7 +188,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putPrefStatus(String keyName, PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
         if (filename != null) { i.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { i.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -307,7 +307,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -320,7 +320,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expand the track information from the resource arrays into the playlist
@@ -398,7 +398,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
                     currentPlaylist = newPlaylist;
                     i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // The save runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING,

@@ -387,7 +387,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Any other result goes through the rationale or the system
         // permission request.
-        if (android.support.v4.content.a_2.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             final String rationale;
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 rationale = this.getString(R.string.file_save_permission_request);
@@ -539,7 +539,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     }
 
     private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -938,7 +938,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         // onCreateOptionsMenu repeats it once the item exists.
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         this.progressWhenReady = pending;
@@ -946,7 +946,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1846,17 +1846,17 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 // The inflated view is kept in infoView so onPrepareDialog and onSaveInstanceState
                 // can reach it. Both ways of closing the dialog clear showingTrackInfo.
                 this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
-                result = new android.support.v7.app.c.a_2(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Podcast_1626919721_0d8be25b6f.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Podcast_1626919721_0d8be25b6f.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {

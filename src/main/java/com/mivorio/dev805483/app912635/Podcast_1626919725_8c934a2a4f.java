@@ -1026,22 +1026,22 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 // The info dialog's button and cancel listeners clear showingTrackInfo, so a
                 // recreated activity does not show the dialog again.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1290,7 +1290,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     //endregion
 
@@ -1786,7 +1786,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         // not, the start is deferred through refreshSpinning.
         boolean canStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             canStart = true;
         } else
             canStart = false;
@@ -1798,7 +1798,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
     private void hideRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 

@@ -330,7 +330,7 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -340,7 +340,7 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -423,7 +423,7 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -481,7 +481,7 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -496,6 +496,6 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 }

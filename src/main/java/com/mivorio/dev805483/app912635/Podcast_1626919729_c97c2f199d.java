@@ -383,11 +383,11 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dlg = builder.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1218,7 +1218,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
      */
     private void startProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1227,7 +1227,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1524,21 +1524,21 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a();
-                dialogBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                dialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = dialogBuilder.b();
+                d = dialogBuilder.create();
                 break;
             }
             case 3: {

@@ -444,7 +444,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(broadcastIntent);
+	        broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 		// Carries the last status set, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId)
@@ -474,7 +474,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String playlistFilename)
@@ -483,7 +483,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist)
@@ -495,7 +495,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(broadcastIntent);
+	        broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 }

@@ -580,12 +580,12 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		final AlertDialog dialog = dialogBuilder.b();
+		final AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -984,7 +984,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -993,7 +993,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1615,22 +1615,22 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = dialogBuilder.b();
+				dialog = dialogBuilder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);

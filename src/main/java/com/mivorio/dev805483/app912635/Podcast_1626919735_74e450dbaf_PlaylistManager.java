@@ -174,7 +174,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
                             currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -184,7 +184,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
                         // LOADING when the loader reported an error without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached when the filename is null or empty.
@@ -268,7 +268,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast. Status then moves on to
                         // SAVING, followed by SAVED or ERROR_SAVING.
@@ -382,7 +382,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
         intent.setAction(Podcast_1626919735_74e450dbaf_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Podcast_1626919735_74e450dbaf_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -397,7 +397,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(Podcast_1626919735_74e450dbaf_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override

@@ -586,8 +586,8 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(message);
-    builder.a(listener);
-    builder.b(listener);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
     builder.setOnCancelListener(cancelListener);
     AlertDialog dlg = builder.create();
     dlg.show();
@@ -1291,9 +1291,9 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
       case DIALOG_TRACK_INFO:
         infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a();
+        builder.setTitle(R.string.audio_context_menu_track_info);
         builder.setView(infoView);
-        builder.a(new DialogInterface.OnClickListener()
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -1700,7 +1700,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     boolean didntStart;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       didntStart = false;
     }
     else
@@ -1714,7 +1714,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressStartPending = false;
   }

@@ -195,7 +195,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void putStatus(String extraStatus, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filenameOrNull);
 		if (playlistIdOrNull != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 					// throwing, it still carries LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -399,7 +399,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast_1626919738_0a3845912a_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the expanded broadcast, so a save error arrives as a

@@ -383,13 +383,13 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
     }
 
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -827,7 +827,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
     private void startRefreshAnimation() {
         boolean tryAgain = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             tryAgain = false;
         }
         progressWhenReady = tryAgain;
@@ -835,7 +835,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1097,22 +1097,22 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface _dialog, int _which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface _dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 

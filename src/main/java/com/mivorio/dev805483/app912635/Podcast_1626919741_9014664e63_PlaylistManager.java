@@ -268,7 +268,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_FILENAME, filename);
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					}
 					else {
@@ -280,7 +280,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 
 						notifyIntent.putExtra(EXTRA_STATUS, status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notifyIntent);
+						broadcastManager.sendBroadcast(notifyIntent);
 					}
 				}
 
@@ -368,7 +368,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 
 						currentPlaylist = playlist;
 						notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(notifyIntent);
+						broadcastManager.sendBroadcast(notifyIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so the stored status then moves on
@@ -479,7 +479,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -488,7 +488,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		notifyIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
 }

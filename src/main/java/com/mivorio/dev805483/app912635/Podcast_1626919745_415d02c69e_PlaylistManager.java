@@ -237,7 +237,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
             setCurrentPlaylist(loadedPlaylist);
             broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
             broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            broadcastManager.a(broadcastResults);
+            broadcastManager.sendBroadcast(broadcastResults);
         }
     }
 
@@ -293,7 +293,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
         if (playlistId != null) {
             errorBroadcast.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
             broadcastResults.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
             broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastResults);
+            broadcastManager.sendBroadcast(broadcastResults);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -315,7 +315,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
             broadcastResults.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastResults);
+            broadcastManager.sendBroadcast(broadcastResults);
         }
     }
 
@@ -324,7 +324,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
         broadcastResults.setAction(SERVICE_NAME + ".broadcast.PLAYLIST_SAVED");
         broadcastResults.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastResults.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastResults);
+        broadcastManager.sendBroadcast(broadcastResults);
     }
     /**
      * The field comes first so broadcastError and broadcastPlaylistNotLoaded read the new status.

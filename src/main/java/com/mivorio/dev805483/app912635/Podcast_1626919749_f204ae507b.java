@@ -870,11 +870,11 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 	
@@ -985,21 +985,21 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 		{
 			this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);					
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(infoDialogView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(infoDialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 		
@@ -2342,7 +2342,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	private void showRefreshAction() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -2350,7 +2350,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

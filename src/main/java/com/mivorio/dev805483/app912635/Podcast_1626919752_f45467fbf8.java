@@ -667,11 +667,11 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1100,7 +1100,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 	private void startRefreshSpinner() {
 		boolean startSpinner;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startSpinner = false;
 		} else {
 			startSpinner = true;
@@ -1110,7 +1110,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1734,21 +1734,21 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_FETCH_TRACK_INFO:

@@ -194,7 +194,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
     intent.setAction(PLAYLIST_SAVED_ACTION);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME_EXTRA, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus value) {
@@ -226,7 +226,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist() {
@@ -358,7 +358,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
             // expanded playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // Save to storage if required
@@ -402,7 +402,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(STATUS_EXTRA, status.name());
           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if (playlist != null) {
           // Broadcast the playlist
@@ -412,7 +412,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
           loadedPlaylist = playlist;
           broadcastIntent.putExtra(FILENAME_EXTRA, filename);
           broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     }

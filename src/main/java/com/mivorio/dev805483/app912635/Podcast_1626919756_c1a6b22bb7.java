@@ -694,12 +694,12 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
 
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1251,7 +1251,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         // Without a refresh item yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1260,7 +1260,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1807,10 +1807,10 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                 // The inflated view is kept because onPrepareDialog fills it in and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1820,13 +1820,13 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {

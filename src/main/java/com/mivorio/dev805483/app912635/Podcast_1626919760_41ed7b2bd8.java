@@ -472,11 +472,11 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -834,7 +834,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	 */
 	private void showRefreshIndicator() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 			return;
 		}
@@ -843,7 +843,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 
 	private void hideRefreshIndicator() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}

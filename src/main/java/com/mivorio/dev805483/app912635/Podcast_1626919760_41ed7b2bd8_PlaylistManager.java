@@ -260,7 +260,7 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
 	            			intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	            			intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 	            			intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.playlistId); 
-	            			broadcastManager.a(intentPlaylistExpanded);
+	            			broadcastManager.sendBroadcast(intentPlaylistExpanded);
 	                	}
 		            	if (saveAfterExpanding)
 		            	{
@@ -488,7 +488,7 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
                 intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                 intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId); 
-    			broadcastManager.a(intentPlaylistLoaded);
+    			broadcastManager.sendBroadcast(intentPlaylistLoaded);
             }
 		} 
 		else 
@@ -499,7 +499,7 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
             // Carries the reason for the failure, such as STALE, NOT_FOUND or ERROR_LOADING.
             intentPlaylistLoaded.putExtra(EXTRA_STATUS, status.name());
 			intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intentPlaylistLoaded);
+			broadcastManager.sendBroadcast(intentPlaylistLoaded);
 		}
 	}	
 	
@@ -509,7 +509,7 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
 		intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentPlaylistSaved);
+		broadcastManager.sendBroadcast(intentPlaylistSaved);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -528,6 +528,6 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
 		{
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
 		}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
     }
 }

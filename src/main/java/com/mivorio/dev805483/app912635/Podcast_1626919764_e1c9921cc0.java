@@ -855,7 +855,7 @@ public class Podcast_1626919764_e1c9921cc0
 		permissionRequestCode = type;
 		permissionTrackIndex = trackIndex;
 		String permissionString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permissionString);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionString);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionString);
@@ -1508,11 +1508,11 @@ public class Podcast_1626919764_e1c9921cc0
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(com.mivorio.dev805483.app912635.R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1522,7 +1522,7 @@ public class Podcast_1626919764_e1c9921cc0
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1530,7 +1530,7 @@ public class Podcast_1626919764_e1c9921cc0
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			default:
@@ -1583,7 +1583,7 @@ public class Podcast_1626919764_e1c9921cc0
 		// remembered in progressWhenReady and applied there.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1593,7 +1593,7 @@ public class Podcast_1626919764_e1c9921cc0
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1601,12 +1601,12 @@ public class Podcast_1626919764_e1c9921cc0
 	{
 		// The same listener serves both buttons, and callers tell them apart by the button
 		// argument.
-		new android.support.v7.app.c.a_2(this)
-        	.b(message)
-        	.a(listener)
-        	.b(listener)
-        	.a(cancelListener)
-        	.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message)
+        	.setPositiveButton(android.R.string.ok, listener)
+        	.setNegativeButton(android.R.string.cancel, listener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 

@@ -369,7 +369,7 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
       Podcast_1626919764_e1c9921cc0_PlaylistManager.playlist = playlist;
       intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
       intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -385,7 +385,7 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
     if (playlistId != null) {
       intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(Playlist loadedPlaylist, Playlist expandedPlaylist) {
@@ -397,7 +397,7 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       Podcast_1626919764_e1c9921cc0_PlaylistManager.playlist = expandedPlaylist;
       intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -406,7 +406,7 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistNotLoaded(String filename) {
@@ -415,6 +415,6 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
     intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 }

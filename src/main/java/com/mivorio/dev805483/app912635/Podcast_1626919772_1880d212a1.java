@@ -305,16 +305,16 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                                     && playlist.isCurrent(position);
                     // Takes the state stored on the playlist, which updateServicePlaylist copies
                     // from the service, rather than asking the service directly.
-                    AudioService.AudioState status = playlist.playerState;
-                    if (!playing || (status != AudioService.AudioState.Playing)) {
+                    AudioService.PlaybackState status = playlist.playerState;
+                    if (!playing || (status != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (playing) {
-                        if ((status == AudioService.AudioState.Playing)
-                                || (status == AudioService.AudioState.Preparing)) {
+                        if ((status == AudioService.PlaybackState.Playing)
+                                || (status == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (status != AudioService.AudioState.Stopped) {
+                        if (status != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -958,10 +958,10 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                                 .inflate(
                                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
-                        new AlertDialog.Builder(this).a();
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
                 builder
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -971,7 +971,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                             }
                         });
                 builder
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -979,7 +979,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2106,10 +2106,10 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
             final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(okListener).b(okListener)
-                .a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog confirmDialog = builder.b();
+        Dialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -2770,7 +2770,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
     private void startRefreshProgress() {
         boolean needUpdate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needUpdate = false;
         }
         progressStartPending = needUpdate;
@@ -2781,7 +2781,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }

@@ -175,7 +175,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_FILENAME,
 				filename);
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID,
 					playlistID);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 											EXTRA_PLAYLIST_ID,
 											playlist.id);
 
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -278,7 +278,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 										EXTRA_FILENAME,
 										filename);
 
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -370,7 +370,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 									EXTRA_PLAYLIST_ID,
 									result.id);
 
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 
 						if (saveAfterExpanding) {

@@ -762,11 +762,11 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1145,7 +1145,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStarted = false;
     }
 
@@ -1294,18 +1294,18 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
                 }
             } else {
                 boolean addControls = isCurrentTrack;
-                AudioService.AudioPlayerState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playerState;
 
                 // Play is offered unless this exact track is the one now playing from this list.
-                if (!addControls || state != AudioService.AudioPlayerState.Playing)
+                if (!addControls || state != AudioService.PlaybackState.Playing)
                     menu.add(PLAY_SOUND_MENU_GROUP, position, 0,
                             R.string.audio_context_menu_play);
                 if (addControls) {
-                    if (state == AudioService.AudioPlayerState.Playing ||
-                            state == AudioService.AudioPlayerState.Preparing)
+                    if (state == AudioService.PlaybackState.Playing ||
+                            state == AudioService.PlaybackState.Preparing)
                         menu.add(PAUSE_SOUND_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_pause);
-                    if (state != AudioService.AudioPlayerState.Stopped)
+                    if (state != AudioService.PlaybackState.Stopped)
                         menu.add(STOP_SOUND_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_stop);
                     if (audioService != null &&
@@ -1841,25 +1841,25 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields and scroll view. Both the button and a
             // cancel clear showingTrackInfo, so the dialog is not reopened after rotation.
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a().a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(
                             trackInfoView =
                                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
                     )
-                    .b();
+                    .create();
             break;
         case MENU_PROGRESS_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(Podcast_1626919781_743f34770d.this);

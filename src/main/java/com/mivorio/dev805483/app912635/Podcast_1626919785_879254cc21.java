@@ -534,7 +534,7 @@ public class Podcast_1626919785_879254cc21
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -961,7 +961,7 @@ public class Podcast_1626919785_879254cc21
   private void startRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = (this.refreshMenuItem == null);
   }
@@ -969,7 +969,7 @@ public class Podcast_1626919785_879254cc21
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1604,21 +1604,21 @@ public class Podcast_1626919785_879254cc21
     // dialog clears showingTrackInfo.
     case 2:
       this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int button)
         {
           Podcast_1626919785_879254cc21.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Podcast_1626919785_879254cc21.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);

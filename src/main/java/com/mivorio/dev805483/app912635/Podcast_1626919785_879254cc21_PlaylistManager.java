@@ -149,7 +149,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev805483.app912635.Podcast_1626919785_879254cc21.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -178,7 +178,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -261,7 +261,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -336,7 +336,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.

@@ -626,7 +626,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
      * @param onCancel The action to take when the dialog is cancelled
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onAction, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onAction).b(onAction).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onAction).setNegativeButton(android.R.string.cancel, onAction).setOnCancelListener(onCancel).create().show();
     }
 
     /** Does the cached file with this name exist? */
@@ -1059,7 +1059,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
         // Before onCreateOptionsMenu has found the refresh item, startProgressWhenReady records
         // the request, and onCreateOptionsMenu starts it later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1069,7 +1069,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -1704,10 +1704,10 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             case 2:
                 // Inflate the layout for the track info dialog
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                     .a()
-                     .a(infoView)
-                     .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setTitle(R.string.audio_context_menu_track_info)
+                     .setView(infoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          @Override
                          public final void onClick(DialogInterface dialogInterface, int which) {
                              // Cleared on a button press or a cancel so the dialog is not reopened
@@ -1715,13 +1715,13 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                              showingTrackInfo = false;
                          }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public final void onCancel(DialogInterface dialogInterface) {
                              showingTrackInfo = false;
                          }
                      })
-                     .b();
+                     .create();
                 break;
 
             // Dialog 3 is the wait for track info. onPrepareDialog starts the lookup each time it

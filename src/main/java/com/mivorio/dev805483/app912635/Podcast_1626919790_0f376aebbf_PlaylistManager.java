@@ -316,7 +316,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -327,7 +327,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
         // getCurrentPlaylist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -338,7 +338,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
         // the reader failed without throwing.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -349,7 +349,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -361,7 +361,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -775,9 +775,9 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 
 			case DIALOG_TRACK_INFO: {
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				result = builder.a().a(infoDialogView)
-							.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				result = builder.setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
                                 public void onClick(DialogInterface dialog, int which) {
 									// Both ways of closing clear the flag, so the dialog is not
@@ -785,12 +785,12 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
                                 public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).b();
+							}).create();
 				break;
 			}
 
@@ -1678,7 +1678,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
         }
 		else
@@ -1687,7 +1687,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -2563,11 +2563,11 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(clickListener).b(clickListener).a(onCancelListener)
-			.b().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	/**

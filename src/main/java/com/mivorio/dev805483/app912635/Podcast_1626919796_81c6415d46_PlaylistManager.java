@@ -133,7 +133,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -209,7 +209,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
                             // calling getCurrentPlaylist see the expanded one.
                             Podcast_1626919796_81c6415d46_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast; status then moves to
                         // SAVING and on to SAVED or ERROR_SAVING.
@@ -275,7 +275,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -283,7 +283,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
         broadcastIntent.setAction(Podcast_1626919796_81c6415d46_PlaylistManager.ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(final String filename, final String originalId) {
@@ -296,7 +296,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (originalId != null)     // Set if from expand operation
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -326,7 +326,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
 	            playlist = playlistLoader.toPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is given only a fresh playlist.
-	            AudioService.setPlaylist(playlist);
+	            AudioService.onPlaylistLoaded(playlist);
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
 	        } catch (IOException e) {

@@ -464,11 +464,11 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -871,14 +871,14 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         refreshPending = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1868,21 +1868,21 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 alertDialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(dialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(dialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // OK and cancel both clear showingTrackInfo, so the dialog is not
                             // filled or restored after a rotation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

@@ -1953,10 +1953,10 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1966,7 +1966,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -1974,7 +1974,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case ID_GETTING_TRACK_INFO:
@@ -3138,11 +3138,11 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      * The same listener handles both buttons, and callers tell them apart by whichButton.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -3321,7 +3321,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         boolean handled = (0 == 1);
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             handled = (0 != 1);
         }
 
@@ -3330,7 +3330,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = (0 == 1);

@@ -1002,7 +1002,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
     */
    private void showRefreshing() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progressStartPending = false;
       }
       else {
@@ -1012,7 +1012,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
 
    private void hideRefreshing() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The flag is cleared even without a menu item, so a deferred indicator is never shown after
       // the work has ended.
@@ -1435,9 +1435,9 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
             // The inflated view is kept in trackInfoView. onPrepareDialog fills it on each show,
             // and onSaveInstanceState reads its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      // Closing by button or by cancel clears showingTrackInfo, so the dialog is no
@@ -1445,12 +1445,12 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
             break;
 
          // We must be getting track information so show a progress dialog.
@@ -2830,7 +2830,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
     * @param onCancelListener Cancel listener
     */
    private void showPermissionDialog(String title, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new AlertDialog.Builder(this).b(title).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**

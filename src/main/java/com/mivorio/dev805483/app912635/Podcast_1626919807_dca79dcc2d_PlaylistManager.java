@@ -259,7 +259,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -299,7 +299,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -403,7 +403,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -419,7 +419,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -520,7 +520,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 						
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the expanded broadcast, so receivers get

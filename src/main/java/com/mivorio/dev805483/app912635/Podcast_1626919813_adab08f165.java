@@ -583,9 +583,9 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Podcast_1626919813_adab08f165.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .b()
                 .show();
@@ -1585,9 +1585,9 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 final LayoutInflater li = LayoutInflater.from(this);
                 infoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing with the button or by cancelling clears showingTrackInfo, so
                             // a recreated activity does not reopen the dialog.
                             @Override
@@ -1946,7 +1946,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         // Remember to show progress once the refresh action exists
         showProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
     }
@@ -1956,7 +1956,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
      */
     private void hideProgressAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showProgress = false;
     }

@@ -159,7 +159,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -189,7 +189,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -275,7 +275,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -285,7 +285,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
                             // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,7 +367,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
                                 // playlist.
                                 Podcast_1626919813_adab08f165_PlaylistManager.currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Runs after the EXPANDED broadcast, so the status then moves on to

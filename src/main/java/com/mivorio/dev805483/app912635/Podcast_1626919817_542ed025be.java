@@ -758,12 +758,12 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -810,7 +810,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -819,7 +819,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1605,22 +1605,22 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                 mDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Closing it by button or cancel clears
                 // showingTrackInfo, so it is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(mDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(mDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }

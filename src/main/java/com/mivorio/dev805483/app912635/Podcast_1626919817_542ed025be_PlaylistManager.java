@@ -236,7 +236,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
                                 currentPlaylist = loadedPlaylist;
                                 newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
                                 newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
 
                             }
                         }
@@ -248,7 +248,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
                             // or ERROR_LOADING, and tells receivers why loading failed.
                             newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", status.name());
                             newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
 
                         }
 
@@ -351,7 +351,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = newPlaylist;
                             newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
 
                         }
 
@@ -482,7 +482,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
         newIntent.setAction("com.mivorio.dev805483.app912635.Podcast_1626919817_542ed025be.PlaylistManager.broadcast.PLAYLIST_SAVED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastError (String filename, String playlistId) {
@@ -498,7 +498,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
         if (playlistId != null) {
             newIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
 

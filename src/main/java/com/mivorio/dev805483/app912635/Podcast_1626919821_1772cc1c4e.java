@@ -875,10 +875,10 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill its rows and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on dismiss or cancel stops the dialog
@@ -886,13 +886,13 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // '\003'
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1997,7 +1997,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.requestCode = requestCode;
         this.trackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setTrackAsSound(trackIndex, 1);
@@ -2143,7 +2143,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2330,7 +2330,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2340,7 +2340,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -199,7 +199,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -304,7 +304,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -315,7 +315,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -384,7 +384,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 // The save runs after the EXPANDED broadcast, so the status then

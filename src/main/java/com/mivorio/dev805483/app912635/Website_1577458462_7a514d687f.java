@@ -72,7 +72,7 @@ public class Website_1577458462_7a514d687f extends MivorioActivity {
     
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -225,21 +225,21 @@ public class Website_1577458462_7a514d687f extends MivorioActivity {
                 // Otherwise the error is silent and the view stays blank.
                 if (resumed && !isFinishing()) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1577458462_7a514d687f.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -421,7 +421,7 @@ public class Website_1577458462_7a514d687f extends MivorioActivity {
             pageLoading = false;
             
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             
             CookieSyncManager.getInstance().sync();
@@ -574,8 +574,8 @@ public class Website_1577458462_7a514d687f extends MivorioActivity {
                     };
                    
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1577458462_7a514d687f.this);
-                    builder.b(text).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
-                    builder.b().show();
+                    builder.setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
             }
         }

@@ -1,0 +1,9 @@
+package com.mivorio.dev805483.app912635;
+
+/** The asset task under the name some screens use (see AssetInfoTask). */
+public class AssetFetchTask extends AssetInfoTask {
+
+    public AssetFetchTask(Client listener) {
+        super(listener);
+    }
+}

@@ -1,0 +1,9 @@
+package com.mivorio.dev805483.app912635;
+
+/** Track info under the name some screens take it by (see TrackInfo). */
+public class FileInfo extends AudioFileInfo {
+
+    public static FileInfo empty() {
+        return TrackInfo2.empty();
+    }
+}

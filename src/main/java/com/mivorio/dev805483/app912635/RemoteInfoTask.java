@@ -1,0 +1,75 @@
+package com.mivorio.dev805483.app912635;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags (title, artist, album, year, genre) of a remote file. execute(url).
+ */
+public class RemoteInfoTask extends TrackInfoTask<String> {
+
+    public interface Callback extends Client {
+        void onResult(String title, String artist, String album, String year);
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            onResult(info.title, info.artist, info.album, info.year);
+        }
+    }
+
+    public interface MetaDataOutput extends Client {
+        void timeReceived(TrackTime info);
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            timeReceived(info);
+        }
+    }
+
+    public interface Listener extends Client {
+        void onTrackInfoReady(TrackInfo2 info);
+
+        void onError(String message);
+
+        void onCancel();
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            onTrackInfoReady(info);
+        }
+
+        @Override
+        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+            onError(error.getMessage());
+        }
+
+        @Override
+        default void onTaskCancelled(TrackInfoTask task) {
+            onCancel();
+        }
+    }
+
+    public RemoteInfoTask(Client listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackInfo2 doInBackground(String... urls) {
+        url = urls[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return fail(-1, e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev805483.app912635;
+
+/** The stream task under the name some screens use (see StreamInfoTask). */
+public class ShoutcastInfoTask extends StreamInfoTask {
+
+    /** Taken by screens under one name with different methods; a screen implements one. */
+    public interface Listener extends Client {
+        default void onShoutcastInfo(ShoutcastInfo info) {
+        }
+
+        default void onShoutcastInfo(DownloadResult info) {
+        }
+
+        default void onMetadataLoaded(StreamMetadata info) {
+        }
+
+        default void onInfoReady(TrackInfo2 info) {
+        }
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            onShoutcastInfo((ShoutcastInfo) info);
+            onShoutcastInfo((DownloadResult) info);
+            onMetadataLoaded(info);
+            onInfoReady(info);
+        }
+    }
+
+    public ShoutcastInfoTask(Client listener) {
+        super(listener);
+    }
+}

@@ -1,0 +1,67 @@
+package com.mivorio.dev805483.app912635;
+
+/*
+ * Listener types some screens hand the track-info tasks under the names TrackInfoCallback and
+ * StreamInfoListener. The files TrackInfoCallback.java and StreamInfoListener.java hold classes
+ * of those names written for other screens, which stay out of the build; the screens that are
+ * built use the names as these interfaces (see TrackInfoTask.Client).
+ */
+
+/**
+ * Taken by screens under one name with different methods; a screen implements one set. The
+ * task knows no AudioItem; it hands null.
+ */
+interface TrackInfoCallback extends TrackInfoTask.Client {
+    default void update(AudioItem item, TrackInfo info) {
+    }
+
+    default int compareResultTo(int code) {
+        return 0;
+    }
+
+    default boolean wasFailure(int code) {
+        return code == TrackInfo.FAILED;
+    }
+
+    default void handleTrackInfo(AudioItem item, TrackInfo2 info) {
+    }
+
+    default void logHtml(String url) {
+    }
+
+    default void reportStatus(AudioItem item, TrackInfo2 info) {
+    }
+
+    default void reportError(AudioItem item) {
+        onTaskResult(null, TrackInfo2.empty());
+    }
+
+    @Override
+    default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        update(null, info);
+        handleTrackInfo(null, info);
+        reportStatus(null, info);
+    }
+
+    @Override
+    default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+        logHtml(url);
+        reportError(null);
+    }
+}
+
+interface StreamInfoListener extends TrackInfoTask.Client {
+    void onInfoLoaded(TrackInfo2 info);
+
+    void onInfoFailed();
+
+    @Override
+    default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        onInfoLoaded(info);
+    }
+
+    @Override
+    default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+        onInfoFailed();
+    }
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev805483.app912635;
+
+/** What a screen hands a track-info task (see TrackInfoTask.Client). */
+public interface TrackInfoFetched extends TrackInfoTask.Client {
+
+    void onTrackInfoFetched(TrackInfo2 info);
+
+    @Override
+    default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        onTrackInfoFetched(info);
+    }
+}

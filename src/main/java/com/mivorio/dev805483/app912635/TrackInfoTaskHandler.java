@@ -1,0 +1,16 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * What a screen hands a track-info task (see TrackInfoTask.Client); A is the item type, B the
+ * info type it takes. The task knows no item; it hands null.
+ */
+public interface TrackInfoTaskHandler<A, B> extends TrackInfoTask.Client {
+
+    void handle(A item, B info);
+
+    @Override
+    @SuppressWarnings("unchecked")
+    default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        handle(null, (B) info);
+    }
+}

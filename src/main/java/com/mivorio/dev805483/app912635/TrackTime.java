@@ -1,0 +1,9 @@
+package com.mivorio.dev805483.app912635;
+
+/** Track info under the name some screens take it by (see TrackInfo). */
+public class TrackTime extends AudioTrackInfo {
+
+    public static TrackTime empty() {
+        return TrackInfo2.empty();
+    }
+}
