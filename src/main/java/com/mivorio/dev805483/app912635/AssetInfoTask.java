@@ -33,8 +33,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
+    protected TrackInfo2 findInfo(AssetFileDescriptor file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());

@@ -1167,7 +1167,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -1181,7 +1181,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
 
                 {
 
@@ -1194,7 +1194,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                }).b();
+                }).create();
 
                 break;
 
@@ -5090,7 +5090,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
 
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 
     }
 
@@ -5367,7 +5367,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
         {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             pending = false;
 
@@ -5393,7 +5393,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
         {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         }
 

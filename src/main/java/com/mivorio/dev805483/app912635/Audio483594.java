@@ -1512,7 +1512,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 		boolean doProgressWhenReady = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -1529,7 +1529,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

@@ -1165,11 +1165,11 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1356,9 +1356,9 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1374,7 +1374,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(
@@ -2864,7 +2864,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean await = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			await = false;
 		}
 		startProgressWhenReady = await;
@@ -2872,7 +2872,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -488,18 +488,18 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                                 // The view is kept in a field so onPrepareDialog can fill it and
                                 // onSaveInstanceState can read its scroll position.
                                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                                out = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                                out = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         // Both closing paths clear showingTrackInfo. Otherwise the
                                         // flag would be saved and the dialog content refilled
                                         // after recreation.
                                         public final void onClick(DialogInterface dialog, int which) {
                                                 showingTrackInfo = false;
                                         }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         public final void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                         }
-                                }).b();
+                                }).create();
                                 break;
                         case 3:
                                 ProgressDialog progress = new ProgressDialog(this);
@@ -1264,7 +1264,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
         }
 
         private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-                new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         }
 
         /**
@@ -1274,7 +1274,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
          */
         private void showRefreshSpinner() {
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.g.b(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                         progressActive = false;
                 } else {
                         progressActive = true;
@@ -1287,7 +1287,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
          */
         private void hideRefreshSpinner() {
                 if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                 }
                 progressActive = false;
         }

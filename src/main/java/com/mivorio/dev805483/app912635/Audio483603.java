@@ -821,11 +821,11 @@ public class Audio483603 extends MivorioActivity
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Audio483603.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -857,16 +857,16 @@ public class Audio483603 extends MivorioActivity
 		case SHOW_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface d, int item) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface d) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case TRACK_INFO_DATA_DIALOG:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2457,13 +2457,13 @@ public class Audio483603 extends MivorioActivity
 		boolean restartWhenReady = true;
 		if (refreshMenuItem != null) {
 			restartWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = restartWhenReady;
 	}
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -431,4 +431,7 @@ public class Audio483603_PlaylistManager extends IntentService {
         }
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // The names Audio483603 uses for the methods above.
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

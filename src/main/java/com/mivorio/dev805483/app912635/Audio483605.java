@@ -966,19 +966,19 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Both ways of closing clear showingTrackInfo, so the saved state no
 						// longer reports the dialog as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2242,7 +2242,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 		boolean progressWhenReady;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2724,11 +2724,11 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 	                                 DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by which.
 		new AlertDialog.Builder(this)
-						.b(message)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b().show();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 	}
 
 	private void showToast(String text) {
@@ -2775,7 +2775,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

@@ -1066,7 +1066,7 @@ public class Audio483607 extends MivorioActivity implements
         // Before the menu is created, the request is only remembered. onCreateOptionsMenu()
         // applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1075,7 +1075,7 @@ public class Audio483607 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so progress does not reappear with a later menu.
         progressWhenReady = false;
@@ -1729,14 +1729,14 @@ public class Audio483607 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -2005,10 +2005,10 @@ public class Audio483607 extends MivorioActivity implements
                 // The inflated view is kept so onPrepareDialog() and onSaveInstanceState() can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a recreated activity does not
@@ -2016,13 +2016,13 @@ public class Audio483607 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.b();
+                return builder.create();
             }
             case DIALOG_ASK_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -294,7 +294,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
     */
    private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(dialogMessage).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(dialogMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1014,7 +1014,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
       // Before the menu exists refreshItem is null, so only the flag is set, and
       // onCreateOptionsMenu starts the animation.
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else
          startProgressWhenReady = true;
@@ -1022,7 +1022,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshItem != null)
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       startProgressWhenReady = false;
    }
 
@@ -1913,21 +1913,21 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
          LayoutInflater factory = LayoutInflater.from(this);
          trackInfoView = factory.inflate(R.layout.audio_track_info, null);
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
-         builder = builder.a();
-         builder.a(trackInfoView);
-         builder.a(new DialogInterface.OnClickListener() {
+         builder = builder.setTitle(R.string.audio_context_menu_track_info);
+         builder.setView(trackInfoView);
+         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                showingTrackInfo = false;
             }
          });
-         builder.a(new DialogInterface.OnCancelListener() {
+         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
          });
-         dialog = builder.b();
+         dialog = builder.create();
          break;
       case DIALOG_GETTING_TRACK_INFO:
          ProgressDialog pd = new ProgressDialog(this);

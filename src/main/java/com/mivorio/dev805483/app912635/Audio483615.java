@@ -1453,22 +1453,22 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         } else if (id == 2) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            Dialog alertDialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            Dialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo, so the dialog is not shown
                         // again after the activity is recreated.
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             return alertDialog;
         }
         return super.onCreateDialog(id);
@@ -1872,7 +1872,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         // the request for onCreateOptionsMenu.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1880,7 +1880,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag stops a recreated menu from showing the spinner again.
         progressPending = false;
@@ -2456,12 +2456,12 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice; it tells the buttons apart by its which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(messageText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -547,11 +547,11 @@ public class Audio483619 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(Audio483619.this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1347,21 +1347,21 @@ public class Audio483619 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(Audio483619.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio483619.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio483619.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -2239,7 +2239,7 @@ public class Audio483619 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is also cleared, so a hide that arrives before the menu exists stops
         // a later spinner.
@@ -2252,7 +2252,7 @@ public class Audio483619 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

@@ -413,4 +413,12 @@ public class Audio483619_PlaylistManager extends IntentService {
 
     public static final String STATUS_PREFS_NAME = "com.mivorio.dev805483.app912635.Audio483619.PlaylistManager";
     private static final String PROPERTY_STATUS = "STATUS";
+
+    // The names Audio483619 uses for the methods above.
+    static Playlist getPlaylist() { return getSharedPlaylist(); }
+    public static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean isActive(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
 }

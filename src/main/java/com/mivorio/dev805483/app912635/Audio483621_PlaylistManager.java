@@ -393,4 +393,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
+
+	// The names Audio483621 uses for the methods above.
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

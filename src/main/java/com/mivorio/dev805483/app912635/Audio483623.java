@@ -1413,17 +1413,17 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
             // cancelling clears showingTrackInfo so a recreated activity does not reopen it.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1647,11 +1647,11 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(final String m, final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio483623.this);
-        AlertDialog.Builder message = builder.b(m);
-        message.a(onClickListener);
-        message.b(onClickListener);
-        AlertDialog.Builder listener = message.a(onCancelListener);
-        listener.b().show();
+        AlertDialog.Builder message = builder.setMessage(m);
+        message.setPositiveButton(android.R.string.ok, onClickListener);
+        message.setNegativeButton(android.R.string.cancel, onClickListener);
+        AlertDialog.Builder listener = message.setOnCancelListener(onCancelListener);
+        listener.create().show();
     }
 
     private SharedPreferences getPrefs() {
@@ -2079,7 +2079,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
     private void startRefreshAnimation() {
         // If the menu item isn't there yet, start once the menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doProgress = false;
         } else {
             doProgress = true;
@@ -2088,7 +2088,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         doProgress = false;
     }

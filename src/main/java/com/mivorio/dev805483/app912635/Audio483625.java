@@ -896,7 +896,7 @@ public class Audio483625 extends MivorioActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed twice. The callers tell the buttons apart by the
 		// BUTTON_POSITIVE and BUTTON_NEGATIVE constants.
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1364,14 +1364,14 @@ public class Audio483625 extends MivorioActivity implements
 		boolean useSpinnerView = true;
 		if (this.refreshMenuItem != null) {
 			useSpinnerView = false;
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		this.progressStarted = useSpinnerView;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressStarted = false;
 	}
@@ -1985,17 +1985,17 @@ public class Audio483625 extends MivorioActivity implements
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Closing or cancelling the dialog clears showingTrackInfo, so it is not reshown
 				// after a restore.
-				dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int n) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_PLEASE_WAIT:
 				final ProgressDialog progressDialog = new ProgressDialog(this);

@@ -406,4 +406,11 @@ public class Audio483628_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// The names Audio483628 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

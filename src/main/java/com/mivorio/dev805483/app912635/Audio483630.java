@@ -1381,11 +1381,11 @@ public class Audio483630 extends MivorioActivity
         DialogInterface.OnClickListener onClickListener = positiveListener;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener);
-        AlertDialog dialog = dialogBuilder.b();
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1953,7 +1953,7 @@ public class Audio483630 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1966,7 +1966,7 @@ public class Audio483630 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2653,22 +2653,22 @@ public class Audio483630 extends MivorioActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case 3: // getting track info
                 pdialog = new ProgressDialog(this);

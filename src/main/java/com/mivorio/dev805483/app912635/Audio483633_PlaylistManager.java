@@ -484,4 +484,7 @@ public class Audio483633_PlaylistManager extends IntentService {
         }
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // The names Audio483633 uses for the methods above.
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

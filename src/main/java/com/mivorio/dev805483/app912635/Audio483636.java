@@ -1108,11 +1108,11 @@ public class Audio483636 extends MivorioActivity
                                       DialogInterface.OnClickListener buttonCallback,
                                       DialogInterface.OnCancelListener cancelCallback ) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
                 .setOnCancelListener(cancelCallback)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -1328,7 +1328,7 @@ public class Audio483636 extends MivorioActivity
     private void showRefreshAction() {
         // The menu may not be ready yet; in that case remember to show progress once it is.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1338,7 +1338,7 @@ public class Audio483636 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2643,7 +2643,7 @@ public class Audio483636 extends MivorioActivity
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistManagerStatus constant. Only ERROR_EXPANDING needs handling here: it
                     // ends the busy indicator that expandPlaylist started.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistManagerStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING : {
                             hideRefreshAction();
@@ -2862,9 +2862,9 @@ public class Audio483636 extends MivorioActivity
                 // Closing or cancelling the dialog clears showingTrackInfo, so it is not restored.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2876,7 +2876,7 @@ public class Audio483636 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case TRACK_INFO_RETRIEVAL_ID : {

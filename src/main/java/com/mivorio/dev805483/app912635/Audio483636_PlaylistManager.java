@@ -432,4 +432,7 @@ public class Audio483636_PlaylistManager extends IntentService
     // The cancel intent is still queued, and onHandleIntent ignores it.
     return super.onStartCommand(intent, flags, startId);
   }
+
+    // The names Audio483636 uses for the methods above.
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

@@ -367,4 +367,6 @@ public class Audio483642_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // The names Audio483642 uses for the methods above.
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

@@ -1133,8 +1133,8 @@ public class Audio483645 extends MivorioActivity implements
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false; 
@@ -1146,7 +1146,7 @@ public class Audio483645 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				});
-			dialog = infoBuilder.b();
+			dialog = infoBuilder.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1968,7 +1968,7 @@ public class Audio483645 extends MivorioActivity implements
 		boolean progress;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -1979,7 +1979,7 @@ public class Audio483645 extends MivorioActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2863,11 +2863,11 @@ public class Audio483645 extends MivorioActivity implements
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
-		.b()
+		.create()
 		.show();
     }
     

@@ -346,7 +346,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestType = requestType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				showConfirmDialog(
@@ -578,12 +578,12 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final @NonNull String messageText,
 								   final @NonNull DialogInterface.OnClickListener buttonListener,
 								   final @NonNull DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(messageText)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1116,7 +1116,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -1125,7 +1125,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1840,22 +1840,22 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 			default:

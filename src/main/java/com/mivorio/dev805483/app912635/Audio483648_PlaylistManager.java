@@ -444,4 +444,11 @@ public class Audio483648_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
 	}
+
+	// The names Audio483648 uses for the methods above.
+	static Playlist getLoadedPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

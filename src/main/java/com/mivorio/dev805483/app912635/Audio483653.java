@@ -716,11 +716,11 @@ public class Audio483653
         final DialogInterface.OnCancelListener cancelListener)
     {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -1411,7 +1411,7 @@ public class Audio483653
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -1425,7 +1425,7 @@ public class Audio483653
     private void hideRefreshSpinner()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
 
@@ -2261,8 +2261,8 @@ public class Audio483653
         case DIALOG_TRACK_INFO_SIMPLE:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which)
@@ -2272,7 +2272,7 @@ public class Audio483653
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(final DialogInterface dialog)
@@ -2280,7 +2280,7 @@ public class Audio483653
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case DIALOG_GETTING_INFO:

@@ -701,11 +701,11 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(listener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -823,7 +823,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressOn = false;
         } else {
             progressOn = true;
@@ -832,7 +832,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOn = false;
     }
@@ -1532,9 +1532,9 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
@@ -1544,7 +1544,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);

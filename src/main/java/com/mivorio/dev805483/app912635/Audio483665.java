@@ -570,7 +570,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -579,7 +579,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1137,9 +1137,9 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1151,7 +1151,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2582,11 +2582,11 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private static boolean isExternalStorageMounted() {

@@ -521,7 +521,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1050,14 +1050,14 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = refreshItem == null;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1686,21 +1686,21 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -537,4 +537,7 @@ public class Audio483674_PlaylistManager extends IntentService
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
+
+    // The names Audio483674 uses for the methods above.
+    public static String getPrefix() { return getActionPrefix(); }
 }

@@ -914,7 +914,7 @@ public class Audio483676
         boolean wasPending = false;
         if (refreshMenuItem != null) {
             wasPending = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshing = (wasPending == false);
     }
@@ -925,7 +925,7 @@ public class Audio483676
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1933,11 +1933,11 @@ public class Audio483676
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -2630,20 +2630,20 @@ public class Audio483676
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio483676.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio483676.this.showingTrackInfo = false;
 
                         }
-                    }).b();
+                    }).create();
                 break;
             // The progress dialog's cancel also cancels a running lookup and clears the pending
             // item.

@@ -413,4 +413,11 @@ public  class Audio483676_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
+	// The names Audio483676 uses for the methods above.
+	static Intent createLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getPackagePrefix(); }
+	static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static boolean isInitialized(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

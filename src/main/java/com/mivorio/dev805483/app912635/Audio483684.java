@@ -595,13 +595,13 @@ public class Audio483684 extends MivorioActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -881,14 +881,14 @@ public class Audio483684 extends MivorioActivity
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             startWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshPending = startWhenReady;
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing refreshPending keeps a later menu creation from restarting the spinner.
         refreshPending = false;
@@ -3166,8 +3166,8 @@ public class Audio483684 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3183,11 +3183,11 @@ public class Audio483684 extends MivorioActivity
                     }
                 };
 
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:

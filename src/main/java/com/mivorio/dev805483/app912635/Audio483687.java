@@ -2157,14 +2157,14 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 		boolean pendingStart = true;
 		if (refreshItem != null) {
 			pendingStart = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressStartPending = pendingStart;
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2369,12 +2369,12 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2385,10 +2385,10 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 		case 2: // track info
 			// The view is kept so onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Either way of closing the dialog clears showingTrackInfo, so it is not
@@ -2396,14 +2396,14 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3: { // getting track info
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -416,4 +416,11 @@ public class Audio483687_PlaylistManager extends IntentService {
 		PlaylistStatus storedStatus = getStoredStatus(context);
 		return ((PlaylistStatus.SAVING == storedStatus) || (PlaylistStatus.EXPANDING == storedStatus));
 	}
+
+	// The names Audio483687 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return getStoredStatus(context); }
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

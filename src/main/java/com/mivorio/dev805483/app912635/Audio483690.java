@@ -222,7 +222,7 @@ public class Audio483690 extends MivorioActivity
 	private  void setSoundWithStoragePermission(int ringtoneType, int itemIndex) {
 		pendingRingtoneType = ringtoneType;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -350,12 +350,12 @@ public class Audio483690 extends MivorioActivity
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1402,7 +1402,7 @@ public class Audio483690 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1411,7 +1411,7 @@ public class Audio483690 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2046,24 +2046,24 @@ public class Audio483690 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDlg = new ProgressDialog(this);

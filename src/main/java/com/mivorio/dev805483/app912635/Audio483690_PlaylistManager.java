@@ -419,4 +419,7 @@ public class Audio483690_PlaylistManager extends IntentService {
         // does nothing.
         return super.onStartCommand(intent, flags, startId);
 	}
+
+	// The names Audio483690 uses for the methods above.
+	public static String getIntentPrefix() { return getActionPrefix(); }
 }

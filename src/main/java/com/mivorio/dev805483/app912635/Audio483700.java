@@ -679,11 +679,11 @@ public class Audio483700
             DialogInterface.OnCancelListener cancelListener) 
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1314,7 +1314,7 @@ public class Audio483700
         // Without the menu item yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1323,7 +1323,7 @@ public class Audio483700
     
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2092,9 +2092,9 @@ public class Audio483700
 					LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which) {
@@ -2103,13 +2103,13 @@ public class Audio483700
             	                showingTrackInfo = false;
 	                        }
 	                    })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 					})
-					.b();
+					.create();
 				break;
 				
 			case DIALOG_TRACK_INFO_PROGRESS:

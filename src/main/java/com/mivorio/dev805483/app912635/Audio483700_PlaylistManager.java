@@ -458,4 +458,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
+	// The names Audio483700 uses for the methods above.
+	public static String getPrefix() { return getPlaylistManagerPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return getPlaylistStatus(context); }
 }

@@ -1329,7 +1329,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         // Without the refresh menu item, the spinner request is kept in progressPending until
         // onCreateOptionsMenu creates the item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Start the progress once the refresh action exists.
@@ -1343,7 +1343,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1356,7 +1356,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingItemId = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user has previously declined this permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Provide an additional rationale to the user. This would happen if the user denied the request previously.
@@ -1507,12 +1507,12 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1882,23 +1882,23 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
             case 2:  // Track Info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Close the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Close the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:

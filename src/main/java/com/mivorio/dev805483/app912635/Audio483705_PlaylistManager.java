@@ -511,4 +511,6 @@ public class Audio483705_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+	// The names Audio483705 uses for the methods above.
+	static Intent createLoadIntent(Context context, String filename) { return newLoadIntent(context, filename); }
 }

@@ -575,4 +575,11 @@ public class Audio483715_PlaylistManager extends IntentService
     private static Playlist loadedPlaylist;
     
     private LocalBroadcastManager broadcastManager;
+
+	// The names Audio483715 uses for the methods above.
+	static Intent buildLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+	static Playlist getPlaylist() { return getLoadedPlaylist(); }
+	static boolean isLoading(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setLoadedPlaylist(playlist); }
 }

@@ -690,7 +690,7 @@ public class Audio483726 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -966,7 +966,7 @@ public class Audio483726 extends MivorioActivity implements
         }
         else
         {
-            x = getSetTypeLabel(type);
+            String x = getSetTypeLabel(type);
 
             // Media not mounted
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, x), Toast.LENGTH_LONG).show();
@@ -1330,7 +1330,7 @@ public class Audio483726 extends MivorioActivity implements
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1341,7 +1341,7 @@ public class Audio483726 extends MivorioActivity implements
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -2191,8 +2191,8 @@ public class Audio483726 extends MivorioActivity implements
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Id 2 is the track info dialog. Both its button and cancelling it clear
             // showingTrackInfo, so the dialog is not shown again after the activity is recreated.
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                    {
                        @Override
                        public final void onClick(DialogInterface di, int which)
@@ -2200,7 +2200,7 @@ public class Audio483726 extends MivorioActivity implements
                            showingTrackInfo = false;
                        }
                    })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                    {
                        @Override
                        public final void onCancel(DialogInterface di)
@@ -2208,7 +2208,7 @@ public class Audio483726 extends MivorioActivity implements
                            showingTrackInfo = false;
                        }
                    })
-                .b();
+                .create();
             break;
         }
         case 3:

@@ -437,4 +437,8 @@ public class Audio483732_PlaylistManager extends IntentService {
 		// The cancel intent is still queued, but onHandleIntent ignores it.
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	// The names Audio483732 uses for the methods above.
+	public static String getActionPrefix() { return getPackagePrefix(); }
+	static Intent getLoadIntent(Context context, String filename) { return buildLoadIntent(context, filename); }
 }

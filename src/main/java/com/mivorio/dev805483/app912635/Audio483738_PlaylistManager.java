@@ -423,4 +423,10 @@ public class Audio483738_PlaylistManager extends IntentService {
 		}
 		localBroadcastManager.sendBroadcast(intent);
     }
+
+	// The names Audio483738 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean isBusy(ContextWrapper context) { return isLoading(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

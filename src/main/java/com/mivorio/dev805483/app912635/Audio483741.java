@@ -260,7 +260,7 @@ public class Audio483741 extends MivorioActivity
         // The value of which (1 ringtone, 2 notification, 3 alarm) doubles as the permission
         // request code, so that onRequestPermissionsResult can map the result back to a sound
         // type. The track index waits in pendingPermissionTrack until then.
-        int hasWriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -404,7 +404,7 @@ public class Audio483741 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -987,7 +987,7 @@ public class Audio483741 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -996,7 +996,7 @@ public class Audio483741 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1375,22 +1375,22 @@ public class Audio483741 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface d) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {

@@ -1096,8 +1096,8 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(permissionMessage).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(permissionMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private int displayRotation = -1;
@@ -1347,8 +1347,8 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
                 // its fields and its scroll view.
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1364,7 +1364,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1875,7 +1875,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean showProgressBar = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressBar = false;
         }
         progressWhenReady = showProgressBar;
@@ -1883,7 +1883,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

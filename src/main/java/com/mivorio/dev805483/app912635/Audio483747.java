@@ -853,11 +853,11 @@ public class Audio483747
             DialogInterface.OnCancelListener cancelListener)
     {
 	    new AlertDialog.Builder(this)
-			    .b(text)
-			    .a(positiveListener)
-			    .b(positiveListener)
-			    .a(cancelListener)
-			    .b()
+			    .setMessage(text)
+			    .setPositiveButton(android.R.string.ok, positiveListener)
+			    .setNegativeButton(android.R.string.cancel, positiveListener)
+			    .setOnCancelListener(cancelListener)
+			    .create()
 			    .show();
     }
 
@@ -1689,7 +1689,7 @@ public class Audio483747
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1702,7 +1702,7 @@ public class Audio483747
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2841,9 +2841,9 @@ public class Audio483747
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null );
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2851,7 +2851,7 @@ public class Audio483747
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2860,7 +2860,7 @@ public class Audio483747
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 

@@ -447,6 +447,11 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask fetchTask;
     volatile String lastBadUrl;
 
+    // A stream is queried again only for a url other than the last one that gave no info.
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
+    }
+
     /* Playlist */
     private Playlist playlist;
 
@@ -1097,8 +1102,8 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a().a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being reopened
@@ -1106,13 +1111,13 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1674,11 +1679,11 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2426,7 +2431,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2435,7 +2440,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from showing a spinner that is no
         // longer wanted.

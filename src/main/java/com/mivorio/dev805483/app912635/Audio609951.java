@@ -317,12 +317,12 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1057,7 +1057,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2147,22 +2147,22 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
 
         case 3:
@@ -2425,7 +2425,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         // Automatically start refresh animation as soon as button becomes available
@@ -2751,7 +2751,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         // Save request to set ringtone to retry after permission granted
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        int permCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permCheck != PackageManager.PERMISSION_GRANTED) {
             // We need to ask user for permission before we can save the ringtone
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

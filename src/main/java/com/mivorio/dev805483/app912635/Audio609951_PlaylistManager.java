@@ -506,4 +506,10 @@ public class Audio609951_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// The names Audio609951 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static boolean isRunning(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

@@ -539,7 +539,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1092,7 +1092,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1101,7 +1101,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1745,19 +1745,19 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     // Both closing paths clear showingTrackInfo, so the dialog is not reopened
                     // after a rotation.
                     Audio609952.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface) {
                     Audio609952.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);

@@ -470,4 +470,8 @@ public class Audio609953_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);  // set on expand errors
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
+
+	// The names Audio609953 uses for the methods above.
+	public static String getPrefix() { return getPackagePrefix(); }
+	static Intent makeLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 }

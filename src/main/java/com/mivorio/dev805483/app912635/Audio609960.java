@@ -747,12 +747,12 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1196,7 +1196,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean running = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             running = false;
         }
         progressRunning = running;
@@ -1204,7 +1204,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also stops onCreateOptionsMenu from restarting the spinner.
         progressRunning = false;
@@ -1664,21 +1664,21 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
 			// Each dialog gets a new view, which onPrepareDialog fills from the trackInfo fields.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.audio_context_menu_track_info)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton){
                 	showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
                 	showingTrackInfo = false;
 				}
             })
-			.b();
+			.create();
 			break;
 		}
         // An indeterminate progress dialog stays up while onPrepareDialog starts the lookup.

@@ -466,4 +466,12 @@ public class Audio609960_PlaylistManager extends IntentService {
             }
         }
     }
+
+    // The names Audio609960 uses for the methods above.
+    static Playlist getPlaylist() { return getSharedPlaylist(); }
+    public static String getPrefix() { return getExtraPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPendingWork(ContextWrapper context) { return isLoading(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
 }

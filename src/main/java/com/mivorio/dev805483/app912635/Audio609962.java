@@ -560,11 +560,11 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.b().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create().show();
 	}
  
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1544,17 +1544,17 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Dismissing or cancelling clears showingTrackInfo, so later prepares and saved state
 			// no longer treat the dialog as shown.
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,7 +1984,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 		boolean pending = true;
 		if (refreshMenuItem != null) {
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshProgressActive = pending;
 	}
@@ -1992,7 +1992,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		refreshProgressActive = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	}
 

@@ -1010,22 +1010,22 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-                dialog = trackInfoBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Dismissed by default dialog. Just track that it went away
                                 // so we can restore it, if necessary.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 // Dismissed by default dialog. Just track that it went away
                                 // so we can restore it, if necessary.
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1934,11 +1934,11 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One listener serves both buttons; it tells them apart by the which argument.
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2519,7 +2519,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is deferred through progressWhenReady and carried
         // out in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2528,7 +2528,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -787,21 +787,21 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Closing by the button or by cancel clears showingTrackInfo, so a later
 				// onSaveInstanceState no longer records the dialog as open.
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 
@@ -2091,7 +2091,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Ringtone types: 1 = ringtone, 2 = notification, 4 = alarm
@@ -2177,7 +2177,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 	// Shows the progress indicator on the refresh action, or defers it until the menu exists
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2186,7 +2186,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}

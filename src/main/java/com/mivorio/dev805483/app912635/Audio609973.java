@@ -1435,7 +1435,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1448,7 +1448,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2635,12 +2635,12 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
      * without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelOptions, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(okCancelOptions)
-            .b(okCancelOptions)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okCancelOptions)
+            .setNegativeButton(android.R.string.cancel, okCancelOptions)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3070,22 +3070,22 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView  = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_WAIT_DIALOG: {
                 final ProgressDialog trackInfoWaitDialog = new ProgressDialog(this);

@@ -395,7 +395,7 @@ public class Audio609975 extends MivorioActivity implements
 		pendingType = requestCode;
 		pendingIndex = index;
 
-		final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -630,7 +630,7 @@ public class Audio609975 extends MivorioActivity implements
 
 	private void showMessageDialog(final String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(final boolean status) {
@@ -1161,7 +1161,7 @@ public class Audio609975 extends MivorioActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1170,7 +1170,7 @@ public class Audio609975 extends MivorioActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1862,20 +1862,20 @@ public class Audio609975 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_TRACK_INFO_WAIT:
 			ProgressDialog progressDialog = new ProgressDialog(this);

@@ -353,7 +353,7 @@ public class Audio609977
     mRequestCode = type;
     mRequestTrack = track;
     // Any non-zero result is handled as permission not granted.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -609,7 +609,7 @@ public class Audio609977
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1228,7 +1228,7 @@ public class Audio609977
     boolean pending;
     if (mRefreshItem != null)
     {
-      android.support.v4.view.g.b(mRefreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
       pending = false;
     }
     else
@@ -1241,7 +1241,7 @@ public class Audio609977
   private void stopRefreshSpinner()
   {
     if (mRefreshItem != null) {
-      android.support.v4.view.g.a(mRefreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
     }
     mRefreshSpinning = false;
   }
@@ -1984,21 +1984,21 @@ public class Audio609977
     {
     case 2: 
       mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           mShowingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           mShowingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);

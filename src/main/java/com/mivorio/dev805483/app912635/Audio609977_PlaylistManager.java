@@ -378,4 +378,10 @@ public class Audio609977_PlaylistManager extends IntentService {
 	    // Still queues the intent. onHandleIntent does nothing for CANCEL.
 	    return super.onStartCommand(intent,flags,startId);
 	}
+
+	// The names Audio609977 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

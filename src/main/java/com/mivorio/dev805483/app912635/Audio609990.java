@@ -894,11 +894,11 @@ public class Audio609990 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog alert = builder.b(message)
-                .a(listener)
-                .b(listener)
+        AlertDialog alert = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
 
         alert.show();
     }
@@ -1311,7 +1311,7 @@ public class Audio609990 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1323,7 +1323,7 @@ public class Audio609990 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1683,9 +1683,9 @@ public class Audio609990 extends MivorioActivity
                 final int dialogLayout = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(dialogLayout, null);
 
-                alertDialog = new AlertDialog.Builder(Audio609990.this).a()
+                alertDialog = new AlertDialog.Builder(Audio609990.this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1697,7 +1697,7 @@ public class Audio609990 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alertDialog;
                 break;
             case PROGRESS_DIALOG:

@@ -444,4 +444,12 @@ public class Audio609990_PlaylistManager extends IntentService {
         // The cancel intent is still passed on and queued. onHandleIntent then ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // The names Audio609990 uses for the methods above.
+    public static String getIntentPrefix() { return getPrefix(); }
+    static boolean hasPersistedPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isRunning(ContextWrapper context) { return isExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static void register(Playlist playlist) { setCurrentPlaylist(playlist); }
+    static Playlist takeResult() { return getCurrentPlaylist(); }
 }

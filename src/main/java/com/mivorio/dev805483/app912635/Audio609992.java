@@ -273,9 +273,9 @@ public class Audio609992
 				// The inflated view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear showingTrackInfo, so the dialog is
@@ -283,13 +283,13 @@ public class Audio609992
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1731,12 +1731,12 @@ public class Audio609992
 	private void showConfirmDialog(String message,
 								   final DialogInterface.OnClickListener confirmClickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(confirmClickListener)
-				.b(confirmClickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmClickListener)
+				.setNegativeButton(android.R.string.cancel, confirmClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1894,7 +1894,7 @@ public class Audio609992
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1903,7 +1903,7 @@ public class Audio609992
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

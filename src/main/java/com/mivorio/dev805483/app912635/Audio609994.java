@@ -1120,9 +1120,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -1136,7 +1136,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1499,11 +1499,11 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2710,7 +2710,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner later. The flag also survives recreation through
         // the bundle.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2719,7 +2719,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 

@@ -377,4 +377,13 @@ public class Audio609994_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		Audio609994_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
+
+	// The names Audio609994 uses for the methods above.
+	static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isBusy(ContextWrapper context) { return isExpanding(context); }
+	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

@@ -1114,10 +1114,10 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1128,7 +1128,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 
 				})
 
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
@@ -1137,7 +1137,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 					}
 
 				})
-				.b();
+				.create();
 
 				return trackInfoDialog;
 			}
@@ -2445,7 +2445,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// The rationale dialog requests with pendingRequestCode, read when the button is
@@ -2586,14 +2586,14 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 			String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3679,7 +3679,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3695,7 +3695,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -409,4 +409,7 @@ public class Audio609996_PlaylistManager extends IntentService {
      * 0 is never a valid resource id.
      */
     private static final int NO_INTENT_RESOURCE_ID = 0;
+
+	// The names Audio609996 uses for the methods above.
+	static Intent newLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 }

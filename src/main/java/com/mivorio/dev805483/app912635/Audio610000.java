@@ -338,7 +338,7 @@ public class Audio610000 extends MivorioActivity
     this.permissionTrack = track;
     // A result of 0 means WRITE_EXTERNAL_STORAGE is already granted. Any other result asks for it
     // first.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -606,7 +606,7 @@ public class Audio610000 extends MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -1272,7 +1272,7 @@ public class Audio610000 extends MivorioActivity
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1286,7 +1286,7 @@ public class Audio610000 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2044,21 +2044,21 @@ public class Audio610000 extends MivorioActivity
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {

@@ -418,4 +418,11 @@ public class Audio610000_PlaylistManager extends IntentService {
             // Cancellation is handled in onStartCommand, not here.
         }
     }
+
+	// The names Audio610000 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static boolean isInitialized(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isUpToDate(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

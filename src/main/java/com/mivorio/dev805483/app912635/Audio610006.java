@@ -2052,22 +2052,22 @@ public class Audio610006 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			// Cancelling the fetch dialog cancels the task and forgets the item, but only while a
 			// task exists.
 			case FETCHING_TRACK_INFO_DIALOG: {
@@ -2500,12 +2500,12 @@ public class Audio610006 extends MivorioActivity
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener clickListener,
 																 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(confirmMessage)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2757,7 +2757,7 @@ public class Audio610006 extends MivorioActivity
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -2766,7 +2766,7 @@ public class Audio610006 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}

@@ -448,4 +448,8 @@ public class Audio610006_PlaylistManager extends IntentService
         }
         return super.onStartCommand(intent, flags, startId);
     }
+
+    // The names Audio610006 uses for the methods above.
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
 }

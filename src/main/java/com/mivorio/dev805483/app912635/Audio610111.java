@@ -574,11 +574,11 @@ public class Audio610111 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(yesListener)
-                .b(yesListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1223,7 +1223,7 @@ public class Audio610111 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1235,7 +1235,7 @@ public class Audio610111 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2106,9 +2106,9 @@ public class Audio610111 extends MivorioActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2127,7 +2127,7 @@ public class Audio610111 extends MivorioActivity
                             }
                         });
 
-                AlertDialog d = builder.b();
+                AlertDialog d = builder.create();
                 dialog = d;
                 break;
 

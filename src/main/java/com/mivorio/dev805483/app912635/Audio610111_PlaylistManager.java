@@ -387,4 +387,6 @@ public class Audio610111_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    // The names Audio610111 uses for the methods above.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
 }

@@ -289,7 +289,7 @@ public class Audio610118 extends MivorioActivity
 	private void applyToneWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		boolean grantedAll = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean grantedAll = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		if (grantedAll) {
 			switch (requestCode) {
 			case REQUEST_CODE_SET_RINGTONE:
@@ -517,11 +517,11 @@ public class Audio610118 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1283,11 +1283,11 @@ public class Audio610118 extends MivorioActivity
 				}
 			};
 			dlg = new AlertDialog.Builder(this)
-			    .a()
-				.a(trackInfoView)
-				.a(listener)
-				.a(cancelListener)
-				.b();
+			    .setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 			break;
 		case PROGRESS_ID:
 			progress = new ProgressDialog(this);
@@ -2025,7 +2025,7 @@ public class Audio610118 extends MivorioActivity
 		boolean asyncShow = true;
 		if (refreshItem != null) {
 			asyncShow = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = asyncShow;		
 	}
@@ -2035,7 +2035,7 @@ public class Audio610118 extends MivorioActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;		
 	}

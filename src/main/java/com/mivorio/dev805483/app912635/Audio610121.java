@@ -1690,7 +1690,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady  = false;
         }
         else
@@ -1703,7 +1703,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // stale spinner.
@@ -2345,22 +2345,22 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2752,12 +2752,12 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(actionListener)
-                .b(actionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

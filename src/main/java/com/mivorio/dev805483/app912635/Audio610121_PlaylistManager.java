@@ -472,4 +472,10 @@ public class Audio610121_PlaylistManager extends IntentService {
 		// Audio610121 segment.
 		return "com.mivorio.dev805483.app912635.Audio610121.PlaylistManager.";
 	}
+
+	// The names Audio610121 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	static boolean isActive(ContextWrapper context) { return isLoading(context); }
+	static boolean isBusy(ContextWrapper context) { return isSaving(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

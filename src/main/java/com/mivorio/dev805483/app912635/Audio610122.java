@@ -291,7 +291,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered in startProgressWhenReady and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayProgress = false;
         }
         startProgressWhenReady = delayProgress;
@@ -300,7 +300,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1687,12 +1687,12 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2581,22 +2581,22 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either button, or a cancel, ends the track info state so the
                                 // dialog is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:

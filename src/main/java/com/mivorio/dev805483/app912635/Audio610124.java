@@ -949,23 +949,23 @@ public class Audio610124
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 dialog =
-                        builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int button) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2805,11 +2805,11 @@ public class Audio610124
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
-                new AlertDialog.Builder(this).b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+                new AlertDialog.Builder(this).setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2955,7 +2955,7 @@ public class Audio610124
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressSpinning = false;
         } else {
             progressSpinning = true;
@@ -2964,7 +2964,7 @@ public class Audio610124
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressSpinning = false;
     }

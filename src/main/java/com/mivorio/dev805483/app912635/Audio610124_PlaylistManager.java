@@ -486,4 +486,7 @@ public class Audio610124_PlaylistManager extends IntentService {
         // CANCEL intents are still queued, and onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
 	}
+
+	// The names Audio610124 uses for the methods above.
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
 }

@@ -415,7 +415,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 				if (stat != null) {
 					// valueOf throws for any string that is not a PlaylistManagerStatus constant
 					// name.
-					PlaylistManagerStatus expandStatus = PlaylistManagerStatus.valueOf(stat);
+					PlaylistStatus expandStatus = PlaylistManagerStatus.valueOf(stat);
 
 					switch (expandStatus) {
 						case ERROR_EXPANDING:
@@ -878,7 +878,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1397,7 +1397,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1407,7 +1407,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2078,17 +2078,17 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case 3:

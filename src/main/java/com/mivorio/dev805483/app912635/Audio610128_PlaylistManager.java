@@ -449,4 +449,6 @@ public class Audio610128_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// The names Audio610128 uses for the methods above.
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

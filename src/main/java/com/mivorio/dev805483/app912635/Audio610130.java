@@ -821,8 +821,8 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1458,7 +1458,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1470,7 +1470,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2286,7 +2286,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                 // The dialog content is inflated whenever the dialog is created; onPrepareDialog
                 // fills it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -2296,7 +2296,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -499,4 +499,12 @@ public class Audio610130_PlaylistManager extends IntentService {
 		if (filename != null){ broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
 		broadcastManager.sendBroadcast(broadcastIntent);
 	} 
+
+	// The names Audio610130 uses for the methods above.
+	static Playlist getPendingPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getActionPrefix(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean isBusy(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPendingPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

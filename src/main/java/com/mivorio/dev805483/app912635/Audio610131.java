@@ -1016,7 +1016,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 				}
 			};
 
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(dialogListener).a(cancelListener).b();
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, dialogListener).setOnCancelListener(cancelListener).create();
 			break;
 		}
 
@@ -2633,7 +2633,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 
 	// Shows a confirmation dialog using the same listener for both buttons
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -2717,7 +2717,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists there is no item. The flag makes onCreateOptionsMenu start the
 		// progress, and it survives recreation through the saved state.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2727,7 +2727,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 	// Stops the refresh options menu animation
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -563,4 +563,14 @@ public class Audio610132_PlaylistManager extends IntentService
     }
     return super.onStartCommand( intent, flags, startId );
   }
+
+    // The names Audio610132 uses for the methods above.
+    static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    public static String getPrefix() { return getActionPrefix(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isBusy(ContextWrapper context) { return isExpanding(context); }
+    static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

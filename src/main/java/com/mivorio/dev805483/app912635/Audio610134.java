@@ -2041,9 +2041,9 @@ public class Audio610134 extends MivorioActivity
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
                 builder
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
@@ -2059,7 +2059,7 @@ public class Audio610134 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2629,11 +2629,11 @@ public class Audio610134 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -3333,7 +3333,7 @@ public class Audio610134 extends MivorioActivity
         if (refreshMenuItem != null) {
             needsUpdate = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshAnimating = needsUpdate;
@@ -3344,7 +3344,7 @@ public class Audio610134 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;

@@ -403,4 +403,14 @@ public class Audio610135_PlaylistManager extends IntentService {
 		Audio610135_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 			
+
+	// The names Audio610135 uses for the methods above.
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean hasPlaylistFile(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isBusy(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static boolean isLoading(ContextWrapper context) { return isExpanding(context); }
+	static Intent loadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
+	public static String prefix() { return getPrefsName(); }
+	static void register(Playlist playlist) { setCurrentPlaylist(playlist); }
+	static Playlist takePlaylist() { return getCurrentPlaylist(); }
 }

@@ -240,7 +240,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1370,7 +1370,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         // With no refresh item yet, progressWhenReady records the request, and onCreateOptionsMenu
         // starts the animation once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             wait = true;
         }
@@ -1379,7 +1379,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2043,7 +2043,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
@@ -2051,13 +2051,13 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                         // no longer records it as open.
                         Audio610137.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface paramAnonymousDialogInterface)
                     {
                         Audio610137.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));

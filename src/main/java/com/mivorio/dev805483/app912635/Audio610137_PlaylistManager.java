@@ -554,4 +554,7 @@ public class Audio610137_PlaylistManager extends IntentService
 		// The CANCEL intent is still queued, and onHandleIntent ignores it when it arrives.
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	// The names Audio610137 uses for the methods above.
+	static Intent getLoadIntent(Context context, String filename) { return createLoadIntent(context, filename); }
 }

@@ -627,12 +627,12 @@ public class Audio610141 extends MivorioActivity
      * the which value they receive, and any value other than positive clears the pending request.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-                b(msg).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
     
     /**
@@ -778,10 +778,10 @@ public class Audio610141 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both listeners clear showingTrackInfo, so a later save does not
@@ -789,13 +789,13 @@ public class Audio610141 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2474,14 +2474,14 @@ public class Audio610141 extends MivorioActivity
     private void startRefreshProgress() {
         boolean startWhenActionReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         showRefreshProgress = startWhenActionReady;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }

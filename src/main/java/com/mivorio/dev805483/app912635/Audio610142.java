@@ -582,12 +582,12 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
      * than positive cancels the request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1322,22 +1322,22 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case 2: {       // 2 = show track info
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev805483.app912635.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {       // 3 = fetching track info
@@ -2188,13 +2188,13 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
     private void startRefresh() {
         boolean progressRequested = refreshItem != null;
         if (progressRequested)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressWhenReady = !progressRequested;
     }
 
     private void stopRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 

@@ -703,12 +703,12 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonAction,
                                    DialogInterface.OnCancelListener cancelButtonAction)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okButtonAction)
-                .b(okButtonAction)
-                .a(cancelButtonAction)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonAction)
+                .setNegativeButton(android.R.string.cancel, okButtonAction)
+                .setOnCancelListener(cancelButtonAction)
+                .create()
                 .show();
     }
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1380,7 +1380,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -1389,7 +1389,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2073,10 +2073,10 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -2084,7 +2084,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface arg0)
@@ -2092,7 +2092,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog iDialog;

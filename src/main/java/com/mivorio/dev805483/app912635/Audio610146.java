@@ -683,7 +683,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -692,7 +692,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1167,11 +1167,11 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2305,8 +2305,8 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 AlertDialog.Builder builder =
-                        new AlertDialog.Builder(this).a().a(trackInfoView).a(listener).a(cancelListener);
-                Dialog dialog = builder.b();
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener);
+                Dialog dialog = builder.create();
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -447,4 +447,11 @@ public class Audio610146_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
+
+	// The names Audio610146 uses for the methods above.
+	static Playlist getPlaylist() { return getSharedPlaylist(); }
+	static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+	static boolean isActive(ContextWrapper context) { return isLoadingOrExpanding(context); }
+	static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setSharedPlaylist(playlist); }
 }

@@ -1070,7 +1070,7 @@ public class Audio610148 extends MivorioActivity
 		// pendingTrackIndex until the result arrives.
 		pendingRequestCode = type;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			// No permission yet
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1178,12 +1178,12 @@ public class Audio610148 extends MivorioActivity
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener positiveCallback, DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(positiveCallback)
-			.b(positiveCallback)
-			.a(cancelCallback)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveCallback)
+			.setNegativeButton(android.R.string.cancel, positiveCallback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -2305,7 +2305,7 @@ public class Audio610148 extends MivorioActivity
 		// onCreateOptionsMenu applies it once refreshMenuItem has been found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2318,7 +2318,7 @@ public class Audio610148 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3185,10 +3185,10 @@ public class Audio610148 extends MivorioActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -3196,7 +3196,7 @@ public class Audio610148 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3204,7 +3204,7 @@ public class Audio610148 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return dialog;
 
 			case 3:

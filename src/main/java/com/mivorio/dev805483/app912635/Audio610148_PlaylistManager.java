@@ -420,4 +420,11 @@ public class Audio610148_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	// The names Audio610148 uses for the methods above.
+	static Playlist getPlaylist() { return getCurrentPlaylist(); }
+	public static String getPrefix() { return getPreferencesName(); }
+	static boolean hasPlaylist(ContextWrapper context) { return isLoading(context); }
+	static boolean isSaved(ContextWrapper context) { return isSaving(context); }
+	static boolean isWorking(ContextWrapper context) { return isExpanding(context); }
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

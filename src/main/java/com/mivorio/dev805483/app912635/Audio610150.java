@@ -1213,21 +1213,21 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.a();
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.audio_context_menu_track_info);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2427,7 +2427,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2436,7 +2436,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2625,7 +2625,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         }
     }
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Pause shows only while playing this screen's list, and play shows otherwise. Exactly one of

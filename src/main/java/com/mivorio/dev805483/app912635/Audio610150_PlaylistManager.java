@@ -513,4 +513,12 @@ public class Audio610150_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
     }
+
+    // The names Audio610150 uses for the methods above.
+    static Playlist getPlaylist() { return getCurrentPlaylist(); }
+    public static String getPrefix() { return getPreferencesName(); }
+    static PlaylistStatus getStatus(ContextWrapper context) { return readStatus(context); }
+    static boolean hasPlaylist(ContextWrapper context) { return isLoadingOrExpanding(context); }
+    static boolean isSaving(ContextWrapper context) { return isSavingOrExpanding(context); }
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

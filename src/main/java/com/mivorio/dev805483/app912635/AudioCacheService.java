@@ -499,6 +499,10 @@ public class AudioCacheService extends Service implements AdLoader
     public final void setPositionAndState(String key, int progress, CacheItem.CacheState status) { setProgressAndStatus(key, progress, status); }
     public final void setState(String key, CacheItem.CacheState status) { setStatus(key, status); }
     public final void setCacheState(String key, CacheItem.CacheState status) { setStatus(key, status); }
+    // Some screens hold the state in a variable of one of CacheState's other names.
+    public final void setStatus(String key, CacheItem.State status) { setStatus(key, (CacheItem.CacheState) status); }
+    public final void setStatus(String key, CacheItem.Status status) { setStatus(key, (CacheItem.CacheState) status); }
+    public final void setState(String key, CacheItem.State status) { setStatus(key, (CacheItem.CacheState) status); }
     public final CacheItem.CacheState getState(String key) { return getStatus(key); }
     public final CacheItem.CacheState getCacheState(String key) { return getStatus(key); }
     public final CacheItem getItem(String key) { return getCacheItem(key); }

@@ -12,7 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import com.google.ads.consent.ConsentForm;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application entry point. It installs MultiDex, tracks whether the app is in the foreground by
@@ -118,27 +118,9 @@ public class MivorioApplication extends AirBopApplication {
 
         AdManager.init();
 
-        // Rate my app
-        a.a.a.a_2 _appRaterInfo = a.a.a.a_2.a(this);
-        _appRaterInfo.c = 3;
-        _appRaterInfo.d = 0;
-        _appRaterInfo.e_3 = 3;
-        _appRaterInfo.b_3.g_3 = R.string.rate_popup_text;
-        // Store the install date on the first launch
-        if (_appRaterInfo.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor installEditor = a.a.a.e.a(_appRaterInfo.a_5);
-            // The install date is stored as epoch milliseconds. The 0L check above treats a
-            // missing value as the first launch.
-            installEditor.putLong("android_rate_install_date", new Date().getTime());
-            installEditor.apply();
-        }
-        // Count this launch
-        Context rateContext = _appRaterInfo.a_5;
-        // The stored value is the previous count plus one. apply() writes in the background.
-        int launchTimes = a.a.a.e.c(_appRaterInfo.a_5) + 1;
-        SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
+        // Rate my app: stores the install date on the first launch and counts this launch
+        AppRate.with(this).setInstallDays(3).setLaunchTimes(0).setRemindInterval(3)
+                .setMessage(R.string.rate_popup_text).monitor();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mivorio.dev805483.app912635;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -7,7 +8,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         PreferenceSetup.apply(this);
     }
 }

@@ -57,18 +57,15 @@ public class Playlist {
     }
 
     public interface SortMode {
-        PlaylistSource AUTOMATIC = PlaylistSource.AUTOMATIC;
         PlaylistSource MANUAL = PlaylistSource.MANUAL;
     }
 
     public interface SortOrder {
-        PlaylistSource AUTOMATIC = PlaylistSource.AUTOMATIC;
         PlaylistSource MANUAL = PlaylistSource.MANUAL;
     }
 
     public interface OrderType {
         PlaylistSource AUTOMATIC = PlaylistSource.AUTOMATIC;
-        PlaylistSource MANUAL = PlaylistSource.MANUAL;
     }
 
     /**
@@ -81,22 +78,18 @@ public class Playlist {
 
     public interface AdvanceMode {
         AdvanceReason MANUAL = AdvanceReason.MANUAL;
-        AdvanceReason COMPLETED = AdvanceReason.COMPLETED;
     }
 
     public interface AdvanceType {
         AdvanceReason MANUAL = AdvanceReason.MANUAL;
-        AdvanceReason COMPLETED = AdvanceReason.COMPLETED;
     }
 
     public interface AdvanceTrigger {
         AdvanceReason MANUAL = AdvanceReason.MANUAL;
-        AdvanceReason COMPLETED = AdvanceReason.COMPLETED;
     }
 
     public interface SkipReason {
         AdvanceReason MANUAL = AdvanceReason.MANUAL;
-        AdvanceReason COMPLETED = AdvanceReason.COMPLETED;
     }
 
     private static final Random RANDOM = new Random();
@@ -676,18 +669,24 @@ public class Playlist {
         if (identifier == null) {
             identifier = id;
         }
-        String fullName = firstOf(detailClass, ownerClass);
-        if (className == null) className = fullName;
-        if (activityClassName == null) activityClassName = fullName;
-        if (ownerClassName == null) ownerClassName = firstOf(ownerClass, detailClass);
-        if (targetClassName == null) targetClassName = fullName;
-        if (playlistClassName == null) playlistClassName = fullName;
-        if (activityClass == null) activityClass = fullName;
-        if (sourceClassName == null) sourceClassName = fullName;
         String part = id;
         if (id != null && id.indexOf('/') > 0) {
             part = id.substring(0, id.indexOf('/'));
         }
+        // A key such as "Audio483590/playlist_1" starts with its screen's class name; this is
+        // all a playlist rebuilt by a manager (from its id and name) still knows of its owner.
+        String screenClass = part;
+        if (part != null && part.indexOf('.') < 0) {
+            screenClass = Playlist.class.getPackage().getName() + "." + part;
+        }
+        String fullName = firstOf(detailClass, ownerClass, screenClass);
+        if (className == null) className = fullName;
+        if (activityClassName == null) activityClassName = fullName;
+        if (ownerClassName == null) ownerClassName = firstOf(ownerClass, detailClass, screenClass);
+        if (targetClassName == null) targetClassName = fullName;
+        if (playlistClassName == null) playlistClassName = fullName;
+        if (activityClass == null) activityClass = fullName;
+        if (sourceClassName == null) sourceClassName = fullName;
         if (classNameSuffix == null) classNameSuffix = part;
         if (activityName == null) activityName = part;
         if (classNamePart == null) classNamePart = part;
@@ -1095,11 +1094,6 @@ public class Playlist {
         }
 
         public interface State {
-            LoaderState PENDING = LoaderState.PENDING;
-            LoaderState LOADING = LoaderState.LOADING;
-            LoaderState SAVING = LoaderState.SAVING;
-            LoaderState FINISHED = LoaderState.FINISHED;
-            LoaderState FAILED = LoaderState.FAILED;
             LoaderState CANCELLED = LoaderState.CANCELLED;
         }
 

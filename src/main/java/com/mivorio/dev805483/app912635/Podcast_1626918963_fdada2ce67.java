@@ -65,7 +65,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 // the stored file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1626918963_fdada2ce67.this.getShuffleMode();
-                Playlist newPlaylist = Podcast_1626918963_fdada2ce67_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1626918963_fdada2ce67_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast_1626918963_fdada2ce67.this.playlist = newPlaylist;
                     Podcast_1626918963_fdada2ce67.this.playlist.repeatMode = repeatMode;
@@ -93,7 +93,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 boolean hadAudioService2 = Podcast_1626918963_fdada2ce67.this.audioService != null && (Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist() == null || Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist().hasSameId(Podcast_1626918963_fdada2ce67.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast_1626918963_fdada2ce67.this.getShuffleMode();
-                Playlist newPlaylist2 = Podcast_1626918963_fdada2ce67_PlaylistManager.getPlaylist();
+                Playlist newPlaylist2 = Podcast_1626918963_fdada2ce67_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Podcast_1626918963_fdada2ce67.this.playlist = newPlaylist2;
                     Podcast_1626918963_fdada2ce67.this.playlist.repeatMode = repeatMode2;
@@ -616,11 +616,11 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         if (playlist2 != null) {
             playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist2.id);
         }
-        playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626918963_fdada2ce67_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626918963_fdada2ce67_PlaylistManager.getPrefsName());
         if (notificationTitle != null && !notificationTitle.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", notificationTitle);
         }
-        Intent loadIntent = Podcast_1626918963_fdada2ce67_PlaylistManager.createLoadIntent(context, "Podcast_1626918963_fdada2ce67_playlist.json");
+        Intent loadIntent = Podcast_1626918963_fdada2ce67_PlaylistManager.buildLoadIntent(context, "Podcast_1626918963_fdada2ce67_playlist.json");
         // The load intent gets its own request code, so it never reuses an earlier pending intent.
         playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
         return playIntent;
@@ -993,7 +993,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             Intent activityIntent = new Intent(this, Podcast_1626918963_fdada2ce67_Episode.class);
             activityIntent.addFlags(67108864);
             activityIntent.putExtra("TRACK_INDEX", pos);
-            Podcast_1626918963_fdada2ce67_PlaylistManager.setPlaylist(this.playlist);
+            Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.launch(this, new IntentLauncher(this, activityIntent));
         }
     }
@@ -1115,7 +1115,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev805483.app912635.Podcast_1626918963_fdada2ce67_Episode";
-        Podcast_1626918963_fdada2ce67_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626918963_fdada2ce67_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626918963_fdada2ce67_track_titles);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626918963_fdada2ce67_track_descriptions);
@@ -1360,7 +1360,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         // Without a playlist held by the manager: an expandable playlist is loaded from its file,
         // and PLAYLIST_NOT_LOADED falls back to expansion. A fixed one is built straight from the
         // resource arrays.
-        if (!Podcast_1626918963_fdada2ce67_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast_1626918963_fdada2ce67_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626918963_fdada2ce67_track_types, R.array.Podcast_1626918963_fdada2ce67_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1552,7 +1552,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         intent = new Intent(this, Podcast_1626918963_fdada2ce67_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast_1626918963_fdada2ce67_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1720,7 +1720,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     public void onStop() {
         super.onStop();
         // A playlist not yet saved by the manager is saved now.
-        if (this.playlistExpandable && !Podcast_1626918963_fdada2ce67_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast_1626918963_fdada2ce67_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2465,7 +2465,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626918963_fdada2ce67.PlaylistManager.action.SAVE", null, this, Podcast_1626918963_fdada2ce67_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626918963_fdada2ce67_playlist.json");
-        Podcast_1626918963_fdada2ce67_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 }

@@ -286,11 +286,11 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919692_732d3be36c_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919692_732d3be36c_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast_1626919692_732d3be36c_PlaylistManager.createLoadIntent(context, "Podcast_1626919692_732d3be36c_playlist.json");
+        Intent loadIntent = Podcast_1626919692_732d3be36c_PlaylistManager.loadIntent(context, "Podcast_1626919692_732d3be36c_playlist.json");
         // The nested PendingIntent gets its own fresh id for the same reason as in
         // createPlayPendingIntent.
         intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
@@ -722,7 +722,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         builder.shuffleMode = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c_Episode";
-        Podcast_1626919692_732d3be36c_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919692_732d3be36c_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919692_732d3be36c_track_titles);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626919692_732d3be36c_track_descriptions);
@@ -880,7 +880,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.action.SAVE", null, this, Podcast_1626919692_732d3be36c_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919692_732d3be36c_playlist.json");
-        Podcast_1626919692_732d3be36c_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -936,7 +936,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", n2);
-        Podcast_1626919692_732d3be36c_PlaylistManager.setPlaylist(this.playlist);
+        Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdManager.launch(this, new IntentLauncher(this, intent));
     }
 
@@ -1447,7 +1447,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         this.resumePlayback = false;
         // If the manager already has a playlist, nothing is loaded here. The refresh flags are
         // worked out only on a fresh start, and on recreation the saved values stand.
-        if (Podcast_1626919692_732d3be36c_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast_1626919692_732d3be36c_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919692_732d3be36c_track_types, R.array.Podcast_1626919692_732d3be36c_track_files);
             }
@@ -1599,7 +1599,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast_1626919692_732d3be36c_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
@@ -1988,7 +1988,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         // reloads with a 24 h maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Podcast_1626919692_732d3be36c_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1626919692_732d3be36c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2127,7 +2127,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         // adapter lets go of the cache before cacheService is cleared.
         super.onStop();
         // Only an expandable playlist that the manager has not marked as saved is written here.
-        if (this.playlistExpandable && !Podcast_1626919692_732d3be36c_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast_1626919692_732d3be36c_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2215,7 +2215,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 // inside the loaded playlist do not carry over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1626919692_732d3be36c.this.getPlaybackOrder();
-                Playlist loaded = Podcast_1626919692_732d3be36c_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast_1626919692_732d3be36c_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Podcast_1626919692_732d3be36c.this.playlist = loaded;
                     Podcast_1626919692_732d3be36c.this.playlist.repeatMode = repeatMode;
@@ -2245,7 +2245,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1626919692_732d3be36c.this.getPlaybackOrder();
-                Playlist expanded = Podcast_1626919692_732d3be36c_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast_1626919692_732d3be36c_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     Podcast_1626919692_732d3be36c.this.playlist = expanded;
                     Podcast_1626919692_732d3be36c.this.playlist.repeatMode = repeatMode;

@@ -1078,7 +1078,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
             // The intent's TRACK_INDEX selects the episode. If it is missing, the index is -1 and
             // showTrack shows nothing.
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            this.playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getCurrentPlaylist();
+            this.playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getLoadedPlaylist();
             this.showTrack(trackIndex);
          }
       }
@@ -1214,7 +1214,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       // playlist replaces the current one only when it exists.
       if (intent != null) {
          this.setIntent(intent);
-         Playlist playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getCurrentPlaylist();
+         Playlist playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getLoadedPlaylist();
          if (playlist != null) {
             this.playlist = playlist;
          }
@@ -1441,7 +1441,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       // The playlist comes from the shared playlist manager, and an existing one is kept. A
       // restored trackIndex has priority over the index in the launching intent.
       if (this.playlist == null) {
-         this.playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getCurrentPlaylist();
+         this.playlist = Podcast_1626919692_732d3be36c_PlaylistManager.getLoadedPlaylist();
       }
 
       if (this.playlist != null) {

@@ -304,7 +304,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
-		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919697_702a27bdee_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919697_702a27bdee_PlaylistManager.getActionPrefix());
 		if (audioTitle != null && !audioTitle.isEmpty())
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", audioTitle);
 		
@@ -886,7 +886,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		
-		Podcast_1626919697_702a27bdee_PlaylistManager.setPlaylist(playlist);
+		Podcast_1626919697_702a27bdee_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.launch(this, new IntentLauncher(this, intent));
     }
     
@@ -1325,7 +1325,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
         
 	    // When the playlist manager reports active, the list arrives through
 	    // PlaylistManagerReceiver and refreshAdapter instead of being built here.
-	    if (!Podcast_1626919697_702a27bdee_PlaylistManager.isActive(this))
+	    if (!Podcast_1626919697_702a27bdee_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 	    	// Regular playlist; create at the start
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919697_702a27bdee_track_types, R.array.Podcast_1626919697_702a27bdee_track_files);
@@ -1607,7 +1607,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", position);
 						
-						Podcast_1626919697_702a27bdee_PlaylistManager.setPlaylist(playlist);
+						Podcast_1626919697_702a27bdee_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						return true;
 					}
@@ -2035,7 +2035,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	if (playlistExpandable)
     	{
     		AdManager.update();
-    		PlaylistStatus status = Podcast_1626919697_702a27bdee_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Podcast_1626919697_702a27bdee_PlaylistManager.readStatus(this);
     		
     		if (status == PlaylistStatus.EXPANDED)
     			expandPlaylist();
@@ -2213,7 +2213,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
         super.onStop();
         
     	// Only expandable lists are saved, and only when the manager has not saved them already.
-    	if (this.playlistExpandable && !Podcast_1626919697_702a27bdee_PlaylistManager.isSaved(this))
+    	if (this.playlistExpandable && !Podcast_1626919697_702a27bdee_PlaylistManager.isSavingOrExpanding(this))
     		this.savePlaylist();
     	
     	if (cacheSyncTask != null)
@@ -2557,7 +2557,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
     	builder.onTapClassName = "com.mivorio.dev805483.app912635.Podcast_1626919697_702a27bdee_Episode";
-		Podcast_1626919697_702a27bdee_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1626919697_702a27bdee_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919697_702a27bdee_track_files);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919697_702a27bdee_track_titles);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626919697_702a27bdee_track_descriptions);
@@ -2578,7 +2578,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		
 		// The list must be handed over before the SAVE intent is sent, since the intent names only
 		// the file.
-		Podcast_1626919697_702a27bdee_PlaylistManager.setPlaylist(playlist);
+		Podcast_1626919697_702a27bdee_PlaylistManager.setCurrentPlaylist(playlist);
 			
 		startService(intent);
 	}
@@ -2651,7 +2651,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 				boolean needsAutoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist newList = Podcast_1626919697_702a27bdee_PlaylistManager.getPlaylist();
+		    	Playlist newList = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrentPlaylist();
 		    	if (newList != null)
 				{
 			    	// A reloaded list always starts with repeat OFF and this screen's shuffle
@@ -2687,7 +2687,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     			
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		    	Playlist newList = Podcast_1626919697_702a27bdee_PlaylistManager.getPlaylist();
+		    	Playlist newList = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrentPlaylist();
 		    	if (newList != null)
 				{
 			    	playlist = newList;

@@ -401,7 +401,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 				// A missing TRACK_INDEX gives -1. showTrack returns without change when getItem
 				// finds no item.
 				int parseIntExtra = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrent();
+				playlist = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrentPlaylist();
 				showTrack(parseIntExtra);
 			}
 		}
@@ -1311,7 +1311,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 			setIntent(intent);
 			// Keeps the current playlist when the manager has none. Likewise, a missing index
 			// keeps the shown track.
-			Playlist pl = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrent();
+			Playlist pl = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrentPlaylist();
 			if (pl != null)
 			{
 				playlist = pl;
@@ -1354,7 +1354,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 		// intent again.
 		if (playlist == null)
 		{
-			playlist = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrent();
+			playlist = Podcast_1626919697_702a27bdee_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null)
 		{

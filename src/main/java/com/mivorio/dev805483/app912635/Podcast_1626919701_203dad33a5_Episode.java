@@ -1079,7 +1079,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
                         // Each download-and-play request gets a fresh key for the PendingIntent
                         // that starts playback once the download finishes.
                         final int key = IdGenerator.nextId();
-                        final PendingIntent intent = Podcast_1626919701_203dad33a5.createDownloadIntent(this, this.playlist, this.trackIndex, audioItem.title, key);
+                        final PendingIntent intent = Podcast_1626919701_203dad33a5.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, key);
                         if (this.audioCache != null) {
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD intent. FROM_URI, AUTOPLAY and AUTOPLAY_INTENT carry the

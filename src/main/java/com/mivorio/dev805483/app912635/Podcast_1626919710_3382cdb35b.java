@@ -372,11 +372,11 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919710_3382cdb35b_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919710_3382cdb35b_PlaylistManager.getActionPrefix());
         if (pendingTitle != null && !pendingTitle.isEmpty()) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", pendingTitle);
         }
-        Intent loadIntent = Podcast_1626919710_3382cdb35b_PlaylistManager.makeLoadIntent(context, "Podcast_1626919710_3382cdb35b_playlist.json");
+        Intent loadIntent = Podcast_1626919710_3382cdb35b_PlaylistManager.createLoadIntent(context, "Podcast_1626919710_3382cdb35b_playlist.json");
         // A fresh request code each time keeps this PendingIntent from matching an earlier one,
         // which flags 0 would otherwise return unchanged.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
@@ -759,7 +759,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev805483.app912635.Podcast_1626919710_3382cdb35b_Episode";
-        Podcast_1626919710_3382cdb35b_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1626919710_3382cdb35b_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919710_3382cdb35b_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919710_3382cdb35b_track_titles);
@@ -1117,7 +1117,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919710_3382cdb35b.PlaylistManager.action.SAVE", null, this, Podcast_1626919710_3382cdb35b_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919710_3382cdb35b_playlist.json");
-        Podcast_1626919710_3382cdb35b_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919710_3382cdb35b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1145,7 +1145,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         Intent intent = new Intent(this, Podcast_1626919710_3382cdb35b_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast_1626919710_3382cdb35b_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919710_3382cdb35b_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -1590,7 +1590,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         autoPlayPending = false;
         // With PlaylistManager idle, an expandable list is loaded from its saved file and arrives
         // by broadcast. A fixed list is built from the resource arrays and shown at once.
-        if (!Podcast_1626919710_3382cdb35b_PlaylistManager.isActive(this)) {
+        if (!Podcast_1626919710_3382cdb35b_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919710_3382cdb35b_track_types,
                     R.array.Podcast_1626919710_3382cdb35b_track_files);
             if (playlistExpandable) {
@@ -1621,7 +1621,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                         R.array.Podcast_1626919710_3382cdb35b_track_types,
                         R.array.Podcast_1626919710_3382cdb35b_track_files);
             }
-            if (Podcast_1626919710_3382cdb35b_PlaylistManager.isBusy(this)) {
+            if (Podcast_1626919710_3382cdb35b_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1752,7 +1752,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                         Intent intent = new Intent(this, Podcast_1626919710_3382cdb35b_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast_1626919710_3382cdb35b_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1626919710_3382cdb35b_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -2143,7 +2143,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Podcast_1626919710_3382cdb35b_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1626919710_3382cdb35b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2288,7 +2288,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast_1626919710_3382cdb35b_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1626919710_3382cdb35b_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2376,7 +2376,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast_1626919710_3382cdb35b_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1626919710_3382cdb35b_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // The field is replaced before syncServicePlaylist runs, so inside that call
@@ -2406,7 +2406,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast_1626919710_3382cdb35b_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1626919710_3382cdb35b_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;

@@ -113,7 +113,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		}
 
 		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast_1626919717_201e2e0806_PlaylistManager.getPrefix());
+			Podcast_1626919717_201e2e0806_PlaylistManager.getPrefsName());
 
 		if (title != null && !title.isEmpty())
 		{
@@ -529,7 +529,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 			intent.putExtra("TRACK_INDEX", trackIndex); //$NON-NLS-1$
 
 			// Share the current playlist with the detail screen.
-			Podcast_1626919717_201e2e0806_PlaylistManager.setPlaylist(playlist);
+			Podcast_1626919717_201e2e0806_PlaylistManager.setCurrentPlaylist(playlist);
 
 			AdManager.launchWithInterstitial(this, new IntentLauncher(this, intent));
 
@@ -1197,7 +1197,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		boolean needToBuildPlaylist = true;
 		// If the playlist manager already holds this playlist, no build or load is started here.
 		// The refresh progress is shown only while that earlier load is still running.
-		if (Podcast_1626919717_201e2e0806_PlaylistManager.hasPlaylist(this))
+		if (Podcast_1626919717_201e2e0806_PlaylistManager.isLoading(this))
 		{
 			needToBuildPlaylist = false;
 			// On a fresh start, check whether the playlist is expandable.
@@ -1474,7 +1474,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 					final Intent intent = new Intent(this, Podcast_1626919717_201e2e0806_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack); //$NON-NLS-1$
-					Podcast_1626919717_201e2e0806_PlaylistManager.setPlaylist(playlist);
+					Podcast_1626919717_201e2e0806_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 				}
@@ -2346,7 +2346,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 				"Podcast_1626919717_201e2e0806_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the SAVE
 		// intent is started.
-		Podcast_1626919717_201e2e0806_PlaylistManager.setPlaylist(playlist);
+		Podcast_1626919717_201e2e0806_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(intent);
 	}
 
@@ -2498,7 +2498,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev805483.app912635.Podcast_1626919717_201e2e0806_Episode";
-		Podcast_1626919717_201e2e0806_PlaylistManager.setPlaylist(builder.build());
+		Podcast_1626919717_201e2e0806_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast_1626919717_201e2e0806_track_files);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID",
@@ -2825,7 +2825,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 				// getShuffleMode, whatever they were saved with.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Podcast_1626919717_201e2e0806_PlaylistManager.getPlaylist();
+				Playlist loadedList = Podcast_1626919717_201e2e0806_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -2870,7 +2870,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Podcast_1626919717_201e2e0806_PlaylistManager.getPlaylist();
+				Playlist loadedList = Podcast_1626919717_201e2e0806_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;

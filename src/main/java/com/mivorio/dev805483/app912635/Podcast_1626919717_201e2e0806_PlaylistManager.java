@@ -443,4 +443,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
         
         return super.onStartCommand(intent, flags, startId);
     }
+
+	// The names Podcast_1626919717_201e2e0806 uses for the methods above.
+	static boolean isSaved(ContextWrapper context) { return isSavingOrExpanding(context); }
 }

@@ -292,14 +292,14 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         if (playlist != null) {
             data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
         }
-        data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919721_0d8be25b6f_PlaylistManager.getPrefix());
+        data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919721_0d8be25b6f_PlaylistManager.actionPrefix());
         // An empty title is left out rather than sent as "".
         if (title != null && !title.isEmpty()) {
             data.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", title);
         }
         // The nested PendingIntent lets the audio service ask the playlist manager to load this
         // screen's playlist file. A fresh id keeps it distinct from other such PendingIntents.
-        data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), Podcast_1626919721_0d8be25b6f_PlaylistManager.createLoadIntent(context, "Podcast_1626919721_0d8be25b6f_playlist.json"), 0));
+        data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), Podcast_1626919721_0d8be25b6f_PlaylistManager.buildLoadIntent(context, "Podcast_1626919721_0d8be25b6f_playlist.json"), 0));
         return data;
     }
 
@@ -788,7 +788,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         final Playlist pl = builder.build();
         // The playlist travels through the manager's static pending slot, not the intent, so it
         // must be set before startService.
-        Podcast_1626919721_0d8be25b6f_PlaylistManager.setPendingPlaylist(pl);
+        Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(pl);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919721_0d8be25b6f_track_files);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919721_0d8be25b6f_track_titles);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626919721_0d8be25b6f_track_descriptions);
@@ -955,7 +955,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919721_0d8be25b6f_playlist.json");
         // The pending slot is set before the service starts, as in expandPlaylist.
-        Podcast_1626919721_0d8be25b6f_PlaylistManager.setPendingPlaylist(this.playlist);
+        Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(data);
     }
 
@@ -969,7 +969,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             data.putExtra("TRACK_INDEX", position);
             // Only the index goes in the intent; the playlist goes through the manager's static
             // slot.
-            Podcast_1626919721_0d8be25b6f_PlaylistManager.setPendingPlaylist(this.playlist);
+            Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.launch((Context)this, new IntentLauncher(this, data));
         }
     }
@@ -1181,7 +1181,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         this.autoPlayPending = false;
         // While the manager is busy, no second load is started. Expandability then comes from
         // saved state unless this is a fresh start.
-        if (!Podcast_1626919721_0d8be25b6f_PlaylistManager.isBusy((Context)this)) {
+        if (!Podcast_1626919721_0d8be25b6f_PlaylistManager.isLoadingOrExpanding((Context)this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1250,7 +1250,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
      */
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast_1626919721_0d8be25b6f_PlaylistManager.isSaved((Context)this)) {
+        if (this.playlistExpandable && !Podcast_1626919721_0d8be25b6f_PlaylistManager.isSavingOrExpanding((Context)this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1393,7 +1393,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
                     data.addFlags(67108864);
                     data.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast_1626919721_0d8be25b6f_PlaylistManager.setPendingPlaylist(this.playlist);
+                    Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(data);
                     handled = true;
                     break;
@@ -2499,7 +2499,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 boolean playlistIsPlaying = Podcast_1626919721_0d8be25b6f.this.audioService != null && (Podcast_1626919721_0d8be25b6f.this.audioService.getPlaylist() == null || Podcast_1626919721_0d8be25b6f.this.audioService.getPlaylist().matches(Podcast_1626919721_0d8be25b6f.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast_1626919721_0d8be25b6f.this.shuffleMode();
-                final Playlist pl = Podcast_1626919721_0d8be25b6f_PlaylistManager.getPendingPlaylist();
+                final Playlist pl = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Podcast_1626919721_0d8be25b6f.this.playlist = pl;
                     Podcast_1626919721_0d8be25b6f.this.playlist.repeatMode = repeatMode;
@@ -2527,7 +2527,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 boolean playlistIsPlaying = Podcast_1626919721_0d8be25b6f.this.audioService != null && (Podcast_1626919721_0d8be25b6f.this.audioService.getPlaylist() == null || Podcast_1626919721_0d8be25b6f.this.audioService.getPlaylist().matches(Podcast_1626919721_0d8be25b6f.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast_1626919721_0d8be25b6f.this.shuffleMode();
-                final Playlist pl = Podcast_1626919721_0d8be25b6f_PlaylistManager.getPendingPlaylist();
+                final Playlist pl = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     Podcast_1626919721_0d8be25b6f.this.playlist = pl;
                     Podcast_1626919721_0d8be25b6f.this.playlist.repeatMode = repeatMode;

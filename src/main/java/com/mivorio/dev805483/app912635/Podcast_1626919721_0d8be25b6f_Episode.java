@@ -579,7 +579,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         int requestId = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast_1626919721_0d8be25b6f.createPlayIntent(this, playlist, trackIndex, item.title, requestId);
+                        PendingIntent playIntent = Podcast_1626919721_0d8be25b6f.createPendingIntent(this, playlist, trackIndex, item.title, requestId);
                         if (cacheService != null) {
                             cacheService.downloadWithAutoplay(getCurrentUrl(), false, true, playIntent);
                             break;
@@ -718,7 +718,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getPlaylist();
+                this.playlist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
                 loadTrack(intExtra);
             }
         }
@@ -887,7 +887,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         // Replacing the intent lets a later onStart read the new TRACK_INDEX; the current playlist
         // is kept when the manager has none, and -1 leaves the shown track unchanged.
         setIntent(intent);
-        Playlist newPlaylist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
             this.playlist = newPlaylist;
         }
@@ -1093,7 +1093,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            this.playlist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getPlaylist();
+            this.playlist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
         }
         // An index already held by this screen wins over the intent extra, so returning to the
         // screen keeps the track that was shown.

@@ -79,7 +79,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         if (playlist != null)
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
 
-        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919725_8c934a2a4f_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919725_8c934a2a4f_PlaylistManager.getActionPrefix());
 
         // The title extra is omitted when it is null or empty.
         if ((title != null) && !title.isEmpty())
@@ -246,7 +246,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
         // A playlist the manager has not saved is either loaded by the manager, when it has
         // expandable tracks, or built from the resource arrays here.
-        boolean defaultPlaylist = !Podcast_1626919725_8c934a2a4f_PlaylistManager.hasPlaylist(this);
+        boolean defaultPlaylist = !Podcast_1626919725_8c934a2a4f_PlaylistManager.isLoadingOrExpanding(this);
 
         if (defaultPlaylist) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1626919725_8c934a2a4f_track_types, R.array.Podcast_1626919725_8c934a2a4f_track_files);
@@ -284,7 +284,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 needRefreshAction = playlistExpandable;
             }
             // If the menu is not built yet, the spinner starts later from onCreateOptionsMenu.
-            if (Podcast_1626919725_8c934a2a4f_PlaylistManager.isBusy(this))
+            if (Podcast_1626919725_8c934a2a4f_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
         }
 
@@ -340,7 +340,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Podcast_1626919725_8c934a2a4f_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1626919725_8c934a2a4f_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
@@ -354,7 +354,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
         // Only expandable playlists are written back, and only when the manager reports them
         // unsaved. Resource-built playlists are rebuilt in every onCreate.
-        boolean playlistSaved = !playlistExpandable || Podcast_1626919725_8c934a2a4f_PlaylistManager.isSaved(this);
+        boolean playlistSaved = !playlistExpandable || Podcast_1626919725_8c934a2a4f_PlaylistManager.isSavingOrExpanding(this);
 
         if (!playlistSaved)
             savePlaylist();
@@ -532,7 +532,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                         intent = new Intent(this, Podcast_1626919725_8c934a2a4f_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast_1626919725_8c934a2a4f_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1626919725_8c934a2a4f_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
 
@@ -2300,7 +2300,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast_1626919725_8c934a2a4f_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1626919725_8c934a2a4f_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2330,7 +2330,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast_1626919725_8c934a2a4f_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast_1626919725_8c934a2a4f_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2483,7 +2483,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
             Intent intent = new Intent(this, Podcast_1626919725_8c934a2a4f_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", item);
-            Podcast_1626919725_8c934a2a4f_PlaylistManager.setPlaylist(playlist);
+            Podcast_1626919725_8c934a2a4f_PlaylistManager.setCurrentPlaylist(playlist);
 
             AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
         }
@@ -2503,7 +2503,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.detailActivity = DETAIL_ACTIVITY;
-        Podcast_1626919725_8c934a2a4f_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast_1626919725_8c934a2a4f_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919725_8c934a2a4f_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919725_8c934a2a4f_track_titles);
@@ -2604,7 +2604,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919725_8c934a2a4f.PlaylistManager.action.SAVE", null, this, Podcast_1626919725_8c934a2a4f_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Podcast_1626919725_8c934a2a4f_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919725_8c934a2a4f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

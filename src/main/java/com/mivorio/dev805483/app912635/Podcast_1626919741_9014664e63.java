@@ -1579,7 +1579,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         // reloads the file with a one-day maximum age (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast_1626919741_9014664e63_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1626919741_9014664e63_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -1196,7 +1196,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 				// Launch intents use the bare "TRACK_INDEX" key. Service broadcasts use the
 				// prefixed one.
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1626919749_f204ae507b_PlaylistManager.getPlaylist();
+				playlist = Podcast_1626919749_f204ae507b_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -1316,7 +1316,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. An index of -1 keeps the
 			// episode already shown.
-			Playlist newPlaylist = Podcast_1626919749_f204ae507b_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1626919749_f204ae507b_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1526,7 +1526,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 	public void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast_1626919749_f204ae507b_PlaylistManager.getPlaylist();
+			playlist = Podcast_1626919749_f204ae507b_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int index;

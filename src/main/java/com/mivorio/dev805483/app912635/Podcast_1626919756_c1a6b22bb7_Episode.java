@@ -453,7 +453,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                     // A fresh id per request, so each download gets its own autoplay
                     // PendingIntent.
                     final int nextId = IdGenerator.nextId();
-                    PendingIntent autoplayIntent = Podcast_1626919756_c1a6b22bb7.createDownloadIntent(
+                    PendingIntent autoplayIntent = Podcast_1626919756_c1a6b22bb7.createPlayPendingIntent(
                             this, playlist, trackIndex, audioItem.title, nextId);
                     if (cacheService != null) {
                         cacheService.download(getCurrentFileName(), false, true, autoplayIntent);

@@ -670,7 +670,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		expander.repeatMode = RepeatMode.OFF;
 		expander.itemClassName = "com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8_Episode";
 		Playlist seedPlaylist = expander.build();
-		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setPlaylist(seedPlaylist);
+		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(seedPlaylist);
 		openIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919760_41ed7b2bd8_track_files);
 		openIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919760_41ed7b2bd8_track_titles);
 		openIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626919760_41ed7b2bd8_track_descriptions);
@@ -917,11 +917,11 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919760_41ed7b2bd8_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919760_41ed7b2bd8_PlaylistManager.getPreferencesName());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", title);
 		}
-		Intent loadIntent = Podcast_1626919760_41ed7b2bd8_PlaylistManager.buildIntent(context,
+		Intent loadIntent = Podcast_1626919760_41ed7b2bd8_PlaylistManager.createLoadIntent(context,
 				"Podcast_1626919760_41ed7b2bd8_playlist.json");
 		PendingIntent pi = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", pi);
@@ -942,7 +942,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		Intent intent = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdManager.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1484,7 +1484,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.startPlaybackPending = false;
-		boolean hasSavedPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.hasSavedPlaylist(this);
+		boolean hasSavedPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasSavedPlaylist) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919760_41ed7b2bd8_track_types, R
 					.array.Podcast_1626919760_41ed7b2bd8_track_files);
@@ -1543,21 +1543,21 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 				return builder2
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override // android.content.DialogInterface.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override // android.content.DialogInterface.OnCancelListener
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1726,7 +1726,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						Intent intent4 = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
 						intent4.addFlags(67108864);
 						intent4.putExtra("TRACK_INDEX", currentIndex);
-						Podcast_1626919760_41ed7b2bd8_PlaylistManager.setPlaylist(this.playlist);
+						Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
 						startActivity(intent4);
 						result = true;
 						break;
@@ -2204,7 +2204,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Podcast_1626919760_41ed7b2bd8_PlaylistManager.isWorking(this)) {
+		if (this.playlistExpandable && !Podcast_1626919760_41ed7b2bd8_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2414,7 +2414,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						.getPlaylist().isSamePlaylist(Podcast_1626919760_41ed7b2bd8.this.playlist)));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = Podcast_1626919760_41ed7b2bd8.this.getShuffleMode();
-				Playlist loadedPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.loadedPlaylist();
+				Playlist loadedPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Podcast_1626919760_41ed7b2bd8.this.playlist = loadedPlaylist;
 					Podcast_1626919760_41ed7b2bd8.this.playlist.repeatMode = repeatMode;
@@ -2438,7 +2438,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						.getPlaylist().isSamePlaylist(Podcast_1626919760_41ed7b2bd8.this.playlist)));
 				RepeatMode repeatMode2 = RepeatMode.OFF;
 				ShuffleMode shuffleMode2 = Podcast_1626919760_41ed7b2bd8.this.getShuffleMode();
-				Playlist loadedPlaylist2 = Podcast_1626919760_41ed7b2bd8_PlaylistManager.loadedPlaylist();
+				Playlist loadedPlaylist2 = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist2 != null) {
 					Podcast_1626919760_41ed7b2bd8.this.playlist = loadedPlaylist2;
 					Podcast_1626919760_41ed7b2bd8.this.playlist.repeatMode = repeatMode2;
@@ -2537,7 +2537,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.action.SAVE", null, this,
 				Podcast_1626919760_41ed7b2bd8_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919760_41ed7b2bd8_playlist.json");
-		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setPlaylist(this.playlist);
+		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 

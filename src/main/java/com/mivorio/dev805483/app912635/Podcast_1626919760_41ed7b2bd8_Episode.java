@@ -180,7 +180,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 			if (intent != null) {
 				int trackIdx = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getPlaylist();
+				playlist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIdx);
 			}
 		}
@@ -216,7 +216,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 			setIntent(intent);
 
 			// The previous playlist is kept when the manager has none.
-			Playlist newPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -675,7 +675,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getPlaylist();
+			playlist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

@@ -1703,13 +1703,13 @@ public class Podcast_1626919764_e1c9921cc0
 		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
-		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919764_e1c9921cc0_PlaylistManager.getPrefix());
+		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919764_e1c9921cc0_PlaylistManager.getActionPrefix());
 		if (trackTitle != null && !trackTitle.isEmpty())
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", trackTitle);
 
 		// The play intent carries a pending load intent for the saved playlist file, and that
 		// intent gets its own id as well.
-		Intent loadIntent = Podcast_1626919764_e1c9921cc0_PlaylistManager.createLoadIntent(context, "Podcast_1626919764_e1c9921cc0_playlist.json");
+		Intent loadIntent = Podcast_1626919764_e1c9921cc0_PlaylistManager.buildLoadIntent(context, "Podcast_1626919764_e1c9921cc0_playlist.json");
 		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -2109,7 +2109,7 @@ public class Podcast_1626919764_e1c9921cc0
 
 		// When the manager already holds this playlist, nothing is rebuilt. The flags are set only
 		// on a fresh start, and a running expansion shows its progress again.
-		boolean haveEmbeddedPlaylist = Podcast_1626919764_e1c9921cc0_PlaylistManager.isActive(this);
+		boolean haveEmbeddedPlaylist = Podcast_1626919764_e1c9921cc0_PlaylistManager.isLoadingOrExpanding(this);
 		if (!haveEmbeddedPlaylist)
 		{
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev805483.app912635.R.array.Podcast_1626919764_e1c9921cc0_track_types, com.mivorio.dev805483.app912635.R.array.Podcast_1626919764_e1c9921cc0_track_files);
@@ -2293,7 +2293,7 @@ public class Podcast_1626919764_e1c9921cc0
 		super.onStop();
 
 		// Saves the playlist unless the manager is already saving it.
-		if (playlistExpandable && !Podcast_1626919764_e1c9921cc0_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast_1626919764_e1c9921cc0_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

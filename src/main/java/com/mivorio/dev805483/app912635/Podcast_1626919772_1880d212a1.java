@@ -213,7 +213,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         Intent intent = new Intent(this, Podcast_1626919772_1880d212a1_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast_1626919772_1880d212a1_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919772_1880d212a1_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.launch(this, new IntentLauncher(this, intent));
     }
 
@@ -879,7 +879,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         }
         autoPlayPending = false;
 
-        if (!Podcast_1626919772_1880d212a1_PlaylistManager.isInitialized(this)) {
+        if (!Podcast_1626919772_1880d212a1_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this, R.array.Podcast_1626919772_1880d212a1_track_types,
@@ -1770,7 +1770,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast_1626919772_1880d212a1_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast_1626919772_1880d212a1_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1872,7 +1872,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = "com.mivorio.dev805483.app912635.Podcast_1626919772_1880d212a1_Episode";
-        Podcast_1626919772_1880d212a1_PlaylistManager.setPlaylist(builder
+        Podcast_1626919772_1880d212a1_PlaylistManager.setCurrentPlaylist(builder
                 .build());
         expandIntent.putExtra(
                 "com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID",
@@ -2800,7 +2800,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         serviceIntent.putExtra(
                 "com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME",
                 "Podcast_1626919772_1880d212a1_playlist.json");
-        Podcast_1626919772_1880d212a1_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919772_1880d212a1_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2830,7 +2830,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist myPlaylistLocal =
-                        Podcast_1626919772_1880d212a1_PlaylistManager.getPlaylist();
+                        Podcast_1626919772_1880d212a1_PlaylistManager.getCurrentPlaylist();
                 if (myPlaylistLocal != null) {
                     playlist = myPlaylistLocal;
                     playlist.repeatMode = repeatMode;
@@ -2864,7 +2864,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist myPlaylistLocal =
-                        Podcast_1626919772_1880d212a1_PlaylistManager.getPlaylist();
+                        Podcast_1626919772_1880d212a1_PlaylistManager.getCurrentPlaylist();
                 if (myPlaylistLocal != null) {
                     playlist = myPlaylistLocal;
                     playlist.repeatMode = repeatMode;

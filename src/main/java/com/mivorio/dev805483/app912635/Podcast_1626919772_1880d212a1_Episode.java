@@ -1296,7 +1296,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
                 final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Restore playlist
-                playlist = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrent();
+                playlist = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrentPlaylist();
 
                 // Initialize track view
                 loadTrack(trackIndex);
@@ -1454,7 +1454,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist p = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrent();
+            Playlist p = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 // New playlist available, use this one
                 playlist = p;
@@ -1719,7 +1719,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
         // The playlist comes from the manager on first start. Afterwards the instance set here, or
         // adopted from the service, is kept.
         if (playlist == null) {
-            playlist = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrent();
+            playlist = Podcast_1626919772_1880d212a1_PlaylistManager.getCurrentPlaylist();
         }
         // This local shadows the field. The field track wins; the intent's TRACK_INDEX is used
         // only when the field is still -1.

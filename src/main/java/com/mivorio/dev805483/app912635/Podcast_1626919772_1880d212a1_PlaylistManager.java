@@ -491,4 +491,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 		}
 		super.onDestroy();
 	}
+
+	// The names Podcast_1626919772_1880d212a1 uses for the methods above.
+	static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

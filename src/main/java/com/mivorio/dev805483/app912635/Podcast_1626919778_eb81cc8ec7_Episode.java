@@ -702,7 +702,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 					// Each download-and-play request gets a fresh id. The pending intent goes with
 					// it as the autoplay intent.
 					int transferId = IdGenerator.nextId();
-					PendingIntent pendingIntent = Podcast_1626919778_eb81cc8ec7.createDownloadIntent(
+					PendingIntent pendingIntent = Podcast_1626919778_eb81cc8ec7.buildPendingPlayIntent(
 																						this,
 																						playlist,
 																						trackIndex,

@@ -1553,7 +1553,7 @@ public class Podcast_1626919785_879254cc21
     // Three start paths: load the saved playlist file, build the playlist from resources, or reuse
     // the manager's playlist. An expandable playlist is loaded with a one-day maximum age
     // (86,400,000 ms), or with 0 while track info is pending.
-    if (!Podcast_1626919785_879254cc21_PlaylistManager.hasPlaylist(this))
+    if (!Podcast_1626919785_879254cc21_PlaylistManager.isLoading(this))
     {
       this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast_1626919785_879254cc21_track_types, R.array.Podcast_1626919785_879254cc21_track_files);
       if (this.playlistIsExpandable)
@@ -2150,7 +2150,7 @@ public class Podcast_1626919785_879254cc21
     if (this.playlistIsExpandable)
     {
       AdManager.onActivityRestart();
-      PlaylistStatus status = Podcast_1626919785_879254cc21_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast_1626919785_879254cc21_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();

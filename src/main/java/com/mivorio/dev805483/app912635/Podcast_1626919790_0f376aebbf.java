@@ -1643,7 +1643,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
 
         // While the playlist manager is busy, no new request is made and PlaylistManagerReceiver
         // picks up the result.
-        if (!Podcast_1626919790_0f376aebbf_PlaylistManager.isBusy(this)) {
+        if (!Podcast_1626919790_0f376aebbf_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1626919790_0f376aebbf_track_types,
                     R.array.Podcast_1626919790_0f376aebbf_track_files);

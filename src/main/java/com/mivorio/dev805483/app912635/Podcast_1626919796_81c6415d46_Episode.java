@@ -1069,7 +1069,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast_1626919796_81c6415d46.createPlayIntent(this, playlist,
+                        PendingIntent playIntent = Podcast_1626919796_81c6415d46.pendingPlaybackIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         // The PendingIntent is built with a fresh request code each time, so
                         // earlier download-and-play intents are kept distinct.
@@ -1207,7 +1207,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1626919796_81c6415d46_PlaylistManager.getPlaylist();
+                playlist = Podcast_1626919796_81c6415d46_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -1330,7 +1330,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast_1626919796_81c6415d46_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1626919796_81c6415d46_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
                 playlist = newPlaylist;
 
@@ -1541,7 +1541,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null)
-            playlist = Podcast_1626919796_81c6415d46_PlaylistManager.getPlaylist();
+            playlist = Podcast_1626919796_81c6415d46_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             if (trackIndex != -1) {

@@ -1265,7 +1265,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 						// otherwise hand back an earlier PendingIntent that has the same intent
 						// and request code.
 						final int requestCode = IdGenerator.generate();
-						final PendingIntent intent = Podcast_1626919799_2703021aa3.createPendingIntent(Podcast_1626919799_2703021aa3_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
+						final PendingIntent intent = Podcast_1626919799_2703021aa3.createPlayPendingIntent(Podcast_1626919799_2703021aa3_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadWithOptions(getCurrentUri(), false, true, intent);
 						} else {

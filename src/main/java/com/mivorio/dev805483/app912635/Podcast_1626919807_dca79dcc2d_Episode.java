@@ -1348,7 +1348,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       Intent intent = getIntent();
       if (intent != null) {
         int intentIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        this.playlist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getPlaylist();
+        this.playlist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getLoadedPlaylist();
         showTrack(intentIndex);
       }
     }
@@ -1850,7 +1850,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       // setIntent makes the new TRACK_INDEX visible to later getIntent calls in onStart. A null
       // playlist from the manager keeps the current one, and an index of -1 keeps the shown track.
       setIntent(intent);
-      Playlist newPlaylist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getLoadedPlaylist();
       if (newPlaylist != null)
         this.playlist = newPlaylist;
       int intentIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1866,7 +1866,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     // The playlist comes from the manager on first start. A track index kept from before wins over
     // the intent's TRACK_INDEX.
     if (this.playlist == null) {
-      this.playlist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getPlaylist();
+      this.playlist = Podcast_1626919807_dca79dcc2d_PlaylistManager.getLoadedPlaylist();
     }
     if (this.playlist != null) {
       if (this.trackIndex != -1) {

@@ -480,7 +480,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919813_adab08f165_playlist.json");
         // The manager reads the static playlist, so it has to be set before the service is
         // started.
-        Podcast_1626919813_adab08f165_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919813_adab08f165_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -497,7 +497,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         final Intent intent = new Intent(this, Podcast_1626919813_adab08f165_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast_1626919813_adab08f165_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919813_adab08f165_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.startWithAd(this, new IntentLauncher(this, intent));
     }
 
@@ -566,7 +566,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         // This local shadows the field, so this.playlist keeps the old list until
         // PLAYLIST_EXPANDED arrives.
         Playlist playlist = playlistBuilder.build();
-        Podcast_1626919813_adab08f165_PlaylistManager.setPlaylist(playlist);
+        Podcast_1626919813_adab08f165_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1626919813_adab08f165_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1626919813_adab08f165_track_titles);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1626919813_adab08f165_track_descriptions);
@@ -587,7 +587,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1184,7 +1184,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         }
         // Always false at creation. Only autoPlayTrack from the intent can request playback.
         pendingAutoPlay = false;
-        final boolean hasPlaylistFile = Podcast_1626919813_adab08f165_PlaylistManager.hasPlaylist(this);
+        final boolean hasPlaylistFile = Podcast_1626919813_adab08f165_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylistFile) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919813_adab08f165_track_types, R.array.Podcast_1626919813_adab08f165_track_files);
             if (playlistExpandable) {
@@ -1219,7 +1219,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919813_adab08f165_track_types, R.array.Podcast_1626919813_adab08f165_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean plEmpty = Podcast_1626919813_adab08f165_PlaylistManager.isPlaylistEmpty(this);
+            boolean plEmpty = Podcast_1626919813_adab08f165_PlaylistManager.isExpanding(this);
             if (plEmpty) {
                 // Playlist manager playlist is empty - must still be expanding
                 showProgressAction();
@@ -1282,7 +1282,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Podcast_1626919813_adab08f165_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast_1626919813_adab08f165_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1601,7 +1601,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // getting track info
                 dialog = new ProgressDialog(this);
@@ -1999,7 +1999,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                         intent = new Intent(this, Podcast_1626919813_adab08f165_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast_1626919813_adab08f165_PlaylistManager.setPlaylist(playlist);
+                        Podcast_1626919813_adab08f165_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -2409,7 +2409,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
     public void onStop() {
         super.onStop();
         // Only an expandable list that the manager has not yet saved is written out.
-        if (playlistExpandable && !Podcast_1626919813_adab08f165_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast_1626919813_adab08f165_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2584,7 +2584,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist managerPlaylist = Podcast_1626919813_adab08f165_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Podcast_1626919813_adab08f165_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2611,7 +2611,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist managerPlaylist = Podcast_1626919813_adab08f165_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Podcast_1626919813_adab08f165_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -418,5 +418,6 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-
+    // The names Podcast_1626919813_adab08f165 uses for the methods above.
+    static void setPlaylist(Playlist playlist) { setCurrentPlaylist(playlist); }
 }

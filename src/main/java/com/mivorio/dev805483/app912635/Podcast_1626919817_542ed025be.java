@@ -476,7 +476,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919817_542ed025be_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626919817_542ed025be_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TITLE", title);
         }

@@ -1372,7 +1372,7 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 				{
 					// A fresh id is generated for each autoplay pending intent.
 					int successEntryId = IdGenerator.next();
-					PendingIntent autoPlayIntent = Podcast_1626919817_542ed025be.createAutoPlayIntent(this, playlist, trackIndex, currentItem.title, successEntryId);
+					PendingIntent autoPlayIntent = Podcast_1626919817_542ed025be.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, successEntryId);
 					if (audioCacheService != null)
 						audioCacheService.downloadWithOptions(getCurrentFileName(), false, true, autoPlayIntent);
 					else

@@ -56,8 +56,8 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
-        url = urls[0];
+    protected TrackInfo2 findInfo(String url) {
+        this.url = url;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());

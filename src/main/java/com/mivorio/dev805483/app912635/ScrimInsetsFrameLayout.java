@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the passed Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true marks the insets as consumed.
         return true;

@@ -95,7 +95,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocalFile()) {
             return new FileInputStream(item.uri);
         }
-        return null;
+        String offline = AudioService.getOfflineFilePath(item.uri);
+        return offline != null ? new FileInputStream(offline) : null;
     }
 
     /** Copies the audio into the shared folder of the sound type and gives its MediaStore uri. */

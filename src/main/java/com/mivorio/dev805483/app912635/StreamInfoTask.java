@@ -235,13 +235,65 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
     }
 
+    /**
+     * Taken by listener classes under one name with different methods; a class implements one
+     * result method and one status method. The status method is told the URL and code when the
+     * page can't be had, then the result method gets the empty info.
+     */
+    public interface DownloadListener2 extends Client {
+        default void onDownloaded(TrackInfo2 info) {
+        }
+
+        default void onInfoLoaded(TrackInfo2 info) {
+        }
+
+        default void onInfoReceived(TrackInfo2 info) {
+        }
+
+        default void onStreamInfoDownloaded(TrackInfo2 info) {
+        }
+
+        default void a(TrackInfo2 info) {
+        }
+
+        default void onItemError(String url, int code) {
+        }
+
+        default void onError(String url, int code) {
+        }
+
+        default void onDownloadStatus(String url, int code) {
+        }
+
+        default void a(String url, int code) {
+        }
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            onDownloaded(info);
+            onInfoLoaded(info);
+            onInfoReceived(info);
+            onStreamInfoDownloaded(info);
+            a(info);
+        }
+
+        @Override
+        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+            onItemError(url, code);
+            onError(url, code);
+            onDownloadStatus(url, code);
+            a(url, code);
+            onTaskResult(task, TrackInfo2.empty());
+        }
+    }
+
     public StreamInfoTask(Client listener) {
         super(listener);
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
-        url = urls[0];
+    protected TrackInfo2 findInfo(String url) {
+        this.url = url;
         String page;
         try {
             URL stream = new URL(url);

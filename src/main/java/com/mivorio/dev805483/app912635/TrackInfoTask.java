@@ -416,6 +416,16 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
         return null;
     }
 
+    /** Finds the info on the worker thread; null when none could be had (see fail). */
+    protected abstract TrackInfo2 findInfo(P param);
+
+    // Kept here rather than in each task: a screen's raw TrackInfoTask field hands execute(x)
+    // an Object[], which a subclass's own doInBackground(String...) could not take.
+    @Override
+    protected final TrackInfo2 doInBackground(P... params) {
+        return findInfo(params[0]);
+    }
+
     @Override
     protected void onPreExecute() {
         client.onTaskStarted(this);

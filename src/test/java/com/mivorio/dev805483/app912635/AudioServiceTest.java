@@ -1,6 +1,7 @@
 package com.mivorio.dev805483.app912635;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +58,9 @@ public class AudioServiceTest {
         }, filter);
 
         playlist = new Playlist.PlaylistBuilder("AudioServiceTest/playlist_1", "Test")
-                .addTracks(new String[] {URL + "0.mp3", URL + "1.mp3", URL + "2.mp3"},
+                .addTracks(new String[] {URL + "0.mp3", URL + "1.mp3", "placeholder_track_1.wav"},
                         new String[] {"Zero", "One", "Two"}, new String[] {"", "", ""},
-                        new String[] {"remote", "remote", "remote"})
+                        new String[] {"remote", "remote", "asset"})
                 .build();
         Intent bind = new Intent(AudioService.ACTION_START, null, context, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
@@ -98,8 +99,8 @@ public class AudioServiceTest {
         Intent state = lastState();
         assertEquals("Playing", state.getStringExtra(AudioService.EXTRA_STATE));
         AudioItem item = state.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
-        assertEquals(URL + "2.mp3", item.uri);
-        assertTrue(service.isStreaming());
+        assertEquals("placeholder_track_1.wav", item.uri);
+        assertFalse(service.isStreaming());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 

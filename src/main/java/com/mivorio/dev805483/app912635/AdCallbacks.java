@@ -1,0 +1,10 @@
+package com.mivorio.dev805483.app912635;
+
+/** Another name under which the screens name the ad listener interfaces. */
+public interface AdCallbacks {
+    interface AdLoadListener extends com.mivorio.dev805483.app912635.AdLoadListener {
+    }
+
+    interface AdStateListener extends com.mivorio.dev805483.app912635.AdStateListener {
+    }
+}

@@ -1,0 +1,11 @@
+package com.mivorio.dev805483.app912635;
+
+/** The row listener interfaces of PlaylistAdapter under other names. */
+public interface AudioListRow {
+
+    interface OnItemClickListener extends PlaylistAdapter.ItemClickListener {
+    }
+
+    interface OnItemContextMenuListener extends PlaylistAdapter.ContextMenuListener {
+    }
+}
