@@ -2980,7 +2980,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onInfoAvailable(TrackInfo2 trackInfo)
 								{
-									onTrackInfoLoaded(audioItem, trackInfo);
+									Audio483594.this.onTrackInfoLoaded(audioItem, trackInfo);
 								}
 
 								@Override
@@ -2988,7 +2988,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 								{
 									// Remember the url so it isn't fetched again.
 									lastBadHtml = url;
-									onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+									Audio483594.this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
 								}
 							};
 
@@ -3010,13 +3010,13 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onInfoAvailable(TrackInfo2 trackInfo)
 						{
-							onTrackInfoLoaded(audioItem, trackInfo);
+							Audio483594.this.onTrackInfoLoaded(audioItem, trackInfo);
 						}
 
 						@Override
 						public void onInfoUnavailable(String url)
 						{
-							onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+							Audio483594.this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
 						}
 					};
 

@@ -1752,7 +1752,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onTrackInfo(StreamInfo info) {
-								onTrackInfoLoaded(audioItem, info);
+								Audio483597.this.onTrackInfoLoaded(audioItem, info);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
@@ -1771,7 +1771,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 
 					@Override
 					public void onTrackInfo(StreamInfo info) {
-						onTrackInfoLoaded(audioItem, info);
+						Audio483597.this.onTrackInfoLoaded(audioItem, info);
 					}
 				};
 

@@ -2161,7 +2161,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-								onTrackInfoReady(item, trackInfo);
+								Audio483648.this.onTrackInfoReady(item, trackInfo);
 							}
 						});
 						metadataTask = streamTask;
@@ -2174,7 +2174,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-							onTrackInfoReady(item, trackInfo);
+							Audio483648.this.onTrackInfoReady(item, trackInfo);
 						}
 					};
 					if (item.isAsset()) {

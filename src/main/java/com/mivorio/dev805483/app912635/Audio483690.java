@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.mivorio.dev805483.app912635.AudioService.PlaybackState;
 
 public class Audio483690 extends MivorioActivity
     implements View.OnClickListener,

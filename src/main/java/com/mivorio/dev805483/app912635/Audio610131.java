@@ -2921,7 +2921,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must be a PlaylistManagerStatus name, or valueOf() throws.
-					PlaylistManagerStatus statusEnum = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus statusEnum = PlaylistManagerStatus.valueOf(status);
 
 					// Stop the animation if expanding failed
 					switch (statusEnum) {

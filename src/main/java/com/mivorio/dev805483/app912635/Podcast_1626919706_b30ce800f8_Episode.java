@@ -153,7 +153,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
             audioService = (AudioService) b.serviceReference.get();
             // If the referenced service is gone, serviceBound stays false and nothing else is set

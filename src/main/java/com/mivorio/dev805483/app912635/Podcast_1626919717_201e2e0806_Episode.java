@@ -486,10 +486,10 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
     }     
     
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intent intent;
         
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.delete:
             {                	
             	if (this.audioCacheService != null) {            		
@@ -639,7 +639,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
                 this.startActivity(intent);
                 return true;
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
         }
     }     
         

@@ -1181,7 +1181,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         this.autoPlayPending = false;
         // While the manager is busy, no second load is started. Expandability then comes from
         // saved state unless this is a fresh start.
-        if (!Podcast_1626919721_0d8be25b6f_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Podcast_1626919721_0d8be25b6f_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1207,7 +1207,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 this.playlistExpandable = (needRefreshAction = Playlist.isExpandable((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files));
             }
             // Resumes the spinner for an expansion that is still running from before.
-            if (Podcast_1626919721_0d8be25b6f_PlaylistManager.isExpanding((Context)this)) {
+            if (Podcast_1626919721_0d8be25b6f_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1250,7 +1250,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
      */
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast_1626919721_0d8be25b6f_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Podcast_1626919721_0d8be25b6f_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1302,7 +1302,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         // reloads the file with the 24-hour max age.
         if (this.playlistExpandable) {
             AdManager.resetSession();
-            final PlaylistStatus status = Podcast_1626919721_0d8be25b6f_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Podcast_1626919721_0d8be25b6f_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }

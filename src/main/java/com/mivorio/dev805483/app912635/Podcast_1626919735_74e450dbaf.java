@@ -2389,7 +2389,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a status name this enum does not
 					// have.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

@@ -1049,7 +1049,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 						// Each download-and-play request gets a fresh request code, so its
 						// PendingIntent is not merged with an earlier one for another track.
 						int requestCode = RequestCodes.next();
-						PendingIntent playIntent = Podcast_1626919749_f204ae507b.createPlayIntent(this, playlist,
+						PendingIntent playIntent = Podcast_1626919749_f204ae507b.createPlayPendingIntent(this, playlist,
 								trackIndex, currentItem.title, requestCode);
 						// When bound, the service is called directly. Otherwise the same request
 						// is sent as a DOWNLOAD intent with the autoplay extras.

@@ -1648,7 +1648,7 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
                         // Each download-and-play request gets a new notification id for its resume
                         // intent.
                         int notificationId = IdGenerator.nextId();
-                        PendingIntent resumeIntent = Podcast_1626919764_e1c9921cc0.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent resumeIntent = Podcast_1626919764_e1c9921cc0.createPlayPendingIntent(this, playlist, trackIndex,
                                 track.title, notificationId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, resumeIntent);

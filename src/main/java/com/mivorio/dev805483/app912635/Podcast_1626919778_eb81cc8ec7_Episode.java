@@ -146,7 +146,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 	//-------------------------------------------------------------------------
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className,
+		public void onServiceConnected(ComponentName name,
 									   IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			audioService = (AudioService) serviceBinder.serviceRef.get();

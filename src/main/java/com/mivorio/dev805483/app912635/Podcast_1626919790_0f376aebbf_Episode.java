@@ -1052,7 +1052,7 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one with an equal intent.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent autoPlayIntent = Podcast_1626919790_0f376aebbf.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoPlayIntent = Podcast_1626919790_0f376aebbf.getPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         // Without a bound cache service the same request goes to the service as a
                         // started intent.
                         if (audioCacheService != null) {

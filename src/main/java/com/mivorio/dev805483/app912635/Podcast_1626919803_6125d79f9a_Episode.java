@@ -1110,7 +1110,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                         // not collide with earlier autoplay intents.
                         int requestCode = IdGenerator.nextId();
                         String title = audioItem.title;
-                        PendingIntent intent = Podcast_1626919803_6125d79f9a.createPlayIntent(this, this.currentPlaylist, this.trackIndex, title, requestCode);
+                        PendingIntent intent = Podcast_1626919803_6125d79f9a.createPlayPendingIntent(this, this.currentPlaylist, this.trackIndex, title, requestCode);
                         if (this.cacheService != null) {
                             this.cacheService.downloadWithOptions(getCurrentFileName(), false, true, intent);
                         } else {

@@ -110,7 +110,7 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 		// both describe the same playlist, the service's instance is adopted so current-index
 		// checks read the service's live state.
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder binder) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// We've bound to AudioService.
 			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			if (audioService == null) {

@@ -20,7 +20,6 @@ public class TrackInfo {
     public String album = "";
     public String year = "";
     public String genre = "";
-    public String comment = "";
 
     // Stream status: 0 means offline.
     public int status;

@@ -1,0 +1,9 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Another name of NetworkState used by some screens; its checks are NetworkState's.
+ */
+public class NetworkStatus extends NetworkState {
+    private NetworkStatus() {
+    }
+}
