@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -127,6 +128,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int seekOnPrepare = -1;
     private boolean foreground;
 
+    /** The cache the screens fill; asked for the offline copy of remote tracks. */
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof LocalBinder ? (AudioCacheService) ((LocalBinder) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
@@ -141,6 +157,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        cacheBound = bindService(new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -153,6 +171,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mainHandler.removeCallbacks(positionUpdater);
         releasePlayer();
         removeNotification();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (instance == this) {
             instance = null;
         }
@@ -519,7 +541,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // The offline copy of a remote track
 
     private String getOfflinePath(String uri) {
-        return null;
+        if (cacheService == null || uri == null || !cacheService.hasCachedFile(uri)) {
+            return null;
+        }
+        String path = cacheService.getFilePath(uri);
+        return path != null && path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     /** The file AudioCacheService keeps for a remote track, asked through the running service; null if none. */
@@ -676,9 +702,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // Current track
 
-    /** The current track, or null when none was played. */
+    /** The current track, or AudioItem.empty() when none was played. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public AudioItem currentItem() { return getCurrentItem(); }

@@ -73,12 +73,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void setContentView() {
     }
 
+    /** The title shows in the toolbar, which is the action bar. */
     protected void setToolbarTitle(int titleRes) {
         setTitle(titleRes);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleRes);
-        }
     }
 
     /**

@@ -1269,7 +1269,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
                         new TrackInfoTask.TrackInfoCallback() {
                            @Override
                            public void onTaskComplete(AudioItem track, TrackInfo2 info) {
-                              showTrackInfo(item, info);
+                              Podcast_1626919706_b30ce800f8.this.showTrackInfo(item, info);
                            }
                         };
 

@@ -732,6 +732,11 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
     }
     
     @Override
+    protected void setContentView() {
+    	setContentView(R.layout.audio_episode_main);
+    }
+
+    @Override
     protected boolean isToolbarEnabled() {
     	return true;
     }

@@ -274,7 +274,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
      * refresh.
      */
     AudioItem pendingTrack;
-    MetadataTask loadTask;
+    TrackInfoTask loadTask;
 
     /**
      * Compared against a live item's uri by isNewHtml. A live stream whose uri equals this value

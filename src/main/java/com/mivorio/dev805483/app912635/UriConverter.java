@@ -10,7 +10,7 @@ public class UriConverter {
     /**
      * The second argument tells what kind of address the receiving app takes; the web screens pass
      * 5432 for tel, sms/smsto and market, 5418 for mailto and geo, 5383 for vnd.youtube. Any other
-     * value leaves the URI as it is. The fragment is never passed on.
+     * value leaves the URI as it is. For the three kinds the fragment is dropped.
      */
     public static Uri convert(Uri uri, int kind) {
         String scheme = uri.getScheme();

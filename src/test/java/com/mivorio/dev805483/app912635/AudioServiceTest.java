@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -186,6 +188,31 @@ public class AudioServiceTest {
         assertEquals(AudioService.BROADCAST_ERROR, error.getAction());
         assertTrue(error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE).contains("Zero"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aTrackTheCacheKeepsOfflinePlaysFromItsFile() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFilePath(URL + "1.mp3", file.getPath());
+        map.setRetained(URL + "1.mp3", true);
+        AudioCacheService.registerCache("AudioServiceTest_cache.dat", map);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectFile("AudioServiceTest_cache.dat");
+        Intent bindCache = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, context,
+                AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(context, AudioCacheService.class), cache.onBind(bindCache));
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        service.setPlaylist(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        send(AudioService.ACTION_PLAY, 1);
+
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
     }
 
     @Test

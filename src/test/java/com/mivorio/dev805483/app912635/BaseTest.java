@@ -22,6 +22,7 @@ import android.widget.TextView;
 import hotchemi.android.rate.AppRate;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +58,8 @@ public class BaseTest {
 
         Toolbar toolbar = home.findViewById(R.id.toolbar);
         assertEquals("Mivorio", toolbar.getTitle().toString());
+        // Home is its own parent: no Up arrow
+        assertNull(toolbar.getNavigationIcon());
         ListView list = home.findViewById(R.id.home_list);
         String[] screens = app.getResources().getStringArray(R.array.home_screens);
         assertEquals(screens.length, list.getAdapter().getCount());
@@ -65,31 +68,40 @@ public class BaseTest {
     }
 
     @Test
-    public void preferencesOpenFromMenuAndUpLeadsHome() throws Exception {
+    public void screenOpenedFromHomeGoesBackHomeWithUp() throws Exception {
         HomeActivity home = startLauncher();
+        ListView list = home.findViewById(R.id.home_list);
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.home_screens))
+                .indexOf(Html153746.class.getName());
+        list.performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Html153746.class.getName(), opened.getComponent().getClassName());
 
+        Html153746 screen = Robolectric.buildActivity(Html153746.class, opened).setup().get();
+        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getNavigationIcon());
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void preferencesOpenFromMenuAndAnalyticsSwitchStoresChoice() throws Exception {
+        HomeActivity home = startLauncher();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), opened.getComponent().getClassName());
 
-        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class, opened).setup().get();
-        assertTrue(prefs.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        Intent up = shadowOf(prefs).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(prefs.isFinishing());
-    }
-
-    @Test
-    public void analyticsSwitchStoresChoice() {
-        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().visible().get();
+        PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class, opened).setup().visible().get();
         MivorioPreferencesFragment fragment = (MivorioPreferencesFragment) prefs.getSupportFragmentManager()
                 .findFragmentById(R.id.preferences_container);
-        RecyclerView list = fragment.getListView();
+        RecyclerView rows = fragment.getListView();
         View analyticsRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(android.R.id.title);
             if (title != null && title.getText().toString().equals(app.getString(R.string.pref_enable_analytics_title))) {
-                analyticsRow = list.getChildAt(i);
+                analyticsRow = rows.getChildAt(i);
             }
         }
         assertNotNull(analyticsRow);
