@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  * dialog gets when it is shown; it has nothing to report.
  */
 public class ConsentForm$3 implements DialogInterface.OnShowListener {
-    private final ConsentForm form;
-
     public ConsentForm$3(ConsentForm form) {
-        this.form = form;
     }
 
     @Override

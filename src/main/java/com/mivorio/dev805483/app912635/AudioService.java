@@ -246,7 +246,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex() : 0);
+        // Without TRACK_INDEX (the notification's play) the loaded track goes on, else the
+        // playlist's current track, else the first.
+        int index = state != PlaybackState.Stopped && currentTrackIndex >= 0 ? currentTrackIndex
+                : playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex() : 0;
+        index = intent.getIntExtra(EXTRA_TRACK_INDEX, index);
         if (player != null && index == currentTrackIndex && AudioItem.areSame(playlist.getItem(index), currentItem)
                 && state != PlaybackState.Stopped) {
             // The loaded track: a paused one resumes, a playing one goes on.

@@ -259,7 +259,8 @@ public class AudioScreenTest {
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to "));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to ") && text.contains("Placeholder track 1"));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         runServices();
