@@ -1381,7 +1381,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                                 new TrackInfoTask.TrackInfoCallback() {
                             @Override
                             public void onComplete(TrackInfo2 info, boolean isOkStream) {
-                                showTrackInfo(newPendingTrackItem, info);
+                                Audio609964.this.showTrackInfo(newPendingTrackItem, info);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1395,7 +1395,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
                         @Override
                         public void onComplete(TrackInfo2 info, boolean isOkStream) {
-                            showTrackInfo(newPendingTrackItem, info);
+                            Audio609964.this.showTrackInfo(newPendingTrackItem, info);
                         }
                     };
                     if (newPendingTrackItem.isAsset()) {
