@@ -1,12 +1,9 @@
 package com.mivorio.dev805483.app912635;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,8 +39,9 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ServiceHost services = new ServiceHost();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        services.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + cls.getSimpleName() + " ==");
         printTexts(root);
