@@ -6,4 +6,8 @@ public class AssetFileInfoTask extends AssetInfoTask {
     public AssetFileInfoTask(Client listener) {
         super(listener);
     }
+
+    public AssetFileInfoTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
 }

@@ -32,6 +32,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetInfoTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
+
     @Override
     protected TrackInfo2 findInfo(AssetFileDescriptor file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

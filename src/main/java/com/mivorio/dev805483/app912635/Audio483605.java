@@ -1360,7 +1360,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in infoTask so cancelling the progress dialog can stop
 						// it.
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback() {
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfo2Callback() {
 							@Override
 							public void processResponse(String uri, TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);

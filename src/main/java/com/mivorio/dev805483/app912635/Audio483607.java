@@ -2261,7 +2261,7 @@ public class Audio483607 extends MivorioActivity implements
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamTask = new StreamInfoTask(callback, pendingItem);
                         infoTask = streamTask;
                         streamTask.execute(pendingItem.link);
                         return;
@@ -2297,7 +2297,7 @@ public class Audio483607 extends MivorioActivity implements
                 };
 
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback, item);
                     infoTask = assetTask;
 
                     try {
@@ -2339,7 +2339,7 @@ public class Audio483607 extends MivorioActivity implements
                     }
                 } else {
                     // Anything that is neither a live stream nor an asset is fetched by its link.
-                    FetchTask fetchTask = new FetchTask(callback);
+                    FetchTask fetchTask = new FetchTask(callback, item);
                     infoTask = fetchTask;
                     fetchTask.execute(item.link);
                 }

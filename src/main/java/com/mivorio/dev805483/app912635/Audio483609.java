@@ -2466,7 +2466,7 @@ public class Audio483609 extends MivorioActivity
                             showTrackInfo(audioitem, TrackInfo2.empty());
                         }
                     };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener, audioitem);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioitem.url});
                 } else {
@@ -2499,7 +2499,7 @@ public class Audio483609 extends MivorioActivity
                 // when set. openFd throws IOException for a missing or compressed asset, which
                 // ends the fetch and removes the dialog.
                 if (audioitem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener, audioitem);
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = audioitem.url;
@@ -2522,7 +2522,7 @@ public class Audio483609 extends MivorioActivity
                         }
                     }
                 } else {
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener, audioitem);
                     trackInfoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{audioitem.url});
                 }

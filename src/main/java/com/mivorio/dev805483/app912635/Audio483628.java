@@ -2731,7 +2731,7 @@ public class Audio483628 extends MivorioActivity
                 this.pendingItem = item;
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         infoLoadTask = null;
                         pendingItem = null;
                         if (handler == null) {

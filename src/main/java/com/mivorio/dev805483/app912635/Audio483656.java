@@ -1753,7 +1753,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
                         };
-                        final StreamInfoTask task = new StreamInfoTask(infoHandler);
+                        final StreamInfoTask task = new StreamInfoTask(infoHandler, item);
                         infoTask = task;
                         String[] params = new String[1];
                         params[0] = item.uri;
@@ -1770,7 +1770,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(infoHandler);
+                        AssetInfoTask task = new AssetInfoTask(infoHandler, item);
                         infoTask = task;
                         try {
                             String fileName = item.uri;
@@ -1792,7 +1792,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(infoHandler);
+                        RemoteInfoTask task = new RemoteInfoTask(infoHandler, item);
                         infoTask = task;
                         String[] params = new String[1];
                         params[0] = item.uri;

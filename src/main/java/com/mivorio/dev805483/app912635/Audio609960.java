@@ -1842,7 +1842,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(result);
+                        StreamInfoTask streamTask = new StreamInfoTask(result, item);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1869,7 +1869,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(result);
+                        AssetInfoTask assetTask = new AssetInfoTask(result, item);
                         metadataTask = assetTask;
                         try {
                             String itemFile = item.uri;
@@ -1892,7 +1892,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                             });
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(result);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(result, item);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }

@@ -475,12 +475,30 @@ public class Audio609969 extends MivorioActivity
         startService(intent);
     }
 
+    // The steps the track-info helpers (ShowItemRunnable...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void resetTrackInfo(Audio609969 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    static void prepareTrackInfoDialog(Audio609969 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void applyTrackInfoFields(Audio609969 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * May be called from task callbacks, so the work is posted to handler, which was created on
      * the main thread along with the activity. The task and the pending item are cleared first, so
      * onSaveInstanceState no longer records a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2004,7 +2022,7 @@ public class Audio609969 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+                        TrackInfoCallback callback = new Audio609969TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2038,7 +2056,7 @@ public class Audio609969 extends MivorioActivity
                 } else {
                     // DIALOG_WAIT shown with no pending item ends in the error runnable.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new NoTrackInfoRunnable(this));
                     }
                 }
             }

@@ -2395,7 +2395,7 @@ public class Audio609990 extends MivorioActivity
                             };
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
-                            ShoutcastStreamTask task = new ShoutcastStreamTask(trackInfoListener);
+                            ShoutcastStreamTask task = new ShoutcastStreamTask(trackInfoListener, item);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
 
@@ -2423,7 +2423,7 @@ public class Audio609990 extends MivorioActivity
 
                         };
                         if (item.isAsset()) {
-                            AssetFileInfoTask task = new AssetFileInfoTask(fileInfoListener);
+                            AssetFileInfoTask task = new AssetFileInfoTask(fileInfoListener, item);
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
@@ -2454,7 +2454,7 @@ public class Audio609990 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(fileInfoListener);
+                            RemoteFileInfoTask task = new RemoteFileInfoTask(fileInfoListener, item);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

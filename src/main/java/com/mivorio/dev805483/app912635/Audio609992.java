@@ -436,8 +436,8 @@ public class Audio609992
 
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReady(final String title, final String artist,
-														 final String album, final String year) {
+							public void onTrackInfoReady(final String title, final String album,
+														 final String artist, final String year) {
 								// The task is cleared before posting, so a cancel from the dialog
 								// after this point has nothing left to cancel.
 								metadataTask = null;

@@ -2271,7 +2271,7 @@ public class Audio610006 extends MivorioActivity
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback callback = new Audio610006TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
@@ -2290,7 +2290,7 @@ public class Audio610006 extends MivorioActivity
 							infoTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoRunnable(this, item));
+								this.handler.post(new Audio610006TrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2314,7 +2314,7 @@ public class Audio610006 extends MivorioActivity
 	 * becomes "Title", a blank line, then the now-playing text when present. Artist, album and
 	 * year are always cleared.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {

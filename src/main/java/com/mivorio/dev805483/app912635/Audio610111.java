@@ -2559,7 +2559,7 @@ public class Audio610111 extends MivorioActivity
                             }
                         };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback, trackItem);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.url});
                     }
@@ -2612,7 +2612,7 @@ public class Audio610111 extends MivorioActivity
                     // "a.mp3" give "music/a.mp3". A null or empty folder uses the file name alone.
                     if (trackItem.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback, trackItem);
                         infoTask = assetInfoTask;
 
                         try
@@ -2651,7 +2651,7 @@ public class Audio610111 extends MivorioActivity
                     }
                     else
                     {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback, trackItem);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{trackItem.url});
                     }

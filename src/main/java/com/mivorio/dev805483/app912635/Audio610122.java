@@ -2627,7 +2627,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
     /**
      * Fills in the track info fields and replaces the progress dialog with the track info dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info)
     {
         // Posted to the handler so the dialogs change on the main thread. The task and item fields
         // are cleared first so a new request can start.

@@ -1421,7 +1421,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 					if (differsFromLastHtml(audioItem.url)) {
 						this.gettingTrackInfo = audioItem;
 						// Start the task to get the stream's status
-						StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioItem);
+						TrackCallback streamCallback = new TrackCallback(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						this.trackInfoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.url });
@@ -1431,7 +1431,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfo = audioItem;
-					TrackInfoCallback trackCallback = new TrackInfoCallback(this, audioItem);
+					TrackInfoCallback trackCallback = new Audio610131TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
 						this.trackInfoTask = assetTask;
@@ -2259,6 +2259,24 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 			}
 			this.pendingPlaylistStart = false;
 		}
+	}
+
+	// The steps the track-info helpers (ResetTrackInfoTask...) take around filling the fields.
+
+	// Ends the lookup, so onSaveInstanceState no longer records one in progress.
+	void clearTrackInfoState() {
+		this.trackInfoTask = null;
+		this.gettingTrackInfo = null;
+	}
+
+	// The info dialog opens at its top.
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	void updateTrackInfoDisplay() {
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	// Fills in the track info and shows it

@@ -2293,7 +2293,7 @@ public class Audio610134 extends MivorioActivity
                         final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 trackInfoTaskRef = null;
                                 pendingTrackInfoItem = null;
 

@@ -1285,7 +1285,7 @@ public class Audio610135 extends MivorioActivity implements
                                 }
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener, track);
                         trackInfoTask = task;
                         task.execute(track.uri);
                     } else {
@@ -1311,7 +1311,7 @@ public class Audio610135 extends MivorioActivity implements
                     };
 
                     if (track.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener, track);
                         trackInfoTask = task;
 
                         try {
@@ -1345,7 +1345,7 @@ public class Audio610135 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener, track);
                         trackInfoTask = task;
                         task.execute(track.uri);
                     }

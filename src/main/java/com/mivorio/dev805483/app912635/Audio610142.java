@@ -1672,7 +1672,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     // the item's title when the tags have none.
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {

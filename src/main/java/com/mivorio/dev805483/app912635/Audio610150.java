@@ -2457,7 +2457,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
      * fills the info fields, then shows the info dialog. An empty or null result shows only the
      * item title.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataResult result) {
+    void showTrackInfo(final AudioItem item, final MetadataResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (mainHandler != null) {

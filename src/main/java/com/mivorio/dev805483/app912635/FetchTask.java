@@ -6,4 +6,8 @@ public class FetchTask extends RemoteInfoTask {
     public FetchTask(Client listener) {
         super(listener);
     }
+
+    public FetchTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
 }

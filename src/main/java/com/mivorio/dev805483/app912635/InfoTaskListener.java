@@ -1,6 +1,6 @@
 package com.mivorio.dev805483.app912635;
 
-/** What a screen hands a track-info task (see TrackInfoTask.Client). Taken by screens under one name with different methods; the task knows no AudioItem and hands null. */
+/** What a screen hands a track-info task (see TrackInfoTask.Client). Taken by screens under one name with different methods; the item is the one the task was given. */
 public interface InfoTaskListener extends TrackInfoTask.Client {
 
     default void onInfoReady(TrackInfo2 info) {
@@ -18,17 +18,17 @@ public interface InfoTaskListener extends TrackInfoTask.Client {
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
         onInfoReady(info);
-        onTrackInfoReady(null, info);
+        onTrackInfoReady(TrackInfoTask.itemOf(task), info);
     }
 
     @Override
     default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
         onInfoReady(TrackInfo2.empty());
-        onTrackInfoCanceled(null, TrackInfo2.empty());
+        onTrackInfoCanceled(TrackInfoTask.itemOf(task), TrackInfo2.empty());
     }
 
     @Override
     default void onTaskCancelled(TrackInfoTask task) {
-        onTrackInfoCanceled(null, TrackInfo2.empty());
+        onTrackInfoCanceled(TrackInfoTask.itemOf(task), TrackInfo2.empty());
     }
 }

@@ -460,7 +460,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 		final AudioItem audioItem = playlist.getItem(trackIndex);
 		// Streamable items with no cached copy get the download and stream choices. Cached or
 		// non-streamable items get plain play, pause and stop.
-		if (audioItem != null && audioItem.isStreamable() && !audioCacheService.hasCachedFile(getCurrentFileKey())) {
+		if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(getCurrentFileKey())) {
 			// we can only download or stream streamable items that are not already cached
 
 			// there are 5 possible combinations we test for:
@@ -735,7 +735,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 
 			String fileName = getCurrentFileKey();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean visible = audioItem != null && audioItem.isStreamable() && !audioCacheService.hasCachedFile(fileName);
+			boolean visible = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(fileName);
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(fileName));
 			}
@@ -1038,7 +1038,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 			if (item != null) {
 				Intent playIntent;
 				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isCacheOnly() && item.isStreamable()) {
+					if (!item.isCacheOnly() && item.isRemote()) {
 						boolean cacheReady = audioCacheService != null;
 
 						// if it's in the cache, play it. Otherwise,
@@ -1297,7 +1297,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 							item = playlist.getItem(trackIndex);
 
 							if (item != null) {
-								boolean remote = item.isStreamable();
+								boolean remote = item.isRemote();
 
 								if (remote) {
 									boolean inCache = audioCacheService != null && audioCacheService.hasCachedFile(item.uri);
@@ -1647,7 +1647,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileKey();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean downloadable = audioItem != null && audioItem.isStreamable() && !audioCacheService.hasCachedFile(fileName);
+			boolean downloadable = audioItem != null && audioItem.isRemote() && !audioCacheService.hasCachedFile(fileName);
 			if (downloadItem != null) {
 				boolean wasVisible = downloadItem.isVisible();
 				boolean visible = downloadable && canDownload(fileName);
@@ -1721,7 +1721,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 					// if we are preparing on an uncached remote file, we are buffering
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isStreamable() &&
+						if (item != null && item.isRemote() &&
 								(audioCacheService == null || !audioCacheService.hasCachedFile(item.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}

@@ -384,7 +384,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream entries apply only to a streamable item that is not yet
             // cached.
-            if (item != null && item.isStreamable() && !cacheService.hasCachedFile(getCurrentFileName())) {
+            if (item != null && item.isRemote() && !cacheService.hasCachedFile(getCurrentFileName())) {
                 if (downloadsEnabled && isDownloadable(getCurrentFileName())) {
                     addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -610,7 +610,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
             final boolean streamable = (item != null)
-                    && item.isStreamable() && !cacheService.hasCachedFile(fileName);
+                    && item.isRemote() && !cacheService.hasCachedFile(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(streamable && isDownloadable(fileName));
             }
@@ -1017,7 +1017,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isStreamable() &&
+                                if (item.isRemote() &&
                                         !(cacheService != null && cacheService.hasCachedFile(item.fileName))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1522,7 +1522,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isStreamable() &&
+                        if (item.isRemote() &&
                                 !(cacheService != null && cacheService.hasCachedFile(item.fileName))) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1752,7 +1752,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                 }
                 showCacheState(CacheItem.CacheState.PLAYING);
                 startAudioService(playIntent);
-            } else if (item.isRemoteOnly() || !item.isStreamable()) {
+            } else if (item.isRemoteOnly() || !item.isRemote()) {
                 // Ignore play command, since we can't stream or access the local file.
             } else {
                 // If cached, play from the cache; otherwise stream or download, depending on playerType.
@@ -1909,7 +1909,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
         } else {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean streamable = (item != null) && item.isStreamable() && !cacheService.hasCachedFile(fileName);
+            boolean streamable = (item != null) && item.isRemote() && !cacheService.hasCachedFile(fileName);
             if (downloadItem != null) {
                 boolean canDownloadItem = downloadItem.isVisible();
                 boolean newVisibility = streamable && isDownloadable(fileName);

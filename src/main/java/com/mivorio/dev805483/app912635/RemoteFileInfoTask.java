@@ -6,4 +6,8 @@ public class RemoteFileInfoTask extends RemoteInfoTask {
     public RemoteFileInfoTask(Client listener) {
         super(listener);
     }
+
+    public RemoteFileInfoTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
 }

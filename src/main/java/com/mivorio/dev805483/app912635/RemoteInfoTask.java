@@ -55,6 +55,10 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    public RemoteInfoTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
+
     @Override
     protected TrackInfo2 findInfo(String url) {
         this.url = url;

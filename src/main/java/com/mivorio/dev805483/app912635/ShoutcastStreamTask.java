@@ -6,4 +6,8 @@ public class ShoutcastStreamTask extends StreamInfoTask {
     public ShoutcastStreamTask(Client listener) {
         super(listener);
     }
+
+    public ShoutcastStreamTask(Client listener, AudioItem item) {
+        super(listener, item);
+    }
 }

@@ -119,12 +119,12 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfoReady(null, info);
+            onTrackInfoReady(itemOf(task), info);
         }
 
         @Override
         default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-            onNoTrackInfo(null);
+            onNoTrackInfo(itemOf(task));
         }
     }
 
@@ -204,7 +204,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTaskComplete(null, info);
+            onTaskComplete(itemOf(task), info);
         }
     }
 
@@ -289,6 +289,10 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
     public StreamInfoTask(Client listener) {
         super(listener);
+    }
+
+    public StreamInfoTask(Client listener, AudioItem item) {
+        super(listener, item);
     }
 
     @Override

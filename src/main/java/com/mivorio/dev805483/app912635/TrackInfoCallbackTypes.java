@@ -9,7 +9,7 @@ package com.mivorio.dev805483.app912635;
 
 /**
  * Taken by screens under one name with different methods; a screen implements one set. The
- * task knows no AudioItem; it hands null.
+ * item is the one the task was given.
  */
 interface TrackInfoCallback extends TrackInfoTask.Client {
     default void update(AudioItem item, TrackInfo info) {
@@ -33,20 +33,23 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     }
 
     default void reportError(AudioItem item) {
-        onTaskResult(null, TrackInfo2.empty());
+        update(item, TrackInfo2.empty());
+        handleTrackInfo(item, TrackInfo2.empty());
+        reportStatus(item, TrackInfo2.empty());
     }
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        update(null, info);
-        handleTrackInfo(null, info);
-        reportStatus(null, info);
+        AudioItem item = TrackInfoTask.itemOf(task);
+        update(item, info);
+        handleTrackInfo(item, info);
+        reportStatus(item, info);
     }
 
     @Override
     default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
         logHtml(url);
-        reportError(null);
+        reportError(TrackInfoTask.itemOf(task));
     }
 }
 

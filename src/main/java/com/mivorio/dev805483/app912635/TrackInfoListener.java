@@ -1,6 +1,6 @@
 package com.mivorio.dev805483.app912635;
 
-/** What a screen hands a track-info task (see TrackInfoTask.Client). Taken by screens under one name with different methods; the task knows no AudioItem and hands null. */
+/** What a screen hands a track-info task (see TrackInfoTask.Client). Taken by screens under one name with different methods; the item is the one the task was given. */
 public interface TrackInfoListener extends TrackInfoTask.Client {
 
     default void onTrackInfoReady(TrackInfo2 info) {
@@ -20,7 +20,7 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
         onTrackInfoReady(info);
         onTrackInfo(info);
-        onTrackInfoAvailable(null, info);
+        onTrackInfoAvailable(TrackInfoTask.itemOf(task), info);
     }
 
     @Override

@@ -9,7 +9,8 @@ import android.os.AsyncTask;
  * a remote file. The screens hold any of them in a field of this type; they start it with
  * execute(x) and stop it with cancel(true). A task hands what it found, on the UI thread, to
  * the listener it was made with; every listener type the screens use is a Client, which maps
- * the task's result, failure, start and cancellation onto the methods of that type.
+ * the task's result, failure, start and cancellation onto the methods of that type. A screen
+ * may also give the task the AudioItem it asks about; listener methods that take an item get it.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
@@ -212,7 +213,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
             showTrackInfo(info);
             onComplete(info, info != TrackInfo2.empty());
-            onTaskComplete(null, info);
+            onTaskComplete(itemOf(task), info);
             onTrackInfo(task == null ? null : task.url, info);
         }
     }
@@ -268,12 +269,12 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfoLoaded(null, info);
+            onTrackInfoLoaded(itemOf(task), info);
         }
 
         @Override
         default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-            onTrackInfoLoadError(null, error.getMessage());
+            onTrackInfoLoadError(itemOf(task), error.getMessage());
         }
     }
 
@@ -401,12 +402,25 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
     /** What the task was asked about: the stream's or file's URL; null for an asset. */
     String url;
 
+    /** The track the screen asked about, handed back to the listener; null when none was given. */
+    final AudioItem item;
+
     // Why no info could be had; set by the worker before it returns null.
     private int failureCode;
     private Exception failure;
 
     protected TrackInfoTask(Client client) {
+        this(client, null);
+    }
+
+    protected TrackInfoTask(Client client, AudioItem item) {
         this.client = client;
+        this.item = item;
+    }
+
+    /** The item the task was given; null when there is no task or it was given none. */
+    static AudioItem itemOf(TrackInfoTask task) {
+        return task == null ? null : task.item;
     }
 
     /** Notes why no info could be had; the worker returns what this gives (null). */

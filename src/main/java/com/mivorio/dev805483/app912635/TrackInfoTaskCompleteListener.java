@@ -1,6 +1,6 @@
 package com.mivorio.dev805483.app912635;
 
-/** What a screen hands a track-info task (see TrackInfoTask.Client). The task knows no AudioItem; it hands null. */
+/** What a screen hands a track-info task (see TrackInfoTask.Client). The item is the one the task was given. */
 public interface TrackInfoTaskCompleteListener extends TrackInfoTask.Client {
 
     void trackInfoComplete(AudioItem item, TrackInfo2 info);
@@ -9,11 +9,11 @@ public interface TrackInfoTaskCompleteListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        trackInfoComplete(null, info);
+        trackInfoComplete(TrackInfoTask.itemOf(task), info);
     }
 
     @Override
     default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-        trackInfoTaskFailed(null);
+        trackInfoTaskFailed(TrackInfoTask.itemOf(task));
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev805483.app912635;
 
 /**
  * What a screen hands a track-info task (see TrackInfoTask.Client); A is the item type, B the
- * info type it takes. The task knows no item; it hands null.
+ * info type it takes. The item is the one the task was given.
  */
 public interface TrackInfoTaskHandler2<A, B> extends TrackInfoTask.Client {
 
@@ -11,6 +11,6 @@ public interface TrackInfoTaskHandler2<A, B> extends TrackInfoTask.Client {
     @Override
     @SuppressWarnings("unchecked")
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        handle(null, (B) info);
+        handle((A) TrackInfoTask.itemOf(task), (B) info);
     }
 }
