@@ -19,6 +19,7 @@ public interface InfoTaskListener extends TrackInfoTask.Client {
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
         onInfoReady(info);
         onTrackInfoReady(TrackInfoTask.itemOf(task), info);
+        onFileInfoReady(info);
     }
 
     @Override

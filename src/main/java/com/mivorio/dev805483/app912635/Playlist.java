@@ -102,7 +102,8 @@ public class Playlist {
     // Index of the current track in the list, -1 when none is selected.
     public int currentIndex = -1;
     // The service's playback state, copied in by the screens when they hand the playlist over.
-    public AudioService.PlaybackState playbackState, playerState, state;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped,
+            playerState = AudioService.PlaybackState.Stopped, state = AudioService.PlaybackState.Stopped;
     public String folder, playlistId, title, description, author, imageUrl, name, link, audioFolder;
     public String artwork, category, className, artist, genre, image, album, activityClassName;
     public String descriptions, titles, trackTypes, copyright, artworkUrl, files, options, extras;

@@ -19,16 +19,18 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
 
     ServiceHost() {
+        bind(new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, app,
+                AudioCacheService.class), cacheService);
+        // AudioService binds the cache service as it is created.
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[]{"com.mivorio.dev805483.app912635.audio.action.START",
                 "com.mivorio.dev805483.app912635.audio.action.PLAY"}) {
             bind(new Intent(action, null, app, AudioService.class), audioService);
         }
-        bind(new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, app,
-                AudioCacheService.class), cacheService);
     }
 
     private void bind(Intent intent, Service service) {
