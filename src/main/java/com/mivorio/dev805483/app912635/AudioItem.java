@@ -54,8 +54,20 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    public interface AudioItemInfoLoadedListener {
+    /** Gets the tags a track-info task found as an item (no URL for an asset); null when none. */
+    public interface AudioItemInfoLoadedListener extends TrackInfoTask.Client {
         void onAudioItemInfoLoaded(AudioItem info);
+
+        @Override
+        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+            onAudioItemInfoLoaded(new AudioItem(task.url == null ? TrackType.ASSET : TrackType.REMOTE, task.url,
+                    info.title, null, info.artist, info.album, info.year, null, info.genre, 0));
+        }
+
+        @Override
+        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+            onAudioItemInfoLoaded(null);
+        }
     }
 
     private static final AudioItem EMPTY = new AudioItem(TrackType.ASSET, "", "", "", null, null, null, null, null, 0);

@@ -1377,7 +1377,7 @@ public class Podcast_1626919764_e1c9921cc0
 						if (differsFromLastBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							Podcast_1626919764_e1c9921cc0_ShowTrackInfoListener callback = new Podcast_1626919764_e1c9921cc0_ShowTrackInfoListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1388,7 +1388,7 @@ public class Podcast_1626919764_e1c9921cc0
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						Podcast_1626919764_e1c9921cc0_TrackInfoLoadedListener callback = new Podcast_1626919764_e1c9921cc0_TrackInfoLoadedListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -1415,7 +1415,7 @@ public class Podcast_1626919764_e1c9921cc0
 								Handler trackInfoReadyHandler = mainHandler;
 								if (trackInfoReadyHandler != null)
 								{
-									trackInfoReadyHandler.post(new TrackInfoFailedRunnable(this, item));
+									trackInfoReadyHandler.post(new Podcast_1626919764_e1c9921cc0_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1434,7 +1434,7 @@ public class Podcast_1626919764_e1c9921cc0
 					Handler trackInfoReadyHandler = mainHandler;
 					if (trackInfoReadyHandler != null)
 					{
-						trackInfoReadyHandler.post(new NoTrackInfoRunnable(this));
+						trackInfoReadyHandler.post(new Podcast_1626919764_e1c9921cc0_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1815,11 +1815,32 @@ public class Podcast_1626919764_e1c9921cc0
 		return message;
 	}
 
+	// The steps the track-info helpers (..._TrackInfoLoadedListener...) take around filling the fields.
+
+	// Ends the lookup, so onSaveInstanceState no longer stores a pending fetch.
+	void resetTrackInfoState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The info dialog opens at its top.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	void refreshTrackInfoDialog()
+	{
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	/**
 	 * May be called from task callbacks, so the UI work is posted to the main handler. The fetch
 	 * fields are cleared at once, so onSaveInstanceState no longer stores a pending fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;

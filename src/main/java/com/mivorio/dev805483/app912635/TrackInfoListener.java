@@ -12,6 +12,9 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
     default void onTrackInfoAvailable(AudioItem item, TrackInfo2 info) {
     }
 
+    default void onTrackInfoLoaded(TrackInfo info) {
+    }
+
     default void onTrackInfoFailed(String url, String message) {
         onTaskResult(null, TrackInfo2.empty());
     }
@@ -21,6 +24,7 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
         onTrackInfoReady(info);
         onTrackInfo(info);
         onTrackInfoAvailable(TrackInfoTask.itemOf(task), info);
+        onTrackInfoLoaded(info);
     }
 
     @Override
