@@ -1,7 +1,6 @@
 package com.mivorio.dev805483.app912635;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -38,15 +37,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackInfo2 findInfo(AssetFileDescriptor file) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return fail(-1, e);
+            return findTags(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
             try {
-                retriever.release();
                 file.close();
             } catch (IOException e) {
                 e.printStackTrace();

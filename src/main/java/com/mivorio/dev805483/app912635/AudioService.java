@@ -416,6 +416,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         playbackState = newState;
         currentState = newState;
+        // The playlist the screen handed over is the one its rows show: keep its state current.
+        if (playlist != null) {
+            playlist.playbackState = newState;
+            playlist.playerState = newState;
+            playlist.state = newState;
+        }
         Intent intent = broadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

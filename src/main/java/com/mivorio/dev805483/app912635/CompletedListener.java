@@ -8,6 +8,6 @@ public interface CompletedListener<T> extends TrackInfoTask.Client {
     @Override
     @SuppressWarnings("unchecked")
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onCompleted((T) info);
+        onCompleted((T) TrackInfo2.statusOf(info));
     }
 }

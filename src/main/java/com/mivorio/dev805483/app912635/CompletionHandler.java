@@ -7,6 +7,6 @@ public interface CompletionHandler extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onComplete(info);
+        onComplete(TrackInfo2.statusOf(info));
     }
 }

@@ -7,7 +7,7 @@ public interface DialogDelegate extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onDialogResult(0, info);
+        onDialogResult(0, TrackInfo2.statusOf(info));
     }
 
     @Override

@@ -8,7 +8,7 @@ public class DownloadResult extends StreamInfo {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onResult(info);
+            onResult(TrackInfo2.statusOf(info));
         }
     }
 

@@ -7,7 +7,7 @@ public interface ITaskCallback extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onResult(new Object[]{info});
+        onResult(new Object[]{TrackInfo2.statusOf(info)});
     }
 
     @Override

@@ -7,6 +7,6 @@ public interface InfoCallback extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onInfoChanged(info);
+        onInfoChanged(TrackInfo2.statusOf(info));
     }
 }

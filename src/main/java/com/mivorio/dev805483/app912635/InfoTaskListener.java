@@ -17,8 +17,8 @@ public interface InfoTaskListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onInfoReady(info);
-        onTrackInfoReady(TrackInfoTask.itemOf(task), info);
+        onInfoReady(TrackInfo2.statusOf(info));
+        onTrackInfoReady(TrackInfoTask.itemOf(task), TrackInfo2.statusOf(info));
         onFileInfoReady(info);
     }
 

@@ -16,9 +16,9 @@ public class MetadataTask extends StreamInfoTask {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onMetadataLoaded(info);
-            onMetadata(info);
-            onMetadataReady(info);
+            onMetadataLoaded(TrackInfo2.statusOf(info));
+            onMetadata(TrackInfo2.statusOf(info));
+            onMetadataReady(TrackInfo2.statusOf(info));
         }
     }
 

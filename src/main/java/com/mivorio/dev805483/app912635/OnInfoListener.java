@@ -9,7 +9,7 @@ public interface OnInfoListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onInfo(info);
+        onInfo(TrackInfo2.statusOf(info));
     }
 
     @Override

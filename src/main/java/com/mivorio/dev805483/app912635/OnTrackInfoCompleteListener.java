@@ -7,6 +7,6 @@ public interface OnTrackInfoCompleteListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onTrackInfoComplete(info);
+        onTrackInfoComplete(TrackInfo2.statusOf(info));
     }
 }

@@ -101,7 +101,8 @@ public class Playlist {
     public PlaylistSource source, sourceType, sortOrder;
     // Index of the current track in the list, -1 when none is selected.
     public int currentIndex = -1;
-    // The service's playback state, copied in by the screens when they hand the playlist over.
+    // The service's playback state, copied in by the screens when they hand the playlist over and
+    // kept current by the service while the playlist is its own.
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped,
             playerState = AudioService.PlaybackState.Stopped, state = AudioService.PlaybackState.Stopped;
     public String folder, playlistId, title, description, author, imageUrl, name, link, audioFolder;

@@ -258,12 +258,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * The screens copy the service's state into the playlist (each under one of its three names),
-     * so the current row shows it.
+     * The screens copy the service's state into the playlist, each under one of its three names
+     * (the other two keep their Stopped default), and the service keeps all three current, so the
+     * current row plays when any of them does.
      */
     private static boolean isPlaying(Playlist playlist) {
-        AudioService.PlaybackState state = playlist.playbackState != null ? playlist.playbackState
-                : playlist.playerState != null ? playlist.playerState : playlist.state;
+        return isPlaying(playlist.playbackState) || isPlaying(playlist.playerState) || isPlaying(playlist.state);
+    }
+
+    private static boolean isPlaying(AudioService.PlaybackState state) {
         return state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
     }
 

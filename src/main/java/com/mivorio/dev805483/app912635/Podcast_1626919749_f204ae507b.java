@@ -1493,7 +1493,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 						};
 
 						trackInfoItem = playlistItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(listener, playlistItem);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(playlistItem.uri);
 					}
@@ -1512,7 +1512,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 					
 					trackInfoItem = playlistItem;
 					if (playlistItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(listener, playlistItem);
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = playlistItem.uri;
@@ -1543,7 +1543,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 						}
 					}
 					else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener, playlistItem);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(playlistItem.uri);
 					}

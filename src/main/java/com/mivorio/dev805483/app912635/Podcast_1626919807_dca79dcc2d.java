@@ -810,7 +810,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                         public void onTrackInfoAvailable(AudioItem item2, TrackInfo2 trackInfo) {
                            showTrackInfo(item2, trackInfo);
                         }
-                     });
+                     }, item);
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{item.url});
                   }
@@ -829,7 +829,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                   };
 
                   if (item.isAsset()) {
-                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener, item);
                      trackInfoTask = assetInfoTask;
                      try {
                         String filename = item.url;
@@ -858,7 +858,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                      }
                   }
                   else {
-                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener, item);
                      trackInfoTask = remoteInfoTask;
                      remoteInfoTask.execute(new String[]{item.url});
                   }

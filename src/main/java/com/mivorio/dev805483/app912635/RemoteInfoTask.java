@@ -1,8 +1,5 @@
 package com.mivorio.dev805483.app912635;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -28,7 +25,8 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    public interface Listener extends Client {
+    /** TrackInfoTask.TrackInfoTaskCallback under the names one screen uses. */
+    public interface Listener extends TrackInfoTaskCallback {
         void onTrackInfoReady(TrackInfo2 info);
 
         void onError(String message);
@@ -36,17 +34,17 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
         void onCancel();
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        default void trackInfoRetrieved(TrackInfo2 info) {
             onTrackInfoReady(info);
         }
 
         @Override
-        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-            onError(error.getMessage());
+        default void trackInfoFailed(String message) {
+            onError(message);
         }
 
         @Override
-        default void onTaskCancelled(TrackInfoTask task) {
+        default void trackInfoCancelled() {
             onCancel();
         }
     }
@@ -62,18 +60,6 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
     @Override
     protected TrackInfo2 findInfo(String url) {
         this.url = url;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return fail(-1, e);
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return findTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
     }
 }

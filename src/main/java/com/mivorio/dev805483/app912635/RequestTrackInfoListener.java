@@ -7,6 +7,6 @@ public interface RequestTrackInfoListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onRequestTrackInfo(TrackInfoTask.itemOf(task), info);
+        onRequestTrackInfo(TrackInfoTask.itemOf(task), TrackInfo2.statusOf(info));
     }
 }

@@ -8,7 +8,7 @@ public final class ShoutcastHelper {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onInfoReady(info);
+            onInfoReady(TrackInfo2.statusOf(info));
         }
     }
 

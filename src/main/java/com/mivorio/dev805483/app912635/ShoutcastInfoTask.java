@@ -19,10 +19,10 @@ public class ShoutcastInfoTask extends StreamInfoTask {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onShoutcastInfo((ShoutcastInfo) info);
-            onShoutcastInfo((DownloadResult) info);
-            onMetadataLoaded(info);
-            onInfoReady(info);
+            onShoutcastInfo((ShoutcastInfo) TrackInfo2.statusOf(info));
+            onShoutcastInfo((DownloadResult) TrackInfo2.statusOf(info));
+            onMetadataLoaded(TrackInfo2.statusOf(info));
+            onInfoReady(TrackInfo2.statusOf(info));
         }
     }
 

@@ -50,12 +50,12 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onStreamInfo(info);
-            onStreamInfo((StreamInfo) info);
-            onStreamInfo((TrackInfo) info);
-            onStreamInfoReady(info);
-            onStreamInfoReady((StreamInfo) info);
-            onTrackInfoLoaded(info);
+            onStreamInfo(TrackInfo2.statusOf(info));
+            onStreamInfo((StreamInfo) TrackInfo2.statusOf(info));
+            onStreamInfo((TrackInfo) TrackInfo2.statusOf(info));
+            onStreamInfoReady(TrackInfo2.statusOf(info));
+            onStreamInfoReady((StreamInfo) TrackInfo2.statusOf(info));
+            onTrackInfoLoaded(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -82,9 +82,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onResult(info);
-            onStreamInfo(info);
-            onTrackInfo(info);
+            onResult(TrackInfo2.statusOf(info));
+            onStreamInfo(TrackInfo2.statusOf(info));
+            onTrackInfo(TrackInfo2.statusOf(info));
         }
     }
 
@@ -101,9 +101,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onResult(info);
+            onResult(TrackInfo2.statusOf(info));
             String url = task == null ? null : task.url;
-            onStreamInfo(url, url == null ? null : Uri.parse(url), info);
+            onStreamInfo(url, url == null ? null : Uri.parse(url), TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -119,7 +119,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfoReady(itemOf(task), info);
+            onTrackInfoReady(itemOf(task), TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -128,7 +128,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    public interface StreamInfoTaskCallback extends Client {
+    /** TrackInfoTask.TrackInfoTaskCallback under the names one screen uses. */
+    public interface StreamInfoTaskCallback extends TrackInfoTaskCallback {
         void streamInfoRetrieved(TrackInfo2 info);
 
         void streamInfoFailed(String message);
@@ -136,38 +137,27 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         void streamInfoCancelled();
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        default void trackInfoRetrieved(TrackInfo2 info) {
             streamInfoRetrieved(info);
         }
 
         @Override
-        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-            streamInfoFailed(error.getMessage());
+        default void trackInfoFailed(String message) {
+            streamInfoFailed(message);
         }
 
         @Override
-        default void onTaskCancelled(TrackInfoTask task) {
+        default void trackInfoCancelled() {
             streamInfoCancelled();
         }
     }
 
-    public interface TrackTitleHandler extends Client {
-        void onReady(TrackInfo2 info);
-
-        void onException(Exception error);
-
-        @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onReady(info);
-        }
-
-        @Override
-        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-            onException(error);
-        }
+    /** TrackInfoTask.TrackDescriptionHandler under the name one screen uses. */
+    public interface TrackTitleHandler extends TrackDescriptionHandler {
     }
 
-    public interface StreamInfoTaskListener extends Client {
+    /** TrackInfoTask.TrackInfoTaskListener under the names and types one screen uses. */
+    public interface StreamInfoTaskListener extends TrackInfoTaskListener {
         void taskStarting(StreamInfoTask task);
 
         void taskFinished(StreamInfoTask task, TrackInfo2 info);
@@ -175,26 +165,27 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         void taskCancelled(StreamInfoTask task);
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            taskFinished((StreamInfoTask) task, info);
-        }
-
-        @Override
-        default void onTaskStarted(TrackInfoTask task) {
+        default void taskStarting(TrackInfoTask task) {
             taskStarting((StreamInfoTask) task);
         }
 
         @Override
-        default void onTaskCancelled(TrackInfoTask task) {
+        default void taskFinished(TrackInfoTask task, TrackInfo info) {
+            taskFinished((StreamInfoTask) task, (TrackInfo2) info);
+        }
+
+        @Override
+        default void taskCancelled(TrackInfoTask task) {
             taskCancelled((StreamInfoTask) task);
         }
     }
 
-    public interface Receiver extends Client {
+    /** TrackInfoTask.Receiver under the name one screen uses. */
+    public interface Receiver extends TrackInfoTask.Receiver {
         void onReceiveStreamInfo(TrackInfo info);
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        default void onReceiveTrackInfo(TrackInfo info) {
             onReceiveStreamInfo(info);
         }
     }
@@ -204,7 +195,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTaskComplete(itemOf(task), info);
+            onTaskComplete(itemOf(task), TrackInfo2.statusOf(info));
         }
     }
 
@@ -213,34 +204,36 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            timeReceived(info);
+            timeReceived(TrackInfo2.statusOf(info));
         }
     }
 
-    /** Told of the failure first (the URL is remembered), then handed the empty info. */
-    public interface StreamInfoTaskHandler extends Client {
+    /**
+     * TrackInfo2Callback under the name one screen uses; told of the failure first (the URL is
+     * remembered), then handed the empty info.
+     */
+    public interface StreamInfoTaskHandler extends TrackInfo2Callback {
         void onStreamInfo(String url, TrackInfo2 info);
 
         void onStreamInfoError(String url, Exception error);
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onStreamInfo(task.url, info);
+        default void processResponse(String url, TrackInfo2 info) {
+            onStreamInfo(url, info);
         }
 
         @Override
         default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
             onStreamInfoError(url, error);
-            onStreamInfo(url, TrackInfo2.empty());
+            TrackInfo2Callback.super.onTaskFailed(task, url, code, error);
         }
     }
 
     /**
-     * Taken by listener classes under one name with different methods; a class implements one
-     * result method and one status method. The status method is told the URL and code when the
-     * page can't be had, then the result method gets the empty info.
+     * The top-level DownloadListener2 taken by listener classes under one name with different
+     * methods; a class implements one result method and one status method.
      */
-    public interface DownloadListener2 extends Client {
+    public interface DownloadListener2 extends com.mivorio.dev805483.app912635.DownloadListener2 {
         default void onDownloaded(TrackInfo2 info) {
         }
 
@@ -259,9 +252,6 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         default void onItemError(String url, int code) {
         }
 
-        default void onError(String url, int code) {
-        }
-
         default void onDownloadStatus(String url, int code) {
         }
 
@@ -269,7 +259,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
 
         @Override
-        default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
+        default void onResult(DownloadResult result) {
+            TrackInfo2 info = (TrackInfo2) result;
             onDownloaded(info);
             onInfoLoaded(info);
             onInfoReceived(info);
@@ -278,12 +269,10 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
 
         @Override
-        default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+        default void onError(String url, int code) {
             onItemError(url, code);
-            onError(url, code);
             onDownloadStatus(url, code);
             a(url, code);
-            onTaskResult(task, TrackInfo2.empty());
         }
     }
 

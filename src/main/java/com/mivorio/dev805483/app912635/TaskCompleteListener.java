@@ -7,6 +7,6 @@ public interface TaskCompleteListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onTaskComplete(info);
+        onTaskComplete(TrackInfo2.statusOf(info));
     }
 }

@@ -46,6 +46,9 @@ public class TrackInfo {
 
     private int resultCode;
 
+    // Set for a file's tags, which carry no stream status (see TrackInfo2.statusOf).
+    boolean tags;
+
     public static TrackInfo empty() {
         return TrackInfo2.empty();
     }
@@ -77,6 +80,7 @@ public class TrackInfo {
         this.album = album;
         this.year = year;
         this.genre = genre;
+        tags = true;
     }
 
     final void setFailed() {

@@ -15,8 +15,8 @@ public class TrackInfo2 extends FileInfo {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfo(info);
-            onTrackInfoUpdated(info);
+            onTrackInfo(statusOf(info));
+            onTrackInfoUpdated(statusOf(info));
         }
     }
 
@@ -25,7 +25,7 @@ public class TrackInfo2 extends FileInfo {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfo(info);
+            onTrackInfo(statusOf(info));
         }
     }
 
@@ -34,7 +34,7 @@ public class TrackInfo2 extends FileInfo {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onGotInfo(info);
+            onGotInfo(statusOf(info));
         }
     }
 
@@ -43,7 +43,7 @@ public class TrackInfo2 extends FileInfo {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            setInfo(info);
+            setInfo(statusOf(info));
         }
     }
 
@@ -55,6 +55,14 @@ public class TrackInfo2 extends FileInfo {
 
     public static TrackInfo2 empty() {
         return EMPTY;
+    }
+
+    /**
+     * What the listener methods that read a stream's status get: a file's tags carry no status,
+     * so for them it is the empty info, on which the screens show the item without a status.
+     */
+    static TrackInfo2 statusOf(TrackInfo2 info) {
+        return info.tags ? EMPTY : info;
     }
 
     public static TrackInfo2 none() {

@@ -7,7 +7,7 @@ public interface TrackInfo2Callback extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        processResponse(task.url, info);
+        processResponse(task.url, TrackInfo2.statusOf(info));
     }
 
     @Override

@@ -42,8 +42,8 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
         AudioItem item = TrackInfoTask.itemOf(task);
         update(item, info);
-        handleTrackInfo(item, info);
-        reportStatus(item, info);
+        handleTrackInfo(item, TrackInfo2.statusOf(info));
+        reportStatus(item, TrackInfo2.statusOf(info));
     }
 
     @Override
@@ -60,7 +60,7 @@ interface StreamInfoListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onInfoLoaded(info);
+        onInfoLoaded(TrackInfo2.statusOf(info));
     }
 
     @Override

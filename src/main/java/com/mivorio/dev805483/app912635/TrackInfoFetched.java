@@ -7,6 +7,6 @@ public interface TrackInfoFetched extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onTrackInfoFetched(info);
+        onTrackInfoFetched(TrackInfo2.statusOf(info));
     }
 }

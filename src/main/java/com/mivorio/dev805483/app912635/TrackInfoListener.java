@@ -15,20 +15,28 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
     default void onTrackInfoLoaded(TrackInfo info) {
     }
 
+    /** Unless a screen takes the failure itself, the methods without an item get the empty info. */
     default void onTrackInfoFailed(String url, String message) {
-        onTaskResult(null, TrackInfo2.empty());
+        deliver(TrackInfo2.empty());
     }
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onTrackInfoReady(info);
-        onTrackInfo(info);
-        onTrackInfoAvailable(TrackInfoTask.itemOf(task), info);
-        onTrackInfoLoaded(info);
+        onTrackInfoAvailable(TrackInfoTask.itemOf(task), TrackInfo2.statusOf(info));
+        deliver(info);
     }
 
+    /** The item-taking method has no failure method of its own: it gets the item and the empty info. */
     @Override
     default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+        onTrackInfoAvailable(TrackInfoTask.itemOf(task), TrackInfo2.empty());
         onTrackInfoFailed(url, error.getMessage());
+    }
+
+    // onTrackInfoReady reads a stream's status; onTrackInfo and onTrackInfoLoaded read a file's tags too.
+    private void deliver(TrackInfo2 info) {
+        onTrackInfoReady(TrackInfo2.statusOf(info));
+        onTrackInfo(info);
+        onTrackInfoLoaded(info);
     }
 }

@@ -3,6 +3,9 @@ package com.mivorio.dev805483.app912635;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.util.function.Consumer;
+
 /**
  * A task that finds out about one track for the track-info dialog: StreamInfoTask reads a live
  * stream's SHOUTcast status page, AssetInfoTask and RemoteInfoTask read the tags of an asset or
@@ -11,6 +14,8 @@ import android.os.AsyncTask;
  * the listener it was made with; every listener type the screens use is a Client, which maps
  * the task's result, failure, start and cancellation onto the methods of that type. A screen
  * may also give the task the AudioItem it asks about; listener methods that take an item get it.
+ * A file's tags go to the methods that read tags; the methods that read a stream's status get
+ * the empty info for a file (see TrackInfo2.statusOf).
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
@@ -99,16 +104,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfo(info);
-            onTrackInfo((StreamInfo) info);
-            onTrackInfo((StreamMetadata) info);
-            onTrackInfo((TrackInfo) info);
-            onTrackInfo(task == null ? null : task.url, info);
-            onTrackInfoLoaded(info);
-            onTrackInfoReady(info);
-            onTrackInfoReady((TrackInfo) info);
-            onInfoAvailable(info);
-            onPostExecute(info);
+            TrackInfo2 status = TrackInfo2.statusOf(info);
+            onTrackInfo(status);
+            onTrackInfo((StreamInfo) status);
+            onTrackInfo((StreamMetadata) status);
+            onTrackInfo((TrackInfo) status);
+            onTrackInfo(task == null ? null : task.url, status);
+            onTrackInfoLoaded(status);
+            onTrackInfoReady(status);
+            onTrackInfoReady((TrackInfo) status);
+            onInfoAvailable(status);
+            onPostExecute(status);
             onTrackInfo(info.title, info.album, info.artist, info.year);
             onTrackInfoLoaded(info.title, info.album, info.artist, info.year);
             onTrackInfoReady(info.title, info.album, info.artist, info.year);
@@ -156,12 +162,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
         default void taskComplete(boolean cancelled, DownloadResult info) {
             if (!cancelled) {
                 TrackInfo2 found = info != null ? (TrackInfo2) info : TrackInfo2.empty();
-                onTrackInfo(found);
-                onTrackInfo((DownloadResult) found);
+                TrackInfo2 status = TrackInfo2.statusOf(found);
+                onTrackInfo(status);
+                onTrackInfo((DownloadResult) status);
                 onTrackInfo(found.title, found.album, found.artist, found.year);
-                onTrackInfoLoaded(found);
+                onTrackInfoLoaded(status);
                 onResult(found);
-                handleTrackInfo(null, found);
+                handleTrackInfo(null, status);
             }
         }
 
@@ -211,9 +218,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            showTrackInfo(info);
-            onComplete(info, info != TrackInfo2.empty());
-            onTaskComplete(itemOf(task), info);
+            TrackInfo2 status = TrackInfo2.statusOf(info);
+            showTrackInfo(status);
+            onComplete(status, status != TrackInfo2.empty());
+            onTaskComplete(itemOf(task), status);
             onTrackInfo(task == null ? null : task.url, info);
         }
     }
@@ -235,9 +243,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfoReceived(info);
-            onTrackInfoComplete(info);
-            success(info);
+            TrackInfo2 status = TrackInfo2.statusOf(info);
+            onTrackInfoReceived(status);
+            onTrackInfoComplete(status);
+            success(status);
         }
 
         @Override
@@ -253,7 +262,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onInfoReady(info);
+            onInfoReady(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -269,7 +278,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onTrackInfoLoaded(itemOf(task), info);
+            onTrackInfoLoaded(itemOf(task), TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -285,7 +294,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onFinishTrackInfo(info);
+            onFinishTrackInfo(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -303,7 +312,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onPostExecute(info);
+            onPostExecute(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -326,7 +335,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            trackInfoRetrieved(info);
+            trackInfoRetrieved(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -347,7 +356,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onReady(info);
+            onReady(TrackInfo2.statusOf(info));
         }
 
         @Override
@@ -361,7 +370,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
 
         @Override
         default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-            onReceiveTrackInfo(info);
+            onReceiveTrackInfo(TrackInfo2.statusOf(info));
         }
     }
 
@@ -457,6 +466,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo2> {
     @Override
     protected void onCancelled() {
         client.onTaskCancelled(this);
+    }
+
+    /** The tags of the data source the retriever is given; fails with -1 when it can't be read. */
+    protected final TrackInfo2 findTags(Consumer<MediaMetadataRetriever> source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.accept(retriever);
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return fail(-1, e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** The tags of the retriever's data source; a missing tag is "". */

@@ -9,7 +9,7 @@ public interface TrackInfoTaskCompleteListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        trackInfoComplete(TrackInfoTask.itemOf(task), info);
+        trackInfoComplete(TrackInfoTask.itemOf(task), TrackInfo2.statusOf(info));
     }
 
     @Override

@@ -11,6 +11,6 @@ public interface TrackInfoTaskHandler<A, B> extends TrackInfoTask.Client {
     @Override
     @SuppressWarnings("unchecked")
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        handle((A) TrackInfoTask.itemOf(task), (B) info);
+        handle((A) TrackInfoTask.itemOf(task), (B) TrackInfo2.statusOf(info));
     }
 }

@@ -9,7 +9,7 @@ public interface TrackInfoTaskListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        trackInfoReady(info);
+        trackInfoReady(TrackInfo2.statusOf(info));
     }
 
     @Override

@@ -7,6 +7,6 @@ public interface TrackInfoTaskResultsListener extends TrackInfoTask.Client {
 
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onTrackInfoTaskResult(info);
+        onTrackInfoTaskResult(TrackInfo2.statusOf(info));
     }
 }

@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,13 +23,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -52,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * One audio screen (Audio483594) opened from the home screen, the other audio screens being in
  * the build and on the home list. Its playlist has two asset tracks, a remote track, a live stream
  * and a feed, all remote parts served by a loopback HTTP server on the port the arrays name.
- * Started services are handed to real service instances by the test, as Android would.
+ * ServiceHost hands the screen's bindings and started services to real service instances, as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -63,8 +58,7 @@ public class AudioScreenTest {
     private Application app;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private final Map<Class<?>, Service> intentServices = new HashMap<>();
-    private final List<Intent> otherServices = new ArrayList<>();
+    private ServiceHost services;
 
     /** The feed has one more item each time it is read, so a refresh gives a longer list. */
     private String feed() {
@@ -94,52 +88,14 @@ public class AudioScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+        services = new ServiceHost();
+        audioService = services.audioService;
+        cacheService = services.cacheService;
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    /** Hands every started service intent to its service, until nothing is left to do. */
-    private void runServices() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, i);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cacheService.onStartCommand(intent, 0, i);
-            } else if (name.endsWith("_PlaylistManager") || name.equals(FileDownloader.class.getName())) {
-                Class<?> cls = Class.forName(name);
-                Service service = intentServices.get(cls);
-                if (service == null) {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> serviceClass = (Class<? extends Service>) cls;
-                    service = Robolectric.buildService(serviceClass, intent).create().get();
-                    intentServices.put(cls, service);
-                }
-                Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
-                otherServices.add(intent);
-            }
-        }
-        throw new AssertionError("services never settled");
     }
 
     private Audio483594 openFromHome() throws Exception {
@@ -159,7 +115,7 @@ public class AudioScreenTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(Audio483594.class.getName(), intent.getComponent().getClassName());
         Audio483594 screen = Robolectric.buildActivity(Audio483594.class, intent).setup().get();
-        runServices();
+        services.run();
         return screen;
     }
 
@@ -179,13 +135,23 @@ public class AudioScreenTest {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
+    /** The colour of a placeholder shape: the row's play-state icon is told apart by it. */
+    private static int color(Audio483594 screen, int drawable) {
+        return ((GradientDrawable) screen.getDrawable(drawable)).getColor().getDefaultColor();
+    }
+
+    private static int rowStateColor(Audio483594 screen, int position) {
+        ImageView state = (ImageView) row(screen, position).findViewById(R.id.row_play_state);
+        return ((GradientDrawable) state.getDrawable()).getColor().getDefaultColor();
+    }
+
     private static String text(Audio483594 screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private void click(Audio483594 screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
+        services.run();
     }
 
     /** Builds the row's context menu as a long press does and selects the item of a group. */
@@ -205,7 +171,7 @@ public class AudioScreenTest {
             chosen = item;
         }
         screen.onContextItemSelected(chosen);
-        runServices();
+        services.run();
     }
 
     @Test
@@ -218,14 +184,16 @@ public class AudioScreenTest {
 
         // Tapping a row plays it: the controls show its title and times, the row its state.
         row(screen, 0).performClick();
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
         assertTrue(text(screen, R.id.track_title), text(screen, R.id.track_title).contains("Placeholder track 1"));
         assertEquals("1:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(color(screen, R.drawable.ic_row_playing), rowStateColor(screen, 0));
 
         click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+        assertEquals(color(screen, R.drawable.ic_row_paused), rowStateColor(screen, 0));
         click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
 
@@ -238,7 +206,7 @@ public class AudioScreenTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         assertEquals("0:30", text(screen, R.id.time_current));
-        runServices();
+        services.run();
         assertTrue(String.valueOf(audioService.getCurrentPosition()), audioService.getCurrentPosition() >= 30000);
     }
 
@@ -246,7 +214,7 @@ public class AudioScreenTest {
     public void optionsMenu() throws Exception {
         Audio483594 screen = openFromHome();
         row(screen, 0).performClick();
-        runServices();
+        services.run();
 
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
@@ -263,12 +231,12 @@ public class AudioScreenTest {
         assertTrue(text, text.startsWith("Listening to ") && text.contains("Placeholder track 1"));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
 
         int before = rowTitles(screen).size();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        runServices();
+        services.run();
         assertEquals(before + 1, rowTitles(screen).size());
         assertTrue(rowTitles(screen).contains("Feed track 2"));
     }
@@ -286,10 +254,10 @@ public class AudioScreenTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (int group = 1; group <= 3; group++) {
-            otherServices.clear();
+            services.started.clear();
             contextItem(screen, 0, group);
-            assertEquals(1, otherServices.size());
-            assertEquals(SetRingtoneService.class.getName(), otherServices.get(0).getComponent().getClassName());
+            assertEquals(1, services.started.size());
+            assertEquals(SetRingtoneService.class.getName(), services.started.get(0).getComponent().getClassName());
         }
 
         // Keep offline downloads the remote track into the cache; delete removes the file and

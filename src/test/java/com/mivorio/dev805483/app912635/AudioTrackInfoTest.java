@@ -97,7 +97,10 @@ public class AudioTrackInfoTest {
     @Test
     public void infoComesBackWithTheItemAskedAbout() throws Exception {
         // The screen shows a result only for the very item it is waiting for.
-        assertEquals("Remote track", text(trackInfo(Audio610135.class, 2), R.id.title_text));
+        Dialog dialog = trackInfo(Audio610135.class, 2);
+        assertEquals("Remote track", text(dialog, R.id.title_text));
+        // A file's tags are no stream status.
+        assertEquals("", text(dialog, R.id.shoutcast_text));
     }
 
     @Test

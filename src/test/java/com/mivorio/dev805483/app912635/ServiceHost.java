@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +23,8 @@ final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     final AudioService audioService;
+    /** Every intent handed to a service other than AudioService and AudioCacheService, in order. */
+    final List<Intent> started = new ArrayList<>();
 
     ServiceHost() {
         bind(new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, app,
@@ -52,6 +56,7 @@ final class ServiceHost {
             } else if (cls == AudioCacheService.class) {
                 cacheService.onStartCommand(intent, 0, i);
             } else {
+                started.add(intent);
                 @SuppressWarnings("unchecked")
                 Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
