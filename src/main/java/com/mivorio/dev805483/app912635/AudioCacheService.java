@@ -1119,8 +1119,12 @@ public class AudioCacheService extends Service implements AdLoader
                             PendingIntent AutoPlayIntent = intent.getParcelableExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT");
                             try {
                                 // A cancelled PendingIntent is ignored, and the download still
-                                // counts as done.
+                                // counts as done. Without one, AudioService plays the kept file of
+                                // this url from the playlist it holds.
                                 if(AutoPlayIntent != null) AutoPlayIntent.send();
+                                else startService(new Intent(AudioService.ACTION_PLAY, null, AudioCacheService.this, AudioService.class)
+                                    .putExtra(AudioService.EXTRA_URI, key).putExtra(AudioService.EXTRA_PLAYER_TYPE, 2)
+                                    .putExtra(AudioService.EXTRA_SEEK_TO, getProgress(key)));
                             } catch(PendingIntent.CanceledException ignored) {
                                 // ignore
                             }

@@ -49,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev805483.app912635.extra.PLAYER_TYPE";
     public static final String EXTRA_SEEK_TO = "com.mivorio.dev805483.app912635.extra.SEEK_TO";
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev805483.app912635.extra.PLAYLIST_ID";
+    public static final String EXTRA_URI = "com.mivorio.dev805483.app912635.extra.FROM_URI";
     public static final String EXTRA_TITLE = "com.mivorio.dev805483.app912635.extra.TITLE";
     public static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev805483.app912635.extra.PLAYLIST_LOAD_INTENT";
     public static final String EXTRA_STATE = "com.mivorio.dev805483.app912635.extra.STATE";
@@ -251,6 +252,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = state != PlaybackState.Stopped && currentTrackIndex >= 0 ? currentTrackIndex
                 : playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex() : 0;
         index = intent.getIntExtra(EXTRA_TRACK_INDEX, index);
+        // A finished download-then-play names its url instead: that track plays, if held.
+        String uri = intent.getStringExtra(EXTRA_URI);
+        if (uri != null && !intent.hasExtra(EXTRA_TRACK_INDEX) && (index = playlist.indexOfUri(uri)) < 0) {
+            return;
+        }
         if (player != null && index == currentTrackIndex && AudioItem.areSame(playlist.getItem(index), currentItem)
                 && state != PlaybackState.Stopped) {
             // The loaded track: a paused one resumes, a playing one goes on.
