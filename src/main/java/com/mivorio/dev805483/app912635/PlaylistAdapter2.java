@@ -32,13 +32,10 @@ public class PlaylistAdapter2 extends PlaylistAdapter {
     public interface ActionCallbackTwo {
     }
 
-    private final Context context;
-
     public PlaylistAdapter2(Context context, PlaylistAdapter.ItemClickListener itemClickListener,
             PlaylistAdapter.ContextMenuListener contextMenuListener, Playlist playlist, AdLoader cacheSource,
             int rowLayout) {
         super(context, itemClickListener, contextMenuListener, playlist, cacheSource, rowLayout);
-        this.context = context;
     }
 
     @Override
@@ -54,7 +51,7 @@ public class PlaylistAdapter2 extends PlaylistAdapter {
             // A date that does not parse is shown as it is in the feed.
             Date parsed = DateParser.parse(date);
             if (parsed != null) {
-                date = DateUtils.formatDateTime(context, parsed.getTime(),
+                date = DateUtils.formatDateTime(dateView.getContext(), parsed.getTime(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
             dateView.setText(date);
