@@ -244,7 +244,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
             int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatDuration(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime("0:00");
@@ -2201,7 +2201,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
     /**
      * Mirrors the service only while it holds this playlist. Otherwise the controls are disabled
      * and reset to 0:00 and the no_track title. The seek bar's maximum is the duration, in the
-     * same units as getPosition and formatDuration.
+     * same units as getPosition and formatTime.
      */
     private void updatePlaybackUi() {
         seekBar = findViewById(com.mivorio.dev805483.app912635.R.id.seekbar);
@@ -2220,7 +2220,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     String timeFormat;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeFormat = TimeFormatter.formatDuration(currentPosition);
+                        timeFormat = TimeFormatter.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeFormat = "0:00";
@@ -2229,7 +2229,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     timeFormat = "0:00";
                     max = audioService.getDuration();
                     if (max != -1)
-                        timeFormat = TimeFormatter.formatDuration(max);
+                        timeFormat = TimeFormatter.formatTime(max);
                     setTotalTime(timeFormat);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -2244,7 +2244,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             return;
                         if (isCurrentPlaylistPlaying())
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatDuration(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
 
                     @Override
@@ -2509,7 +2509,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev805483.app912635.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String text = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.NOW_PLAYING_TEXT");

@@ -891,7 +891,8 @@ public class Playlist {
             int duration = 0;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    String tag = parser.getName();
+                    // The parser processes namespaces: put a prefixed name (itunes:duration) back together.
+                    String tag = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                     if ("item".equals(tag)) {
                         inItem = true;
                         title = description = date = author = category = url = null;

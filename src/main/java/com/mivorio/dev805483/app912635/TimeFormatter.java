@@ -56,8 +56,9 @@ public class TimeFormatter {
         return format(millis);
     }
 
-    public static String formatDuration(int millis) {
-        return format(millis);
+    /** An episode's duration, in seconds as the feed gives it. */
+    public static String formatDuration(int seconds) {
+        return formatSeconds(seconds);
     }
     public static int scaleBytes(long bytes) {
         return toProgressValue(bytes);

@@ -42,9 +42,9 @@ public class PlaylistManagerTest {
     private static final String SCREEN = "Podcast_1626919752_f45467fbf8";
     private static final String PREFIX = "com.mivorio.dev805483.app912635." + SCREEN + ".PlaylistManager.";
     private static final String FILENAME = SCREEN + "_playlist.json";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title>"
             + "<item><title>Ep 1</title><description>First</description><pubDate>Mon, 01 Feb 2021 10:00:00 GMT</pubDate>"
-            + "<author>Ann</author><enclosure url=\"http://127.0.0.1:8089/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<author>Ann</author><itunes:duration>1:02:03</itunes:duration><enclosure url=\"http://127.0.0.1:8089/ep1.mp3\" type=\"audio/mpeg\"/></item>"
             + "<item><title>No audio</title></item>"
             + "<item><title>Ep 2</title><description>Second</description><pubDate>Tue, 02 Feb 2021 10:00:00 GMT</pubDate>"
             + "<author>Bob</author><enclosure url=\"http://127.0.0.1:8089/ep2.mp3\" type=\"audio/mpeg\"/></item>"
@@ -201,6 +201,7 @@ public class PlaylistManagerTest {
         assertEquals("First", first.description);
         assertEquals("Mon, 01 Feb 2021 10:00:00 GMT", first.pubDate);
         assertEquals("Ann", first.author);
+        assertEquals(3723, first.durationSeconds);
         assertEquals("http://127.0.0.1:8089/ep2.mp3", expanded.getUri(1));
 
         assertEquals(List.of("PLAYLIST_LOADED"), handle(request("LOAD")));
