@@ -22,6 +22,14 @@ public class MetadataTask extends StreamInfoTask {
         }
     }
 
+    /** The top-level DownloadListener2 under the name one screen's listener class takes it by. */
+    public interface DownloadListener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+
+    /** The top-level TrackInfoListener, under the name one screen's listener class takes it by. */
+    public interface TrackInfoListener extends com.mivorio.dev805483.app912635.TrackInfoListener {
+    }
+
     public MetadataTask(Client listener) {
         super(listener);
     }

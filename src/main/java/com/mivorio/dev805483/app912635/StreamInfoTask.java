@@ -41,8 +41,24 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         default void onTrackInfoLoaded(TrackInfo2 info) {
         }
 
+        default void onTrackInfo(StreamTrackInfo info) {
+        }
+
+        default void onMetadata(StreamMetadata info) {
+        }
+
         default void onError(String message) {
             onTaskResult(null, TrackInfo2.empty());
+        }
+
+        /** Told the URL and code when the status page can't be had, before the empty info. */
+        default void onResponse(String url, int code) {
+        }
+
+        default void onStatus(String url, int code) {
+        }
+
+        default void onResult(String url, int code) {
         }
 
         default void onCancel() {
@@ -56,10 +72,15 @@ public class StreamInfoTask extends TrackInfoTask<String> {
             onStreamInfoReady(TrackInfo2.statusOf(info));
             onStreamInfoReady((StreamInfo) TrackInfo2.statusOf(info));
             onTrackInfoLoaded(TrackInfo2.statusOf(info));
+            onTrackInfo((StreamTrackInfo) TrackInfo2.statusOf(info));
+            onMetadata((StreamMetadata) TrackInfo2.statusOf(info));
         }
 
         @Override
         default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
+            onResponse(url, code);
+            onStatus(url, code);
+            onResult(url, code);
             onError(error.getMessage());
         }
 
@@ -229,51 +250,14 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         }
     }
 
-    /**
-     * The top-level DownloadListener2 taken by listener classes under one name with different
-     * methods; a class implements one result method and one status method.
-     */
+    /** The top-level DownloadListener2 under the names some screens' listener classes take it by. */
     public interface DownloadListener2 extends com.mivorio.dev805483.app912635.DownloadListener2 {
-        default void onDownloaded(TrackInfo2 info) {
-        }
+    }
 
-        default void onInfoLoaded(TrackInfo2 info) {
-        }
+    public interface ResultListener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
 
-        default void onInfoReceived(TrackInfo2 info) {
-        }
-
-        default void onStreamInfoDownloaded(TrackInfo2 info) {
-        }
-
-        default void a(TrackInfo2 info) {
-        }
-
-        default void onItemError(String url, int code) {
-        }
-
-        default void onDownloadStatus(String url, int code) {
-        }
-
-        default void a(String url, int code) {
-        }
-
-        @Override
-        default void onResult(DownloadResult result) {
-            TrackInfo2 info = (TrackInfo2) result;
-            onDownloaded(info);
-            onInfoLoaded(info);
-            onInfoReceived(info);
-            onStreamInfoDownloaded(info);
-            a(info);
-        }
-
-        @Override
-        default void onError(String url, int code) {
-            onItemError(url, code);
-            onDownloadStatus(url, code);
-            a(url, code);
-        }
+    public interface StreamInfoListener extends com.mivorio.dev805483.app912635.DownloadListener2 {
     }
 
     public StreamInfoTask(Client listener) {

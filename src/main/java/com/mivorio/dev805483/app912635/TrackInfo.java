@@ -20,6 +20,8 @@ public class TrackInfo {
     public String album = "";
     public String year = "";
     public String genre = "";
+    // No task reads a comment tag (MediaMetadataRetriever has none), so it stays empty.
+    public String comment = "";
 
     // Stream status: 0 means offline.
     public int status;

@@ -4,7 +4,7 @@ package com.mivorio.dev805483.app912635;
  * The track info the tasks hand out. It is a sub-type of every other name of track info (see
  * TrackInfo), so each screen can take it under the name it uses.
  */
-public class TrackInfo2 extends FileInfo {
+public class TrackInfo2 extends TrackDetails {
 
     public interface Callback extends TrackInfoTask.Client {
         default void onTrackInfo(TrackInfo2 info) {

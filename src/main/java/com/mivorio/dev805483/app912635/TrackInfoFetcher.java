@@ -3,14 +3,11 @@ package com.mivorio.dev805483.app912635;
 /** The stream task under the name one screen's listener is nested in (see StreamInfoTask). */
 public class TrackInfoFetcher extends StreamInfoTask {
 
-    /** DownloadListener2 under the result method one screen's listener classes use. */
-    public interface Listener extends DownloadListener2 {
-        void onTrackInfo(TrackInfo2 info);
+    /** The top-level DownloadListener2 under the names one screen's listener classes take it by. */
+    public interface Listener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
 
-        @Override
-        default void onResult(DownloadResult info) {
-            onTrackInfo((TrackInfo2) info);
-        }
+    public interface Callback extends com.mivorio.dev805483.app912635.DownloadListener2 {
     }
 
     public TrackInfoFetcher(Client listener) {

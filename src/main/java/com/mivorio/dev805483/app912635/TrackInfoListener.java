@@ -15,6 +15,33 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
     default void onTrackInfoLoaded(TrackInfo info) {
     }
 
+    default void onTrackInfo(TrackInfo info) {
+    }
+
+    default void onTrackInfo(TrackDetails info) {
+    }
+
+    default void onTrackInfo(TrackMetadata info) {
+    }
+
+    default void onTrackInfoReady(TrackInfo info) {
+    }
+
+    default void onTrackInfoReceived(TrackInfo info) {
+    }
+
+    default void onInfoLoaded(TrackInfo info) {
+    }
+
+    default void onInfoReceived(TrackInfo info) {
+    }
+
+    default void onMetadataLoaded(TrackInfo info) {
+    }
+
+    default void onResult(TrackInfo info) {
+    }
+
     /** Unless a screen takes the failure itself, the methods without an item get the empty info. */
     default void onTrackInfoFailed(String url, String message) {
         deliver(TrackInfo2.empty());
@@ -33,10 +60,19 @@ public interface TrackInfoListener extends TrackInfoTask.Client {
         onTrackInfoFailed(url, error.getMessage());
     }
 
-    // onTrackInfoReady reads a stream's status; onTrackInfo and onTrackInfoLoaded read a file's tags too.
+    // onTrackInfoReady(TrackInfo2) reads a stream's status; the other methods read a file's tags too.
     private void deliver(TrackInfo2 info) {
         onTrackInfoReady(TrackInfo2.statusOf(info));
         onTrackInfo(info);
         onTrackInfoLoaded(info);
+        onTrackInfo((TrackInfo) info);
+        onTrackInfo((TrackDetails) info);
+        onTrackInfo((TrackMetadata) info);
+        onTrackInfoReady((TrackInfo) info);
+        onTrackInfoReceived(info);
+        onInfoLoaded(info);
+        onInfoReceived(info);
+        onMetadataLoaded(info);
+        onResult(info);
     }
 }

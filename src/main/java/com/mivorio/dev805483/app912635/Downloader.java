@@ -1,0 +1,17 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Where the listener classes of some screens take the stream task's listener from: the top-level
+ * DownloadListener2 under the names they use (see StreamInfoTask, the task itself).
+ */
+public final class Downloader {
+
+    public interface Listener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+
+    public interface DownloadListener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+
+    public interface DownloadListener2 extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+}

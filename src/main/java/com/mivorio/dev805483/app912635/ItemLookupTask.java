@@ -1,0 +1,11 @@
+package com.mivorio.dev805483.app912635;
+
+/**
+ * Where the listener classes of one screen take the stream task's listener from: the top-level
+ * DownloadListener2 under the name they use (see StreamInfoTask, the task itself).
+ */
+public final class ItemLookupTask {
+
+    public interface ItemListener extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+}
