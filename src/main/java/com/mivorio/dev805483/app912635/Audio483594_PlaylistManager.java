@@ -305,7 +305,7 @@ public class Audio483594_PlaylistManager extends IntentService {
             // Cancellation is checked after loading and overrides a successful read. The playlist
             // is then neither made current nor broadcast. The builder checked here is the one left
             // from an earlier expand.
-            if (cancelled || (storage != null && storage.isFinished()) || (builder != null && builder.isCancelled()))
+            if (cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);

@@ -173,7 +173,7 @@ public class Audio483682_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked before the null test, so a cancelled load reports CANCELLED_LOADING
                 // rather than NOT_LOADED.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;

@@ -276,8 +276,8 @@ public class Audio483712_PlaylistManager extends IntentService {
 				if(filename != null && "".equals(filename) == false) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist read before a
-					// cancel is discarded. A loader that reports done also counts as cancelled.
-					if(cancelled || (loader != null && loader.isDone()) ||
+					// cancel is discarded.
+					if(cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);

@@ -255,9 +255,9 @@ public class Audio609971_PlaylistManager extends IntentService
 				}
 				
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-		    	// A cancel flag, a finished loader or a cancelled expander all end in
+		    	// A cancel flag, a cancelled loader or a cancelled expander all end in
 		    	// CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-		    	if (!cancelled && (loader == null || !loader.isFinished()) &&
+		    	if (!cancelled && (loader == null || !loader.isCancelled()) &&
 		    			(expander == null || !expander.isCancelled())) {
 			    	if (playlist != null) {
 			    		if (playlist != null) {

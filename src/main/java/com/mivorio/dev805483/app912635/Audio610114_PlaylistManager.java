@@ -255,7 +255,7 @@ public class Audio610114_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = loadPlaylist(intentFilename, intentMaxAgeMillis);
                 // This is checked after loadPlaylist returns, because a CANCEL can arrive through
                 // onStartCommand while the load runs.
-                if (cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))) {
+                if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(intentFilename, null);
                 } else if (loadedPlaylist != null) {

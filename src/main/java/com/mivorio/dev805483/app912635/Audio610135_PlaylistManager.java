@@ -210,7 +210,7 @@ public class Audio610135_PlaylistManager extends IntentService {
                 }
                 // Any of these conditions reports CANCELLED_LOADING even when a playlist was
                 // built. That playlist is dropped and currentPlaylist keeps its old value.
-                if ( cancelRequested || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()) ) {
+                if ( cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
                 	broadcastError(filename, null);
                 	return;

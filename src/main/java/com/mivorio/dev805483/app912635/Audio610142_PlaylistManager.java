@@ -225,7 +225,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                 Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
                 // Checked after the load returns, so a CANCEL that arrived during the load wins
                 // over the loaded result.
-                if (this.cancelled || ((this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled()))) {
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stringExtra, null);
                 } else if (loadPlaylist != null) {

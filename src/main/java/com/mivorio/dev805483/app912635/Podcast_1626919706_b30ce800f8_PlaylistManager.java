@@ -301,10 +301,9 @@ public class Podcast_1626919706_b30ce800f8_PlaylistManager extends IntentService
 
 			final Playlist playlist = loadPlaylist(fileName, maxAgeInMilliSecs);
 
-			// Any of these reports CANCELLED_LOADING even if a playlist was read. A finished
-			// loader counts as cancelled here.
+			// Any of these reports CANCELLED_LOADING even if a playlist was read.
 			if (cancelled
-					|| (loader != null && loader.isFinished())
+					|| (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);

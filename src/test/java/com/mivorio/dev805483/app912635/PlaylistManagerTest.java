@@ -167,6 +167,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anotherScreensManagerReloadsItsSavedPlaylistWithinTheDay() {
+        Audio483594_PlaylistManager other = Robolectric.buildService(Audio483594_PlaylistManager.class).create().get();
+        Intent save = new Intent(Audio483594_PlaylistManager.getActionPrefix() + "action.SAVE");
+        save.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Audio483594_playlist.json");
+        Audio483594_PlaylistManager.setCurrentPlaylist(PlaylistTestTracks.build());
+        other.onHandleIntent(save);
+        Audio483594_PlaylistManager.setCurrentPlaylist(null);
+
+        other.onHandleIntent(new Intent(save).setAction(Audio483594_PlaylistManager.getActionPrefix() + "action.LOAD"));
+        assertEquals("Saved/playlist_1", Audio483594_PlaylistManager.getCurrentPlaylist().id);
+    }
+
+    @Test
     public void aMissingOrStaleFileIsNotLoaded() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), handle(request("LOAD")));
         assertEquals("NOT_FOUND", statusOf(0));
