@@ -214,9 +214,13 @@ public class Playlist {
         return getCurrentIndex();
     }
 
-    /** An index out of range clears the selection (-1). */
+    /** An index out of range clears the selection (-1). Under SHUFFLE a picked track leads a fresh order. */
     public void setCurrentIndex(int index) {
+        boolean picked = index != currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
+        if (picked && shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     public void setIndex(int index) {

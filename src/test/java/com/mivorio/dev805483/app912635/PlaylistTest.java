@@ -62,4 +62,21 @@ public class PlaylistTest {
         playlist.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(last, playlist.getCurrentIndex());
     }
+
+    @Test
+    public void underShuffleAPickedTrackLeadsAFreshOrderOfEveryTrack() {
+        Playlist playlist = threeTracks(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
+        playlist.setCurrentIndex(0);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        int lastInOrder = playlist.getCurrentIndex();
+        playlist.previous();
+        playlist.setCurrentIndex(lastInOrder);
+        Set<Integer> visited = new HashSet<Integer>();
+        visited.add(playlist.getCurrentIndex());
+        while (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            assertTrue(visited.add(playlist.getCurrentIndex()));
+        }
+        assertEquals(3, visited.size());
+    }
 }
