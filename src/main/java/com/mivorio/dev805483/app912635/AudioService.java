@@ -428,6 +428,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
             playlist.state = newState;
         }
+        // A podcast screen's track (player type 2) keeps its play state in the cache, where the
+        // episode screens read it back.
+        if (playerType == 2 && cacheService != null && currentItem != null && newState != PlaybackState.Preparing) {
+            cacheService.setStatus(currentItem.uri, newState == PlaybackState.Playing
+                    ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
         Intent intent = broadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -876,8 +883,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void reset(boolean value) { setAutoPlay(value); }
     public void setRestart(boolean value) { setAutoPlay(value); }
 
-    // Hand-over of the podcast screens, which mark their playlist as followed by the cache. Every
-    // remote track is looked up in AudioCacheService anyway, so the mark needs no state.
+    // Hand-over of the podcast screens, which mark their playlist as followed by the cache. Their
+    // player type 2 already has setState keep the track's state in the cache, so the mark needs
+    // no state.
 
     public void setCacheEnabled(boolean value) {
     }
