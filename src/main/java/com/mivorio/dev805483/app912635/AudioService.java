@@ -505,7 +505,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         try {
             Intent intent = new Intent(this, Class.forName(className));
-            intent.putExtra("AutoPlayTrack", currentTrackIndex);
+            // The screens play AutoPlayTrack on connecting; -1 asks for none, so a paused track's
+            // screen reopens without playing it.
+            intent.putExtra("AutoPlayTrack", state != PlaybackState.Paused ? currentTrackIndex : -1);
             // An episode screen shows the track it is given.
             intent.putExtra("TRACK_INDEX", currentTrackIndex);
             intent.putExtra("fromNotification", true);
