@@ -236,7 +236,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         holder.title.setText(item.title);
 
-        if (playlist.getCurrentIndex() == position) {
+        if (playlist.getCurrentIndex() == position && !isStopped(playlist)) {
             holder.playState.setImageResource(isPlaying(playlist)
                     ? R.drawable.ic_row_playing : R.drawable.ic_row_paused);
             holder.playState.setVisibility(View.VISIBLE);
@@ -268,6 +268,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     private static boolean isPlaying(AudioService.PlaybackState state) {
         return state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
+    }
+
+    private static boolean isStopped(Playlist playlist) {
+        AudioService.PlaybackState stopped = AudioService.PlaybackState.Stopped;
+        return playlist.playbackState == stopped && playlist.playerState == stopped && playlist.state == stopped;
     }
 
     class RowHolder extends RecyclerView.ViewHolder

@@ -233,6 +233,7 @@ public class AudioScreenTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         services.run();
         assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+        assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.row_play_state).getVisibility());
 
         int before = rowTitles(screen).size();
         shadowOf(screen).clickMenuItem(R.id.refresh);
