@@ -18,4 +18,14 @@ public class ConsentForm {
     public ConsentFormListener listener;
     public Dialog dialog;
     public LoadState loadState = LoadState.NOT_READY;
+
+    public ConsentForm(Context context, ConsentFormListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /** Asks for the form; none can be fetched here, so the listener hears the error (b()) at once. */
+    public void load() {
+        listener.b();
+    }
 }

@@ -116,6 +116,10 @@ public class MivorioApplication extends AirBopApplication {
 
         StartupInitializer.init();
 
+        // The consent step: the form's listener records whether ads may be personalized.
+        consentForm = new ConsentForm(this, new MivorioApplication$1(this));
+        consentForm.load();
+
         AdManager.init();
 
         // Rate my app: stores the install date on the first launch and counts this launch
