@@ -2,10 +2,12 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 /**
  * Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not on Maven Central).
- * Only the members the app calls. Nothing is sent anywhere: every event is dropped.
+ * Only the members the app calls. Nothing is sent anywhere: while collection is enabled each event
+ * is written to the log with its parameters.
  */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -23,6 +25,9 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
+        if (collectionEnabled) {
+            Log.i("FirebaseAnalytics", name + " " + params);
+        }
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
