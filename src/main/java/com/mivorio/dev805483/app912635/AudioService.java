@@ -428,6 +428,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
             playlist.state = newState;
         }
+        // A podcast screen's track (player type 2) keeps its play state in the cache, where the
+        // episode screens read it back.
+        if (playerType == 2 && cacheService != null && currentItem != null && newState != PlaybackState.Preparing) {
+            cacheService.setStatus(currentItem.uri, newState == PlaybackState.Playing
+                    ? (streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
         Intent intent = broadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -498,7 +505,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         try {
             Intent intent = new Intent(this, Class.forName(className));
-            intent.putExtra("AutoPlayTrack", currentTrackIndex);
+            // The screens play AutoPlayTrack on connecting; -1 asks for none, so a paused track's
+            // screen reopens without playing it.
+            intent.putExtra("AutoPlayTrack", state != PlaybackState.Paused ? currentTrackIndex : -1);
             // An episode screen shows the track it is given.
             intent.putExtra("TRACK_INDEX", currentTrackIndex);
             intent.putExtra("fromNotification", true);
@@ -876,8 +885,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void reset(boolean value) { setAutoPlay(value); }
     public void setRestart(boolean value) { setAutoPlay(value); }
 
-    // Hand-over of the podcast screens, which mark their playlist as followed by the cache. Every
-    // remote track is looked up in AudioCacheService anyway, so the mark needs no state.
+    // Hand-over of the podcast screens, which mark their playlist as followed by the cache. Their
+    // player type 2 already has setState keep the track's state in the cache, so the mark needs
+    // no state.
 
     public void setCacheEnabled(boolean value) {
     }
