@@ -2,10 +2,12 @@ package com.mivorio.dev805483.app912635;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -55,6 +58,7 @@ public class AudioTrackInfoTest {
         DataSource remote = DataSource.toDataSource("http://127.0.0.1:8089/audio/remote_track.wav", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Player");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Rock");
     }
 
     @After
@@ -109,5 +113,18 @@ public class AudioTrackInfoTest {
         Dialog stream = trackInfo(Audio610150.class, 3);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).endsWith("Band - Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void screenWithItsOwnCallbackFilesShowsTheGenreAndTellsAFailedLookUp() throws Exception {
+        Dialog dialog = trackInfo(Audio609971.class, 2);
+        assertEquals("Genre", text(dialog, R.id.year_heading));
+        assertEquals("Rock", text(dialog, R.id.year_text));
+        // Dialog 3 with no track waiting (as after a restart) ends in the screen's error runnable.
+        Activity screen = dialog.getOwnerActivity();
+        dialog.cancel();
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
