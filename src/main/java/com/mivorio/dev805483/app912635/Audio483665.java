@@ -1449,41 +1449,15 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
             }
         } else if (dialog == 3) {
             // Starts the fetch that suits the item: stream status for live streams, asset metadata
-            // for bundled files, remote metadata otherwise. A null item just dismisses the
-            // progress dialog.
+            // for bundled files, remote metadata otherwise. A null item dismisses the
+            // progress dialog with a toast.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the network fetch and shows the title only.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
-                            @Override
-                            public void streamInfoRetrieved(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void streamInfoCancelled() {
-                                // Currently do nothing
-                            }
-
-                            @Override
-                            public void streamInfoFailed(String error) {
-                                infoTask = null;
-                                pendingItem = null;
-                                // Dismissing is posted to the handler because the failure callback
-                                // may not run on the main thread.
-                                if (handler == null)
-                                    return;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        };
+                        StreamInfoTask.ResultListener callback = new Audio483665$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1492,31 +1466,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
-                        @Override
-                        public void trackInfoRetrieved(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void trackInfoCancelled() {
-                            // Currently do nothing
-                        }
-
-                        @Override
-                        public void trackInfoFailed(String error) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler == null)
-                                return;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener callback = new Audio483665$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1532,17 +1482,12 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // An asset that cannot be opened clears the pending state and
-                            // dismisses the progress dialog.
+                            // shows the item's own title and description.
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio483665$18(this, item));
                             }
                         }
                     } else {
@@ -1552,12 +1497,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio483665$19(this));
             }
         }
     }
@@ -2697,7 +2637,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
      * Clears the pending fetch, then posts to the main thread to swap the progress dialog for the
      * details dialog. Callbacks may arrive from a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler == null)
@@ -2743,5 +2683,27 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    // The steps the track-info classes (Audio483665$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void hideLoadingIndicator() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void clearTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

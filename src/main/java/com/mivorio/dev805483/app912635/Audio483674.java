@@ -69,15 +69,15 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	String trackInfoTitle;
-	String trackInfoAlbum;
-	String trackInfoArtist;
-	String trackInfoYear;
-	String trackInfoShoutcast;
-	String trackInfoDescription;
+	String infoTitle;
+	String infoAlbum;
+	String infoArtist;
+	String infoComment;
+	String infoDetails;
+	String infoUrl;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String failedTrackUrl;
 	private boolean playlistExpandable;
 	private boolean startFromBeginning;
 	private boolean retainingInstance;
@@ -86,7 +86,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
-	boolean showingTrackInfo;
+	boolean showingInfo;
 	private Playlist playlist;
 	private AdLoader adLoader;
 	private SeekBar seekBar;
@@ -370,22 +370,22 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
 		if ((info != null) && (info != TrackInfo2.createEmpty())) {
 			final String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (info.getDescription().length() > 0) ? item.title+lineSeparator+lineSeparator+info.getDescription() : item.title;
+			infoTitle = (info.getDescription().length() > 0) ? item.title+lineSeparator+lineSeparator+info.getDescription() : item.title;
 			// streamStatus 0 reads as offline, and any other value as online.
-			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +lineSeparator
+			infoDetails = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +lineSeparator
 				+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +lineSeparator
 				+getString(R.string.metadata_peak_listeners, info.peakListeners) +lineSeparator
 				+getString(R.string.metadata_max_listeners, info.maxListeners) +lineSeparator
 				+getString(R.string.metadata_bitrate, info.bitrate);
 		}
 		else {
-			trackInfoTitle = item.title;
-			trackInfoShoutcast = "";
+			infoTitle = item.title;
+			infoDetails = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
-		trackInfoDescription = item.description;
+		infoArtist = "";
+		infoAlbum = "";
+		infoComment = "";
+		infoUrl = item.description;
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 					removeDialog(3);
 					applyTrackInfo(item, info);
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					showingInfo = true;
 					showDialog(2);
 					isNewHtml(item.url);
 				}
@@ -559,10 +559,10 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True unless url equals lastBadHtml. A null url is never treated as new.
+	 * True unless url equals failedTrackUrl. A null url is never treated as new.
 	 */
 	private boolean isNewHtml(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+		return (url != null) && !url.equals(failedTrackUrl);
 	}
 
 	/**
@@ -1605,17 +1605,17 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		// Restores the track-info dialog and title state. A pending item means a fetch was in
 		// progress, which counts as active track info.
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoActive = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoActive = showingInfo;
+			failedTrackUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) trackInfoActive = true;
-			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			infoTitle = savedInstanceState.getString("TrackInfoTitle");
+			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			infoComment = savedInstanceState.getString("TrackInfoYear");
+			infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
+			infoUrl = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTitleText(statusText);
@@ -1638,7 +1638,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is shown or being
 				// fetched, 0 is passed instead.
-				startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				startPlaylistLoad(!showingInfo && !trackInfoActive ? 86400000L : 0L);
 			}
 			else {
 				Playlist.Builder builder = new Playlist.Builder(Audio483674.this);
@@ -1677,7 +1677,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 2 is the track-info view, and its close or cancel clears showingTrackInfo. Dialog 3
+	 * Dialog 2 is the track-info view, and its close or cancel clears showingInfo. Dialog 3
 	 * is an indeterminate progress dialog.
 	 */
 	protected Dialog onCreateDialog(int dialogId) {
@@ -1691,13 +1691,13 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							showingTrackInfo = false;
+							showingInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
-							showingTrackInfo = false;
+							showingInfo = false;
 						}
 					})
 					.create();
@@ -1867,21 +1867,21 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
 		if (dialogId == 2) {
-			if (showingTrackInfo && (trackInfoView != null)) {
+			if (showingInfo && (trackInfoView != null)) {
 				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
-					text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+					text.setText((infoTitle != null) && (infoTitle.length() > 0) ? infoTitle : getString(R.string.track_has_no_title));
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				// Each section is hidden along with its heading and divider when its text is null
 				// or empty.
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if ((infoArtist != null) && (infoArtist.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(trackInfoArtist);
+						text.setText(infoArtist);
 						text.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1893,11 +1893,11 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+				if ((infoAlbum != null) && (infoAlbum.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(trackInfoAlbum);
+						text.setText(infoAlbum);
 						text.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1909,11 +1909,11 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+				if ((infoComment != null) && (infoComment.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(trackInfoYear);
+						text.setText(infoComment);
 						text.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1925,11 +1925,11 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+				if ((infoDetails != null) && (infoDetails.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(trackInfoShoutcast);
+						text.setText(infoDetails);
 						text.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1941,11 +1941,11 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+				if ((infoUrl != null) && (infoUrl.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(trackInfoDescription);
+						text.setText(infoUrl);
 						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1970,17 +1970,12 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		else if (dialogId == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				// Live streams are queried with StreamInfoTask, unless the URL equals lastBadHtml.
+				// Live streams are queried with StreamInfoTask, unless the URL equals failedTrackUrl.
 				// In that case the dialog opens at once with empty info.
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
-
-							public void onTrackInfoReady(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Audio483674$16(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.url});
 					}
@@ -1990,12 +1985,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-
-						public void onTrackInfoReady(TrackInfo2 result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio483674$17(this, item);
 					// Asset paths are relative to the playlist folder when it is set. For example,
 					// folder "music" and url "a.mp3" open "music/a.mp3".
 					if (item.isAsset()) {
@@ -2014,16 +2004,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									public void run() {
-										removeDialog(3);
-										applyTrackInfo(item, TrackInfo2.createEmpty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio483674$18(this, item));
 							}
 						}
 					}
@@ -2035,15 +2016,10 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else {
-				// No item to fetch, so the progress dialog is closed. This is posted rather than
-				// done here, inside its own prepare callback.
+				// No item to fetch, so the progress dialog is closed with a toast. This is posted
+				// rather than done here, inside its own prepare callback.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio483674$19(this));
 				}
 			}
 		}
@@ -2153,21 +2129,21 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		if (showingTrackInfo && (trackInfoView != null)) {
+		outState.putString("LastBad7Html", failedTrackUrl);
+		outState.putBoolean("ShowingTrackInfo", showingInfo);
+		if (showingInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outState.putString("TrackInfoTitle", trackInfoTitle);
-		outState.putString("TrackInfoAlbum", trackInfoAlbum);
-		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoYear", trackInfoYear);
-		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", infoTitle);
+		outState.putString("TrackInfoAlbum", infoAlbum);
+		outState.putString("TrackInfoArtist", infoArtist);
+		outState.putString("TrackInfoYear", infoComment);
+		outState.putString("TrackInfoShoutcast", infoDetails);
+		outState.putString("TrackInfoDescription", infoUrl);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2568,5 +2544,27 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 		}
+	}
+
+	// The steps the track-info classes (Audio483674$16...) take around filling the fields.
+
+	static void access$3300(Audio483674 audio, AudioItem item, TrackInfo2 info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void access$5300(Audio483674 audio) {
+		audio.pendingTask = null;
+		audio.pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void access$5100(Audio483674 audio) {
+		audio.removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(Audio483674 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 }

@@ -1451,82 +1451,6 @@ public class Audio483676
     }
 
     /**
-     * These callbacks are static classes that keep a reference to the activity until the task
-     * drops them.
-     */
-    private static class StreamInfoCallback implements StreamInfoTask.Callback {
-        private final Audio483676 activity;
-        private final AudioItem item;
-
-        StreamInfoCallback(Audio483676 activity, final AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onStreamInfo(TrackInfo2 info) {
-            activity.showTrackInfo(item, info);
-        }
-    }
-
-    private static class AssetFailureRunnable implements Runnable {
-        private final Audio483676 activity;
-
-        AssetFailureRunnable(Audio483676 activity, AudioItem item) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-    }
-
-    private static class TrackInfoCallback implements TrackInfoTask.Callback {
-        private final Audio483676 activity;
-        private final AudioItem item;
-
-        TrackInfoCallback(Audio483676 activity, final AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Clears the pending request, closes the progress dialog 3 and opens the info dialog 2. An
-         * empty or null title falls back to the item's title.
-         */
-        @Override
-        public void onTrackInfo(String title, String album, String artist, String year) {
-            activity.trackInfoTask = null;
-            activity.trackInfoItem = null;
-            activity.removeDialog(3);
-            activity.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-    }
-
-    private static class MissingItemRunnable implements Runnable {
-        private final Audio483676 activity;
-
-        MissingItemRunnable(Audio483676 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
-        }
-
-    }
-
-    /**
      * True when the URI differs from lastBadHtml; a null URI gives false.
      */
     private boolean isNewHtml(String bad7Html) {
@@ -1536,7 +1460,7 @@ public class Audio483676
     /**
      * Dialog work is posted to the handler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2825,7 +2749,7 @@ public class Audio483676
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     trackInfoItem = item;
-                    final StreamInfoCallback cb = new StreamInfoCallback(this, item);
+                    final MetadataTask.DownloadListener cb = new Audio483676$TrackInfoDownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(cb);
                     trackInfoTask = task;
                     task.execute(item.uri);
@@ -2834,7 +2758,7 @@ public class Audio483676
                 }
             } else {
                 trackInfoItem = item;
-                final TrackInfoCallback cb = new TrackInfoCallback(this, item);
+                final TrackInfoListener cb = new Audio483676$TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(cb);
                     trackInfoTask = task;
@@ -2855,7 +2779,7 @@ public class Audio483676
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetFailureRunnable(this, item));
+                            handler.post(new Audio483676$TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
@@ -2867,9 +2791,31 @@ public class Audio483676
         } else  {
             // remove the spinner or else it could be stuck
             if (handler != null) {
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio483676$TrackInfoErrorRunnable(this));
             }
         }
     }
 
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    // The steps the track-info classes (Audio483676$TrackInfoLoadedListener...) take around
+    // filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void hideTrackInfoProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top. */
+    void resetTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
 }

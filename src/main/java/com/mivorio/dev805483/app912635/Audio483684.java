@@ -280,145 +280,6 @@ public class Audio483684 extends MivorioActivity
         }
     }
 
-    /**
-     * Receives a tag lookup result for a file or asset. It holds the activity weakly, so an
-     * unfinished lookup does not keep a destroyed activity alive; results arriving after that are
-     * dropped.
-     */
-    private class InfoCallback implements Callback<TrackInfo, TrackInfo> {
-        private WeakReference<Audio483684> activityRef;
-        private AudioItem item;
-
-        public InfoCallback(Audio483684 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void success(final String url, final TrackInfo result) {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.showTrackInfo(item, result);
-        }
-
-        @Override
-        public void failure(String url, TrackInfo result) {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.handleInfoFailure(item);
-        }
-    }
-
-    /**
-     * Same as InfoCallback, for live stream metadata delivered as TrackInfo2.
-     */
-    private class MetadataCallback implements Callback<TrackInfo2, TrackInfo2> {
-        private WeakReference<Audio483684> activityRef;
-        private AudioItem item;
-
-        public MetadataCallback(Audio483684 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void success(final String url, final TrackInfo2 result) {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.showTrackInfo(item, result);
-        }
-
-        @Override
-        public void failure(String url, TrackInfo2 result) {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.handleInfoFailure(item);
-        }
-    }
-
-    /**
-     * Posted when the info dialog is prepared without a selected track. It closes the progress
-     * dialog and reports that no track could be read.
-     */
-    private class NoItemRunnable implements Runnable {
-        private WeakReference<Audio483684> activityRef;
-
-        public NoItemRunnable(Audio483684 activity) {
-            this.activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void run() {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(activity, R.string.unable_to_get_current_track, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Posted on failure. It closes the progress dialog and forgets the lookup and its item, so
-     * saved state does not restart it. It names the track when one is known.
-     */
-    private class InfoFailedRunnable implements Runnable {
-        private WeakReference<Audio483684> activityRef;
-        private AudioItem item;
-
-        public InfoFailedRunnable(Audio483684 activity, AudioItem item) {
-            this.activityRef = new WeakReference<>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            Audio483684 activity = activityRef.get();
-            if (activity == null) {
-                return;
-            }
-
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-            activity.infoTask = null;
-            activity.trackInfoItem = null;
-
-            String message;
-            if (item != null) {
-                message = activity.getString(R.string.unable_to_get_track_info, item.title);
-            }
-            else {
-                message = activity.getString(R.string.unable_to_get_current_track);
-            }
-
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * The task reference is dropped at once. The UI work waits for the handler, which runs it on
-     * the thread that created the activity.
-     */
-    private void handleInfoFailure(AudioItem item) {
-        infoTask = null;
-
-        if (handler != null) {
-            handler.post(new InfoFailedRunnable(this, item));
-        }
-    }
-
     // fills the track info fields from stream metadata
     private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
@@ -3232,7 +3093,7 @@ public class Audio483684 extends MivorioActivity
                         if (isDifferentFromLast(track.url)) {
                             trackInfoItem = track;
 
-                            MetadataCallback callback = new MetadataCallback(this, track);
+                            MetadataTask.DownloadListener2 callback = new Audio483684$16(this, track);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { track.url });
@@ -3243,7 +3104,7 @@ public class Audio483684 extends MivorioActivity
                     }
                     else {
                         trackInfoItem = track;
-                        InfoCallback callback = new InfoCallback(this, track);
+                        TrackInfoListener callback = new Audio483684$17(this, track);
                         if (track.isAsset() == true) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -3264,7 +3125,7 @@ public class Audio483684 extends MivorioActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new InfoFailedRunnable(this, track));
+                                    handler.post(new Audio483684$18(this, track));
                                 }
                                 return;
                             }
@@ -3277,9 +3138,9 @@ public class Audio483684 extends MivorioActivity
                     }
                 }
                 else {
-                    // With no item, NoItemRunnable closes the dialog and shows a message.
+                    // With no item, Audio483684$19 closes the dialog and shows a message.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Audio483684$19(this));
                     }
                 }
                 break;
@@ -3502,5 +3363,27 @@ public class Audio483684 extends MivorioActivity
 
     @Override public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    // The steps the track-info classes (Audio483684$16...) take around filling the fields.
+
+    static void showTrackInfo(Audio483684 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void resetTrackInfo(Audio483684 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** The info text opens at its top. */
+    static void buildTrackInfoText(Audio483684 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void dismissTrackInfoDialog(Audio483684 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -2588,16 +2588,11 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 3: { // getting track info
 			final AudioItem underlyingItem = pendingItem;
-			// Without an item there is nothing to fetch, so the dialog is removed through a post
-			// instead of during its own preparation.
+			// Without an item there is nothing to fetch, so the dialog is removed, with a toast,
+			// through a post instead of during its own preparation.
 			if (underlyingItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio483687$19(this));
 				}
 				break;
 			}
@@ -2606,12 +2601,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 			if (underlyingItem.type.isLiveStream()) {
 				if (isNewHtml(underlyingItem.uri)) {
 					pendingItem = underlyingItem; // kept for orientation changes
-					InfoTaskListener taskListener = new InfoTaskListener() {
-						@Override
-						public void onInfoReady(TrackInfo2 info) {
-							showTrackInfo(underlyingItem, info);
-						}
-					};
+					TrackInfoDownloader.DownloadListener2 taskListener = new Audio483687$16(this, underlyingItem);
 					StreamInfoTask streamTask = new StreamInfoTask(taskListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[]{underlyingItem.uri});
@@ -2620,12 +2610,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = underlyingItem; // kept for orientation changes
-				InfoTaskListener taskListener = new InfoTaskListener() {
-					@Override
-					public void onInfoReady(TrackInfo2 info) {
-						showTrackInfo(underlyingItem, info);
-					}
-				};
+				TrackInfoListener taskListener = new Audio483687$17(this, underlyingItem);
 				if (underlyingItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 					trackInfoTask = assetTask;
@@ -2640,18 +2625,13 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 						AssetFileDescriptor descriptor = getAssets().openFd(uri);
 						assetTask.execute(new AssetFileDescriptor[]{descriptor});
 					} catch (IOException e) {
-						// On failure the task and the item are dropped and the progress dialog is
-						// removed.
+						// On failure the task and the item are dropped and the item is shown with
+						// its own title and description.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio483687$18(this, underlyingItem));
 						}
 						return;
 					}
@@ -2687,5 +2667,27 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	// The steps the track-info classes (Audio483687$16...) take around filling the fields.
+
+	void onTrackInfo(AudioItem item, TrackInfo2 info) {
+		showTrackInfo(item, info);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void updateTrackInfoText() {
+		removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 }
