@@ -474,7 +474,7 @@ public class Audio483690 extends MivorioActivity
 		boolean needStartTrackInfoTask = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastErrorMessage = savedInstanceState.getString("LastBad7Html");
 			infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (infoItem != null) {
 				needStartTrackInfoTask = true;
@@ -746,7 +746,7 @@ public class Audio483690 extends MivorioActivity
 		if (infoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", infoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastErrorMessage);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the info dialog is showing. Otherwise the key is
 		// absent and onCreate restores 0.
@@ -784,7 +784,7 @@ public class Audio483690 extends MivorioActivity
 	}
 
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastErrorMessage);
 	}
 
 	/**
@@ -2103,7 +2103,7 @@ public class Audio483690 extends MivorioActivity
 	String trackDescription;
 	AudioItem infoItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastErrorMessage;
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2264,23 +2264,13 @@ public class Audio483690 extends MivorioActivity
 			}
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			// Picks the info source. Live streams use MetadataTask unless the uri equals
-			// lastBadHtml; assets use AssetInfoTask; everything else uses FetchTask.
+			// lastErrorMessage; assets use AssetInfoTask; everything else uses FetchTask.
 			final AudioItem item = infoItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						TrackInfoTaskResultsListener listener = new TrackInfoTaskResultsListener() {
-							@Override
-							public void onTrackInfoTaskResult(DownloadResult result) {
-								// A result arriving after cancel or onDestroy finds infoTask null
-								// and is dropped.
-								if (infoTask != null) {
-									infoTask = null;
-									showTrackInfo(item, result);
-								}
-							}
-						};
+						MetadataTask.DownloadListener2 listener = new Audio483690$16(this, item);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
@@ -2289,15 +2279,7 @@ public class Audio483690 extends MivorioActivity
 					}
 				} else {
 					infoItem = item;
-					TrackInfoTaskResultsListener listener = new TrackInfoTaskResultsListener() {
-						@Override
-						public void onTrackInfoTaskResult(DownloadResult result) {
-							if (infoTask != null) {
-								infoTask = null;
-								showTrackInfo(item, result);
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio483690$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -2317,13 +2299,7 @@ public class Audio483690 extends MivorioActivity
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio483690$18(this, item));
 							}
 						}
 					} else {
@@ -2334,14 +2310,9 @@ public class Audio483690 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					// Removal is posted, so it runs after the current showDialog call has
-					// returned.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					// Removal, with a toast, is posted, so it runs after the current showDialog
+					// call has returned.
+					handler.post(new Audio483690$19(this));
 				}
 			}
 		}
@@ -2968,5 +2939,27 @@ public class Audio483690 extends MivorioActivity
 				}
 			}
 		}
+	}
+
+	// The steps the track-info classes (Audio483690$16...) take around filling the fields.
+
+	static void access$3300(Audio483690 audio, AudioItem item, DownloadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void access$5300(Audio483690 audio) {
+		audio.infoTask = null;
+		audio.infoItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void access$5100(Audio483690 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(Audio483690 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 }

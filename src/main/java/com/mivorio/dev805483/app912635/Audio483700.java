@@ -2564,12 +2564,7 @@ public class Audio483700
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) { 
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -3297,5 +3292,23 @@ public class Audio483700
                 }
             }
         }
+    }
+
+    // The steps ShowTrackInfoTask takes around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void initializeDialogButtonsForTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 }

@@ -2100,12 +2100,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                 // fetch for the item stored in gettingTrackInfoItem.
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    CompletedListener<TrackInfo2> completedListener = new CompletedListener<TrackInfo2>() {
-                        @Override
-                        public void onCompleted(final TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener completedListener = new Audio483702$17(this, audioItem);
 
                     if (audioItem.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
@@ -2113,7 +2108,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrack(audioItem.uri)) {
                             // Get shoutcast data for the URI and wait for the reply.
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(completedListener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483702$16(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
@@ -2145,12 +2140,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio483702$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2160,15 +2150,10 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // A show without an item has nothing to fetch, so the dialog is removed again
-                    // on the next message loop turn.
+                    // A show without an item has nothing to fetch, so the dialog is removed again,
+                    // with a toast, on the next message loop turn.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio483702$19(this));
                     }
                 }
             }
@@ -3104,5 +3089,27 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         @Override
         protected void onCancelled() {
         }
+    }
+
+    // The steps the track-info classes (Audio483702$16...) take around filling the fields.
+
+    static void access$3300(Audio483702 audio, AudioItem item, DownloadResult result) {
+        audio.showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio483702 audio) {
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio483702 audio) {
+        audio.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio483702 audio) {
+        audio.trackInfoScrollY = 0;
     }
 }

@@ -3080,17 +3080,11 @@ public class Audio483705 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
                 if (item == null)
                 {
-                    // The dialog is removed through a posted runnable instead of during prepare.
+                    // The dialog is removed, with a toast, through a posted runnable instead of
+                    // during prepare.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(AUDIO_CONTEXT_MENU_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio483705$19(this));
                     }
                     break;
                 }
@@ -3102,14 +3096,7 @@ public class Audio483705 extends MivorioActivity
                     if (isDifferentFromLastBad(item.url))
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoFetcher.DownloadListener2 streamListener = new Audio483705$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.url);
@@ -3122,14 +3109,7 @@ public class Audio483705 extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio483705$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -3154,14 +3134,7 @@ public class Audio483705 extends MivorioActivity
                             if (handler != null)
                             {
                                 final AudioItem tmpItem = item;
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(tmpItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483705$18(this, tmpItem));
                             }
                         }
                     }
@@ -3483,5 +3456,31 @@ public class Audio483705 extends MivorioActivity
         }
         pendingRequestType = -1;
         pendingTrackIndex = -1;
+    }
+
+    // The steps the track-info classes (Audio483705$16...) take around filling the fields.
+
+    void onTrackInfo(AudioItem item, TrackInfo2 info)
+    {
+        showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void internetFail()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void setTrackInfoUi()
+    {
+        removeDialog(AUDIO_CONTEXT_MENU_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void initTrackInfoListeners()
+    {
+        trackInfoScrollY = 0;
     }
 }
