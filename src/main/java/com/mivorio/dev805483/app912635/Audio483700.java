@@ -2574,12 +2574,13 @@ public class Audio483700
 						}
 					}
 				} else {
-					// Nothing to fetch, so only the progress dialog is removed.
+					// Nothing to fetch, so the progress dialog is removed with a toast.
 					if (handler != null) { 
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+								Toast.makeText(Audio483700.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}

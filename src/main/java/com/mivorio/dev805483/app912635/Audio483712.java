@@ -2653,13 +2653,7 @@ public class Audio483712 extends MivorioActivity
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            ShoutcastHelper.TrackInfoListener2 listener = new ShoutcastHelper.TrackInfoListener2() {
-
-                                @Override
-                                public void onInfoReady(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Audio483712$TrackInfoDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -2670,13 +2664,7 @@ public class Audio483712 extends MivorioActivity
                     }
 
                     gettingTrackInfo = item;
-                    ShoutcastHelper.TrackInfoListener listener = new ShoutcastHelper.TrackInfoListener() {
-
-                        @Override
-                        public void onInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio483712$TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2696,13 +2684,7 @@ public class Audio483712 extends MivorioActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483712$TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2711,13 +2693,7 @@ public class Audio483712 extends MivorioActivity
                         remoteTask.execute(item.uri);
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio483712.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio483712$UnableToGetInfoToast(this));
                 }
 
                 break;
@@ -3121,4 +3097,26 @@ public class Audio483712 extends MivorioActivity
         }
     }
 
+    // The steps the track-info classes (Audio483712$TrackInfoLoadListener...) take around filling
+    // the fields.
+
+    static void showTrackInfo(Audio483712 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void dismissLoadingDialog(Audio483712 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void refreshTrackInfoFields(Audio483712 owner) {
+        owner.removeDialog(DLG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void clearTrackInfoFields(Audio483712 owner) {
+        owner.trackInfoScrollY = 0;
+    }
 }

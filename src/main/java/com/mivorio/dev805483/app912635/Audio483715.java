@@ -1536,7 +1536,7 @@ public class Audio483715
      * Clears the running task and pending item at once, then posts the dialog work to the UI
      * thread, since the callback may not run there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask    = null;
         pendingItem = null;
         if (handler != null) {
@@ -1831,17 +1831,7 @@ public class Audio483715
                     // at once with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                // A null result records this URI, so the next request for it skips
-                                // the fetch.
-                                if (result == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        DownloadListener2 callback = new AudioItemCallback(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1851,10 +1841,22 @@ public class Audio483715
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfoReceived(TrackInfo info) {
+                        // The file's tags, as the screen's own tag listener takes them.
+                        removeDialog(3);
+                        cancelPendingLoad();
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        refreshTrackInfoViews();
+                        showingTrackInfo = true;
+                        resetTrackInfoFields();
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -1873,12 +1875,7 @@ public class Audio483715
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new ShowAudioItemRunnable(this, item));
                         }
                         return;
                     }
@@ -1888,13 +1885,14 @@ public class Audio483715
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to fetch, the dialog is removed on a later pass of the message queue,
-            // after this show completes.
+            // With nothing to fetch, the dialog is removed, with a toast, on a later pass of the
+            // message queue, after this show completes.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(TASK_DIALOG);
+                        Toast.makeText(Audio483715.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2959,4 +2957,21 @@ public class Audio483715
         super.onResume();
     }
 
+    // The steps ShowAudioItemRunnable takes around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void cancelPendingLoad() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -515,7 +515,7 @@ public class Audio483726 extends MivorioActivity implements
      * created on the main thread with this activity. The pending fields are cleared at once, so a
      * later cancel in onDestroy or in the progress dialog does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info)
     {
         // Regardless of result, set our task to null so we don't cancel it if activity stopped
@@ -2616,14 +2616,7 @@ public class Audio483726 extends MivorioActivity implements
                     if (hasChanged(item.url))
                     {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener()
-                                                                       {
-                                                                           @Override
-                                                                           public final void onTrackInfoReceived(TrackInfo2 info)
-                                                                           {
-                                                                               showTrackInfo(item, info);
-                                                                           }
-                                                                       });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio483726$16(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                         return;
@@ -2636,14 +2629,7 @@ public class Audio483726 extends MivorioActivity implements
 
                 pendingItem = item;
                 // Process differently depending on whether or not item is an asset
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                                                           {
-                                                               @Override
-                                                               public final void onTrackInfoReceived(TrackInfo2 info)
-                                                               {
-                                                                   showTrackInfo(item, info);
-                                                               }
-                                                           };
+                TrackInfoListener listener = new Audio483726$17(this, item);
                 // Assets are read through an AssetFileDescriptor and remote items by URL. Both
                 // report back through the same listener, which ends in showTrackInfo.
                 if (item.isAsset())
@@ -2668,14 +2654,7 @@ public class Audio483726 extends MivorioActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Runnable()
-                                         {
-                                             @Override
-                                             public final void run()
-                                             {
-                                                 showTrackInfo(item, TrackInfo2.empty());
-                                             }
-                                         });
+                            handler.post(new Audio483726$18(this, item));
                     }
                     return;
                 }
@@ -2686,17 +2665,10 @@ public class Audio483726 extends MivorioActivity implements
                 return;
             }
 
-            // With no pending item there is nothing to fetch. The removal is posted so that it
-            // runs after showDialog has finished showing the dialog.
+            // With no pending item there is nothing to fetch. The removal, with a toast, is posted
+            // so that it runs after showDialog has finished showing the dialog.
             if (handler != null)
-                handler.post(new Runnable()
-                             {
-                                 @Override
-                                 public final void run()
-                                 {
-                                     removeDialog(3);
-                                 }
-                             });
+                handler.post(new Audio483726$19(this));
         }
     }
 
@@ -3409,5 +3381,26 @@ public class Audio483726 extends MivorioActivity implements
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    // The steps the track-info classes (Audio483726$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void dismissProgress()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void hideTrackInfoPanel()
+    {
+        trackInfoScrollY = 0;
     }
 }

@@ -81,8 +81,8 @@ public class Audio483734 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     View trackInfoView;
     int trackInfoScrollY;
-    String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
-    String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+    String mTrackInfoTitle, mTrackInfoAlbum, mTrackInfoArtist;
+    String mTrackInfoYear, mTrackInfoShoutcast, mTrackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
@@ -96,7 +96,7 @@ public class Audio483734 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady, needRefreshAction;
-    boolean showingTrackInfo;
+    boolean mShowingTrackInfo;
     private Playlist playlist;
     private AdLoader pendingLoader;
     private SeekBar seekBar;
@@ -386,7 +386,7 @@ public class Audio483734 extends MivorioActivity
                     String shoutcast;
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getDescription().length() > 0
+                        mTrackInfoTitle = trackInfo.getDescription().length() > 0
                                 ? audioItem.title + newLine + newLine + trackInfo.getDescription()
                                 : audioItem.title;
 
@@ -398,21 +398,21 @@ public class Audio483734 extends MivorioActivity
                                 + newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                                 + newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        trackInfoTitle = audioItem.title;
+                        mTrackInfoTitle = audioItem.title;
                         shoutcast = "";
                     }
 
-                    trackInfoShoutcast = shoutcast;
+                    mTrackInfoShoutcast = shoutcast;
 
                     // Artist, album and year are not filled from the info, so those sections stay
                     // hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = audioItem.description;
+                    mTrackInfoArtist = "";
+                    mTrackInfoAlbum = "";
+                    mTrackInfoYear = "";
+                    mTrackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 
-                    showingTrackInfo = true;
+                    mShowingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
                     isNewBadHtml(audioItem.uri);
@@ -1643,7 +1643,7 @@ public class Audio483734 extends MivorioActivity
         // Restores track-info and menu state. A pending info request reopens its wait dialog, and
         // onPrepareDialog starts the fetch again.
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            mShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
 
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1651,12 +1651,12 @@ public class Audio483734 extends MivorioActivity
                 needInfo = true;
             }
 
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            mTrackInfoTitle = bundle.getString("TrackInfoTitle");
+            mTrackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            mTrackInfoArtist = bundle.getString("TrackInfoArtist");
+            mTrackInfoYear = bundle.getString("TrackInfoYear");
+            mTrackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            mTrackInfoDescription = bundle.getString("TrackInfoDescription");
 
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
 
@@ -1687,7 +1687,7 @@ public class Audio483734 extends MivorioActivity
 
                 // Reload no more than once a day, unless track info is showing or being fetched
                 long maxAgeMilligals = 24 * 60 * 60 * 1000;
-                if (showingTrackInfo || needInfo) {
+                if (mShowingTrackInfo || needInfo) {
                     maxAgeMilligals = 0;
                 }
                 loadPlaylistIfStale(maxAgeMilligals);
@@ -1748,13 +1748,13 @@ public class Audio483734 extends MivorioActivity
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Dismissing or cancelling clears the flag, so the dialog is not restored
                         // after recreation.
-                        showingTrackInfo = false;
+                        mShowingTrackInfo = false;
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        showingTrackInfo = false;
+                        mShowingTrackInfo = false;
                     }
                 });
                 return builder.create();
@@ -1937,22 +1937,22 @@ public class Audio483734 extends MivorioActivity
         if (id == TRACK_INFO_DIALOG) {
             // Each section (artist, album, year, shoutcast, description) is shown only when its
             // text is non-empty; otherwise its heading, line and text are hidden.
-            if (showingTrackInfo && trackInfoView != null) {
+            if (mShowingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    titleText.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0 ? mTrackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null)
                         artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
+                        artistText.setText(mTrackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1967,13 +1967,13 @@ public class Audio483734 extends MivorioActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null)
                         albumLine.setVisibility(View.VISIBLE);
                     if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
+                        albumText.setText(mTrackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1988,13 +1988,13 @@ public class Audio483734 extends MivorioActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
                         yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
-                        yearText.setText(trackInfoYear);
+                        yearText.setText(mTrackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2009,13 +2009,13 @@ public class Audio483734 extends MivorioActivity
                 View bitRateHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View bitRateLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView bitRateText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (bitRateHeading != null)
                         bitRateHeading.setVisibility(View.VISIBLE);
                     if (bitRateLine != null)
                         bitRateLine.setVisibility(View.VISIBLE);
                     if (bitRateText != null) {
-                        bitRateText.setText(trackInfoShoutcast);
+                        bitRateText.setText(mTrackInfoShoutcast);
                         bitRateText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2030,13 +2030,13 @@ public class Audio483734 extends MivorioActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setText(mTrackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2089,10 +2089,22 @@ public class Audio483734 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioItem;
-                DialogDelegate infoDelegate = new DialogDelegate() {
+                TrackInfoListener infoDelegate = new TrackInfoListener() {
                     @Override
-                    public void onDialogResult(int which, Object result) {
-                        showTrackInfo(audioItem, result instanceof TrackInfo ? (TrackInfo) result : TrackInfo.empty());
+                    public void onTrackInfoReady(TrackInfo info) {
+                        // The file's tags, as the screen's own tag listener takes them.
+                        removeDialog(GETTING_INFO_DIALOG);
+                        clearTrackInfoRequest(Audio483734.this);
+                        mTrackInfoTitle = audioItem.title;
+                        mTrackInfoArtist = info.artist;
+                        mTrackInfoAlbum = info.album;
+                        mTrackInfoYear = info.year;
+                        mTrackInfoShoutcast = "";
+                        mTrackInfoDescription = audioItem.description;
+                        formatTrackInfo(Audio483734.this);
+                        mShowingTrackInfo = true;
+                        resetTrackInfoDialog(Audio483734.this);
+                        showDialog(TRACK_INFO_DIALOG);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2113,12 +2125,7 @@ public class Audio483734 extends MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, audioItem));
                         }
                     }
                     return;
@@ -2128,13 +2135,15 @@ public class Audio483734 extends MivorioActivity
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
-            // Reached when there is no pending item. The removal is posted so it runs after
-            // showDialog has finished showing this dialog, not while it is being prepared.
+            // Reached when there is no pending item. The removal, with a toast, is posted so it
+            // runs after showDialog has finished showing this dialog, not while it is being
+            // prepared.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(GETTING_INFO_DIALOG);
+                        Toast.makeText(Audio483734.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2259,10 +2268,10 @@ public class Audio483734 extends MivorioActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        bundle.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The scroll position is read only while the info dialog is showing; otherwise the last
         // saved value is kept.
-        if (showingTrackInfo && trackInfoView != null) {
+        if (mShowingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
                 trackInfoScrollY = sv.getScrollY();
@@ -2271,12 +2280,12 @@ public class Audio483734 extends MivorioActivity
         }
 
         // Keys must match those read in onCreate, including "LastBad7Html".
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putString("TrackInfoTitle", mTrackInfoTitle);
+        bundle.putString("TrackInfoAlbum", mTrackInfoAlbum);
+        bundle.putString("TrackInfoArtist", mTrackInfoArtist);
+        bundle.putString("TrackInfoYear", mTrackInfoYear);
+        bundle.putString("TrackInfoShoutcast", mTrackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", mTrackInfoDescription);
 
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2755,5 +2764,23 @@ public class Audio483734 extends MivorioActivity
                 }
             }
         }
+    }
+
+    // The steps TrackInfoFallback takes around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void clearTrackInfoRequest(Audio483734 owner) {
+        owner.infoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void formatTrackInfo(Audio483734 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The info dialog opens at its top. */
+    static void resetTrackInfoDialog(Audio483734 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }
