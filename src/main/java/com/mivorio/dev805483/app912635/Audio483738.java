@@ -670,7 +670,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAnimation() {
+    void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2181,17 +2181,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                     if (newBadHtml) {
                         final AudioItem ai = pendingItem;
                         pendingItem = ai;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 tInfo2) {
-                                // A null result records the URL as failed, so reopening the dialog
-                                // for it skips the network.
-                                if (tInfo2 == null) {
-                                    lastBadHtml = ai.uri;
-                                }
-                                showTrackInfo(ai, tInfo2);
-                            }
-                        };
+                        final Downloader.DownloadListener2 callback = new Audio483738$16(this, ai);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{ai.uri});
@@ -2202,12 +2192,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                 else { // This is not a live stream, so read the track file itself
                     final AudioItem ai = pendingItem;
                     pendingItem = ai;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info2) {
-                            showTrackInfo(ai, info2);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio483738$17(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2226,12 +2211,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(ai, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483738$18(this, ai));
                             }
                         }
                     } else {
@@ -2242,15 +2222,10 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else { // There is no pending track
-                // With nothing to fetch, the waiting dialog is removed. The removal is posted so
-                // it runs after the show that triggered this call has completed.
+                // With nothing to fetch, the waiting dialog is removed with a toast. The removal is
+                // posted so it runs after the show that triggered this call has completed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio483738$19(this));
                 }
             }
         }
@@ -2923,5 +2898,26 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info classes (Audio483738$16...) take around filling the fields.
+
+    static void handleDownloadResult(Audio483738 audio, AudioItem item, DownloadResult result) {
+        audio.showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records one in progress; the info dialog
+     * opens at its top.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
     }
 }

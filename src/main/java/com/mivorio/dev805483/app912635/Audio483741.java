@@ -1582,17 +1582,12 @@ public class Audio483741 extends MivorioActivity
                 break;
             case 3:
                 // Dialog 3 is the progress dialog shown while track info is fetched. Without a
-                // pending item it closes itself. The removal is posted, so it runs after this
-                // prepare call has finished.
+                // pending item it closes itself with a toast. The removal is posted, so it runs
+                // after this prepare call has finished.
                 final AudioItem info = pendingItem;
                 if (info == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio483741.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio483741$19(this));
                     }
                     return;
                 }
@@ -1604,23 +1599,13 @@ public class Audio483741 extends MivorioActivity
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {
                         pendingItem = info;
-                        StreamInfoTask streamInfo = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                showTrackInfo(info, result);
-                            }
-                        });
+                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483741$16(this, info));
                         infoTask = streamInfo;
                         streamInfo.execute(new String[] {requestUrl});
                     }
                 } else {
                     pendingItem = info;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(info, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio483741$17(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -1640,12 +1625,7 @@ public class Audio483741 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(info, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483741$18(this, info));
                             }
                         }
                     } else {
@@ -2975,4 +2955,26 @@ public class Audio483741 extends MivorioActivity
             pendingRequest = null;
         }
     };
+
+    // The steps the track-info classes (Audio483741$16...) take around filling the fields.
+
+    static void access$3300(Audio483741 audio, AudioItem item, TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio483741 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio483741 audio) {
+        audio.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio483741 audio) {
+        audio.trackInfoScrollY = 0;
+    }
 }

@@ -1834,11 +1834,11 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing to look up, the spinner is removed from a posted runnable rather
-                // than while it is still being prepared.
+                // With nothing to look up, the spinner is removed, with a toast, from a posted
+                // runnable rather than while it is still being prepared.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new ResetInfoRunnable(this));
+                    handler.post(new ToastRunnable(this));
                 }
             }
         }
@@ -3094,26 +3094,6 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
                 lastHtml = item.uri;
             }
             showTrackInfo(item, trackInfo);
-        }
-    }
-
-    /**
-     * Static, with an explicit owner. It is posted when there is no item to look up and only takes
-     * the spinner away.
-     */
-    private static class ResetInfoRunnable implements Runnable {
-
-        private final Audio483743 owner;
-
-        ResetInfoRunnable(Audio483743 owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void run() {
-
-            // We are done with the dialog, remove it:
-            owner.removeDialog(3);
         }
     }
 
