@@ -2611,12 +2611,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                         if (newUrl) {
                             pendingItem = item;
                             // Start async task to get 7HTML status
-                            StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Receiver() {
-                                @Override
-                                public final void onReceiveStreamInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask infoTask = new StreamInfoTask(new Audio609951$16(this, item));
                             metadataTask = infoTask;
                             infoTask.execute(item.url);
                         }
@@ -2626,12 +2621,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Receiver receiver = new TrackInfoTask.Receiver() {
-                            @Override
-                            public final void onReceiveTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoListener receiver = new Audio609951$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             metadataTask = assetTask;
@@ -2647,15 +2637,10 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
-                                // Removing the dialog is posted so it runs after showDialog has
-                                // finished with it.
+                                // Showing the item's own info is posted so it runs after showDialog
+                                // has finished with the progress dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio609951$18(this, item));
                                 }
                             }
                         }
@@ -2668,13 +2653,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Dismiss dialog
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio609951$19(this));
                     }
                 }
             }
@@ -2993,5 +2972,27 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    // The steps the track-info classes (Audio609951$16...) take around filling the fields.
+
+    static void access$3300(Audio609951 audio, AudioItem item, DownloadResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio609951 audio) {
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio609951 audio) {
+        audio.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio609951 audio) {
+        audio.trackInfoScrollY = 0;
     }
 }

@@ -2135,7 +2135,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoResultCallback callback = new TrackInfoResultCallback(item);
+                TrackInfoResultCallback callback = new TrackInfoResultCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
@@ -2151,16 +2151,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio609952.this.removeDialog(3);
-                                    Audio609952.this.setTrackInfo(item, null);
-                                    Audio609952.this.trackInfoScrollY = 0;
-                                    Audio609952.this.showingTrackInfo = true;
-                                    Audio609952.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new TrackInfoUpdateRunnable(this, item));
                         }
                         return;
                     }
@@ -2172,13 +2163,14 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // With no item to look up, the progress dialog is removed by a posted task, after this
-            // preparation has finished.
+            // With no item to look up, the progress dialog is removed, with a toast, by a posted
+            // task, after this preparation has finished.
             if(this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Audio609952.this.removeDialog(3);
+                        Toast.makeText(Audio609952.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2442,9 +2434,10 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Passes stream metadata for its item to showTrackInfo.
+     * Passes stream metadata for its item to showTrackInfo, and keeps the URL whose status page
+     * could not be had (codes -1 and -3), so it isn't asked again.
      */
-    private final class AudioItemCallback implements MetadataTask.Listener {
+    private final class AudioItemCallback implements StreamInfoTask.DownloadListener2 {
         private final AudioItem item;
 
         AudioItemCallback(AudioItem item) {
@@ -2452,44 +2445,14 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadataReady(DownloadResult result) {
+        public void onDownloadResult(DownloadResult result) {
             Audio609952.this.showTrackInfo(this.item, result);
-        }
-    }
-
-    /**
-     * Shows the tags read for its item in dialog 2, falling back to the playlist title when the
-     * read title is empty.
-     */
-    private final class TrackInfoResultCallback implements TrackInfoTask.Listener {
-        private final AudioItem item;
-
-        TrackInfoResultCallback(AudioItem item) {
-            this.item = item;
         }
 
         @Override
-        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-            Audio609952.this.infoTask = null;
-            Audio609952.this.pendingItem = null;
-            if(Audio609952.this.handler != null) {
-                Audio609952.this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio609952.this.removeDialog(3);
-                        // An empty or missing title from the track falls back to the playlist
-                        // title; the description always comes from the playlist entry.
-                        Audio609952.this.trackInfoTitle = title != null && title.length() > 0 ? title : TrackInfoResultCallback.this.item.title;
-                        Audio609952.this.trackInfoAlbum = album;
-                        Audio609952.this.trackInfoArtist = artist;
-                        Audio609952.this.trackInfoYear = year;
-                        Audio609952.this.trackInfoShoutcast = "";
-                        Audio609952.this.trackInfoDescription = TrackInfoResultCallback.this.item.description;
-                        Audio609952.this.trackInfoScrollY = 0;
-                        Audio609952.this.showingTrackInfo = true;
-                        Audio609952.this.showDialog(2);
-                    }
-                });
+        public void onStatus(String html, int errorCode) {
+            if (errorCode == -1 || errorCode == -3) {
+                Audio609952.this.lastErrorHtml = html;
             }
         }
     }
@@ -2837,5 +2800,23 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info classes (TrackInfoResultCallback...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio609952 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio609952 audio) {
+        audio.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio609952 audio) {
+        audio.trackInfoScrollY = 0;
     }
 }

@@ -161,7 +161,7 @@ public class Audio609953 extends
      * infoTask and pendingItem are cleared first, so onSaveInstanceState stores no pending lookup
      * to restart.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
@@ -1134,16 +1134,11 @@ public class Audio609953 extends
                 break;
 
             case PROGRESS_DIALOG:
-                // There is nothing to fetch. The removal is posted so it happens after showDialog
-                // has finished with this dialog.
+                // There is nothing to fetch. The removal, with a toast, is posted so it happens after
+                // showDialog has finished with this dialog.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio609953$19(this));
                     }
                     break;
                 }
@@ -1157,27 +1152,7 @@ public class Audio609953 extends
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void taskComplete(boolean cancelled,
-                                                     DownloadResult result) {
-                                if (cancelled || result == null) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(PROGRESS_DIALOG);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    // Show the metadata we got.
-                                    showTrackInfo(item, result);
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 callback = new Audio609953$16(this, item);
 
                         pendingItem = item;
 
@@ -1196,30 +1171,7 @@ public class Audio609953 extends
                     // file in our assets folder.
                     final AudioItem item = pendingItem;
 
-                    // For files only success or failure counts. The fetched result is replaced by
-                    // an empty one, so the dialog shows the title and description with no listener
-                    // status.
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void taskComplete(boolean cancelled,
-                                                 DownloadResult result) {
-                            if (cancelled || result == null) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
-                                }
-                            } else {
-                                // Show the metadata we got.
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio609953$17(this, item);
 
                     pendingItem = item;
 
@@ -1244,12 +1196,7 @@ public class Audio609953 extends
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(PROGRESS_DIALOG);
-										}
-                                });
+                                handler.post(new Audio609953$18(this, item));
                             }
                         }
                     } else {
@@ -3261,5 +3208,23 @@ public class Audio609953 extends
 				}
 			}
 		}
+    }
+
+    // The steps the track-info classes (Audio609953$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void tryToSetAudioInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void rescaleDialogImage() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The info dialog opens at its top. */
+    void updateControlsVisibility() {
+        trackInfoScrollY = 0;
     }
 }

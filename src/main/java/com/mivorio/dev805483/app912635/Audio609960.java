@@ -140,7 +140,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer stores the item; the dialog text is then built on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1824,24 +1824,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                     // otherwise the dialog opens with no stream data.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoResult result = new TrackInfoTask.TrackInfoResult() {
-                            @Override
-                            public void onTrackInfoLoadError(final AudioItem item, final String errorMessage) {
-                                metadataTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Downloader.DownloadListener2 result = new Audio609960$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(result, item);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1850,24 +1833,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoResult result = new TrackInfoTask.TrackInfoResult() {
-                        @Override
-                        public void onTrackInfoLoadError(final AudioItem item, final String errorMessage) {
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener result = new Audio609960$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result, item);
                         metadataTask = assetTask;
@@ -1884,12 +1850,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio609960$18(this, item));
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(result, item);
@@ -1899,10 +1860,8 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
             	// There is no item to look up, for example after a restore with nothing pending.
-            	// The progress dialog is removed once this preparation has returned.
-            	if (handler != null) handler.post(new Runnable() { public void run() {
-            		removeDialog(DIALOG_GETTING_TRACK_INFO);
-            	}});
+            	// The progress dialog is removed, with a toast, once this preparation has returned.
+            	if (handler != null) handler.post(new Audio609960$19(this));
             }
 		}
 	}
@@ -2569,5 +2528,23 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    // The steps the track-info classes (Audio609960$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void refreshTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void clearTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 }

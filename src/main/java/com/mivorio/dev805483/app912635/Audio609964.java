@@ -1377,13 +1377,8 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                 if (newPendingTrackItem.streamInfo.isLive()) {
                     if (isNewHtml(newPendingTrackItem.url)) {
                         pendingTrackItem = newPendingTrackItem;
-                        TrackInfoTask.TrackInfoCallback callback =
-                                new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onComplete(TrackInfo2 info, boolean isOkStream) {
-                                Audio609964.this.showTrackInfo(newPendingTrackItem, info);
-                            }
-                        };
+                        TrackInfoFetcher.DownloadListener2 callback =
+                                new Audio609964$16(this, newPendingTrackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(newPendingTrackItem.url);
@@ -1392,12 +1387,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = newPendingTrackItem;
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void onComplete(TrackInfo2 info, boolean isOkStream) {
-                            Audio609964.this.showTrackInfo(newPendingTrackItem, info);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio609964$17(this, newPendingTrackItem);
                     if (newPendingTrackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1416,12 +1406,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(newPendingTrackItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio609964$18(this, newPendingTrackItem));
                             }
                         }
                     } else {
@@ -1431,15 +1416,10 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item is pending, for example after a restore without one. Removal is posted
-                // so it runs after this prepare call returns.
+                // No item is pending, for example after a restore without one. Removal, with a
+                // toast, is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Audio609964$19(this));
                 }
             }
         }
@@ -2746,5 +2726,27 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info classes (Audio609964$16...) take around filling the fields.
+
+    static void access$3300(Audio609964 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio609964 owner) {
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio609964 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio609964 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

@@ -707,10 +707,18 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						DownloadListener2 listener = new DownloadListener2() {
 							@Override
-							public void onTrackInfo(TrackInfo result) {
+							public void onTrackInfoDownloaded(TrackInfo2 result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onDownloadStatus(String url, int code) {
+								// Only codes -3 and -1 keep the url, so it isn't asked again.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -723,10 +731,22 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
 					public void onTrackInfo(TrackInfo result) {
-						showTrackInfo(item, result);
+						// The file's tags; title and description come from the item.
+						removeDialog(DIALOG_CONNECTING);
+						trackInfoTask = null;
+						pendingItem = null;
+						trackInfoTitle = item.title;
+						trackInfoArtist = result.artist;
+						trackInfoAlbum = result.album;
+						trackInfoYear = result.year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 
@@ -746,13 +766,22 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 						iex.printStackTrace();
 						trackInfoTask = null;
 						pendingItem = null;
-						// The removal is posted, not done directly, so the dialog is not torn down
-						// while it is still being prepared.
+						// The item's own info is shown from a post, not directly, so the dialog is
+						// not torn down while it is still being prepared.
 						if (handler != null) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
 									removeDialog(DIALOG_CONNECTING);
+									trackInfoTitle = item.title;
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -771,6 +800,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						removeDialog(DIALOG_CONNECTING);
+						Toast.makeText(Audio609968.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
