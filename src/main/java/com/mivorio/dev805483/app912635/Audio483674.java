@@ -72,6 +72,9 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
+	String trackInfoYear;
+	// The file's comment tag, kept by the screen's own tag listener; the info dialog has no
+	// section for it.
 	String infoComment;
 	String infoDetails;
 	String infoUrl;
@@ -384,7 +387,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		}
 		infoArtist = "";
 		infoAlbum = "";
-		infoComment = "";
+		trackInfoYear = "";
 		infoUrl = item.description;
 	}
 
@@ -1613,7 +1616,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
-			infoComment = savedInstanceState.getString("TrackInfoYear");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
 			infoUrl = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1909,11 +1912,11 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if ((infoComment != null) && (infoComment.length() > 0)) {
+				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(infoComment);
+						text.setText(trackInfoYear);
 						text.setVisibility(View.VISIBLE);
 					}
 				}
@@ -2141,7 +2144,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoTitle", infoTitle);
 		outState.putString("TrackInfoAlbum", infoAlbum);
 		outState.putString("TrackInfoArtist", infoArtist);
-		outState.putString("TrackInfoYear", infoComment);
+		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", infoDetails);
 		outState.putString("TrackInfoDescription", infoUrl);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);

@@ -66,6 +66,10 @@ public class AudioTrackInfoTest {
     private static Dialog trackInfo(Class<? extends Activity> cls, int row) throws Exception {
         ServiceHost services = new ServiceHost();
         Activity screen = Robolectric.buildActivity(cls).setup().get();
+        return trackInfo(screen, services, row);
+    }
+
+    private static Dialog trackInfo(Activity screen, ServiceHost services, int row) throws Exception {
         services.run();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
@@ -109,5 +113,27 @@ public class AudioTrackInfoTest {
         Dialog stream = trackInfo(Audio610150.class, 3);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).endsWith("Band - Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void streamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
+        // The screen's own listener file keeps the URL of a page that is no status page (-3).
+        server.stop(0);
+        int[] asked = new int[1];
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/7.html", exchange -> {
+            asked[0]++;
+            byte[] body = "<html>Not here</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ServiceHost services = new ServiceHost();
+        Activity screen = Robolectric.buildActivity(Audio483690.class).setup().get();
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        assertEquals(1, asked[0]);
     }
 }
