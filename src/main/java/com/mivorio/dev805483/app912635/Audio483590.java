@@ -139,7 +139,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
     TrackInfoTask metadataTask;
 
-    volatile String lastHtml;
+    volatile String streamInfoMessage;
 
     private boolean refreshPending;
 
@@ -994,7 +994,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
             showTrackInfo = showingTrackInfo;
 
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            streamInfoMessage = savedInstanceState.getString("LastBad7Html");
 
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1693,7 +1693,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                 {
 
-                    // A live stream is queried again only when its uri differs from lastHtml.
+                    // A live stream is queried again only when its uri differs from streamInfoMessage.
                     // Otherwise the dialog opens with empty stream info. A null uri counts as
                     // unchanged.
                     if (isHtmlChanged(audioItem.uri))
@@ -1702,20 +1702,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                         pendingItem = audioItem;
 
-                        final StreamInfoTask task = new StreamInfoTask(new TrackInfoListener()
-
-                        {
-
-                            @Override
-
-                            public void onTrackInfoReady(final TrackInfo2 trackInfo)
-                            {
-
-                                showTrackInfo(audioItem, trackInfo);
-
-                            }
-
-                        });
+                        final StreamInfoTask task = new StreamInfoTask(new Audio483590$16(this, audioItem));
 
                         metadataTask = task;
 
@@ -1738,20 +1725,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = audioItem;
 
-                    final TrackInfoListener listener = new TrackInfoListener()
-
-                    {
-
-                        @Override
-
-                        public void onTrackInfoReady(final TrackInfo2 trackInfo)
-                        {
-
-                            showTrackInfo(audioItem, trackInfo);
-
-                        }
-
-                    };
+                    final TrackInfoListener listener = new Audio483590$17(this, audioItem);
 
                     if (audioItem.isAsset())
 
@@ -1797,20 +1771,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
                             if (handler != null)
                             {
 
-                                handler.post(new Runnable()
-
-                                {
-
-                                    @Override
-
-                                    public void run()
-                                    {
-
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-
-                                    }
-
-                                });
+                                handler.post(new Audio483590$18(this, audioItem));
 
                             }
 
@@ -1842,22 +1803,9 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                 {
 
-                    handler.post(new Runnable()
-
-                    {
-
-                        @Override
-
-                        public void run()
-                        {
-
-                            // Removal is posted rather than done inside onPrepareDialog, while the
-                            // dialog is still being shown.
-                            removeDialog(3);
-
-                        }
-
-                    });
+                    // Removal is posted rather than done inside onPrepareDialog, while the
+                    // dialog is still being shown.
+                    handler.post(new Audio483590$19(this));
 
                 }
 
@@ -1962,8 +1910,43 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
     private boolean isHtmlChanged(final String uri)
     {
 
-        // True only for a non-null uri that differs from lastHtml.
-        return uri != null && !uri.equals(lastHtml);
+        // True only for a non-null uri that differs from streamInfoMessage.
+        return uri != null && !uri.equals(streamInfoMessage);
+
+    }
+
+    // The steps the track-info helpers (Audio483590$16...) take around filling the fields.
+
+    static void access$3300(final Audio483590 screen, final AudioItem item, final StreamInfo trackInfo)
+    {
+
+        screen.showTrackInfo(item, (TrackInfo2) trackInfo);
+
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483590 screen)
+    {
+
+        screen.metadataTask = null;
+
+        screen.pendingItem = null;
+
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483590 screen)
+    {
+
+        screen.removeDialog(2);
+
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483590 screen)
+    {
+
+        screen.trackInfoScrollY = 0;
 
     }
 
@@ -3056,7 +3039,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", streamInfoMessage);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -597,6 +597,32 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult result)
+	{
+		onTrackInfoLoaded(audioItem, (TrackInfo2) result);
+	}
+
+	// The steps the track-info helpers (TrackInfoFallbackTask...) take around filling the fields.
+
+	// Ends the lookup, so onSaveInstanceState no longer records one in progress.
+	void resetTrackInfoFields()
+	{
+		trackInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	void refreshTrackInfoViews()
+	{
+		removeDialog(2);
+	}
+
+	// The info dialog opens at its top.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2975,22 +3001,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(audioItem.url))
 						{
 							pendingInfoItem = audioItem;
-							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onInfoAvailable(TrackInfo2 trackInfo)
-								{
-									Audio483594.this.onTrackInfoLoaded(audioItem, trackInfo);
-								}
-
-								@Override
-								public void onInfoUnavailable(String url)
-								{
-									// Remember the url so it isn't fetched again.
-									lastBadHtml = url;
-									Audio483594.this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
-								}
-							};
+							TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, audioItem);
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
@@ -3005,18 +3016,25 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 					}
 
 					pendingInfoItem = audioItem;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+					// TrackInfoCallback.java holds this step, but its name is the listener
+					// interface other screens take (TrackInfoCallbackTypes.java), so it stays here.
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onInfoAvailable(TrackInfo2 trackInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							Audio483594.this.onTrackInfoLoaded(audioItem, trackInfo);
-						}
-
-						@Override
-						public void onInfoUnavailable(String url)
-						{
-							Audio483594.this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+							removeDialog(3);
+							resetTrackInfoFields();
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							refreshTrackInfoViews();
+							showingTrackInfo = true;
+							prepareTrackInfoDialog();
+							showDialog(2);
 						}
 					};
 
@@ -3046,14 +3064,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 							// task result, after this dialog preparation returns.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										onTrackInfoLoaded(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackTask(this, audioItem));
 							}
 						}
 						break;
@@ -3070,14 +3081,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 				if (handler != null)
 				{
 					// removeDialog must be called from the main thread.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 				break;
 			}
