@@ -1748,13 +1748,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(audioItem.path)) {
 						this.pendingTrackItem = audioItem;
 
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								Audio483597.this.onTrackInfoLoaded(audioItem, info);
-							}
-						};
+						ItemDownloadListener streamListener = new ItemDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
 								streamListener);
 						trackInfoTask = streamInfoTask;
@@ -1767,13 +1761,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 
 				this.pendingTrackItem = audioItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						Audio483597.this.onTrackInfoLoaded(audioItem, info);
-					}
-				};
+				ItemTrackInfoListener listener = new ItemTrackInfoListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1794,13 +1782,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 						// Removal is posted, so it runs after the dialog being prepared has been
 						// shown.
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									Audio483597.this.removeDialog(3);
-								}
-							});
+							handler.post(new ItemTrackInfoRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -1811,13 +1793,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 				remoteInfoTask.execute(audioItem.path);
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1842,7 +1818,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task's listener. Clearing the task and pending item first lets a new
 	 * request start. The UI work is posted to the main thread's handler.
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem,
+	void onTrackInfoLoaded(final AudioItem audioItem,
 			final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1904,6 +1880,24 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The steps the track-info helpers (ItemTrackInfoListener...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	void hideTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**

@@ -327,6 +327,24 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                 }
         }
 
+        // The steps the track-info helpers (TrackInfoLoadedListener...) take around filling the fields.
+
+        /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+        void clearOldDescription() {
+                infoTask = null;
+                pendingItem = null;
+        }
+
+        /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+        void setDescription() {
+                removeDialog(2);
+        }
+
+        /** The info dialog opens at its top. */
+        void updateTrackInfoDialog() {
+                trackInfoScrollY = 0;
+        }
+
         /**
          * Set while a track-info lookup is outstanding or about to start from showDialog(3). It is
          * saved as "GettingTrackInfo" so the lookup restarts after recreation.
@@ -693,11 +711,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         if (item == null) {
                                 if (handler != null) {
-                                        handler.post(new Runnable() {
-                                                public final void run() {
-                                                        removeDialog(3);
-                                                }
-                                        });
+                                        handler.post(new TrackInfoErrorToast(this));
                                 }
                         } else if (item.type.isLiveStream()) {
                                 // Live streams are queried only when their uri differs from
@@ -718,12 +732,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                                 }
                         } else {
                                 pendingItem = item;
-                                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                        @Override
-                                        public void onTrackInfo(TrackInfo2 info) {
-                                                showTrackInfo(item, info);
-                                        }
-                                };
+                                TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                                 // Remote files are read by RemoteInfoTask from the uri. Bundled
                                 // files are opened from assets and passed on as a file descriptor.
                                 if (!item.isAsset()) {

@@ -1240,43 +1240,7 @@ public class Audio483603 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = currentTrack;
-				// Loader callbacks post their UI work to mainHandler because removeDialog and
-				// showDialog must run on the UI thread.
-				final AssetInfoListener infoListener = new AssetInfoListener() {
-					@Override public void onInfoLoaded(final String title, final String album, final String artist, final String year) {
-						Runnable updater = new Runnable() {
-							@Override public void run() {
-								removeDialog(TRACK_INFO_DATA_DIALOG);
-								trackInfoLoader = null;
-								pendingTrackItem = null;
-								trackInfoTitle = (title != null) && (title.length() > 0) ? title : currentTrack.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = currentTrack.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(SHOW_TRACK_INFO_DIALOG);
-							}
-						};
-						if (mainHandler != null) {
-							mainHandler.post(updater);
-						}
-					}
-					@Override public void onInfoFailed() {
-						Runnable failureHandler = new Runnable() {
-							@Override public void run() {
-								removeDialog(TRACK_INFO_DATA_DIALOG);
-								trackInfoLoader = null;
-								pendingTrackItem = null;
-							}
-						};
-						if (mainHandler != null) {
-							mainHandler.post(failureHandler);
-						}
-					}
-				};
+				final TrackInfoListener infoListener = new TrackInfoLoadListener(this, currentTrack);
 				if (currentTrack.isAsset()) {
 					final AssetInfoTask assetLoader = new AssetInfoTask(infoListener);
 					trackInfoLoader = assetLoader;
@@ -1291,16 +1255,11 @@ public class Audio483603 extends MivorioActivity
 						assetLoader.execute(new AssetFileDescriptor[]{ getAssets().openFd(file) });
 						return;
 					} catch (IOException e) {
-						// Just close dialog
 						e.printStackTrace();
 						trackInfoLoader = null;
 						pendingTrackItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override public void run() {
-									removeDialog(TRACK_INFO_DATA_DIALOG);
-								}
-							});
+							mainHandler.post(new ShowTrackInfoRunnable(this, currentTrack));
 						}
 						return;
 					}
@@ -1311,11 +1270,7 @@ public class Audio483603 extends MivorioActivity
 				return;
 			}
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override public void run() {
-						removeDialog(TRACK_INFO_DATA_DIALOG);
-					}
-				});
+				mainHandler.post(new ShowTrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -1924,6 +1879,20 @@ public class Audio483603 extends MivorioActivity
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
+	}
+	// The steps the track-info helpers (TrackInfoLoadListener...) take around filling the fields.
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void dismissSecondaryControlsLater() {
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void enableCurrentTrackInfoControls() {
+		removeDialog(SHOW_TRACK_INFO_DIALOG);
+	}
+	/** The info dialog opens at its top. */
+	void showAudioStatus() {
+		trackInfoScrollY = 0;
 	}
 	private boolean isNewHtml(final String url) {
 		boolean isNew = (url != null) && (!url.equals(lastBadHtml));
