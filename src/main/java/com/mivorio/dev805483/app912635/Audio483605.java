@@ -1360,12 +1360,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in infoTask so cancelling the progress dialog can stop
 						// it.
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfo2Callback() {
-							@Override
-							public void processResponse(String uri, TrackInfo2 trackInfo) {
-								showTrackInfo(audioItem, trackInfo);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio483605$16(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1374,12 +1369,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = audioItem;
 
-					TrackInfo2Callback callback = new TrackInfo2Callback() {
-						@Override
-						public void processResponse(String uri, TrackInfo2 trackInfo2) {
-							showTrackInfo(audioItem, trackInfo2);
-						}
-					};
+					TrackInfoListener callback = new Audio483605$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1402,12 +1392,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio483605$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1419,12 +1404,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the progress dialog is removed on the next message.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio483605$19(this));
 				}
 			}
 		}
@@ -1991,6 +1971,28 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The steps the track-info helpers (Audio483605$16...) take around filling the fields.
+
+	static void access$3300(final Audio483605 screen, final AudioItem item, final TrackInfo2 trackInfo) {
+		screen.showTrackInfo(item, trackInfo);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void access$5300(final Audio483605 screen) {
+		screen.infoTask = null;
+		screen.pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void access$5100(final Audio483605 screen) {
+		screen.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(final Audio483605 screen) {
+		screen.trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {

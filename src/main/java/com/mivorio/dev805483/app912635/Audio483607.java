@@ -2213,12 +2213,7 @@ public class Audio483607 extends MivorioActivity implements
                 // than during its own preparation.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ASK_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio483607$19(this));
                     }
                     return;
                 }
@@ -2227,39 +2222,7 @@ public class Audio483607 extends MivorioActivity implements
                     // failed. Otherwise the dialog shows at once with empty stream info.
                     if (isDifferentFromLastBad(pendingItem.link)) {
                         pendingItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void update(final AudioItem item, final TrackInfo trackInfo) {
-                                if (trackInfo.getResultCode() == TrackInfo.FAILED) {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // The failed link is recorded so the next request for the same
-                                    // stream skips the fetch.
-                                    lastBadHtml = item.link;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_ASK_GET_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                                else {
-                                    showTrackInfo(item, (StreamInfo) trackInfo);
-                                }
-                            }
-
-                            @Override
-                            public int compareResultTo(int code) {
-                                return Integer.MIN_VALUE;
-                            }
-
-                            @Override
-                            public boolean wasFailure(int code) {
-                                return true;
-                            }
-                        };
+                        Audio483607$16 callback = new Audio483607$16(this, pendingItem);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback, pendingItem);
                         infoTask = streamTask;
@@ -2272,29 +2235,7 @@ public class Audio483607 extends MivorioActivity implements
                 }
                 // It must be an asset or a file
                 final AudioItem item = pendingItem;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public int compareResultTo(int code) {
-                        int result = Integer.MIN_VALUE;
-                        if (code != TrackInfo.FAILED) {
-                            // A FAILED result yields Integer.MIN_VALUE, so update() shows it too.
-                            result = TrackInfo.FAILED - code;
-                        }
-                        return result;
-                    }
-
-                    @Override
-                    public boolean wasFailure(int code) {
-                        return code == TrackInfo.FAILED;
-                    }
-
-                    @Override
-                    public void update(AudioItem item, TrackInfo trackInfo) {
-                        if (compareResultTo(trackInfo.getResultCode()) <= 0) {
-                            showTrackInfo(item, (StreamInfo) trackInfo);
-                        }
-                    }
-                };
+                TrackInfoListener callback = new Audio483607$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback, item);
@@ -2317,24 +2258,7 @@ public class Audio483607 extends MivorioActivity implements
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ASK_GET_TRACK_INFO);
-                                    // On failure the item description becomes the title and the
-                                    // other fields are blanked. The info dialog itself is not
-                                    // opened here.
-                                    String description = item.description;
-                                    if (description != null) {
-                                        trackInfoTitle = description;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                    }
-                                }
-                            });
+                            handler.post(new Audio483607$18(this, item));
                         }
                     }
                 } else {
@@ -2409,6 +2333,28 @@ public class Audio483607 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    // The steps the track-info helpers (Audio483607$16...) take around filling the fields.
+
+    static void access$3300(final Audio483607 screen, final AudioItem item, final TrackInfo2 trackInfo) {
+        screen.showTrackInfo(item, trackInfo);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483607 screen) {
+        screen.infoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483607 screen) {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483607 screen) {
+        screen.trackInfoScrollY = 0;
     }
 
     @Override

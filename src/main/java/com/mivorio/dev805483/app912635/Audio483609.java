@@ -2138,7 +2138,7 @@ public class Audio483609 extends MivorioActivity
      * the task and pending item are cleared right away. Null or empty info shows only the item's
      * title and description.
      */
-    private void showTrackInfo(final AudioItem audioitem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioitem, final TrackInfo2 info) {
         // Clear info and task
         trackInfoTask = null;
         pendingTrack = null;
@@ -2265,6 +2265,24 @@ public class Audio483609 extends MivorioActivity
     /**
      * Ids handled here. Any other id goes to the superclass.
      */
+    // The steps the track-info helpers (Audio483609$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void hideTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void showTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
@@ -2439,12 +2457,7 @@ public class Audio483609 extends MivorioActivity
             // Removal is posted rather than done while the dialog is being prepared.
             if (pendingTrack == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio483609$19(this));
                 }
                 return;
             }
@@ -2455,17 +2468,7 @@ public class Audio483609 extends MivorioActivity
             if (audioitem.type.isLiveStream()) {
                 if (isNewBadHtml(audioitem.url)) {
                     pendingTrack = audioitem;
-                    final StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(AudioItem audioitem, TrackInfo2 info) {
-                            showTrackInfo(audioitem, info);
-                        }
-
-                        @Override
-                        public void onNoTrackInfo(AudioItem audioitem) {
-                            showTrackInfo(audioitem, TrackInfo2.empty());
-                        }
-                    };
+                    final Audio483609$16 listener = new Audio483609$16(this, audioitem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener, audioitem);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioitem.url});
@@ -2473,31 +2476,12 @@ public class Audio483609 extends MivorioActivity
                     showTrackInfo(audioitem, TrackInfo2.empty());
                 }
             } else {
-                TrackInfoTaskCompleteListener listener;
+                TrackInfoListener listener;
                 pendingTrack = audioitem;
-                listener = new TrackInfoTaskCompleteListener() {
-                    @Override
-                    public void trackInfoComplete(AudioItem audioitem, TrackInfo2 info) {
-                        showTrackInfo(audioitem, info);
-                    }
-
-                    @Override
-                    public void trackInfoTaskFailed(AudioItem audioitem) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(Audio483609.DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                listener = new Audio483609$17(this, audioitem);
                 // Assets are read through a file descriptor, with the playlist folder prefixed
                 // when set. openFd throws IOException for a missing or compressed asset, which
-                // ends the fetch and removes the dialog.
+                // ends the fetch and shows the item's own info.
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener, audioitem);
                     trackInfoTask = assetInfoTask;
@@ -2513,12 +2497,7 @@ public class Audio483609 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio483609$18(this, audioitem));
                         }
                     }
                 } else {

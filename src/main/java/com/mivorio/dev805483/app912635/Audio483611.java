@@ -465,6 +465,28 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
       pendingRingtoneType = -1;
    }
 
+   void showTrackInfo(final AudioItem item, final DownloadResult info) {
+      showTrackInfo(item, (TrackInfo2) info);
+   }
+
+   // The steps the track-info helpers (Audio483611$17...) take around filling the fields.
+
+   /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+   void resetTrackInfo() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+   void updateTrackInfoViews() {
+      removeDialog(DIALOG_TRACK_INFO);
+   }
+
+   /** The info dialog opens at its top. */
+   void prepareTrackInfoDialog() {
+      trackInfoScrollY = 0;
+   }
+
    /**
     * The handler was created on the UI thread, so the dialog work runs there whichever thread
     * calls this. Stream info replaces artist, album and year with a block of status, listener and
@@ -1771,39 +1793,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                   showTrackInfo(pending, TrackInfo2.empty());
                else {
                   pendingItem = pending;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     public final void onTrackInfoReady(TrackInfo2 info) {
-                        // The info is compared by reference against the shared empty instance.
-                        if ((info != null) && (info != TrackInfo2.empty())) {
-                           showTrackInfo(pending, info);
-                        } else {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = pending.title;
-                           trackInfoShoutcast = "";
-                           trackInfoArtist = "";
-                           trackInfoAlbum = "";
-                           trackInfoYear = "";
-                           trackInfoDescription = pending.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                        // "I am done being busy"
-                        infoTask = null;
-                        pendingItem = null;
-                     }
-
-                     public final void onTrackInfoFailed(String uri, String error) {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // The URI is remembered so the next request for this stream skips the
-                        // fetch and shows the title only.
-                        lastBadHtml = uri;
-                        Toast.makeText(Audio483611.this, error, Toast.LENGTH_LONG).show();
-                        // "I am done being busy"
-                        infoTask = null;
-                        pendingItem = null;
-                     }
-                  };
+                  Audio483611$16 listener = new Audio483611$16(this, pending);
                   StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
                   String filename = pending.uri;
@@ -1812,40 +1802,10 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
             } else {
                String filename;
                pendingItem = pending;
-               // For non-live items, fetched info takes precedence. When there is none, the item's
-               // own artist, album and year are shown.
-               TrackInfoListener listener = new TrackInfoListener() {
-                  public final void onTrackInfoReady(TrackInfo2 streamInfo) {
-                     if ((streamInfo != null) && (streamInfo != TrackInfo2.empty()))
-                        showTrackInfo(pending, streamInfo);
-                     else {
-                        // There was no shoutcast info
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = pending.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = pending.artist;
-                        trackInfoAlbum = pending.album;
-                        trackInfoYear = pending.year;
-                        trackInfoDescription = pending.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                     }
-                     // "I am done being busy"
-                     infoTask = null;
-                     pendingItem = null;
-                  }
-
-                  public final void onTrackInfoFailed(String uri, String error) {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     Toast.makeText(Audio483611.this, error, Toast.LENGTH_LONG).show();
-                     // "I am done being busy"
-                     infoTask = null;
-                     pendingItem = null;
-                  }
-               };
+               // For non-live items, the file's tags give the artist, album and year.
+               TrackInfoListener listener = new Audio483611$17(this, pending);
                // The asset is opened here on the UI thread and only the descriptor goes to the
-               // task. A failure to open it falls back to the item's own tags.
+               // task. A failure to open it shows the item's own title and description.
                if (pending.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
                   infoTask = task;
@@ -1863,21 +1823,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                      infoTask = null;
                      pendingItem = null;
                      if (handler != null)
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              trackInfoTitle = pending.title;
-                              trackInfoAlbum = pending.album;
-                              trackInfoArtist = pending.artist;
-                              trackInfoYear = pending.year;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = pending.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new Audio483611$18(this, pending));
                   }
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1887,17 +1833,10 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                }
             }
          } else {
-            // With no item to fetch, the dialog switches straight to the stored info. This is
-            // posted so the swap happens after this prepare call has returned.
+            // With no item to fetch, the dialog is removed and the failure told. This is posted so
+            // it happens after this prepare call has returned.
             if (handler != null)
-               handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     showingTrackInfo = true;
-                     showDialog(DIALOG_TRACK_INFO);
-                  }
-               });
+               handler.post(new Audio483611$19(this));
          }
          break;
       }
