@@ -1627,12 +1627,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
             // during this prepare callback.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio483615$19(this));
                 }
                 return;
             }
@@ -1642,12 +1637,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                 boolean hasNew = hasNewStatus(item.url);
                 if (hasNew) {
                     pendingTrack = item;
-                    TrackInfo2.OnUpdateListener listener = new TrackInfo2.OnUpdateListener() {
-                        @Override
-                        public void onGotInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio483615$16 listener = new Audio483615$16(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.url});
@@ -1657,12 +1647,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrack = item;
-                TrackInfo2.OnUpdateListener listener = new TrackInfo2.OnUpdateListener() {
-                    @Override
-                    public void onGotInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio483615$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1670,8 +1655,8 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                         String fileName = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder, if it has one. If the
-                        // asset cannot be opened, the lookup state is cleared and the progress
-                        // dialog is removed.
+                        // asset cannot be opened, the lookup state is cleared and the item's own
+                        // info is shown.
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }
@@ -1682,12 +1667,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio483615$18(this, item));
                         }
                     }
                 } else {
@@ -1878,7 +1858,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         progressPending = pending;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2392,7 +2372,22 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    // The steps the track-info helpers (Audio483615$17...) take around filling the fields, besides
+    // hideRefreshProgress.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void applyTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones at their top. */
+    void clearTrackInfoViews() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The lookup state is cleared first. The dialog work is posted to the handler so that it
         // runs on the main thread.
         trackInfoTask = null;

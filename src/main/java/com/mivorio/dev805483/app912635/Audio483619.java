@@ -1539,12 +1539,7 @@ public class Audio483619 extends MivorioActivity
                     // Otherwise empty metadata is shown at once.
                     if (hasNewHtml(selectedItem.uri)) {
                         gettingTrackInfoItem = selectedItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata info) {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        };
+                        Audio483619$16 listener = new Audio483619$16(this, selectedItem);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -1555,12 +1550,7 @@ public class Audio483619 extends MivorioActivity
                 } else {
                     // Get track metadata.
                     gettingTrackInfoItem = selectedItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata trackInfo) {
-                            showTrackInfo(selectedItem, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio483619$17(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1579,15 +1569,10 @@ public class Audio483619 extends MivorioActivity
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
-                            // A missing asset ends the lookup. Removing the dialog is posted so it
-                            // runs after onPrepareDialog has returned.
+                            // A missing asset ends the lookup. Showing the item's own info is posted
+                            // so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio483619$18(this, selectedItem));
                             }
 
                         }
@@ -1600,12 +1585,7 @@ public class Audio483619 extends MivorioActivity
             } else {
                 // No track info request is pending, so close the progress dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio483619$19(this));
                 }
             }
         }
@@ -2477,6 +2457,28 @@ public class Audio483619 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
+    }
+
+    void onLoadedTrackInfo(final AudioItem item, final TrackInfo2 info) {
+        showTrackInfo(item, info);
+    }
+
+    // The steps the track-info helpers (Audio483619$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void stopSpinning() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void logTrackInfoApi() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void resetTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**

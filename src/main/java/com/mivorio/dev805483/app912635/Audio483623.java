@@ -2727,20 +2727,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                     // fetch info unless this url failed before
                     if (notPending(item.uri)) {
                         pendingTrackItem = item;
-                        ITaskCallback tn = new ITaskCallback() {
-                            public void onResult(Object[] results) {
-                                TrackInfo2 info = null;
-                                if (results != null && results.length > 0 && results[0] instanceof TrackInfo2) {
-                                    info = (TrackInfo2) results[0];
-                                }
-                                // A failed fetch records the url, so later requests for it skip
-                                // the fetch and show empty info.
-                                if (info == null) {
-                                    lastErrorUrl = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio483623$16 tn = new Audio483623$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(tn);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2753,15 +2740,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                 }
 
                 pendingTrackItem = item;
-                ITaskCallback tn = new ITaskCallback() {
-                    public void onResult(Object[] results) {
-                        TrackInfo2 info = null;
-                        if (results != null && results.length > 0 && results[0] instanceof TrackInfo2) {
-                            info = (TrackInfo2) results[0];
-                        }
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener tn = new Audio483623$17(this, item);
                 // for asset
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tn);
@@ -2779,11 +2758,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio483623$18(this, item));
                         }
                         return;
                     }
@@ -2798,13 +2773,31 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
             // With no pending item there is nothing to fetch, so the spinner is removed on a later
             // message rather than during prepare.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                    }
-                });
+                handler.post(new Audio483623$19(this));
             }
         }
+    }
+
+    void onGotPlayListInfo(final AudioItem item, final TrackInfo2 info) {
+        showTrackInfo(item, info);
+    }
+
+    // The steps the track-info helpers (Audio483623$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void resetPlayListInfoTask() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void setTrackInfoBackgroundColors() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void showTrackDetailsAgain() {
+        trackInfoScrollY = 0;
     }
 
     /**
