@@ -633,6 +633,24 @@ public class Audio483621 extends MivorioActivity
         }
     }
 
+    // The steps the track-info helpers (TrackInfoReadyListener...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483621 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483621 screen) {
+        screen.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483621 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -2816,12 +2834,7 @@ public class Audio483621 extends MivorioActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         // local file: extract the metadata from the asset
@@ -2842,16 +2855,7 @@ public class Audio483621 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoEmptyRunnable(this, item));
                             }
                             return;
                         }
@@ -2863,14 +2867,9 @@ public class Audio483621 extends MivorioActivity
                     remoteInfoTask.execute(new String[]{item.uri});
                     return;
                 }
-                // no pending track info item; just dismiss the dialog
+                // no pending track info item; dismiss the dialog and say so
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedRunnable(this));
                 }
                 break;
             }

@@ -743,6 +743,28 @@ public class Audio483625 extends MivorioActivity implements
 		startService(startIntent);
 	}
 
+	void handleDownloadedTrackInfo(final AudioItem item, final TrackInfo2 info) {
+		showTrackInfo(item, info);
+	}
+
+	// The steps the track-info helpers (TrackInfoDialogUpdater...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void clearPendingTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void updateTrackInfoText() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Both are cleared first, so a save during display does not restart the fetch.
 		metadataTask = null;
@@ -2321,14 +2343,7 @@ public class Audio483625 extends MivorioActivity implements
 				if (audioItem.type.isLiveStream()) {
 					if (this.isNewBadHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						final TrackInfoTask.TrackInfoTaskCallbacks callbacks = new TrackInfoTask.TrackInfoTaskCallbacks() {
-							public final void onInfoReady(StreamInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-							public final void onError() {
-								showTrackInfo(audioItem, StreamInfo.empty());
-							}
-						};
+						final DownloadCallback callbacks = new DownloadCallback(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 						this.metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
@@ -2340,12 +2355,23 @@ public class Audio483625 extends MivorioActivity implements
 					return;
 				}
 				this.pendingItem = audioItem;
-				final TrackInfoTask.TrackInfoTaskCallbacks trackInfoTaskCallback = new TrackInfoTask.TrackInfoTaskCallbacks() {
-					public final void onInfoReady(StreamInfo info) {
-						showTrackInfo(audioItem, info);
-					}
-					public final void onError() {
-						showTrackInfo(audioItem, StreamInfo.empty());
+				// This step's own class is the numbered copy TrackInfoCallback.2.java, which stays
+				// out of the build, so it is written here.
+				final TrackInfoListener trackInfoTaskCallback = new TrackInfoListener() {
+					@Override
+					public final void onTrackInfo(TrackInfo trackInfo) {
+						removeDialog(DIALOG_PLEASE_WAIT);
+						clearPendingTrackInfo();
+						trackInfoTitle = audioItem.title;
+						trackInfoArtist = trackInfo.artist;
+						trackInfoAlbum = trackInfo.album;
+						trackInfoYear = trackInfo.year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						updateTrackInfoText();
+						showingTrackInfo = true;
+						prepareTrackInfoDialog();
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2363,17 +2389,12 @@ public class Audio483625 extends MivorioActivity implements
 						return;
 					} catch (IOException exception) {
 						// openFd throws IOException, for example for a missing asset. The wait
-						// dialog is then closed and no info is shown.
+						// dialog is then closed and the item's own info is shown.
 						exception.printStackTrace();
 						this.metadataTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_PLEASE_WAIT);
-								}
-							});
+							this.handler.post(new TrackInfoDialogUpdater(this, audioItem));
 						}
 						return;
 					}
@@ -2386,14 +2407,9 @@ public class Audio483625 extends MivorioActivity implements
 				return;
 			}
 			// With no pending item, for example after the fetch was cancelled, the wait dialog
-			// just closes.
+			// closes with a toast.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_PLEASE_WAIT);
-					}
-				});
+				this.handler.post(new TrackInfoErrorUpdater(this));
 			}
 		}
 	}
