@@ -484,7 +484,7 @@ public class Audio483630 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastErrorUrl;
+    volatile String lastDownloadError;
     private boolean playlistExpandable;
     private boolean pendingReload;
     private boolean retainingConfig;
@@ -2133,7 +2133,7 @@ public class Audio483630 extends MivorioActivity
         // Determine if activity has been restored from a saved state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorUrl = savedInstanceState.getString("LastBad7Html");
+            lastDownloadError = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 fromRecovery = true;
@@ -2443,7 +2443,7 @@ public class Audio483630 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastErrorUrl);
+        outState.putString("LastBad7Html", lastDownloadError);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         View scrollView;
@@ -2869,16 +2869,11 @@ public class Audio483630 extends MivorioActivity
 
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    // Stream info is fetched only when the URL differs from lastErrorUrl.
+                    // Stream info is fetched only when the URL differs from lastDownloadError.
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewErrorUrl(track.uri)) {
                         pendingItem = track;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onResult(TrackInfo trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        Audio483630$16 callback = new Audio483630$16(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { track.uri });
@@ -2888,34 +2883,7 @@ public class Audio483630 extends MivorioActivity
                 } else {
                     // Start background task here
                     pendingItem = track;
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                        @Override
-                        public void onResult(final String title, final String artist,
-                                             final String album, final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // An empty fetched title falls back to the playlist's
-                                        // title. The stream section is blank for non-stream
-                                        // tracks.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Audio483630$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
                         infoTask = trackInfoTask;
@@ -2933,13 +2901,7 @@ public class Audio483630 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(track, null);
-                                    }
-                                });
+                                handler.post(new Audio483630$18(this, track));
                             }
                         }
                     } else {
@@ -2949,19 +2911,34 @@ public class Audio483630 extends MivorioActivity
                     }
                 }
             } else {
-                // Without a pending item, the dialog opens with the fields as they are.
+                // Without a pending item, the progress dialog closes with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio483630$19(this));
                 }
             }
         }
+    }
+
+    // The steps the track-info helpers (Audio483630$16...) take around filling the fields.
+
+    static void access$3300(final Audio483630 screen, final AudioItem item, final DownloadResult trackInfo) {
+        screen.showTrackInfo(item, (TrackInfo2) trackInfo);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483630 screen) {
+        screen.infoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483630 screen) {
+        screen.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483630 screen) {
+        screen.trackInfoScrollY = 0;
     }
 
     /**
@@ -3016,12 +2993,12 @@ public class Audio483630 extends MivorioActivity
     }
 
     /**
-     * A null URL is never new. Any other URL is new unless it equals lastErrorUrl.
+     * A null URL is never new. Any other URL is new unless it equals lastDownloadError.
      */
     private boolean isNewErrorUrl(String urlString) {
         boolean result = false;
         if (urlString != null) {
-            if (!urlString.equals(lastErrorUrl)) {
+            if (!urlString.equals(lastDownloadError)) {
                 result = true;
             }
         }

@@ -2392,6 +2392,32 @@ public class Audio483633 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
+    // The steps the track-info helpers (Audio483633$16...) take around filling the fields.
+
+    static void access$3300(final Audio483633 screen, final AudioItem item, final DownloadResult trackInfo)
+    {
+        screen.showTrackInfo(item, trackInfo);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483633 screen)
+    {
+        screen.trackInfoTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483633 screen)
+    {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483633 screen)
+    {
+        screen.trackInfoScrollY = 0;
+    }
+
     /**
      * Called when a fetch completes. The task and item references are dropped at once, and the UI
      * work is posted to the handler the activity created on the main thread.
@@ -2665,12 +2691,7 @@ public class Audio483633 extends MivorioActivity
                     if (item.type.isLive()) {
                         if (differsFromLastUrl(item.url)) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new CompletionHandler() {
-                                @Override
-                                public void onComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataTask metadataTask = new MetadataTask(new Audio483633$16(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.url);
                             return;
@@ -2680,12 +2701,7 @@ public class Audio483633 extends MivorioActivity
                     }
 
                     pendingTrackItem = item;
-                    CompletionHandler completionHandler = new CompletionHandler() {
-                        @Override
-                        public void onComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener completionHandler = new Audio483633$17(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(completionHandler);
                         trackInfoTask = assetFetchTask;
@@ -2702,17 +2718,12 @@ public class Audio483633 extends MivorioActivity
                             return;
                         } catch (IOException e) {
                             // If the asset cannot be opened, the task and item are dropped and the
-                            // progress dialog closes without an info dialog.
+                            // item's own info is shown.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio483633$18(this, item));
                             }
                             return;
                         }
@@ -2724,14 +2735,9 @@ public class Audio483633 extends MivorioActivity
                     return;
                 }
 
-                // No pending item means nothing to fetch, so the dialog just closes.
+                // No pending item means nothing to fetch, so the dialog closes with a toast.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio483633$19(this));
                 }
             }
             break;

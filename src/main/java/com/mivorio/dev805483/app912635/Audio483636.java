@@ -763,6 +763,28 @@ public class Audio483636 extends MivorioActivity
         return true;
     }
 
+    // The steps the track-info helpers (Audio483636$16...) take around filling the fields.
+
+    static void access$3300(final Audio483636 screen, final AudioItem item, final DownloadResult trackInfo) {
+        screen.showTrackInfo(item, (TrackInfo2) trackInfo);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483636 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483636 screen) {
+        screen.removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483636 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
     // Called when a track info task finishes; shows the track info dialog.
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
@@ -1884,12 +1906,7 @@ public class Audio483636 extends MivorioActivity
                         if (isNewLastBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            final TrackInfo2.TrackInfoListener stateListener = new TrackInfo2.TrackInfoListener() {
-                                @Override
-                                public void setInfo(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            final Audio483636$16 stateListener = new Audio483636$16(this, audioItem);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(stateListener);
                             trackInfoTask = streamInfoTask;
@@ -1904,12 +1921,7 @@ public class Audio483636 extends MivorioActivity
                     else {
                         pendingTrackItem = audioItem;
 
-                        final TrackInfo2.TrackInfoListener stateListener = new TrackInfo2.TrackInfoListener() {
-                            @Override
-                            public void setInfo(final TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        final TrackInfoListener stateListener = new Audio483636$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Read the tags from the bundled asset.
@@ -1937,14 +1949,7 @@ public class Audio483636 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_RETRIEVAL_ID);
-                                            trackInfoTask = null;
-                                            showTrackInfo(audioItem, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Audio483636$18(this, audioItem));
                                 }
                             }
                         }
@@ -1960,14 +1965,7 @@ public class Audio483636 extends MivorioActivity
                     // Reached when showDialog(TRACK_INFO_RETRIEVAL_ID) is prepared again with no
                     // pending item, for example after the task finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio483636.this,
-                                        R.string.error_unable_to_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio483636$19(this));
                     }
                 }
                 break;
