@@ -511,6 +511,28 @@ public class Audio483642 extends MivorioActivity
         startService(intent);
     }
 
+    static void showTrackInfo(final Audio483642 screen, final AudioItem item, final StreamTrackInfo info) {
+        screen.showTrackInfo(item, (TrackInfo2) info);
+    }
+
+    // The steps the track-info helpers (Audio483642$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void dismissLoadingState(final Audio483642 screen) {
+        screen.trackInfoTask = null;
+        screen.pendingInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void updateTrackInfoViews(final Audio483642 screen) {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void resetTrackInfoState(final Audio483642 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the info task's listener, whose thread is not fixed here, so all dialog and
      * field work is posted to the main-thread handler. trackInfoTask and pendingInfoItem are
@@ -2553,12 +2575,7 @@ public class Audio483642 extends MivorioActivity
                         // Only query the stream for URLs not known to be bad
                         if (isNewHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            };
+                            Audio483642$16 streamListener = new Audio483642$16(this, infoItem);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
@@ -2569,12 +2586,7 @@ public class Audio483642 extends MivorioActivity
                     }
 
                     pendingInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(infoItem, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio483642$17(this, infoItem);
 
                     // Assets are opened by the path folder/file, or by the file alone when the
                     // playlist folder is null or empty. For example, folder audio and file a.mp3
@@ -2593,12 +2605,7 @@ public class Audio483642 extends MivorioActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483642$18(this, infoItem));
                             }
                         }
                         break;
@@ -2614,12 +2621,7 @@ public class Audio483642 extends MivorioActivity
                 // With no pending item, for example after a cancel, the progress dialog is removed
                 // on a later main-thread turn, after showDialog has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio483642$19(this));
                 }
                 break;
             default:

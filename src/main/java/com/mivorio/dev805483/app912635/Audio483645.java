@@ -1519,21 +1519,7 @@ public class Audio483645 extends MivorioActivity implements
 	        		// A URL equal to lastBadHtml is not queried again and gets an empty result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Task() {
-							@Override
-							public void onPreExecute() {}
-
-							@Override
-							public void onCancelled() {
-								pendingItem = null;
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-
-							@Override
-							public void onPostExecute(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-	        			});
+		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483645$16(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1543,21 +1529,7 @@ public class Audio483645 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoTask.Task callback = new TrackInfoTask.Task() {
-						@Override
-						public void onPreExecute() {}
-
-						@Override
-						public void onCancelled() {
-							pendingItem = null;
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-
-						@Override
-						public void onPostExecute(TrackInfo2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-        	    	};
+            	    TrackInfoListener callback = new Audio483645$17(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1576,18 +1548,13 @@ public class Audio483645 extends MivorioActivity implements
 							assetTask.execute(afd);
 						} catch (IOException e) {
 			    	    	// If the asset cannot be opened, the fetch state is cleared and the
-			    	    	// dialog is removed in a later pass rather than from inside
+			    	    	// item's own info is shown in a later pass rather than from inside
 			    	    	// onPrepareDialog.
 			    	    	e.printStackTrace();
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-				    			});
+				    			handler.post(new Audio483645$18(this, item));
 				    		}
 						}
             		} else {
@@ -1601,12 +1568,7 @@ public class Audio483645 extends MivorioActivity implements
     			// There is no item to fetch, so the empty progress dialog is removed after it has
     			// been shown.
     			if (handler != null) {
-        			handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-        			});
+        			handler.post(new Audio483645$19(this));
         		}
             }
 		}
@@ -2620,6 +2582,28 @@ public class Audio483645 extends MivorioActivity implements
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
+	}
+
+	static void showTrackInfo(final Audio483645 screen, final AudioItem item, final TrackInfo2 info) {
+		screen.showTrackInfo(item, info);
+	}
+
+	// The steps the track-info helpers (Audio483645$17...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void clearLoadingState(final Audio483645 screen) {
+		screen.metadataTask = null;
+		screen.pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void updateTrackInfoViews(final Audio483645 screen) {
+		screen.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	static void prepareTrackInfoDialog(final Audio483645 screen) {
+		screen.trackInfoScrollY = 0;
 	}
 
 	/**

@@ -405,6 +405,28 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
+	void onTrackInfoReady(final AudioItem item, final StreamInfo trackInfo) {
+		onTrackInfoReady(item, (TrackInfo2) trackInfo);
+	}
+
+	// The steps the track-info helpers (Audio483648$17...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void dismissProgressDialog() {
+		metadataTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void updateTrackDisplay() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	void showAppAd() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The metadata task fields are cleared first so a new track-info request can start. The dialog
 	 * swap is posted to the main thread.
@@ -2158,12 +2180,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the dialog is fed empty info at once.
 					if (isNewErrorPage(item.uri)) {
 						gettingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-								Audio483648.this.onTrackInfoReady(item, trackInfo);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio483648$16(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
@@ -2171,12 +2188,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-							Audio483648.this.onTrackInfoReady(item, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Audio483648$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -2192,17 +2204,12 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 							assetTask.execute(getAssets().openFd(fileUri));
 						} catch (IOException ex) {
 							ex.printStackTrace();
-							// On an open failure, the task state is cleared and the progress
-							// dialog is removed, so the dialog does not hang.
+							// On an open failure, the task state is cleared and the item's own
+							// info is shown, so the dialog does not hang.
 							metadataTask = null;
 							gettingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(Audio483648.DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								mainHandler.post(new Audio483648$18(this, item));
 							}
 						}
 					} else {
@@ -2214,12 +2221,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Make sure the dialog is dismissed if there's no current item
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Audio483648$19(this));
 				}
 			}
 		}

@@ -506,7 +506,28 @@ public class Audio483653
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    // The steps the track-info helpers (Audio483653$17...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void hideTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews()
+    {
+        removeDialog(DIALOG_TRACK_INFO_SIMPLE);
+    }
+
+    /** The info dialog opens at its top. */
+    void resetTrackInfoState()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The pending request is cleared first, so cancelling the progress dialog no longer
         // cancels a task that has already finished.
@@ -2673,14 +2694,7 @@ public class Audio483653
                     {
                         // Get the stream metadata in a background task.
                         pendingTrackItem = item;
-                        final StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(final TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio483653$16(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(item.uri);
                     }
@@ -2692,30 +2706,9 @@ public class Audio483653
                     break;
                 }
 
-                // Other items read title, album, artist and year tags, and an empty title falls
-                // back to the playlist title.
+                // Other items read album, artist and year tags; the title is the playlist title.
                 pendingTrackItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(DIALOG_GETTING_INFO);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO_SIMPLE);
-                    }
-                };
+                final TrackInfoListener listener = new Audio483653$17(this, item);
                 if(item.isAsset())
                 {
                     // The file is bundled with the app, so read its metadata through
@@ -2742,15 +2735,8 @@ public class Audio483653
                         pendingTrackItem = null;
                         if(handler != null)
                         {
-                            // Deferred so the removal runs after showDialog() has returned.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_INFO);
-                                }
-                            });
+                            // Deferred so it runs after showDialog() has returned.
+                            handler.post(new Audio483653$18(this, item));
                         }
                     }
                 }
@@ -2764,17 +2750,10 @@ public class Audio483653
             else
             {
                 // With no pending item, for example after a restore without one, the wait dialog
-                // is closed.
+                // is closed with a toast.
                 if(handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio483653$19(this));
                 }
             }
             break;
