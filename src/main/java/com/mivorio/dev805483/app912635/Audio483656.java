@@ -1731,14 +1731,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
             // inside onPrepareDialog.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_WAIT);
-                            pendingItem = null;
-                            infoTask = null;
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new Audio483656TrackInfoErrorRunnable(this));
                 }
             } else {
                 // Stream info is fetched only for a source other than lastBadSource. Otherwise an
@@ -1747,12 +1740,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                     final boolean hasInfo = hasNewSource(item.uri);
                     if (hasInfo) {
                         pendingItem = item;
-                        TrackInfoTaskHandler2<AudioItem,TrackInfo2> infoHandler = new TrackInfoTaskHandler2<AudioItem,TrackInfo2>() {
-                            @Override
-                            public void handle(final AudioItem item, final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio483656DownloadListener infoHandler = new Audio483656DownloadListener(this, item);
                         final StreamInfoTask task = new StreamInfoTask(infoHandler, item);
                         infoTask = task;
                         String[] params = new String[1];
@@ -1763,12 +1751,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskHandler<AudioItem,AudioTrackInfo> infoHandler = new TrackInfoTaskHandler<AudioItem,AudioTrackInfo>() {
-                        @Override
-                        public void handle(final AudioItem item, final AudioTrackInfo info) {
-                            showTrackInfo(item, (info != null ? info.createTrackInfo() : TrackInfo2.empty()));
-                        }
-                    };
+                    TrackInfoListener infoHandler = new Audio483656TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoHandler, item);
                         infoTask = task;
@@ -1784,11 +1767,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio483656ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1801,6 +1780,28 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info helpers (Audio483656TrackInfoListener...) take around filling the fields.
+
+    static void access$3300(final Audio483656 screen, final AudioItem item, final DownloadResult trackInfo) {
+        screen.showTrackInfo(item, (TrackInfo2) trackInfo);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(final Audio483656 screen) {
+        screen.infoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(final Audio483656 screen) {
+        screen.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(final Audio483656 screen) {
+        screen.trackInfoScrollY = 0;
     }
 
     /**
