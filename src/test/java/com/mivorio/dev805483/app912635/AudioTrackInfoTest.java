@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,14 +38,18 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
     private HttpServer server;
+    private volatile String statusPage = "<html><body>12,1,30,100,8,128,Band - Song</body></html>";
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>12,1,30,100,8,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            if (status) {
+                statusRequests.incrementAndGet();
+            }
+            byte[] body = status ? statusPage.getBytes(StandardCharsets.UTF_8) : new byte[4096];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -67,6 +72,10 @@ public class AudioTrackInfoTest {
         ServiceHost services = new ServiceHost();
         Activity screen = Robolectric.buildActivity(cls).setup().get();
         services.run();
+        return trackInfo(screen, services, row);
+    }
+
+    private static Dialog trackInfo(Activity screen, ServiceHost services, int row) throws Exception {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 4000);
@@ -109,5 +118,18 @@ public class AudioTrackInfoTest {
         Dialog stream = trackInfo(Audio610150.class, 3);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).endsWith("Band - Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        // The screen's own stream listener (Audio483590$16) keeps the URL that gave no status page.
+        statusPage = "<html><body>It works!</body></html>";
+        ServiceHost services = new ServiceHost();
+        Activity screen = Robolectric.buildActivity(Audio483590.class).setup().get();
+        services.run();
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        assertEquals(1, statusRequests.get());
     }
 }
