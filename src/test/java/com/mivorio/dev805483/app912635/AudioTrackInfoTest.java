@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +41,18 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
     private HttpServer server;
+    private volatile String statusPage = "<html><body>12,1,30,100,8,128,Band - Song</body></html>";
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>12,1,30,100,8,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            if (status) {
+                statusRequests.incrementAndGet();
+            }
+            byte[] body = status ? statusPage.getBytes(StandardCharsets.UTF_8) : new byte[4096];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -70,11 +75,11 @@ public class AudioTrackInfoTest {
     private static Dialog trackInfo(Class<? extends Activity> cls, int row) throws Exception {
         ServiceHost services = new ServiceHost();
         Activity screen = Robolectric.buildActivity(cls).setup().get();
+        services.run();
         return trackInfo(screen, services, row);
     }
 
     private static Dialog trackInfo(Activity screen, ServiceHost services, int row) throws Exception {
-        services.run();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 4000);
@@ -120,6 +125,19 @@ public class AudioTrackInfoTest {
     }
 
     @Test
+    public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
+        // The screen's own stream listener (Audio483590$16) keeps the URL that gave no status page.
+        statusPage = "<html><body>It works!</body></html>";
+        ServiceHost services = new ServiceHost();
+        Activity screen = Robolectric.buildActivity(Audio483590.class).setup().get();
+        services.run();
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
+        assertEquals(1, statusRequests.get());
+    }
+
+    @Test
     public void screenWithItsOwnCallbackFilesShowsTheGenreAndTellsAFailedLookUp() throws Exception {
         Dialog dialog = trackInfo(Audio609971.class, 2);
         assertEquals("Genre", text(dialog, R.id.year_heading));
@@ -130,27 +148,5 @@ public class AudioTrackInfoTest {
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void streamWithoutStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception {
-        // The screen's own listener file keeps the URL of a page that is no status page (-3).
-        server.stop(0);
-        int[] asked = new int[1];
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/7.html", exchange -> {
-            asked[0]++;
-            byte[] body = "<html>Not here</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        ServiceHost services = new ServiceHost();
-        Activity screen = Robolectric.buildActivity(Audio483690.class).setup().get();
-        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
-        assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
-        assertEquals(1, asked[0]);
     }
 }
