@@ -2964,12 +2964,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                         // only try a stream again when it didn't fail last time
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio609973$16(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                             return;
@@ -2979,25 +2974,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(TRACK_INFO_WAIT_DIALOG);
-                            // An empty metadata title falls back to the item's title; the
-                            // Shoutcast text stays blank for files.
-                            trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio609973$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3019,18 +2996,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_WAIT_DIALOG);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio609973$18(this, item));
                             }
                             return;
                         }
@@ -3045,12 +3011,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the wait dialog is removed again after this method
                 // returns.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_WAIT_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio609973$19(this));
                 }
             } break;
         }
@@ -3176,5 +3137,28 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    // The steps the track-info callback files (Audio609973$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio609973 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio609973 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio609973 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio609973 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

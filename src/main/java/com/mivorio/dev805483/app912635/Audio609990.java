@@ -2377,22 +2377,7 @@ public class Audio609990 extends MivorioActivity
                         // and shows empty info.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            InfoTaskListener trackInfoListener = new InfoTaskListener() {
-
-                                @Override
-                                public void onTrackInfoReady(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onFileInfoReady(FileInfo info) {
-                                }
-
-                                @Override
-                                public void onTrackInfoCanceled(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 trackInfoListener = new Audio609990$16(this, item);
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             ShoutcastStreamTask task = new ShoutcastStreamTask(trackInfoListener, item);
@@ -2405,23 +2390,7 @@ public class Audio609990 extends MivorioActivity
 
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoTaskListener fileInfoListener = new InfoTaskListener() {
-
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, TrackInfo2 info) {
-                            }
-
-                            @Override
-                            public void onTrackInfoCanceled(AudioItem item, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFileInfoReady(FileInfo fileInfo) {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                        };
+                        TrackInfoListener fileInfoListener = new Audio609990$17(this, item);
                         if (item.isAsset()) {
                             AssetFileInfoTask task = new AssetFileInfoTask(fileInfoListener, item);
                             trackInfoTask = task;
@@ -2444,13 +2413,7 @@ public class Audio609990 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio609990$18(this, item));
                                 }
                             }
                         } else {
@@ -2460,16 +2423,10 @@ public class Audio609990 extends MivorioActivity
                         }
                     }
                 } else {
-                    // With no pending item, the dialog is removed and the user is told that no
-                    // track was selected.
+                    // With no pending item, the dialog is removed and the user is told that the
+                    // track info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                                Toast.makeText(Audio609990.this, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio609990$19(this));
                     }
                 }
                 break;
@@ -3039,4 +2996,26 @@ public class Audio609990 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
+    // The steps the track-info callback files (Audio609990$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio609990 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio609990 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio609990 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio609990 owner) {
+        owner.trackInfoScrollY = 0;
+    }
 }

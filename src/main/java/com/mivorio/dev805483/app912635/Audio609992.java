@@ -278,15 +278,15 @@ public class Audio609992
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// Both ways of closing clear showingTrackInfo, so the dialog is
+								// Both ways of closing clear trackInfoLoaded, so the dialog is
 								// not restored after a configuration change.
-								showingTrackInfo = false;
+								trackInfoLoaded = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
-								showingTrackInfo = false;
+								trackInfoLoaded = false;
 							}
 						})
 						.create();
@@ -307,11 +307,11 @@ public class Audio609992
 			case DIALOG_TRACK_INFO:
 				// Each field's heading, divider and value are shown together, or hidden together
 				// when the value is null or empty.
-				if (showingTrackInfo && trackInfoView != null) {
+				if (trackInfoLoaded && trackInfoView != null) {
 					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleText.setText(trackInfoTitle);
+						if (infoTitle != null && infoTitle.length() > 0) {
+							titleText.setText(infoTitle);
 						} else {
 							titleText.setText(getString(R.string.track_has_no_title));
 						}
@@ -320,11 +320,11 @@ public class Audio609992
 					View header = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (infoArtist != null && infoArtist.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(trackInfoArtist);
+							valueText.setText(infoArtist);
 							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -336,11 +336,11 @@ public class Audio609992
 					header = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (infoAlbum != null && infoAlbum.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(trackInfoAlbum);
+							valueText.setText(infoAlbum);
 							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -352,11 +352,11 @@ public class Audio609992
 					header = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (infoYear != null && infoYear.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(trackInfoYear);
+							valueText.setText(infoYear);
 							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -368,11 +368,11 @@ public class Audio609992
 					header = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (infoComment != null && infoComment.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(trackInfoShoutcast);
+							valueText.setText(infoComment);
 							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -384,11 +384,11 @@ public class Audio609992
 					header = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (infoPath != null && infoPath.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(trackInfoDescription);
+							valueText.setText(infoPath);
 							valueText.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -420,12 +420,7 @@ public class Audio609992
 						// StreamInfo.empty(), so only the title and description appear.
 						if (isNewTitle(item.url)) {
 							trackInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfoReady(StreamInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio609992$16(this, item));
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{item.url});
 						} else {
@@ -434,41 +429,7 @@ public class Audio609992
 					} else {
 						trackInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(final String title, final String album,
-														 final String artist, final String year) {
-								// The task is cleared before posting, so a cancel from the dialog
-								// after this point has nothing left to cancel.
-								metadataTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									// Dialog and field changes go through handler, which was
-									// created with the activity on the main thread, so a listener
-									// called from a worker thread never touches views directly.
-									// Posting also lets showDialog finish before its dialog is
-									// removed.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_LOADING_TRACK_INFO);
-											// A null or empty tag title falls back to the playlist
-											// title. Shoutcast text is blank for non-stream
-											// tracks.
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio609992$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -483,17 +444,12 @@ public class Audio609992
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							} catch (IOException e) {
 								// openFd throws, for example, for compressed assets. The loading
-								// dialog is then removed and nothing else is shown.
+								// dialog is then removed and the item's own info is shown.
 								e.printStackTrace();
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_LOADING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio609992$18(this, item));
 								}
 							}
 						} else {
@@ -503,14 +459,10 @@ public class Audio609992
 						}
 					}
 				} else {
-					// With no item to look up, the loading dialog is just removed.
+					// With no item to look up, the loading dialog is removed and a toast says no info
+					// could be had.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_LOADING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio609992$19(this));
 					}
 				}
 		}
@@ -519,15 +471,15 @@ public class Audio609992
 	protected final static int DIALOG_TRACK_INFO = 2;
 	protected final static int DIALOG_LOADING_TRACK_INFO = 3;
 
-	private String trackInfoTitle;
-	private String trackInfoArtist;
-	private String trackInfoAlbum;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoPath;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	boolean showingTrackInfo;
+	boolean trackInfoLoaded;
 
 	AudioItem trackInfoItem;
 	TrackInfoTask metadataTask;
@@ -554,9 +506,9 @@ public class Audio609992
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						if (streamInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getStreamTitle();
+							infoTitle = item.title + lineSep + lineSep + streamInfo.getStreamTitle();
 						} else {
-							trackInfoTitle = item.title;
+							infoTitle = item.title;
 						}
 						String status;
 						// Any non-zero status counts as online.
@@ -565,21 +517,21 @@ public class Audio609992
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
-						trackInfoShoutcast = status + lineSep
+						infoComment = status + lineSep
 								+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep
 								+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep
 								+ getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep
 								+ getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else {
-						trackInfoTitle = item.title;
-						trackInfoShoutcast = "";
+						infoTitle = item.title;
+						infoComment = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
-					trackInfoDescription = item.description;
+					infoArtist = "";
+					infoAlbum = "";
+					infoYear = "";
+					infoPath = item.description;
 					trackInfoScrollY = 0;
-					showingTrackInfo = true;
+					trackInfoLoaded = true;
 					showDialog(Audio609992.DIALOG_TRACK_INFO);
 					isNewTitle(item.url);
 				}
@@ -2085,20 +2037,20 @@ public class Audio609992
 		// keeps it false.
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			restoringTrackInfo = showingTrackInfo;
+			trackInfoLoaded = savedInstanceState.getBoolean("ShowingTrackInfo");
+			restoringTrackInfo = trackInfoLoaded;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
 
-			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			infoTitle = savedInstanceState.getString("TrackInfoTitle");
+			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			infoArtist = savedInstanceState.getString("TrackInfoArtist");
+			infoYear = savedInstanceState.getString("TrackInfoYear");
+			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+			infoPath = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -2141,7 +2093,7 @@ public class Audio609992
 
 				// Normally a saved copy up to 86400000 ms (24 h) old is accepted. While track info
 				// is shown or being restored, a max age of 0 is passed instead.
-				useCachedCopy = ! showingTrackInfo && ! restoringTrackInfo;
+				useCachedCopy = ! trackInfoLoaded && ! restoringTrackInfo;
 				loadPlaylist(useCachedCopy ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays with the
@@ -2320,22 +2272,22 @@ public class Audio609992
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", trackInfoLoaded);
 		// The scroll offset is taken only while the info dialog is showing; otherwise no offset is
 		// written.
-		if (showingTrackInfo && trackInfoView != null) {
+		if (trackInfoLoaded && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outState.putString("TrackInfoTitle", trackInfoTitle);
-		outState.putString("TrackInfoAlbum", trackInfoAlbum);
-		outState.putString("TrackInfoArtist", trackInfoArtist);
-		outState.putString("TrackInfoYear", trackInfoYear);
-		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoTitle", infoTitle);
+		outState.putString("TrackInfoAlbum", infoAlbum);
+		outState.putString("TrackInfoArtist", infoArtist);
+		outState.putString("TrackInfoYear", infoYear);
+		outState.putString("TrackInfoShoutcast", infoComment);
+		outState.putString("TrackInfoDescription", infoPath);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2880,5 +2832,28 @@ public class Audio609992
 		@Override
 		protected void onCancelled() {
 		}
+	}
+
+	// The steps the track-info callback files (Audio609992$16...) take around filling the fields.
+
+	/** Shows the info found for the item (see showTrackInfo). */
+	static void access$3300(Audio609992 owner, AudioItem item, TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void access$5300(Audio609992 owner) {
+		owner.metadataTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void access$5100(Audio609992 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(Audio609992 owner) {
+		owner.trackInfoScrollY = 0;
 	}
 }
