@@ -1017,48 +1017,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        // For files and assets, an error only closes the progress dialog and shows
-                        // no info at all.
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onCancelled() {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onStart() {
-                            }
-
-                            @Override
-                            public void onError(String message, Exception e) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void onPostExecute(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onProgressUpdate(double value) {
-                            }
-                        };
+                        // For files and assets, a failed read shows the item's own title and
+                        // description.
+                        TrackInfoListener trackInfoListener = new TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                             infoTask = assetTask;
@@ -1080,12 +1041,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoUpdateTask(this, item));
                             }
                         }
                         else {
@@ -2863,4 +2819,23 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
+
+    // The steps the track-info callback files (TrackInfoReceiver...) take around filling the
+    // fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

@@ -1644,16 +1644,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 								this.pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(audioItem,
-													TrackInfo2.empty());
-										}
-									});
+									handler.post(new ShowEmptyTrackInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -3704,5 +3695,27 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 	private static String getStatusTitleForAnalytics()
 	{
 		return "Audio".toLowerCase() + "_event";
+	}
+
+	// The steps the track-info callback file ShowEmptyTrackInfoRunnable takes around filling the
+	// fields, under the names it calls them by.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void getTrackInfo()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void showTrackInfoTitleAndArtistOnButton()
+	{
+		removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	void updatePlayerStatus()
+	{
+		trackInfoScrollY = 0;
 	}
 }

@@ -2480,20 +2480,7 @@ public class Audio610000 extends MivorioActivity
           if (shouldFetchStreamInfo(item.uri))
           {
             this.trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(TrackInfo2 info)
-              {
-                // A null result records the uri as failing. It is kept across recreation through
-                // the saved bundle, so it is not fetched again.
-                if (info == null)
-                {
-                  lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, info);
-              }
-            });
+            StreamInfoTask streamTask = new StreamInfoTask(new Audio610000$16(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
             return;
@@ -2502,35 +2489,7 @@ public class Audio610000 extends MivorioActivity
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoListener tagListener = new Audio610000$17(this, item);
         // Asset tracks are read from the app's assets, under the playlist folder when one is set.
         // Other tracks are read from their uri.
         if (item.isAsset())
@@ -2547,22 +2506,14 @@ public class Audio610000 extends MivorioActivity
           }
           catch (IOException e)
           {
-            // If the asset cannot be opened, the progress dialog is closed and a toast is shown
-            // instead.
+            // If the asset cannot be opened, the progress dialog is closed and the item's own title
+            // and description are shown instead.
             e.printStackTrace();
             trackInfoTask = null;
             this.trackInfoItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  Toast.makeText(Audio610000.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              handler.post(new Audio610000$18(this, item));
             }
             return;
           }
@@ -2572,17 +2523,11 @@ public class Audio610000 extends MivorioActivity
         remoteTask.execute(new String[]{item.uri});
         return;
       }
-      // With no item to look up, the progress dialog is simply closed.
+      // With no item to look up, the progress dialog is closed and a toast says no info could be
+      // had.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio610000$19(this));
       }
     }
   }
@@ -3288,5 +3233,32 @@ public class Audio610000 extends MivorioActivity
         }
       }
     }
+  }
+
+  // The steps the track-info callback files (Audio610000$16...) take around filling the fields.
+
+  /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+  void dismissTrackInfoProgress()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+  void refreshTrackInfoViews()
+  {
+    removeDialog(2);
+  }
+
+  /** The info dialog opens at its top. */
+  void resetTrackInfoState()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Takes the stream info as Audio610000$16 hands it on; the tasks give a TrackInfo2. */
+  void showTrackInfo(AudioItem item, DownloadResult result)
+  {
+    showTrackInfo(item, (TrackInfo2) result);
   }
 }
