@@ -433,6 +433,12 @@ public class Audio610111 extends MivorioActivity
             }
         }
 
+        /** The stream info for the item, as its callback file MetadataDownloadListener hands it on. */
+        void handleDownloadedMetadata(AudioItem item, TrackInfo2 trackInfo)
+        {
+            showTrackInfo(item, trackInfo);
+        }
+
         private void updateShuffleIndicator(Playlist.ShuffleMode mode)
         {
             ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2531,33 +2537,7 @@ public class Audio610111 extends MivorioActivity
                     {
                         pendingItem = trackItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void reportStatus(AudioItem item, TrackInfo2 trackInfo)
-                            {
-                                // Checked again on arrival: if this URL failed in the meantime,
-                                // the result is dropped.
-                                if (isNewUrl(trackItem.url))
-                                {
-                                    infoTask = null;
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            }
-
-                            @Override
-                            public void reportError(AudioItem item)
-                            {
-                                if (isNewUrl(trackItem.url))
-                                {
-                                    // The URL is remembered so later requests for this stream skip
-                                    // the network; it survives recreation.
-                                    lastBadUrl = item.url;
-                                    infoTask = null;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-                        };
+                        MetadataDownloader.DownloadListener2 callback = new MetadataDownloadListener(this, trackItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback, trackItem);
                         infoTask = streamInfoTask;

@@ -509,12 +509,12 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY = 0;
-    String trackInfoTitle = null;
-    String trackInfoAlbum = null;
-    String trackInfoArtist = null;
-    String trackInfoYear = null;
-    String trackInfoShoutcast = null;
-    String trackInfoDescription = null;
+    String trackTitle = null;
+    String trackAlbum = null;
+    String trackArtist = null;
+    String trackYear = null;
+    String trackShoutcast = null;
+    String trackDescription = null;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -841,33 +841,33 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     // request builds a new one.
                     removeDialog(3);
                     if (result == null || result == DownloadResult.empty()) {
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
+                        trackTitle = item.title;
+                        trackShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         // A stream's song title is added under the item title after a blank line.
                         // For example, "Station" and "Live Set" give "Station", then an empty
                         // line, then "Live Set".
-                        trackInfoTitle = ((result.getSongTitle().length()) > 0) ?
+                        trackTitle = ((result.getSongTitle().length()) > 0) ?
                                 (item.title + newLine + newLine + result.getSongTitle()) : item.title;
 
                         // A non-zero stream status reads as online.
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners);
-                        trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
+                        trackShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackShoutcast += newLine;
+                        trackShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        trackShoutcast += newLine;
+                        trackShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        trackShoutcast += newLine;
+                        trackShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        trackShoutcast += newLine;
+                        trackShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     // Stream metadata has no artist, album or year, so those sections are hidden
                     // in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2153,12 +2153,12 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = state.getString("TrackInfoTitle");
-            trackInfoAlbum = state.getString("TrackInfoAlbum");
-            trackInfoArtist = state.getString("TrackInfoArtist");
-            trackInfoYear = state.getString("TrackInfoYear");
-            trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-            trackInfoDescription = state.getString("TrackInfoDescription");
+            trackTitle = state.getString("TrackInfoTitle");
+            trackAlbum = state.getString("TrackInfoAlbum");
+            trackArtist = state.getString("TrackInfoArtist");
+            trackYear = state.getString("TrackInfoYear");
+            trackShoutcast = state.getString("TrackInfoShoutcast");
+            trackDescription = state.getString("TrackInfoDescription");
             trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
             statusText = state.getString("StatusText");
             if (statusText != null) {
@@ -2453,8 +2453,8 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            text = trackInfoTitle;
+                        if (trackTitle != null && trackTitle.length() > 0) {
+                            text = trackTitle;
                         } else {
                             text = getString(R.string.track_has_no_title);
                         }
@@ -2463,7 +2463,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     View header = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (trackArtist != null && trackArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
@@ -2471,7 +2471,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (titleText != null) {
-                            titleText.setText(trackInfoArtist);
+                            titleText.setText(trackArtist);
                             titleText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2488,7 +2488,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     header = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
@@ -2496,7 +2496,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (titleText != null) {
-                            titleText.setText(trackInfoAlbum);
+                            titleText.setText(trackAlbum);
                             titleText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2513,7 +2513,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     header = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (trackYear != null && trackYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
@@ -2521,7 +2521,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (titleText != null) {
-                            titleText.setText(trackInfoYear);
+                            titleText.setText(trackYear);
                             titleText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2538,7 +2538,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     titleText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
@@ -2546,7 +2546,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (titleText != null) {
-                            titleText.setText(trackInfoShoutcast);
+                            titleText.setText(trackShoutcast);
                             titleText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2563,7 +2563,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     header = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     titleText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (trackDescription != null && trackDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
@@ -2571,7 +2571,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (titleText != null) {
-                            titleText.setText(trackInfoDescription);
+                            titleText.setText(trackDescription);
                             titleText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2629,12 +2629,12 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
-                            trackInfoTitle = audioItem.title;
-                            trackInfoAlbum = (info != null) ? info.album : "";
-                            trackInfoArtist = (info != null) ? info.artist : "";
-                            trackInfoYear = (info != null) ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
+                            trackTitle = audioItem.title;
+                            trackAlbum = (info != null) ? info.album : "";
+                            trackArtist = (info != null) ? info.artist : "";
+                            trackYear = (info != null) ? info.year : "";
+                            trackShoutcast = "";
+                            trackDescription = audioItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
@@ -2657,13 +2657,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The asset could not be opened; show what the item itself provides
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowBasicInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2821,12 +2815,12 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
 
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2954,5 +2948,24 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // The steps the track-info callback file ShowBasicInfoRunnable takes around filling the fields,
+    // under the names it calls them by.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void cancelSyncTimeout() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void createViewForPopupInfo() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void fadeVolumeInDown() {
+        trackInfoScrollY = 0;
     }
 }
