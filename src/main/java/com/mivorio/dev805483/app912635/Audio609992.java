@@ -384,11 +384,11 @@ public class Audio609992
 					header = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (infoPath != null && infoPath.length() > 0) {
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (header != null) header.setVisibility(View.VISIBLE);
 						if (line != null) line.setVisibility(View.VISIBLE);
 						if (valueText != null) {
-							valueText.setText(infoPath);
+							valueText.setText(trackInfoDescription);
 							valueText.setVisibility(View.VISIBLE);
 
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -444,7 +444,7 @@ public class Audio609992
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							} catch (IOException e) {
 								// openFd throws, for example, for compressed assets. The loading
-								// dialog is then removed and the item's own info is shown.
+								// dialog is then removed and the item's own title is shown.
 								e.printStackTrace();
 								metadataTask = null;
 								trackInfoItem = null;
@@ -476,6 +476,8 @@ public class Audio609992
 	String infoAlbum;
 	String infoYear;
 	String infoComment;
+	private String trackInfoDescription;
+	// The item's path, which the callback files set along with the fields; no row shows it.
 	String infoPath;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -529,7 +531,7 @@ public class Audio609992
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoPath = item.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					trackInfoLoaded = true;
 					showDialog(Audio609992.DIALOG_TRACK_INFO);
@@ -2050,7 +2052,7 @@ public class Audio609992
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			infoYear = savedInstanceState.getString("TrackInfoYear");
 			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-			infoPath = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -2287,7 +2289,7 @@ public class Audio609992
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoComment);
-		outState.putString("TrackInfoDescription", infoPath);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

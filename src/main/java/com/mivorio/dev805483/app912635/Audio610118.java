@@ -353,7 +353,7 @@ public class Audio610118 extends MivorioActivity
 	 * Runs from the Shoutcast lookup result. The task and pending item are cleared at once, and
 	 * all dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -1583,17 +1583,7 @@ public class Audio610118 extends MivorioActivity
 					// The dialog opens straight away with the track title only.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onInfoReady(TrackInfo2 info) {
-								// Compared by reference, so only the instance returned by empty()
-								// counts as no info.
-								if (info == null || info == TrackInfo2.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Audio610118$16(this, item);
 						ShoutcastInfoTask newTask = new ShoutcastInfoTask(listener);
 						infoTask = newTask;
 						newTask.execute(item.uri);
@@ -1602,32 +1592,7 @@ public class Audio610118 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onInfoReady(final String title, final String album, final String artist, final String year) {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_ID);
-										// An empty metadata title falls back to the playlist
-										// title.
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_ID);						
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio610118$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -1646,21 +1611,7 @@ public class Audio610118 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_ID);
-										trackInfoTitle = item.title;
-										trackInfoShoutcast = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_ID);						
-									}
-								});
+								handler.post(new Audio610118$18(this, item));
 							}
 						}
 					} else {
@@ -1673,12 +1624,7 @@ public class Audio610118 extends MivorioActivity
 				// With nothing to look up, the progress dialog is removed in a posted runnable
 				// rather than during prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_ID);							
-						}
-					});
+					handler.post(new Audio610118$19(this));
 				}
 			}
 		}
@@ -2675,5 +2621,23 @@ public class Audio610118 extends MivorioActivity
 				}				
 			}
 		}
+	}
+
+	// The steps the track-info callback files (Audio610118$16...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void hideTrackInfoLoading() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void refreshTrackInfoText() {
+		removeDialog(TRACK_INFO_ID);
+	}
+
+	/** The info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 }
