@@ -2843,10 +2843,14 @@ public class Audio609992
 		owner.showTrackInfo(item, info);
 	}
 
-	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	/**
+	 * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
+	 * row the callback files don't fill, so no earlier track's value shows there.
+	 */
 	static void access$5300(Audio609992 owner) {
 		owner.metadataTask = null;
 		owner.trackInfoItem = null;
+		owner.trackInfoDescription = "";
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */

@@ -287,8 +287,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null)
         {
             restoringTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACKINFO);
-            showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
+            showingInfo = restoringTrackInfo;
+            lastErrorMessage = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
 
             // A saved pending item means a fetch was in progress. It counts as restoring track
             // info so the playlist load does not use the one-day cache age.
@@ -298,11 +298,11 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 restoringTrackInfo = true;
             }
 
-            trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACKINFO_TITLE);
-            trackInfoAlbum = savedInstanceState.getString(BUNDLE_TRACKINFO_ALBUM);
-            trackInfoArtist = savedInstanceState.getString(BUNDLE_TRACKINFO_ARTIST);
+            infoTitle = savedInstanceState.getString(BUNDLE_TRACKINFO_TITLE);
+            infoAlbum = savedInstanceState.getString(BUNDLE_TRACKINFO_ALBUM);
+            infoArtist = savedInstanceState.getString(BUNDLE_TRACKINFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(BUNDLE_TRACKINFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(BUNDLE_TRACKINFO_SHOUTCAST);
+            infoComment = savedInstanceState.getString(BUNDLE_TRACKINFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACKINFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACKINFO_SCROLL_Y, 0);
 
@@ -344,7 +344,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // While the track-info dialog is showing or being restored, the load is asked for
                 // a max age of 0 instead of one day.
-                long maxAgeMillisecs = !showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L;
+                long maxAgeMillisecs = !showingInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             }
             else
@@ -579,17 +579,21 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, msg);
     }
 
-    boolean showingTrackInfo;
+    boolean showingInfo;
     int trackInfoScrollY;
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
     String trackInfoYear;
-    String trackInfoShoutcast;
+    String infoComment;
     String trackInfoDescription;
+    // The tag genre and the item's kind, which the callback files set along with the fields; no
+    // row shows them.
+    String infoGenre;
+    AudioItem.TrackType infoSource;
     AudioItem pendingTrackItem;
     TrackInfoTask trackTask;
-    volatile String lastBadHtml;
+    volatile String lastErrorMessage;
     private static final String BUNDLE_GETTING_TRACKINFO = "GettingTrackInfo";
     private static final String BUNDLE_SHOWING_TRACKINFO = "ShowingTrackInfo";
     private static final String BUNDLE_LAST_BAD_HTML = "LastBad7Html";
@@ -2179,7 +2183,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
             // Worked example: item title "Morning Show" and song title "Live Set" give "Morning
             // Show", two line separators, then "Live Set". An empty song title leaves just
             // "Morning Show".
-            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
+            infoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
             // Five lines: online or offline status, current listeners out of the limit, peak,
             // maximum, and bitrate. Each value is formatted by its string resource.
             shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
@@ -2190,14 +2194,14 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            trackInfoTitle = item.title;
+            infoTitle = item.title;
             shoutcastText = "";
         }
-        trackInfoShoutcast = shoutcastText;
+        infoComment = shoutcastText;
         // Artist, album and year are always cleared here, so those dialog rows stay hidden after a
         // fetch. Only the title, shoutcast block and description can show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
+        infoArtist = "";
+        infoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
@@ -2222,7 +2226,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                     applyTrackInfo(item, trackInfo);
 
                     trackInfoScrollY = 0;
-                    showingTrackInfo = true;
+                    showingInfo = true;
                     showDialog(2);
 
                     differsFromLastHtml(item.uri);
@@ -2333,7 +2337,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
     private boolean differsFromLastHtml(String html)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastErrorMessage);
     }
 
     @Override
@@ -2351,13 +2355,13 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                showingTrackInfo = false;
+                                showingInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
-                                showingTrackInfo = false;
+                                showingInfo = false;
                             }
                         })
                         .create();
@@ -2396,18 +2400,18 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // The rows are filled only while showingTrackInfo is true. It is reset by the
+                // The rows are filled only while showingInfo is true. It is reset by the
                 // dialog's button and cancel listeners.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (showingInfo && trackInfoView != null) {
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                        String text = infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title);
                         tv.setText(text);
                     }
                     View v = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView t = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (infoArtist != null && infoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
@@ -2415,7 +2419,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (t != null) {
-                            t.setText(trackInfoArtist);
+                            t.setText(infoArtist);
                             t.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2432,7 +2436,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                     v = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     t = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
@@ -2440,7 +2444,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (t != null) {
-                            t.setText(trackInfoAlbum);
+                            t.setText(infoAlbum);
                             t.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2482,7 +2486,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (infoComment != null && infoComment.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
@@ -2490,7 +2494,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                             line.setVisibility(View.VISIBLE);
                         }
                         if (t != null) {
-                            t.setText(trackInfoShoutcast);
+                            t.setText(infoComment);
                             t.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2550,16 +2554,11 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when its uri differs from lastBadHtml.
+                        // A live stream is queried only when its uri differs from lastErrorMessage.
                         // Otherwise empty info is shown at once without a network call.
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio610121$16(this, item));
                             trackTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2570,12 +2569,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
                     // Is an asset or a URL
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio610121$17(this, item);
 
                     if (item.isAsset()) {
                         // A local asset
@@ -2595,12 +2589,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                             trackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio610121$18(this, item));
                             }
                         }
                         return;
@@ -2615,12 +2604,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 // Dialog 3 prepared with no pending item, such as after a restore, is removed
                 // instead of spinning forever.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio610121$19(this));
                 }
                 break;
         }
@@ -3147,12 +3131,12 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable(BUNDLE_GETTING_TRACKINFO, pendingTrackItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
-        outState.putBoolean(BUNDLE_SHOWING_TRACKINFO, showingTrackInfo);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastErrorMessage);
+        outState.putBoolean(BUNDLE_SHOWING_TRACKINFO, showingInfo);
 
         // Scroll position is read from the live dialog only while it shows. Otherwise the last
         // value read is not stored, and restore falls back to 0.
-        if (showingTrackInfo && trackInfoView != null)
+        if (showingInfo && trackInfoView != null)
         {
             View v = trackInfoView.findViewById(R.id.scrollview);
             if (v != null)
@@ -3162,11 +3146,11 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        outState.putString(BUNDLE_TRACKINFO_TITLE, trackInfoTitle);
-        outState.putString(BUNDLE_TRACKINFO_ALBUM, trackInfoAlbum);
-        outState.putString(BUNDLE_TRACKINFO_ARTIST, trackInfoArtist);
+        outState.putString(BUNDLE_TRACKINFO_TITLE, infoTitle);
+        outState.putString(BUNDLE_TRACKINFO_ALBUM, infoAlbum);
+        outState.putString(BUNDLE_TRACKINFO_ARTIST, infoArtist);
         outState.putString(BUNDLE_TRACKINFO_YEAR, trackInfoYear);
-        outState.putString(BUNDLE_TRACKINFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(BUNDLE_TRACKINFO_SHOUTCAST, infoComment);
         outState.putString(BUNDLE_TRACKINFO_DESCRIPTION, trackInfoDescription);
 
         outState.putBoolean(BUNDLE_STATE_ACTION_READY, startProgressWhenReady);
@@ -3484,5 +3468,33 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info callback files (Audio610121$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio610121 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
+     * rows the callback files don't fill, so no earlier track's value shows there.
+     */
+    static void access$5300(Audio610121 owner) {
+        owner.trackTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = "";
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610121 owner) {
+        owner.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610121 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

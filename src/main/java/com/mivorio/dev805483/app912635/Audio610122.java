@@ -186,13 +186,15 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
     private boolean needsAutoPlay;
     boolean showingTrackInfo;
     private View trackInfoView;
-    String trackInfoTitle;
+    String infoItemTitle;
     int trackInfoScrollY;
-    String trackInfoAlbum;
-    String trackInfoArtist;
+    String infoAlbum;
+    String infoArtist;
     String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoComment;
+    String infoItemDescription;
+    // The tag title, which the callback files set along with the fields; no row shows it.
+    String infoTrackTitle;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -1995,12 +1997,12 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
             if (gettingTrackInfoItem != null) {
                 trackInfoLoaded = true;
             }
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoItemTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoItemDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
@@ -2092,12 +2094,12 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoTitle", infoItemTitle);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoDescription", infoItemDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2366,14 +2368,14 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoView != null) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
-                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
+                        titleText.setText(infoItemTitle != null && infoItemTitle.length() > 0
+                                ? infoItemTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     // Each field hides its heading, divider and text together when it is empty.
-                    if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                    if (infoArtist == null || infoArtist.length() <= 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
                         }
@@ -2391,14 +2393,14 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
+                            artistText.setText(infoArtist);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                    if (infoAlbum == null || infoAlbum.length() <= 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
                         }
@@ -2416,7 +2418,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
+                            albumText.setText(infoAlbum);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2448,7 +2450,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                    if (infoComment == null || infoComment.length() <= 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
                         }
@@ -2466,14 +2468,14 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setText(infoComment);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                    if (infoItemDescription == null || infoItemDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
                         }
@@ -2491,7 +2493,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setText(infoItemDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
@@ -2549,11 +2551,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             // The dialog cannot be removed while it is being prepared, so the
                             // removal is posted.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new DialogRunnable(this, item));
                             }
                         }
                     } else {
@@ -2565,11 +2563,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new ErrorToastRunnable(this));
             }
         }
     }
@@ -2641,15 +2635,15 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                     // A null or empty result shows only the item's title and an empty stream
                     // section.
                     if (info == null || info == TrackInfo2.empty()) {
-                        trackInfoTitle = item.title;
+                        infoItemTitle = item.title;
                     } else {
                         final String nl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The title and the current song are separated by a blank line, made
                             // of two line separators.
-                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+                            infoItemTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
-                            trackInfoTitle = item.title;
+                            infoItemTitle = item.title;
                         }
                         // A non-zero status counts as online.
                         shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2658,12 +2652,12 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                         shoutcastInfo += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
                         shoutcastInfo += nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = shoutcastInfo;
+                    infoComment = shoutcastInfo;
                     // Artist, album and year are cleared so their rows hide in onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
+                    infoArtist = "";
+                    infoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    infoItemDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2840,5 +2834,27 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(list);
             audioService.errorCount = 0;
         }
+    }
+
+    // The steps the track-info callback file DialogRunnable takes around filling the fields.
+
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
+     * row the callback files don't fill, so no earlier track's value shows there.
+     */
+    static void access$5300(Audio610122 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
+        owner.trackInfoYear = "";
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610122 owner) {
+        owner.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610122 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

@@ -18,12 +18,12 @@ final class NoCacheTrackInfoCallback implements TrackInfoListener {
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
         outer.removeDialog(3);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = info.artist;
-        outer.trackInfoAlbum = info.album;
+        outer.infoItemTitle = item.title;
+        outer.infoArtist = info.artist;
+        outer.infoAlbum = info.album;
         outer.trackInfoYear = info.year;
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.infoComment = "";
+        outer.infoItemDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
