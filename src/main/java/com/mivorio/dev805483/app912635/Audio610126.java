@@ -1562,12 +1562,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfo(String url, Uri streamUri, TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio610126$16(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1575,47 +1570,10 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        // The callback posts to handler, created with the activity, before
-                        // touching dialogs or fields.
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(String fileName, final TrackInfo trackInfo) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // The item's own title is used when the metadata has
-                                            // no title.
-                                            infoTitle = (trackInfo != null) && (trackInfo.title != null)
-                                                    && (trackInfo.title.length() > 0)
-                                                    ? trackInfo.title
-                                                    : item.title;
-                                            infoAlbum = trackInfo != null ? trackInfo.album : "";
-                                            infoArtist = trackInfo != null ? trackInfo.artist : "";
-                                            infoYear = trackInfo != null ? trackInfo.year : "";
-                                            infoShoutcast = "";
-                                            infoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onArtworkResourceId(String fileName, int resId) {
-                            }
-
-                            @Override
-                            public void onArtworkUri(String fileName, String artworkUrl) {
-                            }
-                        };
+                        TrackInfoListener callback = new Audio610126$17(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
-                        // openFd throws, the task is dropped and the progress dialog removed.
+                        // openFd throws, the task is dropped and the item's own title and description
+                        // shown.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1631,12 +1589,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio610126$18(this, item));
                                 }
                             }
                         } else {
@@ -1646,14 +1599,10 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is simply removed.
+                    // With no pending item the progress dialog is removed and a toast says no info
+                    // could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio610126$19(this));
                     }
                 }
                 break;
@@ -3033,5 +2982,32 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps the track-info callback files (Audio610126$16...) take around filling the fields.
+
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
+     * info fields, which the callback files then fill.
+     */
+    void clearInfoFields() {
+        infoTask = null;
+        pendingItem = null;
+        infoTitle = infoArtist = infoAlbum = infoYear = infoShoutcast = infoDescription = "";
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Takes the stream info as Audio610126$16 hands it on; the tasks give a TrackInfo2. */
+    void showTrackInfo(AudioItem item, DownloadResult result) {
+        showTrackInfo(item, (TrackInfo2) result);
     }
 }

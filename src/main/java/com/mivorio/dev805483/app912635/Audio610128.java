@@ -745,7 +745,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 	 * dialog calls run there even when a background task delivers the result. Progress dialog 3 is
 	 * removed before info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2440,19 +2440,11 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A live stream is fetched again only if it is not the stream whose metadata
-					// last failed. A failed or empty result records its uri in lastBadHtml.
+					// last failed. A failure with code -3 or -1 records its uri in lastBadHtml.
 					if (hasChangedFrom(item.uri)) {
 						pendingItem = item;
 						//  Fetch the stream metadata asynchronously
-						MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(DownloadResult result) {
-								if (result == null || result == DownloadResult.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataTask task = new MetadataTask(new Audio610128$16(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2463,25 +2455,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						infoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						// An empty or missing title from the fetch falls back to the item's own
-						// title.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoListener listener = new Audio610128$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
@@ -2497,13 +2471,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showTrackInfo(item, DownloadResult.empty());
-								}
-							});
+							handler.post(new Audio610128$18(this, item));
 						}
 					}
 					return;
@@ -2517,12 +2485,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			// No pending item, so there is nothing to fetch. The removal is posted so it runs
 			// after onPrepareDialog returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio610128$19(this));
 			}
 		}
 	}
@@ -2792,4 +2755,21 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
+	// The steps the track-info callback files (Audio610128$16...) take around filling the fields.
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	void clearTrackInfoProgress() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 }

@@ -2364,12 +2364,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog is filled with empty metadata straight away.
                     if (isNewMetadataUrl(audioItem.location)) {
                         this.pendingAudioItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610130$16(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.location});
                         return;
@@ -2378,30 +2373,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(final TrackTags tags) {
-                        trackInfoTask = null;
-                        pendingAudioItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(audioItem, StreamMetadata.empty());
-                                    if (tags != null) {
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoYear = tags.year;
-                                    }
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tagListener = new Audio610130$17(this, audioItem);
                 // Bundled assets are read through a file descriptor opened on the asset path.
                 // Everything else is passed to UrlTagTask by location.
                 if (audioItem.isAsset()) {
@@ -2422,16 +2394,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingAudioItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(audioItem, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Audio610130$18(this, audioItem));
                         }
                         return;
                     }
@@ -2441,15 +2404,10 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                 urlTask.execute(new String[]{audioItem.location});
                 return;
             }
-            // With no pending item there is nothing to fetch, so the progress dialog is just
-            // removed.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says no info could be had.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio610130$19(this));
             }
         }
     }
@@ -2926,4 +2884,27 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
     private static final int SETAS_RINGTONE = 1;
     private static final int SETAS_NOTIFICATION = 2;
     private static final int SETAS_ALARM = 3;
+
+    // The steps the track-info callback files (Audio610130$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio610130 owner, AudioItem item, DownloadResult info) {
+        owner.showTrackInfo(item, (StreamMetadata) info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio610130 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingAudioItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610130 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610130 owner) {
+        owner.trackInfoScrollY = 0;
+    }
 }
