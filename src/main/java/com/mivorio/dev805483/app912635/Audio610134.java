@@ -2259,8 +2259,8 @@ public class Audio610134 extends MivorioActivity
             // Getting track info
             case 3: {
                 // Starts fetching info for pendingTrackInfoItem while the progress dialog shows.
-                // Every result path posts to handler, which removes this dialog and shows the info
-                // dialog on the main thread.
+                // Every result path removes this dialog and shows the info dialog on the main
+                // thread.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.mediaType.isLive()) {
@@ -2270,13 +2270,7 @@ public class Audio610134 extends MivorioActivity
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                                @Override
-                                public void onMetadata(DownloadResult info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Audio610134$16(this, audioItem);
 
                             MetadataTask task = new MetadataTask(listener);
                             // Kept so that cancelling the progress dialog, or onDestroy, can
@@ -2290,35 +2284,7 @@ public class Audio610134 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                                trackInfoTaskRef = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty tag title falls back to the playlist title.
-                                            // The Shoutcast section stays hidden for files.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener tagListener = new Audio610134$17(this, audioItem);
 
                         // Assets are opened under the playlist folder when there is one: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
@@ -2339,23 +2305,7 @@ public class Audio610134 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio610134$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2365,17 +2315,10 @@ public class Audio610134 extends MivorioActivity
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is simply swapped for the info
-                    // dialog, using the fields already held.
+                    // With no pending item, the progress dialog is removed and a toast says no info
+                    // could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new Audio610134$19(this));
                     }
                 }
             }
@@ -2396,7 +2339,7 @@ public class Audio610134 extends MivorioActivity
      * The task reference and pending item are cleared first, so a cancel after this point does
      * nothing.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
 
@@ -3357,4 +3300,22 @@ public class Audio610134 extends MivorioActivity
      * Track index from the launching intent; -1 when none was given or once it has been used.
      */
     private int autoPlayTrack = -1;
+
+    // The steps the track-info callback files (Audio610134$16...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void clearTrackInfo() {
+        trackInfoTaskRef = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }

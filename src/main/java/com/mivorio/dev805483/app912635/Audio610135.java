@@ -1266,25 +1266,7 @@ public class Audio610135 extends MivorioActivity implements
                     if (trackInfoNeeded) {
                         pendingTrackItem = track;
 
-                        RequestTrackInfoListener listener = new RequestTrackInfoListener() {
-                            @Override
-                            public void onRequestTrackInfo(final AudioItem itemSent, final TrackInfo2 metadata) {
-                                // A result is used only if the task was not cancelled meanwhile
-                                // and the same item instance is still awaited. A stale or
-                                // cancelled callback just clears the pending item.
-                                if (trackInfoTask != null) {
-                                    trackInfoTask = null;
-
-                                    if (pendingTrackItem == itemSent) {
-                                        // there is one being expected
-                                        pendingTrackItem = null;
-                                        showTrackInfo(itemSent, metadata);
-                                    }
-                                } else {
-                                    pendingTrackItem = null;
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Audio610135$16(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener, track);
                         trackInfoTask = task;
                         task.execute(track.uri);
@@ -1294,21 +1276,7 @@ public class Audio610135 extends MivorioActivity implements
                 } else {
                     pendingTrackItem = track;
 
-                    RequestTrackInfoListener listener = new RequestTrackInfoListener() {
-                        @Override
-                        public void onRequestTrackInfo(AudioItem item, TrackInfo2 info) {
-                            if (trackInfoTask != null) {
-                                trackInfoTask = null;
-                                if (pendingTrackItem == item) {
-                                    // there is still one being expected
-                                    pendingTrackItem = null;
-                                    showTrackInfo(item, info);
-                                }
-                            } else {
-                                pendingTrackItem = null;
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio610135$17(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener, track);
@@ -1335,13 +1303,7 @@ public class Audio610135 extends MivorioActivity implements
                             // the sheet shown, without metadata. This is posted so it runs after
                             // the current prepare call has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(track, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio610135$18(this, track));
                             }
                         }
                     } else {
@@ -1352,14 +1314,8 @@ public class Audio610135 extends MivorioActivity implements
                 }
             } else if (handler != null) {
                 // Restored without a pending item, so the wait dialog has nothing to wait for and
-                // is removed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        pendingTrackItem = null;
-                    }
-                });
+                // is removed, and a toast says no info could be had.
+                handler.post(new Audio610135$19(this));
             }
         }
     }
@@ -3371,5 +3327,28 @@ public class Audio610135 extends MivorioActivity implements
         // onCreate.
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
+    }
+
+    // The steps the track-info callback files (Audio610135$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio610135 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio610135 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610135 owner) {
+        owner.removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610135 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

@@ -820,12 +820,7 @@ public class Audio610141 extends MivorioActivity
                         // stream info.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new AudioItemTrackCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                         } else {
@@ -833,26 +828,7 @@ public class Audio610141 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
-                                infoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                // An empty tag title falls back to the playlist title. The
-                                // shoutcast section is cleared, so stream data from an earlier
-                                // lookup never shows for a file.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoListener callback = new AudioItemInfoCallback(this, item);
                         // Assets are opened through the asset manager with the playlist folder as
                         // prefix. Other items go to a remote lookup by uri.
                         if (item.isAsset()) {
@@ -876,12 +852,7 @@ public class Audio610141 extends MivorioActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new AudioItemSetupRunnable(this, item));
                                 }
                                 
                                 return;
@@ -3007,7 +2978,7 @@ public class Audio610141 extends MivorioActivity
      * Entry point for the stream lookup results and the asset failure path. The task and pending
      * item are cleared at once, so a later cancel or save does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -3086,4 +3057,28 @@ public class Audio610141 extends MivorioActivity
     private static final int RINGTONE_TYPE_RINGTONE = 1;
     private static final int RINGTONE_TYPE_NOTIFICATION = 2;
     private static final int RINGTONE_TYPE_ALARM = 4;
+
+    // The steps the track-info callback files (AudioItemInfoCallback...) take around filling the
+    // fields.
+
+    /**
+     * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
+     * info fields, which the callback files then fill.
+     */
+    void resetTrackInfoFields() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void fillTrackInfoFields() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 }
