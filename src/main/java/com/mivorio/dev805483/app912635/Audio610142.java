@@ -392,7 +392,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
      * later save of instance state does not record a finished fetch. The dialog work is posted to
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1654,12 +1654,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audio610142$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -1667,35 +1662,11 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     trackInfoItem = item;
-                    // Tag results come back through this listener. Task and item are cleared first
-                    // and the dialog work is posted, as in showTrackInfo. The title falls back to
-                    // the item's title when the tags have none.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackArtist = artist;
-                                        trackAlbum = album;
-                                        trackYear = year;
-                                        trackShoutcast = "";
-                                        trackDescription = item.description;
-                                        trackScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Tag results come back through this listener, which shows them with the item's
+                    // own title and description.
+                    TrackInfoListener listener = new Audio610142$17(this, item);
                     // The asset is opened here and only its descriptor goes to the task. A missing
-                    // asset throws IOException, which removes dialog 3 and shows track_is_missing.
+                    // asset throws IOException, which shows the item's own title and description.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1714,13 +1685,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             // Clear the track we're waiting on
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio610142.this, com.mivorio.dev805483.app912635.R.string.track_is_missing, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio610142$18(this, item));
                             }
                         }
                         break;
@@ -1729,13 +1694,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio610142.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio610142$19(this));
                 break;
             }
         }
@@ -2620,5 +2579,23 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context arg0, Intent intent) {
         }
+    }
+
+    // The steps the track-info callback files (Audio610142$16...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void hideProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void resetTrackInfoViews() {
+        trackScrollY = 0;
     }
 }

@@ -504,7 +504,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState no longer records a fetch in progress. Then, on the main thread through
      * handler, it fills the info fields and replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info)
+    void showTrackInfo(AudioItem item, TrackInfo2 info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -2488,12 +2488,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         StreamInfoTask streamTask;
 
-                        streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        streamTask = new StreamInfoTask(new Audio610143$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2501,35 +2496,9 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     String            uri;
-                    TrackMetadataListener listener;
+                    TrackInfoListener listener;
 
-                    // Called from the fetch task, so all view and dialog work is posted to
-                    // handler. An empty title falls back to the item's own title.
-                    listener = new TrackMetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    listener = new Audio610143$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask;
                         String path;
@@ -2552,13 +2521,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // the asset could not be opened; show what is known
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio610143$18(this, item));
                             }
                         }
                     } else {
@@ -2571,14 +2534,9 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing to fetch, the progress dialog is removed in a later message, after
-                // the current showDialog call has returned.
+                // the current showDialog call has returned, and a toast says no info could be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio610143$19(this));
                 }
             }
         }
@@ -3216,5 +3174,26 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
         }
+    }
+
+    // The steps the track-info callback files (Audio610143$16...) take around filling the fields.
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    void refreshTrackInfoView()
+    {
+        removeDialog(DIALOG_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    void prepareTrackInfoView()
+    {
+        trackInfoScrollY = 0;
     }
 }

@@ -93,7 +93,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean refreshSpinning;
     private boolean needRefreshAction;
-    boolean showingTrackInfo;
+    boolean trackInfoReady;
     private Playlist playlist;
     private AdLoader playlistCache;
     private PlaybackMode playerType = PlaybackMode.STREAM;
@@ -1851,8 +1851,8 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         outState.putString("LastBad7Html", lastUrl);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && trackInfoView != null) {
+        outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+        if (trackInfoReady && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1938,7 +1938,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // Each section (artist, album, year, shoutcast, description) is hidden with its
                 // heading and divider when its text is null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
+                if (trackInfoReady && trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title;
@@ -2122,12 +2122,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                         if (isNewUrl(gettingTrackInfo.location)) {
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(String url, TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            TrackInfo2Loader.DownloadListener2 listener = new Audio610146$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.location});
@@ -2137,12 +2132,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String url, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio610146$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2160,12 +2150,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Audio610146$18(this, item));
                                 }
                             }
                         } else {
@@ -2175,15 +2160,11 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Nothing to fetch, so the progress dialog is removed. The removal is posted
-                    // so it runs after the current showDialog call has finished.
+                    // Nothing to fetch, so the progress dialog is removed and a toast says no info
+                    // could be had. This is posted so it runs after the current showDialog call has
+                    // finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio610146$19(this));
                     }
                 }
                 break;
@@ -2264,7 +2245,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item1.description;
                     trackInfoScrollY = 0;
 
-                    showingTrackInfo = true;
+                    trackInfoReady = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewUrl(item1.location);
                 }
@@ -2295,13 +2276,13 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showingTrackInfo = false;
+                        trackInfoReady = false;
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        showingTrackInfo = false;
+                        trackInfoReady = false;
                     }
                 };
                 AlertDialog.Builder builder =
@@ -2800,8 +2781,8 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
         // playlist is then loaded with a limit of 0 instead of one day.
         boolean isRecreating = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            if (showingTrackInfo) {
+            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
+            if (trackInfoReady) {
                 isRecreating = true;
             }
 
@@ -3121,5 +3102,28 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    // The steps the track-info callback files (Audio610146$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio610146 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio610146 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610146 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610146 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }

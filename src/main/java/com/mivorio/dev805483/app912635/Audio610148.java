@@ -3389,17 +3389,10 @@ public class Audio610148 extends MivorioActivity
 				if (audioItem == null)
 				{
 					// The removal is posted so it happens after showDialog has finished with this
-					// dialog.
+					// dialog; a toast says no info could be had.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio610148$19(this));
 					}
 					return;
 				}
@@ -3411,14 +3404,7 @@ public class Audio610148 extends MivorioActivity
 					if (isNewTrack(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void handleTrackInfo(AudioItem trackInfo, DownloadResult r)
-							{
-								showMetadataTask(audioItem, r);
-							}
-						};
+						TrackInfoDownloader.DownloadListener2 streamCallback = new Audio610148$16(this, audioItem);
 						MetadataTask streamTask = new MetadataTask(streamCallback);
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
@@ -3431,14 +3417,7 @@ public class Audio610148 extends MivorioActivity
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-				{
-					@Override
-					public void handleTrackInfo(AudioItem trackInfo, DownloadResult r)
-					{
-						showMetadataTask(audioItem, r);
-					}
-				};
+				TrackInfoListener callback = new Audio610148$17(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -3459,21 +3438,14 @@ public class Audio610148 extends MivorioActivity
 					}
 					catch (IOException e)
 					{
-						// On failure the pending state is cleared and the progress dialog is
-						// removed.
+						// On failure the pending state is cleared and the item's own title and
+						// description are shown.
 						e.printStackTrace();
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio610148$18(this, audioItem));
 						}
 					}
 					return;
@@ -3556,5 +3528,32 @@ public class Audio610148 extends MivorioActivity
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = trackInfo.description;
+	}
+
+	// The steps the track-info callback files (Audio610148$16...) take around filling the fields.
+
+	/** Shows the info found for the item (see showMetadataTask). */
+	static void access$3300(Audio610148 owner, AudioItem item, TrackInfo2 info)
+	{
+		owner.showMetadataTask(item, info);
+	}
+
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+	static void access$5300(Audio610148 owner)
+	{
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+	}
+
+	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	static void access$5100(Audio610148 owner)
+	{
+		owner.removeDialog(2);
+	}
+
+	/** The info dialog opens at its top. */
+	static void access$5500(Audio610148 owner)
+	{
+		owner.trackInfoScrollY = 0;
 	}
 }

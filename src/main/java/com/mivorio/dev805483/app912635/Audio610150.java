@@ -126,18 +126,18 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     // Metadata for tracks.
-    String trackInfoTitle;
-    String trackInfoAlbum;
-    String trackInfoArtist;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
+    String infoTitle;
+    String infoAlbum;
+    String infoArtist;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
     int trackInfoScrollY;
     AudioItem gettingTrackItem;
     /**
      * Compared by isNewRequest. Kept across recreation under INSTANCE_LAST_BAD7_HTML.
      */
-    volatile String lastRequestedUrl;
+    volatile String lastErrorMessage;
     boolean showingTrackInfo;
     private View trackInfoView;
     int fallbackNameIndex = -1;
@@ -732,17 +732,17 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastRequestedUrl = savedInstanceState.getString(INSTANCE_LAST_BAD7_HTML);
+            lastErrorMessage = savedInstanceState.getString(INSTANCE_LAST_BAD7_HTML);
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (gettingTrackItem != null) {
                 trackInfoPending = true;
             }
-            trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
-            trackInfoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
-            trackInfoArtist = savedInstanceState.getString(INSTANCE_TRACK_INFO_ARTIST);
-            trackInfoYear = savedInstanceState.getString(INSTANCE_TRACK_INFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(INSTANCE_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = savedInstanceState.getString(INSTANCE_TRACK_INFO_DESCRIPTION);
+            infoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
+            infoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
+            infoArtist = savedInstanceState.getString(INSTANCE_TRACK_INFO_ARTIST);
+            infoYear = savedInstanceState.getString(INSTANCE_TRACK_INFO_YEAR);
+            infoComment = savedInstanceState.getString(INSTANCE_TRACK_INFO_SHOUTCAST);
+            infoDescription = savedInstanceState.getString(INSTANCE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(INSTANCE_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(INSTANCE_STATUS_TEXT);
             if (statusText != null) {
@@ -1273,16 +1273,16 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     View line;
                     text = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
-                        text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                        text.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
                     }
                     wrapper = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
                     text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (infoArtist != null && infoArtist.length() > 0) {
                         if (wrapper != null) wrapper.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(trackInfoArtist);
+                            text.setText(infoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1295,11 +1295,11 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     wrapper = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (infoAlbum != null && infoAlbum.length() > 0) {
                         if (wrapper != null) wrapper.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(trackInfoAlbum);
+                            text.setText(infoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1311,11 +1311,11 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     wrapper = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (infoYear != null && infoYear.length() > 0) {
                         if (wrapper != null) wrapper.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(trackInfoYear);
+                            text.setText(infoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1327,11 +1327,11 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     wrapper = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (infoComment != null && infoComment.length() > 0) {
                         if (wrapper != null) wrapper.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(trackInfoShoutcast);
+                            text.setText(infoComment);
                             text.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1343,11 +1343,11 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     wrapper = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (infoDescription != null && infoDescription.length() > 0) {
                         if (wrapper != null) wrapper.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (text != null) {
-                            text.setText(trackInfoDescription);
+                            text.setText(infoDescription);
                             text.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -1373,13 +1373,13 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 AudioItem requestedItem = gettingTrackItem;
                 if (requestedItem != null) {
                     if (requestedItem.type.isLiveStream()) {
-                        // Live streams are queried only for a URL other than lastRequestedUrl. A
+                        // Live streams are queried only for a URL other than lastErrorMessage. A
                         // repeated request shows the item with an empty result and does no network
                         // work.
                         if (isNewRequest(requestedItem.path)) {
                             // New URL so get its info from server.
                             gettingTrackItem = requestedItem;
-                            final MetadataListener metadataListener = new MetadataListener(this, requestedItem);
+                            final TrackInfoDownloader.DownloadListener2 metadataListener = new Audio610150$16(this, requestedItem);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{requestedItem.path});
@@ -1391,7 +1391,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackItem = requestedItem;
-                        final AssetListener assetListener = new AssetListener(this, requestedItem);
+                        final TrackInfoListener assetListener = new Audio610150$17(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(assetListener);
@@ -1413,7 +1413,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new AssetFailureRunnable(this, requestedItem));
+                                    mainHandler.post(new Audio610150$18(this, requestedItem));
                                 }
                             }
                         }
@@ -1426,7 +1426,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new NoItemRunnable(this));
+                        mainHandler.post(new Audio610150$19(this));
                     }
                 }
                 break;
@@ -1880,7 +1880,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             outState.putParcelable(INSTANCE_GETTING_TRACK_INFO, gettingTrackItem);
         }
-        outState.putString(INSTANCE_LAST_BAD7_HTML, lastRequestedUrl);
+        outState.putString(INSTANCE_LAST_BAD7_HTML, lastErrorMessage);
 
         outState.putBoolean(INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
@@ -1894,12 +1894,12 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        outState.putString(INSTANCE_TRACK_INFO_TITLE, trackInfoTitle);
-        outState.putString(INSTANCE_TRACK_INFO_ALBUM, trackInfoAlbum);
-        outState.putString(INSTANCE_TRACK_INFO_ARTIST, trackInfoArtist);
-        outState.putString(INSTANCE_TRACK_INFO_YEAR, trackInfoYear);
-        outState.putString(INSTANCE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
-        outState.putString(INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putString(INSTANCE_TRACK_INFO_TITLE, infoTitle);
+        outState.putString(INSTANCE_TRACK_INFO_ALBUM, infoAlbum);
+        outState.putString(INSTANCE_TRACK_INFO_ARTIST, infoArtist);
+        outState.putString(INSTANCE_TRACK_INFO_YEAR, infoYear);
+        outState.putString(INSTANCE_TRACK_INFO_SHOUTCAST, infoComment);
+        outState.putString(INSTANCE_TRACK_INFO_DESCRIPTION, infoDescription);
         outState.putBoolean(INSTANCE_START_PROGRESS_ON_READY, progressWhenReady);
         outState.putBoolean(INSTANCE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(INSTANCE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
@@ -2450,7 +2450,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new, so it never starts a fetch.
      */
     private boolean isNewRequest(String url) {
-        return url != null && !url.equals(lastRequestedUrl);
+        return url != null && !url.equals(lastErrorMessage);
     }
     /**
      * Clears the request at once and finishes on the main thread: it closes the progress dialog,
@@ -2484,14 +2484,14 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
                             getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackInfoTitle = trackIdText;
-                    trackInfoShoutcast = shoutcastText;
+                    infoTitle = trackIdText;
+                    infoComment = shoutcastText;
                     // Stream metadata has no artist, album or year. They are emptied so those
                     // sections hide.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoYear = "";
+                    infoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2923,5 +2923,28 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         }
         String postText = getString(R.string.listening_to, title);
         return postText;
+    }
+
+    // The steps the track-info callback files (Audio610150$16...) take around filling the fields.
+
+    /** Shows the info found for the item (see showTrackInfo). */
+    static void access$3300(Audio610150 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
+    static void access$5300(Audio610150 owner) {
+        owner.trackInfoTask = null;
+        owner.gettingTrackItem = null;
+    }
+
+    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    static void access$5100(Audio610150 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /** The info dialog opens at its top. */
+    static void access$5500(Audio610150 owner) {
+        owner.trackInfoScrollY = 0;
     }
 }
