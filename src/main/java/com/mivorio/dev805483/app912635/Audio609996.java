@@ -1609,12 +1609,25 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 					{
 						this.pendingItem = audioItem;
 
-						final TrackInfo2.Listener listener = new TrackInfo2.Listener()
+						final TrackInfoListener listener = new TrackInfoListener()
 						{
+							// Shows the file's tags with the item's own title and description,
+							// as the screen's other callback files do.
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(audioItem, info);
+								removeDialog(3);
+								getTrackInfo();
+								trackInfoTitle = audioItem.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = audioItem.description;
+								showTrackInfoTitleAndArtistOnButton();
+								showingTrackInfo = true;
+								updatePlayerStatus();
+								showDialog(2);
 							}
 						};
 

@@ -2556,11 +2556,23 @@ public class Audio610111 extends MivorioActivity
 
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
+                        // The file's tags are shown with the item's own title and description, as
+                        // the screen's other callback files do.
                         @Override
-                        public void reportStatus(AudioItem item, TrackInfo2 trackInfo)
+                        public void update(AudioItem item, TrackInfo trackInfo)
                         {
                             infoTask = null;
-                            showTrackInfo(item, trackInfo);
+                            pendingItem = null;
+                            removeDialog(DLG_TRACK_INFO_PROGRESS);
+                            trackTitle = item.title;
+                            trackArtist = trackInfo.artist;
+                            trackAlbum = trackInfo.album;
+                            trackYear = trackInfo.year;
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DLG_TRACK_INFO);
                         }
 
                         @Override
