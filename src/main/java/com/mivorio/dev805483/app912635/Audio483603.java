@@ -1221,7 +1221,7 @@ public class Audio483603 extends MivorioActivity
 						pendingTrackItem = currentTrack;
 						// onInfoFailed stores the url in lastBadHtml directly, so repeated
 						// requests for that stream skip the query and show only the playlist data.
-						final StreamInfoListener streamListener = new StreamInfoListener() {
+						final StreamInfoLoadListener streamListener = new StreamInfoLoadListener() {
 							@Override public void onInfoLoaded(final TrackInfo2 info) {
 								showTrackInfo(currentTrack, info);
 							}

@@ -1347,20 +1347,7 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
                         // Otherwise an empty TrackInfo2 is shown without starting a task.
                         if (hasStatusChanged(ai.uri)) {
                             trackInfoItem = ai;
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-                                @Override
-                                public void taskStarting(StreamInfoTask task) {
-                                }
-
-                                @Override
-                                public void taskFinished(StreamInfoTask task, final TrackInfo2 result) {
-                                    showTrackInfo(ai, result);
-                                }
-
-                                @Override
-                                public void taskCancelled(StreamInfoTask task) {
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoListener(this, ai);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ai.uri});
@@ -2713,5 +2700,10 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             isCacheAudioEnabled();
         }
+    }
+
+    /** Shows the stream info for the item, as its callback file StreamInfoListener hands it on. */
+    static void access$3300(Audio609988 owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
     }
 }

@@ -2,9 +2,10 @@ package com.mivorio.dev805483.app912635;
 
 /*
  * Listener types some screens hand the track-info tasks under the names TrackInfoCallback and
- * StreamInfoListener. The files TrackInfoCallback.java and StreamInfoListener.java hold classes
- * of those names written for other screens, which stay out of the build; the screens that are
- * built use the names as these interfaces (see TrackInfoTask.Client).
+ * StreamInfoLoadListener. The file TrackInfoCallback.java holds a class of that name written for
+ * another screen, which stays out of the build; the screens that are built use the name as this
+ * interface (see TrackInfoTask.Client). StreamInfoListener.java is Audio609988's own listener
+ * class, so Audio483603 takes its stream listener under the name StreamInfoLoadListener.
  */
 
 /**
@@ -53,7 +54,7 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     }
 }
 
-interface StreamInfoListener extends TrackInfoTask.Client {
+interface StreamInfoLoadListener extends TrackInfoTask.Client {
     void onInfoLoaded(TrackInfo2 info);
 
     void onInfoFailed();
