@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -109,5 +110,15 @@ public class AudioTrackInfoTest {
         Dialog stream = trackInfo(Audio610150.class, 3);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).endsWith("Band - Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void lookupWithNoTrackEndsInTheScreensToast() throws Exception {
+        ServiceHost services = new ServiceHost();
+        Activity screen = Robolectric.buildActivity(Audio610135.class).setup().get();
+        services.run();
+        screen.showDialog(3);
+        services.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
