@@ -459,8 +459,8 @@ public class Audio609992
 						}
 					}
 				} else {
-					// With no item to look up, the loading dialog is removed and a toast says no info
-					// could be had.
+					// With no item to look up, the loading dialog is removed and a toast says no
+					// info could be had.
 					if (handler != null) {
 						handler.post(new Audio609992$19(this));
 					}

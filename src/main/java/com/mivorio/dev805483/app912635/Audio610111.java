@@ -433,7 +433,7 @@ public class Audio610111 extends MivorioActivity
             }
         }
 
-        /** The stream info for the item, as its callback file MetadataDownloadListener hands it on. */
+        /** The stream info for the item, as MetadataDownloadListener hands it on. */
         void handleDownloadedMetadata(AudioItem item, TrackInfo2 trackInfo)
         {
             showTrackInfo(item, trackInfo);

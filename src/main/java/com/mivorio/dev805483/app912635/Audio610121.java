@@ -3473,7 +3473,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info callback files (Audio610121$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610121 owner, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio610121 owner, AudioItem item, TrackInfo2 info)
+    {
         owner.showTrackInfo(item, info);
     }
 
@@ -3481,7 +3482,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
      * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
      * rows the callback files don't fill, so no earlier track's value shows there.
      */
-    static void access$5300(Audio610121 owner) {
+    static void access$5300(Audio610121 owner)
+    {
         owner.trackTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoYear = "";
@@ -3489,12 +3491,14 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610121 owner) {
+    static void access$5100(Audio610121 owner)
+    {
         owner.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610121 owner) {
+    static void access$5500(Audio610121 owner)
+    {
         owner.trackInfoScrollY = 0;
     }
 }

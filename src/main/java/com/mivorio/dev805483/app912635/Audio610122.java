@@ -2842,19 +2842,22 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
      * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
      * row the callback files don't fill, so no earlier track's value shows there.
      */
-    static void access$5300(Audio610122 owner) {
+    static void access$5300(Audio610122 owner)
+    {
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
         owner.trackInfoYear = "";
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610122 owner) {
+    static void access$5100(Audio610122 owner)
+    {
         owner.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610122 owner) {
+    static void access$5500(Audio610122 owner)
+    {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -1572,8 +1572,8 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
                         TrackInfoListener callback = new Audio610126$17(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
-                        // openFd throws, the task is dropped and the item's own title and description
-                        // shown.
+                        // openFd throws, the task is dropped and the item's own title and
+                        // description shown.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
