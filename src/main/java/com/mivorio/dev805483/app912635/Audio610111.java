@@ -433,6 +433,12 @@ public class Audio610111 extends MivorioActivity
             }
         }
 
+        /** The stream info for the item, as MetadataDownloadListener hands it on. */
+        void handleDownloadedMetadata(AudioItem item, TrackInfo2 trackInfo)
+        {
+            showTrackInfo(item, trackInfo);
+        }
+
         private void updateShuffleIndicator(Playlist.ShuffleMode mode)
         {
             ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2531,33 +2537,7 @@ public class Audio610111 extends MivorioActivity
                     {
                         pendingItem = trackItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void reportStatus(AudioItem item, TrackInfo2 trackInfo)
-                            {
-                                // Checked again on arrival: if this URL failed in the meantime,
-                                // the result is dropped.
-                                if (isNewUrl(trackItem.url))
-                                {
-                                    infoTask = null;
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            }
-
-                            @Override
-                            public void reportError(AudioItem item)
-                            {
-                                if (isNewUrl(trackItem.url))
-                                {
-                                    // The URL is remembered so later requests for this stream skip
-                                    // the network; it survives recreation.
-                                    lastBadUrl = item.url;
-                                    infoTask = null;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-                        };
+                        MetadataDownloader.DownloadListener2 callback = new MetadataDownloadListener(this, trackItem);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback, trackItem);
                         infoTask = streamInfoTask;
@@ -2576,11 +2556,23 @@ public class Audio610111 extends MivorioActivity
 
                     TrackInfoCallback callback = new TrackInfoCallback()
                     {
+                        // The file's tags are shown with the item's own title and description, as
+                        // the screen's other callback files do.
                         @Override
-                        public void reportStatus(AudioItem item, TrackInfo2 trackInfo)
+                        public void update(AudioItem item, TrackInfo trackInfo)
                         {
                             infoTask = null;
-                            showTrackInfo(item, trackInfo);
+                            pendingItem = null;
+                            removeDialog(DLG_TRACK_INFO_PROGRESS);
+                            trackTitle = item.title;
+                            trackArtist = trackInfo.artist;
+                            trackAlbum = trackInfo.album;
+                            trackYear = trackInfo.year;
+                            trackShoutcast = "";
+                            trackDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DLG_TRACK_INFO);
                         }
 
                         @Override
