@@ -482,11 +482,32 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	startService(intent);
     }
     
+    // The steps the track-info files ($16, $17) take around filling the fields.
+    
+    // Ends the lookup, so onSaveInstanceState no longer records one in progress.
+    void resetTrackInfoState()
+    {
+    	metadataLoader = null;
+		selectedTrack = null;
+    }
+    
+    // The info dialog opens at its top.
+    void prepareTrackInfoDialog()
+    {
+    	trackInfoScrollY = 0;
+    }
+    
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    void updateTrackInfoDisplay()
+    {
+    	removeDialog(2);
+    }
+    
     /**
      * May be called from a load callback off the main thread. The loader fields are cleared at
      * once, and all view and dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
     	metadataLoader = null;
 		selectedTrack = null;
@@ -1829,33 +1850,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
             				else
             				{
             					selectedTrack = displayTrack;
-            		    		TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-            		    		{
-            						@Override
-            						public void onTrackInfoLoaded(TrackInfo2 result)
-            						{	
-            							showTrackInfo(displayTrack, result);
-            						}
-
-            						@Override
-            						public void onTrackInfoError()
-            						{
-            							metadataLoader = null;
-            							selectedTrack = null;
-            							if (handler != null)
-            							{
-            								handler.post(new Runnable()
-            								{
-            									@Override
-            									public void run()
-            									{
-            										removeDialog(3);
-            										setTrackTitle(displayTrack.url);
-            									}            								
-            								});
-            							}
-            						}
-            		    		};
+            		    		StreamInfoTask.DownloadListener2 callback = new Podcast_1626919697_702a27bdee$15(this, displayTrack);
             		    		
             		    		StreamInfoTask streamTask = new StreamInfoTask(callback);
             		    		metadataLoader = streamTask;
@@ -1865,39 +1860,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
             	    	else
             	    	{
             	    		selectedTrack = displayTrack;
-            	    		TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-            	    		{
-            					@Override
-            					public void onTrackInfoLoaded(TrackInfo2 result)
-            					{	
-            						showTrackInfo(displayTrack, result);
-            					}
-
-            					@Override
-            					public void onTrackInfoError()
-            					{
-            						metadataLoader = null;
-            						selectedTrack = null;
-            						if (handler != null)
-            						{
-            							handler.post(new Runnable()
-            							{
-            								@Override
-            								public void run()
-            								{
-            									try
-            									{
-            										removeDialog(3);
-	            									setTrackTitle(displayTrack.url);
-            									}
-            									catch (Exception e)
-            									{							
-            									}
-            								}            								
-            							});
-            						}
-            					}
-            	    		};
+            	    		TrackInfoListener callback = new Podcast_1626919697_702a27bdee$16(this, displayTrack);
             	    		
             	    		if (displayTrack.isAsset())
             	    		{
@@ -1918,23 +1881,14 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
             					}
             					catch (IOException e)
             					{
-            						// When the asset cannot be opened, the result is the same as a
-            						// load error: the progress dialog closes and the track URL is
-            						// shown as the title.
+            						// When the asset cannot be opened, the progress dialog closes and the
+            						// dialog shows the item's own title and description.
             						e.printStackTrace();
             						metadataLoader = null;
                 					selectedTrack = null;
                 					if (handler != null)
                 					{
-                						handler.post(new Runnable()
-                						{
-                							@Override
-                							public void run()
-                							{
-                								removeDialog(3);
-            	                    			setTrackTitle(displayTrack.url);
-                							}
-                						});
+                						handler.post(new Podcast_1626919697_702a27bdee$17(this, displayTrack));
                 					}
             					}
             	    		}
@@ -1950,16 +1904,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     				{
     					if (handler != null)
     					{
-    						handler.post(new Runnable()
-    						{
-    							@Override
-    							public void run()
-    							{
-    								removeDialog(3);
-        	            			Toast.makeText(Podcast_1626919697_702a27bdee.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-        	            			setTrackTitle(getString(R.string.notification_error));
-    							}
-    						});
+    						handler.post(new Podcast_1626919697_702a27bdee$18(this));
     					}
     				}
     			}

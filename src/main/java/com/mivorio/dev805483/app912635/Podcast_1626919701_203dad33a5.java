@@ -1084,6 +1084,33 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 	}
 
+	// The steps the track-info files ($15..$17) take around filling the fields, under the
+	// names they call.
+
+	static void access$2700(Podcast_1626919701_203dad33a5 screen, AudioItem item, TrackInfo2 info)
+	{
+		screen.startTrackInfo(item, info);
+	}
+
+	// Ends the lookup, so a later cancel of the progress dialog does nothing.
+	static void access$4700(Podcast_1626919701_203dad33a5 screen)
+	{
+		screen.pendingTask = null;
+		screen.pendingItem = null;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	static void access$4500(Podcast_1626919701_203dad33a5 screen)
+	{
+		screen.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	// The info dialog opens at its top.
+	static void access$4900(Podcast_1626919701_203dad33a5 screen)
+	{
+		screen.trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Applies the mode to the service and to the current playlist, then stores it under
 	 * REPEAT_MODE in SP_ACTIVITY_PREFS_NAME. commit writes synchronously. A single Toast is
@@ -2473,13 +2500,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 					if(isNewHtml(trackItem.uri))
 					{
 						pendingItem = trackItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo info)
-							{
-								startTrackInfo(trackItem, info);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919701_203dad33a5$15(this, trackItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
 						// Returning here skips the final branch that removes the progress dialog.
@@ -2491,13 +2512,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 				}
 
 				pendingItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(TrackInfo info)
-					{
-						startTrackInfo(trackItem, info);
-					}
-				};
+				TrackInfoListener listener = new Podcast_1626919701_203dad33a5$16(this, trackItem);
 				if(trackItem.isAsset())
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2522,13 +2537,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 						pendingItem = null;
 						if(handler != null)
 						{
-							handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									startTrackInfo(trackItem, TrackInfo.empty());
-								}
-							});
+							handler.post(new Podcast_1626919701_203dad33a5$17(this, trackItem));
 						}
 						return;
 					}
@@ -2539,16 +2548,10 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 				return;
 			}
 			// With no pending item there is nothing to look up, so the progress dialog is removed
-			// on the next message-loop turn.
+			// on the next message-loop turn and a toast says so.
 			if(handler != null)
 			{
-				handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_EXPANDING);
-					}
-				});
+				handler.post(new Podcast_1626919701_203dad33a5$18(this));
 			}
 			break;
 		}

@@ -257,7 +257,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
     * only when showingTrackInfo is already true and the track info fields are set. So both must
     * happen before showDialog.
     */
-   private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
       metadataTask = null;
       pendingItem = null;
 
@@ -1246,13 +1246,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
                   // is shown at once instead.
                   if (hasNewHtml(item.url)) {
                      pendingItem = item;
-                     StreamInfoTask.ShoutcastCallback callback =
-                           new StreamInfoTask.ShoutcastCallback() {
-                              @Override
-                              public void onTaskComplete(AudioItem track, TrackInfo2 info) {
-                                 showTrackInfo(item, info);
-                              }
-                           };
+                     StreamInfoTask.DownloadListener2 callback = new StreamInfoDownloadListener(this, item);
 
                      StreamInfoTask streamTask = new StreamInfoTask(callback);
                      metadataTask = streamTask;

@@ -598,6 +598,25 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         }
     }
 
+    // The steps the track-info file EmptyTrackInfoRunnable takes around filling the fields, under
+    // the names it calls.
+
+    // Ends the lookup, so onSaveInstanceState no longer stores a fetch in progress.
+    static void access$4700(Podcast_1626919710_3382cdb35b activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    // The info dialog opens at its top.
+    static void access$4900(Podcast_1626919710_3382cdb35b activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void access$4500(Podcast_1626919710_3382cdb35b activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * The same listener serves the positive and negative buttons and tells them apart by which.
      */
@@ -2056,12 +2075,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }

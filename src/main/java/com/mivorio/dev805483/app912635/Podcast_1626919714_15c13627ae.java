@@ -450,6 +450,29 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         }
     }
 
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    static void showTrackInfo(Podcast_1626919714_15c13627ae owner, AudioItem item, TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Cleared first, so a finished lookup is not saved and restarted by onSaveInstanceState.
+    static void resetTrackInfoState(Podcast_1626919714_15c13627ae owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void refreshTrackInfoViews(Podcast_1626919714_15c13627ae owner) {
+        owner.removeDialog(2);
+    }
+
+    // The info dialog opens at its top.
+    static void prepareTrackInfoDialog(Podcast_1626919714_15c13627ae owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -1852,12 +1875,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     // failed url shows the dialog at once with empty metadata.
                     if (shouldFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                Podcast_1626919714_15c13627ae.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919714_15c13627ae$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1866,32 +1884,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        Podcast_1626919714_15c13627ae.this.trackInfoTask = null;
-                        Podcast_1626919714_15c13627ae.this.trackInfoItem = null;
-                        Podcast_1626919714_15c13627ae.this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Podcast_1626919714_15c13627ae.this.removeDialog(3);
-                                // An empty title from the lookup falls back to the playlist item's
-                                // title.
-                                Podcast_1626919714_15c13627ae.this.trackInfoTitle = title != null && title.length() > 0
-                                        ? title : item.title;
-                                Podcast_1626919714_15c13627ae.this.trackInfoAlbum = album;
-                                Podcast_1626919714_15c13627ae.this.trackInfoArtist = artist;
-                                Podcast_1626919714_15c13627ae.this.trackInfoYear = year;
-                                Podcast_1626919714_15c13627ae.this.trackInfoShoutcast = "";
-                                Podcast_1626919714_15c13627ae.this.trackInfoDescription = item.description;
-                                Podcast_1626919714_15c13627ae.this.trackInfoScrollY = 0;
-                                Podcast_1626919714_15c13627ae.this.showingTrackInfo = true;
-                                Podcast_1626919714_15c13627ae.this.showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener listener = new Podcast_1626919714_15c13627ae$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1908,16 +1901,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Podcast_1626919714_15c13627ae.this.removeDialog(3);
-                                    Podcast_1626919714_15c13627ae.this.fillTrackInfo(item, null);
-                                    Podcast_1626919714_15c13627ae.this.trackInfoScrollY = 0;
-                                    Podcast_1626919714_15c13627ae.this.showingTrackInfo = true;
-                                    Podcast_1626919714_15c13627ae.this.showDialog(2);
-                                }
-                            });
+                            handler.post(new Podcast_1626919714_15c13627ae$17(this, item));
                         }
                         return;
                     }
@@ -1927,14 +1911,9 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, only the progress dialog is removed.
+            // With no item to look up, the progress dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Podcast_1626919714_15c13627ae.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Podcast_1626919714_15c13627ae$18(this));
             }
         }
     }
