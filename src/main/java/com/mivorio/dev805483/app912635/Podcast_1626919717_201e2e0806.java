@@ -1709,7 +1709,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		} else if (id == 3)
 		{
 			// Preparing the progress dialog (id 3) is what starts the track-info fetch. Each path
-			// ends in showTrackInfoDialog, or else removes the dialog with a toast.
+			// ends in the info dialog, or else removes the dialog with a toast.
 			if (trackInfoItem != null)
 			{
 				final AudioItem item = trackInfoItem;
@@ -1720,18 +1720,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 					if (isNewHtml(item.uri))
 					{
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(
-                                new TrackInfoTask.TrackInfoListener()
-                                {
-
-                                    @Override
-                                    public void onTrackInfoComplete(
-                                        DownloadResult downloadedMetadata)
-                                    {
-                                        showTrackInfoDialog(item,
-                                            downloadedMetadata);
-                                    }
-                                });
+                        MetadataTask task = new MetadataTask(new Podcast_1626919717_201e2e0806$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
 					}
@@ -1744,18 +1733,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                     trackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(
-                                new TrackInfoTask.TrackInfoListener()
-                                {
-
-                                    @Override
-                                    public void onTrackInfoComplete(
-                                        DownloadResult downloadedMetadata)
-                                    {
-                                        showTrackInfoDialog(item,
-                                            downloadedMetadata);
-                                    }
-                                });
+                        AssetInfoTask task = new AssetInfoTask(new Podcast_1626919717_201e2e0806$16(this, item));
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -1779,39 +1757,13 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                             // has returned, rather than while it is still being prepared for
                             // showing.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        String notAvailable = getString(
-                                            R.string.track_info_not_available,
-                                            item.uri);
-                                        Toast.makeText(
-                                            Podcast_1626919717_201e2e0806.this,
-                                            notAvailable,
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast_1626919717_201e2e0806$17(this, item));
                             }
                         }
                     }
 					else
 					{
-                        RemoteInfoTask task = new RemoteInfoTask(
-                                new TrackInfoTask.TrackInfoListener()
-                                {
-
-                                    @Override
-                                    public void onTrackInfoComplete(
-                                        DownloadResult downloadedMetadata)
-                                    {
-                                        showTrackInfoDialog(item,
-                                            downloadedMetadata);
-                                    }
-                                });
+                        RemoteInfoTask task = new RemoteInfoTask(new Podcast_1626919717_201e2e0806$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1822,18 +1774,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                 // With no item to query, the progress dialog is dismissed on the next loop pass
                 // and a failure toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(
-                                Podcast_1626919717_201e2e0806.this,
-                                R.string.get_track_info_failed,
-                                Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast_1626919717_201e2e0806$18(this));
                 }
             }
         }
@@ -1907,6 +1848,33 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 				}
 			});
 		}
+	}
+
+	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// they call.
+
+	static void access$2700(Podcast_1626919717_201e2e0806 outer, AudioItem item, TrackInfo2 info)
+	{
+		outer.showTrackInfoDialog(item, info);
+	}
+
+	// Clears the task fields, so a later cancel does not act on a finished task.
+	static void access$4700(Podcast_1626919717_201e2e0806 outer)
+	{
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	static void access$4500(Podcast_1626919717_201e2e0806 outer)
+	{
+		outer.removeDialog(2);
+	}
+
+	// The info dialog opens at its top.
+	static void access$4900(Podcast_1626919717_201e2e0806 outer)
+	{
+		outer.trackInfoScrollY = 0;
 	}
 
 	@Override

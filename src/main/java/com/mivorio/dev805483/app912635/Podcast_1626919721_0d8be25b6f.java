@@ -504,6 +504,46 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
     }
 
+    // What the track-info files (TrackDownloadListener, TrackInfoUpdater) call, under their names.
+
+    // The fields TrackInfoUpdater fills; refreshTrackInfoView hands them to the ones dialog 2 shows.
+    String trackTitle, trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription;
+
+    static void showTrackInfoDialog(final Podcast_1626919721_0d8be25b6f activity, final AudioItem item, final TrackInfo2 result) {
+        activity.prepareTrackInfo(item, result);
+    }
+
+    /**
+     * Clears the lookup whose callbacks are pending, so a later cancel of the progress dialog does
+     * nothing and onSaveInstanceState stores no fetch in progress.
+     */
+    void removeHandlerCallbacks() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The info dialog's posted scroll goes to its top rather than to the position kept for the
+     * track shown before.
+     */
+    void removeTrackInfoCallback() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Hands the fields TrackInfoUpdater filled to the ones dialog 2 shows, and drops a dialog
+     * built for earlier fields, so showDialog builds it from the new ones.
+     */
+    void refreshTrackInfoView() {
+        this.trackInfoTitle = this.trackTitle;
+        this.trackInfoArtist = this.trackArtist;
+        this.trackInfoAlbum = this.trackAlbum;
+        this.trackInfoYear = this.trackYear;
+        this.trackInfoShoutcast = this.trackShoutcast;
+        this.trackInfoDescription = this.trackDescription;
+        this.removeDialog(2);
+    }
+
     /**
      * Applies the mode to the service and the playlist, and persists it as REPEAT_MODE. commit
      * writes synchronously before returning.
@@ -2054,13 +2094,8 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     if (item.type.isLiveStream()) {
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            final StreamInfoTask.StreamInfoOutput listener = new StreamInfoTask.StreamInfoOutput() {
-                                @Override
-                                public void timeReceived(final TrackInfo2 info) {
-                                    Podcast_1626919721_0d8be25b6f.this.prepareTrackInfo(item, info);
-                                }
-                            };
-                            (this.trackInfoTask = new StreamInfoTask((StreamInfoTask.StreamInfoOutput)listener)).execute(new String[] { item.uri });
+                            final StreamInfoTask.DownloadListener2 listener = new TrackDownloadListener(this, item);
+                            (this.trackInfoTask = new StreamInfoTask(listener)).execute(new String[] { item.uri });
                             break;
                         }
                         this.prepareTrackInfo(item, TrackInfo2.empty());
@@ -2131,14 +2166,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                                 this.trackInfoTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post((Runnable)new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1626919721_0d8be25b6f.this.removeDialog(3);
-                                            final TrackInfo2 info = TrackInfo2.empty();
-                                            Podcast_1626919721_0d8be25b6f.this.prepareTrackInfo(item, info);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoUpdater(this, item));
                                 }
                             }
                             break;

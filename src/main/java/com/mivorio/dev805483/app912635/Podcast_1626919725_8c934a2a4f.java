@@ -1210,15 +1210,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                // Remember a stream that returned no usable info.
-                                if ((info == null) || (info.status == 0))
-                                    lastBadHtml = item.url;
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final StreamInfoTask.Listener listener = new Podcast_1626919725_8c934a2a4f$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
@@ -1229,12 +1221,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 } else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoListener listener = new Podcast_1626919725_8c934a2a4f$16(this, item);
 
                     // Asset paths are prefixed with the playlist folder when there is one. For
                     // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1257,16 +1244,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                             // The dialog swap is posted rather than run here, so removeDialog(3)
                             // does not run inside the preparation of dialog 3.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, TrackInfo2.empty());
-                                        infoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast_1626919725_8c934a2a4f$17(this, item));
                             }
                         }
                     } else {
@@ -1276,14 +1254,10 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     }
                 }
             } else {
-                // With no item to fetch, the progress dialog is closed on the next loop pass.
+                // With no item to fetch, the progress dialog is closed on the next loop pass and a
+                // toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast_1626919725_8c934a2a4f$18(this));
                 }
             }
         }
@@ -1519,6 +1493,29 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    void showTrackInfo(AudioItem item, StreamTrackInfo info) {
+        showTrackInfo(item, (TrackInfo2) info);
+    }
+
+    // Clears the fetch state, so a later cancel of the progress dialog does nothing.
+    static void resetTrackInfo(Podcast_1626919725_8c934a2a4f activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void refreshTrackInfoViews(Podcast_1626919725_8c934a2a4f activity) {
+        activity.removeDialog(2);
+    }
+
+    // New info starts at the top of the info dialog.
+    static void notifyTrackInfoChanged(Podcast_1626919725_8c934a2a4f activity) {
+        activity.infoScrollY = 0;
     }
 
     /**
@@ -2628,5 +2625,5 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
     private TrackInfoTask infoTask;
     private AudioItem pendingItem;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 }

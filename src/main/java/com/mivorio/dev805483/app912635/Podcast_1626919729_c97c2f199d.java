@@ -381,6 +381,29 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
         }
     }
 
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    void showTrackInfo(AudioItem item, StreamMetadata metaData) {
+        showTrackInfo(item, (TrackInfo2) metaData);
+    }
+
+    // Clears the task references, so cancelling the progress dialog no longer reaches the lookup.
+    void stopInfoProgress() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    void updateTrackInfoRateText() {
+        removeDialog(2);
+    }
+
+    // The info dialog opens at its top.
+    void updateProgressBar() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
@@ -1706,35 +1729,14 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
         } else if (id == 3) {
             // Streams use StreamInfoTask unless their uri is the last one that failed. Assets go
             // through AssetInfoTask with a file descriptor, and all other items go through
-            // RemoteInfoTask. With no item set, the progress dialog is removed right away.
+            // RemoteInfoTask. With no item set, the progress dialog is removed right away and a
+            // toast says so.
             if (gettingTrackInfo!=null) {
                 final AudioItem item = gettingTrackInfo;
                 if (item.sourceType.isStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void onResult(final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (uiHandler!=null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Remembering the uri makes the next request for this
-                                            // stream skip the query.
-                                            lastBadHtml = item.uri;
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.Listener callback = new Podcast_1626919729_c97c2f199d$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1745,44 +1747,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                 } else {
                     gettingTrackInfo = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onResult(final TrackInfo2 trackInfo) {
-                            // Results can arrive off the UI thread, so dialog changes are posted.
-                            gettingTrackInfo = null;
-                            if (uiHandler!=null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                            if (uiHandler!=null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Podcast_1626919729_c97c2f199d$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1795,17 +1760,12 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                             if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
-                            // An asset that cannot be opened simply closes the progress dialog.
+                            // An asset that cannot be opened shows the item's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Podcast_1626919729_c97c2f199d$17(this, item));
                             }
                         }
                     } else {
@@ -1816,12 +1776,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                 }
             } else {
                 if (uiHandler!=null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Podcast_1626919729_c97c2f199d$18(this));
                 }
             }
         }
