@@ -496,8 +496,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 
 	/**
 	 * This may be called from a task callback, so the UI work is posted to the main thread. The
-	 * task and the pending item are cleared first. Any later callback then fails its item ==
-	 * pendingTrackItem check and is ignored.
+	 * task and the pending item are cleared first.
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
@@ -542,6 +541,29 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// they call.
+
+	static void access$2700(Podcast_1626919735_74e450dbaf activity, AudioItem item, TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	// The task and the pending item are cleared, so a cancel of the progress dialog does nothing.
+	static void access$4700(Podcast_1626919735_74e450dbaf activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	static void access$4500(Podcast_1626919735_74e450dbaf activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	// The info dialog opens at its top.
+	static void access$4900(Podcast_1626919735_74e450dbaf activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1946,8 +1968,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				}
 				break;
 			}
-			// Every callback compares the item with pendingTrackItem by identity. A result for a
-			// request that was cancelled or replaced is therefore dropped.
+			// A cancelled request's task is cancelled with it, so its result never arrives.
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
@@ -1956,23 +1977,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						// dialog then shows just the title.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.Hosts host = new TrackInfoTask.Hosts() {
-								@Override
-								public void onFinishTrackInfo(TrackInfo2 info) {
-									if (item == pendingTrackItem) {
-										showTrackInfo(item, info);
-									}
-								}
-
-								@Override
-								public void failedTrackInfo(TrackInfo2 info) {
-									// Remember the URI so that it isn't probed again
-									lastBadHtml = item.uri;
-									if (item == pendingTrackItem) {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								}
-							};
+							StreamInfoTask.DownloadListener2 host = new Podcast_1626919735_74e450dbaf$15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(host);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -1982,21 +1987,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.Hosts host = new TrackInfoTask.Hosts() {
-							@Override
-							public void onFinishTrackInfo(TrackInfo2 info) {
-								if (item == pendingTrackItem) {
-									showTrackInfo(item, info);
-								}
-							}
-
-							@Override
-							public void failedTrackInfo(TrackInfo2 info) {
-								if (item == pendingTrackItem) {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							}
-						};
+						TrackInfoListener host = new Podcast_1626919735_74e450dbaf$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(host);
 							trackInfoTask = assetTask;
@@ -2013,13 +2004,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showTrackInfo(item, null);
-										}
-									});
+									uiHandler.post(new Podcast_1626919735_74e450dbaf$17(this, item));
 								}
 							}
 						} else {
@@ -2029,12 +2014,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Podcast_1626919735_74e450dbaf$18(this));
 				}
 				break;
 			}

@@ -500,6 +500,34 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     }
   }
 
+  // The steps the track-info files ($15..$17) take around filling the fields, under the names
+  // they call.
+
+  static void access$2700(Podcast_1626919738_0a3845912a activity, AudioItem item, TrackInfo2 trackInfo)
+  {
+    activity.showTrackInfo(item, trackInfo);
+  }
+
+  // Clears the task and pending item, so the progress dialog's cancel listener finds nothing to
+  // cancel.
+  static void access$4700(Podcast_1626919738_0a3845912a activity)
+  {
+    activity.trackInfoTask = null;
+    activity.gettingTrackItem = null;
+  }
+
+  // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+  static void access$4500(Podcast_1626919738_0a3845912a activity)
+  {
+    activity.removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  // The info dialog opens at its top.
+  static void access$4900(Podcast_1626919738_0a3845912a activity)
+  {
+    activity.infoScrollY = 0;
+  }
+
   /**
    * Repeat mode is applied to the service, the list and the preferences alike. commit() writes
    * synchronously before the toast appears.
@@ -1595,14 +1623,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
           if (hasNewBadHtml(pending.uri))
           {
             gettingTrackItem = pending;
-            TaskCompleteListener listener = new TaskCompleteListener()
-            {
-              @Override
-              public void onTaskComplete(Object result)
-              {
-                showTrackInfo(pending, (TrackInfo2)result);
-              }
-            };
+            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919738_0a3845912a$15(this, pending);
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
             task.execute(pending.uri);
@@ -1617,15 +1638,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
         else
         {
           gettingTrackItem = pending;
-          TaskCompleteListener listener = new TaskCompleteListener()
-          {
-            @Override
-            public void onTaskComplete(Object result)
-            {
-              TrackInfo2 trackInfo = (TrackInfo2)result;
-              showTrackInfo(pending, trackInfo);
-            }
-          };
+          TrackInfoListener listener = new Podcast_1626919738_0a3845912a$16(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1654,14 +1667,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
               gettingTrackItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    showTrackInfo(pending, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Podcast_1626919738_0a3845912a$17(this, pending));
               }
               return;
             }
@@ -1674,17 +1680,11 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
       }
       else
       {
-        // Nothing to fetch for. The removal is posted because the dialog is still being prepared.
+        // Nothing to fetch for: the progress dialog goes and a toast says so. The removal is posted
+        // because the dialog is still being prepared.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Podcast_1626919738_0a3845912a$18(this));
         }
       }
     }

@@ -369,6 +369,30 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         }
     }
 
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    static void access$2700(Podcast_1626919741_9014664e63 screen, AudioItem item, TrackInfo2 trackInfo) {
+        screen.showTrackInfo(item, trackInfo);
+    }
+
+    // infoTask and pendingTrackItem are cleared, so a later save or cancel does not restart or
+    // cancel a lookup that has finished.
+    static void access$4700(Podcast_1626919741_9014664e63 screen) {
+        screen.infoTask = null;
+        screen.pendingTrackItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void access$4500(Podcast_1626919741_9014664e63 screen) {
+        screen.removeDialog(DIALOG_VIEW_TRACK_INFO);
+    }
+
+    // A new lookup opens at the top.
+    static void access$4900(Podcast_1626919741_9014664e63 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
@@ -1294,12 +1318,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                         // match goes straight to the dialog with no metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfo2.Callback() {
-                                @Override
-                                public void onTrackInfoUpdated(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1626919741_9014664e63$15(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1307,12 +1326,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfo2.Callback callback = new TrackInfo2.Callback() {
-                            @Override
-                            public void onTrackInfoUpdated(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoListener callback = new Podcast_1626919741_9014664e63$16(this, item);
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty or null folder
                         // leaves the path as it is.
@@ -1335,12 +1349,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1626919741_9014664e63$17(this, item));
                                 }
                             }
                         } else {
@@ -1350,15 +1359,10 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                         }
                     }
                 } else {
-                    // Nothing is pending. Removal is posted so it runs after showDialog has
-                    // finished showing the dialog.
+                    // Nothing is pending: the progress dialog goes and a toast says so. Removal is
+                    // posted so it runs after showDialog has finished showing the dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Podcast_1626919741_9014664e63$18(this));
                     }
                 }
                 break;

@@ -592,6 +592,30 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		}
 	}
 
+	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// they call.
+
+	void handleStreamInfo(AudioItem item, TrackInfo2 info) {
+		showTrackInfo(item, info);
+	}
+
+	// The task and item are cleared, so the progress dialog's cancel listener no longer cancels
+	// anything.
+	void removeRecentShoutcastTrack() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	void showShoutcastTrack() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	// The info dialog opens at its top.
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Applies the mode to the service and the playlist, then persists it as the enum name under
 	 * "REPEAT_MODE". commit writes synchronously. A null or empty title means no toast.
@@ -2131,12 +2155,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 					if (isNewBadHtml(item.uri)) {
 						// save this client as the gettingTrackInfo client
 						trackInfoItem = item;
-						TrackInfoFetched infoHandler = new TrackInfoFetched() {
-							@Override
-							public void onTrackInfoFetched(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.DownloadListener2 infoHandler = new Podcast_1626919752_f45467fbf8$15(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
@@ -2148,12 +2167,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 
 				// save this client as the gettingTrackInfo client
 				trackInfoItem = item;
-				TrackInfoFetched infoHandler = new TrackInfoFetched() {
-					@Override
-					public void onTrackInfoFetched(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener infoHandler = new Podcast_1626919752_f45467fbf8$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
 					trackInfoTask = assetInfoTask;
@@ -2166,19 +2180,13 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
-						// If the asset cannot be opened, the fetch state is cleared and the uri is
-						// shown as status text instead of the dialog.
+						// If the asset cannot be opened, the fetch state is cleared and the dialog
+						// shows the item's own title and description.
 						e.printStackTrace();
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_FETCH_TRACK_INFO);
-									setStatusText(item.uri);
-								}
-							});
+							handler.post(new Podcast_1626919752_f45467fbf8$17(this, item));
 						}
 						return;
 					}
@@ -2189,15 +2197,10 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 				return;
 			}
 
-			// With no item to fetch, the progress dialog is closed. The removal is posted, so it
-			// does not run while the dialog is still being prepared.
+			// With no item to fetch, the progress dialog is closed and a toast says so. The removal
+			// is posted, so it does not run while the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_FETCH_TRACK_INFO);
-					}
-				});
+				handler.post(new Podcast_1626919752_f45467fbf8$18(this));
 			}
 		}
 	}
