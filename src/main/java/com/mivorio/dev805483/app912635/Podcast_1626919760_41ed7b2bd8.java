@@ -435,6 +435,26 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		}
 	}
 
+	// The steps the track-info file TrackInfoShowRunnable takes around filling the fields, under
+	// the names it calls.
+
+	// The task and the pending item are cleared, so a later save or rotation does not restart the
+	// fetch.
+	void clearTrackInfoRequest() {
+		this.trackInfoTask = null;
+		this.pendingAudioItem = null;
+	}
+
+	// The info dialog opens at its top.
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+	void prepareTrackInfoDescription() {
+		removeDialog(2);
+	}
+
 	/**
 	 * Applies the repeat mode to the service and the playlist, and stores it under REPEAT_MODE.
 	 * commit() writes synchronously, so the value is on disk before the method returns.
@@ -1971,12 +1991,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							this.trackInfoTask = null;
 							this.pendingAudioItem = null;
 							if (this.mainHandler != null) {
-								this.mainHandler.post(new Runnable() {
-									@Override // java.lang.Runnable
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								this.mainHandler.post(new TrackInfoShowRunnable(this, audioItem));
 								return;
 							}
 							return;

@@ -1434,57 +1434,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfoReady(TrackInfo2 info) {
-                                loadTask = null;
-                                pendingTrack = null;
-                                applyTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                loadTask = null;
-                                pendingTrack = null;
-                                // An empty or missing error message is replaced by the generic
-                                // metadata error.
-                                if (message == null || message.length() == 0) {
-                                    message = getString(R.string.error_unable_to_get_metadata);
-                                }
-                                final String alertMessage = message;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            // Back on the main thread
-                                            removeDialog(3);
-                                            Toast.makeText(Podcast_1626919778_eb81cc8ec7.this,
-                                                    alertMessage, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                loadTask = null;
-                                pendingTrack = null;
-                                removeDialog(3);
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            // Back on the main thread
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Podcast_1626919778_eb81cc8ec7$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         loadTask = task;
                         task.execute(new String[]{item.uri});
@@ -1493,52 +1443,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                     }
                 } else {
                     pendingTrack = item;
-                    RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            loadTask = null;
-                            pendingTrack = null;
-                            applyTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            loadTask = null;
-                            pendingTrack = null;
-                            if (message == null || message.length() == 0) {
-                                message = getString(R.string.error_unable_to_get_metadata);
-                            }
-                            final String alertMessage = message;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        // Back on the main thread
-                                        Toast.makeText(Podcast_1626919778_eb81cc8ec7.this,
-                                                alertMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            loadTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        // Back on the main thread
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast_1626919778_eb81cc8ec7$16(this, item);
                     // Asset paths are resolved under playlist.folder when it is set. For example,
                     // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                     if (item.isAsset()) {
@@ -1551,22 +1456,15 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                                 assetPath = folder + "/" + assetPath;
                             }
                             // openFd throws an IOException for a missing or compressed asset. That
-                            // case ends with the local_files_only message and no task running.
+                            // case ends with the item's own title and description, and no task
+                            // running.
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             loadTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        // Back on the main thread
-                                        Toast.makeText(Podcast_1626919778_eb81cc8ec7.this, R.string.local_files_only,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast_1626919778_eb81cc8ec7$17(this, item));
                             }
                         }
                     } else {
@@ -1577,15 +1475,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            // Back on the main thread
-                            Toast.makeText(Podcast_1626919778_eb81cc8ec7.this, R.string.local_files_only,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Podcast_1626919778_eb81cc8ec7$18(this));
                 }
             }
         }
@@ -1638,6 +1528,29 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    static void access$2700(Podcast_1626919778_eb81cc8ec7 outer, AudioItem item, TrackInfo2 info) {
+        outer.applyTrackInfo(item, info);
+    }
+
+    // Clears the fetch state.
+    static void access$4700(Podcast_1626919778_eb81cc8ec7 outer) {
+        outer.loadTask = null;
+        outer.pendingTrack = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void access$4500(Podcast_1626919778_eb81cc8ec7 outer) {
+        outer.removeDialog(2);
+    }
+
+    // Each newly shown dialog starts scrolled to the top.
+    static void access$4900(Podcast_1626919778_eb81cc8ec7 outer) {
+        outer.trackInfoScrollY = 0;
     }
 
     /**

@@ -446,7 +446,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastError;
 
     /**
      * Each tick flips the time view between visible and invisible, so it blinks at the
@@ -729,6 +729,30 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         }
     }
 
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    void handleStreamMetadata(AudioItem item, StreamMetadata metadata) {
+        showTrackInfo(item, (TrackInfo2) metadata);
+    }
+
+    // pendingTask and trackInfoItem are cleared, so a restore after rotation does not start the
+    // lookup again.
+    void clearTrackInfoTask() {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    void trackInfoGetPerformer() {
+        removeDialog(MENU_TRACK_INFO_DIALOG);
+    }
+
+    // The info dialog opens at its top.
+    void markTrackInfoSet() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Applies the mode to the service and the playlist, then stores its enum name under
      * REPEAT_MODE; commit writes synchronously. A null or empty status shows no toast.
@@ -770,10 +794,10 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
     }
 
     /**
-     * True when the uri is set and differs from lastBadHtml.
+     * True when the uri is set and differs from lastError.
      */
     private boolean hasNewBadHtml(String uri) {
-        return (uri != null) && !uri.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastError);
     }
 
     /**
@@ -1752,7 +1776,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastError = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null trackInfoItem means a lookup was in progress before the restart, so track
             // info counts as shown.
@@ -2214,32 +2238,22 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         case MENU_PROGRESS_DIALOG:
             AudioItem item = trackInfoItem;
 
-            // With nothing to look up, the dialog is removed on a later turn of the main loop
-            // rather than inside onPrepareDialog.
+            // With nothing to look up, the dialog is removed, and a toast says so, on a later turn
+            // of the main loop rather than inside onPrepareDialog.
             if (item == null) {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(MENU_PROGRESS_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Podcast_1626919781_743f34770d$18(this));
                 }
                 break;
             }
 
-            // Live streams are queried through StreamInfoTask unless the uri equals lastBadHtml.
+            // Live streams are queried through StreamInfoTask unless the uri equals lastError.
             // In that case empty info is shown at once.
             if (item.type.isLiveStream()) {
                 if (hasNewBadHtml(item.uri)) {
                     trackInfoItem = item;
                     final AudioItem checkedItem = item;
-                    TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(checkedItem, info);
-                        }
-                    };
+                    StreamMetadataReader.Listener task = new Podcast_1626919781_743f34770d$15(this, checkedItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(task);
 
                     pendingTask = streamInfoTask;
@@ -2250,12 +2264,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             } else {
                 trackInfoItem = item;
                 final AudioItem checkedItem = item;
-                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(checkedItem, info);
-                    }
-                };
+                final TrackInfoListener callback = new Podcast_1626919781_743f34770d$16(this, checkedItem);
 
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2277,21 +2286,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
                         pendingTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(MENU_PROGRESS_DIALOG);
-                                    trackInfoTitle = checkedItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = checkedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(MENU_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            uiHandler.post(new Podcast_1626919781_743f34770d$17(this, checkedItem));
                         }
                     }
                 } else {
@@ -2404,7 +2399,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
 
         if (trackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastError);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The dialog's scroll offset is read from the live view, so the restored dialog opens

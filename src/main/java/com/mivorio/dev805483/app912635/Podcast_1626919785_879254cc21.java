@@ -493,6 +493,33 @@ public class Podcast_1626919785_879254cc21
     }
   }
 
+  // The steps the track-info files (PodcastTrackInfoCallback, PodcastShowTrackRunnable...) take
+  // around filling the fields, under the names they call.
+
+  static void showTrackInfo(Podcast_1626919785_879254cc21 screen, AudioItem item, TrackInfo2 result)
+  {
+    screen.showTrackInfo(item, result);
+  }
+
+  // Clears the task fields, so a new request can start.
+  static void resetTrackInfo(Podcast_1626919785_879254cc21 screen)
+  {
+    screen.trackInfoTask = null;
+    screen.gettingTrackInfo = null;
+  }
+
+  // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+  static void populateTrackInfo(Podcast_1626919785_879254cc21 screen)
+  {
+    screen.removeDialog(2);
+  }
+
+  // The info dialog opens at its top.
+  static void prepareTrackInfoDialog(Podcast_1626919785_879254cc21 screen)
+  {
+    screen.infoScrollY = 0;
+  }
+
   /**
    * Sets the mode on the service, on the playlist and in the shared preferences file under
    * REPEAT_MODE, stored as the enum name. commit writes synchronously. One Toast is reused, so
@@ -2014,14 +2041,7 @@ public class Podcast_1626919785_879254cc21
           if (isNewHtml(item.uri))
           {
             this.gettingTrackInfo = item;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfo(TrackInfo2 info)
-              {
-                Podcast_1626919785_879254cc21.this.showTrackInfo(item, info);
-              }
-            };
+            TrackInfoDownloader.DownloadListener2 streamListener = new PodcastDownloadListener(this, item);
             StreamInfoTask task = new StreamInfoTask(streamListener);
             this.trackInfoTask = task;
             task.execute(new String[] { item.uri });
@@ -2031,14 +2051,7 @@ public class Podcast_1626919785_879254cc21
           return;
         }
         this.gettingTrackInfo = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(TrackInfo2 info)
-          {
-            Podcast_1626919785_879254cc21.this.showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener listener = new PodcastTrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -2061,14 +2074,7 @@ public class Podcast_1626919785_879254cc21
             this.trackInfoTask = null;
             this.gettingTrackInfo = null;
             if (this.mainHandler != null) {
-              this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Podcast_1626919785_879254cc21.this.showTrackInfo(item, TrackInfo2.none());
-                }
-              });
+              this.mainHandler.post(new PodcastShowTrackRunnable(this, item));
             }
             return;
           }
@@ -2078,16 +2084,9 @@ public class Podcast_1626919785_879254cc21
         task.execute(new String[] { item.uri });
         return;
       }
-      // With no item to fetch, the progress dialog is just removed.
+      // With no item to fetch, the progress dialog is removed and a toast says so.
       if (this.mainHandler != null) {
-        this.mainHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Podcast_1626919785_879254cc21.this.removeDialog(3);
-          }
-        });
+        this.mainHandler.post(new PodcastTrackInfoErrorRunnable(this));
       }
     }
   }
