@@ -124,7 +124,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
      * Uri of the last stream whose lookup returned no info. It is stored in saved state under
      * LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private boolean startProgressWhenReady;
@@ -517,7 +517,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
      * @param item The item the info is for
      * @param trackInfo The track info obtained, if any
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Run on UI thread to show dialog
         trackInfoTask = null;
         // Both are cleared first, so onSaveInstanceState stops saving GettingTrackInfo and a
@@ -543,6 +543,40 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                 }
             );
         }
+    }
+
+    // The steps the track-info files ($16, $17) take around filling the fields, under the names
+    // they call.
+
+    /**
+     * Ends the lookup: both are cleared, so onSaveInstanceState stops saving GettingTrackInfo and
+     * a recreated screen does not fetch again.
+     */
+    void unregisterBroadcastReceiver() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The fields the track-info files fill; registerBroadcastReceiver hands them to dialog 2's. */
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+
+    /**
+     * Hands the fields the track-info files filled to the ones dialog 2 shows, and drops a dialog
+     * built for earlier fields, so showDialog builds it from the new ones.
+     */
+    void registerBroadcastReceiver() {
+        infoTitle = trackInfoTitle;
+        infoAlbum = trackInfoAlbum;
+        infoArtist = trackInfoArtist;
+        infoYear = trackInfoYear;
+        infoShoutcast = trackInfoShoutcast;
+        infoDescription = trackInfoDescription;
+        removeDialog(2);
+    }
+
+    /** The info dialog opens at its top. */
+    void updatePlayerStateToIdle() {
+        infoScrollY = 0;
     }
 
     /** Handle repeat button press */
@@ -643,7 +677,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
      * @return If the URL is not the last bad one
      */
     private boolean isNewBadHtml(String url) {
-        return ((url != null) && !url.equals(lastBadHtml));
+        return ((url != null) && !url.equals(lastBad7Html));
     }
 
     /**
@@ -1609,7 +1643,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             infoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = infoPending;
             // Every key read here matches the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 infoPending = true;
@@ -2106,17 +2140,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                         // Query the stream only if it did not fail before
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    // Null or empty info marks this stream uri as bad for later
-                                    // requests.
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            TrackInfoDownloader.DownloadListener2 callback = new Podcast_1626919790_0f376aebbf$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -2126,12 +2150,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new Podcast_1626919790_0f376aebbf$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2152,14 +2171,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    }
-                                );
+                                handler.post(new Podcast_1626919790_0f376aebbf$17(this, item));
                             }
                             return;
                         }
@@ -2171,17 +2183,10 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                     networkTask.execute(item.uri);
                     return;
                 }
-                // With no item the progress dialog is removed again. The removal is posted so it
-                // runs after this show completes.
+                // With no item the progress dialog is removed again and a toast says so. The removal
+                // is posted so it runs after this show completes.
                 if (handler != null) {
-                    handler.post(
-                        new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        }
-                    );
+                    handler.post(new Podcast_1626919790_0f376aebbf$18(this));
                 }
                 break;
             }
@@ -2284,7 +2289,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise
         // nothing is stored and onCreate falls back to 0.

@@ -88,7 +88,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
      * volatile, because it is written from the lookup's error callback and read in
      * onPrepareDialog.
      */
-    volatile String lastBadHtml;
+    volatile String trackUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -98,7 +98,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
     private boolean refreshNeeded;
-    boolean showingTrackInfo;
+    boolean trackInfoChanged;
     private Playlist playlist;
     private AdLoader adLoader;
 
@@ -414,12 +414,45 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
-                    showingTrackInfo = true;
+                    trackInfoChanged = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    // The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+    // the ones dialog 2 shows. The dialog has no genre section, so trackGenre is not shown.
+    String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
+
+    static void access$2700(Podcast_1626919799_2703021aa3 host, AudioItem item, DownloadResult result) {
+        host.showTrackInfo(item, (TrackInfo2) result);
+    }
+
+    // Task and item are cleared, so a rotation after this point does not start the lookup again.
+    static void access$4700(Podcast_1626919799_2703021aa3 host) {
+        host.trackInfoTask = null;
+        host.trackInfoItem = null;
+    }
+
+    // Hands the filled fields to the ones dialog 2 shows, and drops a dialog built for earlier
+    // fields, so showDialog builds it from the new ones.
+    static void access$4500(Podcast_1626919799_2703021aa3 host) {
+        host.trackInfoTitle = host.trackTitle;
+        host.trackInfoArtist = host.trackArtist;
+        host.trackInfoAlbum = host.trackAlbum;
+        host.trackInfoShoutcast = host.trackComment;
+        host.trackInfoDescription = host.trackDescription;
+        host.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // The info dialog opens at its top.
+    static void access$4900(Podcast_1626919799_2703021aa3 host) {
+        host.trackInfoScrollY = 0;
     }
 
     /**
@@ -477,7 +510,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
      * never fetched.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(trackUrl));
     }
 
     /**
@@ -1763,8 +1796,8 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
 
         // Restore any state that might have been saved while we were destroyed
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoChanged = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -1810,7 +1843,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
 
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. 0 is passed while the track info
                 // dialog was open or loading.
-                long maxAgeMillis = (showingTrackInfo ||  gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
+                long maxAgeMillis = (trackInfoChanged ||  gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
 
                 loadPlaylist(maxAgeMillis);
             }
@@ -1872,14 +1905,14 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                     .setView(dialogView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // OK and cancel both clear showingTrackInfo, so the dialog is not
+                            // OK and cancel both clear trackInfoChanged, so the dialog is not
                             // filled or restored after a rotation.
-                            showingTrackInfo = false;
+                            trackInfoChanged = false;
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
+                            trackInfoChanged = false;
                         }
                     })
                     .create();
@@ -2123,9 +2156,9 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         switch (id) {
             // Fills dialogView from the trackInfo* fields. Each section's heading, divider and
             // text are shown or hidden together, depending on whether the value is null or empty.
-            // Nothing is filled while showingTrackInfo is false.
+            // Nothing is filled while trackInfoChanged is false.
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && dialogView != null) {
+                if (trackInfoChanged && dialogView != null) {
                     TextView titleText = (TextView) dialogView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle!=null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
@@ -2224,7 +2257,8 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
             // Runs each time the progress dialog is shown, including after a rotation when
             // trackInfoItem was restored from the bundle, and starts the lookup. Live streams
             // fetch stream metadata unless this uri is the one that failed last. Other tracks read
-            // the asset's or remote file's info. With no item, the dialog is removed.
+            // the asset's or remote file's info. With no item, the dialog is removed and a toast
+            // says so.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -2234,20 +2268,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                             final String html = item.uri;
                             trackInfoItem = item;
 
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                public void success(TrackInfo2 trackInfo) {
-                                    trackInfoTask = null;
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                public void error(int errorCode, String errorText) {
-                                    trackInfoTask = null;
-
-                                    // Remember the failing url and show the track info without stream data
-                                    lastBadHtml = html;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            Downloader.DownloadListener2 listener = new Podcast_1626919799_2703021aa3$15(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 
@@ -2262,33 +2283,12 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public void success(TrackInfo2 trackInfo) {
-                                trackInfoTask = null;
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            // For tracks that are not live, an error only removes the progress
-                            // dialog; no info dialog follows.
-                            public void error(int errorCode, String errorText) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                // Hide the dialog and remove it so we get a clean re-display
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO); // Clear the old dialog so we get a fresh one
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Podcast_1626919799_2703021aa3$16(this, item);
 
                         // Assets open relative to the playlist folder: folder "audio" and uri
                         // "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses the uri as
-                        // it is. If opening fails, the progress dialog is removed and no info is
-                        // shown.
+                        // it is. If opening fails, the dialog shows the item's own title and
+                        // description.
                         if (item.isAsset()) {
                             LocalTask2 localTask2 = new LocalTask2(listener);
 
@@ -2312,11 +2312,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO); // Clear the old dialog so we get a fresh one
-                                        }
-                                    });
+                                    handler.post(new Podcast_1626919799_2703021aa3$17(this, item));
                                 }
                             }
                         } else {
@@ -2329,11 +2325,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           public void run() {
-                               removeDialog(DIALOG_GETTING_TRACK_INFO); // Clear the old dialog so we get a fresh one
-                           }
-                        });
+                        handler.post(new Podcast_1626919799_2703021aa3$18(this));
                     }
                 }
                 break;
@@ -2441,10 +2433,10 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", trackUrl);
 
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        if (showingTrackInfo && dialogView != null) {
+        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoChanged);
+        if (trackInfoChanged && dialogView != null) {
             View scrollView = dialogView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {

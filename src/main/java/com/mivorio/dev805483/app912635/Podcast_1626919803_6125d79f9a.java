@@ -364,7 +364,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
     /**
      * volatile because the stream-info error callback writes it and the dialog code reads it.
      */
-    volatile String lastBadHtml;
+    volatile String trackInfoError;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -376,7 +376,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    boolean showingTrackInfo;
+    boolean infoDialogChanged;
 
     private Playlist playlist;
     private AdLoader adLoader;
@@ -1045,7 +1045,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
                     trackInfoScrollY = 0;
                     // Set before showDialog so that onPrepareDialog fills the views.
-                    showingTrackInfo = (0 != 1);
+                    infoDialogChanged = (0 != 1);
 
                     Podcast_1626919803_6125d79f9a.this.showDialog(ID_TRACK_INFO);
 
@@ -1053,6 +1053,44 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    /**
+     * The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+     * the ones the info dialog shows (the item's URL takes the description's place). The dialog
+     * has no row for a tagged title: its title row shows the item's title.
+     */
+    String infoItemTitle, infoTitle, infoArtist, infoAlbum, infoComment, infoUrl;
+
+    static void access$2700(final Podcast_1626919803_6125d79f9a activity, final AudioItem item, final TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    /** Clears the in-flight fetch. */
+    static void access$4700(final Podcast_1626919803_6125d79f9a activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Hands the filled fields to the ones the info dialog shows, and drops a dialog built for
+     * earlier fields, so showDialog builds it from the new ones.
+     */
+    static void access$4500(final Podcast_1626919803_6125d79f9a activity) {
+        activity.trackInfoTitle = activity.infoItemTitle;
+        activity.trackInfoArtist = activity.infoArtist;
+        activity.trackInfoAlbum = activity.infoAlbum;
+        activity.trackInfoShoutcast = activity.infoComment;
+        activity.trackInfoDescription = activity.infoUrl;
+        activity.removeDialog(ID_TRACK_INFO);
+    }
+
+    /** The info dialog is shown scrolled to the top. */
+    static void access$4900(final Podcast_1626919803_6125d79f9a activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1824,9 +1862,9 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         // fetch was under way (pendingItem saved). It affects only the max age used below.
         if (null != savedInstanceState) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = restoringTrackInfo;
+            infoDialogChanged = restoringTrackInfo;
             // The key "LastBad7Html" must match the one in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoError = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (null != pendingItem) {
@@ -1880,7 +1918,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 // A max age of 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When track info is
                 // showing or being restored, 0 is passed instead.
                 loadPlaylist(
-                        ((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L)
+                        ((!infoDialogChanged && !restoringTrackInfo) ? 86400000L : 0L)
                 );
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
@@ -1962,7 +2000,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Cleared on the button and on cancel so that the dialog
                                         // is not restored after recreation.
-                                        showingTrackInfo = (0 == 1);
+                                        infoDialogChanged = (0 == 1);
                                     }
                                 }
                         )
@@ -1970,7 +2008,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
-                                        showingTrackInfo = (0 == 1);
+                                        infoDialogChanged = (0 == 1);
                                     }
                                 }
                         )
@@ -2295,7 +2333,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             case ID_TRACK_INFO:
                 // Each section (artist, album, year, status and description), with its heading and
                 // line, is hidden when its text is null or empty.
-                if (showingTrackInfo && (null != infoView)) {
+                if (infoDialogChanged && (null != infoView)) {
                     final TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
 
                     if (null != titleText) {
@@ -2487,19 +2525,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                         if (isNotLastBad(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoTask.StreamInfoTaskHandler streamInfoHandler = new StreamInfoTask.StreamInfoTaskHandler() {
-                                @Override
-                                public void onStreamInfo(final String url, final TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onStreamInfoError(final String url, final Exception e) {
-                                    // Remembered so that the next request for this url skips the
-                                    // fetch.
-                                    lastBadHtml = url;
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener2 streamInfoHandler = new Podcast_1626919803_6125d79f9a$15(this, item);
 
                             final StreamInfoTask task = new StreamInfoTask(streamInfoHandler);
 
@@ -2512,133 +2538,9 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                     } else {
                         pendingItem = item;
 
-                        // Asset and remote items share one handler. Success and error both show
-                        // the dialog with whatever info came back, and the uri stands in for a
-                        // blank title.
-                        final AssetInfoTask.AssetInfoTaskHandler assetInfoHandler = new AssetInfoTask.AssetInfoTaskHandler() {
-                            @Override
-                            public void onAudioInfo(final AudioInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1626919803_6125d79f9a.this.removeDialog(ID_GETTING_TRACK_INFO);
-
-                                            String newTitle = "";
-
-                                            if ((null != info) && !info.equals(AudioInfo.empty())) {
-                                                String title = item.title;
-                                                String artistName = info.artist;
-                                                String albumName = info.album;
-
-                                                trackInfoTitle = ((null != title) && (title.length() > 0))
-                                                        ? title
-                                                        : (item.uri);
-
-                                                trackInfoArtist = (((null != artistName) && (artistName.length() > 0)) ? (artistName) : "");
-                                                trackInfoAlbum = (((null != albumName) && (albumName.length() > 0)) ? (albumName) : "");
-
-                                                if ((null != info.year) && ((info.year instanceof Long))) {
-                                                    // Only the last four digits count, zero-padded: 1999
-                                                    // gives "1999" and 7 gives "0007". 0 or a negative
-                                                    // value leaves the year blank, and a year that is
-                                                    // not a Long is ignored.
-                                                    int year = (int) (((Long) (info.year)).longValue() % 10000L);
-
-                                                    if (year > 0) {
-                                                        newTitle = String.format("%04d", year);
-                                                    }
-                                                }
-
-                                                trackInfoYear = (((null != newTitle) && (newTitle.length() > 0)) ? (newTitle) : "");
-                                                trackInfoDescription = item.description;
-                                            } else {
-                                                String title = item.title;
-
-                                                trackInfoTitle = ((null != title) && (title.length() > 0))
-                                                        ? title
-                                                        : (item.uri);
-
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = item.description;
-                                            }
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = (0 != 1);
-
-                                            Podcast_1626919803_6125d79f9a.this.showDialog(ID_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onAudioInfoError(
-                                    final AudioInfo info,
-                                    final Exception e
-                            ) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1626919803_6125d79f9a.this.removeDialog(ID_GETTING_TRACK_INFO);
-
-                                            String newTitle = "";
-
-                                            if ((null != info) && !info.equals(AudioInfo.empty())) {
-                                                String title = item.title;
-                                                String artistName = info.artist;
-                                                String albumName = info.album;
-
-                                                trackInfoTitle = ((null != title) && (title.length() > 0))
-                                                        ? title
-                                                        : (item.uri);
-
-                                                trackInfoArtist = (((null != artistName) && (artistName.length() > 0)) ? (artistName) : "");
-                                                trackInfoAlbum = (((null != albumName) && (albumName.length() > 0)) ? (albumName) : "");
-
-                                                if ((null != info.year) && ((info.year instanceof Long))) {
-                                                    int year = (int) (((Long) (info.year)).longValue() % 10000L);
-
-                                                    if (year > 0) {
-                                                        newTitle = String.format("%04d", year);
-                                                    }
-                                                }
-
-                                                trackInfoYear = (((null != newTitle) && (newTitle.length() > 0)) ? (newTitle) : "");
-                                                trackInfoDescription = item.description;
-                                            } else {
-                                                String title = item.title;
-
-                                                trackInfoTitle = ((null != title) && (title.length() > 0))
-                                                        ? title
-                                                        : (item.uri);
-
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoDescription = item.description;
-                                            }
-
-                                            trackInfoShoutcast = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = (0 != 1);
-
-                                            Podcast_1626919803_6125d79f9a.this.showDialog(ID_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // Asset and remote items share one listener, which shows the item with
+                        // the tags that came back.
+                        final TrackInfoListener assetInfoHandler = new Podcast_1626919803_6125d79f9a$16(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(assetInfoHandler);
@@ -2665,17 +2567,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                 pendingItem = null;
 
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1626919803_6125d79f9a.this.removeDialog(ID_GETTING_TRACK_INFO);
-                                            Toast.makeText(
-                                                    Podcast_1626919803_6125d79f9a.this,
-                                                    R.string.error_track_has_no_extra_info,
-                                                    Toast.LENGTH_LONG
-                                            ).show();
-                                        }
-                                    });
+                                    handler.post(new Podcast_1626919803_6125d79f9a$17(this, item));
                                 }
                             }
                         } else {
@@ -2690,17 +2582,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                     // With no pending item, for example after a cancel, the progress dialog is
                     // removed and an error toast is shown.
                     if (null != handler) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Podcast_1626919803_6125d79f9a.this.removeDialog(ID_GETTING_TRACK_INFO);
-                                Toast.makeText(
-                                        Podcast_1626919803_6125d79f9a.this,
-                                        R.string.error_track_has_no_extra_info,
-                                        Toast.LENGTH_LONG
-                                ).show();
-                            }
-                        });
+                        handler.post(new Podcast_1626919803_6125d79f9a$18(this));
                     }
                 }
                 break;
@@ -2835,16 +2717,16 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
         outState.putString(
                 "LastBad7Html",
-                lastBadHtml
+                trackInfoError
         );
 
         outState.putBoolean(
                 "ShowingTrackInfo",
-                showingTrackInfo
+                infoDialogChanged
         );
 
         // The scroll position is captured only while the info dialog is on screen.
-        if (showingTrackInfo && (null != infoView)) {
+        if (infoDialogChanged && (null != infoView)) {
             final View scrollView = infoView.findViewById(R.id.scrollview);
 
             if (null != scrollView) {
@@ -3131,7 +3013,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      * False for null and for the url whose last stream-info fetch failed.
      */
     private boolean isNotLastBad(final String url) {
-        return (null != url) && !url.equals(lastBadHtml);
+        return (null != url) && !url.equals(trackInfoError);
     }
 
     /**

@@ -601,6 +601,30 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
       }
    }
 
+   // The steps the track-info files ($15..$17) take around filling the fields, under the names
+   // they call.
+
+   static void access$2700(Podcast_1626919807_dca79dcc2d activity, AudioItem item, TrackInfo2 trackInfo) {
+      activity.showTrackInfo(item, trackInfo);
+   }
+
+   // trackInfoTask and trackInfoItem are cleared, so onSaveInstanceState no longer saves a
+   // finished lookup as pending.
+   static void access$4700(Podcast_1626919807_dca79dcc2d activity) {
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+   }
+
+   // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+   static void access$4500(Podcast_1626919807_dca79dcc2d activity) {
+      activity.removeDialog(DIALOG_TRACK_INFO);
+   }
+
+   // The info dialog opens at its top.
+   static void access$4900(Podcast_1626919807_dca79dcc2d activity) {
+      activity.trackInfoScrollY = 0;
+   }
+
    /**
     * Prepares a dialog before it is shown.
     * @param id     Dialog ID
@@ -795,8 +819,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
 
          case DIALOG_GETTING_TRACK_INFO:
             // trackInfoItem is set by the track details menu action or restored in onCreate.
-            // Without it, the progress dialog is removed in a posted Runnable and showingTrackInfo
-            // is cleared.
+            // Without it, the progress dialog is removed in a posted Runnable and a toast says so.
             if (trackInfoItem != null) {
                final AudioItem item = trackInfoItem;
                // A live stream is queried only when its URL differs from lastBadHtml. A URL equal
@@ -805,12 +828,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                   if (isNewBadHtml(item.url)) {
                      // Need to download track information.
                      trackInfoItem = item;
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoAvailable(AudioItem item2, TrackInfo2 trackInfo) {
-                           showTrackInfo(item2, trackInfo);
-                        }
-                     }, item);
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1626919807_dca79dcc2d$15(this, item), item);
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{item.url});
                   }
@@ -821,12 +839,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                else {
                   trackInfoItem = item;
 
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     @Override
-                     public void onTrackInfoAvailable(AudioItem item2, TrackInfo2 trackInfo) {
-                        showTrackInfo(item2, trackInfo);
-                     }
-                  };
+                  TrackInfoListener listener = new Podcast_1626919807_dca79dcc2d$16(this, item);
 
                   if (item.isAsset()) {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(listener, item);
@@ -841,19 +854,13 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                      }
                      catch (IOException e) {
-                        // When the asset cannot be opened, the pending state is cleared and empty
-                        // info is shown instead. The title and description still appear.
+                        // When the asset cannot be opened, the pending state is cleared and the
+                        // item's own title and description are shown.
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                 showTrackInfo(item, TrackInfo2.empty());
-                              }
-                           });
+                           handler.post(new Podcast_1626919807_dca79dcc2d$17(this, item));
                         }
                      }
                   }
@@ -866,13 +873,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
             }
             else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showingTrackInfo = false;
-                     }
-                  });
+                  handler.post(new Podcast_1626919807_dca79dcc2d$18(this));
                }
             }
             break;
