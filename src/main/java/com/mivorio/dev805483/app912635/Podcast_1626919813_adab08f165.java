@@ -506,7 +506,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
      * with the activity. Clearing the task and item first keeps onSaveInstanceState from saving a
      * finished lookup and keeps dialog 3 from starting another one.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -547,6 +547,25 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($16, $17) take around filling the fields, under the names
+    // they call.
+
+    // Clearing the task and item keeps onSaveInstanceState from saving a finished lookup.
+    void dismissProgress() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    // The info dialog opens at its top.
+    void clearTrackInfo() {
+        infoScrollY = 0;
     }
 
     /**
@@ -1804,17 +1823,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                         // Get web-based stream info...
                         if (differsFromLastBad(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 streamInfo) {
-                                    if (streamInfo == null || streamInfo == TrackInfo2.none()) {
-                                        // Remembering the failed uri lets the next request skip
-                                        // the network.
-                                        lastBadHtml = infoItem.uri;
-                                    }
-                                    showTrackInfo(infoItem, streamInfo);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919813_adab08f165$15(this, infoItem);
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[] {infoItem.uri});
@@ -1825,12 +1834,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                     }
                     else {
                         trackInfoItem = infoItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 fileInfo) {
-                                showTrackInfo(infoItem, fileInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Podcast_1626919813_adab08f165$16(this, infoItem);
                         // For an asset, the path is prefixed with the playlist's audio folder when
                         // one is set. Example: folder "audio", uri "a.mp3" gives "audio/a.mp3".
                         if (infoItem.isAsset()) {
@@ -1855,13 +1859,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 // Posted, not run inline, so the progress dialog is removed after
                                 // this prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(infoItem, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1626919813_adab08f165$17(this, infoItem));
                                 }
                             }
                         }
@@ -1873,15 +1871,10 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                     }
                 }
                 else {
-                    // A restored or cleared request without an item just closes the progress
-                    // dialog.
+                    // A restored or cleared request without an item closes the progress dialog and
+                    // a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast_1626919813_adab08f165$18(this));
                     }
                 }
                 break;

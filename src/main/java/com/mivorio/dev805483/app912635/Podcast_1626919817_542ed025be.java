@@ -439,7 +439,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     private boolean audioServiceConnected = false;
@@ -854,7 +854,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         // after recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             mPendingItem = (AudioItem)savedInstanceState.getParcelable(PENDING_ITEM);
             gettingTrackItype = mPendingItem != null;
             mTrackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1538,11 +1538,11 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     private final Handler handler = new Handler();
 
     /**
-     * A null URI is never new. A URI equal to lastBad7Html is not new either, so a live stream
+     * A null URI is never new. A URI equal to lastBadHtml is not new either, so a live stream
      * with that URI is not queried again.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1595,6 +1595,40 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call.
+
+    // The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+    // the ones the info dialog shows.
+    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+
+    static void access$2700(Podcast_1626919817_542ed025be activity, AudioItem item, TrackInfo2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    // Clears the pending lookup.
+    static void access$4700(Podcast_1626919817_542ed025be activity) {
+        activity.mPendingTask = null;
+        activity.mPendingItem = null;
+    }
+
+    // Hands the filled fields to the ones the info dialog shows, and drops a dialog built for
+    // earlier fields, so showDialog builds it from the new ones.
+    static void access$4500(Podcast_1626919817_542ed025be activity) {
+        activity.mTrackInfoTitle = activity.trackInfoTitle;
+        activity.mTrackInfoAlbum = activity.trackInfoAlbum;
+        activity.mTrackInfoArtist = activity.trackInfoArtist;
+        activity.mTrackInfoYear = activity.trackInfoYear;
+        activity.mTrackInfoShoutcast = activity.trackInfoShoutcast;
+        activity.mTrackInfoDescription = activity.trackInfoDescription;
+        activity.removeDialog(2);
+    }
+
+    // The info dialog opens at its top.
+    static void access$4900(Podcast_1626919817_542ed025be activity) {
+        activity.mTrackInfoScrollY = 0;
     }
 
     @Override
@@ -1826,17 +1860,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                         // Streamed audio
                         if (isNewHtml(item.uri)) {
                             mPendingItem = item;
-                            OnInfoListener listener = new OnInfoListener() {
-                                @Override
-                                public final void onInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public final void onInfoFailed() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919817_542ed025be$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             mPendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1846,17 +1870,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                     } else {
                         // Not streaming audio
                         mPendingItem = item;
-                        OnInfoListener listener = new OnInfoListener() {
-                            @Override
-                            public final void onInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onInfoFailed() {
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Podcast_1626919817_542ed025be$16(this, item);
                         if (item.isAsset()) {
                             // compiled-in track
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1877,13 +1891,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                                 mPendingTask = null;
                                 mPendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1626919817_542ed025be$17(this, item));
                                 }
                             }
                         } else {
@@ -1893,16 +1901,10 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                         }
                     }
                 } else {
-                    // No pending item (for example after recreation without one) just closes the
-                    // progress dialog.
+                    // No pending item (for example after recreation without one) closes the
+                    // progress dialog, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showingTrackInfo = false;
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast_1626919817_542ed025be$18(this));
                     }
                 }
                 break;
@@ -2458,7 +2460,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         if (mPendingItem != null) {
             outState.putParcelable(PENDING_ITEM, mPendingItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBad7Html);
+        outState.putString(LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll offset is read only while it is showing, since mDialogView may be
         // stale otherwise.

@@ -1278,18 +1278,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 if (item1.type.isLiveStream()) {
                     if (hasNewHtml(item1.uri)) {
                         pendingTrackItem = item1;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 info) {
-                                // remember a stream whose status page gave nothing, so it is not fetched again
-                                if (info != null && info != TrackInfo2.empty()) {
-                                    lastBadHtml = null;
-                                } else {
-                                    lastBadHtml = item1.uri;
-                                }
-                                showTrackInfoDialog(item1, info);
-                            }
-                        };
+                        TrackInfoDownloader.DownloadListener2 streamListener = new Podcast_1626919821_1772cc1c4e$15(this, item1);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackLoadTask = streamTask;
                         streamTask.execute(new String[]{
@@ -1300,12 +1289,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item1;
-                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfoDialog(item1, info);
-                        }
-                    };
+                    TrackInfoListener trackListener = new Podcast_1626919821_1772cc1c4e$16(this, item1);
                     if (item1.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                         trackLoadTask = assetTask;
@@ -1331,24 +1315,10 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                             e.printStackTrace();
                             trackLoadTask = null;
                             pendingTrackItem = null;
-                            // The dialog is removed and the toast shown through the handler, so
-                            // they run after onPrepareDialog has returned.
+                            // The info dialog with the item's own title and description is shown
+                            // through the handler, so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(
-                                                Podcast_1626919821_1772cc1c4e.this,
-                                                getString(
-                                                        R.string.error_unable_to_open_selected_file,
-                                                        item1.uri
-                                                ),
-                                                Toast.LENGTH_LONG
-                                        ).show();
-                                    }
-                                });
+                                handler.post(new Podcast_1626919821_1772cc1c4e$17(this, item1));
                             }
                         }
                     } else {
@@ -1360,17 +1330,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(
-                                Podcast_1626919821_1772cc1c4e.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG
-                        ).show();
-                    }
-                });
+                handler.post(new Podcast_1626919821_1772cc1c4e$18(this));
             }
         }
     }
@@ -2140,6 +2100,31 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // they call. The two refresh-animation names are static steps of their own: they take the
+    // track-info steps at their places in the files (ending the lookup, opening the dialog at its
+    // top), not the instance methods that spin the refresh item.
+
+    static void showTrackInfoDialog(Podcast_1626919821_1772cc1c4e activity, AudioItem item, TrackInfo2 info) {
+        activity.showTrackInfoDialog(item, info);
+    }
+
+    // The task and pending item are cleared, so a save does not restart the fetch.
+    static void stopRefreshAnimation(Podcast_1626919821_1772cc1c4e activity) {
+        activity.trackLoadTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
+    static void updateTrackInfoText(Podcast_1626919821_1772cc1c4e activity) {
+        activity.removeDialog(2);
+    }
+
+    // The info dialog opens at its top.
+    static void startRefreshAnimation(Podcast_1626919821_1772cc1c4e activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
