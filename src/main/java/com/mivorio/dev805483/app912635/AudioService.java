@@ -212,8 +212,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             case ACTION_PREVIOUS:
                 skip(false);
                 break;
+            case ACTION_START:
+                // START with a track index plays that track (the play controls of some screens);
+                // without one it only brings the service up.
+                if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
+                    handlePlay(intent);
+                }
+                break;
             default:
-                // START only brings the service up.
                 break;
         }
         return START_NOT_STICKY;

@@ -107,6 +107,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void startWithATrackPlaysItWithoutOneOnlyBringsTheServiceUp() {
+        send(AudioService.ACTION_START, -1);
+        assertFalse(service.isPlaying());
+
+        send(AudioService.ACTION_START, 1);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
+    }
+
+    @Test
     public void pauseKeepsThePositionAndPlayResumes() {
         send(AudioService.ACTION_PLAY, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
