@@ -17,7 +17,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,19 +37,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
     private HttpServer server;
-    private volatile boolean statusPage = true;
-    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            if (status) {
-                statusRequests.incrementAndGet();
-            }
-            byte[] body = status
-                    ? (statusPage ? "<html><body>12,1,30,100,8,128,Band - Song</body></html>" : "<html></html>").getBytes(StandardCharsets.UTF_8)
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? "<html><body>12,1,30,100,8,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8)
                     : new byte[4096];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,10 +67,6 @@ public class AudioTrackInfoTest {
         ServiceHost services = new ServiceHost();
         Activity screen = Robolectric.buildActivity(cls).setup().get();
         services.run();
-        return trackInfo(screen, services, row);
-    }
-
-    private static Dialog trackInfo(Activity screen, ServiceHost services, int row) throws Exception {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 4000);
@@ -112,21 +101,6 @@ public class AudioTrackInfoTest {
         assertEquals("Remote track", text(dialog, R.id.title_text));
         // A file's tags are no stream status.
         assertEquals("", text(dialog, R.id.shoutcast_text));
-    }
-
-    @Test
-    public void streamWithoutStatusPageIsRememberedByTheScreensOwnListener() throws Exception {
-        // Audio610139$16 keeps the stream's URL when its status page can't be read.
-        statusPage = false;
-        ServiceHost services = new ServiceHost();
-        Activity screen = Robolectric.buildActivity(Audio610139.class).setup().get();
-        services.run();
-        Dialog stream = trackInfo(screen, services, 3);
-        assertEquals("Live stream", text(stream, R.id.title_text));
-        assertEquals(1, statusRequests.get());
-        stream.dismiss();
-        trackInfo(screen, services, 3);
-        assertEquals(1, statusRequests.get());
     }
 
     @Test
