@@ -1353,6 +1353,10 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
             // Closing the dialog either way clears trackInfoLoaded, so it is not shown again
             // after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            // This screen's lines hold the genre and the track's location where others hold year
+            // and description.
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+            ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
             dialog2 = new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)

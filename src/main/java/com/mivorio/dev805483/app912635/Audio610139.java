@@ -1353,6 +1353,8 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
             // Closing the dialog either way clears trackInfoReady, so it is not shown again
             // after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            // This screen's line of the year holds the genre.
+            ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
             dialog2 = new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)

@@ -2047,6 +2047,8 @@ public class Audio610140 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				// This screen's line of the description holds the track's location.
+				((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
