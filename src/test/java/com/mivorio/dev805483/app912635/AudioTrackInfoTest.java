@@ -2,10 +2,12 @@ package com.mivorio.dev805483.app912635;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -37,14 +40,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackInfoTest {
     private HttpServer server;
+    private volatile boolean noStatusPage;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>12,1,30,100,8,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8)
-                    : new byte[4096];
+            byte[] body = !exchange.getRequestURI().getPath().equals("/7.html") ? new byte[4096]
+                    : (noStatusPage ? "<html></html>" : "<html><body>12,1,30,100,8,128,Band - Song</body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -109,5 +113,21 @@ public class AudioTrackInfoTest {
         Dialog stream = trackInfo(Audio610150.class, 3);
         assertTrue(text(stream, R.id.title_text), text(stream, R.id.title_text).endsWith("Band - Song"));
         assertTrue(text(stream, R.id.shoutcast_text), text(stream, R.id.shoutcast_text).contains("128"));
+    }
+
+    @Test
+    public void newScreenRunsTrackInfoThroughItsOwnCallbackFiles() throws Exception {
+        // Audio483596 (written for issue 17) takes Audio483596$16..$19.
+        assertEquals("Player", text(trackInfo(Audio483596.class, 2), R.id.artist_text));
+        assertTrue(text(trackInfo(Audio483596.class, 3), R.id.shoutcast_text).contains("128"));
+        // A stream without a status page is kept, so it is not asked again; no item ends in a toast.
+        noStatusPage = true;
+        Dialog stream = trackInfo(Audio483596.class, 3);
+        assertEquals("Live stream", text(stream, R.id.title_text));
+        Audio483596 screen = (Audio483596) stream.getOwnerActivity();
+        assertEquals("http://127.0.0.1:8089/stream/live", screen.lastBadHtml);
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
