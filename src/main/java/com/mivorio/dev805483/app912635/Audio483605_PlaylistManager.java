@@ -24,7 +24,7 @@ public class Audio483605_PlaylistManager extends IntentService
 					"com.mivorio.dev805483.app912635.Audio483605.PlaylistManager.action.";
 	private static final String BROADCAST_PKG =
 					"com.mivorio.dev805483.app912635.Audio483605.PlaylistManager.broadcast.";
-	private static final String EXTRA_PKG = "com.mivorio.dev805483.app912635.PlaylistManager.";
+	private static final String EXTRA_PKG = "com.mivorio.dev805483.app912635.PlaylistManager.extra.";
 	
     /**
      * Builds a LOAD request for the given file.
