@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Drives one screen's PlaylistManager (the podcast screen whose track is a feed on 127.0.0.1). */
+/** Drives one screen's PlaylistManager (the podcast screen whose track is a feed on 127.0.0.1), and every audio screen's with its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -245,6 +248,30 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.ERROR", broadcasts.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", statusOf(0));
         assertFalse(new File(context.getFilesDir(), FILENAME).exists());
+    }
+
+    /** Each audio screen and its manager agree on every name: its playlist is expanded from its feed and saved. */
+    @Test
+    public void everyAudioScreensManagerExpandsAndSavesItsPlaylist() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".xml") ? FEED.getBytes(StandardCharsets.UTF_8) : new byte[4096];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ServiceHost services = new ServiceHost();
+        for (ActivityInfo activity : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            String screen = activity.name.substring(activity.name.lastIndexOf('.') + 1);
+            if (screen.matches("Audio\\d{6}")) {
+                Robolectric.buildActivity(Class.forName(activity.name).asSubclass(Activity.class)).setup();
+                services.run();
+                assertTrue(screen, new File(context.getFilesDir(), screen + "_playlist.json").exists());
+            }
+        }
     }
 
     /** A saved playlist with a remote track, the second track current and repeat on. */
