@@ -4,7 +4,7 @@ package com.mivorio.dev805483.app912635;
  * Fills the owner's track info fields and shows the dialog. Title and description always come from
  * the item; shoutcast is always blank.
  */
-final class Audio483679_TrackInfoListener implements TrackInfoCallback {
+final class Audio483679_TrackInfoListener implements TrackInfoListener {
 
 	final Audio483679 owner;
 	final AudioItem item;
