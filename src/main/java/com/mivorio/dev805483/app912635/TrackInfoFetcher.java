@@ -10,6 +10,10 @@ public class TrackInfoFetcher extends StreamInfoTask {
     public interface Callback extends com.mivorio.dev805483.app912635.DownloadListener2 {
     }
 
+    /** Declared here as well, so a listener class can import it by this name. */
+    public interface DownloadListener2 extends com.mivorio.dev805483.app912635.DownloadListener2 {
+    }
+
     public TrackInfoFetcher(Client listener) {
         super(listener);
     }
