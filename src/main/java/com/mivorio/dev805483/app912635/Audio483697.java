@@ -1518,7 +1518,8 @@ public class Audio483697 extends MivorioActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 	            if (item.source.isLiveStream()) {
-	        		// A URL equal to streamErrorMessage is not queried again and gets an empty result.
+	        		// A URL equal to streamErrorMessage is not queried again and gets an empty
+	        		// result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
 		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483697$16(this, item));

@@ -1628,8 +1628,8 @@ public class Audio483721 extends MivorioActivity
                 }
                 if (info.type.isLiveStream()) {
                     String requestUrl = info.uri;
-                    // A live stream whose uri equals statusMessage gets the empty info at once, with
-                    // no network task started.
+                    // A live stream whose uri equals statusMessage gets the empty info at once,
+                    // with no network task started.
                     if (!isNewBadHtml(requestUrl)) {
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {

@@ -403,8 +403,8 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     String shouttext;
                     // DownloadResult.empty() is compared by reference. It is the same marker
-                    // passed in when the uri equals trackInfoError, and it yields a dialog with only
-                    // the item title.
+                    // passed in when the uri equals trackInfoError, and it yields a dialog with
+                    // only the item title.
                     if (result != null && result != DownloadResult.empty()) {
                         // When a song title is present, the dialog title is the item title, two
                         // line separators, then the song, e.g. "Station", blank line, "Song".

@@ -1518,7 +1518,8 @@ public class Audio483729 extends MivorioActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 	            if (item.source.isLiveStream()) {
-	        		// A URL equal to downloadErrorMessage is not queried again and gets an empty result.
+	        		// A URL equal to downloadErrorMessage is not queried again and gets an empty
+	        		// result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
 		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483729$16(this, item));

@@ -1627,8 +1627,8 @@ public class Audio483749 extends MivorioActivity
                 }
                 if (info.type.isLiveStream()) {
                     String requestUrl = info.uri;
-                    // A live stream whose uri equals downloadMessage gets the empty info at once, with
-                    // no network task started.
+                    // A live stream whose uri equals downloadMessage gets the empty info at once,
+                    // with no network task started.
                     if (!isNewBadHtml(requestUrl)) {
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {
