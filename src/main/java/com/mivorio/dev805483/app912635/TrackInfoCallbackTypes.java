@@ -33,7 +33,12 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     default void reportStatus(AudioItem item, TrackInfo2 info) {
     }
 
+    /** Gets a file's tags too, as TrackInfoListener.onTrackInfo(TrackInfo) does. */
+    default void onTrackInfo(TrackInfo info) {
+    }
+
     default void reportError(AudioItem item) {
+        onTrackInfo((TrackInfo) TrackInfo2.empty());
         update(item, TrackInfo2.empty());
         handleTrackInfo(item, TrackInfo2.empty());
         reportStatus(item, TrackInfo2.empty());
@@ -42,6 +47,7 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     @Override
     default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
         AudioItem item = TrackInfoTask.itemOf(task);
+        onTrackInfo((TrackInfo) info);
         update(item, info);
         handleTrackInfo(item, TrackInfo2.statusOf(info));
         reportStatus(item, TrackInfo2.statusOf(info));
