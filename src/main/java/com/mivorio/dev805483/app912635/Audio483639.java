@@ -1372,8 +1372,8 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 // This screen's info has a genre and the track's source in the year and
                 // description rows.
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio483639_track_info_genre);
-                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio483639_track_info_source);
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
+                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_source);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

@@ -1855,7 +1855,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
          LayoutInflater factory = LayoutInflater.from(this);
          trackInfoView = factory.inflate(R.layout.audio_track_info, null);
          // This screen's info has a genre in the year row.
-         ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio483662_track_info_genre);
+         ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
          builder = builder.setTitle(R.string.audio_context_menu_track_info);
          builder.setView(trackInfoView);
