@@ -1132,6 +1132,8 @@ public class Audio483617 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+			// This screen's line of the description holds the track's file.
+			((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
 			AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this)
 				.setTitle(R.string.audio_context_menu_track_info)
 				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

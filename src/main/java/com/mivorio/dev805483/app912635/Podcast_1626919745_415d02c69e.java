@@ -1270,6 +1270,8 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 				// restored activity does not reopen it.
 				infoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
+				// This screen's line of the description holds the track's URL.
+				((TextView) infoView.findViewById(R.id.description_heading)).setText(R.string.track_info_location);
 				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
@@ -1849,9 +1851,15 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 	}
 
 	// Drops an info dialog built for earlier fields, so showDialog builds it, and its view, from
-	// the new ones.
+	// the new ones. A title tag goes under the item's name after a blank line, as a stream's song
+	// title does.
 	void createMyCustomView()
 	{
+		if (trackTitle != null && trackTitle.length() > 0)
+		{
+			String lineSeparator = System.getProperty("line.separator"); //$NON-NLS-1$
+			trackItemName = trackItemName + lineSeparator + lineSeparator + trackTitle;
+		}
 		removeDialog(2);
 	}
 
