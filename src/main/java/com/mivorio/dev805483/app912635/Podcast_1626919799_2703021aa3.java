@@ -426,7 +426,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
     // they call.
 
     // The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
-    // the ones dialog 2 shows. The dialog has no genre section, so trackGenre is not shown.
+    // the ones dialog 2 shows, trackGenre to the year line.
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 
     static void access$2700(Podcast_1626919799_2703021aa3 host, AudioItem item, DownloadResult result) {
@@ -445,6 +445,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         host.trackInfoTitle = host.trackTitle;
         host.trackInfoArtist = host.trackArtist;
         host.trackInfoAlbum = host.trackAlbum;
+        host.trackInfoYear = host.trackGenre;
         host.trackInfoShoutcast = host.trackComment;
         host.trackInfoDescription = host.trackDescription;
         host.removeDialog(DIALOG_TRACK_INFO);
@@ -1899,6 +1900,8 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         switch (id) {
             case DIALOG_TRACK_INFO:
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // This screen's line of the year holds the genre.
+                ((TextView) dialogView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 
                 alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.audio_context_menu_track_info)
