@@ -1060,8 +1060,8 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
     /**
      * The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
-     * the ones the info dialog shows (the item's URL takes the description's place). The dialog
-     * has no row for a tagged title: its title row shows the item's title.
+     * the ones the info dialog shows (the item's URL takes the description's place, a title tag
+     * goes under the item's title).
      */
     String infoItemTitle, infoTitle, infoArtist, infoAlbum, infoComment, infoUrl;
 
@@ -1081,6 +1081,11 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      */
     static void access$4500(final Podcast_1626919803_6125d79f9a activity) {
         activity.trackInfoTitle = activity.infoItemTitle;
+        // A title tag follows after a blank line, as a stream's song title does.
+        if ((null != activity.infoTitle) && (activity.infoTitle.length() > 0)) {
+            final String NEW_LINE = System.getProperty("line.separator");
+            activity.trackInfoTitle = activity.infoItemTitle + NEW_LINE + NEW_LINE + activity.infoTitle;
+        }
         activity.trackInfoArtist = activity.infoArtist;
         activity.trackInfoAlbum = activity.infoAlbum;
         activity.trackInfoShoutcast = activity.infoComment;
@@ -1131,6 +1136,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+        infoUrl = "";
     }
 
     /**
@@ -1877,6 +1883,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            infoUrl = savedInstanceState.getString("TrackInfoUrl");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -2466,6 +2473,8 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                     }
 
                     final View descriptionHeading = infoView.findViewById(R.id.description_heading);
+                    // The callback files put the track's URL on this line, a stream its description.
+                    ((TextView) descriptionHeading).setText(((null != infoUrl) && (infoUrl.length() > 0)) ? R.string.track_info_location : R.string.track_info_description);
                     final View descriptionLine = infoView.findViewById(R.id.description_line);
                     final TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
 
@@ -2741,6 +2750,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoUrl", infoUrl);
 
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
