@@ -382,6 +382,8 @@ public class Audio609992
 					}
 
 					header = trackInfoView.findViewById(R.id.description_heading);
+					// The callback files put the track's path on this line, a stream its description.
+					((TextView) header).setText(infoPath != null && infoPath.length() > 0 ? R.string.track_info_location : R.string.track_info_description);
 					line = trackInfoView.findViewById(R.id.description_line);
 					valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -477,7 +479,8 @@ public class Audio609992
 	String infoYear;
 	String infoComment;
 	private String trackInfoDescription;
-	// The item's path, which the callback files set along with the fields; no row shows it.
+	// The item's path, which the callback files set along with the fields; access$5100 hands it
+	// to the description line.
 	String infoPath;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -532,6 +535,7 @@ public class Audio609992
 					infoAlbum = "";
 					infoYear = "";
 					trackInfoDescription = item.description;
+					infoPath = "";
 					trackInfoScrollY = 0;
 					trackInfoLoaded = true;
 					showDialog(Audio609992.DIALOG_TRACK_INFO);
@@ -2053,6 +2057,7 @@ public class Audio609992
 			infoYear = savedInstanceState.getString("TrackInfoYear");
 			infoComment = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			infoPath = savedInstanceState.getString("TrackInfoPath");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
@@ -2290,6 +2295,7 @@ public class Audio609992
 		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoComment);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoPath", infoPath);
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2843,18 +2849,18 @@ public class Audio609992
 		owner.showTrackInfo(item, info);
 	}
 
-	/**
-	 * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
-	 * row the callback files don't fill, so no earlier track's value shows there.
-	 */
+	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
 	static void access$5300(Audio609992 owner) {
 		owner.metadataTask = null;
 		owner.trackInfoItem = null;
-		owner.trackInfoDescription = "";
 	}
 
-	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	/**
+	 * Hands the item's path to the description line and drops an info dialog built for earlier
+	 * fields, so showDialog builds it from the new ones.
+	 */
 	static void access$5100(Audio609992 owner) {
+		owner.trackInfoDescription = owner.infoPath;
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
