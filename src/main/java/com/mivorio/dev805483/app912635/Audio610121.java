@@ -304,6 +304,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
             trackInfoYear = savedInstanceState.getString(BUNDLE_TRACKINFO_YEAR);
             infoComment = savedInstanceState.getString(BUNDLE_TRACKINFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(BUNDLE_TRACKINFO_DESCRIPTION);
+            infoSource = (AudioItem.TrackType) savedInstanceState.getSerializable(BUNDLE_TRACKINFO_SOURCE);
             trackInfoScrollY = savedInstanceState.getInt(BUNDLE_TRACKINFO_SCROLL_Y, 0);
 
             statusText = savedInstanceState.getString(BUNDLE_STATUS_TEXT);
@@ -587,8 +588,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String infoComment;
     String trackInfoDescription;
-    // The tag genre and the item's kind, which the callback files set along with the fields; no
-    // row shows them.
+    // The tag genre and the item's kind, which the callback files set along with the fields;
+    // access$5100 hands them to the year and description lines.
     String infoGenre;
     AudioItem.TrackType infoSource;
     AudioItem pendingTrackItem;
@@ -603,6 +604,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_TRACKINFO_YEAR = "TrackInfoYear";
     private static final String BUNDLE_TRACKINFO_DESCRIPTION = "TrackInfoDescription";
     private static final String BUNDLE_TRACKINFO_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String BUNDLE_TRACKINFO_SOURCE = "TrackInfoSource";
     private static final String BUNDLE_TRACKINFO_SCROLL_Y = "TrackInfoScrollY";
 
     @Override
@@ -2204,6 +2206,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         infoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+        infoSource = null;
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
@@ -2349,6 +2352,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                // This screen's line of the year holds the genre.
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
@@ -2509,6 +2514,8 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     v = trackInfoView.findViewById(R.id.description_heading);
+                    // The callback files put the track's source on this line, a stream its description.
+                    ((TextView) v).setText(infoSource != null ? R.string.track_info_source : R.string.track_info_description);
                     line = trackInfoView.findViewById(R.id.description_line);
                     t = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -3152,6 +3159,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         outState.putString(BUNDLE_TRACKINFO_YEAR, trackInfoYear);
         outState.putString(BUNDLE_TRACKINFO_SHOUTCAST, infoComment);
         outState.putString(BUNDLE_TRACKINFO_DESCRIPTION, trackInfoDescription);
+        outState.putSerializable(BUNDLE_TRACKINFO_SOURCE, infoSource);
 
         outState.putBoolean(BUNDLE_STATE_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(BUNDLE_NEED_REFRESH_ACTION, needRefreshAction);
@@ -3478,21 +3486,21 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         owner.showTrackInfo(item, info);
     }
 
-    /**
-     * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
-     * rows the callback files don't fill, so no earlier track's value shows there.
-     */
+    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     static void access$5300(Audio610121 owner)
     {
         owner.trackTask = null;
         owner.pendingTrackItem = null;
-        owner.trackInfoYear = "";
-        owner.trackInfoDescription = "";
     }
 
-    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    /**
+     * Hands the genre and the item's kind to the year and description lines and drops an info
+     * dialog built for earlier fields, so showDialog builds it from the new ones.
+     */
     static void access$5100(Audio610121 owner)
     {
+        owner.trackInfoYear = owner.infoGenre;
+        owner.trackInfoDescription = owner.infoSource.token;
         owner.removeDialog(2);
     }
 
