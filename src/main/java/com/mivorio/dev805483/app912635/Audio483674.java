@@ -77,6 +77,9 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	// section for it.
 	String infoComment;
 	String infoDetails;
+	String trackInfoDescription;
+	// The item's URL, which the callback files set along with the fields; access$5100 hands it to
+	// the description line.
 	String infoUrl;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
@@ -388,7 +391,8 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		infoArtist = "";
 		infoAlbum = "";
 		trackInfoYear = "";
-		infoUrl = item.description;
+		trackInfoDescription = item.description;
+		infoUrl = "";
 	}
 
 	/**
@@ -1618,7 +1622,8 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			infoDetails = savedInstanceState.getString("TrackInfoShoutcast");
-			infoUrl = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			infoUrl = savedInstanceState.getString("TrackInfoUrl");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTitleText(statusText);
@@ -1942,13 +1947,15 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 					if (text != null) text.setVisibility(View.GONE);
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
+				// The callback files put the track's URL on this line, a stream its description.
+				((TextView)heading).setText((infoUrl != null) && (infoUrl.length() > 0) ? R.string.track_info_location : R.string.track_info_description);
 				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((infoUrl != null) && (infoUrl.length() > 0)) {
+				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
 					if (text != null) {
-						text.setText(infoUrl);
+						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2146,7 +2153,8 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", infoDetails);
-		outState.putString("TrackInfoDescription", infoUrl);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putString("TrackInfoUrl", infoUrl);
 		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2561,8 +2569,12 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		audio.pendingItem = null;
 	}
 
-	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+	/**
+	 * Hands the item's URL to the description line and drops an info dialog built for earlier
+	 * fields, so showDialog builds it from the new ones.
+	 */
 	static void access$5100(Audio483674 audio) {
+		audio.trackInfoDescription = audio.infoUrl;
 		audio.removeDialog(2);
 	}
 
