@@ -2932,8 +2932,16 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
         screen.pendingItem = null;
     }
 
-    /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
+    /**
+     * Puts a title tag under the track's address, after a blank line, as a stream's song title
+     * goes under the item's title (without a tag the address alone is the title), and drops an
+     * info dialog built for earlier fields, so showDialog builds it from the new ones.
+     */
     static void access$5100(Audio483606 screen) {
+        if ((screen.infoTitle != null) && (screen.infoTitle.length() > 0)) {
+            String newline = System.getProperty("line.separator");
+            screen.infoTitle = screen.infoUrl + newline + newline + screen.infoTitle;
+        }
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
