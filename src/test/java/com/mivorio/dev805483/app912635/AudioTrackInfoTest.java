@@ -149,4 +149,30 @@ public class AudioTrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void fileShowsItsTitleTagAndUrlWhereItsCallbackFilesPutThemAStreamItsDescription() throws Exception {
+        // The tag listener of this podcast list screen (its own $16) gives a title tag and the track's URL.
+        String remote = "http://127.0.0.1:8089/audio/remote_track.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ServiceHost services = new ServiceHost();
+        Podcast_1626919803_6125d79f9a list = Robolectric.buildActivity(Podcast_1626919803_6125d79f9a.class).setup().get();
+        services.run();
+        list.pendingItem = new AudioItem(AudioItem.TrackType.REMOTE, remote, "Episode", "Notes", null, null, null, null, null, 0);
+        list.showDialog(3);
+        services.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String newline = System.getProperty("line.separator");
+        assertEquals("Episode" + newline + newline + "Song", text(dialog, R.id.title_text));
+        assertEquals("Location", text(dialog, R.id.description_heading));
+        assertEquals(remote, text(dialog, R.id.description_text));
+        // Robolectric prepares a dialog only when it builds it, so the stream's is built anew.
+        dialog.dismiss();
+        list.removeDialog(2);
+        list.pendingItem = new AudioItem(AudioItem.TrackType.LIVE_STREAM, "http://127.0.0.1:8089/live", "Live", "Notes", null, null, null, null, null, 0);
+        list.showDialog(3);
+        services.run();
+        assertEquals("Description", text(ShadowDialog.getLatestDialog(), R.id.description_heading));
+    }
 }
