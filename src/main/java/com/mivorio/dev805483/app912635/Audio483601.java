@@ -719,10 +719,18 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                                 // empty info.
                                 if (isNewBadUrl(item.uri)) {
                                         pendingItem = item;
-                                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                                        StreamInfoTask streamTask = new StreamInfoTask(new DownloadListener2() {
                                                 @Override
                                                 public void onTrackInfo(TrackInfo2 info) {
                                                         showTrackInfo(item, info);
+                                                }
+
+                                                // As TrackInfoDownloadListener.2.java: only -3 and -1 keep the URL.
+                                                @Override
+                                                public void onStatus(String url, int code) {
+                                                        if ((code == -3) || (code == -1)) {
+                                                                lastBadUrl = url;
+                                                        }
                                                 }
                                         });
                                         infoTask = streamTask;
@@ -762,8 +770,20 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                                                 pendingItem = null;
                                                 if (handler != null) {
                                                         handler.post(new Runnable() {
+                                                                // As TrackInfoFallbackTask.2.java: the item's own title and description.
                                                                 public final void run() {
-                                                                        showTrackInfo(item, TrackInfo2.empty());
+                                                                        removeDialog(3);
+                                                                        clearOldDescription();
+                                                                        updateTrackInfoDialog();
+                                                                        trackInfoTitle = item.title;
+                                                                        trackInfoArtist = "";
+                                                                        trackInfoAlbum = "";
+                                                                        trackInfoYear = "";
+                                                                        trackInfoShoutcast = "";
+                                                                        trackInfoDescription = item.description;
+                                                                        setDescription();
+                                                                        showingTrackInfo = true;
+                                                                        showDialog(2);
                                                                 }
                                                         });
                                                 }
