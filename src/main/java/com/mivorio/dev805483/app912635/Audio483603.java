@@ -1219,16 +1219,17 @@ public class Audio483603 extends MivorioActivity
 				if (currentTrack.type.isLive()) {
 					if (isNewHtml(currentTrack.uri)) {
 						pendingTrackItem = currentTrack;
-						// onInfoFailed stores the url in lastBadHtml directly, so repeated
+						// onError stores the url in lastBadHtml for codes -3 and -1, so repeated
 						// requests for that stream skip the query and show only the playlist data.
-						final StreamInfoLoadListener streamListener = new StreamInfoLoadListener() {
-							@Override public void onInfoLoaded(final TrackInfo2 info) {
+						final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
+							@Override public void onStreamInfo(final TrackInfo2 info) {
 								showTrackInfo(currentTrack, info);
 							}
-							@Override public void onInfoFailed() {
+							@Override public void onError(final String html, final int resultCode2) {
 								// Don't query this stream again
-								lastBadHtml = currentTrack.uri;
-								showTrackInfo(currentTrack, TrackInfo2.empty());
+								if (resultCode2 == -3 || resultCode2 == -1) {
+									lastBadHtml = html;
+								}
 							}
 						};
 						final StreamInfoTask streamLoader = new StreamInfoTask(streamListener);
