@@ -2819,10 +2819,18 @@ public class Audio483621 extends MivorioActivity
                         // that uri, empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                // Only codes -3 and -1 keep the URL (TrackInfoDownloadListener.4.java).
+                                @Override
+                                public void onError(String message, int errorCode) {
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = message;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
