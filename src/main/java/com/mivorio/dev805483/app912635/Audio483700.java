@@ -2503,16 +2503,17 @@ public class Audio483700
 						// Empty info is shown instead.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfo = item;
-							TaskCallback callback = new TaskCallback() {
+							StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
 								@Override
-								public void handle(Object response) {
-									if (response instanceof TrackInfo) {
-										showTrackInfo(item, (TrackInfo)response);
-									} else {
-										// Any response that is not a TrackInfo marks the uri as
-										// failed.
-										lastBadHtml = item.uri;
-										showTrackInfo(item, TrackInfo.empty());
+								public void onTrackInfo(TrackInfo2 info) {
+									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String json, int errorCode) {
+									// Only codes -3 and -1 mark the uri as failed.
+									if (errorCode == -3 || errorCode == -1) {
+										lastBadHtml = json;
 									}
 								}
 							};
@@ -2524,26 +2525,22 @@ public class Audio483700
 						}
 					} else {
 						gettingTrackInfo = item;
-						TaskCallback callback = new TaskCallback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void handle(Object response) {
-								// A response that is not an AudioItem closes the progress dialog
-								// without showing info.
+							public void onTrackInfoReady(TrackInfo info) {
+								// The item's own title with the file's tags (TrackInfoReadyListener.2.java).
+								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 								trackInfoTask = null;
 								gettingTrackInfo = null;
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								if (response instanceof AudioItem) {
-									AudioItem info = (AudioItem)response;
-									trackInfoTitle = info.title;
-									trackInfoArtist = info.artist;
-									trackInfoAlbum = info.album;
-									trackInfoYear = info.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
+								trackInfoTitle = item.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (item.isAsset()) {
