@@ -2068,15 +2068,18 @@ public class Audio483734 extends MivorioActivity
                 if (audioItem.source.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        DialogDelegate streamDelegate = new DialogDelegate() {
+                        TrackInfoDownloader.DownloadListener2 streamDelegate = new TrackInfoDownloader.DownloadListener2() {
                             @Override
-                            public void onDialogResult(int which, Object result) {
-                                if (result instanceof TrackInfo) {
-                                    showTrackInfo(audioItem, (TrackInfo) result);
-                                } else {
-                                    // Remember the failing stream so it isn't queried again
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackInfo.empty());
+                            public void onTrackInfoDownloaded(TrackInfo2 info) {
+                                showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onDownloadStatus(String message, int code) {
+                                // Remember a stream without status page (-3) or unreachable (-1) so
+                                // it isn't queried again
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = message;
                                 }
                             }
                         };
