@@ -3079,7 +3079,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class StreamCallback implements StreamInfoTask.Callback {
+    final class StreamCallback implements Downloader.Listener {
 
         private final AudioItem item;
 
@@ -3089,11 +3089,15 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfo(TrackInfo2 trackInfo) {
-            if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                // Remember the stream whose status page could not be read.
-                lastHtml = item.uri;
-            }
             showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public void onStatus(String text, int resultCode) {
+            // Remember the stream whose status page could not be read (-3) or reached (-1).
+            if (resultCode == -3 || resultCode == -1) {
+                lastHtml = text;
+            }
         }
     }
 
