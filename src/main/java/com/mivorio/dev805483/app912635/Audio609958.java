@@ -1780,9 +1780,11 @@ public class Audio609958 extends MivorioActivity implements View.OnClickListener
 				if (handler != null) {
 					handler.post(new Runnable() {
 
+						// As TrackInfoErrorRunnable.8.java: the dialog closes with a toast.
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Audio609958.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
