@@ -2270,11 +2270,19 @@ public class Audio609966 extends MivorioActivity
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 
                                 @Override
-                                public void onMetadata(DownloadResult info) {
+                                public void onDownloaded(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                // Only codes -3 and -1 keep the URI (Audio609966$16.java).
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -2290,33 +2298,24 @@ public class Audio609966 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                        final TrackInfoListener tagListener = new TrackInfoListener() {
 
+                            // The playlist title with the file's tags (TrackInfoCallback.6.java).
+                            // The Shoutcast section stays hidden for files.
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                                trackInfoTaskRef = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty tag title falls back to the playlist title.
-                                            // The Shoutcast section stays hidden for files.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                removeDialog(3);
+                                dismissRefreshSpinner(Audio609966.this);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                refreshTrackInfoViews(Audio609966.this);
+                                showingTrackInfo = true;
+                                prepareTrackInfoDialog(Audio609966.this);
+                                showDialog(2);
                             }
                         };
 
