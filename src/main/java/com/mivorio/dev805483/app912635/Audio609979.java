@@ -1831,15 +1831,19 @@ public class Audio609979
                     // at once with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                // A null result records this URI, so the next request for it skips
-                                // the fetch.
-                                if (result == null) {
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onTrackInfoDownloaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onDownloadFailed(String html, int code) {
+                                // A stream without status page (-3) or out of reach (-1) is
+                                // recorded, so the next request for it skips the fetch.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1869,9 +1873,21 @@ public class Audio609979
                         pendingItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
+                                // As TrackInfoFallback.3.java: the item's own title and description.
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
+                                    removeDialog(3);
+                                    clearTrackInfoDialog(Audio609979.this);
+                                    refreshTrackInfoViews(Audio609979.this);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    attachTrackInfoData(Audio609979.this);
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             });
                         }
@@ -1883,13 +1899,14 @@ public class Audio609979
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to fetch, the dialog is removed on a later pass of the message queue,
-            // after this show completes.
+            // With nothing to fetch, the dialog is removed, with a toast, on a later pass of the
+            // message queue, after this show completes.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(TASK_DIALOG);
+                        Toast.makeText(Audio609979.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
