@@ -968,43 +968,22 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // live streams only get a metadata lookup if their url has not failed before
                         if (isNewBadUrl(item.uri)) {
-                            // For live streams, onError remembers the url as bad and still shows
-                            // the info dialog, built from the item alone.
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                            // For live streams, onStatus remembers the url as bad for codes -3
+                            // and -1 (TrackInfoLoadListener.4.java); the info dialog still shows,
+                            // built from the item alone.
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onCancelled() {
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    // Dialog changes go through handler, which was created with
-                                    // the activity, so they run on the main thread whichever
-                                    // thread the callback came from.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-
-                                @Override
-                                public void onStart() {
-                                }
-
-                                @Override
-                                public void onError(String message, Exception e) {
+                                public void onStatus(String url, int status) {
                                     // Later lookups for this url are skipped for as long as it
                                     // remains the last bad one.
-                                    lastBadUrl = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    if (status == -3 || status == -1) {
+                                        lastBadUrl = url;
+                                    }
                                 }
 
                                 @Override
-                                public void onPostExecute(final TrackInfo2 trackInfo) {
+                                public void onInfoLoaded(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onProgressUpdate(double value) {
                                 }
                             });
                             infoTask = streamTask;
@@ -1052,12 +1031,13 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With nothing to look up, the progress dialog is closed.
+                    // With nothing to look up, the progress dialog is closed with a toast.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio609994.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
