@@ -1558,8 +1558,8 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			// Starts the metadata fetch for pendingItem. A dialog with no item is removed; the
-			// removal is posted so it runs after preparation.
+			// Starts the metadata fetch for pendingItem. A dialog with no item is removed with a
+			// toast; the removal is posted so it runs after preparation.
 			case 3:
 			{
 				final AudioItem audioItem = this.pendingItem;
@@ -1573,6 +1573,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 							public void run()
 							{
 								removeDialog(3);
+								Toast.makeText(Audio609996.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1587,12 +1588,22 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 						{
 							this.pendingItem = audioItem;
 
-							final TrackInfo2.Listener listener = new TrackInfo2.Listener()
+							final StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 							{
 								@Override
-								public void onTrackInfo(TrackInfo2 trackInfo2)
+								public void onInfoDownloaded(TrackInfo2 trackInfo2)
 								{
 									showTrackInfo(audioItem, trackInfo2);
+								}
+
+								// Only codes -3 and -1 keep the URL (TrackInfoDownloadListener.15.java).
+								@Override
+								public void onDownloadError(String html, int errorCode)
+								{
+									if ((errorCode == -3) || (errorCode == -1))
+									{
+										lastBadHtml = html;
+									}
 								}
 							};
 
