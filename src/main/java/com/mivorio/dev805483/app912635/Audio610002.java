@@ -2270,14 +2270,22 @@ public class Audio610002 extends MivorioActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						TrackInfoTaskResultsListener listener = new TrackInfoTaskResultsListener() {
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onTrackInfoTaskResult(DownloadResult result) {
+							public void onTrackInfo(TrackInfo2 result) {
 								// A result arriving after cancel or onDestroy finds infoTask null
 								// and is dropped.
 								if (infoTask != null) {
 									infoTask = null;
 									showTrackInfo(item, result);
+								}
+							}
+
+							// Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.16.java).
+							@Override
+							public void onResponse(String html, int statusCode) {
+								if (statusCode == -3 || statusCode == -1) {
+									lastBadHtml = html;
 								}
 							}
 						};
@@ -2289,13 +2297,22 @@ public class Audio610002 extends MivorioActivity
 					}
 				} else {
 					infoItem = item;
-					TrackInfoTaskResultsListener listener = new TrackInfoTaskResultsListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
+						// The item's title with the file's tags (TrackInfoReadyListener.4.java).
 						@Override
-						public void onTrackInfoTaskResult(DownloadResult result) {
-							if (infoTask != null) {
-								infoTask = null;
-								showTrackInfo(item, result);
-							}
+						public void onTrackInfo(TrackInfo info) {
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							infoTask = null;
+							infoItem = null;
+							trackTitle = item.title;
+							trackArtist = info.artist;
+							trackAlbum = info.album;
+							trackYear = info.year;
+							trackShoutcast = "";
+							trackDescription = item.description;
+							showingTrackInfo = true;
+							trackInfoScrollY = 0;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset()) {
@@ -2334,12 +2351,13 @@ public class Audio610002 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					// Removal is posted, so it runs after the current showDialog call has
-					// returned.
+					// Removal, with a toast, is posted, so it runs after the current showDialog
+					// call has returned.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+							Toast.makeText(Audio610002.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
