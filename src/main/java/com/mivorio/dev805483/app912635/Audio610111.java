@@ -2575,28 +2575,12 @@ public class Audio610111 extends MivorioActivity
                             showDialog(DLG_TRACK_INFO);
                         }
 
+                        // A file whose tags can't be read shows the item's own title and
+                        // description, as TrackInfoResultListener.2.java takes the empty info.
                         @Override
                         public void reportError(AudioItem item)
                         {
-                            infoTask = null;
-                            pendingItem = null;
-                            // handler belongs to the main thread, so the dialog and toast work is
-                            // posted there.
-                            if (handler != null)
-                            {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                removeDialog(DLG_TRACK_INFO_PROGRESS);
-                                                Toast t = Toast.makeText(Audio610111.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                                t.show();
-                                            }
-                                        }
-                                );
-                            }
+                            update(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2617,7 +2601,7 @@ public class Audio610111 extends MivorioActivity
                                 assetFilePath = folder + "/" + filename;
 
                             // openFd throws IOException for a missing asset and for a compressed
-                            // one. Both end in the error toast below.
+                            // one. Both end in the item's own info below.
                             AssetFileDescriptor assetFile = getAssets().openFd(assetFilePath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{assetFile});
                         }
@@ -2633,9 +2617,17 @@ public class Audio610111 extends MivorioActivity
                                             @Override
                                             public void run()
                                             {
+                                                // As ShowTrackInfoRunnable.9.java.
                                                 removeDialog(DLG_TRACK_INFO_PROGRESS);
-                                                Toast t = Toast.makeText(Audio610111.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                                                t.show();
+                                                trackInfoScrollY = 0;
+                                                trackTitle = trackItem.title;
+                                                trackArtist = "";
+                                                trackAlbum = "";
+                                                trackYear = "";
+                                                trackShoutcast = "";
+                                                trackDescription = trackItem.description;
+                                                showingTrackInfo = true;
+                                                showDialog(DLG_TRACK_INFO);
                                             }
                                         }
                                 );
