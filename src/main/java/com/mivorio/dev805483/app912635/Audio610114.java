@@ -2608,10 +2608,18 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                            StreamInfoTask.DownloadListener2 metadataListener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onMetadataLoaded(DownloadResult result) {
+                                public void onResult(TrackInfo2 result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                // Only codes -3 and -1 keep the URI (TrackInfoDownloadListener.17.java).
+                                @Override
+                                public void onError(String url, int resultCode) {
+                                    if (resultCode == -3 || resultCode == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
@@ -2667,12 +2675,14 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     storageLoadTask.execute(new String[]{audioItem.uri});
                     return;
                 }
-                // Without an item there is nothing to fetch, so the progress dialog is removed.
+                // Without an item there is nothing to fetch, so the progress dialog is removed
+                // with a toast.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio610114.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
