@@ -2,7 +2,8 @@ package com.mivorio.dev805483.app912635;
 
 /**
  * Audio610122's listener for the asset and remote tasks: shows the item's title and
- * description with the artist, album and year the task found.
+ * description with the tag title, artist and album the task found, as the screen's own
+ * TrackInfoCallback.12.java does.
  */
 final class NoCacheTrackInfoCallback implements TrackInfoListener {
     final Audio610122 outer;
@@ -15,17 +16,17 @@ final class NoCacheTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(TrackInfo2 info) {
-        outer.trackInfoTask = null;
-        outer.gettingTrackInfoItem = null;
         outer.removeDialog(3);
+        Audio610122.access$5300(outer);
         outer.infoItemTitle = item.title;
+        outer.infoTrackTitle = info.title;
         outer.infoArtist = info.artist;
         outer.infoAlbum = info.album;
-        outer.trackInfoYear = info.year;
         outer.infoComment = "";
         outer.infoItemDescription = item.description;
-        outer.trackInfoScrollY = 0;
+        Audio610122.access$5100(outer);
         outer.showingTrackInfo = true;
+        Audio610122.access$5500(outer);
         outer.showDialog(2);
     }
 }
