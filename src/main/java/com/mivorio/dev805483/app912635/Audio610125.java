@@ -1654,10 +1654,18 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+                            MetadataTask task = new MetadataTask(new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onMetadata(DownloadResult result) {
+                                public void onTrackInfoDownloaded(TrackInfo2 result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                // Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.19.java).
+                                @Override
+                                public void onDownloadError(String html, int error) {
+                                    if (error == -3 || error == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             trackInfoTask = task;
@@ -1668,8 +1676,8 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfoItem = item;
                     // Tag results come back through this listener. Task and item are cleared first
-                    // and the dialog work is posted, as in showTrackInfo. The title falls back to
-                    // the item's title when the tags have none.
+                    // and the dialog work is posted, as in showTrackInfo. The title is the item's
+                    // own, as in TrackInfoReadyListener.5.java.
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final String title, final String album, final String artist, final String year) {
@@ -1680,7 +1688,7 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackTitle = title != null && title.length() > 0 ? title : item.title;
+                                        trackTitle = item.title;
                                         trackArtist = artist;
                                         trackAlbum = album;
                                         trackYear = year;
@@ -1695,7 +1703,8 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     // The asset is opened here and only its descriptor goes to the task. A missing
-                    // asset throws IOException, which removes dialog 3 and shows track_is_missing.
+                    // asset throws IOException, which shows the item's own title and description
+                    // (ShowTrackInfoTask.3.java).
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1718,7 +1727,15 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio610125.this, com.mivorio.dev805483.app912635.R.string.track_is_missing, Toast.LENGTH_LONG).show();
+                                        trackScrollY = 0;
+                                        trackTitle = item.title;
+                                        trackArtist = "";
+                                        trackAlbum = "";
+                                        trackYear = "";
+                                        trackShoutcast = "";
+                                        trackDescription = item.description;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -1733,7 +1750,7 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio610125.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio610125.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 break;
