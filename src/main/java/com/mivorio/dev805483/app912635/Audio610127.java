@@ -1339,7 +1339,7 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
             case 3:
                 // Each showing of dialog 3 starts a lookup for trackInfoItem. Streams go through
                 // StreamInfoTask, assets through AssetInfoTask, and everything else through
-                // RemoteInfoTask. With no item, the dialog removes itself.
+                // RemoteInfoTask. With no item, the dialog removes itself with a toast.
                 final AudioItem ai = trackInfoItem;
                 if (ai != null) {
                     if (ai.type.isStream()) {
@@ -1347,18 +1347,18 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
                         // Otherwise an empty TrackInfo2 is shown without starting a task.
                         if (hasStatusChanged(ai.uri)) {
                             trackInfoItem = ai;
-                            StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void taskStarting(StreamInfoTask task) {
-                                }
-
-                                @Override
-                                public void taskFinished(StreamInfoTask task, final TrackInfo2 result) {
+                                public void onLoaded(final TrackInfo2 result) {
                                     showTrackInfo(ai, result);
                                 }
 
+                                // Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.20.java).
                                 @Override
-                                public void taskCancelled(StreamInfoTask task) {
+                                public void onError(String html, int error) {
+                                    if (error == -3 || error == -1) {
+                                        lastErrorHtml = html;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1386,12 +1386,11 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // The progress dialog is removed before info dialog 2
-                                            // is shown. A blank result title falls back to the
-                                            // item's title, and a null result leaves album, artist
-                                            // and year empty.
+                                            // is shown. The title is the item's own
+                                            // (TrackInfoLoadedListener.6.java), and a null result
+                                            // leaves album, artist and year empty.
                                             removeDialog(3);
-                                            trackInfoTitle = result != null && result.title != null && result.title.length() > 0
-                                                    ? result.title : ai.title;
+                                            trackInfoTitle = ai.title;
                                             trackInfoAlbum = result != null ? result.album : "";
                                             trackInfoArtist = result != null ? result.artist : "";
                                             trackInfoYear = result != null ? result.year : "";
@@ -1429,8 +1428,8 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
                                 // folder uses the uri alone.
                                 String path = prefix != null && !"".equals(prefix) ? prefix + "/" + filePath : filePath;
                                 // openFd throws an IOException when the asset is missing or stored
-                                // compressed. The catch closes the progress dialog and names the
-                                // uri in a toast.
+                                // compressed. The catch closes the progress dialog and shows the
+                                // item's own title and description.
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1440,8 +1439,17 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // As TrackInfoFallback.4.java.
                                             removeDialog(3);
-                                            Toast.makeText(Audio610127.this, getString(R.string.could_not_get_track_info) + ": " + ai.uri, Toast.LENGTH_LONG).show();
+                                            trackInfoScrollY = 0;
+                                            trackInfoTitle = ai.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = ai.description;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -1454,12 +1462,13 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Posted rather than removed directly, so the removal runs after the show of
-                    // dialog 3 that is in progress has finished.
+                    // dialog 3 that is in progress has finished. A toast tells the failure.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio610127.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
