@@ -825,6 +825,14 @@ public class Audio610129 extends MivorioActivity
                                 public void onStreamInfoReady(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                // Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.21.java).
+                                @Override
+                                public void onStatus(String html, int downloadMode) {
+                                    if (downloadMode == -3 || downloadMode == -1) {
+                                        lastErrorHtml = html;
+                                    }
+                                }
                             });
                             infoTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
@@ -839,10 +847,10 @@ public class Audio610129 extends MivorioActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(3);
-                                // An empty tag title falls back to the playlist title. The
+                                // The playlist title, as in TrackInfoLoadedListener.7.java. The
                                 // shoutcast section is cleared, so stream data from an earlier
                                 // lookup never shows for a file.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoTitle = item.title;
                                 trackInfoAlbum = album;
                                 trackInfoArtist = artist;
                                 trackInfoYear = year;
@@ -893,14 +901,15 @@ public class Audio610129 extends MivorioActivity
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is removed through a posted
-                    // runnable. This runs after the current show finishes rather than from inside
-                    // onPrepareDialog.
+                    // With no pending item, the progress dialog is removed, with a toast, through
+                    // a posted runnable. This runs after the current show finishes rather than from
+                    // inside onPrepareDialog.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio610129.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
