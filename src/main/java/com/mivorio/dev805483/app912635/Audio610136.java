@@ -2980,9 +2980,9 @@ public class Audio610136 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(TRACK_INFO_WAIT_DIALOG);
-                            // An empty metadata title falls back to the item's title; the
+                            // The item's title, as in TrackInfoLoadedListener.8.java; the
                             // Shoutcast text stays blank for files.
-                            trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
+                            trackInfoTitle = item.title;
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
@@ -3037,13 +3037,14 @@ public class Audio610136 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                // With no item to look up, the wait dialog is removed again after this method
-                // returns.
+                // With no item to look up, the wait dialog is removed again, with a toast, after
+                // this method returns.
                 if (null != handler) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(TRACK_INFO_WAIT_DIALOG);
+                            Toast.makeText(Audio610136.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
