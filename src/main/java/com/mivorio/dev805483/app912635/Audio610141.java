@@ -864,14 +864,15 @@ public class Audio610141 extends MivorioActivity
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is removed through a posted
-                    // runnable. This runs after the current show finishes rather than from inside
-                    // onPrepareDialog.
+                    // With no pending item, the progress dialog is removed, with a toast, through
+                    // a posted runnable. This runs after the current show finishes rather than from
+                    // inside onPrepareDialog.
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Audio610141.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
