@@ -2634,17 +2634,18 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                     FileInfoListener fileInfoListener = new FileInfoListener() {
                         @Override
                         public void onFileInfoLoaded(AudioFileInfo info) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
+                            // The steps of TrackInfoCallback.11.java.
                             removeDialog(3);
+                            cancelSyncTimeout();
                             trackTitle = audioItem.title;
                             trackAlbum = (info != null) ? info.album : "";
                             trackArtist = (info != null) ? info.artist : "";
                             trackYear = (info != null) ? info.year : "";
                             trackShoutcast = "";
                             trackDescription = audioItem.description;
-                            trackInfoScrollY = 0;
+                            createViewForPopupInfo();
                             showingTrackInfo = true;
+                            fadeVolumeInDown();
                             showDialog(2);
                         }
                     };
