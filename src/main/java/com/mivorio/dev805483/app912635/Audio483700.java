@@ -2530,16 +2530,16 @@ public class Audio483700
 							public void onTrackInfoReady(TrackInfo info) {
 								// The item's own title with the file's tags (TrackInfoReadyListener.2.java).
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								trackInfoTask = null;
-								gettingTrackInfo = null;
+								prepareTrackInfo();
 								trackInfoTitle = item.title;
 								trackInfoArtist = info.artist;
 								trackInfoAlbum = info.album;
 								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
+								initializeDialogButtonsForTrackInfo();
 								showingTrackInfo = true;
+								refreshTrackInfoView();
 								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
