@@ -1259,11 +1259,23 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
                else {
                   // Standard file
                   pendingItem = item;
-                  TrackInfoTask.TrackInfoCallback callback =
-                        new TrackInfoTask.TrackInfoCallback() {
+                  TrackInfoListener callback =
+                        new TrackInfoListener() {
+                           // The item's title with the file's tags (TrackInfoLoadListener.5.java).
                            @Override
-                           public void onTaskComplete(AudioItem track, TrackInfo2 info) {
-                              Podcast_1626919706_b30ce800f8.this.showTrackInfo(item, info);
+                           public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                              removeDialog(DIALOG_GETTING_TRACK_INFO);
+                              metadataTask = null;
+                              pendingItem = null;
+                              trackInfoTitle = item.title;
+                              trackInfoArtist = trackInfo.artist;
+                              trackInfoAlbum = trackInfo.album;
+                              trackInfoYear = trackInfo.year;
+                              trackInfoShoutcast = "";
+                              trackInfoDescription = item.description;
+                              showingTrackInfo = true;
+                              trackInfoScrollY = 0;
+                              showDialog(DIALOG_SHOW_TRACK_INFO);
                            }
                         };
 
@@ -1312,11 +1324,12 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
                }
             }
             else {
-               // There is no outstanding track info request. Just dismiss the dialog
+               // There is no outstanding track info request. Dismiss the dialog with a toast
                if (handler != null) {
                   handler.post(new Runnable() {
                      public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Podcast_1626919706_b30ce800f8.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                      }
                   });
                }
