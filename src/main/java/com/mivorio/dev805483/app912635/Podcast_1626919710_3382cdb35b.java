@@ -2038,10 +2038,18 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onDownloaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            // Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.25.java).
+                            @Override
+                            public void onStatus(String title, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = title;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2053,10 +2061,22 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
+                    // The item's title with the file's tags (TrackInfoReceiver.2.java).
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        access$4700(Podcast_1626919710_3382cdb35b.this);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = trackInfo.artist;
+                        trackInfoAlbum = trackInfo.album;
+                        trackInfoYear = trackInfo.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        access$4500(Podcast_1626919710_3382cdb35b.this);
+                        trackInfoShowing = true;
+                        access$4900(Podcast_1626919710_3382cdb35b.this);
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
@@ -2085,12 +2105,14 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
-            // Reached with no item to fetch, and the progress dialog is taken down the same way.
+            // Reached with no item to fetch, and the progress dialog is taken down the same way,
+            // with a toast.
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_GET_TRACK_INFO);
+                        Toast.makeText(Podcast_1626919710_3382cdb35b.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
