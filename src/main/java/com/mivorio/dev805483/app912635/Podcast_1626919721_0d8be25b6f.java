@@ -2103,48 +2103,23 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     }
                     else {
                         this.pendingItem = item;
-                        final RemoteInfoTask.MetaDataOutput listener2 = (RemoteInfoTask.MetaDataOutput)new RemoteInfoTask.MetaDataOutput() {
+                        final TrackInfoListener listener2 = new TrackInfoListener() {
+                            // The item's title with the file's tags (TrackInfoReceiver.3.java).
                             @Override
-                            public void timeReceived(final TrackTime result) {
-                                Podcast_1626919721_0d8be25b6f.this.trackInfoTask = null;
-                                Podcast_1626919721_0d8be25b6f.this.pendingItem = null;
-                                if (Podcast_1626919721_0d8be25b6f.this.handler != null) {
-                                    Podcast_1626919721_0d8be25b6f.this.handler.post((Runnable)new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Podcast_1626919721_0d8be25b6f.this.removeDialog(3);
-                                            final Podcast_1626919721_0d8be25b6f this$0 = Podcast_1626919721_0d8be25b6f.this;
-                                            String value = null;
-                                            if (result != null && result != TrackTime.empty()) {
-                                                value = result.getTitle();
-                                            }
-                                            this$0.trackInfoTitle = value;
-                                            final Podcast_1626919721_0d8be25b6f this$2 = Podcast_1626919721_0d8be25b6f.this;
-                                            String value2 = null;
-                                            if (result != null && result != TrackTime.empty()) {
-                                                value2 = result.getArtist();
-                                            }
-                                            this$2.trackInfoArtist = value2;
-                                            final Podcast_1626919721_0d8be25b6f this$3 = Podcast_1626919721_0d8be25b6f.this;
-                                            String value3 = null;
-                                            if (result != null && result != TrackTime.empty()) {
-                                                value3 = result.getAlbum();
-                                            }
-                                            this$3.trackInfoAlbum = value3;
-                                            final Podcast_1626919721_0d8be25b6f this$4 = Podcast_1626919721_0d8be25b6f.this;
-                                            String value4 = null;
-                                            if (result != null && result != TrackTime.empty()) {
-                                                value4 = result.getYear();
-                                            }
-                                            this$4.trackInfoYear = value4;
-                                            Podcast_1626919721_0d8be25b6f.this.trackInfoShoutcast = null;
-                                            Podcast_1626919721_0d8be25b6f.this.trackInfoDescription = ((result != null && result != TrackTime.empty()) ? result.getDescription() : null);
-                                            Podcast_1626919721_0d8be25b6f.this.trackInfoScrollY = 0;
-                                            Podcast_1626919721_0d8be25b6f.this.showingTrackInfo = true;
-                                            Podcast_1626919721_0d8be25b6f.this.showDialog(2);
-                                        }
-                                    });
-                                }
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                final Podcast_1626919721_0d8be25b6f outer = Podcast_1626919721_0d8be25b6f.this;
+                                outer.removeDialog(3);
+                                outer.removeHandlerCallbacks();
+                                outer.trackTitle = item.title;
+                                outer.trackArtist = trackInfo.artist;
+                                outer.trackAlbum = trackInfo.album;
+                                outer.trackYear = trackInfo.year;
+                                outer.trackShoutcast = "";
+                                outer.trackDescription = item.description;
+                                outer.refreshTrackInfoView();
+                                outer.showingTrackInfo = true;
+                                outer.removeTrackInfoCallback();
+                                outer.showDialog(2);
                             }
                         };
                         // Assets are opened relative to the playlist's audio folder when one is
@@ -2177,13 +2152,14 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         break;
                     }
                 }
-                // With no pending item the progress dialog is just dismissed. The dismissal is
-                // posted because this runs while the dialog is being prepared.
+                // With no pending item the progress dialog is dismissed with a toast. The dismissal
+                // is posted because this runs while the dialog is being prepared.
                 if (this.handler != null) {
                     this.handler.post((Runnable)new Runnable() {
                         @Override
                         public void run() {
                             Podcast_1626919721_0d8be25b6f.this.removeDialog(3);
+                            Toast.makeText(Podcast_1626919721_0d8be25b6f.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                     break;
