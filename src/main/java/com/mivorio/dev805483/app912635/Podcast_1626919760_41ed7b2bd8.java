@@ -1951,10 +1951,18 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						// alone.
 						if (hasNewHtml(audioItem.uri)) {
 							this.pendingAudioItem = audioItem;
-							MetadataTask metadataTask = new MetadataTask(new DownloadResult.Listener() {
+							MetadataTask metadataTask = new MetadataTask(new StreamInfoTask.DownloadListener2() {
 								@Override
-								public void onResult(DownloadResult result) {
+								public void onDownloadResult(DownloadResult result) {
 									showTrackInfo(audioItem, result);
+								}
+
+								// Only codes -3 and -1 keep the uri (TrackInfoDownloadListener.28.java).
+								@Override
+								public void onDownloadFailed(String reason, int responseCode) {
+									if (responseCode == -3 || responseCode == -1) {
+										lastBadHtml = reason;
+									}
 								}
 							});
 							this.trackInfoTask = metadataTask;
@@ -1965,10 +1973,22 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						return;
 					}
 					this.pendingAudioItem = audioItem;
-					DownloadResult.Listener listener = new DownloadResult.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
+						// The item's title with the file's tags (TrackInfoLoadedListener.10.java).
 						@Override
-						public void onResult(DownloadResult result) {
-							showTrackInfo(audioItem, result);
+						public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							removeDialog(3);
+							clearTrackInfoRequest();
+							trackInfoTitle = audioItem.title;
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							prepareTrackInfoDescription();
+							trackInfoShowing = true;
+							prepareTrackInfoDialog();
+							showDialog(2);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2002,12 +2022,14 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					fetchTask.execute(new String[]{audioItem.uri});
 					return;
 				}
-				// Posted, so the dialog is removed only after it has finished showing.
+				// Posted, so the dialog is removed, with a toast, only after it has finished
+				// showing.
 				if (this.mainHandler != null) {
 					this.mainHandler.post(new Runnable() {
 						@Override // java.lang.Runnable
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 					return;
