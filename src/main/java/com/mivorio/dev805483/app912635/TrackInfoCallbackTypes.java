@@ -1,11 +1,10 @@
 package com.mivorio.dev805483.app912635;
 
 /*
- * Listener types some screens hand the track-info tasks under the names TrackInfoCallback and
- * StreamInfoLoadListener. The file TrackInfoCallback.java holds a class of that name written for
- * another screen, which stays out of the build; the screens that are built use the name as this
- * interface (see TrackInfoTask.Client). StreamInfoListener.java is Audio609988's own listener
- * class, so Audio483603 takes its stream listener under the name StreamInfoLoadListener.
+ * The listener type some screens hand the track-info tasks under the name TrackInfoCallback. The
+ * file TrackInfoCallback.java holds a class of that name written for another screen, which stays
+ * out of the build; the screens that are built use the name as this interface (see
+ * TrackInfoTask.Client).
  */
 
 /**
@@ -57,21 +56,5 @@ interface TrackInfoCallback extends TrackInfoTask.Client {
     default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
         logHtml(url);
         reportError(TrackInfoTask.itemOf(task));
-    }
-}
-
-interface StreamInfoLoadListener extends TrackInfoTask.Client {
-    void onInfoLoaded(TrackInfo2 info);
-
-    void onInfoFailed();
-
-    @Override
-    default void onTaskResult(TrackInfoTask task, TrackInfo2 info) {
-        onInfoLoaded(TrackInfo2.statusOf(info));
-    }
-
-    @Override
-    default void onTaskFailed(TrackInfoTask task, String url, int code, Exception error) {
-        onInfoFailed();
     }
 }
