@@ -1881,7 +1881,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TrackInfoListener trackInfoListener = new TrackInfoListener(){
 
                 @Override
-                public final void onTrackInfo(TrackInfo2 trackInfo2) {
+                public final void onTrackInfoReady(TrackInfo2 trackInfo2) {
                     Podcast_1626919692_732d3be36c.this.showTrackInfo(audioItem, trackInfo2);
                 }
             };

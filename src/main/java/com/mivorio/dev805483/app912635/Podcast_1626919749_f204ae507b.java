@@ -2545,16 +2545,16 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
-					if (audioService != null && playlist != null) {
+					handOver: if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.prepare();
 							// A service list that neither matches nor is the same list means
 							// playback of another list. The loaded list is then not pushed to the
-							// service, and it is neither set up nor saved.
+							// service; it is still set up and saved.
 							if (!servicePlaylist.matches((Object) playlist)) { 
 								if (!servicePlaylist.sameAs(playlist)) {
-									return;
+									break handOver;
 								}
 								int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 								int playlistTrackIndex = -1;
@@ -2635,7 +2635,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 							Playlist.prepare();
 							if (!servicePlaylist.matches((Object) playlist)) { 
 								if (!servicePlaylist.sameAs(playlist)) {
-									// Unlike the LOADED branch, a foreign service list only skips
+									// As in the LOADED branch, a foreign service list only skips
 									// the service update; the adapter still gets the new list.
 									serviceUpdated = false;
 								}
