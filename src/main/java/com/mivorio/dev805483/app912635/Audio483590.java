@@ -1743,7 +1743,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                             // A null or empty folder leaves the bare uri as the asset name. With
                             // folder "music" and uri "a.mp3", the asset opened is "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 
                             {
 
