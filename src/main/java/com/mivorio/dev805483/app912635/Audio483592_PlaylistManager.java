@@ -430,7 +430,7 @@ public class Audio483592_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent reportIntent =
 									new Intent();
