@@ -3046,7 +3046,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String fromUrl = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set, for example
 							// folder "a" and url "b.mp3" give "a/b.mp3".
 							String partialPath = folder != null && !"".equals(folder) ?
