@@ -393,7 +393,7 @@ public class Audio483594_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
