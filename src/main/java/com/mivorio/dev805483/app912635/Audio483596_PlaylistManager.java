@@ -374,7 +374,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 					// EXPANDED is set before saving, and savePlaylist then replaces it with SAVING
 					// and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					AudioService.onPlaylistExpanded(p);
 					broadcastPlaylistExpanded(p);
 					if (shouldSave) {
 						savePlaylist(p, filename);
