@@ -446,8 +446,8 @@ public class Audio483597_PlaylistManager extends IntentService {
                 } else {
                     if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the manifest playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(manifestPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         // This makes the expanded playlist current before saving, so a later
                         // ACTION_SAVE writes the expanded list too.
                         broadcastExpansionCompleted(loadedPlaylist);
