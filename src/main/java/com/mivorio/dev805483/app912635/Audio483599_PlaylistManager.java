@@ -186,8 +186,7 @@ public class Audio483599_PlaylistManager extends IntentService{
 						notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the reason set in loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING if the loader reported failure without
-						// throwing.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -230,6 +229,7 @@ public class Audio483599_PlaylistManager extends IntentService{
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null){
 						Resources resources = getResources();
 						if (resources != null){
@@ -262,7 +262,7 @@ public class Audio483599_PlaylistManager extends IntentService{
 						return;
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null){
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_EXPANDED);
@@ -306,6 +306,8 @@ public class Audio483599_PlaylistManager extends IntentService{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()){
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;
