@@ -469,8 +469,8 @@ public class Audio483601_PlaylistManager extends IntentService {
 					} else if (!(playlist == null)) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service is passed the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(filenamesPlaylist);
+						// The audio service is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (!(playlist == null)) {
 							Intent broadcastIntent = new Intent();
