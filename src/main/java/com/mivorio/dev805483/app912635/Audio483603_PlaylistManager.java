@@ -192,8 +192,8 @@ public class Audio483603_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, STALE, NOT_FOUND or ERROR_LOADING. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null on cancel, loader failure, STALE, NOT_FOUND or ERROR_LOADING. On cancel the
+     * status is left as the caller set it; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -217,6 +217,8 @@ public class Audio483603_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists, never stale ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
