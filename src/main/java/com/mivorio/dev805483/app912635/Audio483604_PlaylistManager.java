@@ -449,7 +449,7 @@ public class Audio483604_PlaylistManager extends IntentService {
                     if (changedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.playlistExpanded(changedPlaylist);
                         if (changedPlaylist != null) {
                             // Send a broadcast with the specified action if playlist was expanded.
                             Intent broadcast = new Intent();
