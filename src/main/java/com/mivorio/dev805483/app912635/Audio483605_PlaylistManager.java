@@ -441,7 +441,7 @@ public class Audio483605_PlaylistManager extends IntentService
     	            else if (expandedPlaylist != null)
     	            {
     	            	setStatus(PlaylistStatus.EXPANDED);
-    	            	AudioService.onPlaylistExpanded(sourcePlaylist);
+    	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 			            	Intent i = new Intent();
