@@ -256,6 +256,7 @@ public class Audio483606_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /*filename*/, loadedPlaylist.id /*playlistId*/);
+                        return;
                     } else {
                         currentPlaylist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, loadedPlaylist);
                     }
