@@ -483,7 +483,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 					// status on to SAVING and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 	
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						
