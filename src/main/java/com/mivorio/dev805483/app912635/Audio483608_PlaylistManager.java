@@ -372,9 +372,9 @@ public class Audio483608_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-		            	// Receives the base playlist; sLoadedPlaylist is switched to the expanded
-		            	// one just below.
-		            	AudioService.onPlaylistExpanded(base);
+		            	// Receives the expanded playlist; sLoadedPlaylist is switched to it just
+		            	// below.
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	if (playlist != null) {
 		            		Intent broadcast = new Intent();
