@@ -137,6 +137,7 @@ public class Audio483609_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thePlaylist.id);
+						return;
 					}
 					else if (thePlaylist != null) {
 						final Resources res = getResources();
@@ -171,7 +172,7 @@ public class Audio483609_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(thePlaylist);
+						AudioService.playlistExpanded(playlist);
 						
 						broadcastPlaylistExpanded(playlist);
 
