@@ -1812,7 +1812,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                   filename = pending.uri;
                   // A folder is prefixed to the name: folder "audio" and uri "a.mp3" give
                   // "audio/a.mp3".
-                  if ((playlist.folder != null) && !"".equals(playlist.folder))
+                  if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                      filename = playlist.folder + "/" + filename;
                   try {
                      AssetFileDescriptor fd = getAssets().openFd(filename);
@@ -1912,6 +1912,8 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
          infoTask = null;
       }
       pendingItem = null;
+      if (blinker != null)
+         blinker.stop();
       audioService = null;
       super.onDestroy();
    }
