@@ -325,7 +325,7 @@ public class Audio483611_PlaylistManager extends IntentService {
     				} else {
 	    				if (playlist != null) {
 	    				    setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.onPlaylistExpanded(intermediatePlaylist);
+	                        AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
