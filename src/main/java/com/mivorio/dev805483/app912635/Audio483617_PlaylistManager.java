@@ -240,9 +240,9 @@ public class Audio483617_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the old playlist, before currentPlaylist is
+						// AudioService is handed the new playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if(newPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
