@@ -1559,7 +1559,7 @@ public class Audio483619 extends MivorioActivity
                             String trackPath = selectedItem.uri;
                             // An asset path is relative to the playlist folder when one is set.
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 trackPath = playlistFolder + "/" + trackPath;
                             }
