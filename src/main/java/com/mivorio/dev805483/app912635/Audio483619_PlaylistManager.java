@@ -195,6 +195,7 @@ public class Audio483619_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
