@@ -285,7 +285,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
