@@ -327,7 +327,7 @@ public class Audio483623_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent i = new Intent();
             i.setAction("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
