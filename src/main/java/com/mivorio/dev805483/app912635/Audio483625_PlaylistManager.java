@@ -215,8 +215,7 @@ public class Audio483625_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // This status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING if the loader failed.
+        // This status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -293,8 +292,8 @@ public class Audio483625_PlaylistManager extends IntentService
       else if (newPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the playlist as it was before expansion, not newPlaylist.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // AudioService is given the expanded playlist.
+        AudioService.onPlaylistExpanded(newPlaylist);
 
         if (newPlaylist != null)
         {
@@ -348,9 +347,14 @@ public class Audio483625_PlaylistManager extends IntentService
         // the max age is 86,400,000, age is 1,000, so the playlist is fresh.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // Cancelled or failed loads return null without changing status.
-        if (loader.isCancelled() || loader.isFailed())
+        // Cancelled loads return null without changing status; failed loads set ERROR_LOADING.
+        if (loader.isCancelled())
           return null;
+        if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
 
         final long age = now - loader.timestamp;
         // A negative age, meaning a timestamp in the future, also counts as stale. A max age of 0
