@@ -71,7 +71,8 @@ public class Audio483628_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed loader returns without setting a status, leaving the caller's LOADING in place.
+	 * loader returns without setting a status, leaving the caller's LOADING in place; a failed
+	 * one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String path, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -83,6 +84,8 @@ public class Audio483628_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			store.load(this, path);
+			if (store.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (store.isCancelled() || store.hasFailed())
 				return result;
 			
@@ -281,8 +284,8 @@ public class Audio483628_PlaylistManager extends IntentService {
 				return;
 			} 
 			
-			// The status sent is the one left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-			// still LOADING when the loader failed without an exception.
+			// The status sent is the one left by loadPlaylist: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (playlist == null) {
 				Intent loadedMsg = new Intent();
 				loadedMsg.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -326,6 +329,7 @@ public class Audio483628_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					if (current != null) {
 						// Rebuild the playlist from the resource arrays, keeping the current playlist's settings
@@ -359,9 +363,9 @@ public class Audio483628_PlaylistManager extends IntentService {
 					
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the previous playlist object; currentPlaylist switches
-					// to the rebuilt one just below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService is given the rebuilt playlist; currentPlaylist switches
+					// to it just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent loadedMsg = new Intent();
