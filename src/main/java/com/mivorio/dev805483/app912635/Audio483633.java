@@ -407,7 +407,10 @@ public class Audio483633 extends MivorioActivity
                 // applies the same rule when the playlist arrives after the service.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistReload = false;
                 }
