@@ -106,13 +106,14 @@ public class Audio483633_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                // A cancelled or failed read returns null and leaves the status as it was
-                // (LOADING); onHandleIntent decides what to report.
+                // A cancelled read returns null and leaves the status as it was (LOADING); a
+                // failed read sets ERROR_LOADING. onHandleIntent decides what to report.
                 loader.read(this, filename);
                 if (loader.isCancelled()) {
                     // Cancelled
                 } else if (loader.hasError()) {
                     // Error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A negative age (timestamp in the future) also counts as stale. For example,
                     // with maxAge 86,400,000 and a file written 25 hours ago, the age is
@@ -337,8 +338,7 @@ public class Audio483633_PlaylistManager extends IntentService {
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever load() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after an error or cancel inside the
-                        // read.
+                        // ERROR_LOADING, or still LOADING after a cancel inside the read.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(notLoaded);
@@ -428,9 +428,9 @@ public class Audio483633_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         expanded = true;
-                        // AudioService receives the original playlist; the expanded one becomes
+                        // AudioService receives the expanded playlist; it becomes
                         // currentPlaylist only below.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
