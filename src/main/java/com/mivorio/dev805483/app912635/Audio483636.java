@@ -1749,6 +1749,11 @@ public class Audio483636 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopTimeBlink();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+
         trackTitleText = null;
         seekBar = null;
         hideRefreshAction();
