@@ -371,7 +371,7 @@ public class Audio483636_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent intent2 = new Intent();
