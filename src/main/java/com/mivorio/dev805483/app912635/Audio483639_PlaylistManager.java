@@ -422,9 +422,9 @@ public class Audio483639_PlaylistManager extends IntentService {
 
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion; the broadcast
-                    // below carries the expanded one.
-                    AudioService.onPlaylistExpanded(prePlaylist);
+                    // AudioService receives the expanded playlist; the broadcast below carries
+                    // the same one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Successful expansion, broadcast updated values.
