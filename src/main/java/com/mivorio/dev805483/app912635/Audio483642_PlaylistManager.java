@@ -319,9 +319,9 @@ public class Audio483642_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the base playlist, before currentPlaylist is replaced by
-                // the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced by
+                // it.
+                AudioService.onPlaylistExpanded(playlist);
 
                 Intent localIntent = new Intent();
                 if (playlist != null) {
