@@ -371,9 +371,9 @@ public class Audio483645_PlaylistManager extends IntentService {
     					if (playlist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
 
-                            // Called before currentPlaylist is replaced below, so it receives the
-                            // playlist as it was before expansion.
-                            AudioService.playlistExpanded(Audio483645_PlaylistManager.this.currentPlaylist);
+                            // Called before currentPlaylist is replaced below, and it receives
+                            // the expanded playlist.
+                            AudioService.playlistExpanded(playlist);
 
     						if (playlist != null) {
     	                        // send broadcast
