@@ -154,9 +154,9 @@ public class Audio483648_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the unexpanded playlist, before the broadcast replaces
+					// AudioService gets the expanded playlist, before the broadcast replaces
 					// currentPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs after the expanded broadcast, so listeners see EXPANDED before
 					// SAVED or the save error.
