@@ -2204,7 +2204,7 @@ public class Audio483653
 
         // Get the track to play from the activity call, if any.
         final Intent callIntent = getIntent();
-        if(callIntent != null)
+        if(callIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. It is used up in onServiceConnected or
             // refreshPlaylistView.
