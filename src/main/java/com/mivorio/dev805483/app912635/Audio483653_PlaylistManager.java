@@ -48,8 +48,8 @@ public class Audio483653_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// A cancelled or failed load sets no status here, so the caller's LOADING stays
-				// and null is returned.
+				// A cancelled load sets no status here, so the caller's LOADING stays and null is
+				// returned. A failed load sets ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
 					// Loaded without cancellation or failure;
 					// is it fresh enough?
@@ -64,6 +64,8 @@ public class Audio483653_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
