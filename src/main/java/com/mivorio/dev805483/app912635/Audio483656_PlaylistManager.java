@@ -161,7 +161,7 @@ public class Audio483656_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // The status set by loadPlaylist tells receivers why there is no playlist.
-                        // After a failed open it is still LOADING.
+                        // After a failed open it is ERROR_LOADING.
                         if (null == playlist) {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -205,6 +205,7 @@ public class Audio483656_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(/*filename*/null, originalPlaylist.playlistId);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
@@ -293,6 +294,9 @@ public class Audio483656_PlaylistManager extends IntentService {
                 playlistLoader.open(this, playlistLocation);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to return
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long lastModifiedMills = playlistLoader.lastModified;
                     // Example: with a max age of 86400000 (one day) and a file modified 90000000
