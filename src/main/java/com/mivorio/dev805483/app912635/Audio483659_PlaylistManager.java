@@ -212,7 +212,7 @@ public class Audio483659_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
