@@ -1815,7 +1815,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
                   filename = pending.uri;
                   // A folder is prefixed to the name: folder "audio" and uri "a.mp3" give
                   // "audio/a.mp3".
-                  if ((playlist.folder != null) && !"".equals(playlist.folder))
+                  if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                      filename = playlist.folder + "/" + filename;
                   try {
                      AssetFileDescriptor fd = getAssets().openFd(filename);
