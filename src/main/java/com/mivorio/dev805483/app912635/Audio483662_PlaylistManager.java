@@ -238,7 +238,7 @@ public class Audio483662_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // hand the expanded playlist to AudioService
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent local = new Intent();
