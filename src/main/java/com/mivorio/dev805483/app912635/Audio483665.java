@@ -1475,7 +1475,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                             filename = item.uri;
                             // A non-empty playlist folder is prefixed, for example "clips" + "/" +
                             // "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
