@@ -203,7 +203,7 @@ public class Audio483671_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING from
-                // loadPlaylist, or still LOADING if the loader reported failure without throwing.
+                // loadPlaylist.
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
@@ -242,6 +242,8 @@ public class Audio483671_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException fnf) {
@@ -313,7 +315,7 @@ public class Audio483671_PlaylistManager extends IntentService {
         // Tell any listeners if the playlist was expanded successfully and save it if requested
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // broadcastIntent also makes expandedPlaylist the current playlist. The broadcast
             // carries no filename.
             broadcastIntent(expandedPlaylist, BROADCAST_PLAYLIST_EXPANDED, null);
