@@ -1632,7 +1632,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2003,7 +2003,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String path = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								path = folder+"/"+path;
 							}
