@@ -419,6 +419,10 @@ public class Audio483674_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fex)
             {
