@@ -182,8 +182,8 @@ public class Audio483682_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the loader ended finished or failed.
+                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
+                    // ERROR_LOADING also covers a loader that ended finished or failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -223,6 +223,7 @@ public class Audio483682_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -257,9 +258,9 @@ public class Audio483682_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The expanded
-                        // one becomes current only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. It becomes current only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Broadcast that the playlist was expanded
@@ -305,6 +306,7 @@ public class Audio483682_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isFinished() || playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: with maxAge 86,400,000 and a file modified 25 hours before start,
