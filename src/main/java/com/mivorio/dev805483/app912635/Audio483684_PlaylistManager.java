@@ -186,7 +186,7 @@ public class Audio483684_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
