@@ -2616,7 +2616,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = underlyingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 						if (folder != null && !"".equals(folder)) {
