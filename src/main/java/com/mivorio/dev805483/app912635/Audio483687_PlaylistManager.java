@@ -198,7 +198,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// the AudioService needs to know that we have an expanded playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// notify anyone who is listening that the playList has been expanded
 						if (expandedPlaylist != null) {
