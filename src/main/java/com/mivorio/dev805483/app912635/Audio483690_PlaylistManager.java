@@ -364,7 +364,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 						broadcastError(null, plId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast the expanded playlist
 						if (playlist != null) {
 							Intent play = new Intent();
