@@ -179,8 +179,8 @@ public class Audio483694_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				
-				// A cancelled or failed read returns null and leaves the status as the caller set
-				// it, usually LOADING.
+				// A cancelled read returns null and leaves the status as the caller set it,
+				// usually LOADING. A failed read returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 					long lastModified = loader.lastModified;
@@ -196,6 +196,9 @@ public class Audio483694_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -386,7 +389,7 @@ public class Audio483694_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
