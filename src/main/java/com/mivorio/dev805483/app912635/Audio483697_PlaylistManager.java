@@ -239,6 +239,7 @@ public class Audio483697_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -272,7 +273,7 @@ public class Audio483697_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.notifyPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving moves the status on from EXPANDED to SAVING, then SAVED or
 						// ERROR_SAVING.
