@@ -169,7 +169,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 	            			broadcastLoadedPlaylist(filename, playlist);
 	            		} else {
 	            			// Here the status is whatever handleActionLoadPlaylist left:
-	            			// NOT_FOUND, STALE, ERROR_LOADING, or still LOADING. The broadcast
+	            			// NOT_FOUND, STALE or ERROR_LOADING. The broadcast
 	            			// carries it.
 	            			broadcastNotLoadedPlaylist(filename);
 	            		}
@@ -222,9 +222,9 @@ public class Audio483700_PlaylistManager extends IntentService {
 	            	} else if (fullPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		
-	            		// AudioService gets the playlist as loaded; broadcastExpandedPlaylist then
+	            		// AudioService gets the expanded playlist; broadcastExpandedPlaylist then
 	            		// replaces the static playlist with the expanded one.
-	            		AudioService.onPlaylistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(fullPlaylist);
 	            		
 	            		if (fullPlaylist != null) {
 	                		broadcastExpandedPlaylist(fullPlaylist);
@@ -431,7 +431,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 				long requestStartMs = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMs = requestStartMs - loader.timestamp;
 					
@@ -444,6 +444,8 @@ public class Audio483700_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// A missing file is NOT_FOUND rather than ERROR_LOADING. Java requires this catch
