@@ -2123,7 +2123,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetUri = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String fullPath;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" open
