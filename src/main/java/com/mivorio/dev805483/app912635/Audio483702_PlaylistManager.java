@@ -227,6 +227,7 @@ public class Audio483702_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -316,6 +317,9 @@ public class Audio483702_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
