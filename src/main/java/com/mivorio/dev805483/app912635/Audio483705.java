@@ -3117,7 +3117,7 @@ public class Audio483705 extends MivorioActivity
                         try
                         {
                             String uri = item.url;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null ? currentPlaylist.folder : null);
                             // The asset path is folder/url, or the URL alone when the playlist has
                             // no folder.
                             String filename = (folder == null || "".equals(folder) ? uri :
