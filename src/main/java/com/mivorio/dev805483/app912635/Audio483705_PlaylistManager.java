@@ -262,7 +262,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 		// The status is persisted before the broadcast so that receivers read EXPANDED.
 		setStatus( PlaylistStatus.EXPANDED);
 
-		AudioService.onPlaylistExpanded(currentPlaylist);
+		AudioService.onPlaylistExpanded(playlist);
 
 		broadcastPlaylistExpanded( playlist);
 
