@@ -198,7 +198,7 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
                 } else {
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expanded);
                         // The outcome is appended to the broadcast prefix, so "PLAYLIST_EXPANDED"
                         // gives ACTION_PLAYLIST_EXPANDED; currentPlaylist is replaced before any
                         // save.
