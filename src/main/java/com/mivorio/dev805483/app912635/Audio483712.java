@@ -2671,7 +2671,7 @@ public class Audio483712 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets in a folder are opened as "folder/file". For example, "clips"
                             // and "a.mp3" give "clips/a.mp3".
                             if (folder != null && !"".equals(folder)) {
