@@ -348,7 +348,7 @@ public class Audio483712_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(oldPlaylist);
+						AudioService.updatePlaylist(playlist);
 						if (playlist != null) {
 							final Intent retIntent = new Intent();
 							retIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
