@@ -284,7 +284,7 @@ public class Audio483715_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
     
                         // broadcastStatus also replaces loadedPlaylist with the expanded playlist.
                         broadcastStatus(ACTION_PLAYLIST_EXPANDED, null, expandedPlaylist);
