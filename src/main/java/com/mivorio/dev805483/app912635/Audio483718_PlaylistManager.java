@@ -256,7 +256,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent
