@@ -419,7 +419,7 @@ public class Audio483721_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // broadcastExpanded replaces the shared playlist with the expanded one before
                     // any save, and EXPANDED is broadcast before the status moves on to SAVING.
                     broadcastExpanded(expandedPlaylist);
