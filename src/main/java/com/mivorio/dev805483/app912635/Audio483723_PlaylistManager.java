@@ -266,9 +266,9 @@ public class Audio483723_PlaylistManager extends IntentService {
 						broadcastError(null, playlistid);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This gets the playlist as it was before expansion. currentPlaylist is
-						// replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(playlistTemp);
+						// This gets the expanded playlist. currentPlaylist is replaced by it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
