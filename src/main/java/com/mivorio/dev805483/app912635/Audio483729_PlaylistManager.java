@@ -254,7 +254,7 @@ public class Audio483729_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(expanded);
+                        AudioService.setExpandedPlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
