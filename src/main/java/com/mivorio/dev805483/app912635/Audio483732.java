@@ -359,7 +359,7 @@ public class Audio483732 extends MivorioActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		// autoPlayTrack is -1 when the extra is absent. Any value >= 0 is played once both the
 		// service and the playlist are ready.
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
             // Look for an intent extra saying which track to play
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1570,7 +1570,7 @@ public class Audio483732 extends MivorioActivity implements View.OnClickListener
                         // Assets sit under the playlist folder when there is one: folder "music"
                         // and url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
                         // as given.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
