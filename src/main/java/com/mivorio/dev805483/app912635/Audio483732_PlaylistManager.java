@@ -255,7 +255,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 					// see EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					broadcastSharedPlaylistExpanded(expandedPlaylist);
 
