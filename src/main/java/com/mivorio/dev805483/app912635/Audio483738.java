@@ -2200,7 +2200,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                             String fileName = ai.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
