@@ -152,7 +152,7 @@ public class Audio483738_PlaylistManager extends IntentService {
     					sendPlaylistLoaded(playlist, filename);
     				} else {
     					// The STATUS extra carries the reason, such as STALE, NOT_FOUND or
-    					// ERROR_LOADING. After loader.hasError() the status is still LOADING.
+    					// ERROR_LOADING.
     					sendPlaylistNotLoaded(filename);
     				}
     				
@@ -301,6 +301,7 @@ public class Audio483738_PlaylistManager extends IntentService {
 		    	}
 		    	
 		    	if (loader.hasError()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		return null;
 		    	}
 		    	
