@@ -242,6 +242,7 @@ public class Audio483741_PlaylistManager extends IntentService {
 					tempPlaylist = null;
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -347,6 +348,7 @@ public class Audio483741_PlaylistManager extends IntentService {
 			playlistLoader.open(context, fileName);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				return tempPlaylist;
 			}
 				
