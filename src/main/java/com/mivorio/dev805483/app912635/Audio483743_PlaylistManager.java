@@ -408,9 +408,9 @@ public class Audio483743_PlaylistManager extends IntentService {
 					
 					if(null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This local is the playlist from before expansion; the static field is
+						// The service gets the expanded playlist; the static field is
 						// replaced just below.
-						AudioService.playlistExpanded(sharedPlaylist);
+						AudioService.playlistExpanded(playlist);
 						
 						if(null != playlist) {
 							final Intent expandedIntent = new Intent();
