@@ -380,9 +380,9 @@ public class Audio483747_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
                     	
-                    	// AudioService receives the playlist as it was before expansion. The
-                    	// static field is replaced with the expanded one just below.
-                    	AudioService.onPlaylistExpanded(toExpand);
+                    	// AudioService receives the expanded playlist. The static field is
+                    	// replaced with the expanded one just below.
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     	
                     	if (expandedPlaylist != null)
                     	{
