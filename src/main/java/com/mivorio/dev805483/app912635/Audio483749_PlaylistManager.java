@@ -355,7 +355,7 @@ public class Audio483749_PlaylistManager extends IntentService {
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null) {
                         Intent resultIntent = new Intent();
