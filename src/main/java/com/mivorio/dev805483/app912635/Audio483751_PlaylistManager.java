@@ -346,7 +346,7 @@ public class Audio483751_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(defaultPlaylist);
+					AudioService.notifyPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (saveAfter) {
