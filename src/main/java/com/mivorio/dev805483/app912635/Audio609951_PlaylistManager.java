@@ -445,7 +445,7 @@ public class Audio609951_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.EXPANDED);
 		        	
 		            // Called before currentPlaylist is replaced with the expanded playlist.
-		            AudioService.onPlaylistExpanded(oldPlaylist);
+		            AudioService.onPlaylistExpanded(newPlaylist);
 		        	
 		            // send a broadcast saying the playlist was updated
 					if (newPlaylist != null) {
