@@ -2141,7 +2141,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set, as folder/uri.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
