@@ -300,7 +300,7 @@ public class Audio609952_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Order is status, then AudioService, then the broadcast (which
                             // replaces currentPlaylist), then the optional save.
-                            AudioService.onPlaylistExpanded(sound);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(playlist, playlistId);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
