@@ -1181,7 +1181,7 @@ public class Audio609953 extends
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder
                             // "tracks" and uri "a.mp3" give "tracks/a.mp3". A null or empty folder
                             // uses the uri as it is.
