@@ -296,6 +296,9 @@ public class Audio609955_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
             this.playlistFile.prepare(this, filename);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = timestamp - this.playlistFile.lastModified;
