@@ -1453,6 +1453,8 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
 
         // Leave service running
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
