@@ -383,7 +383,7 @@ public class Audio609956_PlaylistManager extends IntentService {
                     } else {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
                             if (resultPlaylist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
