@@ -346,7 +346,7 @@ public class Audio609960_PlaylistManager extends IntentService {
                         status = PlaylistStatus.EXPANDED;
                         saveStatus("STATUS", status);
 
-                        AudioService.replacePlaylist(sourcePlaylist);
+                        AudioService.replacePlaylist(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
