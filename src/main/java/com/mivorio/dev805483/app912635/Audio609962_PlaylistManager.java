@@ -331,7 +331,7 @@ public class Audio609962_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
