@@ -1393,7 +1393,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String url = newPendingTrackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3" from
                                 // the assets.
