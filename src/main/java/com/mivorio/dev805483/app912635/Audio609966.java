@@ -315,7 +315,7 @@ public class Audio609966 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2327,7 +2327,7 @@ public class Audio609966 extends MivorioActivity
 
                             try {
                                 String uri = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     uri = playlistFolder + "/" + uri;
                                 }
