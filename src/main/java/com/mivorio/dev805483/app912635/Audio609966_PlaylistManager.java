@@ -297,7 +297,7 @@ public class Audio609966_PlaylistManager extends IntentService {
                     }
             	    else {
                     	setStatus(PlaylistStatus.EXPANDED);
-               		    AudioService.replacePlaylist(current);
+               		    AudioService.replacePlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastedIntent = new Intent();
                             broadcastedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
