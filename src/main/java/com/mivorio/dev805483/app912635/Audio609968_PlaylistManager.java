@@ -177,6 +177,8 @@ public class Audio609968_PlaylistManager extends IntentService {
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,7 +335,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (null != expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (null != expanded) {
 						Intent broadcasterIntent = new Intent();
