@@ -1277,7 +1277,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1582,7 +1582,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if ((folderPath != null) && !"".equals(folderPath))  {
                                     fileName = folderPath + "/" + fileName;
                                 }
