@@ -315,6 +315,7 @@ public class Audio609971_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 				        resources = getResources();
 						if (resources != null) {
@@ -342,7 +343,7 @@ public class Audio609971_PlaylistManager extends IntentService
 			    	}
 			    	if (playlist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			            AudioService.onPlaylistExpanded(currentPlaylist);
+			            AudioService.onPlaylistExpanded(playlist);
 			            if (playlist != null) {
 			    			Intent expandedIntent = new Intent();
 			    			expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
