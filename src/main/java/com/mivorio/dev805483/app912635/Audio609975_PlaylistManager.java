@@ -439,7 +439,7 @@ public class Audio609975_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 	
-							AudioService.onPlaylistExpanded(currentInstance);
+							AudioService.onPlaylistExpanded(newInstance);
 
 							if (newInstance != null)
 							{
