@@ -2087,6 +2087,9 @@ public class Audio609977
       mTrackInfoTask = null;
     }
     pendingTrackItem = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
