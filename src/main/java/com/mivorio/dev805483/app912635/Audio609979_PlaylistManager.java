@@ -354,6 +354,7 @@ public class Audio609979_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, masterPlaylist.id);
+					return;
 	        	} else if (masterPlaylist != null) {
 		            Resources res = getResources();
 		            if (res != null)
