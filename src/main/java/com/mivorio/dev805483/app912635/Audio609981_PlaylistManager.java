@@ -278,6 +278,7 @@ public class Audio609981_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
