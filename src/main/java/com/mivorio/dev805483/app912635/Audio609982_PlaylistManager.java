@@ -275,7 +275,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 					// set status for broadcast
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// onExpanded makes the expanded playlist the loaded one before it is
 						// saved. Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						onExpanded(playlist, playlist.id);
