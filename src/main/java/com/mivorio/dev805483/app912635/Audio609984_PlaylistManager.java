@@ -113,7 +113,7 @@ public class Audio609984_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-     * for stale, missing and unreadable. When cancelled or failed it stays as the caller left it.
+     * for stale, missing, unreadable and failed. When cancelled it stays as the caller left it.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMillisecs) {
 
@@ -144,6 +144,8 @@ public class Audio609984_PlaylistManager extends IntentService {
                     loadedPlaylist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(loadedPlaylist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -266,7 +268,7 @@ public class Audio609984_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev805483.app912635.Audio609984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
