@@ -372,9 +372,9 @@ public class Audio609986_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                             
-                        // AudioService receives the source playlist. The expanded one replaces
+                        // AudioService receives the expanded playlist. It also replaces
                         // currentPlaylist below.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent intent2 = new Intent();       
