@@ -98,6 +98,9 @@ public class Audio609988_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
         		if (loader.isCancelled() || loader.isFailed()) {
+        			if (loader.isFailed()) {
+        				setStatus(PlaylistStatus.ERROR_LOADING);
+        			}
         			return result;
         		}
         		// Example: a max age of 86400000 and a file 25 hours old give an age of 90000000,
@@ -384,7 +387,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 		        	} else {
 			    		if (pl != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(pl);
 			    			if (pl != null) {
 				    			// Broadcast intent saying playlist is ready to be viewed.
 				    			Intent diBroadcast = new Intent();
