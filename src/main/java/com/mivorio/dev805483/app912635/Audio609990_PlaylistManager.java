@@ -90,11 +90,13 @@ public class Audio609990_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, fileName);
-                // On cancel or failure the status is not changed here and null is returned. The
-                // caller then reports the cancel, or sends NOT_LOADED with the status still
-                // LOADING.
+                // On cancel the status is not changed here, on failure it is set to ERROR_LOADING,
+                // and null is returned. The caller then reports the cancel, or sends NOT_LOADED.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // the loader was cancelled or failed...
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -314,8 +316,8 @@ public class Audio609990_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and an
-                        // unchanged LOADING apart.
+                        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
+                        // apart.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcastManager.sendBroadcast(i);
@@ -374,9 +376,9 @@ public class Audio609990_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, and
-                        // before it is replaced as current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, before it is replaced as
+                        // current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
