@@ -317,7 +317,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 			pl = com.mivorio.dev805483.app912635.Audio609992_PlaylistManager.currentPlaylist ;
 			if (pl != null) {
 				// pl is replaced by the expanded playlist; the AudioService
-				// is handed the playlist as it was before expanding.
+				// is handed the expanded playlist.
 				Playlist source = pl;
 				plId = pl.id;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -364,7 +364,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(source);
+					AudioService.playlistExpanded(pl);
 					if (pl != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
