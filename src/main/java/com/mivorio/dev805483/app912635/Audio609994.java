@@ -1004,7 +1004,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
