@@ -312,9 +312,9 @@ public class Audio609994_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, and does so before
+					// AudioService receives the expanded playlist, and does so before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					currentPlaylist = expandedPlaylist;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
