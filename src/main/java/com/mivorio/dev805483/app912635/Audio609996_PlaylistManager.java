@@ -146,6 +146,7 @@ public class Audio609996_PlaylistManager extends IntentService {
             		if (cancelled) {  //cancelled just a moment before it expands
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		sendErrorBroadcast(null, playlistToExpand.id);
+                		return;
             		} else if (playlistToExpand != null) {
             			Resources resources = getResources();
             			if (resources != null) {
@@ -212,8 +213,8 @@ public class Audio609996_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, inputFile);
-				// If open leaves the loader cancelled or failed, no status is set here and null is
-				// returned.
+				// If open leaves the loader cancelled, no status is set here; a failed open is
+				// recorded as ERROR_LOADING. Either way null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A max age of 0 or less means no limit. Otherwise the age must lie in
@@ -228,6 +229,8 @@ public class Audio609996_PlaylistManager extends IntentService {
 					} else {
 						status = PlaylistStatus.STALE;
 					}
+				} else if (playlistFile.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fe) {
 				status = PlaylistStatus.NOT_FOUND;
