@@ -369,7 +369,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 						broadcastError(null, playlistCopyId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistCopy);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast the results of the expand method
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
