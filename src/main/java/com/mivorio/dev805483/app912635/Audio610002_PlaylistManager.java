@@ -167,9 +167,7 @@ public class Audio610002_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays
-                    // LOADING when the loader failed without an exception, since loadPlaylist sets
-                    // no status then.
+                    // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,9 +210,9 @@ public class Audio610002_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist, before currentPlaylist is replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded playlist, before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,9 +280,13 @@ public class Audio610002_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // These paths return null without changing status, which stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                // A cancelled load returns null without changing status; onHandleIntent reports it.
+                if (playlistLoader.isCancelled())
                     return playlist;
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
 
                 long ageMillis = now - playlistLoader.timestamp;
                 // A max age of 0 or less accepts any age. Otherwise a negative age counts as
