@@ -236,6 +236,7 @@ public class Audio610004_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Notify them that playlist has been _not_ expanded
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -266,7 +267,7 @@ public class Audio610004_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // Broadcast it only if it's been defined
                         if (expanded != null) {
                             Intent e = new Intent();
