@@ -372,7 +372,7 @@ public class Audio610006_PlaylistManager extends IntentService
                     else if (toBeLoaded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(toBeLoaded);
 
                         Intent loadedIntent = null;
                         if (toBeLoaded != null)
