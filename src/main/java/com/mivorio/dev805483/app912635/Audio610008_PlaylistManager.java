@@ -359,7 +359,7 @@ public class Audio610008_PlaylistManager extends IntentService {
                         } else {
                             // playlist expansion was successful
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
