@@ -3266,7 +3266,6 @@ public class Audio610111 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean wifiConnected = NetworkState.isWifiConnected();
                 boolean connected = NetworkState.isConnected();
                 AudioItem serviceCurrentItem;
 
@@ -3295,10 +3294,9 @@ public class Audio610111 extends MivorioActivity
 
                             if (cacheItem.retained)
                             {
-                                // exists is false whenever Wi-Fi is down. Off Wi-Fi, every
-                                // retained entry therefore loses retention, and DOWNLOADED entries
-                                // drop to NONE.
-                                boolean exists = wifiConnected && activity.cacheService != null &&
+                                // exists is false when the cached file is missing, and the entry
+                                // then loses retention.
+                                boolean exists = activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -3316,7 +3314,7 @@ public class Audio610111 extends MivorioActivity
                                 // record changed.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = wifiConnected && activity.cacheService != null &&
+                                    boolean exists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -3396,7 +3394,7 @@ public class Audio610111 extends MivorioActivity
 
                             if (cacheItem.retained)
                             {
-                                boolean exists = wifiConnected && activity.cacheService != null &&
+                                boolean exists = activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -3411,7 +3409,7 @@ public class Audio610111 extends MivorioActivity
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = wifiConnected && activity.cacheService != null &&
+                                    boolean exists = activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
