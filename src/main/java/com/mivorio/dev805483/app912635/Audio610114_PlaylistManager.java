@@ -329,7 +329,7 @@ public class Audio610114_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent22 = new Intent(PLAYLIST_EXPANDED);
                             intent22.addCategory("android.intent.category.DEFAULT");
