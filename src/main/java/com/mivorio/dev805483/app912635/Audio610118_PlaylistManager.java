@@ -199,7 +199,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 			}
 			else  {
 				// Broadcast error
@@ -295,8 +295,11 @@ public class Audio610118_PlaylistManager extends IntentService {
 
 			mLoader.load(this, filename);
 
-			// Returns with the status unchanged, so the caller's broadcast still carries LOADING.
+			// A cancelled load returns with the status unchanged; a failed one sets ERROR_LOADING.
 			if (mLoader.isCancelled() || mLoader.hasFailed()) {
+				if (mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
