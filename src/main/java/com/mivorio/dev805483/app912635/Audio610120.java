@@ -2485,7 +2485,7 @@ public class Audio610120 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = audioitem.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
                         }
