@@ -276,8 +276,8 @@ public class Audio610120_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 // playlist was successfully expanded
                                 Intent broadcastIntent = new Intent();
