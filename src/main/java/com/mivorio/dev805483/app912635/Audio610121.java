@@ -2585,10 +2585,10 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Worked example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                            // A null or empty folder uses the uri alone. currentPlaylist must be
-                            // non-null here.
+                            // A null or empty folder uses the uri alone, as does a playlist that
+                            // has not arrived yet.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ex) {
