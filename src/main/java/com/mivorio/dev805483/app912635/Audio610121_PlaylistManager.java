@@ -206,7 +206,7 @@ public class Audio610121_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(sourcePlaylist);
+					AudioService.updatePlaylist(expandedPlaylist);
 					
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(Audio610121_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -264,6 +264,9 @@ public class Audio610121_PlaylistManager extends IntentService {
 				
 				// cancel
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
