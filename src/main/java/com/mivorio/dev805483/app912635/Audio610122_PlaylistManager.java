@@ -304,7 +304,7 @@ public class Audio610122_PlaylistManager extends IntentService {
 	            	
                     if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(expandablePlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                if (expandedPlaylist != null) {
 	                		// notify any receivers
 	                		Intent broadcastIntent = new Intent();
