@@ -1686,6 +1686,10 @@ public class Audio610123 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        stopBlinking();
+        if (blinker != null)
+            blinker.stop();
+
         stopRefreshAnimation();
     }
 
