@@ -343,7 +343,7 @@ public class Audio610123_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
