@@ -75,9 +75,12 @@ public class Audio610124_PlaylistManager extends IntentService {
 			// gives 7200000 ms, accepted under the one-day default of 86400000.
 			long newestFileDate = System.currentTimeMillis();
 			fileLoader.load(this, filename);
-			// Returns without setting a status; the caller checks the loader for cancellation
-			// afterwards.
+			// A cancelled load returns without setting a status; the caller checks the loader for
+			// cancellation afterwards.
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long fileAge = newestFileDate - fileLoader.lastModified;
@@ -434,7 +437,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(unexpanded);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expanded = new Intent();
 					expanded.setAction(ACTION_PLAYLIST_EXPANDED);
