@@ -214,8 +214,8 @@ public class Audio610126_PlaylistManager extends IntentService {
 					}
 					else if(pl!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(fromPl);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(pl);
 						Intent e = new Intent();
 						e.setAction("com.mivorio.dev805483.app912635.Audio610126.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						e.addCategory(Intent.CATEGORY_DEFAULT);
