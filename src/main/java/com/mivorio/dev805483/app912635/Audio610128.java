@@ -2461,7 +2461,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened under the playlist folder when one is set. An
 						// IOException skips the fetch and shows the item's own info.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
