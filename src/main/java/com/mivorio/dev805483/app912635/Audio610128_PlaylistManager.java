@@ -225,12 +225,12 @@ public class Audio610128_PlaylistManager extends IntentService {
                 return;
             }
             else if (expandedPlaylist != null) {
-                // AudioService gets the source playlist, before currentPlaylist switches to the
+                // AudioService gets the expanded playlist, before currentPlaylist switches to the
                 // expanded one.
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // update audioService's playlist
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // signal expanded playlist loading
                 if (expandedPlaylist != null) {
@@ -267,7 +267,7 @@ public class Audio610128_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, not found or on an I/O error, with the matching
-	 * status set, except for cancel and failure.
+	 * status set, except for cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -283,6 +283,9 @@ public class Audio610128_PlaylistManager extends IntentService {
 			
 			// give up if this playlist is cancelled
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
