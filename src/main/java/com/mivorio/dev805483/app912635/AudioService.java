@@ -616,7 +616,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void setCurrentPlaylist(Playlist p) { onPlaylistLoaded(p); }
     public static void b(Playlist p) { onPlaylistLoaded(p); }
 
-    /** Gets the playlist as it was before the expansion; a waiting start needs its tracks, so it waits on when there are none. */
+    /** Gets the expanded playlist, whose tracks a start waiting for its id can play. */
     public static void onPlaylistExpanded(Playlist p) { onPlaylistLoaded(p); }
     public static void playlistExpanded(Playlist p) { onPlaylistExpanded(p); }
     public static void notifyPlaylistExpanded(Playlist p) { onPlaylistExpanded(p); }
