@@ -355,9 +355,9 @@ public class Audio483590_PlaylistManager extends IntentService {
 					}
 					if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before the expansion, because the
-						// static field is replaced only further down.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced with it
+						// further down.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
