@@ -382,8 +382,8 @@ public class Audio483603_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
