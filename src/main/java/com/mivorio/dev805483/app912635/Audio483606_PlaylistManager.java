@@ -271,9 +271,9 @@ public class Audio483606_PlaylistManager extends IntentService {
 
                     if (currentPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // broadcastExpanded then stores the expanded one as the loaded playlist.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist; broadcastExpanded then stores it
+                        // as the loaded playlist.
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         broadcastExpanded(currentPlaylist);
 
                         if (saveAfterExpanding) {
