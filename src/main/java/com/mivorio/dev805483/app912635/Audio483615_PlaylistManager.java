@@ -164,9 +164,9 @@ public class Audio483615_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the original playlist; the shared reference is replaced with the
-				// expanded one only below.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// Receives the expanded playlist; the shared reference is replaced with it
+				// only below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent doneIntent = new Intent();
 					doneIntent.setAction("com.mivorio.dev805483.app912635.Audio483615.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
