@@ -221,9 +221,8 @@ public class Audio483619_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist, before broadcastExpanded swaps in the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Called with the expanded playlist, before broadcastExpanded swaps it in.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // When saving, the final status is SAVED or ERROR_SAVING, not EXPANDED.
                         if (saveAfterExpanding) {
