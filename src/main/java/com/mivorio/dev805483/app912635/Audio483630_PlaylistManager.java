@@ -160,8 +160,8 @@ public class Audio483630_PlaylistManager extends IntentService {
                         broadcastError(null, originalId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         // This broadcast also makes the expanded playlist current; the optional
                         // save after it writes the expanded playlist.
                         broadcastPlaylistExpanded(expanded);
