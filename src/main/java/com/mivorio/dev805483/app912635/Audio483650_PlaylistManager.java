@@ -269,8 +269,8 @@ public class Audio483650_PlaylistManager extends IntentService {
 						broadcastError(null, sourceId);
 					} else if (playlistResult != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist.
+						AudioService.onPlaylistExpanded(playlistResult);
 						if (playlistResult != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
