@@ -312,8 +312,8 @@ public class Audio483653_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
