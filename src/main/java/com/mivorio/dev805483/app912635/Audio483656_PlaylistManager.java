@@ -242,9 +242,9 @@ public class Audio483656_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the original playlist, before
+                            // AudioService is told about the expanded playlist, before
                             // currentPlaylist is replaced below.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent bcastIntent = new Intent();
                                 bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
