@@ -189,7 +189,7 @@ public class Audio483665_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Inform the requestor that the expanding process finished.
 							final Intent broadcast = new Intent();
