@@ -336,8 +336,8 @@ public class Audio483668_PlaylistManager extends IntentService
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-						    // Passes the source playlist, not the expanded one.
-						    AudioService.onPlaylistExpanded(sourcePlaylist);
+						    // Passes the expanded playlist.
+						    AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent msgIntent = new Intent();
 								msgIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
