@@ -298,7 +298,7 @@ public class Audio483674_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.expandPlaylistItems(playlist);
+                            AudioService.expandPlaylistItems(expanded);
 
                             if (expanded != null)
                             {
