@@ -302,8 +302,8 @@ public  class Audio483676_PlaylistManager extends IntentService {
 					}
 					if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null){
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
