@@ -373,7 +373,7 @@ public class Audio483679_PlaylistManager extends IntentService {
                 /* Publish the expanded playlist */
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
