@@ -256,9 +256,9 @@ public class Audio483702_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the playlist as it was before expansion; the static is replaced
-						// with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Gets the expanded playlist; the static is replaced with it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
