@@ -364,8 +364,8 @@ public class Audio483726_PlaylistManager extends IntentService {
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // hand the unexpanded playlist to the AudioService
-                AudioService.cacheUnexpandedPlaylist(pl);
+                // hand the expanded playlist to the AudioService
+                AudioService.cacheUnexpandedPlaylist(p);
                 
                 if (p != null) {
                     Intent transportIntent = new Intent();
