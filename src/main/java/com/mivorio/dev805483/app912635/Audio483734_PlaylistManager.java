@@ -496,8 +496,8 @@ public class Audio483734_PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService is given the source playlist, not the expanded one.
-								AudioService.onPlaylistExpanded(srcPlaylist);
+								// AudioService is given the expanded playlist.
+								AudioService.onPlaylistExpanded(playlist);
 								
 				        		if (playlist != null)
 				        		{
