@@ -220,9 +220,8 @@ public class Audio483738_PlaylistManager extends IntentService {
 
     			if (expandedPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService receives the template playlist, while listeners receive the
-    				// expanded one.
-    				AudioService.onPlaylistExpanded(tempPlaylist);
+    				// AudioService and listeners receive the expanded playlist.
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
     				sendPlaylistExpanded(expandedPlaylist);
 	    			if (saveAfterExpanding) {
 	    				// The save runs after the EXPANDED broadcast, so the status then moves on
