@@ -278,7 +278,7 @@ public class Audio483741_PlaylistManager extends IntentService {
 				if (tempPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
 					
-			        AudioService.onPlaylistExpanded(playlist);
+			        AudioService.onPlaylistExpanded(tempPlaylist);
 					
 					if (tempPlaylist != null) {
 					
