@@ -233,14 +233,14 @@ public class Audio609953_PlaylistManager extends IntentService {
 			}
 			else {
 				if (newPlaylist != null) {
-					// AudioService is told about the old playlist before the current playlist is
+					// AudioService is told about the new playlist before the current playlist is
 					// replaced. When saving follows, status then moves on to SAVING and then SAVED
 					// or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// notify AudioService that the original playlist was expanded
-					if (oldPlaylist != null)
-						AudioService.onPlaylistExpanded(oldPlaylist);
+					// notify AudioService of the expanded playlist
+					if (newPlaylist != null)
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
