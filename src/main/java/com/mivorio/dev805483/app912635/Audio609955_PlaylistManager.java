@@ -213,9 +213,9 @@ public class Audio609955_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the original playlist, before currentPlaylist is
-                            // switched to the expanded one.
-                            AudioService.onPlaylistExpanded(original);
+                            // Called with the expanded playlist, before currentPlaylist is
+                            // switched to it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
