@@ -337,9 +337,8 @@ public class Audio609964_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Receives the playlist from before expansion, because currentPlaylist is
-                        // replaced only below.
-                        AudioService.notifyExpanded(current);
+                        // Receives the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.notifyExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);
