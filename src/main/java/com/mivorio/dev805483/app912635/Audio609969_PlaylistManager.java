@@ -403,8 +403,8 @@ public class Audio609969_PlaylistManager extends IntentService {
 			broadcastError(null, id);
 		    } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives p, the playlist as it was before expanding, not expandedPlaylist.
-			AudioService.onPlaylistExpanded(p);
+			// Receives the expanded playlist.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 			    Intent i = new Intent();
 			    i.setAction(ACTION_PLAYLIST_EXPANDED);
