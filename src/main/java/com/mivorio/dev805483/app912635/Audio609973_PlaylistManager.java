@@ -332,7 +332,7 @@ public class Audio609973_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistToSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(oldPlaylist);
+                        AudioService.c(playlistToSave);
                         if (playlistToSave != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
