@@ -317,8 +317,8 @@ public class Audio609977_PlaylistManager extends IntentService {
 				}
 				else if(expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// This is given the source playlist, not the expanded one.
-					AudioService.playlistExpanded(source);
+					// This is given the expanded playlist.
+					AudioService.playlistExpanded(expanded);
 
 					if(expanded != null) {
 						Intent broadcast = new Intent();
