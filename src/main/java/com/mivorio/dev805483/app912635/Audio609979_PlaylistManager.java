@@ -386,9 +386,9 @@ public class Audio609979_PlaylistManager extends IntentService {
 
 	        	if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the master playlist, before loadedPlaylist is
+                    // AudioService receives the expanded playlist, before loadedPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(masterPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
 	        		if (expandedPlaylist != null) {
 		            	Intent broadcastIntent = new Intent();
