@@ -307,9 +307,8 @@ public class Audio609981_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist, while currentPlaylist becomes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService gets the expanded playlist, which currentPlaylist also becomes.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev805483.app912635.Audio609981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
