@@ -174,9 +174,9 @@ public class Audio609996_PlaylistManager extends IntentService {
                 		sendErrorBroadcast(null, playlistId);
             		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-                		// onPlaylistExpanded receives the playlist as it was before expansion,
-                		// while the broadcast carries the expanded one.
-                		AudioService.onPlaylistExpanded(playlistToExpand);
+                		// onPlaylistExpanded receives the expanded playlist, which the broadcast
+                		// carries too.
+                		AudioService.onPlaylistExpanded(expandedPlaylist);
             			sendPlaylistExpandedBroadcast(playlistId, expandedPlaylist);
             			if (saveAfterExpanding) {
             				savePlaylist(expandedPlaylist, filename);
