@@ -339,7 +339,7 @@ public class Audio610111_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(old);
+                    AudioService.markExpanded(playlist);
                     Intent i = new Intent();
                     i.setAction(getKeyPrefix() + "broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
