@@ -241,8 +241,8 @@ public class Audio610125_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Pass the playlist as it was before expanding to the audio service
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 						// Keep a reference to the expanded playlist and announce it
 						if (playlist != null) {
 							final Intent localIntent = new Intent();
