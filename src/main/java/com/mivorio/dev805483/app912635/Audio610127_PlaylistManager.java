@@ -333,8 +333,8 @@ public class Audio610127_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // Called with the source playlist, before loadedPlaylist is replaced.
-            AudioService.onPlaylistExpanded(fromPlaylist);
+            // Called with the expanded playlist, before loadedPlaylist is replaced.
+            AudioService.onPlaylistExpanded(toPlaylist);
             if (toPlaylist != null) {
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
