@@ -168,9 +168,9 @@ public class Audio610129_PlaylistManager extends IntentService {
                         broadcastError(null, old_id);
                     } else { // expanded_playlist != null
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the old playlist before the shared playlist
+                        // AudioService is told about the new playlist before the shared playlist
                         // is replaced below.
-                        AudioService.playlistExpanded(old_playlist);
+                        AudioService.playlistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             final Intent expanded= new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
