@@ -315,9 +315,9 @@ public class Audio610130_PlaylistManager extends IntentService {
         		{
         			setStatus(PlaylistStatus.EXPANDED);
         			
-        			// AudioService gets the old playlist while currentPlaylist still holds it; the
-        			// new one is stored below.
-        			AudioService.onPlaylistExpanded(oldPlaylist); 
+        			// AudioService gets the new playlist, which is stored in currentPlaylist
+        			// below.
+        			AudioService.onPlaylistExpanded(playlist); 
         			
     				if (null != playlist)
     				{
