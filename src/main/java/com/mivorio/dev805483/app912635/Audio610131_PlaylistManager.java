@@ -244,7 +244,7 @@ public class Audio610131_PlaylistManager
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// Send a broadcast to let other components know the playlist has been expanded
