@@ -485,8 +485,8 @@ public class Audio610132_PlaylistManager extends IntentService
           if( expandedManager != null )
           {
             setStatus( PlaylistStatus.EXPANDED );
-            // AudioService receives m, the playlist as it was before expanding.
-            AudioService.onPlaylistExpanded( m );
+            // AudioService receives the expanded playlist.
+            AudioService.onPlaylistExpanded( expandedManager );
             if( expandedManager != null )
             {
               Intent bcast = new Intent();
