@@ -253,10 +253,9 @@ public class Audio610133_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Marks the source playlist before the broadcast.
-                            // broadcastPlaylistExpanded then replaces loadedPlaylist with the
-                            // expanded one.
-                            AudioService.markPlaylistExpanded(loaded);
+                            // Marks the expanded playlist before the broadcast.
+                            // broadcastPlaylistExpanded then replaces loadedPlaylist with it.
+                            AudioService.markPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 broadcastPlaylistExpanded(expandedPlaylist);
                                 if (saveAfter) {
