@@ -371,7 +371,7 @@ public class Audio610134_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(original);
+                    AudioService.replacePlaylist(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
