@@ -285,9 +285,9 @@ public class Audio610135_PlaylistManager extends IntentService {
 	            	}
 	            	if ( playlist != null ) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService receives the playlist as it was before expansion;
+	            		// AudioService receives the expanded playlist;
 	            		// currentPlaylist is replaced only below.
-	            		AudioService.onPlaylistExpanded(current);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		if ( playlist != null ) {
 	                        Intent i = new Intent();
 	                        i.setAction(PLAYLIST_EXPANDED_BROADCAST);
