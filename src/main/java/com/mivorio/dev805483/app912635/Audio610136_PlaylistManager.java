@@ -405,7 +405,7 @@ public class Audio610136_PlaylistManager extends IntentService {
 		                
 		                if (result != null) {
 		                	setStatus(PlaylistStatus.EXPANDED);
-		                	AudioService.onPlaylistExpanded(source);
+		                	AudioService.onPlaylistExpanded(result);
 		                }
 		                
 		                // Let the UI thread know that the expanded playlist is ready.
