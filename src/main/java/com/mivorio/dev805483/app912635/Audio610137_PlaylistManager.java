@@ -474,7 +474,7 @@ public class Audio610137_PlaylistManager extends IntentService
 							if (expandedPlaylist != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								playlist = expandedPlaylist;
 								if (playlist != null)
 								{
