@@ -388,7 +388,7 @@ public class Audio610138_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(orig);
+                        AudioService.playlistExpanded(expanded);
                         // The expanded playlist becomes the shared one before it is saved, and the
                         // EXPANDED broadcast goes out before SAVED.
                         broadcastExpanded(expanded);
