@@ -407,7 +407,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 					} else if(playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);									// TODO dar mensagem de que foi carregado
 						// Avisa o serviço que a playlist foi expandida.
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
