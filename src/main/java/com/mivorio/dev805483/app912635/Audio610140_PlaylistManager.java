@@ -446,7 +446,7 @@ public class Audio610140_PlaylistManager extends IntentService
 				else if ( outputPlaylist != null )
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(outputPlaylist);
 					
 					// NOW set this new playlist as the current playlist.
 					if ( outputPlaylist != null )
