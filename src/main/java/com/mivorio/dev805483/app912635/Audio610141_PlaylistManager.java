@@ -212,7 +212,7 @@ public class Audio610141_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Send the playlist to the player
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(finalPlaylist);
 
 							if (finalPlaylist != null) {
 								Intent broadcastIntent = new Intent();
