@@ -293,7 +293,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(original);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
