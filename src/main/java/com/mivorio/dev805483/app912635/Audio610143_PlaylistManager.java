@@ -267,8 +267,8 @@ public class Audio610143_PlaylistManager extends IntentService {
                     broadcastError( null, inputPlaylistId );
                 } else if ( outputPlaylist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // AudioService receives the input playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded( inputPlaylist );
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded( outputPlaylist );
                     if ( outputPlaylist != null ) {
                         Intent result = new Intent();
                         result.setAction( metamorphicr.BROADCAST_PLAYLIST_EXPANDED);
