@@ -362,9 +362,8 @@ public class Audio610144_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the old, unexpanded playlist, so it must run before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(unexpanded);
+					// This receives the expanded playlist.
+					AudioService.onPlaylistExpanded(newList);
 					currentPlaylist = newList;	// set to newList before broadcasting PLAYLIST_EXPANDED
 
 					// broadcast that the playlist is expanded
