@@ -330,9 +330,9 @@ public class Audio610146_PlaylistManager extends IntentService {
 		    		} else {
 		    			if (p2 != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
-		    				// AudioService is handed the base playlist p1, while p2 becomes the
-		    				// shared playlist and its id is broadcast.
-		    				AudioService.onPlaylistExpanded(p1);
+		    				// AudioService is handed the expanded playlist p2, which also becomes the
+		    				// shared playlist and has its id broadcast.
+		    				AudioService.onPlaylistExpanded(p2);
 		    				if (p2 != null) {
 		    					Intent i2 = new Intent();
 		    					i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
