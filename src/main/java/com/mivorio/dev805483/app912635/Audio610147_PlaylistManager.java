@@ -344,9 +344,8 @@ public class Audio610147_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expanding, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(existing);
+                            // Receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
