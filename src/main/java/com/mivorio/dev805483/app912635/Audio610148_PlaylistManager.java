@@ -364,7 +364,7 @@ public class Audio610148_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent;
 							broadcastIntent = new Intent();
