@@ -339,9 +339,9 @@ public class Audio610149_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist switches
-						// to the new one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the new playlist, before currentPlaylist switches
+						// to it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent response = new Intent();
 							response.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
