@@ -315,7 +315,7 @@ public class Audio610150_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         //  Let the audio service know about the expanded playlist
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         //  Broadcast new playlist
                         broadcastExpanded(newPlaylist);
                         //  Save if requested
