@@ -184,7 +184,7 @@ public class Audio610151_PlaylistManager extends IntentService
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify broadcast playlist expanded ready for saving to internal memory and/or bound activities.
                         sendPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
