@@ -160,9 +160,9 @@ public class Podcast_1626918963_fdada2ce67_PlaylistManager extends IntentService
 					broadcastError(null, playlistID);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion;
-					// broadcastExpanded replaces currentPlaylist on the next line.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist; broadcastExpanded makes it
+					// currentPlaylist on the next line.
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastExpanded(expanded);
 					// The save runs after the EXPANDED broadcast, so status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.
