@@ -357,7 +357,7 @@ public class Podcast_1626919692_732d3be36c_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
