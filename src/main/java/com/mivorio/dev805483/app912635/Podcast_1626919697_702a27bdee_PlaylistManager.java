@@ -154,9 +154,9 @@ public class Podcast_1626919697_702a27bdee_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template, before broadcastExpanded replaces
-						// currentPlaylist with the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService receives the expanded playlist, before broadcastExpanded makes
+						// it currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
