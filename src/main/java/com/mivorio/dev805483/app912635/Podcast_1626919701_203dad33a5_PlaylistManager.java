@@ -215,7 +215,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// Runs before the broadcast, which replaces the current playlist with the expanded
 				// one.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.playlistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (save) {
 					// Saving starts only after the expanded broadcast. Status then goes from
