@@ -398,7 +398,7 @@ public class Podcast_1626919706_b30ce800f8_PlaylistManager extends IntentService
 			if (expander == null || !expander.isCancelled()) {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(playlist);
+					AudioService.replacePlaylist(expanded);
 					
 					if (expanded != null) {
 						Intent result = new Intent();
