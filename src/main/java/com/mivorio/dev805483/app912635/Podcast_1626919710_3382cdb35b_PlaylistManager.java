@@ -305,7 +305,7 @@ public class Podcast_1626919710_3382cdb35b_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
