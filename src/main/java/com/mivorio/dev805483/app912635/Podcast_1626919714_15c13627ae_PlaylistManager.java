@@ -340,7 +340,7 @@ public class Podcast_1626919714_15c13627ae_PlaylistManager extends IntentService
             if (uncompressed != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(compressed);
+                AudioService.onPlaylistExpanded(uncompressed);
 
                 if (uncompressed != null) {
                     Intent broadcast = new Intent();
