@@ -387,9 +387,9 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist from before expansion. currentPlaylist is
+                // AudioService receives the expanded playlist. currentPlaylist is
                 // replaced just below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent i = new Intent();
