@@ -332,7 +332,7 @@ public class Podcast_1626919721_0d8be25b6f_PlaylistManager extends IntentService
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
