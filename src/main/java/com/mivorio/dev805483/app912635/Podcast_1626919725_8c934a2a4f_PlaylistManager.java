@@ -408,9 +408,9 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
