@@ -352,9 +352,9 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
     					setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while the broadcast and
-						// currentPlaylist carry the built one.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the built playlist, as do the broadcast and
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 		                    broadcastExpanded(playlist);
