@@ -256,9 +256,9 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the old playlist, before currentPlaylist is
+                        // AudioService is passed the new playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Broadcast the playlist.
                             final Intent broadcastIntent = new Intent();
