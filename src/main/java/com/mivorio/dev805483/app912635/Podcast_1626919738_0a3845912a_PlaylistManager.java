@@ -390,9 +390,9 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the playlist as it was before expansion, because
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist; currentPlaylist is replaced only
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
