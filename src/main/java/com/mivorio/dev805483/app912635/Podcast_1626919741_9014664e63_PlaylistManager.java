@@ -357,9 +357,9 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// currentPlaylist is replaced just below.
-					AudioService.onPlaylistExpanded(currentPlaylist2);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent notifyIntent = new Intent();
