@@ -181,9 +181,9 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist. The expanded one becomes current
+                    // AudioService gets the expanded playlist. It becomes current
                     // inside broadcastPlaylistExpanded, before any save.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
