@@ -567,7 +567,7 @@ public class Podcast_1626919749_f204ae507b_PlaylistManager extends IntentService
                 // static currentPlaylist with the expanded one, which the optional save below then
                 // writes.
                 setStatus(status);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 broadcastPlaylistExpanded(playlist);
                 if (doSave) {
