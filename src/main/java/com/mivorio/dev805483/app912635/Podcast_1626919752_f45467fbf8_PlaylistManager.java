@@ -346,7 +346,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
         }
         else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           playlist = expanded;
 
           // Broadcast the expanded playlist
