@@ -259,7 +259,7 @@ public class Podcast_1626919756_c1a6b22bb7_PlaylistManager extends IntentService
         			broadcastError(null, playlistId);
         		} else if(expanded != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expanded);
             		// This also makes the expanded playlist current, before it is saved.
             		broadcastPlaylistExpanded(expanded);
             		if(saveAfterExpanding) {
