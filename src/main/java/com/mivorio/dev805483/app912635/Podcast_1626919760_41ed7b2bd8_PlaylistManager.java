@@ -248,9 +248,9 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
 	            	if (expandedPlaylist != null)
 	            	{
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// The player gets the playlist from before expansion, before
+	            		// The player gets the expanded playlist, before
 	            		// currentPlaylist is replaced.
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		playlistToExpand = expandedPlaylist;
 	            		if (playlistToExpand != null)
 	                	{
