@@ -390,8 +390,8 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
 
   private void broadcastPlaylistExpanded(Playlist loadedPlaylist, Playlist expandedPlaylist) {
     if (expandedPlaylist != null) {
-      // AudioService receives the playlist as loaded, not the expanded one.
-      AudioService.onPlaylistExpanded(loadedPlaylist);
+      // AudioService receives the expanded playlist.
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
