@@ -355,7 +355,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(inPlaylist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent i = new Intent();
