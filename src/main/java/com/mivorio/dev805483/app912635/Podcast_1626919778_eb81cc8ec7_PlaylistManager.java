@@ -255,7 +255,7 @@ public class Podcast_1626919778_eb81cc8ec7_PlaylistManager extends IntentService
                         // Status is EXPANDED before any listener hears of it, so isExpanding is
                         // already false when the broadcast arrives.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
