@@ -332,7 +332,7 @@ public class Podcast_1626919781_743f34770d_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
 		            } else if (expanded != null) {
     			        setStatus(PlaylistStatus.EXPANDED);
-    			        AudioService.setExpandedPlaylist(unexpanded);
+    			        AudioService.setExpandedPlaylist(expanded);
     		            if (expanded != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction("com.mivorio.dev805483.app912635.Podcast_1626919781_743f34770d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
