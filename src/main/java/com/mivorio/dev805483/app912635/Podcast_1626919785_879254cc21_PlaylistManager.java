@@ -327,7 +327,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev805483.app912635.Podcast_1626919785_879254cc21.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
