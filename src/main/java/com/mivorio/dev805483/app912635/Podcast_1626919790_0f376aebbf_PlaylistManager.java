@@ -261,7 +261,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know the playlist has been expanded
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
 
