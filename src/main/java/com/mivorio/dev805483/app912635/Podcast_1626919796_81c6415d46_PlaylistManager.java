@@ -198,7 +198,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update playlist in service
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.updatePlaylist(playlist);
                         
                         // Broadcast the expanded playlist
                         if (playlist != null) {
