@@ -267,7 +267,7 @@ public class Podcast_1626919799_2703021aa3_PlaylistManager extends IntentService
 						if (builtPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(builtPlaylist);
 
 							if (builtPlaylist != null) {
 								Intent wkIntent = new Intent();
