@@ -214,8 +214,8 @@ public class Podcast_1626919803_6125d79f9a_PlaylistManager extends IntentService
                     if(expander == null || !expander.isCancelled()) {
                         if(playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.notifyPlaylistExpanded(playlist);
                             if(playlist != null) {
                                 final Intent messageIntent = new Intent();
                                 messageIntent.setAction(PLAYLIST_EXPANDED_ACTION);
