@@ -505,9 +505,9 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This passes the local copy taken before expansion, not the expanded
-						// playlist; the static field is replaced just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// This passes the expanded playlist; the static field is replaced just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
