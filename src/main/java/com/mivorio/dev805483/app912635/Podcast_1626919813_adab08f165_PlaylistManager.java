@@ -356,9 +356,9 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before the expansion. The
+                            // AudioService receives the expanded playlist. The
                             // static field is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
