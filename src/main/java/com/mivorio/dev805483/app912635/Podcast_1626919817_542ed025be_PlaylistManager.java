@@ -340,7 +340,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast that we expanded the playlist
                         if (newPlaylist != null) {
