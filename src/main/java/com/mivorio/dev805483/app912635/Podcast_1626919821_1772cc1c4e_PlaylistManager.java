@@ -374,9 +374,9 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist. loadedPlaylist switches
-                            // to the expanded one only below.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService receives the expanded playlist. loadedPlaylist switches
+                            // to it only below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
