@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Drives one screen's PlaylistManager (the podcast screen whose track is a feed on 127.0.0.1), and every audio screen's with its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +223,25 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_LOADED"), handle(request("LOAD")));
         assertEquals("Ep 2", Podcast_1626919752_f45467fbf8_PlaylistManager.getLoadedPlaylist().getItem(1).title);
+    }
+
+    /** A start waiting for the playlist plays its second episode, which only the expanded list holds. */
+    @Test
+    public void aStartWaitingForThePlaylistPlaysOnceItIsExpanded() throws Exception {
+        serveFeed(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = new ServiceHost().audioService;
+        Playlist seed = seed();
+        Podcast_1626919752_f45467fbf8_PlaylistManager.setLoadedPlaylist(seed);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, seed.id);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        service.onStartCommand(play, 0, 1);
+        assertFalse(service.isPlaying());
+
+        handle(expandRequest());
+        assertTrue(service.isPlaying());
+        assertEquals("http://127.0.0.1:8089/ep2.mp3", service.getPlaylist().getUri(service.currentTrackIndex));
     }
 
     @Test
