@@ -184,6 +184,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void audio609964sManagerReloadsItsSavedPlaylist() {
+        Audio609964_PlaylistManager other = Robolectric.buildService(Audio609964_PlaylistManager.class).create().get();
+        Intent save = new Intent(Audio609964_PlaylistManager.getPackagePrefix() + "action.SAVE");
+        save.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Audio609964_playlist.json");
+        Audio609964_PlaylistManager.setCurrentPlaylist(PlaylistTestTracks.build());
+        other.onHandleIntent(save);
+        Audio609964_PlaylistManager.setCurrentPlaylist(null);
+
+        other.onHandleIntent(new Intent(save).setAction(Audio609964_PlaylistManager.getPackagePrefix() + "action.LOAD"));
+        assertNotNull(Audio609964_PlaylistManager.getCurrentPlaylist());
+        assertEquals("Saved/playlist_1", Audio609964_PlaylistManager.getCurrentPlaylist().id);
+    }
+
+    @Test
     public void aMissingOrStaleFileIsNotLoaded() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), handle(request("LOAD")));
         assertEquals("NOT_FOUND", statusOf(0));
