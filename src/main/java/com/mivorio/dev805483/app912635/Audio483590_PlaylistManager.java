@@ -329,6 +329,7 @@ public class Audio483590_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if(loadedPlaylist != null) {
 						Resources resources = this.getResources();
 						if(resources != null) {
