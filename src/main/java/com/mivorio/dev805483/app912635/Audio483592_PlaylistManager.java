@@ -397,6 +397,7 @@ public class Audio483592_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
