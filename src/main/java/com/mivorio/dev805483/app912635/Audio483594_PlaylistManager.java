@@ -361,6 +361,7 @@ public class Audio483594_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                     expandedPlaylist = null;
+                    return;
                 }
                 else {
                     if (playlist != null) {
