@@ -337,6 +337,7 @@ public class Audio483596_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.playlistId);
 					r = null;
+					return;
 				} else {
 					r = getResources();
 				}
