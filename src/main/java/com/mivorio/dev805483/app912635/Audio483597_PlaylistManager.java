@@ -418,6 +418,7 @@ public class Audio483597_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, manifestPlaylist.id);
+                    return;
                 } else {
                     if (manifestPlaylist != null) {
                         Resources r = getResources();
