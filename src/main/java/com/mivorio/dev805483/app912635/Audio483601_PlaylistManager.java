@@ -429,6 +429,7 @@ public class Audio483601_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, filenamesPlaylist.id);
 						playlist = null;
+						return;
 					} else if (filenamesPlaylist == null) {
 						playlist = null;
 					} else {
