@@ -344,6 +344,7 @@ public class Audio483603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
