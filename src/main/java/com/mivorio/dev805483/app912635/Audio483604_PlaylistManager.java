@@ -416,6 +416,7 @@ public class Audio483604_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
