@@ -406,6 +406,7 @@ public class Audio483605_PlaylistManager extends IntentService
 			        {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, sourcePlaylist.id);
+			        	return;
 			        }
 			        else if (sourcePlaylist != null)
 			        {
