@@ -439,6 +439,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, unexpandedPlaylist.id);
 	
+					return;
 				} else if (unexpandedPlaylist != null) {
 					
 					Resources res = getResources();
