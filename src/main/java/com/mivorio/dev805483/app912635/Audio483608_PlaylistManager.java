@@ -341,6 +341,7 @@ public class Audio483608_PlaylistManager extends IntentService {
 		            	playlist = null;
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, base.id);
+		            	return;
 		            }		            	
 					else if (base != null) {
 						Resources res = getResources();
