@@ -299,6 +299,7 @@ public class Audio483611_PlaylistManager extends IntentService {
     				if (cancelled) {
     	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	                broadcastError(null, intermediatePlaylist.id);
+    	                return;
     				} else
     				if (intermediatePlaylist != null) {
     					// Expand the playlist using the res Ids passed in the Intent
