@@ -135,6 +135,7 @@ public class Audio483615_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
