@@ -222,6 +222,7 @@ public class Audio483617_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if(oldPlaylist != null && (res = getResources()) != null && (expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name)) != null) {
 						files = res.getStringArray(filesResId);
 						titles = res.getStringArray(titlesResId);
