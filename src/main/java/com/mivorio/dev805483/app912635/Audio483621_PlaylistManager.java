@@ -252,6 +252,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
