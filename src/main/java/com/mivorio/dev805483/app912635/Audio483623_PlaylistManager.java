@@ -299,6 +299,7 @@ public class Audio483623_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else {
           if (p != null) {
             Resources resources = getResources();
