@@ -256,6 +256,7 @@ public class Audio483625_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       }
       else if (playlistToExpand != null)
       {
