@@ -135,6 +135,7 @@ public class Audio483630_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
