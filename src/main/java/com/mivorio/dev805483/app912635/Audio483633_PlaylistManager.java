@@ -380,9 +380,9 @@ public class Audio483633_PlaylistManager extends IntentService {
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
-                        // No playlist is built; the checks below report the outcome again
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        break error;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
