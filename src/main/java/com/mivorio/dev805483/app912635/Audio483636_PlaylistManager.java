@@ -340,6 +340,7 @@ public class Audio483636_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
