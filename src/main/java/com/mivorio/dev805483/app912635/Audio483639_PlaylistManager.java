@@ -392,6 +392,7 @@ public class Audio483639_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prePlaylist.playlistId);
 
+                    return;
                 } else if (prePlaylist != null) {
                     Resources resources = getResources();
 
