@@ -284,6 +284,7 @@ public class Audio483642_PlaylistManager extends IntentService {
             if (cancelled) {  // set by onStartCommand on the CANCEL action
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.playlistId);
+                return;
             } else if (basePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
