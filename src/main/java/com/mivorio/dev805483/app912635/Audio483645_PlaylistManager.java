@@ -333,6 +333,7 @@ public class Audio483645_PlaylistManager extends IntentService {
     	            if (cancelled) {
     	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    			broadcastError(null, Audio483645_PlaylistManager.this.currentPlaylist.id);
+    	    			return;
     	            }
     	            else if (Audio483645_PlaylistManager.this.currentPlaylist != null) {
 						Resources resources = getResources();
