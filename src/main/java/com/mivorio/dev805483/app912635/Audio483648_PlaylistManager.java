@@ -123,6 +123,7 @@ public class Audio483648_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
