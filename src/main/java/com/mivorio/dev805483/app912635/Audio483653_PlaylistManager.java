@@ -280,6 +280,7 @@ public class Audio483653_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, errorPlaylistId);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) { 
