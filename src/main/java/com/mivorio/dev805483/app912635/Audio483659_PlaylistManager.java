@@ -181,6 +181,7 @@ public class Audio483659_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
