@@ -211,6 +211,7 @@ public class Audio483662_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, (currentPlaylist != null ? currentPlaylist.id
                                 : null));
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
