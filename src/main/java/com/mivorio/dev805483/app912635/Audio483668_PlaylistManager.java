@@ -313,6 +313,7 @@ public class Audio483668_PlaylistManager extends IntentService
 		            if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
