@@ -280,6 +280,7 @@ public class Audio483671_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             writeBroadcastError(null, playlist.id);
+            return;
         } else {
             Resources resources = getResources();
             if (resources != null) {
