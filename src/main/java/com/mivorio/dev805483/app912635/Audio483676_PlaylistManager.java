@@ -274,6 +274,7 @@ public  class Audio483676_PlaylistManager extends IntentService {
 					if (cancelRequested){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.playlistId);
+						return;
 					}else if (basePlaylist != null){
 						Resources res = getResources();
 						if (res != null){
