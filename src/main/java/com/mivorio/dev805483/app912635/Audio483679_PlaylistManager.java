@@ -342,6 +342,7 @@ public class Audio483679_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     final Resources res = (sourcePlaylist != null) ? getResources() : null;
                     if (res != null) {
