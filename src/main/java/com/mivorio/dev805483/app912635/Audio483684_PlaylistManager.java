@@ -158,6 +158,7 @@ public class Audio483684_PlaylistManager extends IntentService {
 	  	if (cancelled) {
 	  		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 	  	} else if (playlist != null) {
 	  		Resources res = getResources();
 	  		if (res != null) {
