@@ -339,6 +339,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources r = getResources();
