@@ -361,6 +361,7 @@ public class Audio483694_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
