@@ -210,6 +210,7 @@ public class Audio483700_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, loadedPlaylistId);
 	            		fullPlaylist = null;
+	            		return;
 	            	} else {
 	                	fullPlaylist = handleActionExpandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, loadedPlaylist);
 	            	}
