@@ -243,6 +243,7 @@ public class Audio483705_PlaylistManager extends IntentService {
 			setStatus( PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError( null, currentPlaylist.id);
 			playlist = null;
+			return;
 		} else {
 			playlist = expandPlaylist( currentPlaylist, filesResId,
 					titlesResId, descriptionsResId, trackTypesResId);
