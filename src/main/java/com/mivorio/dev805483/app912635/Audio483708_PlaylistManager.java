@@ -160,10 +160,10 @@ public class Audio483708_PlaylistManager extends android.app.IntentService {
 
                 Playlist expanded;
                 if (cancelled) {
-                    // No early return: the checks below still run after a cancel.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     expanded = null;
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
