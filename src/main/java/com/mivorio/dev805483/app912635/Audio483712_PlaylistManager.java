@@ -326,6 +326,7 @@ public class Audio483712_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if(oldPlaylist != null) {
 						final Resources res;
 						if((res = this.getResources()) != null) {
