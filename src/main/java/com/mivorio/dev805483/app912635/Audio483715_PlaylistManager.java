@@ -241,6 +241,7 @@ public class Audio483715_PlaylistManager extends IntentService
                         broadcastError(null, playlist.id);
                         
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null && (resources = getResources()) != null)
                     {
