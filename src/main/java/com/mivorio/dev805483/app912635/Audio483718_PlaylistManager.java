@@ -213,6 +213,7 @@ public class Audio483718_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources == null) {
