@@ -389,6 +389,7 @@ public class Audio483721_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
