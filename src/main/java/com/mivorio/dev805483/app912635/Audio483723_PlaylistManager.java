@@ -236,6 +236,7 @@ public class Audio483723_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemp.id);
+						return;
 					} else if (playlistTemp != null) {
 						Resources resources = getResources();
 						if (resources != null) {
