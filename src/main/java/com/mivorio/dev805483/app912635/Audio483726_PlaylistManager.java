@@ -330,6 +330,7 @@ public class Audio483726_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);        			
+                return;
             } else {
 
                 Resources res = getResources();
