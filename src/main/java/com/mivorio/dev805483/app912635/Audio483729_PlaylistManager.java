@@ -226,6 +226,7 @@ public class Audio483729_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expanded.id);
+                        return;
                     }
                     else if (expanded != null) {
                         Resources resources = getResources();
