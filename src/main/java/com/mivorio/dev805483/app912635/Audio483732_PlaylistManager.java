@@ -227,6 +227,7 @@ public class Audio483732_PlaylistManager extends IntentService {
 				if (playlist != null && cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
