@@ -459,6 +459,7 @@ public class Audio483734_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, srcPlaylist.id);
+							return;
 						}
 						else if (srcPlaylist != null)
 						{
