@@ -192,6 +192,7 @@ public class Audio483738_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, tempPlaylist.id);
+    				return;
     			} else if (tempPlaylist != null) {
 	    			Resources r = getResources();
 	    			if (r != null) {
