@@ -367,6 +367,7 @@ public class Audio483743_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					}
 					else {
 						if(null != sharedPlaylist) {
