@@ -345,6 +345,7 @@ public class Audio483747_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, toExpand.id);
+                        return;
                     }
                     else if (toExpand != null)
                     {
