@@ -325,6 +325,7 @@ public class Audio483749_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
