@@ -316,6 +316,7 @@ public class Audio483751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (defaultPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
