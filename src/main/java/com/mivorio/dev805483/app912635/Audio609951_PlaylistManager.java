@@ -409,6 +409,7 @@ public class Audio609951_PlaylistManager extends IntentService {
 				if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, oldPlaylist.id);
+	        		return;
 		        } else if (oldPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
