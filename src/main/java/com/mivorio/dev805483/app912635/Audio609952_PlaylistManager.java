@@ -271,6 +271,7 @@ public class Audio609952_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sound.id);
+                        return;
                     } else {
                         if (sound != null) {
                             Resources resources = getResources();
