@@ -203,6 +203,7 @@ public class Audio609953_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else {
 				if (oldPlaylist != null) {
