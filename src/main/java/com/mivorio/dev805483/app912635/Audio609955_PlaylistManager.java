@@ -184,6 +184,7 @@ public class Audio609955_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
                         playlist = null;
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
