@@ -360,6 +360,7 @@ public class Audio609956_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
