@@ -305,6 +305,7 @@ public class Audio609960_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         saveStatus("STATUS", status);
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     }
                     else
                     {
