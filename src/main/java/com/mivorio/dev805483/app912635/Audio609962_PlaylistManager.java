@@ -298,6 +298,7 @@ public class Audio609962_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, masterPlaylist.id);
+						return;
 					} else if (masterPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
