@@ -310,6 +310,7 @@ public class Audio609964_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, current.playlistId);
                         playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
