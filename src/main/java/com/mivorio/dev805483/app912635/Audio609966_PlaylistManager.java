@@ -264,6 +264,7 @@ public class Audio609966_PlaylistManager extends IntentService {
                 	if (cancelled) {
     		           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		           broadcastError(null, current.id);
+    		           return;
                 	}
                 	else if (current != null) {
                     	Resources resources = getResources();
