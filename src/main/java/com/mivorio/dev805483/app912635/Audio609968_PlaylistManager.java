@@ -310,6 +310,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					Resources resources = getResources();
 					if (null != resources) {
