@@ -306,6 +306,7 @@ public class Audio609973_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
