@@ -399,6 +399,7 @@ public class Audio609975_PlaylistManager extends IntentService
 
 						// Broadcast error message
 						broadcastError(null, currentInstance.id);					
+						return;
 					}
 					else if (currentInstance != null)
 					{
