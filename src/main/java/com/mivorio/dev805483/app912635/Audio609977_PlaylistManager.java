@@ -290,6 +290,7 @@ public class Audio609977_PlaylistManager extends IntentService {
 				if(cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if(source != null) {
 					Resources resources = this.getResources();
