@@ -244,6 +244,7 @@ public class Audio609982_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						onExpanded(null, basePlaylist.id);
+						return;
 					} else {
 						// expand the playlist from the string-array resources
 						if (basePlaylist != null) {
