@@ -241,6 +241,7 @@ public class Audio609984_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
