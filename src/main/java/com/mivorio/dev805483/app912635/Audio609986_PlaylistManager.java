@@ -339,6 +339,7 @@ public class Audio609986_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else if (srcPlaylist != null) { 
                     	Resources resources = getResources();
                         if (resources != null) {
