@@ -363,6 +363,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
