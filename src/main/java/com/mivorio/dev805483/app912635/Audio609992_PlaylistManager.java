@@ -329,6 +329,7 @@ public class Audio609992_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, pl.id);
 					pl = null;
+					return;
 				} else if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
