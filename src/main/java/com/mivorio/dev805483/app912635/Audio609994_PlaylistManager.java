@@ -304,6 +304,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				// A cancel reported by the builder overrides a successful build.
 				if ((builder != null) && builder.isCancelled()) {
