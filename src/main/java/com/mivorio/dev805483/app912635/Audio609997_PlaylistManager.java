@@ -332,6 +332,7 @@ public class Audio609997_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCopy.id);
+						return;
 					} else if (playlistCopy != null) {
 						// Expand the current playlist
 
