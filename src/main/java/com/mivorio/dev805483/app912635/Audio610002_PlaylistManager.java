@@ -197,6 +197,7 @@ public class Audio610002_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandCurrentPlaylist(playlistToExpand, filesResID, titlesResID, descriptionsResID, trackTypesResID);
                     }
