@@ -338,6 +338,7 @@ public class Audio610006_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     }
                     else
                     {
