@@ -328,6 +328,7 @@ public class Audio610008_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
