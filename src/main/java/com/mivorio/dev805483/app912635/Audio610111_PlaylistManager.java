@@ -307,6 +307,7 @@ public class Audio610111_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, old.playlistId);
                     playlist = null;
+                    return;
                 } else {
                     Resources res;
                     if ((old != null) && ((res = getResources()) != null)) {
