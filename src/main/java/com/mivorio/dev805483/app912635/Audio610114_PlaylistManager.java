@@ -304,6 +304,7 @@ public class Audio610114_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist2.id);
                     playlist = null;
+                    return;
                 } else if (loadedPlaylist2 == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
