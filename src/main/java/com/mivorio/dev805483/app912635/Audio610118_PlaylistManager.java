@@ -163,6 +163,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 
