@@ -179,6 +179,7 @@ public class Audio610121_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
