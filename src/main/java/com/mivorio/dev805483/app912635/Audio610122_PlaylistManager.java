@@ -269,6 +269,7 @@ public class Audio610122_PlaylistManager extends IntentService {
 	            	if (cancelled){
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, expandablePlaylist.id);
+	                    return;
 	            	}
 	            	else {
                 		if (expandablePlaylist != null){
