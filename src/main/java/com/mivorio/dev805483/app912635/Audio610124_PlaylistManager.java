@@ -409,6 +409,7 @@ public class Audio610124_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
