@@ -211,6 +211,7 @@ public class Audio610125_PlaylistManager extends IntentService {
 						// Abort expansion as soon as possible if cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
