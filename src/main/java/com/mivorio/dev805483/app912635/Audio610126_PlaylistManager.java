@@ -187,6 +187,7 @@ public class Audio610126_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPl.id);
+						return;
 					}
 					else if(fromPl!=null) {
 						Resources resources = getResources();
