@@ -304,6 +304,7 @@ public class Audio610127_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, fromPlaylist.id);
+                return;
             } else if (fromPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
