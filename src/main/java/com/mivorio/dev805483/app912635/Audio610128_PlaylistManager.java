@@ -197,6 +197,7 @@ public class Audio610128_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
