@@ -137,6 +137,7 @@ public class Audio610129_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
+                        return;
                     }
                     else if (old_playlist != null) {
                         final Resources resources= getResources();
