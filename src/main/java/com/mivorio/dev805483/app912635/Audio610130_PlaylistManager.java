@@ -275,6 +275,7 @@ public class Audio610130_PlaylistManager extends IntentService {
         			// The cancelled flag was set before expanding started.
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			sendError(null, oldPlaylistId);
+        			return;
         		}
         		else
         		{
