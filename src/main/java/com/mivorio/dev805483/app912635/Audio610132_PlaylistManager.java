@@ -447,6 +447,7 @@ public class Audio610132_PlaylistManager extends IntentService
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, m.id );
+            return;
           }
           else if( m != null )
           {
