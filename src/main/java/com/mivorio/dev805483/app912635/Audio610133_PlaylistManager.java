@@ -229,6 +229,7 @@ public class Audio610133_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
