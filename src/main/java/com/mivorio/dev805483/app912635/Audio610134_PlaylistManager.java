@@ -345,6 +345,7 @@ public class Audio610134_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if(original != null) {
                     Resources res = getResources();
                     if (res != null) {
