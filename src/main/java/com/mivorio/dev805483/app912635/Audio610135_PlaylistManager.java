@@ -256,6 +256,7 @@ public class Audio610135_PlaylistManager extends IntentService {
 	            	if ( cancelRequested ) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, current.playlistId);
+	                	return;
 	            	}
 	            	else if ( current != null ) {
 	            		Resources resources = getResources();
