@@ -369,6 +369,7 @@ public class Audio610136_PlaylistManager extends IntentService {
             		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                sendErrorBroadcast(null, source.id);
+		                return;
             		}
 		            else {
 		            	if (source != null) {
