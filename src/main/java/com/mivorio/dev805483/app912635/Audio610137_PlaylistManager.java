@@ -435,6 +435,7 @@ public class Audio610137_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						}
 						else if (playlist != null)
 						{
