@@ -361,6 +361,7 @@ public class Audio610138_PlaylistManager extends IntentService {
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orig.id);
+					return;
 				} else {
 					if (orig != null) {
 						Resources res = this.getResources();
