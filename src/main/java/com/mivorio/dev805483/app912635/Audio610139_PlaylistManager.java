@@ -380,6 +380,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						// TODO dar mensagem que a operacao foi cancelada pelo usuario
 						broadcastError(null, basePlaylistId);
+						return;
 					} else if(basePlaylist != null
 							&& (resources = this.getResources()) != null){
 							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
