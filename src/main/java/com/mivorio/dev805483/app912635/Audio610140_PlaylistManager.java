@@ -407,6 +407,7 @@ public class Audio610140_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, inputPlaylist.id);
+					return;
 				}
 				else
 				{
