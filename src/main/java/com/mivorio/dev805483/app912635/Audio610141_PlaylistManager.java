@@ -177,6 +177,7 @@ public class Audio610141_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						finalPlaylist = null;
+						return;
 					} else if ((sourcePlaylist != null)) {
 						Resources resources = getResources();
 						if (resources != null) {
