@@ -271,6 +271,7 @@ public class Audio610142_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
