@@ -240,6 +240,7 @@ public class Audio610143_PlaylistManager extends IntentService {
                     // Received CANCEL intent
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, inputPlaylist.id );
+                    return;
                 } else if ( inputPlaylist != null ) {
                     Resources resources = getResources();
                     if (resources != null) {
