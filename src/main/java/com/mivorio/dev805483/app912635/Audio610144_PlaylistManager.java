@@ -337,6 +337,7 @@ public class Audio610144_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.playlistId);
+					return;
 				} else if (unexpanded != null) {
 					// load file names from the resources and add them to the playlist
 					Resources res = getResources();
