@@ -298,6 +298,7 @@ public class Audio610146_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, pid1);
+		    			return;
 		    		} else {
 		    			if (p1 != null) {
 		    				final Resources r = getResources();
