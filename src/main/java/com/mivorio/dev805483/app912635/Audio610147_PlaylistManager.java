@@ -316,6 +316,7 @@ public class Audio610147_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
