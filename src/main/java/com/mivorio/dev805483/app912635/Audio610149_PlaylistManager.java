@@ -312,6 +312,7 @@ public class Audio610149_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, oldPlaylist.id);
 
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
