@@ -282,6 +282,7 @@ public class Audio610150_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
