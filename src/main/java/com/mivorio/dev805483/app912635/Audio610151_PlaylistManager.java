@@ -178,6 +178,7 @@ public class Audio610151_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     }
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
