@@ -132,6 +132,7 @@ public class Podcast_1626918963_fdada2ce67_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
