@@ -299,6 +299,7 @@ public class Podcast_1626919692_732d3be36c_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         newPlaylist = null;
+                        return;
                     }
                     else if (p == null)
                     {
