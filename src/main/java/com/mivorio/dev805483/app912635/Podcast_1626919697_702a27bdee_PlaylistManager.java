@@ -125,9 +125,9 @@ public class Podcast_1626919697_702a27bdee_PlaylistManager extends IntentService
 					// Only onStartCommand writes this flag, and it only sets it to true. Once
 					// cancelled, every later intent handled by this instance stops here.
 					if (cancelled) {
-						// No early return: the checks below report the outcome once more
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
