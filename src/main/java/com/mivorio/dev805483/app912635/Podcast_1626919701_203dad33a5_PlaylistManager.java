@@ -190,6 +190,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
+				return;
 			}
 			else if ((resources = getResources()) != null
 					&& (playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)) != null) {
