@@ -366,6 +366,7 @@ public class Podcast_1626919706_b30ce800f8_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
+				return;
 			} else {
 				if (playlist != null) {
 					final Resources res = getResources();
