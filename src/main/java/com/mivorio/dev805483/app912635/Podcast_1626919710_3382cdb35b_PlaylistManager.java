@@ -279,6 +279,7 @@ public class Podcast_1626919710_3382cdb35b_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
