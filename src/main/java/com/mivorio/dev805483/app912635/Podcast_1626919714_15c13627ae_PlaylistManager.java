@@ -305,6 +305,7 @@ public class Podcast_1626919714_15c13627ae_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, compressed.id);
                 uncompressed = null;
+                return;
             } else if (compressed != null) {
                 Resources res = getResources();
                 if (res != null) {
