@@ -350,6 +350,7 @@ public class Podcast_1626919717_201e2e0806_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 newPlaylist = null;
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
