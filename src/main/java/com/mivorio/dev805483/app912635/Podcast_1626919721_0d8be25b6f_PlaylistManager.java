@@ -303,6 +303,7 @@ public class Podcast_1626919721_0d8be25b6f_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
