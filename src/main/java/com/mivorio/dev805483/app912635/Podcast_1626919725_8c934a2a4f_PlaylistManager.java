@@ -375,6 +375,7 @@ public class Podcast_1626919725_8c934a2a4f_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
