@@ -317,6 +317,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				else
 				{
