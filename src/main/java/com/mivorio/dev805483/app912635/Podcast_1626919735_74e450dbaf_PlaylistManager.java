@@ -219,6 +219,7 @@ public class Podcast_1626919735_74e450dbaf_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         success = oldPlaylist != null;
                     }
