@@ -356,6 +356,7 @@ public class Podcast_1626919738_0a3845912a_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 
 					if (playlist != null) {
