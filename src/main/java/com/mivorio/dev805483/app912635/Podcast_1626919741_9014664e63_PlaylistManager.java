@@ -315,6 +315,7 @@ public class Podcast_1626919741_9014664e63_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist2.id);
+					return;
 				}
 				else if (currentPlaylist2 != null) {
 					final Resources res = getResources();
