@@ -145,6 +145,7 @@ public class Podcast_1626919745_415d02c69e_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
