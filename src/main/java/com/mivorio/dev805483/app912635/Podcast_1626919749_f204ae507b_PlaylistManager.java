@@ -522,6 +522,7 @@ public class Podcast_1626919749_f204ae507b_PlaylistManager extends IntentService
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 //
                 // Expanding the playlist.
