@@ -318,6 +318,7 @@ public class Podcast_1626919752_f45467fbf8_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         }
         else if (playlist != null) {
           Resources resources = getResources();
