@@ -233,6 +233,7 @@ public class Podcast_1626919756_c1a6b22bb7_PlaylistManager extends IntentService
         		if(cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+        			return;
         		} else if(playlist != null) {
         			Resources res = getResources();
         			if(res != null) {
