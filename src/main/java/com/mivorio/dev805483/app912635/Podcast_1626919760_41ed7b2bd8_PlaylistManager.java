@@ -205,6 +205,7 @@ public class Podcast_1626919760_41ed7b2bd8_PlaylistManager extends IntentService
 	                {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistToExpand.playlistId);
+	            		return;
 	                }
 	                else 
 	                {
