@@ -175,6 +175,7 @@ public class Podcast_1626919764_e1c9921cc0_PlaylistManager extends IntentService
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, loadedPlaylist.id);
+          return;
         } else if (loadedPlaylist != null) {
           expandedPlaylist = expandPlaylist(loadedPlaylist,
               filePatternsResId,
