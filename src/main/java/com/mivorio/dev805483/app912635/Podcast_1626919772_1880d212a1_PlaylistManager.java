@@ -324,6 +324,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
