@@ -227,6 +227,7 @@ public class Podcast_1626919778_eb81cc8ec7_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
