@@ -303,6 +303,7 @@ public class Podcast_1626919781_743f34770d_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.playlistId);
+                        return;
                     } else { 
         			    if (unexpanded != null) {
     			            Resources res = getResources();
