@@ -318,6 +318,7 @@ public class Podcast_1626919785_879254cc21_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // The builder can be cancelled from onStartCommand or onDestroy during build.
                     // In that case the cancellation is reported instead of the result.
