@@ -228,6 +228,7 @@ public class Podcast_1626919790_0f376aebbf_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
