@@ -166,6 +166,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         // Expand playlist
                         final Resources res = getResources();
