@@ -227,6 +227,7 @@ public class Podcast_1626919799_2703021aa3_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,currentPlaylist.id);
+						return;
 					}
 					else
 					{
