@@ -187,6 +187,7 @@ public class Podcast_1626919803_6125d79f9a_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
                         playlist = null;
+                        return;
                     } else if(sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
