@@ -460,6 +460,7 @@ public class Podcast_1626919807_dca79dcc2d_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 						
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
