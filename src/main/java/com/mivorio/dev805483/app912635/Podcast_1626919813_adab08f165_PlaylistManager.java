@@ -348,6 +348,7 @@ public class Podcast_1626919813_adab08f165_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     if (this.expander != null &&
                             this.expander.isCancelled()) {
