@@ -304,6 +304,7 @@ public class Podcast_1626919817_542ed025be_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //Broadcast an ERROR
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources thisResources = getResources();
