@@ -342,6 +342,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
