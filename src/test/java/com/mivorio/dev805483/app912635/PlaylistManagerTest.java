@@ -284,6 +284,30 @@ public class PlaylistManagerTest {
         assertFalse(new File(context.getFilesDir(), FILENAME).exists());
     }
 
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() {
+        Audio483599_PlaylistManager other = Robolectric.buildService(Audio483599_PlaylistManager.class).create().get();
+        String prefix = Audio483599_PlaylistManager.getPrefix();
+        final List<Intent> errors = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        Audio483599_PlaylistManager.setCurrentPlaylist(PlaylistTestTracks.build());
+        other.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        other.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Audio483599_PlaylistManager.setCurrentPlaylist(null);
+
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio483599_PlaylistManager.readStatus(other));
+    }
+
     /** Each audio screen and its manager agree on every name: its playlist is expanded from its feed and saved. */
     @Test
     public void everyAudioScreensManagerExpandsAndSavesItsPlaylist() throws Exception {
