@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -268,5 +269,24 @@ public class AudioScreenTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getStatus(remote));
         contextItem(screen, 2, 19);
         assertEquals(CacheItem.CacheState.READY, cacheService.getStatus(remote));
+    }
+
+    @Test
+    public void autoPlayScreenRecreatedDoesNotPlayAgain() throws Exception {
+        // The notification opens a screen with the track to play in "AutoPlayTrack".
+        Intent intent = new Intent(app, Audio483668.class).putExtra("AutoPlayTrack", 1);
+        ActivityController<Audio483668> controller = Robolectric.buildActivity(Audio483668.class, intent).setup();
+        services.run();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+        assertEquals(1, audioService.getPlaylist().getCurrentIndex());
+
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        services.run();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
+
+        // Turning the device recreates the screen with the same intent; the request was used.
+        controller.recreate();
+        services.run();
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getState());
     }
 }
