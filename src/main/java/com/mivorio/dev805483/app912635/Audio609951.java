@@ -173,7 +173,9 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                 // pendingExpand is cleared with it so a second automatic start can't follow.
                 // refreshTrackList does the same when the playlist arrives after the service.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingExpand = false;
                 }
