@@ -259,7 +259,9 @@ public class Audio609969 extends MivorioActivity
                 // Both are cleared so each request plays at most once. refreshPlaylistView makes
                 // the same decision when the playlist arrives after the connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isLoading() || audioService.isPaused() && !playlist.isSameContent(audioService.getCurrentPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
