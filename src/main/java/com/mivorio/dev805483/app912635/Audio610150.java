@@ -233,7 +233,9 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 // Both markers are cleared here so the track starts only once. refreshList
                 // performs the same check when the playlist arrives after the service does.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameSource(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 }
