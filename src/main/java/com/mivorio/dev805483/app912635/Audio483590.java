@@ -1048,7 +1048,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
         Intent buildIntent = getIntent();
 
-        if (buildIntent != null)
+        if (buildIntent != null && savedInstanceState == null)
 
         {
 
