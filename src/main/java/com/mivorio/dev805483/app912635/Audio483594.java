@@ -2415,7 +2415,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
