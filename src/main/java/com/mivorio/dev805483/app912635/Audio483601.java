@@ -2385,7 +2385,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                         playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
                 }
                 Intent intent = getIntent();
-                if (intent != null) {
+                if (intent != null && savedInstanceState == null) {
                         // A non-negative AutoPlayTrack extra names the track to play once the
                         // service and playlist are ready.
                         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
