@@ -504,7 +504,7 @@ public class Audio483603 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a track index, with -1 meaning none. It is used once the list and
 			// the service are both available.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
