@@ -893,7 +893,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 
 		Intent startIntent = getIntent();
 
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
