@@ -735,7 +735,7 @@ public class Audio483607 extends MivorioActivity implements
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was asked for. Any other value is played once the playlist and
             // service are both ready.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
