@@ -375,7 +375,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
