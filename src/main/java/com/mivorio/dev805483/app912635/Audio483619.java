@@ -1227,7 +1227,7 @@ public class Audio483619 extends MivorioActivity
         }
 
         Intent parentIntent = getIntent();
-        if (parentIntent != null) {
+        if (parentIntent != null && savedInstanceState == null) {
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
         }
 
