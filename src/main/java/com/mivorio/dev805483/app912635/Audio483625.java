@@ -1955,7 +1955,7 @@ public class Audio483625 extends MivorioActivity implements
 			trackInfoPending = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(IS_AUTOPLAY, false);
 		}
