@@ -1086,7 +1086,7 @@ public class Audio483633 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (null != intent)
+        if (null != intent && null == savedInstanceState)
         {
             // -1 means no track was requested. The request is consumed by refreshList or
             // onServiceConnected, whichever first has both a playlist and a service.
