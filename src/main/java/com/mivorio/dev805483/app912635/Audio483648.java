@@ -1775,7 +1775,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			autoPlayOnStart = intent.getBooleanExtra("fromNotification", false);
 		}
