@@ -344,7 +344,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
 
         // Check the intent to see if there's an item we're supposed to play immediately.
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && bundle == null) {
             // -1 when the extra is absent.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
