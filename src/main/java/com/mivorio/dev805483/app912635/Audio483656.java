@@ -1028,7 +1028,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
