@@ -2195,7 +2195,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
