@@ -2090,7 +2090,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
       } else
          getInfo = false;
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          pendingAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }
