@@ -2285,7 +2285,7 @@ public class Audio483684 extends MivorioActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedState == null) {
             // AutoPlayTrack is the row to start once both the list and the service are ready; -1
             // means none.
             pendingAutoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
