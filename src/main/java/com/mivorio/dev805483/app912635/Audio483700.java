@@ -2001,7 +2001,7 @@ public class Audio483700
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. refreshList or onServiceConnected plays the index when both
             // the playlist and the service are ready.
             this.autoPlayIndex = intent.getIntExtra(
