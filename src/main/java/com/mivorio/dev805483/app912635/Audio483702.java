@@ -387,7 +387,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
