@@ -2536,7 +2536,7 @@ public class Audio483705 extends MivorioActivity
         }
 
         Intent triggerIntent = getIntent();
-        if (triggerIntent != null)
+        if (triggerIntent != null && savedInstanceState == null)
         {
             // -1 when the launch intent names no track.
             autoPlayTrack = triggerIntent.getIntExtra(AUTOPLAY_TRACK, -1);
