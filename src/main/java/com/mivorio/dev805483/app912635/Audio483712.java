@@ -2203,7 +2203,7 @@ public class Audio483712 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
