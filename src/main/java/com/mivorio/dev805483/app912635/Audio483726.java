@@ -2097,7 +2097,7 @@ public class Audio483726 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. Any other value is consumed once the playlist and the service
             // are both ready.
