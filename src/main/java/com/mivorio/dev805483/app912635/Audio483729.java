@@ -1055,7 +1055,7 @@ public class Audio483729 extends MivorioActivity implements
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The index is used by onServiceConnected or refreshList,
 			// whichever first has both the playlist and the service.
 			pendingAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
