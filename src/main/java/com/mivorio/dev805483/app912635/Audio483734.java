@@ -1670,7 +1670,7 @@ public class Audio483734 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 when the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
