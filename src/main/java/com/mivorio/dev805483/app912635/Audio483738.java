@@ -1577,7 +1577,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList and the service connection consume any
             // other value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
