@@ -1267,7 +1267,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start. A value is served by refreshList or by the
             // service connection, whichever can act first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
