@@ -2730,7 +2730,7 @@ public class Audio483747
 	    // See if the caller supplied parameters
 	    Intent intent = getIntent();
 
-	    if (intent != null)
+	    if (intent != null && savedInstanceState == null)
 	    {
 		    autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
