@@ -1260,9 +1260,9 @@ public class Audio483749 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // autoPlayTrack is read on every creation, and is consumed the first time a playlist
-            // and the service are both available.
+        if (intent != null && savedInstanceState == null) {
+            // autoPlayTrack is read on a fresh start only, and is consumed the first time a
+            // playlist and the service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
