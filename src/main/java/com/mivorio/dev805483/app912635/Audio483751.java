@@ -637,7 +637,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
         /* Handle the intent that started the activity */
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed once the service connects or
             // the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
