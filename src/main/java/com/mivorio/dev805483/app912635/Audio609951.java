@@ -2091,7 +2091,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         }
         // Was any track requested on start?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
