@@ -1691,7 +1691,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
