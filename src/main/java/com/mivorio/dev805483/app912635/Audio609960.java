@@ -2321,7 +2321,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// -1 means no track was requested.
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
