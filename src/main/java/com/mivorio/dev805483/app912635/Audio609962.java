@@ -2562,7 +2562,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}
