@@ -931,7 +931,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
