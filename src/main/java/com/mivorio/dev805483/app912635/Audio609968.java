@@ -210,7 +210,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track to auto-play. The value is used once, either in onServiceConnected
 			// or in refreshTrackList, and then reset to -1.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
