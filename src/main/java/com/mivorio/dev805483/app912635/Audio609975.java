@@ -1799,7 +1799,7 @@ public class Audio609975 extends MivorioActivity implements
 
 		// read from the Intent that started this activity
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && state == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
