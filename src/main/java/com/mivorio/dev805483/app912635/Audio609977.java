@@ -1920,7 +1920,7 @@ public class Audio609977
       trackInfoActive = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // -1 means no track was requested. autoPlayFirstTrack is always false after onCreate.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
