@@ -840,7 +840,7 @@ public class Audio609979
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the list is refreshed.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
