@@ -421,7 +421,7 @@ public class Audio609990 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshList plays a
             // non-negative index once and then resets it to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
