@@ -2072,7 +2072,7 @@ public class Audio609992
 			restoringTrackInfo = false;
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// -1 when the launch intent names no track to autoplay.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
