@@ -664,7 +664,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
 
         // track to play once the playlist is available
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the list loads.
