@@ -1008,7 +1008,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 when the launching intent names no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
