@@ -1979,7 +1979,7 @@ public class Audio610000 extends MivorioActivity
       trackInfoActive = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
