@@ -612,7 +612,7 @@ public class Audio610006 extends MivorioActivity
 		}
 
 		final Intent srcIntent = getIntent();
-		if (srcIntent != null) {
+		if (srcIntent != null && savedInstanceState == null) {
 			// -1 means no track to auto-play.
 			autoPlayTrack = srcIntent.getIntExtra("AutoPlayTrack", -1);
 			srcIntent.getBooleanExtra("fromNotification", false);
