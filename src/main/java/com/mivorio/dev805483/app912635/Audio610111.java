@@ -1990,7 +1990,7 @@ public class Audio610111 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
