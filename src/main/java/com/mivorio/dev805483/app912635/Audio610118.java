@@ -1214,7 +1214,7 @@ public class Audio610118 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean(STATE_CAN_EXPAND);
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
