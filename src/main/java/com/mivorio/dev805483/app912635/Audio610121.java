@@ -323,7 +323,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Any value of 0 or more is played once the playlist
             // and service are both available.
