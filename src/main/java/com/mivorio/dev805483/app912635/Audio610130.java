@@ -677,7 +677,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
