@@ -918,7 +918,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 
 		// Get the track to auto play, if one was passed in
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			// -1 when the starting intent names no track to auto-play.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
