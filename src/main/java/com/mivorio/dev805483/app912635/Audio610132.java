@@ -413,7 +413,7 @@ public class Audio610132 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A requested track plays once the service connects
             // or the list is refreshed.
