@@ -1945,7 +1945,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
             bool = false;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && savedInstanceState == null) {
             // -1 means no autoplay track was requested.
             autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
