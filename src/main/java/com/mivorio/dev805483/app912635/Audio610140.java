@@ -495,7 +495,7 @@ public class Audio610140 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
