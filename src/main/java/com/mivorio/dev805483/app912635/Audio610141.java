@@ -290,7 +290,7 @@ public class Audio610141 extends MivorioActivity
         }
         
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by onServiceConnected or
             // refreshTrackList.
             autoPlayTrack =
