@@ -1255,7 +1255,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // "AutoPlayTrack" picks a track to start once both the service and the playlist are
             // ready. -1 means none.
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
