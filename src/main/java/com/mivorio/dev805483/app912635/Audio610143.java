@@ -2000,7 +2000,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent;
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index is played once both the
             // playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
