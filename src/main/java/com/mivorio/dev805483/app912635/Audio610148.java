@@ -1764,7 +1764,7 @@ public class Audio610148 extends MivorioActivity
 		}
 
 		Intent i = getIntent();
-		if (i != null)
+		if (i != null && savedInstanceState == null)
 		{
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
