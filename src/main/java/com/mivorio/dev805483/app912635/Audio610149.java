@@ -2170,7 +2170,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no track was requested; the value is consumed when the service connects or
             // the list is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
