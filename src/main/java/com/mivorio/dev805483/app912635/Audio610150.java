@@ -758,7 +758,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(BACKGROUND_PLAY_EXTRA, false);
         }
