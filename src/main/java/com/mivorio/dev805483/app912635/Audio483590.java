@@ -3203,6 +3203,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
         audioService = null;
 
 
+        blinkTask.stop();
         super.onDestroy();
 
     }
