@@ -1383,6 +1383,7 @@ public class Audio483592 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
