@@ -2618,6 +2618,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 		pendingInfoItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
