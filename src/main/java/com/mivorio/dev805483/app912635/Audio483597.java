@@ -1457,6 +1457,7 @@ public class Audio483597 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
