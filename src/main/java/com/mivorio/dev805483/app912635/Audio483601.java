@@ -2862,6 +2862,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
 
                 audioService = null;
 
+                blinker.stop();
                 super.onDestroy();
         }
 
