@@ -2098,6 +2098,7 @@ public class Audio483603 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
