@@ -1854,6 +1854,7 @@ public class Audio483604 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
