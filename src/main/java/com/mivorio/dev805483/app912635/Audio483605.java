@@ -1063,6 +1063,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
