@@ -1617,6 +1617,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
