@@ -2368,6 +2368,7 @@ public class Audio483607 extends MivorioActivity implements
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
