@@ -2995,6 +2995,7 @@ public class Audio483608
 
         audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
