@@ -2091,6 +2091,7 @@ public class Audio483613 extends MivorioActivity implements
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
