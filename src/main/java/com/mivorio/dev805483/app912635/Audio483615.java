@@ -1145,6 +1145,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
