@@ -1603,6 +1603,7 @@ public class Audio483619 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
