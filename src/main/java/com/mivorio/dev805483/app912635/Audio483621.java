@@ -2233,6 +2233,7 @@ public class Audio483621 extends MivorioActivity
 
         // Cleared so that late callbacks find no service.
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
