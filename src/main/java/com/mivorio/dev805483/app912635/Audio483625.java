@@ -2090,6 +2090,7 @@ public class Audio483625 extends MivorioActivity implements
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
