@@ -2421,6 +2421,7 @@ public class Audio483628 extends MivorioActivity
         // Dropped so a late callback finds no service.
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
