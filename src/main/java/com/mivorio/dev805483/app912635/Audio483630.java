@@ -2482,6 +2482,7 @@ public class Audio483630 extends MivorioActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
