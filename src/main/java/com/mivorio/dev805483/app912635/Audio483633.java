@@ -2340,6 +2340,7 @@ public class Audio483633 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
