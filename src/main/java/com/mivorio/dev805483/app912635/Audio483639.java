@@ -1478,6 +1478,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
