@@ -2288,6 +2288,7 @@ public class Audio483642 extends MivorioActivity
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
