@@ -1924,6 +1924,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 
 		// Nulled so later callbacks see no service.
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
