@@ -1137,6 +1137,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
