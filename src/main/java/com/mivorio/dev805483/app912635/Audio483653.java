@@ -2398,6 +2398,7 @@ public class Audio483653
 
         // A null service makes callbacks that arrive later take their no-service paths.
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
