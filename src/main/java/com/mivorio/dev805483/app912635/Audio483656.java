@@ -1467,6 +1467,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
