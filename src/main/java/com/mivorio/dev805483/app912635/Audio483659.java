@@ -2362,6 +2362,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
