@@ -1918,6 +1918,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
