@@ -1223,6 +1223,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
         infoTask = null;
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
