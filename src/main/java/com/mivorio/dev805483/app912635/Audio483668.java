@@ -2238,6 +2238,7 @@ public class Audio483668 extends MivorioActivity
 
         // Cleared so that late callbacks find no service.
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
