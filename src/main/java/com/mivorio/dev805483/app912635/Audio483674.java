@@ -1779,6 +1779,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
