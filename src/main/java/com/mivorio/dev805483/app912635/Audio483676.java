@@ -2261,6 +2261,7 @@ public class Audio483676
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
