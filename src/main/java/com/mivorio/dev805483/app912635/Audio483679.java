@@ -2802,6 +2802,7 @@ public class Audio483679 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
