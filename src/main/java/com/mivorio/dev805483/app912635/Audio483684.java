@@ -2503,6 +2503,7 @@ public class Audio483684 extends MivorioActivity
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
