@@ -1042,6 +1042,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
