@@ -665,6 +665,7 @@ public class Audio483690 extends MivorioActivity
 		}
 		infoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
     }
 
