@@ -2201,6 +2201,7 @@ public class Audio483700
         // using the old service.
         this.audioService = null;
 		
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
