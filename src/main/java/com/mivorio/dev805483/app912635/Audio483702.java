@@ -851,6 +851,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 
