@@ -2871,6 +2871,7 @@ public class Audio483705 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
