@@ -2245,6 +2245,7 @@ public class Audio483708 extends MivorioActivity
 
         // Cleared so that late callbacks find no service.
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
