@@ -2370,6 +2370,7 @@ public class Audio483712 extends MivorioActivity
         gettingTrackInfo = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
