@@ -2274,6 +2274,7 @@ public class Audio483715
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
