@@ -1227,6 +1227,7 @@ public class Audio483718 extends MivorioActivity implements
     	pendingItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 	
