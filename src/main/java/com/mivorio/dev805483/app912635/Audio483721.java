@@ -2503,6 +2503,7 @@ public class Audio483721 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
