@@ -1451,6 +1451,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
 
         // Leave service running
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
