@@ -2310,6 +2310,7 @@ public class Audio483726 extends MivorioActivity implements
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 
