@@ -1229,6 +1229,7 @@ public class Audio483729 extends MivorioActivity implements
     	pendingItem = null;
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 	
