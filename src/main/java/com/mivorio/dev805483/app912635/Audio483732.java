@@ -1717,6 +1717,7 @@ public class Audio483732 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfo = null;
         audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
