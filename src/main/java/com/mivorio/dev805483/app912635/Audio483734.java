@@ -1831,6 +1831,7 @@ public class Audio483734 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
