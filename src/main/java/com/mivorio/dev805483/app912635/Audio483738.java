@@ -1918,6 +1918,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
