@@ -2468,6 +2468,7 @@ public class Audio483741 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
