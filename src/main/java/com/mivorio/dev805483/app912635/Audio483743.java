@@ -1451,6 +1451,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
