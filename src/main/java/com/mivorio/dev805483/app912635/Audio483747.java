@@ -2968,6 +2968,7 @@ public class Audio483747
 
         audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
