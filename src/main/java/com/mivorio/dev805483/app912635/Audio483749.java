@@ -2502,6 +2502,7 @@ public class Audio483749 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
