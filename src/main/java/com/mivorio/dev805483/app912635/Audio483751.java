@@ -868,6 +868,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
 
         playerService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
