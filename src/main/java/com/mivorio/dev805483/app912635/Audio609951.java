@@ -2363,6 +2363,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         // Release references
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
