@@ -1837,6 +1837,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
