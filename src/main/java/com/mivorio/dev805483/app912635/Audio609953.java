@@ -1232,6 +1232,7 @@ public class Audio609953 extends
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
