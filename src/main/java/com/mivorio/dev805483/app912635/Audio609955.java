@@ -1453,6 +1453,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
 
         // Leave service running
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
