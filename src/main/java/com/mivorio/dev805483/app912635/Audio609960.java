@@ -2242,6 +2242,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
         }
 		pendingTrackItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
