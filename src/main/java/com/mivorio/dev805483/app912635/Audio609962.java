@@ -2432,6 +2432,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
