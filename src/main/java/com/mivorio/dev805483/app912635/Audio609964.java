@@ -1143,6 +1143,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
