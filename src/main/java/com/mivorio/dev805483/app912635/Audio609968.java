@@ -437,6 +437,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
