@@ -2668,6 +2668,7 @@ public class Audio609969 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinkTimer.stop();
         super.onDestroy();
     }
 
