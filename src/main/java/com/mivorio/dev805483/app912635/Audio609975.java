@@ -1952,6 +1952,7 @@ public class Audio609975 extends MivorioActivity implements
 		infoItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
