@@ -2288,6 +2288,7 @@ public class Audio609979
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
