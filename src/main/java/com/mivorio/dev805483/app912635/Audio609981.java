@@ -2788,6 +2788,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
