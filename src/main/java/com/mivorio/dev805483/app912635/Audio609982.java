@@ -1628,6 +1628,7 @@ public class Audio609982 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
