@@ -1461,6 +1461,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
