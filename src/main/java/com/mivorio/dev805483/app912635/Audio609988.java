@@ -440,6 +440,7 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
