@@ -2899,6 +2899,7 @@ public class Audio609990 extends MivorioActivity
         pendingTrackInfoItem = null;
         service = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
