@@ -2260,6 +2260,7 @@ public class Audio609992
 		}
 		trackInfoItem = null;
 		mAudioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
