@@ -1573,6 +1573,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         // The binding itself was released in onStop; this only drops the reference.
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
