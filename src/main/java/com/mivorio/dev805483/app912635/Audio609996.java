@@ -1209,6 +1209,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
