@@ -665,6 +665,7 @@ public class Audio609997 extends MivorioActivity
 		}
 		infoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
     }
 
