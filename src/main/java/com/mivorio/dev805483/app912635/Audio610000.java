@@ -2149,6 +2149,7 @@ public class Audio610000 extends MivorioActivity
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
