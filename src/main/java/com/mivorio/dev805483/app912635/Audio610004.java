@@ -1632,6 +1632,7 @@ public class Audio610004 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
