@@ -850,6 +850,7 @@ public class Audio610006 extends MivorioActivity
 
 		this.audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
