@@ -1459,6 +1459,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
