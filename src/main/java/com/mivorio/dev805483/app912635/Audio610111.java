@@ -2208,6 +2208,7 @@ public class Audio610111 extends MivorioActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
