@@ -2339,6 +2339,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
