@@ -1360,6 +1360,7 @@ public class Audio610118 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
