@@ -834,6 +834,7 @@ public class Audio610120 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
