@@ -3367,6 +3367,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
