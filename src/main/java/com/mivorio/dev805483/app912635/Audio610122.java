@@ -2769,6 +2769,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
