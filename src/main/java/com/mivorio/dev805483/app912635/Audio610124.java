@@ -2002,6 +2002,7 @@ public class Audio610124
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
