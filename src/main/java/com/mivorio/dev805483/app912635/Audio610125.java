@@ -1419,6 +1419,7 @@ public class Audio610125 extends MivorioActivity implements View.OnClickListener
 
         // Leave service running
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
