@@ -1630,6 +1630,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
