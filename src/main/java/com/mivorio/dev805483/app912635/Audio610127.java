@@ -440,6 +440,7 @@ public class Audio610127 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
