@@ -2946,6 +2946,7 @@ public class Audio610129 extends MivorioActivity
         
         audioService = null;
         
+        blinker.stop();
         super.onDestroy();
     }
     
