@@ -1791,6 +1791,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
