@@ -1104,6 +1104,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 		this.gettingTrackInfo = null;
 
 		this.audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
