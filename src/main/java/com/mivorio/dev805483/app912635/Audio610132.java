@@ -2420,6 +2420,7 @@ public class Audio610132 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
