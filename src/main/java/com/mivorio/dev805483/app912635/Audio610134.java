@@ -583,6 +583,7 @@ public class Audio610134 extends MivorioActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
