@@ -1351,6 +1351,7 @@ public class Audio610135 extends MivorioActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        progressHider.stop();
         super.onDestroy();
     }
 
