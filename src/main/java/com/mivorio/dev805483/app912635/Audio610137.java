@@ -2103,6 +2103,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
