@@ -1490,6 +1490,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
