@@ -665,6 +665,7 @@ public class Audio610140 extends MivorioActivity
 		}
 		infoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
     }
 
