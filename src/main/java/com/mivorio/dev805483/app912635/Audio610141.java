@@ -2909,6 +2909,7 @@ public class Audio610141 extends MivorioActivity
         
         audioService = null;
         
+        blinker.stop();
         super.onDestroy();
     }
     
