@@ -1419,6 +1419,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
 
         // Leave service running
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
