@@ -2177,6 +2177,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override
