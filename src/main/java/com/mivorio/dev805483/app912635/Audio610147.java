@@ -714,6 +714,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 
