@@ -2012,6 +2012,7 @@ public class Audio610148 extends MivorioActivity
 		pendingItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
