@@ -2790,6 +2790,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
