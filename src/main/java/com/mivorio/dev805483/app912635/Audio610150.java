@@ -1870,6 +1870,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         gettingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
