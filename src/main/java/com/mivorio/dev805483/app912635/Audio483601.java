@@ -755,7 +755,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                                                 // A non-empty playlist folder is prefixed to the
                                                 // asset name. For example, folder "tracks" and uri
                                                 // "intro.mp3" open "tracks/intro.mp3".
-                                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                                         path = playlist.folder + "/" + path;
                                                 }
                                                 // openFd throws IOException when the asset is
