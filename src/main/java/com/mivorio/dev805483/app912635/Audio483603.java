@@ -1248,7 +1248,7 @@ public class Audio483603 extends MivorioActivity
 					try {
 						// Asset paths are prefixed with the playlist folder when it is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-						final String localPathType = playlist.folder;
+						final String localPathType = (playlist != null) ? playlist.folder : null;
 						String file = currentTrack.uri;
 						if ((localPathType != null) && (!"".equals(localPathType))) {
 							file = localPathType + "/" + file;
