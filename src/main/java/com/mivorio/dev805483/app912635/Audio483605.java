@@ -1380,7 +1380,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 							String asset = audioItem.uri;
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								asset = assetFolder + "/" + asset;
