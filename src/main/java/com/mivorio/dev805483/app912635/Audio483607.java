@@ -2245,7 +2245,7 @@ public class Audio483607 extends MivorioActivity implements
                         String path = item.link;
                         // Assets are looked up under the playlist folder when one is set, for
                         // example folder "music" and link "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
