@@ -2488,7 +2488,7 @@ public class Audio483609 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = audioitem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             path = folder + "/" + path;
                         }
