@@ -1654,7 +1654,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, if it has one. If the
                         // asset cannot be opened, the lookup state is cleared and the item's own
                         // info is shown.
