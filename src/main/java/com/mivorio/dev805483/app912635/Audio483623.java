@@ -2748,7 +2748,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                     infoTask = task;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is relative to the playlist folder. Folder "f" and file
                         // "a.mp3" give "f/a.mp3"; a null or empty folder gives "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
