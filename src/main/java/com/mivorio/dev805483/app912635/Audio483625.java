@@ -2380,7 +2380,7 @@ public class Audio483625 extends MivorioActivity implements
 					this.metadataTask = assetInfoTask;
 					try {
 						final String assetFileUri = audioItem.uri;
-						final String folder = this.playlist.folder;
+						final String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Asset paths are prefixed by the playlist folder. Example: folder "music"
 						// and uri "a.mp3" give "music/a.mp3".
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + assetFileUri : assetFileUri;
