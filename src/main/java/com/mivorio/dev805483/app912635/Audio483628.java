@@ -2765,7 +2765,7 @@ public class Audio483628 extends MivorioActivity
                     infoLoadTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". With no
                         // folder, the uri is used as is.
                         String path = folder != null  &&  !"".equals(folder) ? folder + "/" + uri : uri;
