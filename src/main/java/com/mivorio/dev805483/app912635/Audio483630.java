@@ -2892,7 +2892,7 @@ public class Audio483630 extends MivorioActivity
                             String filepath = track.uri;
                             // A non-empty folder is prefixed to the asset path. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && "".equals(path) == false) {
                                 filepath = path + "/" + filepath;
                             }
