@@ -2711,7 +2711,7 @@ public class Audio483633 extends MivorioActivity
                         trackInfoTask = assetFetchTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "music" and url "track1.mp3" give
                             // "music/track1.mp3". With no folder the url is used alone.
                             if ((folder != null) && (!"".equals(folder)))
