@@ -1937,7 +1937,7 @@ public class Audio483636 extends MivorioActivity
                                 // folderPath when that is not empty. Example: folder "audio" and
                                 // uri "a.mp3" give "audio/a.mp3".
                                 String audioFolder = audioItem.uri;
-                                String audioFolderPath = playlist.folderPath;
+                                String audioFolderPath = (playlist != null) ? playlist.folderPath : null;
                                 if ((audioFolderPath != null) && !"".equals(audioFolderPath)) {
                                     audioFolder = audioFolderPath + "/" + audioFolder;
                                 }
