@@ -2591,13 +2591,13 @@ public class Audio483642 extends MivorioActivity
 
                     // Assets are opened by the path folder/file, or by the file alone when the
                     // playlist folder is null or empty. For example, folder audio and file a.mp3
-                    // give audio/a.mp3. playlist must be non-null here.
+                    // give audio/a.mp3. A playlist not loaded yet counts as no folder.
                     if (infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String file = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + file : file;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
