@@ -2195,7 +2195,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String fileUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is the folder plus the uri. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// uses the uri alone.
