@@ -2721,7 +2721,7 @@ public class Audio483653
                         String abspath = item.uri;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri as it is.
-                        final String listFolder = playlist.folder;
+                        final String listFolder = (playlist != null) ? playlist.folder : null;
                         if(listFolder != null && !"".equals(listFolder))
                             abspath = listFolder + "/" + abspath;
 
