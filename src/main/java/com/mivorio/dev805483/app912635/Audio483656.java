@@ -1758,7 +1758,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // Assets sit under the playlist's audio folder when it is set. An
                             // empty or null folder means the asset root.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
