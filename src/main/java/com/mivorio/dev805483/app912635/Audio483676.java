@@ -2767,7 +2767,7 @@ public class Audio483676
                     AssetFileDescriptor assetfd = null;
                     try {
                         String item_uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "music"
                         // and URI "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
