@@ -3112,7 +3112,7 @@ public class Audio483684 extends MivorioActivity
                             AssetFileDescriptor descriptor = null;
                             try {
                                 String file = track.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are the playlist folder joined to the item URL:
                                 // folder "audio" and URL "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the URL as it is.
