@@ -2549,7 +2549,7 @@ public class Audio483700
 							trackInfoTask = task;
 							try {
 								String uriString = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
 								// null folder uses the uri alone.
 								String path = folder != null && !"".equals(folder)
