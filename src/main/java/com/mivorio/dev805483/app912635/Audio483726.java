@@ -2640,10 +2640,10 @@ public class Audio483726 extends MivorioActivity implements
                     try
                     {
                         String assetPath = item.url;
-                        // playlist must be non-null here, since the item came from it. A non-empty
+                        // A playlist not loaded yet counts as no folder. A non-empty
                         // folder is prefixed, for example folder "music" and url "a.mp3" give
                         // "music/a.mp3".
-                        String folder = playlist.playlistFolder;
+                        String folder = playlist != null ? playlist.playlistFolder : null;
                         if (folder != null && !"".equals(folder))
                             assetPath = folder + "/" + assetPath;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
