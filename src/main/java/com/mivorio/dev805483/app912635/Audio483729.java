@@ -1541,7 +1541,7 @@ public class Audio483729 extends MivorioActivity implements
             			metadataTask = assetTask;
 	            		try {
 				            String fileName = item.uri;
-	    		            final String assetFolder = playlist.assetFolder;
+	    		            final String assetFolder = playlist != null ? playlist.assetFolder : null;
 	    		        	// Asset names are relative to the playlist's asset folder when one is
 	    		        	// set. For example, folder "sounds" with file "a.mp3" opens
 	    		        	// "sounds/a.mp3".
