@@ -2115,7 +2115,7 @@ public class Audio483734 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(infoDelegate);
                     infoTask = task;
                     try {
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
                         // folder opens "a.mp3".
