@@ -1612,7 +1612,7 @@ public class Audio483741 extends MivorioActivity
                         try {
                             String fileUri = info.uri;
                             Playlist playlist = this.playlist;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" are opened as
                             // "audio/a.mp3".
