@@ -1809,7 +1809,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
