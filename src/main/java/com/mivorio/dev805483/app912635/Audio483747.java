@@ -3431,7 +3431,7 @@ public class Audio483747
 					try
 					{
 						String fileUri = item.uri;
-						String filePath = playlist.folder;
+						String filePath = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined with the item's URI, for
 						// example "music" and "a.mp3" give "music/a.mp3"; a null or empty folder
 						// uses the URI alone.
