@@ -1271,7 +1271,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                             fetchTask = new AssetInfoTask(listener);
                             try {
                                 String filename = currentTarget.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes the asset path. For example, folder
                                 // "music" and uri "a.mp3" give "music/a.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
