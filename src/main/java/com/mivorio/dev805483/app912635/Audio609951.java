@@ -2631,7 +2631,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String relativeUrl = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     relativeUrl = playlist.folder + "/" + relativeUrl;
                                 }
                                 assetTask.execute(getAssets().openFd(relativeUrl));
