@@ -1839,7 +1839,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String itemFile = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             // Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3"; a
                             // null or empty folder uses the uri alone. playlist is read without a
                             // null check here, so asset info needs a loaded playlist.
