@@ -1761,7 +1761,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(closure);
 						try {
 							String assetName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For folder
 							// "audio" and URI "a.mp3", the opened name is "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
