@@ -756,7 +756,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and url "a.mp3" the asset name becomes
 						// "music/a.mp3". A null or empty folder leaves the url as it is.
 						String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
