@@ -2030,7 +2030,7 @@ public class Audio609969 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = path;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "sounds"
                                 // and path "a.mp3" open "sounds/a.mp3". A null or empty folder
                                 // leaves the path as it is.
