@@ -2243,7 +2243,7 @@ public class Audio609975 extends MivorioActivity implements
 					infoTask = assetTask;
 					try {
 						String uri = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// An asset lives under playlist.folder when one is set. Example: folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						String assetUri = (folder != null) && !"".equals(folder) ? (folder + "/" + uri) : uri;
