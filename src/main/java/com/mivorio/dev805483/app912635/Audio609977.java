@@ -2449,7 +2449,7 @@ public class Audio609977
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset tracks live under the playlist folder when one is set. For example, folder "f"
             // and uri "t.mp3" open "f/t.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
