@@ -1861,7 +1861,7 @@ public class Audio609979
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's folder when one is set, e.g. folder "a"
                         // and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
