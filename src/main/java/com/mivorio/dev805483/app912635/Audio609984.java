@@ -1775,7 +1775,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 						String path = audioItem.path;
 						// Asset paths are relative to the playlist folder when one is set.
 						// Example: folder "a" and path "b.mp3" give "a/b.mp3".
-						String folderPath = playlist.folder;
+						String folderPath = playlist != null ? playlist.folder : null;
 						if (folderPath != null && !"".equals(folderPath)) {
 							path = folderPath + "/" + path;
 						}
