@@ -1410,7 +1410,7 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = ai.uri;
-                                String prefix = playlist.assetFolder;
+                                String prefix = playlist != null ? playlist.assetFolder : null;
                                 // Assets live under playlist.assetFolder when it is set: folder
                                 // "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty
                                 // folder uses the uri alone.
