@@ -2399,7 +2399,7 @@ public class Audio609990 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses
                                 // the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filePath = folder + "/" + filePath;
                                 }
