@@ -439,7 +439,7 @@ public class Audio609992
 								// Asset paths are relative to the playlist folder when one is set;
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								String filename = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
