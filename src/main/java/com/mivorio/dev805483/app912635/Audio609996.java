@@ -1651,7 +1651,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String filename = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and uri "a.mp3" open "music/a.mp3". A null or empty folder uses
 								// the uri as is.
