@@ -2500,7 +2500,7 @@ public class Audio610000 extends MivorioActivity
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
