@@ -2278,7 +2278,7 @@ public class Audio610006 extends MivorioActivity
 						infoTask = task;
 						try {
 							String path = item.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// The playlist folder prefixes the asset path. For example, folder
 							// "music" and url "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
