@@ -2595,7 +2595,7 @@ public class Audio610111 extends MivorioActivity
                         try
                         {
                             String filename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFilePath = filename;
 
                             if (folder != null && !"".equals(folder))
