@@ -2658,7 +2658,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
