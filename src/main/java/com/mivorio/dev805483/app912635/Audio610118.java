@@ -1599,7 +1599,7 @@ public class Audio610118 extends MivorioActivity
 						infoTask = assetInfoTask;
 						try {
 							final String fileName = item.uri;
-							final String assetFolder = playlist.assetFolder;
+							final String assetFolder = playlist != null ? playlist.assetFolder : null;
 							// Asset paths are prefixed with the playlist's asset folder when it is
 							// set, for example folder music and file a.mp3 give music/a.mp3.
 							String assetPath = fileName;
