@@ -2537,7 +2537,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" give "music/a.mp3".
-                            String path = currentPlaylist.folder;
+                            String path = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 path += "/";
                                 fileName = path + fileName;
