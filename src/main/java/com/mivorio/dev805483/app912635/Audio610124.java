@@ -1199,7 +1199,7 @@ public class Audio610124
                             trackInfoTask = infoTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
