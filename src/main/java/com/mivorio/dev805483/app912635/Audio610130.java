@@ -2382,7 +2382,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.location;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". With a null
                         // or empty folder, the file name is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
