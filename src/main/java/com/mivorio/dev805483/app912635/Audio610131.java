@@ -1440,7 +1440,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 							String assetPath = audioItem.url;
 							// Assets are opened relative to the playlist folder when there is one.
 							// For example, folder "music" and url "a.mp3" give "music/a.mp3".
-							String pathPrefix = playlist.folder;
+							String pathPrefix = playlist != null ? playlist.folder : null;
 							if (pathPrefix != null && !"".equals(pathPrefix)) {
 								assetPath = pathPrefix + "/" + assetPath;
 							}
