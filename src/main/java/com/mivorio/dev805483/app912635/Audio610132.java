@@ -2768,7 +2768,7 @@ public class Audio610132 extends MivorioActivity
                             // The asset path is folder + "/" + uri when a folder is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             String filename = what.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filename = folder + "/" + filename;
