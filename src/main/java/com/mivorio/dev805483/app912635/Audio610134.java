@@ -2295,7 +2295,7 @@ public class Audio610134 extends MivorioActivity
 
                             try {
                                 String uri = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     uri = playlistFolder + "/" + uri;
                                 }
