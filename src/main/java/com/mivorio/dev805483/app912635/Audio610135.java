@@ -1286,7 +1286,7 @@ public class Audio610135 extends MivorioActivity implements
                             String uri = track.uri;
                             // Asset tracks are stored relative to playlist.folder when one is set.
                             // For example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder!=null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
