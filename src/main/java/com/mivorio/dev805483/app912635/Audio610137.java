@@ -2458,7 +2458,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = localAudioItem.uri;
-                        String playlistFolder = playlist.folderPath;
+                        String playlistFolder = (playlist != null) ? playlist.folderPath : null;
                         if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                             // Asset paths are relative to the playlist folder: folder "tracks" and
                             // uri "a.mp3" open "tracks/a.mp3".
