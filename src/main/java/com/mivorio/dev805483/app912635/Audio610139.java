@@ -1439,7 +1439,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if ((folderPath != null) && !"".equals(folderPath))  {
                                     fileName = folderPath + "/" + fileName;
                                 }
