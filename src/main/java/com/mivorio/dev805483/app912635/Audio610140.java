@@ -2138,7 +2138,7 @@ public class Audio610140 extends MivorioActivity
 						infoTask = assetInfoTask;
 						try {
 							String assetFileName = item.uri;
-							String podcastFolder = playlist.folder;
+							String podcastFolder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder. Example: folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							if (podcastFolder != null && !"".equals(podcastFolder)) {
