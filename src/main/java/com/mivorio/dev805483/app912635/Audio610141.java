@@ -836,7 +836,7 @@ public class Audio610141 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder opens the uri as given.
                                 if (folder != null && ! "".equals(folder)) {
