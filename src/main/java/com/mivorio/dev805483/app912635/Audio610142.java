@@ -1675,7 +1675,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // playlist is used without a check. Dialog 3 is reached only from
                             // track info, which requires a playlist.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets may live in the playlist's folder
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
