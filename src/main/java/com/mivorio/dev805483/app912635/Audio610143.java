@@ -2510,7 +2510,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                             uri = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            path = playlist.folder;
+                            path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 uri = path + "/" + uri;
                             }
