@@ -1966,7 +1966,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.location;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. Example: folder
                                 // "a" and location "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
