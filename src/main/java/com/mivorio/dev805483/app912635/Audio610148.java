@@ -3429,7 +3429,7 @@ public class Audio610148 extends MivorioActivity
 						String filename = audioItem.uri;
 						// playlist is read without a null check. Asset paths are prefixed with
 						// audioFolder when it is set: "clips" and "a.mp3" give "clips/a.mp3".
-						String singleDir = playlist.audioFolder;
+						String singleDir = playlist != null ? playlist.audioFolder : null;
 						if ((singleDir != null) && (!"".equals(singleDir)))
 						{
 							filename = singleDir + "/" + filename;
