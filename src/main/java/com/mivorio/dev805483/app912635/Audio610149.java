@@ -2838,7 +2838,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
                         try {
                             // asset files are retrieved via the asset manager
                             String fileUri = item.uri;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist != null ? playlist.folderPath : null;
                             // With folder "audio" and uri "a.mp3" the path is "audio/a.mp3"; an
                             // empty or null folder uses the uri as is.
                             String trackPath = null != folderPath && ! "".equals(folderPath) ? folderPath + "/" + fileUri : fileUri;
