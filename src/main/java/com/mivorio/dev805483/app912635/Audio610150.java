@@ -1403,7 +1403,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                                 fileURL = requestedItem.path;
 
                                 // Tracks in a subfolder are opened with the playlist's folder in front.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a folder are opened by path. For example, folder
                                 // "music" and file "a.mp3" open "music/a.mp3", and a null or empty
                                 // folder opens "a.mp3".
