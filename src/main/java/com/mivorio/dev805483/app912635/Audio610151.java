@@ -1441,7 +1441,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if ((folderPath != null) && !"".equals(folderPath))  {
                                     fileName = folderPath + "/" + fileName;
                                 }
