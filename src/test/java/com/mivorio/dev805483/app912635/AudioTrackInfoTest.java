@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -135,6 +136,23 @@ public class AudioTrackInfoTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("Live stream", text(trackInfo(screen, services, 3), R.id.title_text));
         assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void assetInfoPendingAcrossARestartOpensWhileTheListStillLoads() throws Exception {
+        // pendingItem and dialog 3 as the row's "track info" item sets them. Robolectric restores
+        // no managed dialog, so showDialog(3) after the restart stands for Android's, which comes
+        // before the playlist manager has sent the list.
+        ServiceHost services = new ServiceHost();
+        ActivityController<Audio483590> controller = Robolectric.buildActivity(Audio483590.class).setup();
+        services.run();
+        controller.get().pendingItem = new AudioItem(AudioItem.TrackType.ASSET, "placeholder_track_1.wav",
+                "Placeholder track 1", "Notes", null, null, null, null, null, 0);
+        controller.get().showDialog(3);
+        controller.recreate();
+        controller.get().showDialog(3);
+        services.run();
+        assertEquals("Placeholder track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
