@@ -2631,7 +2631,6 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean onWifiOrEth = NetworkState.isOnWifiOrEthernet();
                 boolean allowMobileData = NetworkState.isMobileDataAllowed();
 
                 if (audioService != null) {
@@ -2656,15 +2655,15 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                             CacheItem cachedData = audioCacheService
                                     .getEntry(fromUri);
 
-                            // A retained entry stays retained only while on Wi-Fi or Ethernet and
-                            // while its file still exists. Otherwise retention is dropped.
+                            // A retained entry stays retained only while its file still exists.
+                            // Otherwise retention is dropped.
                             if (cachedData.retained) {
-                                if (!(onWifiOrEth && isCachedFileAvailable(cachedData.fileName))) {
+                                if (!isCachedFileAvailable(cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, false);
                                     dirty = true;
                                 }
                             } else if (cachedData.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifiOrEth && isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, true);
                                 } else {
                                     audioCacheService
@@ -2732,7 +2731,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                     .getEntry(fromUri);
 
                             if (cachedData.retained) {
-                                if (onWifiOrEth && isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(cachedData.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setRetained(fromUri, false);
@@ -2740,7 +2739,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                 if (cachedData.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifiOrEth && isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, true);
                                 } else {
                                     audioCacheService
