@@ -2718,9 +2718,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       protected final Object doInBackground(Object[] objects) {
          boolean changed = false;
          if (playlist != null && audioCacheService != null) {
-            // Going by the code: `connected` holds isWifi() and `running` holds isConnected(). A
-            // retained flag survives only when isWifi() is true and the file exists.
-            boolean connected = NetworkState.isWifi();
+            // `running` holds isConnected(). A retained flag survives only while the file exists.
             boolean running = NetworkState.isConnected();
             if (audioService != null) {
                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2741,7 +2739,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Clear retained flag if its download might have been deleted
                      if (cacheItem.retained) {
-                        if (!(connected && cachedFileExists(cacheItem.fileName))) {
+                        if (!cachedFileExists(cacheItem.fileName)) {
                            audioCacheService.setRetained(url, false);
                            changed = true;
                         }
@@ -2749,7 +2747,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Set retained flag when the downloaded file is still there
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (connected && cachedFileExists(cacheItem.fileName)) {
+                        if (cachedFileExists(cacheItem.fileName)) {
                            audioCacheService.setRetained(url, true);
                         }
                         else {
@@ -2812,7 +2810,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Clear retained flag if its download might have been deleted
                      if (cacheItem.retained) {
-                        if (!(connected && cachedFileExists(cacheItem.fileName))) {
+                        if (!cachedFileExists(cacheItem.fileName)) {
                            audioCacheService.setRetained(url, false);
                            changed = true;
                         }
@@ -2820,7 +2818,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Set retained flag when the downloaded file is still there
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (connected && cachedFileExists(cacheItem.fileName)) {
+                        if (cachedFileExists(cacheItem.fileName)) {
                            audioCacheService.setRetained(url, true);
                         }
                         else {
