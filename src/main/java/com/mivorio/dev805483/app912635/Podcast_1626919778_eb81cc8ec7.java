@@ -352,10 +352,6 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
         protected Boolean doInBackground(Object... objects) {
             Boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                // Both network flags are read once per run. Both fileDownloaded checks below
-                // require wifi, so a run without wifi clears every retained flag and resets every
-                // DOWNLOADED entry that is not retained to NONE.
-                boolean wifi = NetworkState.isWifiAvailable();
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
                 int playlistIndex;
                 AudioItem playerItem;
@@ -377,8 +373,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.retained) {
                                     // Only keep the retained flag while the file exists on disk
-                                    boolean fileDownloaded = wifi &&
-                                            audioCacheService != null &&
+                                    boolean fileDownloaded = audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileDownloaded) {
@@ -390,8 +385,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                                     // when its file exists, and is reset to NONE when it does not.
                                     // result is true in both cases.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileDownloaded = wifi &&
-                                                audioCacheService != null &&
+                                        boolean fileDownloaded = audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileDownloaded) {
@@ -444,8 +438,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getCacheItem(path);
                                 if (cacheItem.retained) {
                                     // Only keep the retained flag while the file exists on disk
-                                    boolean fileDownloaded = wifi &&
-                                            audioCacheService != null &&
+                                    boolean fileDownloaded = audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileDownloaded) {
@@ -454,8 +447,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileDownloaded = wifi &&
-                                                audioCacheService != null &&
+                                        boolean fileDownloaded = audioCacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileDownloaded) {
