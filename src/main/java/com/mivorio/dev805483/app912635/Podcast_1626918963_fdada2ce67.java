@@ -1352,7 +1352,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             showTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
