@@ -1440,7 +1440,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
