@@ -1334,7 +1334,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
         }
         
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && icicle == null)
         {
         	// -1 means no autoplay. Any other value is played once the service and list are ready,
         	// then reset to -1.
