@@ -3195,7 +3195,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 
 		// Check intent for autoplay
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && bundle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
