@@ -791,7 +791,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no autoplay. The index is used at most once: setupList or the service
          // connection resets it.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
