@@ -1601,7 +1601,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
