@@ -1462,7 +1462,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
