@@ -1185,7 +1185,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra(
 					"AutoPlayTrack", -1);
