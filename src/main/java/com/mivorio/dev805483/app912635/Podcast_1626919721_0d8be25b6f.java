@@ -1212,7 +1212,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is used up by setupAdapter or
             // onServiceConnected.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
