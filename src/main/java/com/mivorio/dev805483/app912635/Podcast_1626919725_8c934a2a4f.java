@@ -237,7 +237,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
