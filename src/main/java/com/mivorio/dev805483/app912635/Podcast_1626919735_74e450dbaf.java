@@ -1577,7 +1577,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
