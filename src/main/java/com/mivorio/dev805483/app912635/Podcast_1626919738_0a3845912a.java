@@ -1218,7 +1218,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     Intent intent = getIntent();
     autoPlayPending = false;
 
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
