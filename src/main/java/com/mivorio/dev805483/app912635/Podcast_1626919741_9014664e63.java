@@ -1050,7 +1050,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index from the launching intent is played by whichever comes first with both
             // a playlist and a bound service: refreshAdapter or onServiceConnected.
             autoPlayIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
