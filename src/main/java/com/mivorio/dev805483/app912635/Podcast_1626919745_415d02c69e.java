@@ -1186,7 +1186,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra(
 					"AutoPlayTrack", -1);
