@@ -924,7 +924,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			
 			intent.getBooleanExtra("fromNotification", false);
