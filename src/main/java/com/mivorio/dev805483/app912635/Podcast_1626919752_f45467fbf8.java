@@ -1688,7 +1688,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track should start automatically.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
