@@ -1728,7 +1728,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index of -1 in the AutoPlayTrack extra means no auto-play. The request is
             // acted on in updateAdapter or on service connection.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
