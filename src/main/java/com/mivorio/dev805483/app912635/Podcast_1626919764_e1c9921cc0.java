@@ -2119,7 +2119,7 @@ public class Podcast_1626919764_e1c9921cc0
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// The autoplay index from the launching intent waits until both the service and the
 			// playlist are ready. -1 means none.
