@@ -872,7 +872,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
