@@ -874,7 +874,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
