@@ -1799,7 +1799,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
