@@ -1571,7 +1571,7 @@ public class Podcast_1626919785_879254cc21
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
