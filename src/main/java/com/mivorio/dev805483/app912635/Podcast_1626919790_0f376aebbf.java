@@ -1668,7 +1668,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
 
         // Play the specified track if requested by the starting intent
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshList plays it once.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
