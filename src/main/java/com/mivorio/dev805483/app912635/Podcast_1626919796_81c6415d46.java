@@ -691,7 +691,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			final String autoPlayTrackLabel = EXTRA_AUTOPLAY_TRACK;
 			// -1 when the extra is missing, meaning there is no track to auto-play.
 			final int id = intent.getIntExtra(autoPlayTrackLabel, -1);
