@@ -1826,7 +1826,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         // Check for any extras passed to the activity in the intent that started us
         final Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
