@@ -1901,7 +1901,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
         final Intent intent = getIntent();
 
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", (0 == 1));
