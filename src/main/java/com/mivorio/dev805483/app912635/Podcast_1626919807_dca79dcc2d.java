@@ -937,7 +937,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 when the extra is absent, which means no auto-play.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
