@@ -1196,7 +1196,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. onServiceConnected and refreshList both consume this value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
