@@ -876,7 +876,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             boolean fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
