@@ -801,7 +801,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1, or none at all, means no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
