@@ -614,6 +614,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
