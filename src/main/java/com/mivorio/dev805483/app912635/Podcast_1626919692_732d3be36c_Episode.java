@@ -1205,6 +1205,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
 
    @Override
    public void onDestroy() {
+      this.blinkTimer.stop();
       super.onDestroy();
    }
 
