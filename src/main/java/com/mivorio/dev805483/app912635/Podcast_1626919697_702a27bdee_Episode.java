@@ -1334,6 +1334,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	
