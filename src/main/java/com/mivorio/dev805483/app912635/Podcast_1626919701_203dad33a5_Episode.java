@@ -1391,6 +1391,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
