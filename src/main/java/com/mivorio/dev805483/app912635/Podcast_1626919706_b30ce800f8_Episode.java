@@ -2003,6 +2003,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
