@@ -948,6 +948,7 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 	
