@@ -1820,6 +1820,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.blinker.stop();
         super.onDestroy();
     }
 
