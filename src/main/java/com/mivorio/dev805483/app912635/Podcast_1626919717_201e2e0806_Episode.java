@@ -405,6 +405,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
