@@ -876,6 +876,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
