@@ -263,6 +263,7 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
   @Override
   public void onDestroy()
   {
+    blinker.stop();
     super.onDestroy();
   }
 
