@@ -1488,6 +1488,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
