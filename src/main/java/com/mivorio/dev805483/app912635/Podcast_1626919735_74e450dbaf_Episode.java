@@ -1341,6 +1341,7 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
     }
 
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
