@@ -1987,6 +1987,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
