@@ -1367,6 +1367,7 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.statusBlinker.stop();
         super.onDestroy();
     }
 
