@@ -1553,6 +1553,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 
 	@Override
     public void onDestroy() {
+		this.blinker.stop();
 		super.onDestroy();
     }
 	
