@@ -1307,6 +1307,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
