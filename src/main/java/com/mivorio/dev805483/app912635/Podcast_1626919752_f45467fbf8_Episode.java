@@ -717,6 +717,7 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
 	@Override
 	public void onDestroy() 
 	{
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
