@@ -190,6 +190,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
