@@ -206,6 +206,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
