@@ -1793,6 +1793,7 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
     @Override
     public void onDestroy()
     {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
