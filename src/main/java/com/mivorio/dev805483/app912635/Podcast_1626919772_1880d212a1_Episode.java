@@ -1442,6 +1442,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 
