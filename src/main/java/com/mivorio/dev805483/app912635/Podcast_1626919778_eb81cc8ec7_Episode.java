@@ -895,6 +895,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
