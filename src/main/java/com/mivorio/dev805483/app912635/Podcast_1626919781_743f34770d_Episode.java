@@ -1885,6 +1885,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
