@@ -2152,6 +2152,7 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
