@@ -1324,6 +1324,7 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
