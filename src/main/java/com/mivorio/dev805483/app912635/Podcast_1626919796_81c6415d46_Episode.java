@@ -1319,6 +1319,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         super.onDestroy();
     }
 
