@@ -1473,6 +1473,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
