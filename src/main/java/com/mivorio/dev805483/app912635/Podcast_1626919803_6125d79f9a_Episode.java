@@ -1195,6 +1195,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
