@@ -1388,6 +1388,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
   @Override
   public void onDestroy()
   {
+    this.blinkTimer.stop();
     super.onDestroy();
   }
   
