@@ -1853,6 +1853,7 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 
