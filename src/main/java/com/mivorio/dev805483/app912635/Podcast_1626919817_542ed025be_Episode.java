@@ -223,6 +223,7 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		progressTimer.stop();
 		super.onDestroy();
 	}
 
