@@ -1984,6 +1984,7 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
