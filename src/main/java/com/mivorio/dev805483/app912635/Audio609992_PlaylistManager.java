@@ -318,7 +318,6 @@ public class Audio609992_PlaylistManager extends IntentService {
 			if (pl != null) {
 				// pl is replaced by the expanded playlist; the AudioService
 				// is handed the expanded playlist.
-				Playlist source = pl;
 				plId = pl.id;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
