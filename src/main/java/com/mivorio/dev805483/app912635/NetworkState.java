@@ -64,10 +64,6 @@ public class NetworkState {
         return cm != null && !cm.isActiveNetworkMetered();
     }
 
-    public static boolean isOnWifiOrEthernet() {
-        return isWifi() || isConnectedTo(ConnectivityManager.TYPE_ETHERNET);
-    }
-
     /**
      * True while external storage is mounted for reading and writing.
      */
