@@ -157,7 +157,7 @@ public class Audio610133_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
+                if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                     playlistLoader.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
