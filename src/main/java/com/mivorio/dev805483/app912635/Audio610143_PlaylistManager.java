@@ -209,7 +209,7 @@ public class Audio610143_PlaylistManager extends IntentService {
                         result.setAction(metamorphicr.BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported an error without
+                        // ERROR_LOADING, including when the loader reported an error without
                         // throwing.
                         result.putExtra(metamorphicr.EXTRA_STATUS, status.name());
                         result.putExtra(metamorphicr.EXTRA_FILENAME, filename);
@@ -357,6 +357,8 @@ public class Audio610143_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded( playlist  );
                     }
+                } else if ( loader.hasError() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND );
