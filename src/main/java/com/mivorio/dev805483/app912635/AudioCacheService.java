@@ -100,6 +100,10 @@ public class AudioCacheService extends Service implements AdLoader
      * Timestamp of the last save operation to the current cache.
      */
     private long lastSaveTime;
+    /**
+     * Timestamp of the start of the save operation in progress.
+     */
+    private long savingStartTime;
 
     /**
      * Notification builder for download notifications.
@@ -744,7 +748,7 @@ public class AudioCacheService extends Service implements AdLoader
                 if(AutoPlayIntent != null) {
                     intent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", AutoPlayIntent);
                 }
-                intent.putExtra("com.mivorio.dev805483.app912635.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev805483.app912635.extra.OVERWRITE", overwrite);
                 // A response of type text/html is refused rather than stored as the audio file.
                 ArrayList<String> mime_types = new ArrayList<>();
                 mime_types.add("text/html");
@@ -772,8 +776,8 @@ public class AudioCacheService extends Service implements AdLoader
      */
     public final boolean deleteCachedFile(String key)
     {
-        // Does nothing and returns false for an empty key, no map, no network or an uncached key.
-        if(currentCache != null && key != null && key.length() > 0 && NetworkState.isAvailable()) {
+        // Does nothing and returns false for an empty key, no map or an uncached key.
+        if(currentCache != null && key != null && key.length() > 0) {
             if(currentCache.isCached(key)) {
                 final String path = currentCache.getFilePath(key);
                 if(path != null && path.length() > 0) {
@@ -789,8 +793,10 @@ public class AudioCacheService extends Service implements AdLoader
                                 // READY. On failure it is left unchanged and an ERROR naming the
                                 // path is sent.
                                 if(success) {
-                                    currentCache.setRetained(key, false);
-                                    currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                    if(currentCache != null) {
+                                        currentCache.setRetained(key, false);
+                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1020,6 +1026,7 @@ public class AudioCacheService extends Service implements AdLoader
                 registerCache(fileName, cache);
                 intent.putExtra("com.mivorio.dev805483.app912635.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so from API 26 the saver must call
                 // startForeground promptly, as Android requires.
                 ContextCompat.startForegroundService(this, intent);
@@ -1356,9 +1363,9 @@ public class AudioCacheService extends Service implements AdLoader
                 // Results for any other name are stale and ignored. savingFileName is the only
                 // guard against two saves of one file running at once.
                 if(fileName != null && fileName.equals(savingFileName)) {
-                    // Marks everything up to now as saved. Any later status change makes
-                    // hasUnsavedChanges true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks everything up to the start of this save as saved. Any later status
+                    // change makes hasUnsavedChanges true again.
+                    lastSaveTime = savingStartTime;
 
                     Intent commIntent = new Intent();
                     commIntent.setAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.SAVED");
