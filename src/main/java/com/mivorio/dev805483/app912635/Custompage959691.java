@@ -441,7 +441,7 @@ public class Custompage959691 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps back through web history before it leaves the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
