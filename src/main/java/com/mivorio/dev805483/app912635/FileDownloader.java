@@ -137,6 +137,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel actions are fully handled in onStartCommand
+        if ("com.mivorio.dev805483.app912635.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Get parameters from intent
         this.fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
         // A missing timestamp reads as 0, which matches any cancel request.
