@@ -249,7 +249,7 @@ public class Html153746 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key first steps back through the WebView history and only then reaches the
         // activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
