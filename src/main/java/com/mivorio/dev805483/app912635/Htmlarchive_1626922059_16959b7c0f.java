@@ -580,7 +580,7 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key steps through WebView history first and only leaves the activity when there
         // is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
