@@ -235,8 +235,9 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist currentPlaylist = Podcast_1626918963_fdada2ce67.this.playlist;
+            AudioCacheService cache = Podcast_1626918963_fdada2ce67.this.cacheService;
             boolean dataSetChanged = false;
-            if (currentPlaylist != null && Podcast_1626918963_fdada2ce67.this.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 // Connectivity is sampled once per pass, so every row in one run is judged against
                 // the same network state.
                 boolean haveNetwork = NetworkState.isConnected();
@@ -253,21 +254,21 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast_1626918963_fdada2ce67.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast_1626918963_fdada2ce67.this.cacheService.getCacheItem(uri);
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A row flagged as downloaded keeps that flag only while there is
                                 // a connection and its file exists. Otherwise the flag is cleared
                                 // and the row is marked changed.
                                 if (cacheItem.downloaded) {
-                                    if (!(haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cacheItem.filename))) {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.setDownloaded(uri, false);
+                                    if (!(haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename))) {
+                                        cache.setDownloaded(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cacheItem.filename)) {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.setDownloaded(uri, true);
+                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
+                                        cache.setDownloaded(uri, true);
                                     } else {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cache.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -276,10 +277,10 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                                 // streams are never downloaded.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast_1626918963_fdada2ce67.this.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -289,10 +290,10 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             // state as it is.
                             if (playingCurrentPlaylist && isCurrentItem) {
                                 if (Podcast_1626918963_fdada2ce67.this.audioService.isPlaying()) {
-                                    Podcast_1626918963_fdada2ce67.this.cacheService.setCacheState(uri, Podcast_1626918963_fdada2ce67.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cache.setCacheState(uri, Podcast_1626918963_fdada2ce67.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     dataSetChanged = true;
                                 } else if (Podcast_1626918963_fdada2ce67.this.audioService.isPaused()) {
-                                    Podcast_1626918963_fdada2ce67.this.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setCacheState(uri, CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
                             }
@@ -305,23 +306,23 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         AudioItem item2 = Podcast_1626918963_fdada2ce67.this.playlist.getItem(index);
                         if (item2 != null) {
                             String uri2 = item2.uri;
-                            if (Podcast_1626918963_fdada2ce67.this.cacheService.contains(uri2)) {
-                                CacheItem cacheItem2 = Podcast_1626918963_fdada2ce67.this.cacheService.getCacheItem(uri2);
+                            if (cache.contains(uri2)) {
+                                CacheItem cacheItem2 = cache.getCacheItem(uri2);
                                 if (cacheItem2.downloaded) {
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cacheItem2.filename)) {
+                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
                                         // The row is already consistent. continue skips the
                                         // dataSetChanged flag below.
                                         continue;
                                     }
-                                    Podcast_1626918963_fdada2ce67.this.cacheService.setDownloaded(uri2, false);
+                                    cache.setDownloaded(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cacheItem2.filename)) {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.setDownloaded(uri2, true);
+                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
+                                        cache.setDownloaded(uri2, true);
                                     } else {
-                                        Podcast_1626918963_fdada2ce67.this.cacheService.setCacheState(uri2, CacheItem.CacheState.NONE);
+                                        cache.setCacheState(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataSetChanged = true;
@@ -815,11 +816,11 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     }
 
     // True when the cached file for the given name exists on disk.
-    private boolean isCachedFileAvailable(String filename) {
+    private boolean isCachedFileAvailable(AudioCacheService service, String filename) {
         // False without a cache service or with a null or empty name. The disk is checked only
         // when both are present.
-        return this.cacheService != null && filename != null && filename.length() > 0
-                && new File(this.cacheService.getFilePath(filename)).exists();
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     /**
@@ -1856,7 +1857,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -2242,6 +2243,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                                             Podcast_1626918963_fdada2ce67.this.handler.post(new Runnable() {
                                                 @Override
                                                 public final void run() {
+                                                    Podcast_1626918963_fdada2ce67.this.removeDialog(3);
                                                     Toast.makeText(Podcast_1626918963_fdada2ce67.this.getApplicationContext(), Podcast_1626918963_fdada2ce67.this.getString(R.string.error_getting_track_info), 1).show();
                                                 }
                                             });
