@@ -851,7 +851,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean oldVisible3 = this.deleteItem.isVisible();
-                boolean newVisible3 = canDownloadAudio && this.cacheService.hasCachedFile(getCurrentFileName());
+                boolean newVisible3 = audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName());
                 if (oldVisible3 != newVisible3) {
                     this.deleteItem.setVisible(newVisible3);
                     invalidateOptions = true;
@@ -1489,7 +1489,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isDownloadable && this.cacheService.hasCachedFile(getCurrentFileName()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName()));
             }
         } else {
             if (this.downloadItem != null) {
