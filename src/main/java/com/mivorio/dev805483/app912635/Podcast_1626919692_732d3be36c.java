@@ -491,9 +491,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * False when there is no cache service or the name is null or empty. Otherwise it checks the
      * resolved path on storage.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFilePresent(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1177,7 +1177,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 return;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2397,8 +2397,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             // its file is present and goes back to NONE if not. The result is true when anything
             // changed.
             Playlist current = Podcast_1626919692_732d3be36c.this.playlist;
+            AudioCacheService cache = Podcast_1626919692_732d3be36c.this.cacheService;
             boolean bl2 = false;
-            if (current != null && Podcast_1626919692_732d3be36c.this.cacheService != null) {
+            if (current != null && cache != null) {
                 boolean bl3 = NetworkState.isMediaAvailable();
                 boolean bl4 = NetworkState.canDownload();
                 if (Podcast_1626919692_732d3be36c.this.audioService != null) {
@@ -2415,18 +2416,18 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         if (audioItem == null) continue;
                         String string2 = audioItem.uri;
                         boolean bl5 = audioItem.isSameItem(playing);
-                        if (Podcast_1626919692_732d3be36c.this.cacheService.isInCache(string2)) {
-                            CacheItem cacheItem = Podcast_1626919692_732d3be36c.this.cacheService.getCacheItem(string2);
+                        if (cache.isInCache(string2)) {
+                            CacheItem cacheItem = cache.getCacheItem(string2);
                             if (cacheItem.retained) {
-                                if (!(bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cacheItem.fileName))) {
-                                    Podcast_1626919692_732d3be36c.this.cacheService.setRetained(string2, false);
+                                if (!(bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName))) {
+                                    cache.setRetained(string2, false);
                                     bl2 = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cacheItem.fileName)) {
-                                    Podcast_1626919692_732d3be36c.this.cacheService.setRetained(string2, true);
+                                if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                    cache.setRetained(string2, true);
                                 } else {
-                                    Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string2, CacheItem.CacheState.NONE);
+                                    cache.setStatus(string2, CacheItem.CacheState.NONE);
                                 }
                                 bl2 = true;
                             }
@@ -2435,10 +2436,10 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                             // only when downloading is allowed right now.
                             if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    Podcast_1626919692_732d3be36c.this.cacheService.download(audioItem.uri, false);
+                                    cache.download(audioItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl || !bl5)) {
-                                Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string2, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(string2, CacheItem.CacheState.STOPPED);
                                 bl2 = true;
                             }
                         }
@@ -2448,13 +2449,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         if (!bl || !bl5) continue;
                         if (Podcast_1626919692_732d3be36c.this.audioService.isPlaying()) {
                             if (Podcast_1626919692_732d3be36c.this.audioService.isStreaming()) {
-                                Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string2, CacheItem.CacheState.STREAMING);
+                                cache.setStatus(string2, CacheItem.CacheState.STREAMING);
                             } else {
-                                Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string2, CacheItem.CacheState.PLAYING);
+                                cache.setStatus(string2, CacheItem.CacheState.PLAYING);
                             }
                         } else {
                             if (!Podcast_1626919692_732d3be36c.this.audioService.isPaused()) continue;
-                            Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string2, CacheItem.CacheState.PAUSED);
+                            cache.setStatus(string2, CacheItem.CacheState.PAUSED);
                         }
                         bl2 = true;
                     }
@@ -2467,17 +2468,17 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         AudioItem audioItem = Podcast_1626919692_732d3be36c.this.playlist.getItem(n4);
                         if (audioItem == null) continue;
                         String string3 = audioItem.uri;
-                        if (!Podcast_1626919692_732d3be36c.this.cacheService.isInCache(string3)) continue;
-                        CacheItem cacheItem = Podcast_1626919692_732d3be36c.this.cacheService.getCacheItem(string3);
+                        if (!cache.isInCache(string3)) continue;
+                        CacheItem cacheItem = cache.getCacheItem(string3);
                         if (cacheItem.retained) {
-                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cacheItem.fileName)) continue;
-                            Podcast_1626919692_732d3be36c.this.cacheService.setRetained(string3, false);
+                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) continue;
+                            cache.setRetained(string3, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cacheItem.fileName)) {
-                                Podcast_1626919692_732d3be36c.this.cacheService.setRetained(string3, true);
+                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                cache.setRetained(string3, true);
                             } else {
-                                Podcast_1626919692_732d3be36c.this.cacheService.setStatus(string3, CacheItem.CacheState.NONE);
+                                cache.setStatus(string3, CacheItem.CacheState.NONE);
                             }
                         }
                         bl2 = true;
