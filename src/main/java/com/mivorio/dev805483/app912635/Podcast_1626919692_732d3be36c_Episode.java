@@ -696,7 +696,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
 
          if (this.deleteItem != null) {
             visible = this.deleteItem.isVisible();
-            boolean newState = isDownloadable && this.audioCacheService.hasCachedFile(this.getCurrentUri());
+            boolean newState = item != null && item.isDownloadable() && this.audioCacheService.hasCachedFile(this.getCurrentUri());
             if (visible != newState) {
                this.deleteItem.setVisible(newState);
                changed = true;
@@ -1401,7 +1401,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
          }
 
          if (this.deleteItem != null) {
-            this.deleteItem.setVisible(isDownloadable && this.audioCacheService.hasCachedFile(this.getCurrentUri()));
+            this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.hasCachedFile(this.getCurrentUri()));
          }
       } else {
          if (this.downloadItem != null) {
