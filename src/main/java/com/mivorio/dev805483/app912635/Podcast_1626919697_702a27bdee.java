@@ -587,7 +587,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
      * Touches the file system, so it is meant for CacheSyncTask's worker thread. False when the
      * cache service is missing or the path is empty.
      */
-    private boolean isCachedFile(String path)
+    private boolean isCachedFile(AudioCacheService cacheService, String path)
     {
     	return cacheService != null && path != null && path.length() > 0
     			&& new File(cacheService.getCachedFilePath(path)).exists();
@@ -874,7 +874,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		}
 		else if (id == R.id.indicator_repeat)
 		{			
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2795,7 +2795,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 	final class CacheSyncTask extends AsyncTask
 	{	
     	/**
-    	 * Runs on a worker thread and reads playlist, cacheService and audioService directly.
+    	 * Runs on a worker thread and reads playlist and audioService directly, cacheService once.
     	 * onStop cancels it before unbinding, and the loop checks isCancelled on every item.
     	 * Returns a Boolean telling whether any cache entry changed.
     	 */
@@ -2803,12 +2803,12 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	protected final Object doInBackground(Object[] params)
     	{
     		boolean changed = false;
+    		final AudioCacheService cacheService = Podcast_1626919697_702a27bdee.this.cacheService;
     		// Nothing to reconcile without both a list and a bound cache; the result is false, so
     		// no redraw follows.
     		if (playlist == null || cacheService == null)
     			return changed;
     		
-    		boolean isConnected = NetworkStatus.isConnected();
     		boolean isOnWiFi = NetworkStatus.isOnWiFi();
     		
     		if (audioService != null)
@@ -2831,10 +2831,9 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     					CacheItem item = cacheService.getItem(url);
     					if (item.downloaded)
     					{
-    						// A download counts as present only when there is a network connection
-    						// and the file exists. If either fails, the entry is marked not
-    						// downloaded.
-    						boolean cached = isConnected && isCachedFile(item.filePath);
+    						// A download counts as present only when its file exists. Otherwise,
+    						// the entry is marked not downloaded.
+    						boolean cached = isCachedFile(cacheService, item.filePath);
     		    			if (!cached)
         		    		{
         						cacheService.setDownloaded(url, false);
@@ -2846,7 +2845,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     		    			// The status says DOWNLOADED but the flag does not, so both are
     		    			// brought into line. The file's presence decides between DOWNLOADED
     		    			// and NONE, and this always counts as a change.
-    		    			boolean cached = isConnected && isCachedFile(item.filePath);
+    		    			boolean cached = isCachedFile(cacheService, item.filePath);
     		    			if (cached)
     		    				cacheService.setDownloaded(url, true);
     		    			else
@@ -2912,7 +2911,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     					CacheItem item = cacheService.getItem(url);
     					if (item.downloaded)
     					{
-    						boolean cached = isConnected && isCachedFile(item.filePath);
+    						boolean cached = isCachedFile(cacheService, item.filePath);
     		    			if (!cached)
         		    		{
         						cacheService.setDownloaded(url, false);
@@ -2921,7 +2920,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     					}
     					else if (item.status == CacheItem.CacheState.DOWNLOADED)
     					{
-    		    			boolean cached = isConnected && isCachedFile(item.filePath);
+    		    			boolean cached = isCachedFile(cacheService, item.filePath);
     		    			if (cached)
     		    				cacheService.setDownloaded(url, true);
     		    			else
