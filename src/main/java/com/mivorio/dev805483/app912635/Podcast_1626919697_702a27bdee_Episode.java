@@ -1578,7 +1578,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.hasCachedFile(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(url));
 			}
 		}
 		else
@@ -1989,7 +1989,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 			{
 				boolean changed;
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable
+				boolean shouldBeVisible = item != null && item.isDownloadable()
 					&& cacheService.hasCachedFile(getCurrentFileUrl());
 				if (visible != shouldBeVisible)
 				{
