@@ -397,6 +397,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		@Override
 		protected Boolean doInBackground(Void... args)
 		{
+			final AudioCacheService cacheService = Podcast_1626919701_203dad33a5.this.cacheService;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null)
 			{
@@ -426,7 +427,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 							if (cacheItem.retained)
 							{
 								// Verify that the retained file is actually still around
-								if (!(onWiFi && isCachedFilePresent(cacheItem.fileName)))
+								if (!(onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName)))
 								{
 									// If not, un-retain the item's cache status
 									cacheService.setRetained(uri, false);
@@ -436,7 +437,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Verify that the non-retained file is actually still around
-								if (onWiFi && isCachedFilePresent(cacheItem.fileName))
+								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))
 								{
 									// If so, retain the item
 									cacheService.setRetained(uri, true);
@@ -513,13 +514,13 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.retained)
 							{
-								if (onWiFi && isCachedFilePresent(cacheItem.fileName))  continue;
+								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))  continue;
 								cacheService.setRetained(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)  continue;
-								if (onWiFi && isCachedFilePresent(cacheItem.fileName))
+								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))
 								{
 									cacheService.setRetained(uri, true);
 								}
@@ -1312,7 +1313,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	/**
 	 * False for a null or empty name, or while the cache service is not bound.
 	 */
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
 			&& new File(cacheService.getFilePath(fileName)).exists();
@@ -2023,7 +2024,8 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentRepeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+				? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(currentRepeatMode)
 			{
 			case OFF:
