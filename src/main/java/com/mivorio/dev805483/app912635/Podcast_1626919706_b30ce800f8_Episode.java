@@ -665,7 +665,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileKey()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileKey()));
             }
         } else {
             if (downloadItem != null) {
@@ -1613,7 +1613,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && audioCacheService.isCached(getCurrentFileKey());
+                boolean shouldBeVisible = audioCacheService.isCached(getCurrentFileKey());
                 if (currentVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidate = true;
