@@ -696,7 +696,7 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 				}
 	        }
 	        if(deleteItem != null) {
-				boolean visible = canDownload && cacheService.hasCachedFile(getCurrentFile());
+				boolean visible = cacheService.hasCachedFile(getCurrentFile());
 				if(visible != deleteItem.isVisible()) {
 					deleteItem.setVisible(visible);
 					needUpdate = true;
@@ -786,7 +786,7 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 	        if(cancelDownloadItem != null)
 	        	cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fromUri));
 	        if(deleteItem != null)
-	        	deleteItem.setVisible(canDownload && cacheService.hasCachedFile(getCurrentFile()));
+	        	deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFile()));
 		}
 		else {
 	        if(downloadItem != null)
@@ -1338,10 +1338,10 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
             		updateMenuItems();
             		showStatus(CacheItem.CacheState.DOWNLOADED);
 	        		if(fromUri != null && cacheService != null && playlist != null) {
-						// A position of -1 means no audio service is bound. Then only the status
+						// A position of -1 means the player is not on this track. Then only the status
 						// is changed, and any progress already stored for the file is kept.
 						int position = -1;
-						if(audioService != null)
+						if(isPlayingCurrentTrack())
 							position = audioService.getPosition();
 						if(position != -1)
 							cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
