@@ -544,7 +544,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1202,7 +1202,8 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2386,8 +2387,9 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist current = Podcast_1626919714_15c13627ae.this.playlist;
+            AudioCacheService cacheService = Podcast_1626919714_15c13627ae.this.audioCacheService;
             boolean changed = false;
-            if (current != null && Podcast_1626919714_15c13627ae.this.audioCacheService != null) {
+            if (current != null && cacheService != null) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (Podcast_1626919714_15c13627ae.this.audioService != null) {
@@ -2406,22 +2408,22 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                             boolean isCurrentItem = item.isSame(currentItem);
                             // Only items the cache knows about get their download state checked.
                             // An item without a cache entry can still get a player state below.
-                            if (Podcast_1626919714_15c13627ae.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast_1626919714_15c13627ae.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A file marked downloaded that is gone, or that can't be reached
                                 // because storage is unavailable, loses its downloaded flag.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable
-                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.setDownloaded(uri, false);
+                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
-                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.setDownloaded(uri, true);
+                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -2432,11 +2434,11 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                                 // the fixes above.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast_1626919714_15c13627ae.this.audioCacheService.setStatus(uri,
+                                    cacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2449,17 +2451,17 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                                 CacheItem.CacheState state;
                                 if (Podcast_1626919714_15c13627ae.this.audioService.isPlaying()) {
                                     if (Podcast_1626919714_15c13627ae.this.audioService.isStreaming()) {
-                                        service = Podcast_1626919714_15c13627ae.this.audioCacheService;
+                                        service = cacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = Podcast_1626919714_15c13627ae.this.audioCacheService;
+                                        service = cacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Podcast_1626919714_15c13627ae.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast_1626919714_15c13627ae.this.audioCacheService;
+                                    service = cacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, state);
@@ -2476,23 +2478,23 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         AudioItem item = Podcast_1626919714_15c13627ae.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast_1626919714_15c13627ae.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast_1626919714_15c13627ae.this.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable
-                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheItem.fileName)) {
+                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast_1626919714_15c13627ae.this.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
-                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.setDownloaded(uri, true);
+                                            && Podcast_1626919714_15c13627ae.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        Podcast_1626919714_15c13627ae.this.audioCacheService.setStatus(uri,
+                                        cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
