@@ -610,6 +610,10 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
                     this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             }
+            else if (this.getSeekBar() != null) {
+                this.seekBar.setProgress(0);
+                this.setCurrentTimeText("0:00");
+            }
         }
     }
 
@@ -650,12 +654,12 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
         // Does nothing without a URI, a bound cache service and a playlist.
         if (fromUri != null && this.cacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.audioService != null && this.isPlayingCurrentTrack()) {
                 position = this.audioService.getCurrentPosition();
             }
             else {
-                // -1 marks "position unknown" when the player is unbound. In that case only the
-                // status is written and the stored progress is kept.
+                // -1 marks "position unknown" when the player is unbound or on another track. In
+                // that case only the status is written and the stored progress is kept.
                 position = -1;
             }
             if (position != -1) {
@@ -816,8 +820,8 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
                     this.hideDownloadProgress();
                 }
 
-                // Only a positive stored position moves the seek bar. A stored 0 leaves the
-                // previous episode's position on screen.
+                // A positive stored position moves the seek bar there. Otherwise the seek bar is
+                // reset to the start.
                 this.restoreCacheProgress(item.uri);
 
                 // Update the total time
@@ -2140,7 +2144,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
                     updateMenuItems();
                     showStatus(CacheItem.CacheState.DOWNLOADED);
                     // Records DOWNLOADED in the cache, together with the player's position
-                    // whenever the audio service is bound.
+                    // whenever the player is on this episode.
                     saveCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             }
