@@ -847,7 +847,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 					}
 					break;
 				case R.id.indicator_repeat :
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
                     {
                         case OFF:
@@ -2896,12 +2896,11 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService cacheService = Podcast_1626919717_201e2e0806.this.cacheService;
             boolean cacheChanged = false;
             boolean cachingAvailable = playlist != null && cacheService != null;
             if (cachingAvailable)
             {
-                boolean wifiConnected = NetworkState
-                    .isWifiConnected();
                 boolean networkConnected = NetworkState
                     .isConnected();
                 if (audioService != null)
@@ -2938,8 +2937,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                             if (cacheItem.downloaded)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -2964,8 +2962,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                                 // downloaded if the file is present. Otherwise it falls back to
                                 // NONE.
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -3061,8 +3058,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                             if (cacheItem.downloaded)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -3088,8 +3084,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
