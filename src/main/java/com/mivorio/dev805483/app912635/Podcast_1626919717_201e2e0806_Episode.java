@@ -685,7 +685,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 				}
 
 				if (this.deleteItem != null) {
-					deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentFileUrl()));				
+					deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUrl()));				
 				}     		
 			} else {
 				if (this.downloadItem != null) {
@@ -1405,7 +1405,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 
 			if (this.deleteItem != null) {
 	    		boolean prevState = this.deleteItem.isVisible();
-	    		boolean newState = downloadable && this.audioCacheService.isCached(this.getCurrentFileUrl());
+	    		boolean newState = item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFileUrl());
 	    		if (prevState != newState) {
 	    			this.deleteItem.setVisible(newState);
 	    			stateChanged = true;
