@@ -2248,7 +2248,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2327,8 +2327,8 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
          */
         protected final Object doInBackground(final Object[] args) {
             boolean pruneNow = false;
-            if (Podcast_1626919721_0d8be25b6f.this.playlist != null && Podcast_1626919721_0d8be25b6f.this.cacheService != null) {
-                final boolean haveInternet = NetworkState.isConnected();
+            final AudioCacheService cache = Podcast_1626919721_0d8be25b6f.this.cacheService;
+            if (Podcast_1626919721_0d8be25b6f.this.playlist != null && cache != null) {
                 final boolean haveWifi = NetworkState.isWifiConnected();
                 if (Podcast_1626919721_0d8be25b6f.this.audioService != null) {
                     final boolean playlistIsPlaying = Podcast_1626919721_0d8be25b6f.this.playlist.matches(Podcast_1626919721_0d8be25b6f.this.audioService.getPlaylist());
@@ -2340,20 +2340,20 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         if (item != null) {
                             final String audioUri = item.uri;
                             final boolean isCurrentItem = item.matches(currentAudioItem);
-                            if (Podcast_1626919721_0d8be25b6f.this.cacheService.isInCache(audioUri)) {
-                                final CacheItem cacheItem = Podcast_1626919721_0d8be25b6f.this.cacheService.getCacheItem(audioUri);
+                            if (cache.isInCache(audioUri)) {
+                                final CacheItem cacheItem = cache.getCacheItem(audioUri);
                                 // A retained entry keeps its flag only while its cached file is
-                                // found. haveFile is true only when there is a connection, the
-                                // entry names a file, and that file exists.
+                                // found. haveFile is true only when the entry names a file and
+                                // that file exists.
                                 if (cacheItem.retained) {
                                     boolean haveFile = false;
-                                    if (haveInternet && Podcast_1626919721_0d8be25b6f.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String cachedPath = Podcast_1626919721_0d8be25b6f.this.cacheService.getFilePath(cacheItem.fileName);
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String cachedPath = cache.getFilePath(cacheItem.fileName);
                                         final File file = new File(cachedPath);
                                         haveFile = file.exists();
                                     }
                                     if (!haveFile) {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.setRetained(audioUri, false);
+                                        cache.setRetained(audioUri, false);
                                         pruneNow = true;
                                     }
                                 }
@@ -2362,16 +2362,16 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                                     // if its file is found. Otherwise it falls back to NONE, so
                                     // the row no longer shows it as downloaded.
                                     boolean haveFile = false;
-                                    if (haveInternet && Podcast_1626919721_0d8be25b6f.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String cachedPath = Podcast_1626919721_0d8be25b6f.this.cacheService.getFilePath(cacheItem.fileName);
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String cachedPath = cache.getFilePath(cacheItem.fileName);
                                         final File file = new File(cachedPath);
                                         haveFile = file.exists();
                                     }
                                     if (haveFile) {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.setRetained(audioUri, true);
+                                        cache.setRetained(audioUri, true);
                                     }
                                     else {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     pruneNow = true;
                                 }
@@ -2380,14 +2380,14 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                                 // remote items that are not live streams.
                                 if (haveWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
                                     // An entry still marked PLAYING or STREAMING is set to STOPPED
                                     // once it is no longer the service's current track on this
                                     // playlist.
-                                    Podcast_1626919721_0d8be25b6f.this.cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     pruneNow = true;
                                 }
                             }
@@ -2399,11 +2399,11 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                                 CacheItem.CacheState targetState;
                                 if (Podcast_1626919721_0d8be25b6f.this.audioService.isPlaying()) {
                                     if (Podcast_1626919721_0d8be25b6f.this.audioService.isStreaming()) {
-                                        service = Podcast_1626919721_0d8be25b6f.this.cacheService;
+                                        service = cache;
                                         targetState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        service = Podcast_1626919721_0d8be25b6f.this.cacheService;
+                                        service = cache;
                                         targetState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2411,7 +2411,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                                     if (!Podcast_1626919721_0d8be25b6f.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast_1626919721_0d8be25b6f.this.cacheService;
+                                    service = cache;
                                     targetState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(audioUri, targetState);
@@ -2427,35 +2427,35 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         final AudioItem item = Podcast_1626919721_0d8be25b6f.this.playlist.getItem(i);
                         if (item != null) {
                             final String audioUri = item.uri;
-                            if (Podcast_1626919721_0d8be25b6f.this.cacheService.isInCache(audioUri)) {
-                                final CacheItem cacheItem = Podcast_1626919721_0d8be25b6f.this.cacheService.getCacheItem(audioUri);
+                            if (cache.isInCache(audioUri)) {
+                                final CacheItem cacheItem = cache.getCacheItem(audioUri);
                                 if (cacheItem.retained) {
                                     boolean haveFile = false;
-                                    if (haveInternet && Podcast_1626919721_0d8be25b6f.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String cachedPath = Podcast_1626919721_0d8be25b6f.this.cacheService.getFilePath(cacheItem.fileName);
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String cachedPath = cache.getFilePath(cacheItem.fileName);
                                         final File file = new File(cachedPath);
                                         haveFile = file.exists();
                                     }
                                     if (haveFile) {
                                         continue;
                                     }
-                                    Podcast_1626919721_0d8be25b6f.this.cacheService.setRetained(audioUri, false);
+                                    cache.setRetained(audioUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean haveFile = false;
-                                    if (haveInternet && Podcast_1626919721_0d8be25b6f.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        final String cachedPath = Podcast_1626919721_0d8be25b6f.this.cacheService.getFilePath(cacheItem.fileName);
+                                    if (cache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        final String cachedPath = cache.getFilePath(cacheItem.fileName);
                                         final File file = new File(cachedPath);
                                         haveFile = file.exists();
                                     }
                                     if (haveFile) {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.setRetained(audioUri, true);
+                                        cache.setRetained(audioUri, true);
                                     }
                                     else {
-                                        Podcast_1626919721_0d8be25b6f.this.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 pruneNow = true;
