@@ -97,7 +97,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 if (Podcast_1626919721_0d8be25b6f_Episode.this.cacheService == null || Podcast_1626919721_0d8be25b6f_Episode.this.playlist == null) {
                     return;
                 }
-                int cachePosition = Podcast_1626919721_0d8be25b6f_Episode.this.audioService != null ? Podcast_1626919721_0d8be25b6f_Episode.this.audioService.getCurrentTrackPosition() : -1;
+                int cachePosition = Podcast_1626919721_0d8be25b6f_Episode.this.isPlayingCurrentTrack() ? Podcast_1626919721_0d8be25b6f_Episode.this.audioService.getCurrentTrackPosition() : -1;
                 if (cachePosition != -1) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setProgressAndStatus(stringExtra3, cachePosition, CacheItem.CacheState.DOWNLOADED);
                 } else {
@@ -1058,7 +1058,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isRemoteUncached && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteUncached && cacheService.hasCachedFile(getCurrentUrl()));
+                deleteItem.setVisible(cacheService.hasCachedFile(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1764,7 +1764,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible3 = deleteItem.isVisible();
-                boolean z5 = z2 && cacheService.hasCachedFile(getCurrentUrl());
+                boolean z5 = cacheService.hasCachedFile(getCurrentUrl());
                 if (isVisible3 != z5) {
                     deleteItem.setVisible(z5);
                     z = true;
