@@ -1521,7 +1521,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
     /**
      * Returns false when the cache service is unbound or the path is empty.
      */
-    private boolean isFileCached(String path) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String path) {
         boolean result = false;
         if (audioCacheService != null) {
             if ((path != null) && (path.length() > 0)) {
@@ -1882,6 +1882,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast_1626919725_8c934a2a4f.this.audioCacheService;
             boolean itemChanged = false;   // assume no item changed
 
             if ((playlist != null) && (audioCacheService != null)) {
@@ -1911,12 +1912,12 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                                 // becomes retained if its file is present and caching is allowed;
                                 // otherwise it is reset to NONE.
                                 if (cacheItem.retained) {
-                                    if (!(mayCache && isFileCached(cacheItem.path))) {
+                                    if (!(mayCache && isFileCached(audioCacheService, cacheItem.path))) {
                                         audioCacheService.setRetained(filename, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mayCache && isFileCached(cacheItem.path))
+                                    if (mayCache && isFileCached(audioCacheService, cacheItem.path))
                                         audioCacheService.setRetained(filename, true);
                                     else
                                         audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1974,13 +1975,13 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                             if (audioCacheService.isInCache(filename)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.retained) {
-                                    if (mayCache && isFileCached(cacheItem.path))
+                                    if (mayCache && isFileCached(audioCacheService, cacheItem.path))
                                         continue;
                                     audioCacheService.setRetained(filename, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (mayCache && isFileCached(cacheItem.path))
+                                    if (mayCache && isFileCached(audioCacheService, cacheItem.path))
                                         audioCacheService.setRetained(filename, true);
                                     else
                                         audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -2443,7 +2444,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 else
                     getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
