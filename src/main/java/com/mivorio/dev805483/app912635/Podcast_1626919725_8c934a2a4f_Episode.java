@@ -686,7 +686,7 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
 
       if (deleteItem != null)
       {
-        deleteItem.setVisible(canDownloadFile && cacheService.isCached(getCurrentTrackFile()));
+        deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && cacheService.isCached(getCurrentTrackFile()));
       }
     } else
     {
@@ -1530,7 +1530,7 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean show = canDownloadFile && cacheService.isCached(getCurrentTrackFile());
+        boolean show = (item != null) && item.isDownloadable() && cacheService.isCached(getCurrentTrackFile());
         if (visible != show)
         {
           deleteItem.setVisible(show);
