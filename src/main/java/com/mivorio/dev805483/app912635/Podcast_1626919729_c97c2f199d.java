@@ -1336,7 +1336,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newRepeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2420,6 +2420,8 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // Read once, so clearing the field in onStop does not affect this walk.
+            final AudioCacheService audioCacheService = Podcast_1626919729_c97c2f199d.this.audioCacheService;
             if (playlist != null && audioCacheService !=null) {
                 // Holds NetworkState.isKeepOffline(). A cached file is kept only when this is true
                 // and the file named by the cache entry exists on disk.
