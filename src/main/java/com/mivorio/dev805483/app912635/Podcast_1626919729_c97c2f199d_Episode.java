@@ -972,7 +972,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = targetAvailable && audioCacheService.isCached(getCurrentUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidateMenu = true;
@@ -1686,7 +1686,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(targetAvailable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(targetAvailable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
