@@ -615,7 +615,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 	 * False when the cache service is unbound or the name is empty, and true only when the file
 	 * exists on disk.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
@@ -1290,7 +1290,8 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2478,6 +2479,8 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			// Read once, so the loop keeps one service reference while onStop clears the field.
+			final AudioCacheService audioCacheService = Podcast_1626919735_74e450dbaf.this.audioCacheService;
 			boolean refreshRequired = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
@@ -2500,12 +2503,12 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cachedItem = audioCacheService.getItem(uri);
 							if (cachedItem.downloaded) {
-								if (!(storageAvailable && isCachedFilePresent(cachedItem.fileName))) {
+								if (!(storageAvailable && isCachedFilePresent(audioCacheService, cachedItem.fileName))) {
 									audioCacheService.setDownloaded(uri, false);
 									refreshRequired = true;
 								}
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && isCachedFilePresent(cachedItem.fileName)) {
+								if (storageAvailable && isCachedFilePresent(audioCacheService, cachedItem.fileName)) {
 									audioCacheService.setDownloaded(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2561,7 +2564,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						if (audioCacheService.hasItem(uri)) {
 							CacheItem cachedItem = audioCacheService.getItem(uri);
 							if (cachedItem.downloaded) {
-								if (storageAvailable && isCachedFilePresent(cachedItem.fileName)) {
+								if (storageAvailable && isCachedFilePresent(audioCacheService, cachedItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setDownloaded(uri, false);
@@ -2569,7 +2572,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && isCachedFilePresent(cachedItem.fileName)) {
+								if (storageAvailable && isCachedFilePresent(audioCacheService, cachedItem.fileName)) {
 									audioCacheService.setDownloaded(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
