@@ -727,7 +727,7 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = downloadable && cacheService.hasCachedFile(getCurrentUrl());
+                boolean visible = (item != null) && item.isDownloadable() && cacheService.hasCachedFile(getCurrentUrl());
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -1205,7 +1205,7 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(trackUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.hasCachedFile(getCurrentUrl()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && cacheService.hasCachedFile(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1727,10 +1727,10 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
                     CacheItem.CacheState newState = CacheItem.CacheState.DOWNLOADED;
                     showCacheStatus(newState);
                     if ((cacheService != null) && (playlist != null)) {
-                        // -1 stands for an unbound audio service; in that case only the status is
-                        // stored and the saved position is left as it was.
+                        // -1 stands for an audio service that is not on this track; in that case
+                        // only the status is stored and the saved position is left as it was.
                         int progress = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             progress = audioService.getPosition();
                         if (progress != -1)
                             cacheService.setProgressAndStatus(fromUri, progress, newState);
