@@ -105,15 +105,24 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
         // An explicit track index wins over the generic "play the first track" request. Both are
         // cleared so a later reconnect does not start playback again. updateList consumes the same
         // requests, and whichever runs first with both a playlist and a service takes them.
+        boolean serviceIsPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !serviceIsPlayingCurrentPlaylist);
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (mayAutoPlay)
+          {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrackAt(0);
+          if (mayAutoPlay)
+          {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1143,7 +1152,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
               {
                 if (id == R.id.indicator_repeat)
                 {
-                  Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                  Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                   switch (repeatMode)
                   {
                     case OFF:
@@ -2073,6 +2082,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     @Override
     protected final Boolean doInBackground(Void... unused)
     {
+      final AudioCacheService audioCacheService = Podcast_1626919738_0a3845912a.this.audioCacheService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null)
       {
@@ -2100,7 +2110,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
                 // unavailable or the file is gone, it is marked not downloaded.
                 if (cached.onDisk)
                 {
-                  boolean verified = allowDisk && isFileOnDisk(cached.filename);
+                  boolean verified = allowDisk && isFileOnDisk(audioCacheService, cached.filename);
                   if (!verified)
                   {
                     audioCacheService.setDownloaded(uri, false);
@@ -2113,7 +2123,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
                   // Otherwise it is reset to NONE.
                   if (cached.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean verified = allowDisk && isFileOnDisk(cached.filename);
+                    boolean verified = allowDisk && isFileOnDisk(audioCacheService, cached.filename);
                     if (verified)
                     {
                       audioCacheService.setDownloaded(uri, true);
@@ -2196,7 +2206,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
                 CacheItem cached = audioCacheService.getItem(uri);
                 if (cached.onDisk)
                 {
-                  boolean verified = allowDisk && isFileOnDisk(cached.filename);
+                  boolean verified = allowDisk && isFileOnDisk(audioCacheService, cached.filename);
                   if (!verified)
                   {
                     audioCacheService.setDownloaded(uri, false);
@@ -2207,7 +2217,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
                 {
                   if (cached.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean verified = allowDisk && isFileOnDisk(cached.filename);
+                    boolean verified = allowDisk && isFileOnDisk(audioCacheService, cached.filename);
                     if (verified)
                     {
                       audioCacheService.setDownloaded(uri, true);
@@ -2635,7 +2645,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
    * False when the cache service is missing or the name is empty, so CacheSyncTask treats such
    * files as missing.
    */
-  private boolean isFileOnDisk(String filename)
+  private boolean isFileOnDisk(AudioCacheService audioCacheService, String filename)
   {
     boolean result = false;
     if (audioCacheService != null && filename != null && filename.length() > 0)
