@@ -743,7 +743,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.hasCachedFile(getCurrentFileKey()));
+				deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFileKey()));
 			}
 		} else {
 			// can't download
@@ -1668,7 +1668,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = downloadable && audioCacheService.hasCachedFile(getCurrentFileKey());
+				boolean visible = audioCacheService.hasCachedFile(getCurrentFileKey());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
