@@ -401,7 +401,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
     }
 
     // Checks that the file behind a cache entry still exists.
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFullPath(fileName)).exists();
     }
@@ -1755,7 +1755,8 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newRepeatMode;
                 String modeName;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2630,6 +2631,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
+            AudioCacheService audioCacheService = Podcast_1626919741_9014664e63.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean allowMobileData = NetworkState.isMobileDataAllowed();
 
@@ -2658,12 +2660,12 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                             // A retained entry stays retained only while its file still exists.
                             // Otherwise retention is dropped.
                             if (cachedData.retained) {
-                                if (!isCachedFileAvailable(cachedData.fileName)) {
+                                if (!isCachedFileAvailable(audioCacheService, cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, false);
                                     dirty = true;
                                 }
                             } else if (cachedData.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(audioCacheService, cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, true);
                                 } else {
                                     audioCacheService
@@ -2731,7 +2733,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                     .getEntry(fromUri);
 
                             if (cachedData.retained) {
-                                if (isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(audioCacheService, cachedData.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setRetained(fromUri, false);
@@ -2739,7 +2741,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                 if (cachedData.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCachedFileAvailable(cachedData.fileName)) {
+                                if (isCachedFileAvailable(audioCacheService, cachedData.fileName)) {
                                     audioCacheService.setRetained(fromUri, true);
                                 } else {
                                     audioCacheService
