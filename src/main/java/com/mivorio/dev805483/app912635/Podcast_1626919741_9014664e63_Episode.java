@@ -668,7 +668,7 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
             if (this.deleteItem != null) {
                 boolean visible;
                 visible = this.deleteItem.isVisible();
-                boolean shouldBeVisible = (isDownloadable &&
+                boolean shouldBeVisible = (item != null && item.isDownloadable() &&
                         this.audioCacheService.hasCachedFile(this.getCurrentUri()));
                 if (visible != shouldBeVisible) {
                     this.deleteItem.setVisible(shouldBeVisible);
@@ -1577,7 +1577,7 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(shouldBeVisible);
             }
             if (this.deleteItem != null) {
-                final boolean shouldBeVisible = (isDownloadable && this.audioCacheService.hasCachedFile(this.getCurrentUri()));
+                final boolean shouldBeVisible = (item != null && item.isDownloadable() && this.audioCacheService.hasCachedFile(this.getCurrentUri()));
                 this.deleteItem.setVisible(shouldBeVisible);
             }
         } else {
