@@ -849,7 +849,9 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 					}
 					break;
 				case R.id.indicator_repeat :
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 					switch (repeatMode)
                     {
                         case OFF:
@@ -2887,12 +2889,11 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioCacheService cacheService = Podcast_1626919745_415d02c69e.this.cacheService;
             boolean cacheChanged = false;
             boolean cachingAvailable = playlist != null && cacheService != null;
             if (cachingAvailable)
             {
-                boolean wifiConnected = NetworkState
-                    .isWifiConnected();
                 boolean networkConnected = NetworkState
                     .isConnected();
                 if (audioService != null)
@@ -2929,8 +2930,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
                             if (cacheItem.downloaded)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -2955,8 +2955,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
                                 // downloaded if the file is present. Otherwise it falls back to
                                 // NONE.
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -3052,8 +3051,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
                             if (cacheItem.downloaded)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
@@ -3079,8 +3077,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean cacheFileExists = false;
-                                if (wifiConnected
-                                    && cacheService != null)
+                                if (cacheService != null)
                                 {
                                     if (cacheItem.fileName != null
                                         && cacheItem.fileName
