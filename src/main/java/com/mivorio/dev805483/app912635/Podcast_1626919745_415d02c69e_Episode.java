@@ -805,7 +805,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
     			}
 			}
 			if (deleteItem != null) {
-    			boolean checkValue = canDownload && audioCacheService.hasCachedFile(getCurrentFile());
+    			boolean checkValue = audioCacheService.hasCachedFile(getCurrentFile());
     			if (deleteItem.isVisible() != checkValue) {
     				deleteItem.setVisible(checkValue);
     				changed = true;
@@ -1253,7 +1253,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
