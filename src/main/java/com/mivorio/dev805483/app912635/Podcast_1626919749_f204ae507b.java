@@ -2745,6 +2745,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioCacheService audioCacheService = Podcast_1626919749_f204ae507b.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
