@@ -404,13 +404,13 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * A live position is saved only while the service is bound. Otherwise, or when the position is
-	 * -1, only the status is stored.
+	 * A live position is saved only while the service is on this track. Otherwise, or when the
+	 * position is -1, only the status is stored.
 	 */
 	private void saveCacheState(String url, CacheItem.CacheState cacheState) {
 		if (url != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isActiveTrack()) {
 				position = audioService.getCurrentPosition();
 			} else {
 				position = -1;
@@ -819,7 +819,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = isAvailable && audioCacheService.isCached(getCurrentUrl());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1490,7 +1490,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isAvailable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isAvailable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
