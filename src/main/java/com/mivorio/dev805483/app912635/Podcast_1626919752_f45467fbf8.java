@@ -702,7 +702,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 	/**
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
-	private boolean isCacheFilePresent(String fileName) {
+	private boolean isCacheFilePresent(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
@@ -2722,6 +2722,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		 */
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
+			AudioCacheService audioCacheService = Podcast_1626919752_f45467fbf8.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean basicCacheDownLoadsEnabled = NetworkState.canUseCache();
@@ -2743,7 +2744,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 								if (item.downloaded) {
 									// A track flagged downloaded loses the flag when the file is
 									// missing or cache use is currently not allowed.
-									if (!(basicCacheDownLoadsEnabled && isCacheFilePresent(item.fileName))) {
+									if (!(basicCacheDownLoadsEnabled && isCacheFilePresent(audioCacheService, item.fileName))) {
 										// file was in cache but has been deleted.
 										audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2752,7 +2753,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 									// The state says DOWNLOADED but the flag is unset. The flag is
 									// set when the file is present, and the state falls back to
 									// NONE when it is not. Both outcomes count as a change.
-									if (basicCacheDownLoadsEnabled && isCacheFilePresent(item.fileName)) {
+									if (basicCacheDownLoadsEnabled && isCacheFilePresent(audioCacheService, item.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheState.NONE);
@@ -2807,7 +2808,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 							if (audioCacheService.contains(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.downloaded) {
-									if (basicCacheDownLoadsEnabled && isCacheFilePresent(item.fileName)) {
+									if (basicCacheDownLoadsEnabled && isCacheFilePresent(audioCacheService, item.fileName)) {
 										continue;
 									}
 									// file was in cache but has been deleted.
@@ -2816,7 +2817,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 									if (item.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (basicCacheDownLoadsEnabled && isCacheFilePresent(item.fileName)) {
+									if (basicCacheDownLoadsEnabled && isCacheFilePresent(audioCacheService, item.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheState.NONE);
