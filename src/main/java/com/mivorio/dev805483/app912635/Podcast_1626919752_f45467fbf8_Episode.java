@@ -496,7 +496,7 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
         		cancelDownloadItem.setVisible(canShowDownload && isQueuedOrDownloading(currentFile));
         	}
         	if(deleteItem != null) {
-        		deleteItem.setVisible(canShowDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+        		deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFile()));
         	}
 		} else {
         	if(downloadItem != null) downloadItem.setVisible(false);
@@ -1668,7 +1668,7 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
         	}
         	if(deleteItem != null) {
         		boolean current = deleteItem.isVisible();
-        		boolean updated = (canShowDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+        		boolean updated = (item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentFile()));
         		if(current != updated) {
         			deleteItem.setVisible(updated);
         			needsInvalidate = true;
