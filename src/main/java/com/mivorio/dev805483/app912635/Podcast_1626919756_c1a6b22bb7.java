@@ -1399,6 +1399,9 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2798,6 +2801,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast_1626919756_c1a6b22bb7.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean hasCacheAccess = NetworkState.canUseCache();
                 boolean hasServiceAccess = NetworkState.isConnected();
