@@ -621,7 +621,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(streamable && cacheService.hasCachedFile(getCurrentFileName()));
+                deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFileName()));
             }
         }
 
@@ -1100,7 +1100,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                         if (downloadUrl != null && cacheService != null && playlist != null) {
                             // Store the downloaded state together with the current position, if there is one
                             int index = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                                 index = audioService.getPosition();
                             }
                             if (index != -1) {
@@ -1931,7 +1931,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean canDeleteItem = deleteItem.isVisible();
-                boolean newVisibility = streamable && cacheService.hasCachedFile(getCurrentFileName());
+                boolean newVisibility = cacheService.hasCachedFile(getCurrentFileName());
                 if (canDeleteItem != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     menuInvalidated = true;
