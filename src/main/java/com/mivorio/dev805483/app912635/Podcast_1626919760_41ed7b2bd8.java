@@ -504,9 +504,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	 * Touches the file system and is called from CacheSyncTask's background thread. Returns false
 	 * for a null or empty path or when the cache service is not bound.
 	 */
-	private boolean cachedFileExists(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getFilePath(path)).exists();
+	private boolean cachedFileExists(AudioCacheService cacheService, String path) {
+		return cacheService != null && path != null && path.length() > 0
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void setStatusText(String message) {
@@ -1211,7 +1211,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R
@@ -2312,7 +2312,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		@Override // android.os.AsyncTask
 		protected final Object doInBackground(Object... params) {
 			boolean cacheChanged = false;
-			if (Podcast_1626919760_41ed7b2bd8.this.playlist != null && Podcast_1626919760_41ed7b2bd8.this.audioCacheService != null) {
+			// onStop clears the field on the main thread, so this pass keeps its own reference.
+			final AudioCacheService cacheService = Podcast_1626919760_41ed7b2bd8.this.audioCacheService;
+			if (Podcast_1626919760_41ed7b2bd8.this.playlist != null && cacheService != null) {
 				boolean isCacheEnabled = StorageUtils.isCacheEnabled();
 				boolean isDownloadSupported = StorageUtils.isDownloadAllowed();
 				if (Podcast_1626919760_41ed7b2bd8.this.audioService != null) {
@@ -2329,24 +2331,24 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						if (playlistItem != null) {
 							String itemUri = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.isSameAs(currentTrack);
-							if (Podcast_1626919760_41ed7b2bd8.this.audioCacheService.isInCache(itemUri)) {
-								CacheItem cacheItem = Podcast_1626919760_41ed7b2bd8.this.audioCacheService.getCacheItem(itemUri);
+							if (cacheService.isInCache(itemUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 								if (cacheItem.retained) {
 									// A retained entry loses its retention when caching is off or
 									// its file is gone from disk. The list then stops offering it
 									// as downloaded.
-									if (!(isCacheEnabled && cachedFileExists(cacheItem.filePath))) {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setRetained(itemUri, false);
+									if (!(isCacheEnabled && cachedFileExists(cacheService, cacheItem.filePath))) {
+										cacheService.setRetained(itemUri, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes retained only if the file really
 									// exists. Otherwise its status drops back to NONE so it can be
 									// downloaded again.
-									if (isCacheEnabled && cachedFileExists(cacheItem.filePath)) {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setRetained(itemUri, true);
+									if (isCacheEnabled && cachedFileExists(cacheService, cacheItem.filePath)) {
+										cacheService.setRetained(itemUri, true);
 									} else {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2358,11 +2360,11 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 								// the item can be downloaded and is not live.
 								if (isDownloadSupported && itemState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.canDownload() && !playlistItem.source.isLive()) {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.download(playlistItem.uri, false);
+										cacheService.download(playlistItem.uri, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState
 										.STREAMING) && (!isAudioServicePlaylist || !isCurrentTrack)) {
-									Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setStatus(itemUri,
+									cacheService.setStatus(itemUri,
 											CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
@@ -2372,13 +2374,13 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							// STREAMING, anything else as PLAYING.
 							if (isAudioServicePlaylist && isCurrentTrack) {
 								if (Podcast_1626919760_41ed7b2bd8.this.audioService.isPlaying()) {
-									Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setStatus(itemUri,
+									cacheService.setStatus(itemUri,
 											(Podcast_1626919760_41ed7b2bd8.this.audioService.isLive() ?
 													CacheItem.CacheState.STREAMING :
 													CacheItem.CacheState.PLAYING));
 									cacheChanged = true;
 								} else if (Podcast_1626919760_41ed7b2bd8.this.audioService.isPaused()) {
-									Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setStatus(itemUri,
+									cacheService.setStatus(itemUri,
 											CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
@@ -2393,18 +2395,18 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						AudioItem playlistItem2 = Podcast_1626919760_41ed7b2bd8.this.playlist.getItem(i2);
 						if (playlistItem2 != null) {
 							String itemUri2 = playlistItem2.uri;
-							if (Podcast_1626919760_41ed7b2bd8.this.audioCacheService.isInCache(itemUri2)) {
-								CacheItem cacheItem2 = Podcast_1626919760_41ed7b2bd8.this.audioCacheService.getCacheItem(itemUri2);
+							if (cacheService.isInCache(itemUri2)) {
+								CacheItem cacheItem2 = cacheService.getCacheItem(itemUri2);
 								if (cacheItem2.retained) {
-									if (!(isCacheEnabled && cachedFileExists(cacheItem2.filePath))) {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setRetained(itemUri2, false);
+									if (!(isCacheEnabled && cachedFileExists(cacheService, cacheItem2.filePath))) {
+										cacheService.setRetained(itemUri2, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && cachedFileExists(cacheItem2.filePath)) {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setRetained(itemUri2, true);
+									if (isCacheEnabled && cachedFileExists(cacheService, cacheItem2.filePath)) {
+										cacheService.setRetained(itemUri2, true);
 									} else {
-										Podcast_1626919760_41ed7b2bd8.this.audioCacheService.setStatus(itemUri2, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUri2, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
