@@ -301,7 +301,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(cachable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cachable && audioCacheService.hasCachedFile(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.hasCachedFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1984,7 +1984,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean hasCachedFile = cachable && audioCacheService.hasCachedFile(getCurrentUri());
+				boolean hasCachedFile = audioCacheService.hasCachedFile(getCurrentUri());
 				if (deleteVisible != hasCachedFile) {
 					deleteItem.setVisible(hasCachedFile);
 					menuChanged = true;
