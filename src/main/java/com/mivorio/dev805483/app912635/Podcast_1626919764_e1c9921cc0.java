@@ -453,6 +453,7 @@ public class Podcast_1626919764_e1c9921cc0
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			final AudioCacheService audioCacheService = Podcast_1626919764_e1c9921cc0.this.audioCacheService;
 			boolean refreshAdapter = false;
 			// Without a playlist or a cache service there is nothing to reconcile. Returning false
 			// leaves the adapter as it is.
@@ -464,7 +465,6 @@ public class Podcast_1626919764_e1c9921cc0
 				return refreshAdapter;
 			}
 
-			boolean isWifi = NetworkState.isWifi();
 			boolean isOnline = NetworkState.isOnline();
 			if (audioService != null)
 			{
@@ -490,7 +490,7 @@ public class Podcast_1626919764_e1c9921cc0
 							// reset to NONE when it does not.
 							if (cacheItem.retained)
 							{
-								boolean cacheCopyExistsOnDevice = (isWifi && cachedFileExists(cacheItem.filePath));
+								boolean cacheCopyExistsOnDevice = cachedFileExists(audioCacheService, cacheItem.filePath);
 								if (!cacheCopyExistsOnDevice)
 								{
 									audioCacheService.setRetained(fromUri, false);
@@ -499,7 +499,7 @@ public class Podcast_1626919764_e1c9921cc0
 							}
 							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cacheCopyExistsOnDevice = (isWifi && cachedFileExists(cacheItem.filePath));
+								boolean cacheCopyExistsOnDevice = cachedFileExists(audioCacheService, cacheItem.filePath);
 								if (cacheCopyExistsOnDevice)
 									audioCacheService.setRetained(fromUri, true);
 								else
@@ -560,7 +560,7 @@ public class Podcast_1626919764_e1c9921cc0
 							CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 							if (cacheItem.retained)
 							{
-								boolean cacheCopyExistsOnDevice = (isWifi && cachedFileExists(cacheItem.filePath));
+								boolean cacheCopyExistsOnDevice = cachedFileExists(audioCacheService, cacheItem.filePath);
 								if (!cacheCopyExistsOnDevice)
 								{
 									audioCacheService.setRetained(fromUri, false);
@@ -569,7 +569,7 @@ public class Podcast_1626919764_e1c9921cc0
 							}
 							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean cacheCopyExistsOnDevice = (isWifi && cachedFileExists(cacheItem.filePath));
+								boolean cacheCopyExistsOnDevice = cachedFileExists(audioCacheService, cacheItem.filePath);
 								if (cacheCopyExistsOnDevice)
 									audioCacheService.setRetained(fromUri, true);
 								else
@@ -1930,7 +1930,7 @@ public class Podcast_1626919764_e1c9921cc0
 	 * False without a cache service or with an empty path. The stored path is resolved through the
 	 * cache service before the file check.
 	 */
-	private boolean cachedFileExists(String cachePath)
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String cachePath)
 	{
 		return audioCacheService != null && cachePath != null && cachePath.length() > 0
 				&& new File(audioCacheService.getFilePath(cachePath)).exists();
@@ -2037,7 +2037,7 @@ public class Podcast_1626919764_e1c9921cc0
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				// The switch steps OFF → ONE_TRACK → ALL_TRACKS → OFF, showing a toast for the new
 				// mode.
 				switch (repeatMode)
