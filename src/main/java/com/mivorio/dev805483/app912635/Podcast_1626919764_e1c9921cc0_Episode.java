@@ -542,7 +542,7 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isDeleteVisible = deleteItem.isVisible();
-                boolean newDeleteVisible = fromNet && audioCacheService.isCached(getCurrentUrl());
+                boolean newDeleteVisible = audioCacheService.isCached(getCurrentUrl());
                 if (isDeleteVisible != newDeleteVisible) {
                     deleteItem.setVisible(newDeleteVisible);
                     invalidate = true;
@@ -1326,7 +1326,12 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
      */
     private void syncWithAudioService() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean sameTrack = isCurrentPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             PlaybackState state = audioService.getState();
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1383,7 +1388,7 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(fromNet && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(fromNet && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
