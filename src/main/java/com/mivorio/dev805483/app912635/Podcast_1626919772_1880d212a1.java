@@ -465,7 +465,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(
                                 Playlist.RepeatMode.ONE_TRACK,
@@ -3032,6 +3032,8 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            final AudioCacheService audioCacheService =
+                    Podcast_1626919772_1880d212a1.this.audioCacheService;
             boolean needChange = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // When auto-recover is off, no cached file is ever counted as existing. Retained
