@@ -812,7 +812,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
                 boolean show = false;
-                if (canBeDownloaded) {
+                if (item != null && item.isDownloadable()) {
                     show = audioCacheService.hasCachedFile(getCurrentFile());
                 }
                 if (isVisible != show) {
@@ -1676,7 +1676,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
             }
             // Set delete item visibility
             if (deleteItem != null) {
-                deleteItem.setVisible(canBeDownloaded &&
+                deleteItem.setVisible(item != null && item.isDownloadable() &&
                         audioCacheService.hasCachedFile(getCurrentFile()));
             }
         } else {
