@@ -379,7 +379,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.hasCachedFile(getCurrentFileName()));
+				deleteItem.setVisible(item != null && cacheService.hasCachedFile(getCurrentFileName()));
 			}
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -1597,7 +1597,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = downloadable && cacheService.hasCachedFile(getCurrentFileName());
+				boolean show = item != null && cacheService.hasCachedFile(getCurrentFileName());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;
