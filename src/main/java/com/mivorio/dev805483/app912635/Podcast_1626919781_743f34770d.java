@@ -1006,8 +1006,10 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         return getString(resId);
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventCategory() {
@@ -2609,6 +2611,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         @Override
         final protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast_1626919781_743f34770d.this.cacheService;
 
             if (playlist == null || cacheService == null) {
                 if (playlist == null) {
