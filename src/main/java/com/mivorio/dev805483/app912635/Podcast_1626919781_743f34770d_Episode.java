@@ -275,7 +275,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
         }
 
         int pos = -1;
-        if (audioService != null) {
+        if (audioService != null && isCurrentTrackPlaying()) {
             pos = audioService.getPosition();
         }
 
@@ -773,7 +773,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
 
         if (deleteItem != null) {
             boolean visible = deleteItem.isVisible();
-            boolean shouldBeVisible = isUncachedRemote && cacheService.hasCachedFile(getCurrentFileKey());
+            boolean shouldBeVisible = cacheService.hasCachedFile(getCurrentFileKey());
             if (visible != shouldBeVisible) {
                 deleteItem.setVisible(shouldBeVisible);
                 menuChanged = true;
@@ -1559,7 +1559,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isUncachedRemote && cacheService.hasCachedFile(getCurrentFileKey()));
+                deleteItem.setVisible(cacheService.hasCachedFile(getCurrentFileKey()));
             }
         } else {
             if (downloadItem != null) {
