@@ -1279,7 +1279,7 @@ public class Podcast_1626919785_879254cc21
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode)
       {
       case OFF:
@@ -2608,7 +2608,8 @@ public class Podcast_1626919785_879254cc21
       if (Podcast_1626919785_879254cc21.this.playlist == null) {
         return changed;
       }
-      if (Podcast_1626919785_879254cc21.this.audioCacheService == null) {
+      AudioCacheService cacheService = Podcast_1626919785_879254cc21.this.audioCacheService;
+      if (cacheService == null) {
         return changed;
       }
       boolean wifi = NetworkState.isWifi();
@@ -2627,25 +2628,25 @@ public class Podcast_1626919785_879254cc21
           {
             String uri = item.uri;
             boolean isPlayingItem = item.isSameItem(playingItem);
-            if (Podcast_1626919785_879254cc21.this.audioCacheService.isInCache(uri))
+            if (cacheService.isInCache(uri))
             {
-              CacheItem cacheItem = Podcast_1626919785_879254cc21.this.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = cacheService.getCacheItem(uri);
               // A retained entry stays retained only while on Wi-Fi and while its cached file
               // still exists. Otherwise retention is dropped.
               if (cacheItem.retained)
               {
-                if ((!wifi) || (Podcast_1626919785_879254cc21.this.audioCacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(Podcast_1626919785_879254cc21.this.audioCacheService.getFilePath(cacheItem.fileKey)).exists()))
+                if ((!wifi) || (cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
                 {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setRetained(uri, false);
+                  cacheService.setRetained(uri, false);
                   changed = Boolean.valueOf(true);
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if ((wifi) && (Podcast_1626919785_879254cc21.this.audioCacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(Podcast_1626919785_879254cc21.this.audioCacheService.getFilePath(cacheItem.fileKey)).exists())) {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setRetained(uri, true);
+                if ((wifi) && (cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
+                  cacheService.setRetained(uri, true);
                 } else {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = Boolean.valueOf(true);
               }
@@ -2657,14 +2658,14 @@ public class Podcast_1626919785_879254cc21
                 if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                   if ((!isPlayingThisPlaylist) || (!isPlayingItem))
                   {
-                    Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = Boolean.valueOf(true);
                   }
                 }
               }
               else {
                 if ((item.isDownloadable()) && (!item.mediaType.isLive())) {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.download(item.uri, false);
+                  cacheService.download(item.uri, false);
                 }
               }
             }
@@ -2675,15 +2676,15 @@ public class Podcast_1626919785_879254cc21
               if (Podcast_1626919785_879254cc21.this.audioService.isPlaying())
               {
                 if (Podcast_1626919785_879254cc21.this.audioService.isStreamingItem()) {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                  cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = Boolean.valueOf(true);
               }
               else if (Podcast_1626919785_879254cc21.this.audioService.isPaused())
               {
-                Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 changed = Boolean.valueOf(true);
               }
             }
@@ -2699,23 +2700,23 @@ public class Podcast_1626919785_879254cc21
           if (item != null)
           {
             String uri = item.uri;
-            if (Podcast_1626919785_879254cc21.this.audioCacheService.isInCache(uri))
+            if (cacheService.isInCache(uri))
             {
-              CacheItem cacheItem = Podcast_1626919785_879254cc21.this.audioCacheService.getCacheItem(uri);
+              CacheItem cacheItem = cacheService.getCacheItem(uri);
               if (cacheItem.retained)
               {
-                if ((!wifi) || (Podcast_1626919785_879254cc21.this.audioCacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(Podcast_1626919785_879254cc21.this.audioCacheService.getFilePath(cacheItem.fileKey)).exists()))
+                if ((!wifi) || (cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
                 {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setRetained(uri, false);
+                  cacheService.setRetained(uri, false);
                   changed = Boolean.valueOf(true);
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if ((wifi) && (Podcast_1626919785_879254cc21.this.audioCacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(Podcast_1626919785_879254cc21.this.audioCacheService.getFilePath(cacheItem.fileKey)).exists())) {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setRetained(uri, true);
+                if ((wifi) && (cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
+                  cacheService.setRetained(uri, true);
                 } else {
-                  Podcast_1626919785_879254cc21.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = Boolean.valueOf(true);
               }
