@@ -337,7 +337,7 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
                             // -1 means no playback position is known; only the status is then
                             // written, so any saved progress stays.
                             int pos = -1;
-                            if (audioService != null) pos = audioService.getPosition();
+                            if (isPlayingCurrent()) pos = audioService.getPosition();
                             // Update the status with the item's current position
                             if (pos != -1) {
                                 cacheService.setProgressAndStatus(uri, pos,
@@ -1520,6 +1520,15 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
                             Toast.makeText(this, R.string.error_unable_to_access_cache,
                                     Toast.LENGTH_LONG).show();
                         }
+                    } else {
+                        // Stream the live or undownloadable track
+                        Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
+                                getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+                        intent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", getSeekPosition());
+                        showCacheStatus(CacheItem.CacheState.STREAMING);
+                        startAudioService(intent);
                     }
                 } else {
                     // Play the local track directly
