@@ -664,7 +664,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
     }
 
     /** Does the cached file with this name exist? */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         // False while the cache service is unbound or for a null or empty name, so callers treat
         // an unknown file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -1376,7 +1376,8 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String text = "";
                     switch (repeatMode) {
                         case OFF:
@@ -2665,6 +2666,8 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             // Runs off the UI thread. The loop checks isCancelled per item, so onStop's cancel
             // takes effect at the next item. Returns true when any cache entry changed.
             boolean modified = false;
+            // A local copy keeps the service reference stable while onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast_1626919790_0f376aebbf.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
@@ -2686,13 +2689,13 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                                 // present; otherwise it is released.
                                 if (cacheItem.retained) {
                                     // Release a retained item whose file is gone
-                                    if (!(onWifi && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(onWifi && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setRetained(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Retain a downloaded file, or reset the status if it is gone
-                                    if (onWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2747,7 +2750,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (onWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setRetained(uri, false);
@@ -2755,7 +2758,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && cachedFileExists(cacheItem.fileName)) {
+                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
