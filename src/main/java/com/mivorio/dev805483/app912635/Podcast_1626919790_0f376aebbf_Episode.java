@@ -450,7 +450,8 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
                     // resume point; it is saved to the cache before playback starts.
                     int seekTo = getSeekPosition();
                     startIntent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    if (audioCacheService != null)
+                        audioCacheService.setProgress2(item.uri, seekTo);
                     setCacheStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudioService(startIntent);
                 }
