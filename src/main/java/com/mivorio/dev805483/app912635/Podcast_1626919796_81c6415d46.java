@@ -237,20 +237,22 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 				}
 
 				if (id == R.id.indicator_shuffle) {
-					Playlist.ShuffleMode shuffleMode = getShuffleMode();
+					Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
 					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 						String msg = getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(shuffleMode, msg);
 					}
 					else {
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						String msg = getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(shuffleMode, msg);
 					}
 					break tryblock;
 				}
 
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -921,9 +923,13 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 		}
 		else if (id == ID_OPTIONS_MENU_SHUFFLE_MODE_OFF) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(shuffleMode, null);
+			result = true;
 		}
 		else if (id == ID_OPTIONS_MENU_SHUFFLE_MODE_ON) {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(shuffleMode, null);
+			result = true;
 		}
 		else if (id == ID_OPTIONS_MENU_SHARE) {
 			String msg = "";
@@ -1758,9 +1764,9 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataChanged = false;
 			if (playlist != null && cacheService != null) {
-				// File checks run only when this is true. When it is false, the validFile flags
-				// stay false and downloaded entries are handled as missing.
-				boolean canDeleteAllText = NetworkState.isAvailable();
+				// File checks run only when this is true. Local files need no network, so the
+				// checks always run.
+				boolean canDeleteAllText = true;
 				// QUEUED entries are requeued only while NetworkState allows downloads.
 				boolean canDeleteQueued = NetworkState.isDownloadAllowed();
 				boolean bindCurrentItem = (audioService != null);
@@ -2383,6 +2389,29 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 					toast.setText(msg);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to the playlist and to the service's list; turning shuffle on makes a new
+	 * play order. A null or empty msg shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String msg) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) servicePlaylist.shuffle();
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
 			}
 		}
 	}
