@@ -839,7 +839,8 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = downloadable && cacheService.hasCachedFile(getCurrentUri());
+                boolean shouldShow = audioItem != null && audioItem.isDownloadable()
+                        && cacheService.hasCachedFile(getCurrentUri());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     update = true;
@@ -1500,7 +1501,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.hasCachedFile(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasCachedFile(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
