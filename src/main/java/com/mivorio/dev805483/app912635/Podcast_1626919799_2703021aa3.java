@@ -495,6 +495,38 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the shuffle mode to the local playlist and to the service's list; turning shuffle on
+     * makes a new play order. A null or empty statusMsg skips the toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode toShuffleMode, String statusMsg) {
+        if (playlist != null) {
+            playlist.shuffleMode = toShuffleMode;
+            if (toShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = toShuffleMode;
+            if (toShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+
+        if (statusMsg != null && statusMsg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(statusMsg);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1444,7 +1476,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = (playlist != null ? playlist.shuffleMode : getShuffleMode());
             String statusMsg;
 
             // Toggle between shuffle modes: Sequential => Shuffle => Sequential
@@ -1456,9 +1488,10 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 statusMsg = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, statusMsg);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             String statusMsg;
 
             // Cycle between repeat modes: Off => Single Song => All Songs => Off
@@ -2076,10 +2109,14 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
 
             case R.id.shuffle_mode_off:
                 newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(newMode, null);
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 newMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(newMode, null);
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2879,12 +2916,12 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         }
 
         protected final Object doInBackground(Object[] objArr) {
+            final AudioCacheService audioCacheService = Podcast_1626919799_2703021aa3.this.audioCacheService;
             Boolean bool = Boolean.FALSE;
 
             // Returns FALSE and changes nothing until both the playlist and the cache service are
             // present.
             if (playlist != null && audioCacheService != null) {
-                final boolean isNetworkAvailable = NetworkState.isAvailable();
                 // QUEUED downloads are sent again only when NetworkState.isDownloadAllowed() is
                 // true.
                 final boolean useCacheQueue = NetworkState.isDownloadAllowed();
@@ -2918,12 +2955,12 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                         if (audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audioCacheService.getItem(url);
 
-                            // A downloaded entry keeps its flag only when isNetworkAvailable is
-                            // true and its file exists at getFilePath. Otherwise the flag is
-                            // cleared and the list is marked as changed.
+                            // A downloaded entry keeps its flag only when its file exists at
+                            // getFilePath. Otherwise the flag is cleared and the list is marked as
+                            // changed.
                             if (cacheItem.downloaded) {
                                 boolean validFile = false;
-                                if (isNetworkAvailable && audioCacheService != null) {
+                                if (audioCacheService != null) {
                                     String fileName = cacheItem.fileName;
 
                                     if (fileName != null && fileName.length() > 0) {
@@ -2943,7 +2980,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFile = false;
 
-                                if (isNetworkAvailable && audioCacheService != null) {
+                                if (audioCacheService != null) {
                                     String fileName = cacheItem.fileName;
 
                                     if (fileName != null && fileName.length() > 0) {
@@ -3023,7 +3060,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
 
                             if (cacheItem.downloaded) {
                                 boolean validFile = false;
-                                if (isNetworkAvailable && audioCacheService != null) {
+                                if (audioCacheService != null) {
                                     String fileName = cacheItem.fileName;
 
                                     if (fileName != null && fileName.length() > 0) {
@@ -3045,7 +3082,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFile = false;
 
-                                if (isNetworkAvailable && audioCacheService != null) {
+                                if (audioCacheService != null) {
                                     String fileName = cacheItem.fileName;
 
                                     if (fileName != null && fileName.length() > 0) {
