@@ -1143,7 +1143,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      * False when the cache service is not bound or the name is null or empty. Otherwise checks for
      * the file on disk at the service's path.
      */
-    private boolean cachedFileExists(final String fileName) {
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName) {
         return (null != audioCacheService)
                 && (null != fileName)
                 && (fileName.length() > 0)
@@ -3291,6 +3291,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(final Void... params) {
             boolean needsNotifyDataSetChanged = (0 == 1);
+            final AudioCacheService audioCacheService = Podcast_1626919803_6125d79f9a.this.audioCacheService;
 
             if ((null != playlist)
                     &&
@@ -3322,12 +3323,12 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                 // its file is gone. A downloaded item not yet retained becomes
                                 // retained when its file exists, and drops back to NONE otherwise.
                                 if (cacheItem.retained) {
-                                    if (!(canCache && cachedFileExists(cacheItem.path))) {
+                                    if (!(canCache && cachedFileExists(audioCacheService, cacheItem.path))) {
                                         audioCacheService.setRetained(uri, (0 == 1));
                                         needsNotifyDataSetChanged = (0 != 1);
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && cachedFileExists(cacheItem.path)) {
+                                    if (canCache && cachedFileExists(audioCacheService, cacheItem.path)) {
                                         audioCacheService.setRetained(uri, (0 != 1));
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3391,7 +3392,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.retained) {
-                                    if (canCache && cachedFileExists(cacheItem.path)) {
+                                    if (canCache && cachedFileExists(audioCacheService, cacheItem.path)) {
                                         continue;
                                     }
 
@@ -3401,7 +3402,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    if (canCache && cachedFileExists(cacheItem.path)) {
+                                    if (canCache && cachedFileExists(audioCacheService, cacheItem.path)) {
                                         audioCacheService.setRetained(uri, (0 != 1));
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
