@@ -691,14 +691,14 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive saved position is applied. 0 keeps whatever the bar already shows.
+     * Applies the saved position. A saved position of 0 or less resets the bar to the start.
      */
     private void updateSeekFromCache(String fileName) {
         if (this.cacheService != null) {
             int pos = this.cacheService.getProgress(fileName);
-            if (pos > 0 && getSeekBar() != null) {
-                this.seekBar.setProgress(pos);
-                setCurrentTime(FormatUtils.formatMillis(pos));
+            if (getSeekBar() != null) {
+                this.seekBar.setProgress(pos > 0 ? pos : 0);
+                setCurrentTime(pos > 0 ? FormatUtils.formatMillis(pos) : "0:00");
             }
         }
     }
@@ -755,7 +755,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean visible3 = this.deleteItem.isVisible();
-                boolean show3 = streamable && this.cacheService.hasCachedFile(getCurrentFileName());
+                boolean show3 = audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName());
                 if (visible3 != show3) {
                     this.deleteItem.setVisible(show3);
                     invalidate = true;
@@ -1447,9 +1447,9 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                     Podcast_1626919803_6125d79f9a_Episode.this.updateDownloadMenu();
                     Podcast_1626919803_6125d79f9a_Episode.this.setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (Podcast_1626919803_6125d79f9a_Episode.this.cacheService != null && Podcast_1626919803_6125d79f9a_Episode.this.currentPlaylist != null) {
-                        // -1 marks that no audio service is bound. In that case only the status is
-                        // stored and the saved progress is kept.
-                        int position = Podcast_1626919803_6125d79f9a_Episode.this.audioService != null ? Podcast_1626919803_6125d79f9a_Episode.this.audioService.getCurrentPosition() : -1;
+                        // -1 marks that the audio service is not playing this track. In that case
+                        // only the status is stored and the saved progress is kept.
+                        int position = Podcast_1626919803_6125d79f9a_Episode.this.isPlayingThisTrack() ? Podcast_1626919803_6125d79f9a_Episode.this.audioService.getCurrentPosition() : -1;
                         if (position != -1) {
                             Podcast_1626919803_6125d79f9a_Episode.this.cacheService.setProgressAndStatus(filename4, position, CacheItem.CacheState.DOWNLOADED);
                             return;
@@ -1879,7 +1879,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(filename));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(streamable && this.cacheService.hasCachedFile(getCurrentFileName()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
