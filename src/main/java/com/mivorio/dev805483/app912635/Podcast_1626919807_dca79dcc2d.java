@@ -1967,7 +1967,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
    }
 
    // Gets whether a cached file with the given name exists on disk.
-   private boolean cachedFileExists(String fileName) {
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
       // False for a null or empty name, or when the cache service is not bound.
       return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
    }
@@ -1985,7 +1985,8 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
       @Override
       protected Object doInBackground(Object[] params) {
          boolean changed = false;
-         if (playlist != null && audioCacheService != null) {
+         final AudioCacheService boundCacheService = Podcast_1626919807_dca79dcc2d.this.audioCacheService;
+         if (playlist != null && boundCacheService != null) {
             // The network conditions are sampled once per run.
             boolean canUseCache = NetworkState.canUseCache();
             boolean allowDownload = NetworkState.canDownload();
@@ -2001,24 +2002,24 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                   if (item != null) {
                      String url = item.url;
                      boolean equalsCurrentItem = item.matches(currentItem);
-                     if (Podcast_1626919807_dca79dcc2d.this.audioCacheService.isInCache(url)) {
-                        CacheItem cacheItem = Podcast_1626919807_dca79dcc2d.this.audioCacheService.getCacheItem(url);
+                     if (boundCacheService.isInCache(url)) {
+                        CacheItem cacheItem = boundCacheService.getCacheItem(url);
                         // A retained entry loses its retained mark when its file is missing or the
                         // cache cannot be used at the moment.
                         if (cacheItem.retained) {
                            // See if retained file is actually on disk. If not, then it is no longer retained.
-                           if (!(canUseCache && cachedFileExists(cacheItem.fileName))) {
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setRetained(url, false);
+                           if (!(canUseCache && cachedFileExists(boundCacheService, cacheItem.fileName))) {
+                              boundCacheService.setRetained(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // See if file has actually been downloaded. If not, then waiting for download.
-                           if (canUseCache && cachedFileExists(cacheItem.fileName)) {
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setRetained(url, true);
+                           if (canUseCache && cachedFileExists(boundCacheService, cacheItem.fileName)) {
+                              boundCacheService.setRetained(url, true);
                            } else {
                               // A DOWNLOADED entry whose file is missing drops back to NONE. The
                               // download choices in the context menu then become available again.
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                              boundCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
@@ -2030,11 +2031,11 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                         if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isRemote() && !item.streamInfo.isLive()) {
                               // Start a queued download.
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.download(item.url, false);
+                              boundCacheService.download(item.url, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingRightPlaylist || !equalsCurrentItem)) {
                            // Reset any orphan playing or streaming states.
-                           Podcast_1626919807_dca79dcc2d.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                           boundCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2044,13 +2045,13 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                         // Update current item state.
                         if (Podcast_1626919807_dca79dcc2d.this.audioService.isPlaying()) {
                            // Mark as currently playing.
-                           Podcast_1626919807_dca79dcc2d.this.audioCacheService.setStatus(url, Podcast_1626919807_dca79dcc2d.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                           boundCacheService.setStatus(url, Podcast_1626919807_dca79dcc2d.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                            // Marking the current item counts as a change on every run, so the list
                            // is redrawn each time the task runs while that item plays or is
                            // paused.
                            changed = true;
                         } else if (Podcast_1626919807_dca79dcc2d.this.audioService.isPaused()) {
-                           Podcast_1626919807_dca79dcc2d.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                           boundCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2064,20 +2065,20 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                   AudioItem item = Podcast_1626919807_dca79dcc2d.this.playlist.getItem(i);
                   if (item != null) {
                      String url = item.url;
-                     if (Podcast_1626919807_dca79dcc2d.this.audioCacheService.isInCache(url)) {
-                        CacheItem cacheItem = Podcast_1626919807_dca79dcc2d.this.audioCacheService.getCacheItem(url);
+                     if (boundCacheService.isInCache(url)) {
+                        CacheItem cacheItem = boundCacheService.getCacheItem(url);
                         if (cacheItem.retained) {
                            // See if retained file is actually on disk. If not, then it is no longer retained.
-                           if (!(canUseCache && cachedFileExists(cacheItem.fileName))) {
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setRetained(url, false);
+                           if (!(canUseCache && cachedFileExists(boundCacheService, cacheItem.fileName))) {
+                              boundCacheService.setRetained(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // See if file has actually been downloaded. If not, then waiting for download.
-                           if (canUseCache && cachedFileExists(cacheItem.fileName)) {
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setRetained(url, true);
+                           if (canUseCache && cachedFileExists(boundCacheService, cacheItem.fileName)) {
+                              boundCacheService.setRetained(url, true);
                            } else {
-                              Podcast_1626919807_dca79dcc2d.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                              boundCacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
