@@ -999,7 +999,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       }
       if (this.deleteItem != null) {
         boolean visible = this.deleteItem.isVisible();
-        boolean showItem = (canCache) && (this.audioCacheService.hasCachedFile(getCurrentUri()));
+        boolean showItem = (item != null) && (item.isDownloadable()) && (this.audioCacheService.hasCachedFile(getCurrentUri()));
         if (visible != showItem) {
           this.deleteItem.setVisible(showItem);
           refresh = true;
@@ -1615,7 +1615,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
         this.cancelDownloadItem.setVisible((canCache) && (isQueuedOrDownloading(uri)));
       }
       if (this.deleteItem != null) {
-        this.deleteItem.setVisible((canCache) && (this.audioCacheService.hasCachedFile(getCurrentUri())));
+        this.deleteItem.setVisible((item != null) && (item.isDownloadable()) && (this.audioCacheService.hasCachedFile(getCurrentUri())));
       }
     }
     else {
