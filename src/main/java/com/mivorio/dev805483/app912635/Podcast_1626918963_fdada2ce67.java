@@ -240,7 +240,6 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             if (currentPlaylist != null && cache != null) {
                 // Connectivity is sampled once per pass, so every row in one run is judged against
                 // the same network state.
-                boolean haveNetwork = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isOnWifi();
                 if (Podcast_1626918963_fdada2ce67.this.audioService != null) {
                     boolean playingCurrentPlaylist = Podcast_1626918963_fdada2ce67.this.playlist.hasSameId(Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist());
@@ -256,16 +255,16 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cache.contains(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
-                                // A row flagged as downloaded keeps that flag only while there is
-                                // a connection and its file exists. Otherwise the flag is cleared
-                                // and the row is marked changed.
+                                // A row flagged as downloaded keeps that flag only while its file
+                                // exists. Otherwise the flag is cleared and the row is marked
+                                // changed.
                                 if (cacheItem.downloaded) {
-                                    if (!(haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename))) {
+                                    if (!Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
                                         cache.setDownloaded(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
+                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
                                         cache.setDownloaded(uri, true);
                                     } else {
                                         cache.setCacheState(uri, CacheItem.CacheState.NONE);
@@ -309,7 +308,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             if (cache.contains(uri2)) {
                                 CacheItem cacheItem2 = cache.getCacheItem(uri2);
                                 if (cacheItem2.downloaded) {
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
+                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
                                         // The row is already consistent. continue skips the
                                         // dataSetChanged flag below.
                                         continue;
@@ -319,7 +318,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveNetwork && Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
+                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
                                         cache.setDownloaded(uri2, true);
                                     } else {
                                         cache.setCacheState(uri2, CacheItem.CacheState.NONE);
