@@ -402,8 +402,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 			if (currentPlaylist != null && cacheService != null)
 			{
 				// Network state is read once per run, so every item in this run is judged against
-				// the same Wi-Fi and online values.
-				boolean onWiFi = NetworkState.isOnWifi();
+				// the same online value.
 				boolean isOnline = NetworkState.isOnline();
 				if (audioService != null)
 				{
@@ -422,12 +421,12 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 						if (cacheService.isInCache(uri))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							// A retained item stays retained only while the device is on Wi-Fi and
-							// the cached file exists. If either is missing, retention is cleared.
+							// A retained item stays retained only while the cached file exists. If
+							// it is missing, retention is cleared.
 							if (cacheItem.retained)
 							{
 								// Verify that the retained file is actually still around
-								if (!(onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName)))
+								if (!isCachedFilePresent(cacheService, cacheItem.fileName))
 								{
 									// If not, un-retain the item's cache status
 									cacheService.setRetained(uri, false);
@@ -437,7 +436,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// Verify that the non-retained file is actually still around
-								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))
+								if (isCachedFilePresent(cacheService, cacheItem.fileName))
 								{
 									// If so, retain the item
 									cacheService.setRetained(uri, true);
@@ -514,13 +513,13 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.retained)
 							{
-								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))  continue;
+								if (isCachedFilePresent(cacheService, cacheItem.fileName))  continue;
 								cacheService.setRetained(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)  continue;
-								if (onWiFi && isCachedFilePresent(cacheService, cacheItem.fileName))
+								if (isCachedFilePresent(cacheService, cacheItem.fileName))
 								{
 									cacheService.setRetained(uri, true);
 								}
