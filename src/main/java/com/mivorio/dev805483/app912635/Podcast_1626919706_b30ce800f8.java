@@ -551,7 +551,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       return (url != null && !url.equals(lastBadHtml));
    }
 
-   private boolean cachedFileExists(String fileName) {
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
       // False when the cache service is not bound or the name is null or empty. The path is
       // resolved by the cache service.
       return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2717,6 +2717,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       @Override
       protected final Object doInBackground(Object[] objects) {
          boolean changed = false;
+         final AudioCacheService audioCacheService = Podcast_1626919706_b30ce800f8.this.audioCacheService;
          if (playlist != null && audioCacheService != null) {
             // `running` holds isConnected(). A retained flag survives only while the file exists.
             boolean running = NetworkState.isConnected();
@@ -2739,7 +2740,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Clear retained flag if its download might have been deleted
                      if (cacheItem.retained) {
-                        if (!cachedFileExists(cacheItem.fileName)) {
+                        if (!cachedFileExists(audioCacheService, cacheItem.fileName)) {
                            audioCacheService.setRetained(url, false);
                            changed = true;
                         }
@@ -2747,7 +2748,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Set retained flag when the downloaded file is still there
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (cachedFileExists(cacheItem.fileName)) {
+                        if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                            audioCacheService.setRetained(url, true);
                         }
                         else {
@@ -2810,7 +2811,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Clear retained flag if its download might have been deleted
                      if (cacheItem.retained) {
-                        if (!cachedFileExists(cacheItem.fileName)) {
+                        if (!cachedFileExists(audioCacheService, cacheItem.fileName)) {
                            audioCacheService.setRetained(url, false);
                            changed = true;
                         }
@@ -2818,7 +2819,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
                      // Set retained flag when the downloaded file is still there
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (cachedFileExists(cacheItem.fileName)) {
+                        if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                            audioCacheService.setRetained(url, true);
                         }
                         else {
