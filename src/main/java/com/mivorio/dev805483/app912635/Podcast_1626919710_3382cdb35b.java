@@ -1050,7 +1050,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     /**
      * Called from the background task. It is false with no cache service or an empty name.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -2590,6 +2590,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         @Override
         protected final Boolean doInBackground(Void... params) {
 
+            AudioCacheService audioCacheService = Podcast_1626919710_3382cdb35b.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean hasChanges = false;
 
@@ -2613,12 +2614,12 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                                 // and its file exists. A DOWNLOADED entry becomes retained if its
                                 // file is found, or is reset to NONE otherwise.
                                 if (cacheItem.retained) {
-                                    if (!(canReadCache && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(canReadCache && isCachedFilePresent(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setRetained(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canReadCache && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2671,7 +2672,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (canReadCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canReadCache && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setRetained(uri, false);
@@ -2679,7 +2680,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canReadCache && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
