@@ -2748,7 +2748,6 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			AudioCacheService audioCacheService = Podcast_1626919749_f204ae507b.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
 				boolean canDownload = NetworkState.isDownloadAllowed();
 				String uri = null;
 				if (audioService != null) {
@@ -2780,11 +2779,11 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 
 						if (audioCacheService.isInCache(uri)) {
 							audioCacheItem = audioCacheService.getCacheItem(uri);
-							// A retained entry stays retained only on wifi with its file present;
+							// A retained entry stays retained only with its file present;
 							// otherwise it is released.
 							if (audioCacheItem.retained) {
 								boolean availableIfRetained = false;
-								if (onWifi && audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
+								if (audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
 									if (new File(audioCacheService.getFilePath(audioCacheItem.fileKey)).exists()) {
 										availableIfRetained = true;
 									}
@@ -2796,7 +2795,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 							}
 							else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean availableIfRetained = false;
-								if (onWifi && audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
+								if (audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
 									if (new File(audioCacheService.getFilePath(audioCacheItem.fileKey)).exists()) {
 										availableIfRetained = true;
 									}
@@ -2870,7 +2869,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 							CacheItem audioCacheItem = audioCacheService.getCacheItem(uri);
 							if (audioCacheItem.retained) {
 								boolean availableIfRetained = false;
-								if (onWifi && audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
+								if (audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
 									if (new File(audioCacheService.getFilePath(audioCacheItem.fileKey)).exists()) {
 										availableIfRetained = true;
 									}
@@ -2884,7 +2883,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 							}
 							else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean availableIfRetained = false;
-								if (onWifi && audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
+								if (audioCacheService != null && audioCacheItem.fileKey != null && audioCacheItem.fileKey.length() > 0) {
 									if (new File(audioCacheService.getFilePath(audioCacheItem.fileKey)).exists()) {
 										availableIfRetained = true;
 									}
