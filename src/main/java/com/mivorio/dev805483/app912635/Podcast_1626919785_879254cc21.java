@@ -2612,7 +2612,6 @@ public class Podcast_1626919785_879254cc21
       if (cacheService == null) {
         return changed;
       }
-      boolean wifi = NetworkState.isWifi();
       boolean connected = NetworkState.isOnline();
       int count;
       int i;
@@ -2631,11 +2630,11 @@ public class Podcast_1626919785_879254cc21
             if (cacheService.isInCache(uri))
             {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
-              // A retained entry stays retained only while on Wi-Fi and while its cached file
-              // still exists. Otherwise retention is dropped.
+              // A retained entry stays retained only while its cached file still exists.
+              // Otherwise retention is dropped.
               if (cacheItem.retained)
               {
-                if ((!wifi) || (cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
+                if ((cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
                 {
                   cacheService.setRetained(uri, false);
                   changed = Boolean.valueOf(true);
@@ -2643,7 +2642,7 @@ public class Podcast_1626919785_879254cc21
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if ((wifi) && (cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
+                if ((cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
                   cacheService.setRetained(uri, true);
                 } else {
                   cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2705,7 +2704,7 @@ public class Podcast_1626919785_879254cc21
               CacheItem cacheItem = cacheService.getCacheItem(uri);
               if (cacheItem.retained)
               {
-                if ((!wifi) || (cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
+                if ((cacheService == null) || (cacheItem.fileKey == null) || (cacheItem.fileKey.length() <= 0) || (!new File(cacheService.getFilePath(cacheItem.fileKey)).exists()))
                 {
                   cacheService.setRetained(uri, false);
                   changed = Boolean.valueOf(true);
@@ -2713,7 +2712,7 @@ public class Podcast_1626919785_879254cc21
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if ((wifi) && (cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
+                if ((cacheService != null) && (cacheItem.fileKey != null) && (cacheItem.fileKey.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileKey)).exists())) {
                   cacheService.setRetained(uri, true);
                 } else {
                   cacheService.setStatus(uri, CacheItem.CacheState.NONE);
