@@ -2669,7 +2669,6 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             // A local copy keeps the service reference stable while onStop clears the field.
             final AudioCacheService audioCacheService = Podcast_1626919790_0f376aebbf.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2685,17 +2684,17 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                             boolean foundCurrent = item.isSameItem(currentItem);
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // A retained entry stays retained only on Wi-Fi with its file
-                                // present; otherwise it is released.
+                                // A retained entry stays retained only with its file present;
+                                // otherwise it is released.
                                 if (cacheItem.retained) {
                                     // Release a retained item whose file is gone
-                                    if (!(onWifi && cachedFileExists(audioCacheService, cacheItem.fileName))) {
+                                    if (!cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Retain a downloaded file, or reset the status if it is gone
-                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2750,7 +2749,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                             if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.retained) {
-                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setRetained(uri, false);
@@ -2758,7 +2757,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setRetained(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
