@@ -1762,6 +1762,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService cacheService = Podcast_1626919796_81c6415d46.this.cacheService;
 			boolean dataChanged = false;
 			if (playlist != null && cacheService != null) {
 				// File checks run only when this is true. Local files need no network, so the
@@ -1798,7 +1799,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 								if (canDeleteAllText) {
 									final String pathname2 =
 												cacheItem3.path;
-									validFile2 = isValidFile(pathname2);
+									validFile2 = isValidFile(cacheService, pathname2);
 								}
 								if (!validFile2) {
 									cacheService.setDownloaded(file982, false);
@@ -1810,7 +1811,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 								if (canDeleteAllText) {
 									final String pathname3 =
 												cacheItem3.path;
-									validFile3 = isValidFile(pathname3);
+									validFile3 = isValidFile(cacheService, pathname3);
 								}
 								if (!validFile3) {
 									cacheService.setState(file982,
@@ -1884,7 +1885,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 								if (canDeleteAllText) {
 									final String pathname2 =
 												cacheItem3.path;
-									validFile2 = isValidFile(pathname2);
+									validFile2 = isValidFile(cacheService, pathname2);
 								}
 								if (!validFile2) {
 									cacheService.setDownloaded(file982, false);
@@ -1900,7 +1901,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 								if (canDeleteAllText) {
 									final String pathname3 =
 												cacheItem3.path;
-									validFile3 = isValidFile(pathname3);
+									validFile3 = isValidFile(cacheService, pathname3);
 								}
 								if (!validFile3) {
 									cacheService.setState(file982,
@@ -2146,7 +2147,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 	 * Stored paths are resolved by the cache service. A null or empty path, or no bound service,
 	 * counts as invalid.
 	 */
-	private boolean isValidFile(String path) {
+	private boolean isValidFile(AudioCacheService cacheService, String path) {
 		return cacheService != null && path != null && path.length() > 0
 				&& new File(cacheService.getFullPath(path)).exists();
 	}
