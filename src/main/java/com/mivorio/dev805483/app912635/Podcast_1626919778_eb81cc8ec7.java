@@ -350,6 +350,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
 
         @Override
         protected Boolean doInBackground(Object... objects) {
+            final AudioCacheService audioCacheService = Podcast_1626919778_eb81cc8ec7.this.audioCacheService;
             Boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 boolean autoDownload = NetworkState.isAutoDownloadEnabled();
