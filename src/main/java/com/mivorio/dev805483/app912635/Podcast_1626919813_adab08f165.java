@@ -621,7 +621,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
      * False when the cache service is not bound or the name is empty; otherwise the file on disk
      * decides.
      */
-    private boolean hasCachedFile(String fileName) {
+    private boolean hasCachedFile(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1441,6 +1441,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
 
         @Override
         protected final Object doInBackground(Object[] anObject) {
+            final AudioCacheService audioCacheService = Podcast_1626919813_adab08f165.this.audioCacheService;
             boolean hasFileChanges = false;
             if (playlist != null && audioCacheService != null) {
                 // When NetworkState.isConnected is false, every partial or downloaded entry below
@@ -1467,7 +1468,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.partial) {
                                     boolean isDownload = false;
-                                    if (!isAvailable || !hasCachedFile(cacheItem.fileName)) {
+                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1479,7 +1480,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownload = false;
                                     // Make sure downloaded file is there...
-                                    if (!isAvailable || !hasCachedFile(cacheItem.fileName)) {
+                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1539,7 +1540,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.partial) {
                                     boolean isDownload = false;
-                                    if (!isAvailable || !hasCachedFile(cacheItem.fileName)) {
+                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1551,7 +1552,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownload = false;
                                     // Make sure downloaded file is there...
-                                    if (!isAvailable || !hasCachedFile(cacheItem.fileName)) {
+                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
