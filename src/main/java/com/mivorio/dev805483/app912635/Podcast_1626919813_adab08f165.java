@@ -1444,10 +1444,6 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
             final AudioCacheService audioCacheService = Podcast_1626919813_adab08f165.this.audioCacheService;
             boolean hasFileChanges = false;
             if (playlist != null && audioCacheService != null) {
-                // When NetworkState.isConnected is false, every partial or downloaded entry below
-                // is handled as if its file were missing. A DOWNLOADED entry then drops to NONE,
-                // and a partial one is marked not downloaded.
-                boolean isAvailable = NetworkState.isConnected();
                 // Entries in the QUEUED state are restarted only when
                 // NetworkState.isDownloadAllowed is true. Otherwise they stay queued.
                 boolean cleanUp = NetworkState.isDownloadAllowed();
@@ -1468,7 +1464,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.partial) {
                                     boolean isDownload = false;
-                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                    if (!hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1480,7 +1476,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownload = false;
                                     // Make sure downloaded file is there...
-                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                    if (!hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1540,7 +1536,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.partial) {
                                     boolean isDownload = false;
-                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                    if (!hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
@@ -1552,7 +1548,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownload = false;
                                     // Make sure downloaded file is there...
-                                    if (!isAvailable || !hasCachedFile(audioCacheService, cacheItem.fileName)) {
+                                    if (!hasCachedFile(audioCacheService, cacheItem.fileName)) {
                                         isDownload = true;
                                     }
                                     if (isDownload) {
