@@ -227,9 +227,9 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     }
 
     /**
-     * Runs on a background thread and reads mPlaylist, mAudioService and audioCacheService
-     * directly. Each loop checks isCancelled() per item, so the cancel(true) in onStop ends the
-     * pass early. Returns a Boolean that is true when any cache entry was changed.
+     * Runs on a background thread and reads mPlaylist and mAudioService directly, audioCacheService
+     * once. Each loop checks isCancelled() per item, so the cancel(true) in onStop ends the pass
+     * early. Returns a Boolean that is true when any cache entry was changed.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -242,6 +242,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            final AudioCacheService audioCacheService = Podcast_1626919817_542ed025be.this.audioCacheService;
             boolean changed = false;
             if (mPlaylist != null && audioCacheService != null) {
                 boolean networkConnected = NetworkState.isConnected();
