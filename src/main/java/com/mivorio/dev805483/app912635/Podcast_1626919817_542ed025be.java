@@ -245,7 +245,6 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
             final AudioCacheService audioCacheService = Podcast_1626919817_542ed025be.this.audioCacheService;
             boolean changed = false;
             if (mPlaylist != null && audioCacheService != null) {
-                boolean networkConnected = NetworkState.isConnected();
                 boolean networkAvailable = NetworkState.isAvailable();
                 // With the audio service bound, the pass also brings the cache's playing,
                 // streaming and paused states into line with the service. Without it, only the
@@ -271,14 +270,14 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                                 // not count as a change.
                                 if (cacheItem.pinned) {
                                     // it was pinned, make sure it is still available
-                                    boolean available = networkConnected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean available = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!available) {
                                         audioCacheService.setPinned(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // it was downloaded, make sure it is still available
-                                    boolean available = networkConnected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean available = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A downloaded entry that passes the availability test becomes
                                     // pinned. Otherwise its state drops to NONE. Either way the
                                     // list is marked for a redraw.
@@ -340,14 +339,14 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(sourceUri);
                                 if (cacheItem.pinned) {
                                     // it was pinned, make sure it is still available
-                                    boolean available = networkConnected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean available = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!available) {
                                         audioCacheService.setPinned(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // it was downloaded, make sure it is still available
-                                    boolean available = networkConnected && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean available = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available) {
                                         audioCacheService.setPinned(sourceUri, true);
                                     } else {
