@@ -2131,7 +2131,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
         (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
@@ -2397,6 +2397,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object aobj[]) {
+            final AudioCacheService audioCacheService = Podcast_1626919821_1772cc1c4e.this.audioCacheService;
             Playlist currentPlaylist = playlist;
             boolean playbackStateChanged = false;
             if (currentPlaylist != null && audioCacheService != null) {
@@ -2421,12 +2422,12 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag without a readable cached file, or with
                                     // storage unavailable, is cleared.
-                                    if (!(storageEnabled && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageEnabled && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setDownloaded(uri, false);
                                         playbackStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageEnabled && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2477,7 +2478,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageEnabled && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(uri, false);
@@ -2485,7 +2486,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageEnabled && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         audioCacheService.setState(uri, CacheItem.CacheState.NONE);
