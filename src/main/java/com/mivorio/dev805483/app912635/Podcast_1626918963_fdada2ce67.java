@@ -930,6 +930,35 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     }
 
     /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != this.playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.statusToast == null) {
+                this.statusToast = Toast.makeText(this, "", 0);
+            }
+            if (this.statusToast != null) {
+                this.statusToast.setText(message);
+                this.statusToast.show();
+            }
+        }
+    }
+
+    /**
      * The text is also kept in statusText, so onSaveInstanceState can bring it back after
      * recreation. The title view is looked up again whenever the cached reference has been
      * cleared.
@@ -1531,9 +1560,11 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode2, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1848,13 +1879,13 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
