@@ -926,6 +926,35 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != this.playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
     @Override
     public final void onItemClick(int n2) {
         // Negative positions are ignored. The playlist reaches the episode screen through the
@@ -1167,13 +1196,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 return;
             }
             case R.id.indicator_shuffle: {
-                if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.shuffleMode : this.getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                 return;
             }
             case R.id.indicator_repeat: {
@@ -1675,11 +1704,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
