@@ -861,15 +861,15 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat)
@@ -1572,11 +1572,13 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(mode, null);
 			}
 				break;
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(mode, null);
 			}
 				break;
 			case R.id.share:
@@ -2277,6 +2279,43 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 			// null or empty message shows nothing.
 			if (statusToast == null)
 				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (statusToast != null)
+			{
+				statusToast.setText(message);
+				statusToast.show();
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty message changes the mode without a toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				servicePlaylist.shuffle();
+			}
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (statusToast == null)
+			{
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
 			if (statusToast != null)
 			{
 				statusToast.setText(message);
