@@ -1148,6 +1148,43 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 	}
 
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty notification changes the mode without a toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String notification)
+	{
+		if (currentPlaylist != null)
+		{
+			currentPlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				currentPlaylist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != currentPlaylist)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				servicePlaylist.shuffle();
+			}
+		}
+		if (notification != null && notification.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null)
+			{
+				toast.setText(notification);
+				toast.show();
+			}
+		}
+	}
+
 
 	/**
 	 * The click listener is passed twice, so it must handle every button value itself. The
@@ -2011,14 +2048,14 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 		else if(id == R.id.indicator_shuffle)
 		{
-			Playlist.ShuffleMode currentShuffleMode = this.getShuffleMode();
+			Playlist.ShuffleMode currentShuffleMode = (currentPlaylist != null) ? currentPlaylist.shuffleMode : this.getShuffleMode();
 			if(currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if(id == R.id.indicator_repeat)
@@ -2260,10 +2297,12 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 		else if(id == R.id.shuffle_mode_off)
 		{
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 		}
 		else if(id == R.id.shuffle_mode_on)
 		{
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 		}
 		else if(id == R.id.share)
