@@ -1690,7 +1690,8 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       }
       else if (id == R.id.indicator_repeat) {
          // Toggle repeat
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+               playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode) {
             case OFF:
                setRepeatMode(
