@@ -1679,7 +1679,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
          // Go to the opposite state
          Playlist.ShuffleMode shuffle;
          String toastText;
-         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+         if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
             shuffle = Playlist.ShuffleMode.SHUFFLE;
             toastText = getString(R.string.audio_shuffle_is_on);
          }
@@ -1687,6 +1687,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
             shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             toastText = getString(R.string.audio_shuffle_is_off);
          }
+         setShuffleMode(shuffle, toastText);
       }
       else if (id == R.id.indicator_repeat) {
          // Toggle repeat
@@ -1750,6 +1751,35 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
                toast.setText(message);
                toast.show();
             }
+         }
+      }
+   }
+
+   /**
+    * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+    * order. A null or empty message changes the mode without a toast.
+    */
+   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+      if (playlist != null) {
+         playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+         }
+      }
+      Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null && servicePlaylist != playlist) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffle();
+         }
+      }
+      if (message != null && message.length() > 0) {
+         if (toast == null) {
+            toast = Toast.makeText(Podcast_1626919706_b30ce800f8.this, "", Toast.LENGTH_SHORT);
+         }
+         if (toast != null) {
+            toast.setText(message);
+            toast.show();
          }
       }
    }
@@ -1891,11 +1921,13 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
 
          case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffle, null);
             break;
          }
 
          case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(shuffle, null);
             break;
          }
 
