@@ -1043,8 +1043,10 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         return true;
     }
 
-    private static Playlist.RepeatMode getRepeatModePref() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModePref() {
+        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1346,7 +1348,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatModePref();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
