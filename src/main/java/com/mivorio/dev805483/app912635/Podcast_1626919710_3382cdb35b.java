@@ -1088,6 +1088,35 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     // Hands the freshly loaded playlist to the service, keeping its current track and state.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1340,13 +1369,13 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatModePref();
                 switch (mode) {
@@ -1852,11 +1881,13 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(mode, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(mode, null);
                 handled = false;
                 break;
             }
