@@ -504,6 +504,35 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
         // Compared by identity with the empty sentinel. Both null and empty metadata take the
@@ -1192,13 +1221,13 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1693,10 +1722,12 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.stop:
