@@ -578,6 +578,35 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty msg changes the mode without a toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String msg) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != this.playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(msg);
+                this.toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
@@ -1459,10 +1488,12 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             }
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(mode, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(mode, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2238,13 +2269,15 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                if (this.shuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((this.playlist != null) ? this.playlist.shuffleMode : this.shuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     final String msg = this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(mode, msg);
                 }
                 else {
                     final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     final String s = this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(mode, s);
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
