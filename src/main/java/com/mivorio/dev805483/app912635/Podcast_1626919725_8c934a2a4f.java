@@ -558,6 +558,12 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 else
                     handled = false;
                 break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1571,6 +1577,35 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
     }
 
     /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty modeMessage changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String modeMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (modeMessage != null && modeMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(modeMessage);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * The text is kept in statusText so onSaveInstanceState can restore it.
      */
     private void showStatus(String text) {
@@ -2439,10 +2474,10 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    getString(R.string.audio_shuffle_is_on);
+                if (((playlist != null) ? playlist.shuffleMode : currentShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
