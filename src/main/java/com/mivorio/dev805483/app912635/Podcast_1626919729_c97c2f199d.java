@@ -545,6 +545,35 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
     }
 
     /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    /**
      * Moves the playlist cursor first, then plays through the service, resuming from a stored
      * cache position when there is one. Does nothing when the service reference or the adapter
      * item is missing.
@@ -1326,11 +1355,11 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode newShuffleMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                    Playlist.ShuffleMode newShuffleMode = (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                     if (newShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
                     } else {
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
 
                     }
                     break;
@@ -1485,10 +1514,12 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			setShuffleMode(newShuffleMode, null);
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			setShuffleMode(newShuffleMode, null);
 			break;
 		}
 		}
