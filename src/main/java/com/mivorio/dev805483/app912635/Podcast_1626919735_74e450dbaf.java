@@ -599,6 +599,35 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty message changes the mode without a toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				servicePlaylist.shuffle();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
@@ -1281,7 +1310,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				String message;
-				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+				Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getPlaybackOrder();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					message = getString(R.string.audio_shuffle_is_on);
@@ -1289,6 +1318,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, message);
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
 						? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1824,10 +1854,12 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(order, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(order, null);
 				break;
 			}
 			case R.id.stop:
