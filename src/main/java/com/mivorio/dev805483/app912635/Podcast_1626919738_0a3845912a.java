@@ -580,6 +580,43 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
   }
 
   /**
+   * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+   * order. A null or empty toastText changes the mode without a toast.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
+  {
+    if (playlist != null)
+    {
+      playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        playlist.shuffle();
+      }
+    }
+    Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null && servicePlaylist != playlist)
+    {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        servicePlaylist.shuffle();
+      }
+    }
+    if (toastText != null && toastText.length() > 0)
+    {
+      if (toast == null)
+      {
+        toast = Toast.makeText(Podcast_1626919738_0a3845912a.this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null)
+      {
+        toast.setText(toastText);
+        toast.show();
+      }
+    }
+  }
+
+  /**
    * `empty()` is compared by reference, so only that exact instance skips the server block.
    * Artist, album and year are always blanked here, which hides those sections in the dialog.
    */
@@ -1139,13 +1176,13 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
             {
               if (id == R.id.indicator_shuffle)
               {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : currentShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                  getString(R.string.audio_shuffle_is_on);
+                  setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                  getString(R.string.audio_shuffle_is_off);
+                  setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
               }
               else
@@ -3063,9 +3100,11 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
         }
         break;
       case R.id.shuffle_mode_off:
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       default:
