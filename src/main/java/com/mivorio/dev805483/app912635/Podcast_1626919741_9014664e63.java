@@ -1745,13 +1745,14 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newShuffleMode;
                 String modeName;
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     modeName = getString(R.string.audio_shuffle_is_on);
                 } else {
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     modeName = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(newShuffleMode, modeName);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newRepeatMode;
                 String modeName;
@@ -1793,6 +1794,35 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
             if (editor != null) {
                 editor.putString("REPEAT_MODE", newRepeatMode.name());
                 editor.commit();
+            }
+        }
+        if (modeName != null && modeName.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(modeName);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty modeName changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String modeName) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
             }
         }
         if (modeName != null && modeName.length() > 0) {
@@ -1978,9 +2008,11 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                 break;
 
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
