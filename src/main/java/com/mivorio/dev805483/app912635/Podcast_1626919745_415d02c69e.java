@@ -838,14 +838,14 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 
 					break;
 				case R.id.indicator_shuffle :
-					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
 					{
 						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 					} else
 					{
 						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				case R.id.indicator_repeat :
@@ -1399,12 +1399,14 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 			case R.id.shuffle_mode_on :
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off :
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
 				handled = false;
 				break;
 			}
@@ -2403,6 +2405,43 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 			{
 				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
+			}
+		}
+		if (toastMessage != null && toastMessage.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null)
+			{
+				toast.setText(toastMessage);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty toastMessage changes the mode without a toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				servicePlaylist.shuffle();
 			}
 		}
 		if (toastMessage != null && toastMessage.length() > 0)
