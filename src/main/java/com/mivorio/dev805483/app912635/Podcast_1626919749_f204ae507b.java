@@ -1227,8 +1227,10 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 		return shuffleMode;
 	}
 	
-	private static RepeatMode getRepeatMode() {
-		return RepeatMode.OFF;
+	private RepeatMode getRepeatMode() {
+		String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", null);
+		return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
 	}
 	
 	/**
