@@ -788,14 +788,11 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			//
-			//	The shuffle mode itself is not changed here.
-			//
-			if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+			if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == ShuffleMode.SEQUENTIAL) {
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
@@ -1156,9 +1153,11 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			break;
 			
 		case R.id.shuffle_mode_off:
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 			
 		case R.id.shuffle_mode_on:
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.goto_current_track:
@@ -1256,6 +1255,35 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			}
 		}
 		
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty message changes the mode without a toast.
+	 */
+	private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				servicePlaylist.shuffle();
+			}
+		}
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
