@@ -1397,7 +1397,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 				}
 				getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
