@@ -653,6 +653,35 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 	}
 
 	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty title changes the mode without a toast.
+	 */
+	private void setShuffleMode(ShuffleMode shuffleMode, String title) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				servicePlaylist.shuffle();
+			}
+		}
+		if (title != null && title.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(title);
+				toast.show();
+			}
+		}
+	}
+
+	/**
 	 * Info that is null, or the same reference as TrackInfo2.empty(), leaves only the item's title
 	 * and description.
 	 */
@@ -1391,11 +1420,11 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 				}
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
-				if (getPlayOrder() == ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+				if (((playlist != null) ? playlist.shuffleMode : getPlayOrder()) == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
@@ -1948,7 +1977,10 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 			break;
 
 		case R.id.shuffle_mode_off:
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+			break;
 		case R.id.shuffle_mode_on:
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 
 		case R.id.stop:
