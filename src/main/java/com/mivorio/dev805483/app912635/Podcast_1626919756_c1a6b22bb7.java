@@ -692,6 +692,35 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
@@ -1392,10 +1421,10 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1964,10 +1993,12 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                 break;
             }
             case R.id.shuffle_mode_off: {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 returnValue = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 returnValue = false;
                 break;
             }
