@@ -488,6 +488,35 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		}
 	}
 
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty toastMessage changes the mode without a toast.
+	 */
+	private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				this.playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != this.playlist) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				servicePlaylist.shuffle();
+			}
+		}
+		if (toastMessage != null && toastMessage.length() > 0) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", 0);
+			}
+			if (this.toast != null) {
+				this.toast.setText(toastMessage);
+				this.toast.show();
+			}
+		}
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener
 			onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1202,13 +1231,13 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				ShuffleMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = this.playlist != null ? this.playlist.shuffleMode : getShuffleMode();
 				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 					shuffleMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					shuffleMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF;
@@ -1706,10 +1735,12 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				break;
 			case R.id.shuffle_mode_off:
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
 				result = false;
 				break;
 			case R.id.shuffle_mode_on:
 				ShuffleMode shuffleMode2 = ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode2, null);
 				result = false;
 				break;
 			case R.id.repeat_mode_off:
