@@ -1277,11 +1277,13 @@ public class Podcast_1626919764_e1c9921cc0
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
 				break;
 			}
 			case R.id.preferences:
@@ -2021,7 +2023,7 @@ public class Podcast_1626919764_e1c9921cc0
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+				Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : currentShuffleMode();
 				Playlist.ShuffleMode newShuffleMode;
 				String toastMessage;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2034,6 +2036,7 @@ public class Podcast_1626919764_e1c9921cc0
 					newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					toastMessage = getString(com.mivorio.dev805483.app912635.R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(newShuffleMode, toastMessage);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -2224,6 +2227,43 @@ public class Podcast_1626919764_e1c9921cc0
 					toast.setText(message);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	/**
+	 * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+	 * order. A null or empty message changes the mode without a toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String message)
+	{
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null && servicePlaylist != playlist)
+		{
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
+				servicePlaylist.shuffle();
+			}
+		}
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null)
+			{
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
