@@ -459,10 +459,10 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -1126,7 +1126,12 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                consumed = false;
+                break;
+
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 consumed = false;
                 break;
 
@@ -2266,6 +2271,35 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
         }
 
         if ((text != null) && (text.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty text changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
