@@ -1856,7 +1856,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (controlId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
