@@ -297,8 +297,8 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
     private StreamType streamType = StreamType.STREAM;
 
     /**
-     * One Toast is reused by setRepeatMode, so rapid mode changes replace the text instead of
-     * queuing several toasts.
+     * One Toast is reused by setRepeatMode and setShuffleMode, so rapid mode changes replace the
+     * text instead of queuing several toasts.
      */
     private Toast toast = null;
 
@@ -1113,10 +1113,12 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 break;
             }
             case R.id.repeat_mode_single:
@@ -1848,12 +1850,14 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 }
             }
         } else if (controlId == R.id.indicator_shuffle) {
-            if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((playlist != null) ? playlist.shuffleMode : getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, message);
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, message);
             }
         } else if (controlId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2509,6 +2513,35 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty message changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
