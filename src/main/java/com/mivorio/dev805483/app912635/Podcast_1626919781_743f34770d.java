@@ -784,6 +784,35 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty status changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (status != null && status.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(status);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
@@ -1497,14 +1526,14 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             return;
         }
         if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffle = getPlayOrder();
+            Playlist.ShuffleMode shuffle = (playlist != null) ? playlist.shuffleMode : getPlayOrder();
 
             if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
             return;
         }
@@ -1977,9 +2006,11 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         case R.id.shuffle_mode_off:
             Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 
+            setShuffleMode(shuffle, null);
             break;
         case R.id.shuffle_mode_on:
             shuffle = Playlist.ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffle, null);
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
