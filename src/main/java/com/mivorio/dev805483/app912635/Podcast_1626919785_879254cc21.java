@@ -559,6 +559,43 @@ public class Podcast_1626919785_879254cc21
     }
   }
 
+  /**
+   * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+   * order. A null or empty toastMessage changes the mode without a toast.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+    if (servicePlaylist != null && servicePlaylist != this.playlist)
+    {
+      servicePlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        servicePlaylist.shuffle();
+      }
+    }
+    if (toastMessage != null && toastMessage.length() > 0)
+    {
+      if (this.toast == null)
+      {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(toastMessage);
+        this.toast.show();
+      }
+    }
+  }
+
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
@@ -1268,14 +1305,14 @@ public class Podcast_1626919785_879254cc21
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((this.playlist != null ? this.playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
         return;
       }
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
@@ -1827,11 +1864,13 @@ public class Podcast_1626919785_879254cc21
     case R.id.shuffle_mode_off:
     {
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+      setShuffleMode(newMode, null);
       break;
     }
     case R.id.shuffle_mode_on:
     {
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+      setShuffleMode(newMode, null);
       break;
     }
     case R.id.stop:
