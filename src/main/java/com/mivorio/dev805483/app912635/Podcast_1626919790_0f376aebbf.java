@@ -616,6 +616,35 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
         }
     }
 
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty toastText changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (toastText != null && toastText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
+            }
+        }
+    }
+
     /** Fill the track info values from the item and the track info */
     private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcast;
@@ -1367,10 +1396,10 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
+                    if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -1927,7 +1956,10 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             }
 
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
