@@ -1491,7 +1491,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
