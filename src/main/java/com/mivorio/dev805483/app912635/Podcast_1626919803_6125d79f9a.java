@@ -1485,10 +1485,10 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 ).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+            if (((null != playlist) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch ((null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -2147,7 +2147,12 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 break;
 
             case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = (0 == 1);
+                break;
+
             case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = (0 == 1);
                 break;
 
@@ -2301,6 +2306,35 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             }
 
             if (null != toast) {
+                toast.setText(successMessage);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty successMessage changes the mode without a toast.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String successMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (successMessage != null && successMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
                 toast.setText(successMessage);
                 toast.show();
             }
