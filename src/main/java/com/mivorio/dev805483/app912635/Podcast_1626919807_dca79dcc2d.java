@@ -1830,7 +1830,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                break;
 
             case R.id.indicator_repeat:
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+               Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                switch (repeatMode) {
 
                   case OFF:
