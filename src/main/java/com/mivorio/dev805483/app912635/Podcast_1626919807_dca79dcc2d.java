@@ -1691,10 +1691,12 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
 
          case R.id.shuffle_mode_off:
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            setShuffleMode(shuffleMode, null);
             break;
 
          case R.id.shuffle_mode_on:
             Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
+            setShuffleMode(shuffleMode2, null);
             break;
 
          case R.id.repeat_mode_off:
@@ -1819,13 +1821,13 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
 
             case R.id.indicator_shuffle:
                Playlist.ShuffleMode shuffleMode;
-               if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+               if (((playlist != null) ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                   shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                  this.getString(R.string.audio_shuffle_is_on);
+                  setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                }
                else {
                   shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                  this.getString(R.string.audio_shuffle_is_off);
+                  setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                }
                break;
 
@@ -2738,6 +2740,36 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
 
          if (toast != null) {
             toast.setText(repeatModeMessage);
+            toast.show();
+         }
+      }
+   }
+
+   /**
+    * Sets the shuffle mode of this list and of the service's list; shuffle on makes a new order.
+    * @param shuffleMode        Shuffle mode value.
+    * @param shuffleModeMessage Message to display if nonempty
+    */
+   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleModeMessage) {
+      if (playlist != null) {
+         playlist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+         }
+      }
+      Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+      if (servicePlaylist != null && servicePlaylist != playlist) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffle();
+         }
+      }
+      if (shuffleModeMessage != null && shuffleModeMessage.length() > 0) {
+         if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+         }
+         if (toast != null) {
+            toast.setText(shuffleModeMessage);
             toast.show();
          }
       }
