@@ -1090,7 +1090,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : getPlaybackOrder();
                 String msg;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1100,6 +1100,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, msg);
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1138,6 +1139,35 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 sEditor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously on the calling thread.
                 sEditor.commit();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty msg changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
             }
         }
         if (msg != null && msg.length() > 0) {
@@ -2012,11 +2042,13 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 break;
             case R.id.shuffle_mode_off : {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on : {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
