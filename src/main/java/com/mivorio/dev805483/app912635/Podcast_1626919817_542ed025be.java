@@ -686,8 +686,10 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         return "Podcast".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE)
+                .getString(REPEAT_MODE, null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
