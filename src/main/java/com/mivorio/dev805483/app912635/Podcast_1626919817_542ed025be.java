@@ -1108,13 +1108,15 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = mPlaylist != null ? mPlaylist.shuffleMode : getShuffleMode();
                 if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffle = Playlist.ShuffleMode.SHUFFLE;
                     String msg = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffle, msg);
                 } else {
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
                     String msg = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffle, msg);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles the repeat mode from getRepeatMode: OFF to ONE_TRACK, ONE_TRACK
@@ -1971,6 +1973,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         switch (id) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 // The shuffle items return false and fall through to the superclass.
                 handled = false;
                 break;
@@ -1978,6 +1981,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
@@ -2276,6 +2280,35 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                     mToast.setText(message);
                     mToast.show();
                 }
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty status changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status) {
+        if (mPlaylist != null) {
+            mPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                mPlaylist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (mAudioService != null) ? mAudioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != mPlaylist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (status != null && status.length() > 0) {
+            if (mToast == null) {
+                mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (mToast != null) {
+                mToast.setText(status);
+                mToast.show();
             }
         }
     }
