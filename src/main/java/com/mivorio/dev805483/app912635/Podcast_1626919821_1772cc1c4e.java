@@ -499,12 +499,12 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newValue;
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     newValue = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newValue, getString(R.string.audio_shuffle_is_on));
                 } else {
                     newValue = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newValue, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1020,12 +1020,14 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 done = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 done = false;
                 break;
             }
@@ -2299,6 +2301,35 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             if (toast == null) {
                 // One toast is reused, so repeated taps replace its text instead of queueing new
                 // toasts.
+                toast = Toast.makeText(this, "", 0);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to this list and to the service's list; turning shuffle on makes a new play
+     * order. A null or empty text changes the mode without a toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null && servicePlaylist != playlist) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                servicePlaylist.shuffle();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
                 toast = Toast.makeText(this, "", 0);
             }
             if (toast != null) {
