@@ -609,7 +609,7 @@ public class Website_1577458462_7a514d687f extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history before it leaves the activity.
-		if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 		    webView.goBack();
 		    return true;
         }
