@@ -1077,13 +1077,19 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                 // The track named in the starting intent plays here, because playTrack needs
                 // audioService. The request is used only once, and autoPlayTrack takes precedence
                 // over autoPlayFirst.
+                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsActive);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
