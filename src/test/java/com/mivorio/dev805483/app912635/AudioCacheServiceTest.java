@@ -256,6 +256,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deletesKeptTrackOfflineAndWhileTheServiceStops() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService service = startCacheService();
+        service.download(url, false);
+        runDownloader();
+        File kept = new File(service.getFilePath(url));
+        assertTrue(kept.exists());
+
+        // A kept file is deleted without the network, and the service may stop before it is gone.
+        setNetwork(false);
+        assertTrue(service.deleteFile(url));
+        cacheServices.remove(0).destroy();
+        waitFor(() -> !received("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(kept.exists());
+    }
+
+    @Test
     public void refusesWebPageInPlaceOfTrack() {
         String url = base + "/page.mp3";
         AudioCacheService service = startCacheService();
