@@ -213,6 +213,21 @@ public class WebScreensTest {
     }
 
     @Test
+    public void backAfterTheRendererHasGoneLeavesTheScreen() throws Exception {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        for (String screen : new String[] {WEBSITE, HTML, ARCHIVE, CUSTOM}) {
+            Activity activity = open(screen, null);
+            shadowWeb(activity).pushEntryToHistory("file:///android_asset/" + screen + "/index.html");
+            shadowWeb(activity).pushEntryToHistory("file:///android_asset/" + screen + "/page2.html");
+            assertTrue(screen, client(activity).onRenderProcessGone(webView(activity), null));
+            activity.dispatchKeyEvent(down);
+            activity.dispatchKeyEvent(up);
+            assertTrue(screen, activity.isFinishing());
+        }
+    }
+
+    @Test
     public void failedLoadOffersRetryAndRefreshReloads() throws Exception {
         Activity activity = open(WEBSITE, null);
         WebView view = webView(activity);
