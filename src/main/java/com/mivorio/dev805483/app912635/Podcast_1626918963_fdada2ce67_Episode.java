@@ -1803,10 +1803,10 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                 CacheItem.CacheState newState = CacheItem.CacheState.DOWNLOADED;
                 Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState);
-                // The file is recorded as DOWNLOADED. While the audio service is bound, its
+                // The file is recorded as DOWNLOADED. While the audio service is on this track, its
                 // current position is stored with that state; otherwise only the state is stored.
                 if (Podcast_1626918963_fdada2ce67_Episode.this.cacheService != null && Podcast_1626918963_fdada2ce67_Episode.this.playlist != null) {
-                    if (Podcast_1626918963_fdada2ce67_Episode.this.audioService != null) {
+                    if (Podcast_1626918963_fdada2ce67_Episode.this.isPlayingCurrentTrack()) {
                         progress = Podcast_1626918963_fdada2ce67_Episode.this.audioService.getCurrentPosition();
                     } else {
                         progress = -1;
