@@ -997,14 +997,14 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved positions are applied; 0 leaves the bar untouched.
+     * Applies the saved position. A saved position of 0 or less resets the bar to the start.
      */
     private void restoreProgress(String localFilename) {
         if (this.cacheService != null) {
             int pos = this.cacheService.getProgress(localFilename);
-            if (pos > 0 && getSeekBar() != null) {
-                this.seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+            if (getSeekBar() != null) {
+                this.seekBar.setProgress(pos > 0 ? pos : 0);
+                setCurrentTime(pos > 0 ? TimeFormatter.formatMillis(pos) : "0:00");
             }
         }
     }
