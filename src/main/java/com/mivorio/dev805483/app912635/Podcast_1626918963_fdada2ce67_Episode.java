@@ -1019,7 +1019,12 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         if (this.audioService == null) {
             return;
         }
-        setPlayingState(this.audioService.isPlaying());
+        boolean sameTrack = isPlayingCurrentTrack();
+        setPlayingState(this.audioService.isPlaying() && sameTrack);
+        if (!sameTrack) {
+            startBlink();
+            return;
+        }
         AudioService.PlaybackState state = this.audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
