@@ -346,7 +346,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
 
     /**
      * Nothing happens without a playlist or with a displayed index out of range. Local and bundled
-     * items play directly. Remote items that are not live streams go through the cache: a cached
+     * items and live streams play directly. Other remote items go through the cache: a cached
      * copy plays locally, the stream preference streams, and otherwise the item is downloaded.
      */
     private void playTrack(PlayerType type) {
@@ -360,7 +360,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             }
             AudioItem curr = this.playlist.getItem(this.currentTrackIndex);
             if (curr != null) {
-                if (!curr.isLocalFile() && !curr.isBundled()) {
+                if (!curr.isLocalFile() && !curr.isBundled() && !curr.isLiveStream()) {
                     if (!curr.isLiveStream() && curr.isRemote()) {
                         if (this.cacheService != null) {
                             if (this.cacheService.hasCachedFile(curr.url)) {
@@ -418,8 +418,8 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                         }
                     }
                 } else {
-                    // Local and bundled items use the cache only to save the start position, never
-                    // for their status.
+                    // Local and bundled items and live streams use the cache only to save the start
+                    // position, never for their status.
                     Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", this.currentTrackIndex);
                     playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
