@@ -1723,7 +1723,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                Podcast_1626919692_732d3be36c_Episode.this.updateMenuItems();
                Podcast_1626919692_732d3be36c_Episode.this.setCacheStatus(CacheItem.CacheState.DOWNLOADED);
                if (Podcast_1626919692_732d3be36c_Episode.this.audioCacheService != null && Podcast_1626919692_732d3be36c_Episode.this.playlist != null) {
-                  if (Podcast_1626919692_732d3be36c_Episode.this.audioService != null) {
+                  if (Podcast_1626919692_732d3be36c_Episode.this.isActiveTrack()) {
                      int position = Podcast_1626919692_732d3be36c_Episode.this.audioService.getPosition();
                      // If the player reports a position, it is stored together with the DOWNLOADED
                      // status so a later local playback resumes there. A position of -1 means the
