@@ -629,14 +629,14 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
    }
 
    /**
-    * Only a stored position above 0 moves the seek bar. Otherwise the current display is kept.
+    * A stored position above 0 moves the seek bar there. Otherwise the bar is reset to the start.
     */
    private void restoreDownloadProgress(String uri) {
       if (this.audioCacheService != null) {
          int posMs = this.audioCacheService.getProgress(uri);
-         if (posMs > 0 && this.getSeekBar() != null) {
-            this.seekBar.setProgress(posMs);
-            this.setCurrentTime(TimeFormatter.formatPosition(posMs));
+         if (this.getSeekBar() != null) {
+            this.seekBar.setProgress(posMs > 0 ? posMs : 0);
+            this.setCurrentTime(posMs > 0 ? TimeFormatter.formatPosition(posMs) : "0:00");
          }
       }
    }
