@@ -740,8 +740,13 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
     */
    private void syncPlaybackState() {
       if (this.audioService != null) {
-         boolean isPlaying = this.audioService.isPlaying();
+         boolean sameTrack = this.isActiveTrack();
+         boolean isPlaying = this.audioService.isPlaying() && sameTrack;
          this.updatePlayPauseButtons(isPlaying);
+         if (!sameTrack) {
+            this.stopBlinking();
+            return;
+         }
          AudioService.PlaybackState state = this.audioService.getState();
          if (state == AudioService.PlaybackState.Playing) {
             this.updateSeekBar();
