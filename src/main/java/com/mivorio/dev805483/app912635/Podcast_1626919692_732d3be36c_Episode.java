@@ -1614,10 +1614,10 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
 
          AudioItem at = this.playlist.getItem(this.trackIndex);
          if (at != null) {
-            // Items that are local or ready play at once, from the seek bar position. That
-            // position is also stored as the item's cache progress, so the screen shows the same
-            // time after a restart.
-            if (at.isAvailableLocally() || at.isReady()) {
+            // Items that are local or ready, and live streams, play at once, from the seek bar
+            // position. That position is also stored as the item's cache progress, so the screen
+            // shows the same time after a restart.
+            if (at.isAvailableLocally() || at.isReady() || at.isStreamable()) {
                Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", this.trackIndex);
                intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
