@@ -2186,10 +2186,10 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 						setStatusText(CacheItem.Status.DOWNLOADED);
 						if (cacheService != null && playlist != null)
 						{
-							// A position of -1 means no bound service, so only the status is
-							// stored and the saved position is kept.
+							// A position of -1 means the service is not on this track, so only the
+							// status is stored and the saved position is kept.
 							int position;
-							if (audioService != null)
+							if (isPlayingThisTrack())
 							{
 								position = audioService.getPosition();
 							}
