@@ -942,7 +942,7 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 	}
 	
 	/**
-	 * Only positive progress is restored. A stored 0 leaves the seek bar and time as they are.
+	 * Positive progress is restored. A stored 0 resets the seek bar and time to the start.
 	 */
 	private void restoreCacheProgress(String url)
 	{
@@ -956,6 +956,11 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 					seekBar.setProgress(progress);
 					setCurrentTime(FormatUtils.formatTime(progress));
 				}
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
