@@ -986,7 +986,13 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 		}
 		
 		// Buttons are set from isPlaying, before the state-specific handling below.
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean sameTrack = isPlayingThisTrack();
+		updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+		if (!sameTrack)
+		{
+			stopBlinking();
+			return;
+		}
 		
 		AudioService.PlaybackState state = audioService.getState();
 		CacheItem.Status status = CacheItem.Status.NONE;
