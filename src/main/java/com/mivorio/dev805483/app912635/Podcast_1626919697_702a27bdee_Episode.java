@@ -858,9 +858,9 @@ public class Podcast_1626919697_702a27bdee_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				// Local or directly playable items are sent straight to the player and never go
-				// through the cache checks below.
-				if (item.isLocal() || item.isPlayable())
+				// Local or directly playable items and live streams are sent straight to the player
+				// and never go through the cache checks below.
+				if (item.isLocal() || item.isPlayable() || item.isStreamable())
 				{
 					Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
