@@ -547,8 +547,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
         {
             final String currentFileName = getCurrentFileName();
             final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            // An item already in the cache is never downloadable. As a result, the delete entry
-            // below, which also needs downloadable, stays hidden.
+            // An item already in the cache is never downloadable.
             final boolean downloadable = (audioItem != null) && (audioItem.isDownloadable()) && (!this.audioCache.isCached(currentFileName));
             if (this.downloadItem != null)
             {
@@ -573,7 +572,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
             if (this.deleteItem != null)
             {
                 final boolean curVisible = this.deleteItem.isVisible();
-                final boolean newVisible = (downloadable && this.audioCache.isCached(getCurrentFileName()));
+                final boolean newVisible = ((audioItem != null) && (audioItem.isDownloadable()) && this.audioCache.isCached(getCurrentFileName()));
                 if (curVisible != newVisible)
                 {
                     this.deleteItem.setVisible(newVisible);
@@ -1591,7 +1590,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
             }
             if (this.deleteItem != null)
             {
-                this.deleteItem.setVisible(downloadable && this.audioCache.isCached(getCurrentFileName()));
+                this.deleteItem.setVisible((audioItem != null) && (audioItem.isDownloadable()) && this.audioCache.isCached(getCurrentFileName()));
             }
         } else {
             if (this.downloadItem != null) {
