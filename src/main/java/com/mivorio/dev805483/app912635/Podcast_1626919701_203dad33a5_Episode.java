@@ -501,9 +501,9 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
     private void updateCacheStatus(final String fileName, final CacheItem.CacheState cacheState) {
         if ((fileName != null) && (this.audioCache != null) && (this.playlist != null))
         {
-            // -1 stands for "no service bound". Only the status is saved then, and the stored
-            // position is kept.
-            final int position = (this.audioService != null) ? this.audioService.getPosition() : -1;
+            // -1 stands for "service not on this track". Only the status is saved then, and the
+            // stored position is kept.
+            final int position = isTrackLoaded() ? this.audioService.getPosition() : -1;
             if (position != -1)
             {
                 this.audioCache.setProgressAndStatus(fileName, position, cacheState);
