@@ -456,7 +456,7 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
         if (this.audioCache != null)
         {
             int position = this.audioCache.getProgress(fileName);
-            // A saved position of 0 or less leaves the seek bar where it is.
+            // A saved position of 0 or less resets the seek bar to the start.
             if (position > 0)
             {
                 if (getSeekBar() != null)
@@ -464,6 +464,11 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
                     getSeekBar().setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
+            }
+            else if (getSeekBar() != null)
+            {
+                getSeekBar().setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
