@@ -637,7 +637,13 @@ public class Podcast_1626919701_203dad33a5_Episode extends MivorioActivity
     private void refreshPlayerState() {
         if (this.audioService != null)
         {
-            updatePlayPauseButtons(this.audioService.isPlaying());
+            final boolean sameTrack = isTrackLoaded();
+            updatePlayPauseButtons(this.audioService.isPlaying() && sameTrack);
+            if (!sameTrack)
+            {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState playbackState = this.audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing)
             {
