@@ -302,10 +302,10 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 here only means no player is bound. In that case only the status
-                            // is written. Otherwise the player's current position is stored
-                            // together with the DOWNLOADED status.
-                            int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // -1 here only means the player is not on this track. In that case only
+                            // the status is written. Otherwise the player's current position is
+                            // stored together with the DOWNLOADED status.
+                            int seekPosition = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                             if (seekPosition != -1) {
                                 audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
                             } else {
