@@ -1540,7 +1540,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
     }
 
     /**
-     * A stored position of 0 or less leaves the bar and time as they are.
+     * A stored position of 0 or less resets the bar and time to the start.
      */
     private void restoreProgress(String file) {
         if (audioCacheService != null) {
@@ -1550,6 +1550,9 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
