@@ -1372,7 +1372,12 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean sameTrack = isCurrentTrackActive();
+            updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
                 updateSeekBar();
