@@ -1087,7 +1087,7 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isContentUri()) {
+                    if (item.isLocalFile() || item.isContentUri() || item.isUnsupported()) {
                         Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY",
                                                    null,
                                                    getApplicationContext(),
