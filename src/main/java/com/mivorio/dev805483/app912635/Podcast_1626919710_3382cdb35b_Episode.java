@@ -489,8 +489,8 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Only a positive saved position is applied, so a file with no saved progress leaves the bar
-	 * unchanged.
+	 * A positive saved position is applied, so a file with no saved progress resets the bar to the
+	 * start.
 	 */
 	private void showCachedProgress(String file) {
 		if(cacheService != null) {
@@ -500,6 +500,10 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatPosition(progress));
 				}
+			}
+			else if(getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
