@@ -515,7 +515,12 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 	private void updatePlaybackState() {
 		if(audioService == null)
 			return;
-		setControlsPlaying(audioService.isPlaying());
+		boolean sameTrack = isPlayingCurrentTrack();
+		setControlsPlaying(audioService.isPlaying() && sameTrack);
+		if(!sameTrack) {
+			startBlink();
+			return;
+		}
 		if(audioService != null) {
 			AudioService.PlaybackState state = audioService.getState();
 			if(state == AudioService.PlaybackState.Playing) {
