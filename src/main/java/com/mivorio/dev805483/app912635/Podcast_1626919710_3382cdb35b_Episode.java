@@ -1753,7 +1753,7 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 		AudioItem item = playlist.getItem(currentTrack);
 		if(item == null)
 			return;
-		if(item.isLocalFile() || item.isAsset()) {
+		if(item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", currentTrack);
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
