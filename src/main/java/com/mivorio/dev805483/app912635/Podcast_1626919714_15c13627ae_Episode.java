@@ -918,7 +918,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
             }
             if (this.deleteItem != null) {
                 boolean oldVisibility = this.deleteItem.isVisible();
-                boolean visible = (isDownloadbleType && this.cacheService.isDownloaded(this.getCurrentUri()));
+                boolean visible = (item != null && item.isDownloadable() && this.cacheService.isDownloaded(this.getCurrentUri()));
                 if (oldVisibility != visible) {
                     this.deleteItem.setVisible(visible);
                     isDirty = true;
@@ -1625,7 +1625,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
                 this.cancelDownloadItem.setVisible((isDownloadbleType && this.isQueuedOrDownloading(url)));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible((isDownloadbleType && this.cacheService.isDownloaded(getCurrentUri())));
+                this.deleteItem.setVisible((item != null && item.isDownloadable() && this.cacheService.isDownloaded(getCurrentUri())));
             }
         }
         else {
