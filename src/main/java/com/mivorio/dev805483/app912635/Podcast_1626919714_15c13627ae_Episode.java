@@ -1969,11 +1969,16 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
 
         if (this.audioService != null) {
 
-            boolean isPlaying = this.audioService.isPlaying();
+            boolean sameTrack = this.isPlayingCurrentTrack();
+            boolean isPlaying = this.audioService.isPlaying() && sameTrack;
             this.setPlayPauseVisibility(isPlaying);
+            if (!sameTrack) {
+                stopBlinking();
+                return;
+            }
 
-            // This mirrors the STATE_CHANGED handling but reads the service's global state. Unlike
-            // the receiver, it does not check that this page's track is the one being played.
+            // This mirrors the STATE_CHANGED handling but reads the service's global state, once
+            // this page's track is the one the service is on.
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
