@@ -1177,10 +1177,10 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 	        			
 	        			if (audioCacheService != null &&  playlist != null) {
 
-		        			// -1 means no live position. Then only the status is stored and the
-		        			// saved progress is kept.
+		        			// -1 means no live position for this track. Then only the status is
+		        			// stored and the saved progress is kept.
 		        			int position = -1;
-		        			if (audioService != null) { 
+		        			if (isPlayingCurrentTrack()) { 
 		        				position = audioService.getCurrentPosition();
 		        			}
 		        			
