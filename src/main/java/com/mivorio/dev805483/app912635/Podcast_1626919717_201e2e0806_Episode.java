@@ -1336,7 +1336,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Saved progress of 0 or less leaves the seek bar untouched.
+	 * Saved progress of 0 or less resets the seek bar to the start.
 	 */
 	private void restoreProgress(String filename) {
 		if (this.audioCacheService != null) {
@@ -1347,6 +1347,9 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 					this.seekBar.setProgress(progress);
 					this.setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
+			} else if (this.getSeekBar() != null) {
+				this.seekBar.setProgress(0);
+				this.setCurrentTime("0:00");
 			}
 		} 
 	}
