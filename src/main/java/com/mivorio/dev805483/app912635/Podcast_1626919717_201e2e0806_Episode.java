@@ -1112,7 +1112,12 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
     	if (this.audioService != null) {
-    		updatePlayButtons(this.audioService.isPlaying());
+    		boolean sameTrack = isPlayingCurrentTrack();
+    		updatePlayButtons(this.audioService.isPlaying() && sameTrack);
+    		if (!sameTrack) {
+    			startBlink();
+    			return;
+    		}
     		PlaybackState state = audioService.getPlaybackState();
     		if (state == PlaybackState.Playing) {
     			updateSeekBar();
