@@ -1536,9 +1536,10 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 	}
 	
 	/**
-	 * Local and embedded items play directly. Remote items need the cache service. If the file is
-	 * cached, it plays from the cache. In STREAM mode it streams. Otherwise it downloads with the
-	 * true flag, where the plain download actions pass false together with AUTOPLAY=false.
+	 * Local and embedded items and live streams play directly. Remote items need the cache
+	 * service. If the file is cached, it plays from the cache. In STREAM mode it streams. Otherwise
+	 * it downloads with the true flag, where the plain download actions pass false together with
+	 * AUTOPLAY=false.
 	 */
 	private void playTrack(PlayerType playMode) {
 	
@@ -1557,7 +1558,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
 		AudioItem item = this.playlist.getItem(this.trackIndex);
 		if (item == null) return;
 		
-    	if (!item.isLocal() && !item.isEmbedded()) {
+    	if (!item.isLocal() && !item.isEmbedded() && !item.isLiveStream()) {
 	    	if (!item.isLiveStream() && item.isRemote()) {
 				if (audioCacheService != null) {
 					
