@@ -1822,11 +1822,13 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
 
     private void restoreProgress(String str) {
         int progress;
-        // Only a positive stored value moves the bar; zero or a missing entry leaves it where it
-        // is.
+        // A positive stored value moves the bar; zero or a missing entry resets it to the start.
         if (cacheService != null && (progress = cacheService.getProgress(str)) > 0 && getSeekBar() != null) {
             this.seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.formatMillis(progress));
+        } else if (cacheService != null && getSeekBar() != null) {
+            this.seekBar.setProgress(0);
+            setCurrentTimeText("0:00");
         }
     }
 }
