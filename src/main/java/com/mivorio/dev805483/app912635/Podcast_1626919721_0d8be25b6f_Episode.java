@@ -1353,8 +1353,13 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
-        boolean isPlaying = audioService.isPlaying();
+        boolean sameTrack = isPlayingCurrentTrack();
+        boolean isPlaying = audioService.isPlaying() && sameTrack;
         updateControls(isPlaying);
+        if (!sameTrack) {
+            stopBlinking();
+            return;
+        }
         AudioService.PlaybackState serviceState = audioService.getState();
         if (serviceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
