@@ -1538,10 +1538,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (item == null) {
             return;
         }
-        // Local files and assets always play directly; remote items are played from cache,
-        // streamed, or downloaded, in that order of preference.
-        if (!item.isLocalFile() && !item.isAsset()) {
-            // Live streams and items that are neither local, asset nor remote are ignored here.
+        // Local files, assets and live streams always play directly; remote items are played
+        // from cache, streamed, or downloaded, in that order of preference.
+        if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
+            // Items that are neither local, asset nor remote are ignored here.
             if (item.isLiveStream() || !item.isRemote()) {
                 return;
             }
