@@ -2259,10 +2259,10 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
 
             showCacheStatus(CacheItem.CacheState.DOWNLOADED);
             // The live service position is stored together with the DOWNLOADED status, so a later
-            // play from cache resumes there.
+            // play from cache resumes there; only while the service is on this track.
             if ((cacheService != null) && (playlist != null))
             {
-              if ((audioService != null))
+              if (isPlayingTrack())
               {
                 int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 from the service is not stored, and only the DOWNLOADED status
