@@ -1191,6 +1191,10 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
           seekBar.setProgress(cachedPosition);
           setCurrentTime(TimeFormatter.formatPosition(cachedPosition));
         }
+      } else if (getSeekBar() != null)
+      {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
       }
     }
   }
