@@ -924,7 +924,13 @@ public class Podcast_1626919725_8c934a2a4f_Episode extends MivorioActivity
   {
     if (audioService != null)
     {
-      updatePlayPauseButtons(audioService.isPlaying());
+      boolean sameTrack = isPlayingTrack();
+      updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+      if (!sameTrack)
+      {
+        startBlinking();
+        return;
+      }
 
       AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing)
