@@ -305,13 +305,13 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
     }
 
     /**
-     * Saves the status together with the player position when one is known. Without a bound
-     * playback service, or with a position of -1, only the status is stored.
+     * Saves the status together with the player position when one is known. Without a playback
+     * service on this track, or with a position of -1, only the status is stored.
      */
     private void saveCacheState(String uri, CacheItem.CacheState state) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isCurrentPlaying()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
