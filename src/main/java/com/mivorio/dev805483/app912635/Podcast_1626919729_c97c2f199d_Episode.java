@@ -852,7 +852,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
 
     /**
      * Moves the seek bar and current time to the position saved in the cache for uri. A saved
-     * value of 0 or less leaves the bar untouched.
+     * value of 0 or less resets the bar to the start.
      */
     private void restoreDownloadProgress(String uri) {
         if (audioCacheService != null) {
@@ -863,6 +863,9 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
                     String caption = TimeFormatter.formatTime(seekPos);
                     setCurrentTime(caption);
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
