@@ -1015,7 +1015,12 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean sameTrack = isCurrentPlaying();
+            updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState desiredStatus;
             if (state == AudioService.PlaybackState.Playing) {
