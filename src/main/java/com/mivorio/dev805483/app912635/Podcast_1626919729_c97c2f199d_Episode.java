@@ -326,10 +326,10 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
 
     /**
      * The playlist is handed to the service and prepared before the route is chosen. Local and
-     * bundled items play straight away. Remote non-live items go through the cache: a cached file
-     * plays from the cache, STREAM mode streams, and any other mode starts a download only when
-     * the item is downloadable. Every route first stores the seek bar position as saved progress,
-     * so playback or a later visit resumes there.
+     * bundled items and live streams play straight away. Other remote items go through the cache:
+     * a cached file plays from the cache, STREAM mode streams, and any other mode starts a download
+     * only when the item is downloadable. Every route first stores the seek bar position as saved
+     * progress, so playback or a later visit resumes there.
      */
     private void playWithMode(PlayerType mode) {
         if (playlist == null || !playlist.hasItem(trackIndex)) {
@@ -346,7 +346,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
         if (audioItem == null) {
             return;
         }
-        if (audioItem.isLocal() || audioItem.isBundled()) {
+        if (audioItem.isLocal() || audioItem.isBundled() || audioItem.isLiveStream()) {
             Intent audioServiceIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
             audioServiceIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
