@@ -661,7 +661,7 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive stored position moves the seek bar; zero leaves it where it is.
+     * A positive stored position moves the seek bar; zero resets it to the start.
      */
     private void restoreCacheProgress(String url) {
         if (cacheService != null) {
@@ -671,6 +671,9 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
