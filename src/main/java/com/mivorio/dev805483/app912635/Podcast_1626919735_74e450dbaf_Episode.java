@@ -771,7 +771,12 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
-            updatePlayPauseButtons(audioService.isPlaying());
+            boolean sameTrack = isPlayingCurrentTrack();
+            updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheState newState;
             if (state == PlaybackState.Playing) {
