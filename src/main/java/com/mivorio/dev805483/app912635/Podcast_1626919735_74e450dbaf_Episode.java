@@ -350,8 +350,9 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        // Local or fully downloaded items play directly and do not need the cache service.
-        if (item.isLocal() || item.isCompleted()) {
+        // Local or fully downloaded items and live streams play directly and do not need the cache
+        // service.
+        if (item.isLocal() || item.isCompleted() || item.isLive()) {
             // Just play it
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
