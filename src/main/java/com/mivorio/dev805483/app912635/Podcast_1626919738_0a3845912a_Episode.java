@@ -1450,7 +1450,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 						if (audioCacheService != null) {
 							if (playlist != null) {
 								int cachePosition = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									cachePosition = audioService.getPosition();
 								}
 								if (cachePosition != -1) {
