@@ -219,14 +219,14 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 
 
 	/**
-	 * Only a positive stored progress is applied; 0 leaves the seek bar as it is.
+	 * A positive stored progress is applied; 0 resets the seek bar to the start.
 	 */
 	private void updateProgress(final String fileName) {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(fileName);
-			if (progress > 0 && getSeekBar() != null) {
-				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(progress > 0 ? progress : 0);
+				setCurrentTimeText(progress > 0 ? TimeFormatter.formatTime(progress) : "0:00");
 			}
 		}
 	}
