@@ -1699,7 +1699,12 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null) {
-			setPlayPauseVisibility(audioService.isPlaying());
+			boolean sameTrack = isCurrentTrackPlaying();
+			setPlayPauseVisibility(audioService.isPlaying() && sameTrack);
+			if (!sameTrack) {
+				stopBlink();
+				return;
+			}
 			AudioService.PlaybackState playbackState = audioService.getState();
 
 			CacheItem.CacheState cacheState;
