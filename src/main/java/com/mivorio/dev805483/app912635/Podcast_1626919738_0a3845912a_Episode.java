@@ -1016,9 +1016,9 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Play flow. Local files and assets play directly. Remote items play from the cache if a copy
-	 * exists. Otherwise they stream when the player type is STREAM, or else are downloaded with
-	 * autoplay. A remote item that is cache-only or not streamable gets no action.
+	 * Play flow. Local files, assets and live streams play directly. Remote items play from the
+	 * cache if a copy exists. Otherwise they stream when the player type is STREAM, or else are
+	 * downloaded with autoplay.
 	 */
 	private void playTrack(PlayerType playerType) {
 		if (playlist == null) {
@@ -1037,7 +1037,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				Intent playIntent;
-				if (!item.isLocalFile() && !item.isAsset()) {
+				if (!item.isLocalFile() && !item.isAsset() && !item.isCacheOnly()) {
 					if (!item.isCacheOnly() && item.isRemote()) {
 						boolean cacheReady = audioCacheService != null;
 
@@ -1103,7 +1103,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 						}
 					}
 				} else {
-					// local item, play it directly
+					// local item or live stream, play it directly
 					playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
