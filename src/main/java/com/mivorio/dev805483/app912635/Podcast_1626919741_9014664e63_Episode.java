@@ -2011,12 +2011,12 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
                         showCacheStatus(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             final int savedProgress;
-                            if (Podcast_1626919741_9014664e63_Episode.this.audioService != null) {
+                            if (Podcast_1626919741_9014664e63_Episode.this.isPlayingCurrentTrack()) {
                                 savedProgress = Podcast_1626919741_9014664e63_Episode.this.audioService.getPosition();
                             } else {
                                 savedProgress = -1;
                             }
-                            // -1 means the audio service is not bound. In that case only the
+                            // -1 means the audio service is not on this track. In that case only the
                             // status changes and any saved position is kept.
                             if (savedProgress != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, savedProgress, CacheState.DOWNLOADED);
