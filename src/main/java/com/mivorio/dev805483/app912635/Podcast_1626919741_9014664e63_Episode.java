@@ -592,15 +592,15 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
     }
 
     /**
-     * Restores the saved seek position for uri. Nothing happens without a cache service or with a
-     * value of 0 or less.
+     * Restores the saved seek position for uri. Nothing happens without a cache service; a value
+     * of 0 or less resets the bar to the start.
      */
     private void restoreDownloadProgress(final String uri) {
         if (this.audioCacheService != null) {
             final int progress = this.audioCacheService.getProgress(uri);
-            if (progress > 0 && this.getSeekBar() != null) {
-                seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatTime(progress));
+            if (this.getSeekBar() != null) {
+                seekBar.setProgress(progress > 0 ? progress : 0);
+                this.setCurrentTime(progress > 0 ? TimeFormatter.formatTime(progress) : "0:00");
             }
         }
     }
