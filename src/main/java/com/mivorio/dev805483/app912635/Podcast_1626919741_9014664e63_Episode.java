@@ -710,8 +710,13 @@ public class Podcast_1626919741_9014664e63_Episode extends MivorioActivity {
         if (this.audioService == null) {
             return;
         }
-        final boolean playing = this.audioService.isPlaying();
+        final boolean sameTrack = this.isPlayingCurrentTrack();
+        final boolean playing = this.audioService.isPlaying() && sameTrack;
         this.setPlayPauseVisible(playing);
+        if (!sameTrack) {
+            startStatusBlink();
+            return;
+        }
         final AudioService.PlaybackState audioServiceState = this.audioService.getPlaybackState();
         if (audioServiceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
