@@ -613,13 +613,13 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
     	// Does nothing unless the file, the cache service and the playlist are all present.
     	if (file != null && audioCacheService != null && playlist != null) {
     		int position;
-    		if (audioService != null) {
+    		if (isPlayingCurrentTrack()) {
     			position = audioService.getPosition();
     		} else {
     			position = -1;
     		}
-    		// -1 here means no audio service is bound. In that case only the state is stored and
-    		// any saved position is left as it was.
+    		// -1 here means the audio service is not on this track. In that case only the state is
+    		// stored and any saved position is left as it was.
     		if (position != -1) {
     			audioCacheService.setStatusWithProgress(file, position, state);
     			return;
