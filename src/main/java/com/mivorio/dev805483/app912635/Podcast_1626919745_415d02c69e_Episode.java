@@ -719,6 +719,9 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {										
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatPosition(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}  		
     }
