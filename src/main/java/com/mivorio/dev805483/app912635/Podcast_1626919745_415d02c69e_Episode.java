@@ -1028,7 +1028,12 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
     
     private void syncWithService() {
     	if (this.audioService != null) {
-    		updatePlayPauseButtons(this.audioService.isPlaying());
+    		boolean sameTrack = isPlayingCurrentTrack();
+    		updatePlayPauseButtons(this.audioService.isPlaying() && sameTrack);
+    		if (!sameTrack) {
+    			startBlinking();
+    			return;
+    		}
     		PlaybackState state = this.audioService.getState();
 			if (state == PlaybackState.Playing) {		
 				// Update the progress bar so it keeps progressing
