@@ -1084,10 +1084,10 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
     		return;
     	}
     	
-    	// Order matters. Local or already downloaded items play straight away, stream-only or
+    	// Order matters. Local or already downloaded items and live streams play straight away,
     	// non-downloadable items stop here, and only the remaining items go through the cache
     	// service.
-    	if (item.isDownloaded() || item.isLocalFile()) {
+    	if (item.isDownloaded() || item.isLocalFile() || item.isStreamOnly()) {
     		// Play the local file directly
 			Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);						
 			playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);											
@@ -1107,7 +1107,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 			startAudioService(playIntent);
 			         
     	} else if (item.isStreamOnly() || !item.isDownloadable()) {
-    		// Nothing to do for stream-only or non-downloadable items
+    		// Nothing to do for non-downloadable items
     	} else {
     		if (audioCacheService != null) {
     			if (audioCacheService.hasCachedFile(item.url)) {
