@@ -759,14 +759,14 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive positions are applied. A 0 leaves the bar as it is.
+	 * Positive positions are applied. A 0 resets the bar to the start.
 	 */
 	private void restoreCacheProgress(String url) {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getPosition(url);
-			if (position > 0 && getSeekBar() != null) {
-				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+			if (getSeekBar() != null) {
+				seekBar.setProgress(position > 0 ? position : 0);
+				setCurrentTime(position > 0 ? TimeFormatter.formatMillis(position) : "0:00");
 			}
 		}
 	}
