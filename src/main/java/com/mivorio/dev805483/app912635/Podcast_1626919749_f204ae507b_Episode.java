@@ -855,7 +855,12 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 
 	private void updatePlaybackState() {
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			boolean sameTrack = isActiveTrack();
+			updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+			if (!sameTrack) {
+				stopBlinking();
+				return;
+			}
 			AudioService.PlaybackState playbackState = audioService.getState();
 			CacheItem.CacheState cacheState;
 			if (playbackState == AudioService.PlaybackState.Playing) {
