@@ -425,7 +425,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 
 	/**
 	 * The playlist is handed to the service first, so the TRACK_INDEX sent with PLAY refers to the
-	 * same list. Local files and assets play directly. A remote item that is not a live stream
+	 * same list. Local files, assets and live streams play directly. A remote item
 	 * plays from the cache when cached, and streams when the mode is STREAM. Otherwise a download
 	 * is started instead of playback.
 	 */
@@ -438,7 +438,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isAsset()) {
+				if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item.url)) {
