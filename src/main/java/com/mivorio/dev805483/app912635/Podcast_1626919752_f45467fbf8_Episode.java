@@ -1970,11 +1970,11 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
 	    	    		
 			    		// update progress to fully downloaded
 	    	    		AudioCacheService service = audioCacheService;
-			    		// progress -1 stands for no bound audio service. In that case only the
-			    		// status is set and the stored position stays as it was.
+			    		// progress -1 stands for an audio service not on this track. In that case
+			    		// only the status is set and the stored position stays as it was.
 			    		if(filename != null && service != null && playlist != null) {
 			    			int progress;
-			    			if(audioService != null)
+			    			if(isPlayingCurrentTrack())
 			    				progress = audioService.getCurrentPosition();
 			    			else
 			    				progress = -1;
