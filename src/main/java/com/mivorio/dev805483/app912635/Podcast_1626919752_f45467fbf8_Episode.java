@@ -1699,14 +1699,14 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
     }
     
     /**
-     * Restores stored progress only when it is above 0; a value of 0 leaves the bar as it is.
+     * Restores stored progress when it is above 0; a value of 0 resets the bar to the start.
      */
     private void restoreDownloadProgress(String filename) {
     	if(audioCacheService != null) {
 			int seconds = audioCacheService.getProgress(filename);
-			if(seconds > 0 && getSeekBar() != null) {
-				seekBar.setProgress(seconds);
-				setCurrentTimeText(TimeFormatter.formatTime(seconds));
+			if(getSeekBar() != null) {
+				seekBar.setProgress(seconds > 0 ? seconds : 0);
+				setCurrentTimeText(seconds > 0 ? TimeFormatter.formatTime(seconds) : "0:00");
 			}
 		}
     }
