@@ -1464,8 +1464,13 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
      */
     private void syncPlaybackState() {
 		if (audioService != null) {
-			boolean playing = audioService.isPlaying();
+			boolean sameTrack = isPlayingCurrentTrack();
+			boolean playing = audioService.isPlaying() && sameTrack;
 			setPlayingUi(playing);
+			if (!sameTrack) {
+				startBlinking();
+				return;
+			}
 
 			PlaybackState state = audioService.getState();
 			CacheState displayStatus = null;
