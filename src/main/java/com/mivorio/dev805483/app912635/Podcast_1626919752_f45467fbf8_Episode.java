@@ -1135,10 +1135,10 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
 	    
 	    // start playing selected track
 	    if(item != null) { 
-	    	// Order of checks: an item playing now or already cached plays directly. A remote item
-	    	// then plays if the cache holds the file, streams if the type is STREAM, and otherwise
-	    	// downloads when canDownload allows it.
-	    	if(item.isPlayingNow() || item.isCached()) {
+	    	// Order of checks: an item playing now or already cached, or a live stream, plays
+	    	// directly. A remote item then plays if the cache holds the file, streams if the type is
+	    	// STREAM, and otherwise downloads when canDownload allows it.
+	    	if(item.isPlayingNow() || item.isCached() || item.isLiveStream()) {
 				// play
 				Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex); 
