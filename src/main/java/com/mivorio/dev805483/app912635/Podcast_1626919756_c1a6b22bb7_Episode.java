@@ -1559,6 +1559,9 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                     seekBar.setProgress(previousProgress);
                     setCurrentTimeText(TimeFormatter.formatTime(previousProgress));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
