@@ -1500,8 +1500,13 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
 
     private void updateFromService() {
         if (audioService != null) {
-            boolean buttonIsPlaying = audioService.isPlaying();
+            boolean sameTrack = isCurrentPlaying();
+            boolean buttonIsPlaying = audioService.isPlaying() && sameTrack;
             updatePlayPauseButtons(buttonIsPlaying);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 String fileName = getCurrentFileName();
