@@ -1746,8 +1746,9 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            // Local files play directly; otherwise play from the cache, stream or download
-            if (item.isLocal() || item.isExternal()) {
+            // Local files and live streams play directly; otherwise play from the cache, stream or
+            // download
+            if (item.isLocal() || item.isExternal() || item.isRemoteOnly()) {
                 Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
@@ -1762,7 +1763,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
                 showCacheState(CacheItem.CacheState.PLAYING);
                 startAudioService(playIntent);
             } else if (item.isRemoteOnly() || !item.isRemote()) {
-                // Ignore play command, since we can't stream or access the local file.
+                // Ignore play command, since we can't access the file.
             } else {
                 // If cached, play from the cache; otherwise stream or download, depending on playerType.
                 if (cacheService != null) {
