@@ -2066,8 +2066,9 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 
 	private void saveCacheState(String fileName, CacheItem.CacheState state) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
-			// Without the audio service, no position is known (-1), so only the status is stored.
-			int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+			// Without the audio service on this track, no position is known (-1), so only the
+			// status is stored.
+			int pos = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 			if (pos != -1) {
 				audioCacheService.setProgressAndStatus(fileName, pos, state);
 			} else {
