@@ -1566,6 +1566,9 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
