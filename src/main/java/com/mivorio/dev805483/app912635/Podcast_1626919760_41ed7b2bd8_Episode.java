@@ -1193,7 +1193,12 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 	 */
 	private void syncWithService() {
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			boolean sameTrack = isPlayingCurrentTrack();
+			updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+			if (!sameTrack) {
+				stopBlinking();
+				return;
+			}
 
 			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
