@@ -1357,7 +1357,8 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 	};
 
 	/**
-	 * Chooses how to play the shown track. Local and asset files go straight to the service.
+	 * Chooses how to play the shown track. Local and asset files and live streams go straight to
+	 * the service.
 	 * Remote files play from cache when cached, otherwise stream or download-then-play depending
 	 * on playerType. Nothing happens for a missing playlist or an index outside it.
 	 */
@@ -1379,7 +1380,7 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isAsset()) {
+		if (item.isLocal() || item.isAsset() || item.isLiveStream()) {
 			Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
