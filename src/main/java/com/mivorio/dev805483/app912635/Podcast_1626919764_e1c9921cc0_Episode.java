@@ -973,10 +973,10 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
 
                     // store the downloaded state, with the playback position when it is known
                     if (url != null && audioCacheService != null && playlist != null) {
-                        // -1 marks "no audio service". Then only the DOWNLOADED state is stored
-                        // and any saved position is kept.
+                        // -1 marks "no audio service on this track". Then only the DOWNLOADED
+                        // state is stored and any saved position is kept.
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
