@@ -468,14 +468,14 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
     }
 
     /**
-     * A stored position of 0 or less leaves the seek bar where it is.
+     * A stored position of 0 or less resets the seek bar to the start.
      */
     private void restoreSeekProgress(String url) {
         if (audioCacheService != null) {
             int position = audioCacheService.getPosition(url);
-            if (position > 0 && getSeekBar() != null) {
-                seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+            if (getSeekBar() != null) {
+                seekBar.setProgress(position > 0 ? position : 0);
+                setCurrentTime(position > 0 ? TimeFormatter.formatTime(position) : "0:00");
             }
         }
     }
