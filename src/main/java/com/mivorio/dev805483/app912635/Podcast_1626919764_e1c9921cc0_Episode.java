@@ -225,11 +225,10 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
 
     /**
      * Plays the shown track; it needs a playlist and a valid trackIndex. Local or bundled items
-     * are sent straight to AudioService. Remote, non-stream items play from the cache when already
-     * downloaded. If not downloaded, they stream when playType is STREAM, or otherwise start a
-     * download with the second argument true. Items for which isStream() is true get no branch
-     * here. The seek bar position goes out as SEEK_TO and is also stored in the cache, so a later
-     * play resumes from it.
+     * and live streams are sent straight to AudioService. Remote, non-stream items play from the
+     * cache when already downloaded. If not downloaded, they stream when playType is STREAM, or
+     * otherwise start a download with the second argument true. The seek bar position goes out as
+     * SEEK_TO and is also stored in the cache, so a later play resumes from it.
      */
     private void playTrack(PlayerType playType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -242,7 +241,7 @@ public class Podcast_1626919764_e1c9921cc0_Episode extends MivorioActivity {
             }
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isLocal() || track.isBundled()) {
+                if (track.isLocal() || track.isBundled() || track.isStream()) {
                     Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
