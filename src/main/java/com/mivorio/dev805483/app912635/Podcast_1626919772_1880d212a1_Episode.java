@@ -2126,7 +2126,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
                                 // Item has been downloaded - adjust seek position
                                 // and set item status as appropriate
                                 int retrievedPosition =  -1;
-                                if (audioService != null) {
+                                if (isPlayingCurrentTrack()) {
                                     retrievedPosition = audioService.getPosition();
                                 }
                                 if (retrievedPosition != -1) {
