@@ -728,8 +728,8 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a stored position above zero is applied. A zero or missing value leaves the seek bar
-     * where it was.
+     * A stored position above zero is applied. A zero or missing value resets the seek bar to
+     * the start.
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
@@ -738,6 +738,9 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
