@@ -877,7 +877,12 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            updatePlayButtons(audioService.isPlaying());
+            boolean sameTrack = isPlayingCurrentTrack();
+            updatePlayButtons(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                startProgressUpdates();
+                return;
+            }
             CacheItem.CacheState state;
             AudioService.PlaybackState ps = audioService.getState();
             if (ps == AudioService.PlaybackState.Playing) {
