@@ -355,8 +355,8 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local and cached files are played directly
-                if (item.isLocal() || item.isCached()) {
+                // Local and cached files and live streams are played directly
+                if (item.isLocal() || item.isCached() || item.isRemoteOnly()) {
                     final Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
