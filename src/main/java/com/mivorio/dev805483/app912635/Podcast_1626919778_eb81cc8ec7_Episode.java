@@ -1464,8 +1464,8 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						// When the service reports a position, it is saved together with the
 						// DOWNLOADED status so the listener resumes where they were. -1 stands for
-						// "no service bound".
-						int position = (audioService != null) ? audioService.getPosition() : -1;
+						// "no service on this track".
+						int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressAndStatus(fromURI, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
