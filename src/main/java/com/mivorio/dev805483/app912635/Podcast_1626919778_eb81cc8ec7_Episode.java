@@ -1553,10 +1553,13 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 	private void restoreProgress(String url) {
 		if (cacheService != null) {
 			int position = cacheService.getProgress(url);
-			// Zero or missing progress leaves the seek bar where it is.
+			// Zero or missing progress resets the seek bar to the start.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatTime(position));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
