@@ -1646,7 +1646,12 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 
 	private void syncPlaybackState() {
 		if (audioService == null) return;
-		updatePlayPauseButtons(audioService.isPlaying());
+		boolean sameTrack = isCurrentTrackActive();
+		updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+		if (!sameTrack) {
+			stopBlinking();
+			return;
+		}
 		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
