@@ -1163,10 +1163,10 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Order of choices: local or bundled files play at once; live streams and non-downloadable
-	 * items do nothing; a cached file plays from the cache; stream mode plays from the network;
-	 * otherwise the file is downloaded. The track is selected in the playlist first, and an index
-	 * the playlist rejects stops everything.
+	 * Order of choices: local or bundled files and live streams play at once; other
+	 * non-downloadable items do nothing; a cached file plays from the cache; stream mode plays
+	 * from the network; otherwise the file is downloaded. The track is selected in the playlist
+	 * first, and an index the playlist rejects stops everything.
 	 */
 	private void startPlayback(PlayerType mode) {
 		if (playlist == null || !playlist.selectTrack(trackIndex)) return;
@@ -1179,7 +1179,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 		if (item == null) return;
 		// Every play path stores the seek bar position as the file's progress before starting the
 		// service. A later restoreProgress() then resumes from the same point.
-		if (item.isLocalFile() || item.isBundled()) {
+		if (item.isLocalFile() || item.isBundled() || item.isLiveStream()) {
 			Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
 											getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
