@@ -676,7 +676,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved positions are applied. A stored 0 leaves the bar and label as they are.
+     * Positive saved positions are applied. A stored 0 resets the bar and label to the start.
      */
     private void restoreProgress(String fileUrl) {
         if (cacheService == null) {
@@ -686,6 +686,9 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
         if (pos > 0 && seekBar() != null) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormatter.formatMillis(pos));
+        } else if (seekBar() != null) {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
         }
     }
 
