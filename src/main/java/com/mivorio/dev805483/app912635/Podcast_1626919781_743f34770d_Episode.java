@@ -806,7 +806,12 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
             return;
         }
 
-        setPlayPauseVisible(audioService.isPlaying());
+        boolean sameTrack = isCurrentTrackPlaying();
+        setPlayPauseVisible(audioService.isPlaying() && sameTrack);
+        if (!sameTrack) {
+            stopBlink();
+            return;
+        }
 
         PlaybackState state = audioService.getState();
         if (state == PlaybackState.Playing) {
