@@ -287,7 +287,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
     }
 
     /**
-     * The branches run in order: local or resource files always play; unsupported and non-remote
+     * The branches run in order: local or resource files and live streams always play; non-remote
      * items stop here; remote items need the cache service; cached copies play directly; uncached
      * ones then stream or download depending on the player type. Each play request writes the seek
      * position to the cache first, and the same position travels as SEEK_TO.
@@ -313,7 +313,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isResourceFile()) {
+        if (item.isLocalFile() || item.isResourceFile() || item.isUnsupported()) {
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
