@@ -853,7 +853,7 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((downloadable && cacheService
+                deleteItem.setVisible((item != null && item.isDownloadable() && cacheService
                         .hasCachedFile(getCurrentFile())));
             }
         } else {
@@ -1749,7 +1749,7 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = downloadable
+                boolean show = item != null && item.isDownloadable()
                         && cacheService.hasCachedFile(getCurrentFile());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
