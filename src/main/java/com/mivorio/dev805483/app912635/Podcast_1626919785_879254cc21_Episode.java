@@ -1813,6 +1813,9 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
                     // Display current progress time
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
