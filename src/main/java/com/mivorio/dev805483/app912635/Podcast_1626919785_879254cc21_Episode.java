@@ -1861,7 +1861,12 @@ public class Podcast_1626919785_879254cc21_Episode extends MivorioActivity {
         // Sync the controls with the AudioService state
         if (audioService != null) {
             // Sync the play and pause buttons to the current player state
-            setPlayButtonsVisible(audioService.isPlaying());
+            boolean sameTrack = isPlayingCurrent();
+            setPlayButtonsVisible(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                startBlink();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState delayedStatus = null;
             // A cache status other than NONE wins over PLAYING and STOPPED, as in the broadcast
