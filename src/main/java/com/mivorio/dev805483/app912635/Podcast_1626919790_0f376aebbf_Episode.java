@@ -817,7 +817,7 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = canShowMenuDownload && audioCacheService.hasCachedFile(getCurrentTrackUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentTrackUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidated = true;
@@ -1528,7 +1528,7 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canShowMenuDownload && isQueuedOrDownloading(currentUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(canShowMenuDownload && audioCacheService.hasCachedFile(getCurrentTrackUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.hasCachedFile(getCurrentTrackUri()));
         }
         else {
             if (downloadItem != null)
