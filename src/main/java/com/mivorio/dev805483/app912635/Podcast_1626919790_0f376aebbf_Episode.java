@@ -415,12 +415,12 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
     }
 
     /**
-     * Progress is -1 only when no audio service is bound; then only the status is stored. Any
-     * position the service reports, even 0, is stored with it.
+     * Progress is -1 only when the audio service is not on this track; then only the status is
+     * stored. Any position the service reports, even 0, is stored with it.
      */
     private void updateCacheStatus(String url, CacheItem.CacheState state) {
         if (url != null && audioCacheService != null && playlist != null) {
-            int progress = audioService != null ? audioService.getPosition() : -1;
+            int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
             if (progress != -1)
                 audioCacheService.setProgressAndStatus(url, progress, state);
             else
