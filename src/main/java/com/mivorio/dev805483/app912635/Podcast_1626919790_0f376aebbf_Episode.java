@@ -761,6 +761,9 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
