@@ -859,8 +859,13 @@ public class Podcast_1626919790_0f376aebbf_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            boolean serviceRunning = audioService.isPlaying();
+            boolean sameTrack = isPlayingCurrentTrack();
+            boolean serviceRunning = audioService.isPlaying() && sameTrack;
             updatePlayControls(!serviceRunning);
+            if (!sameTrack) {
+                startTimeBlink();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
