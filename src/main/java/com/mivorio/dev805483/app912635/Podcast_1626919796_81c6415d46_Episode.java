@@ -387,13 +387,13 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
     }
 
     /**
-     * With an audio service bound, the current position is saved together with the state. With no
-     * service, the position is -1 and only the state is written.
+     * With the audio service on this track, the current position is saved together with the
+     * state. Otherwise the position is -1 and only the state is written.
      */
     private void saveCacheState(String uri, CacheItem.CacheState state) {
         if (uri != null && cacheService != null && playlist != null) {
             int position;
-            if (audioService != null)
+            if (isCurrentTrackPlaying())
                 position = audioService.getPosition();
             else
                 position = -1;
