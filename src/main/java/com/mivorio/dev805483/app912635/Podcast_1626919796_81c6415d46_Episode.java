@@ -772,7 +772,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
     }
 
     /**
-     * A stored progress of 0 or less leaves the seek bar and time label untouched.
+     * A stored progress of 0 or less resets the seek bar and time label to the start.
      */
     private void restoreCachedProgress(String uri) {
         if (cacheService != null) {
@@ -780,6 +780,9 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatPosition(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
