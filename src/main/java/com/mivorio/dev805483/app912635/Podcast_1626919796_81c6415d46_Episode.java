@@ -884,7 +884,12 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
-            setPlayingControls(audioService.isPlaying());
+            boolean sameTrack = isCurrentTrackPlaying();
+            setPlayingControls(audioService.isPlaying() && sameTrack);
+            if (!sameTrack) {
+                stopBlinking();
+                return;
+            }
             AudioService.PlaybackState state = audioService.getState();
             CacheItem.CacheState cacheState;
             if (state == AudioService.PlaybackState.Playing) {
