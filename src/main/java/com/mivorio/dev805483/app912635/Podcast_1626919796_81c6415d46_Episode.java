@@ -434,10 +434,11 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
     }
 
     /**
-     * The playback route depends on the item. A local or fully cached item plays directly. A
-     * downloadable item with a cached file also plays directly. Otherwise it is streamed when the
-     * preference is STREAM, and downloaded in any other case. The seek bar's position goes out as
-     * SEEK_TO and is also stored as cache progress, so a later resume starts from the same point.
+     * The playback route depends on the item. A local or fully cached item or a live stream plays
+     * directly. A downloadable item with a cached file also plays directly. Otherwise it is
+     * streamed when the preference is STREAM, and downloaded in any other case. The seek bar's
+     * position goes out as SEEK_TO and is also stored as cache progress, so a later resume starts
+     * from the same point.
      */
     private void startPlayback(PlayerType playerType) {
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
@@ -451,7 +452,7 @@ public class Podcast_1626919796_81c6415d46_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isFullyCached()) {
+                if (item.isLocalFile() || item.isFullyCached() || item.isStreamOnly()) {
                     Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", this.trackIndex);
