@@ -590,7 +590,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean itemVisible = enabled && audioCacheService.hasCachedFile(getCurrentUri());
+				final boolean itemVisible = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentUri());
 				if (visible != itemVisible) {
 					deleteItem.setVisible(itemVisible);
 					invalidateOptionsMenu = true;
@@ -1678,7 +1678,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(enabled && audioCacheService.hasCachedFile(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
