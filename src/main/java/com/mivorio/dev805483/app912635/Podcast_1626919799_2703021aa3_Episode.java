@@ -948,9 +948,10 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if (fileUri != null && audioCacheService != null && playlist != null) {
 
-						// -1 marks "no audio service". With a service, the current position is
-						// stored together with the DOWNLOADED status so playback can resume there.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 marks "no audio service on this track". With the service on it, the
+						// current position is stored together with the DOWNLOADED status so
+						// playback can resume there.
+						int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setProgressAndStatus(fileUri, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
