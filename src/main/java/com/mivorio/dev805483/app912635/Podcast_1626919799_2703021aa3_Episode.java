@@ -531,6 +531,9 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
