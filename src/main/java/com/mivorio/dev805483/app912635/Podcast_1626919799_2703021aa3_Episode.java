@@ -629,8 +629,13 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
-			final boolean isPlaying = audioService.isPlaying();
+			final boolean sameTrack = isPlayingCurrentTrack();
+			final boolean isPlaying = audioService.isPlaying() && sameTrack;
 			updatePlayPauseButtons(isPlaying);
+			if (!sameTrack) {
+				stopBlink();
+				return;
+			}
 			final AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
