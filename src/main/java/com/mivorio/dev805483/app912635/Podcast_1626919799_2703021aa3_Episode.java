@@ -203,11 +203,11 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Order of checks: an item that is cached or local plays at once. Otherwise, a
-				// downloadable item plays from the cache file if present, streams in STREAM mode,
-				// and in other modes is queued for download. A stream-only or non-downloadable
-				// item that is not cached does nothing here.
-				if (item.isCached() || item.isLocalFile()) {
+				// Order of checks: an item that is cached or local, or a live stream, plays at
+				// once. Otherwise, a downloadable item plays from the cache file if present,
+				// streams in STREAM mode, and in other modes is queued for download. A
+				// non-downloadable item that is not cached does nothing here.
+				if (item.isCached() || item.isLocalFile() || item.isStreamOnly()) {
 					final Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
