@@ -796,8 +796,13 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
-            boolean visible = this.audioService.isPlaying();
+            boolean sameTrack = isPlayingThisTrack();
+            boolean visible = this.audioService.isPlaying() && sameTrack;
             setPlayPauseVisibility(visible);
+            if (!sameTrack) {
+                stopBlink();
+                return;
+            }
             AudioService.PlaybackState state = this.audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
