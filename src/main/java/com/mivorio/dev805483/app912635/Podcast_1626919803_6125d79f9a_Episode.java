@@ -352,9 +352,9 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
     }
 
     /**
-     * Plays the track at trackIndex. Local and bundled items play directly. Remote, non-live items
-     * play from the cache if cached, stream if STREAM is requested, or else start a download
-     * flagged for playback. Live streams and other items do nothing here.
+     * Plays the track at trackIndex. Local and bundled items and live streams play directly.
+     * Remote, non-live items play from the cache if cached, stream if STREAM is requested, or else
+     * start a download flagged for playback. Other items do nothing here.
      */
     private void playTrack(PlayerType requestedType) {
         Intent serviceIntent;
@@ -372,7 +372,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
         }
         AudioItem audioItem2 = this.currentPlaylist.getItem(this.trackIndex);
         if (audioItem2 != null) {
-            if (audioItem2.isLocalFile() || audioItem2.isBundled()) {
+            if (audioItem2.isLocalFile() || audioItem2.isBundled() || audioItem2.isLiveStream()) {
                 Intent serviceIntent2 = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent2.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", this.trackIndex);
                 serviceIntent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
