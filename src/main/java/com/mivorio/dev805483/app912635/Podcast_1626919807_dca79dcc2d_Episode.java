@@ -384,13 +384,13 @@ public class Podcast_1626919807_dca79dcc2d_Episode
   }
   
   /**
-   * With a bound audio service, its position is stored together with the state. Without one the
-   * position is -1 and only the state is written.
+   * With the audio service on this track, its position is stored together with the state.
+   * Otherwise the position is -1 and only the state is written.
    */
   private void updateCacheMapForItem(String uri, CacheItem.CacheState itemState) {
     if ((uri != null) && (this.audioCacheService != null) && (this.playlist != null)) {
       int position;
-      if (this.audioService != null) {
+      if (isPlayingThisTrack()) {
         position = this.audioService.getPosition();
       } else {
         position = -1;
