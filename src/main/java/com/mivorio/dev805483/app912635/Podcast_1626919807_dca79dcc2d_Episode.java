@@ -1057,8 +1057,8 @@ public class Podcast_1626919807_dca79dcc2d_Episode
   }
   
   /**
-   * Puts the position the cache stored for uri back on the seek bar. A value of zero or less, or
-   * no cache service, leaves the bar as it is.
+   * Puts the position the cache stored for uri back on the seek bar. A value of zero or less
+   * resets the bar to the start; no cache service leaves the bar as it is.
    */
   private void restoreDownloadProgress(String uri) {
     if (this.audioCacheService != null) {
@@ -1068,6 +1068,9 @@ public class Podcast_1626919807_dca79dcc2d_Episode
           this.seekBar.setProgress(progress);
           setCurrentTime(TimeFormatter.formatPosition(progress));
         }
+      } else if (getSeekBar() != null) {
+        this.seekBar.setProgress(0);
+        setCurrentTime("0:00");
       }
     }
   }
