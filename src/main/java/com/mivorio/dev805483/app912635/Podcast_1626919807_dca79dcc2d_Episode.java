@@ -1155,7 +1155,12 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     if (this.audioService == null) {
       return;
     }
-    updatePlayPauseButtons(this.audioService.isPlaying());
+    boolean sameTrack = isPlayingThisTrack();
+    updatePlayPauseButtons(this.audioService.isPlaying() && sameTrack);
+    if (!sameTrack) {
+      stopBlink();
+      return;
+    }
     AudioService.PlaybackState playbackState = this.audioService.getState();
     CacheItem.CacheState resolvedState;
     
