@@ -423,9 +423,10 @@ public class Podcast_1626919807_dca79dcc2d_Episode
   }
   
   /**
-   * Branch order matters. A downloaded or pending item plays at once, and external or
-   * non-downloadable items do nothing. Everything else needs the cache service: a cached file
-   * plays locally, STREAM mode streams, and otherwise an idle item is downloaded with autoplay.
+   * Branch order matters. A downloaded or pending item or a live stream plays at once, and
+   * external or non-downloadable items do nothing. Everything else needs the cache service: a
+   * cached file plays locally, STREAM mode streams, and otherwise an idle item is downloaded with
+   * autoplay.
    */
   private void playTrack(PlayerType pType) {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(this.trackIndex))) {
@@ -442,7 +443,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     if (item == null) { return;
     }
     
-    if ((item.isDownloaded()) || (item.isPending())) {
+    if ((item.isDownloaded()) || (item.isPending()) || (item.isLiveStream())) {
       Intent audioIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", this.trackIndex);
       audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
