@@ -1741,7 +1741,7 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile()));
 			}
 		}
 		else {
@@ -1801,7 +1801,7 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isDeleteItemVisible = deleteItem.isVisible();
-				boolean doShowDeleteItem = canDownload && audioCacheService.hasCachedFile(getCurrentFile());
+				boolean doShowDeleteItem = item != null && item.isDownloadable() && audioCacheService.hasCachedFile(getCurrentFile());
 				if (isDeleteItemVisible != doShowDeleteItem) {
 					deleteItem.setVisible(doShowDeleteItem);
 					doInvalidate = true;
