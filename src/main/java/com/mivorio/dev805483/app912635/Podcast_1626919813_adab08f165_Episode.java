@@ -486,11 +486,11 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 					updateStatus(newState);
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentPlaying()) {
 							position = audioService.getPosition();
 						}
-						// A position of -1 means no audio service was bound, so only the status is
-						// stored.
+						// A position of -1 means the audio service is not on this track, so only
+						// the status is stored.
 						if (position != -1) {
 							audioCacheService.setProgressAndStatus(fromUri, position, newState);
 						}
