@@ -1998,6 +1998,9 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 					seekBar.setProgress(cachedProgress);
 					setCurrentTimeText(TimeFormatter.formatPosition(cachedProgress));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
