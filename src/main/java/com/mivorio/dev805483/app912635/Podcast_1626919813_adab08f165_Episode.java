@@ -1045,7 +1045,12 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
-			updateControls(audioService.isPlaying());
+			boolean sameTrack = isCurrentPlaying();
+			updateControls(audioService.isPlaying() && sameTrack);
+			if (!sameTrack) {
+				stopBlink();
+				return;
+			}
 
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
