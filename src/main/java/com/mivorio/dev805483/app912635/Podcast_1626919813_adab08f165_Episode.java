@@ -834,10 +834,10 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			// Playable or unavailable items go straight to the player. Downloadable items are
-			// played from the cache, streamed, or downloaded, depending on the cache and
-			// playerType.
-			if (item.isPlayable() || item.isUnavailable()) {
+			// Playable or unavailable items and live streams go straight to the player.
+			// Downloadable items are played from the cache, streamed, or downloaded, depending on
+			// the cache and playerType.
+			if (item.isPlayable() || item.isUnavailable() || item.isLiveStream()) {
 				Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
