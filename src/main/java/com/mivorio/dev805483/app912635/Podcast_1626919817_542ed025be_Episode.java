@@ -1992,9 +1992,9 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 						{
 							if (playlist != null)
 							{
-								// -1 marks that no player is bound; in that case only the status
-								// is written and the stored progress is left alone.
-								int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+								// -1 marks that the player is not on this track; in that case only
+								// the status is written and the stored progress is left alone.
+								int seekPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 								if (seekPosition != -1)
 									audioCacheService.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 								else
