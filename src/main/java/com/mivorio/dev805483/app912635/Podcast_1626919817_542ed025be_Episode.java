@@ -722,11 +722,16 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 		if (audioCacheService != null)
 		{
 			int progress = audioCacheService.getProgress(fileName);
-			// Zero is not applied, so a track with no stored progress leaves the bar unchanged.
+			// Zero resets the bar, so a track with no stored progress starts at the beginning.
 			if ((progress > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatTime(progress));
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
