@@ -627,7 +627,13 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			updatePlayPauseButtons(audioService.isPlaying());
+			boolean sameTrack = isPlayingCurrentTrack();
+			updatePlayPauseButtons(audioService.isPlaying() && sameTrack);
+			if (!sameTrack)
+			{
+				startProgressTimer();
+				return;
+			}
 			AudioService.PlaybackState state = audioService.getState();
 			// Same handling as a STATE_CHANGED broadcast, but driven by the player's current state
 			// when a track is shown.
