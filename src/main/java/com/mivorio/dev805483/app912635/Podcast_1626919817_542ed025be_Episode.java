@@ -1506,7 +1506,8 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 				// stored progress. With no seek bar the position is 0.
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(audioItem.fileName, seekPosition);
+				if (audioCacheService != null)
+					audioCacheService.setProgress2(audioItem.fileName, seekPosition);
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startPlaybackService(intent);
 				return;
