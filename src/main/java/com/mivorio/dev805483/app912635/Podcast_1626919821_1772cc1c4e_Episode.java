@@ -1131,7 +1131,7 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVis = deleteItem.isVisible();
-				boolean newVis = isCacheTrack && cacheService.hasCachedFile(getCurrentFile());
+				boolean newVis = ai != null && ai.isDownloadable() && cacheService.hasCachedFile(getCurrentFile());
 				if (currentVis != newVis) {
 					deleteItem.setVisible(newVis);
 					needUpdateMenu = true;
@@ -1638,7 +1638,7 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isCacheTrack && isQueuedOrDownloading(current));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCacheTrack && cacheService.hasCachedFile(getCurrentFile()));
+				deleteItem.setVisible(ai != null && ai.isDownloadable() && cacheService.hasCachedFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
