@@ -204,11 +204,11 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 						updateMenuItems();
 						showStatus(CacheState.DOWNLOADED);
 
-						// progress stays -1 only when no audio service is bound. In that case the
-						// status is stored without touching the saved position.
+						// progress stays -1 when the audio service is not on this track. In that
+						// case the status is stored without touching the saved position.
 						if (cacheService != null && playlist != null) {
 							int progress = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								progress = audioService.getPosition();
 							}
 							if (progress != -1) {
