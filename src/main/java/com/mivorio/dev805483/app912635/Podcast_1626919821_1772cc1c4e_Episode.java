@@ -559,6 +559,9 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 			if (seekProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekProgress);
 				showCurrentTime(TimeFormatter.formatMillis(seekProgress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				showCurrentTime("0:00");
 			}
 		}
 	}
