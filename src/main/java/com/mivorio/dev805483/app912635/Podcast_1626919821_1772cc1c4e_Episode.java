@@ -1061,7 +1061,12 @@ public class Podcast_1626919821_1772cc1c4e_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if (audioService != null) {
-			setPlayControls(audioService.isPlaying());
+			boolean sameTrack = isPlayingCurrentTrack();
+			setPlayControls(audioService.isPlaying() && sameTrack);
+			if (!sameTrack) {
+				stopBlink();
+				return;
+			}
 
 			AudioService.PlaybackState playerState = audioService.getState();
 			if (playerState == AudioService.PlaybackState.Playing) {
