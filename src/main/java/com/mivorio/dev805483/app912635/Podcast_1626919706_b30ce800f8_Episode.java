@@ -1071,11 +1071,10 @@ public class Podcast_1626919706_b30ce800f8_Episode extends MivorioActivity {
     /**
      * Starts or queues playback of the shown track. The player is handed this playlist and told to
      * play when ready before any PLAY intent is sent, so the TRACK_INDEX extra refers to this
-     * playlist. Local and content items always play. Remote items play if they are cached, or if
-     * the chosen type is STREAM. Otherwise they are downloaded with autoplay, if canDownload
-     * allows it. Remote items flagged unsupported do nothing. In every playing path the seek bar
-     * position goes out as SEEK_TO and is also saved in the cache, so both sides agree on where
-     * playback resumes.
+     * playlist. Local and content items and live streams always play. Remote items play if they
+     * are cached, or if the chosen type is STREAM. Otherwise they are downloaded with autoplay, if
+     * canDownload allows it. In every playing path the seek bar position goes out as SEEK_TO and
+     * is also saved in the cache, so both sides agree on where playback resumes.
      */
     private void startPlayback(PlayerType type) {
         if (playlist != null) {

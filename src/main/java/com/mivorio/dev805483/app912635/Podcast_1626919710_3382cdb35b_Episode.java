@@ -1735,8 +1735,8 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
     }
 
 	/**
-	 * Decision order: local file or asset plays at once; live streams and other non-remote items
-	 * do nothing; remote items need the cache service. A cached file plays from the cache, STREAM
+	 * Decision order: local file, asset or live stream plays at once; other non-remote items do
+	 * nothing; remote items need the cache service. A cached file plays from the cache, STREAM
 	 * mode streams, and any other mode queues a download with autoplay. Every play path sends the
 	 * seek bar position as SEEK_TO and stores it as the cache progress.
 	 */
@@ -1766,7 +1766,7 @@ public class Podcast_1626919710_3382cdb35b_Episode extends MivorioActivity {
 			return;
 		}
 		// Only remote, non-live items continue to the cache paths.
-		if(item.isLiveStream() || !item.isRemote())
+		if(!item.isRemote())
 			return;
 		if(cacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();

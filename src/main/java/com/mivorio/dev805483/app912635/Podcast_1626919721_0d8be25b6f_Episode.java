@@ -1542,7 +1542,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         // from cache, streamed, or downloaded, in that order of preference.
         if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
             // Items that are neither local, asset nor remote are ignored here.
-            if (item.isLiveStream() || !item.isRemote()) {
+            if (!item.isRemote()) {
                 return;
             }
             if (cacheService == null) {

@@ -327,10 +327,6 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isUnsupported()) {
-            return;
-        }
-
         if (!item.isRemoteFile()) {
             return;
         }
