@@ -121,6 +121,8 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
                     // FRESH is persisted before AudioService is notified.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {
