@@ -2,6 +2,9 @@ package com.mivorio.dev805483.app912635;
 
 import android.net.Uri;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Turns a link taken from a web page into the URI handed to another app.
  */
@@ -16,8 +19,9 @@ public class UriConverter {
         String scheme = uri.getScheme();
         switch (kind) {
             case 5432: {
-                // A number or an id: passed on decoded (tel:+1%20555 -> tel:+1 555).
-                return Uri.parse(scheme + ":" + uri.getSchemeSpecificPart());
+                // A number or an id: passed on decoded, but an escaped '#' or '&' stays escaped
+                // (tel:+1%20555 -> tel:+1 555).
+                return Uri.parse(scheme + ":" + decodeKeepingHashAndAmpersand(uri.getEncodedSchemeSpecificPart()));
             }
             case 5418: {
                 // An address with a query (subject=, q=): the query keeps its escapes so an
@@ -39,6 +43,21 @@ public class UriConverter {
             default:
                 return uri;
         }
+    }
+
+    private static String decodeKeepingHashAndAmpersand(String encoded) {
+        if (encoded == null) {
+            return null;
+        }
+        Matcher m = Pattern.compile("%(23|26)", Pattern.CASE_INSENSITIVE).matcher(encoded);
+        StringBuilder out = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            out.append(Uri.decode(encoded.substring(last, m.start()))).append(m.group());
+            last = m.end();
+        }
+        out.append(Uri.decode(encoded.substring(last)));
+        return out.toString();
     }
 
     public static Uri encode(Uri uri, int kind) {
