@@ -159,6 +159,15 @@ public class WebScreensTest {
     }
 
     @Test
+    public void dialCodeKeepsItsEscapedHashes() throws Exception {
+        Activity activity = open(HTML, null);
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "tel:*%2306%23"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("*#06#", started.getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void appLinkOpensTheScreenItNames() throws Exception {
         Activity activity = open(CUSTOM, null);
         String link = "mivorio://" + ARCHIVE + "/page2.html";
