@@ -45,11 +45,10 @@ public class UriConverter {
         }
     }
 
+    private static final Pattern ESCAPED_HASH_OR_AMPERSAND = Pattern.compile("%(23|26)", Pattern.CASE_INSENSITIVE);
+
     private static String decodeKeepingHashAndAmpersand(String encoded) {
-        if (encoded == null) {
-            return null;
-        }
-        Matcher m = Pattern.compile("%(23|26)", Pattern.CASE_INSENSITIVE).matcher(encoded);
+        Matcher m = ESCAPED_HASH_OR_AMPERSAND.matcher(encoded);
         StringBuilder out = new StringBuilder();
         int last = 0;
         while (m.find()) {
