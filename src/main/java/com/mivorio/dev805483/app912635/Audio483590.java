@@ -4033,7 +4033,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {

@@ -725,7 +725,7 @@ public class Audio483592 extends MivorioActivity
 		AudioItem item = null;
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem) adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;

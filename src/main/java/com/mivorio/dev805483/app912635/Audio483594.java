@@ -1153,7 +1153,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(displayRow);
+			audioItem = adapter.getItem(displayRow);
 		}
 		if (audioItem == null) return;
 

@@ -1572,7 +1572,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 
 		AudioListAdapter trackAdapter = (AudioListAdapter) trackList.getAdapter();
 		if (trackAdapter != null) {
-			selectedTrack = (AudioItem) trackAdapter.getItem(index);
+			selectedTrack = trackAdapter.getItem(index);
 		} else {
 			selectedTrack = null;
 		}

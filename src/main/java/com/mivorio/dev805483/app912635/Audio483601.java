@@ -1425,7 +1425,7 @@ public class Audio483601 extends MivorioActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 AudioItem item = null;
                 if (adapter != null) {
-                        item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+                        item = ((PlaylistAdapter) adapter).getItem(position);
                 }
                 if (item != null && audioService != null) {
                         audioService.setPlaylist(playlist);

@@ -2306,7 +2306,7 @@ public class Audio483603 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (listAdapter != null) ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = (listAdapter != null) ? listAdapter.getItem(trackIndex) : null;
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;

@@ -826,7 +826,7 @@ public class Audio483604 extends MivorioActivity
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             // The service gets this playlist without auto-play; the TRACK_INDEX extra on the
             // intent picks the track.

@@ -2557,7 +2557,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing plays when the adapter has no item at the index or the service is not bound.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -326,7 +326,7 @@ public class Audio483607 extends MivorioActivity implements
         // The track is read from the adapter, not the playlist, so a row that was never shown or
         // an out-of-range index starts nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             // Notification UI needs the correct track item, so update the current audio service playlist
             // before starting the service.

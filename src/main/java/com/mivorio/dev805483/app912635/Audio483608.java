@@ -1275,7 +1275,7 @@ public class Audio483608
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if ((item != null) && (audioService != null))

@@ -3316,7 +3316,7 @@ public class Audio483609 extends MivorioActivity
         if (adapter != null) {
             // The item comes from the adapter, not the playlist, so an index the adapter cannot
             // resolve sends nothing to the service.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Start the service playing the selected item

@@ -381,7 +381,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
       if (playlist != null)
          playlist.setCurrentIndex(index);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item == null)
          return;
       if (audioService != null) {

@@ -1154,7 +1154,7 @@ public class Audio483613 extends MivorioActivity implements
 			this.playlist.setCurrentIndex(userActionId);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(userActionId) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(userActionId) : null;
 		if (audioItem != null &&
 				this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

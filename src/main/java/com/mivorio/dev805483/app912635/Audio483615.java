@@ -2043,7 +2043,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a track plays only when the adapter holds an item at
         // that index and the service is connected.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

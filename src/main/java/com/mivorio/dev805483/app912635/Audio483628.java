@@ -1743,7 +1743,7 @@ public class Audio483628 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null  &&  audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.lastPosition = 0;

@@ -1295,7 +1295,7 @@ public class Audio483630 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         AudioAdapter audioAdapter = (AudioAdapter) recyclerView.getAdapter();
-        AudioItem item = audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null;
+        AudioItem item = audioAdapter != null ? audioAdapter.getItem(position) : null;
         // With no item or no service, only the playlist's current index changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2242,7 +2242,7 @@ public class Audio483633 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((null != item) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -1800,8 +1800,8 @@ public class Audio483636 extends MivorioActivity
                         textView.setText(trackInfoText);
                     }
 
-                    View textHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View textLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View textHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View textLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView infoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (textHeading != null) textHeading.setVisibility(View.VISIBLE);
@@ -1817,8 +1817,8 @@ public class Audio483636 extends MivorioActivity
                         if (infoText != null) infoText.setVisibility(View.GONE);
                     }
 
-                    textHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    textLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    textHeading = trackInfoView.findViewById(R.id.album_heading);
+                    textLine = trackInfoView.findViewById(R.id.album_line);
                     infoText = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (textHeading != null) textHeading.setVisibility(View.VISIBLE);
@@ -1834,8 +1834,8 @@ public class Audio483636 extends MivorioActivity
                         if (infoText != null) infoText.setVisibility(View.GONE);
                     }
 
-                    textHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    textLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    textHeading = trackInfoView.findViewById(R.id.year_heading);
+                    textLine = trackInfoView.findViewById(R.id.year_line);
                     infoText = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (textHeading != null) textHeading.setVisibility(View.VISIBLE);
@@ -1851,8 +1851,8 @@ public class Audio483636 extends MivorioActivity
                         if (infoText != null) infoText.setVisibility(View.GONE);
                     }
 
-                    textHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    textLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    textLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (textHeading != null) textHeading.setVisibility(View.VISIBLE);
@@ -1868,8 +1868,8 @@ public class Audio483636 extends MivorioActivity
                         if (infoText != null) infoText.setVisibility(View.GONE);
                     }
 
-                    textHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    textLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    textHeading = trackInfoView.findViewById(R.id.description_heading);
+                    textLine = trackInfoView.findViewById(R.id.description_line);
                     infoText = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (textHeading != null) textHeading.setVisibility(View.VISIBLE);
@@ -2186,7 +2186,7 @@ public class Audio483636 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if ((audioItem == null) || (audioService == null)) {
             return;

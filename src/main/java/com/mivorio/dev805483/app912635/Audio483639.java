@@ -576,7 +576,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
         if (item != null) {
             if (audioService != null) {

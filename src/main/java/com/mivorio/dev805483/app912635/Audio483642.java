@@ -1040,7 +1040,7 @@ public class Audio483642 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             // Set data into service

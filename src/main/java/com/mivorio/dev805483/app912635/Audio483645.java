@@ -2125,7 +2125,7 @@ public class Audio483645 extends MivorioActivity implements
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
 	    if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

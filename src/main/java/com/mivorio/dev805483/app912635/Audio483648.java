@@ -864,7 +864,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(i);
+			item = adapter.getItem(i);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1796,7 +1796,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+        AudioItem item = a != null ? a.getItem(index) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);

@@ -1003,7 +1003,7 @@ public class Audio483653
 
         // Get the selected item.
         final PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (recyclerAdapter != null) ? (AudioItem)recyclerAdapter.getItem(position) : null;
+        AudioItem item = (recyclerAdapter != null) ? recyclerAdapter.getItem(position) : null;
 
         if(item != null && audioService != null)
         {

@@ -2139,7 +2139,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

@@ -789,7 +789,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.queueIndex = 0;

@@ -971,7 +971,7 @@ public class Audio483676
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem  = (AudioItem) adapter.getItem(index);
+            audioItem  = adapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1664,7 +1664,7 @@ public class Audio483684 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem)adapter.getItem(pos);
+            track = adapter.getItem(pos);
         }
         // Nothing is sent unless the adapter has an item at pos and the service is bound.
         if (track != null && audioService != null) {

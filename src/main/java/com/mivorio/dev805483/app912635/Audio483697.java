@@ -2128,7 +2128,7 @@ public class Audio483697 extends MivorioActivity implements
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem playItem = adapter != null ? adapter.getItem(trackIndex) : null;
 	    if (playItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

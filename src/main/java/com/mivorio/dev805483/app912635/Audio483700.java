@@ -981,7 +981,7 @@ public class Audio483700
         // recyclerView is assigned in onCreate and used here without a check.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = adapter != null 
-            ? (AudioItem)adapter.getItem(index) 
+            ? adapter.getItem(index) 
             : null;
 
         if (item != null && this.audioService != null) {

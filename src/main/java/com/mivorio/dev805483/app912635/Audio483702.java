@@ -2598,7 +2598,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         // service, even though the playlist's current index has already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }

@@ -938,7 +938,7 @@ public class Audio483705 extends MivorioActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter == null ? null : (AudioItem)adapter.getItem(index));
+        AudioItem track = (adapter == null ? null : adapter.getItem(index));
 
         if (track == null || audioService == null)
         {

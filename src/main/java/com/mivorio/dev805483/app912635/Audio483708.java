@@ -547,7 +547,7 @@ public class Audio483708 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         // bail if there's no item or no service

@@ -632,7 +632,7 @@ public class Audio483721 extends MivorioActivity
         }
         RecyclerView view = recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(whichSong) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(whichSong) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

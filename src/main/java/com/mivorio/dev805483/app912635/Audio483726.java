@@ -991,7 +991,7 @@ public class Audio483726 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             // Set our playlist on the service, paused at beginning
             audioService.setPlaylist(playlist);

@@ -1248,7 +1248,7 @@ public class Audio483747
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if ((item != null) && (audioService != null))

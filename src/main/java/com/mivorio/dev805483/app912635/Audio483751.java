@@ -2284,7 +2284,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);

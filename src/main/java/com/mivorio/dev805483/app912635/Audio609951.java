@@ -507,7 +507,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {

@@ -807,7 +807,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);

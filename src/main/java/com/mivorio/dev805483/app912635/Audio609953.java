@@ -992,9 +992,9 @@ public class Audio609953 extends
                                         trackInfoTitle :
                                         getString(R.string.track_has_no_title));
                     }
-                    View heading = (View)
+                    View heading =
                             trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)
+                    View line =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView view = (TextView)
                             trackInfoView.findViewById(R.id.artist_text);
@@ -1017,9 +1017,9 @@ public class Audio609953 extends
                             view.setVisibility(View.GONE);
                     }
 
-                    heading = (View)
+                    heading =
                             trackInfoView.findViewById(R.id.album_heading);
-                    line = (View)
+                    line =
                             trackInfoView.findViewById(R.id.album_line);
                     view = (TextView)
                             trackInfoView.findViewById(R.id.album_text);
@@ -1042,9 +1042,9 @@ public class Audio609953 extends
                             view.setVisibility(View.GONE);
                     }
 
-                    heading = (View)
+                    heading =
                             trackInfoView.findViewById(R.id.year_heading);
-                    line = (View)
+                    line =
                             trackInfoView.findViewById(R.id.year_line);
                     view = (TextView)
                             trackInfoView.findViewById(R.id.year_text);
@@ -1067,9 +1067,9 @@ public class Audio609953 extends
                             view.setVisibility(View.GONE);
                     }
 
-                    heading = (View)
+                    heading =
                             trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View)
+                    line =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     view = (TextView)
                             trackInfoView.findViewById(R.id.shoutcast_text);
@@ -1092,9 +1092,9 @@ public class Audio609953 extends
                             view.setVisibility(View.GONE);
                     }
 
-                    heading = (View)
+                    heading =
                             trackInfoView.findViewById(R.id.description_heading);
-                    line = (View)
+                    line =
                             trackInfoView.findViewById(R.id.description_line);
                     view = (TextView)
                             trackInfoView.findViewById(R.id.description_text);
@@ -2898,7 +2898,7 @@ public class Audio609953 extends
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
 
         if (item == null ||
                 audioService == null)

@@ -297,7 +297,7 @@ public class Audio609958 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null || audioService == null) {
 			return;
 		}

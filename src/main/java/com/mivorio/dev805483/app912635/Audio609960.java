@@ -1491,7 +1491,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
     private void playTrackAt(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -874,7 +874,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

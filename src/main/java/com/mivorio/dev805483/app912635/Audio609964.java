@@ -2102,7 +2102,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2804,7 +2804,7 @@ public class Audio609966 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(row) : null;
+        AudioItem item = adapter != null ? adapter.getItem(row) : null;
         if (item == null) {
             return;
         }

@@ -1622,7 +1622,7 @@ public class Audio609968 extends MivorioActivity implements View.OnClickListener
 
 		AudioListAdapter trackAdapter = (AudioListAdapter) trackList.getAdapter();
 		if (trackAdapter != null) {
-			selectedTrack = (AudioItem) trackAdapter.getItem(index);
+			selectedTrack = trackAdapter.getItem(index);
 		} else {
 			selectedTrack = null;
 		}

@@ -2757,7 +2757,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null)
             return;
 

@@ -875,7 +875,7 @@ public class Audio609975 extends MivorioActivity implements
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null) {
-			currentItem = (AudioItem) adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		}
 		if ((currentItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

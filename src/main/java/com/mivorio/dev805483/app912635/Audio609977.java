@@ -906,7 +906,7 @@ public class Audio609977
     }
     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
     // Nothing is started unless the adapter has an item at this index and the service is known.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;

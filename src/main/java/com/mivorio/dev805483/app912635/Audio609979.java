@@ -1425,7 +1425,7 @@ public class Audio609979
         // The item is read from the adapter, so index is an adapter position. No intent is sent
         // when there is no item or no service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }

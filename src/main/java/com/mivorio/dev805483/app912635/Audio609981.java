@@ -1326,7 +1326,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

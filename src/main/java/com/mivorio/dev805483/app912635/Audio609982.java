@@ -2753,7 +2753,7 @@ public class Audio609982 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null)
             return;
 

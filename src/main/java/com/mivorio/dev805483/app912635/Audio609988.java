@@ -2173,7 +2173,7 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and the service is bound. The
         // playlist's current index moves either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumePlayback(false);

@@ -1661,7 +1661,7 @@ public class Audio609992
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) return;
 

@@ -1777,7 +1777,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;

@@ -3178,7 +3178,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) adapter.getItem(albumIndex);
+			audioItem = adapter.getItem(albumIndex);
 		}
 
 		if (audioItem != null && audioService != null)

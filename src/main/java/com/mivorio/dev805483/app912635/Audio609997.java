@@ -2400,7 +2400,7 @@ public class Audio609997 extends MivorioActivity
 			playlist.setCurrentIndex(newIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(newIndex) : null;
+		AudioItem currentItem = (adapter != null) ? adapter.getItem(newIndex) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

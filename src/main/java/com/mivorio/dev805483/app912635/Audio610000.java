@@ -946,7 +946,7 @@ public class Audio610000 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     // Playback starts only when the adapter has an item at this index and the service is bound.
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;

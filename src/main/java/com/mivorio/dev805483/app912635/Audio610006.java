@@ -1965,7 +1965,7 @@ public class Audio610006 extends MivorioActivity
 		AudioItem item = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);

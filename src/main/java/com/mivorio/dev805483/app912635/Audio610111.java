@@ -890,7 +890,7 @@ public class Audio610111 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             // The item is read through the adapter, so index is a row position.
-            AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+            AudioItem item = adapter != null? adapter.getItem(index) : null;
             if (item != null)
             {
                 if (audioService != null)

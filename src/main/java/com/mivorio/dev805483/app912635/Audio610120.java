@@ -3314,7 +3314,7 @@ public class Audio610120 extends MivorioActivity
         if (adapter != null) {
             // The item comes from the adapter, not the playlist, so an index the adapter cannot
             // resolve sends nothing to the service.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         // Start the service playing the selected item

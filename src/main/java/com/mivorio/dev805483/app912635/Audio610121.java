@@ -872,7 +872,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         // Nothing is played while the service is not connected; only the playlist's current index
         // has moved. The track is looked up through the adapter, so an index outside the adapter's
         // range plays nothing.

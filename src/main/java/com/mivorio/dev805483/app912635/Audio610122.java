@@ -1328,7 +1328,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

@@ -2331,7 +2331,7 @@ public class Audio610124
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = null;
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(index);
+            selected = adapter.getItem(index);
         }
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);

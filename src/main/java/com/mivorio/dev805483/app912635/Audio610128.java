@@ -1129,7 +1129,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeekPosition = 0;
 			audioService.setResumeEnabled(false);

@@ -1564,7 +1564,7 @@ public class Audio610129 extends MivorioActivity
                 (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // The service gets this playlist before the play intent, so the index in the intent

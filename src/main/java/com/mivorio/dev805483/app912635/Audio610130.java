@@ -2187,7 +2187,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {

@@ -2089,7 +2089,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		// Without an adapter item or a service, nothing is started.
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.queueIndex = 0;

@@ -783,7 +783,7 @@ public class Audio610132 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and the service object is
         // known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null)
         {
             if (audioService != null)
             {

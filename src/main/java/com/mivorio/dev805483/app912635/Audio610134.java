@@ -2772,7 +2772,7 @@ public class Audio610134 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(row) : null;
+        AudioItem item = adapter != null ? adapter.getItem(row) : null;
         if (item == null) {
             return;
         }

@@ -3230,7 +3230,7 @@ public class Audio610135 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem targetTrack = (adapterObject != null) ? (AudioItem) adapterObject.getItem(index) : null;
+        AudioItem targetTrack = (adapterObject != null) ? adapterObject.getItem(index) : null;
         if (targetTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -2250,7 +2250,7 @@ public class Audio610140 extends MivorioActivity
 			playlist.setCurrentIndex(newIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(newIndex) : null;
+		AudioItem currentItem = (adapter != null) ? adapter.getItem(newIndex) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

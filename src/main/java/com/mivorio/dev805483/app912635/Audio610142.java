@@ -758,7 +758,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

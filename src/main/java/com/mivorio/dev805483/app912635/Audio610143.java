@@ -1027,7 +1027,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
         item = null;
         if (adapter != null) {
             // The item comes from the adapter, which shows the list set by refreshPlaylistView.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -791,7 +791,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
         if (null != adapter) {
             // The item comes from the adapter, so with no adapter nothing is started; by then the
             // playlist's current index has already been moved.
-            newItem = (AudioItem) adapter.getItem(index);
+            newItem = adapter.getItem(index);
         } else {
             newItem = null;
         }

@@ -1582,7 +1582,7 @@ public class Audio610148 extends MivorioActivity
 		// The item is taken from the adapter, so nothing plays until refreshList() has created
 		// one. recyclerView is expected to have been set by onCreate.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem ai = adapter != null ? adapter.getItem(index) : null;
 		if ((ai != null) && (audioService != null))
 		{
 			// Keep the playlist in sync with the AudioService

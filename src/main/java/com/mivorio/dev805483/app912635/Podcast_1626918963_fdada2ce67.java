@@ -984,7 +984,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

@@ -614,7 +614,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (playlistAdapter2 != null) {
-            audioItem = (AudioItem)playlistAdapter2.getItem(n2);
+            audioItem = playlistAdapter2.getItem(n2);
         } else {
             audioItem = null;
         }

@@ -716,7 +716,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
     	AudioItem track;
     	if (adapter != null)
-    		track = (AudioItem)adapter.getItem(position);
+    		track = adapter.getItem(position);
     	else
     		track = null;
     	

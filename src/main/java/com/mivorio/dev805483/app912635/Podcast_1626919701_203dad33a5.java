@@ -1384,7 +1384,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	{
 		if (currentPlaylist != null)  currentPlaylist.setCurrentIndex(index);
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		AudioItem currentItem = (adapter != null)  ?  (AudioItem) adapter.getItem(index)  :  null;
+		AudioItem currentItem = (adapter != null)  ?  adapter.getItem(index)  :  null;
 		if (currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);

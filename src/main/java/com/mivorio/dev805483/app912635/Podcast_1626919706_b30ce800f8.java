@@ -335,7 +335,7 @@ public class Podcast_1626919706_b30ce800f8 extends MivorioActivity implements
       PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
       AudioItem item;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
       else {
          item = null;

@@ -664,7 +664,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

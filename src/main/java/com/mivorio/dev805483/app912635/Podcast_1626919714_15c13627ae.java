@@ -680,7 +680,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

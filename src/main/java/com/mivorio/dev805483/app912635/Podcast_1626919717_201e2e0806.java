@@ -2652,7 +2652,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		}
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex)
 				: null;
 		if (track != null && audioService != null)
 		{

@@ -463,7 +463,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);     
         
-        this.gotoTrackItem = (MenuItem) menu.findItem(R.id.goto_current_track);
+        this.gotoTrackItem = menu.findItem(R.id.goto_current_track);
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);
         deleteItem = menu.findItem(R.id.delete);

@@ -728,7 +728,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         AudioItem selected = null;
         if (adapter != null) {
             // The adapter's item doubles as a range check: without an item, nothing is played.
-            selected = (AudioItem)adapter.getItem(trackIndex);
+            selected = adapter.getItem(trackIndex);
         }
         if (selected != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2157,7 +2157,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         // set: folder "audio" and uri "a.mp3" give "audio/a.mp3". An IOException
                         // shows the dialog with empty info instead.
                         if (item.isAsset()) {
-                            this.trackInfoTask = (AssetInfoTask)new AssetInfoTask(listener2);
+                            this.trackInfoTask = new AssetInfoTask(listener2);
                             try {
                                 final AssetInfoTask task = (AssetInfoTask)this.trackInfoTask;
                                 String fileName = item.uri;

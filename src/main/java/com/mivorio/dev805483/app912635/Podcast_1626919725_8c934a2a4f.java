@@ -1688,7 +1688,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -583,7 +583,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
-        AudioItem item = adapter!=null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter!=null ? adapter.getItem(index) : null;
         if (item!=null && audioService!=null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

@@ -1465,7 +1465,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-        gotoCurrentTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
+        gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 
         downloadItem = menu.findItem(R.id.download);
         cancelDownloadItem = menu.findItem(R.id.cancel_download);

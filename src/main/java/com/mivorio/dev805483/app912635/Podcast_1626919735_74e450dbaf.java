@@ -763,7 +763,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		} else {
 			item = null;
 		}

@@ -876,7 +876,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     AudioItem track = null;
     if (adapter != null)
     {
-      track = (AudioItem)adapter.getItem(index);
+      track = adapter.getItem(index);
     }
     if (track != null && audioService != null)
     {

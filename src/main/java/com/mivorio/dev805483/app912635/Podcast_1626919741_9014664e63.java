@@ -484,7 +484,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         AudioItem item = null;
         if (adapter != null) {
             PlaylistAdapter2 playlistAdapter = (PlaylistAdapter2) adapter;
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -2645,7 +2645,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 		}
 
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex)
+		AudioItem track = adapter != null ? adapter.getItem(trackIndex)
 				: null;
 		if (track != null && audioService != null)
 		{

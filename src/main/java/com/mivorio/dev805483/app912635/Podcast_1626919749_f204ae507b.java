@@ -393,7 +393,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index); 
+			audioItem = adapter.getItem(index); 
 		}
 		if (audioItem == null || audioService == null) {
 			return;

@@ -66,7 +66,7 @@ public class Podcast_1626919749_f204ae507b_Episode extends MivorioActivity {
 	private boolean audioBound;
 	private boolean audioBindRequested;
 	private AudioService audioService;
-	private int iconColor = (int)0xDFFFFFFF;
+	private int iconColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
 	private PlayClickListener playClickListener = new PlayClickListener();

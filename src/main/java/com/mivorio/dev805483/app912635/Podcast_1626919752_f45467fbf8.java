@@ -855,7 +855,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(position);
+			selectedItem = adapter.getItem(position);
 		}
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

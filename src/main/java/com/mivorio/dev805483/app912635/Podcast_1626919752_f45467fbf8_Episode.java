@@ -97,7 +97,7 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
 	private SeekBar seekBar;
 	
 	private int toolbarColor;
-	private int tintColor = (int)0xdfffffff;
+	private int tintColor = 0xdfffffff;
 	
 	
 	/* 

@@ -848,7 +848,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         PlaylistAdapter2 adapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter2 != null) {
-            audioItem = (AudioItem) adapter2.getItem(trackIndex);
+            audioItem = adapter2.getItem(trackIndex);
         }
         // Nothing happens if the adapter has no item at this index.
         if (audioItem != null) {

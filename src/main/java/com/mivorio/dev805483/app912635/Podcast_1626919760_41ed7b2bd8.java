@@ -609,7 +609,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter2 != null ? (AudioItem) playlistAdapter2.getItem(trackIndex)
+		AudioItem audioItem = playlistAdapter2 != null ? playlistAdapter2.getItem(trackIndex)
 				: null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);

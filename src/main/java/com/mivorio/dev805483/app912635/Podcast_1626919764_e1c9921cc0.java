@@ -774,7 +774,7 @@ public class Podcast_1626919764_e1c9921cc0
 		PlaylistAdapter2 adapter = (PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		else
 			item = null;
 

@@ -2611,7 +2611,7 @@ public class Podcast_1626919772_1880d212a1 extends MivorioActivity implements
                         .getAdapter();
         AudioItem retrievedItem2 = null;
         if (playlistAdapter2 != null) {
-            retrievedItem2 = (AudioItem) playlistAdapter2.getItem(trackIndex);
+            retrievedItem2 = playlistAdapter2.getItem(trackIndex);
         }
 
         if ((retrievedItem2 != null) && (audioService != null)) {

@@ -2444,7 +2444,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }

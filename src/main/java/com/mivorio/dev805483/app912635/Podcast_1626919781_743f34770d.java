@@ -935,7 +935,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
                 (PlaylistAdapter2) recyclerView.getAdapter();
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

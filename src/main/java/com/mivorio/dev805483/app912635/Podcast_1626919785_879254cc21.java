@@ -721,7 +721,7 @@ public class Podcast_1626919785_879254cc21
     PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     } else {
       item = null;
     }

@@ -825,7 +825,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
         AudioItem currentItem = null;
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         }
         if ((currentItem != null) && audioService != null) {
             audioService.setPlaylist(playlist);

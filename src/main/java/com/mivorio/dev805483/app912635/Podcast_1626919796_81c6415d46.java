@@ -998,8 +998,8 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 								? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				View view = (View)infoDialogView.findViewById(R.id.artist_heading);
-				View lineView = (View)infoDialogView.findViewById(R.id.artist_line);
+				View view = infoDialogView.findViewById(R.id.artist_heading);
+				View lineView = infoDialogView.findViewById(R.id.artist_line);
 				TextView text = (TextView)infoDialogView.findViewById(R.id.artist_text);
 				// Each section (heading, divider and text) is shown only for a non-empty value and
 				// hidden otherwise, so values from an earlier track never stay visible.
@@ -1022,8 +1022,8 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 						text.setVisibility(View.GONE);
 				}
 
-				view = (View)infoDialogView.findViewById(R.id.album_heading);
-				lineView = (View)infoDialogView.findViewById(R.id.album_line);
+				view = infoDialogView.findViewById(R.id.album_heading);
+				lineView = infoDialogView.findViewById(R.id.album_line);
 				text = (TextView)infoDialogView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null)
@@ -1044,8 +1044,8 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 						text.setVisibility(View.GONE);
 				}
 
-				view = (View)infoDialogView.findViewById(R.id.year_heading);
-				lineView = (View)infoDialogView.findViewById(R.id.year_line);
+				view = infoDialogView.findViewById(R.id.year_heading);
+				lineView = infoDialogView.findViewById(R.id.year_line);
 
 				text = (TextView)infoDialogView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1067,8 +1067,8 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 						text.setVisibility(View.GONE);
 				}
 
-				view = (View)infoDialogView.findViewById(R.id.shoutcast_heading);
-				lineView = (View)infoDialogView.findViewById(R.id.shoutcast_line);
+				view = infoDialogView.findViewById(R.id.shoutcast_heading);
+				lineView = infoDialogView.findViewById(R.id.shoutcast_line);
 				text = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (view != null)
@@ -1089,8 +1089,8 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 						text.setVisibility(View.GONE);
 				}
 
-				view = (View)infoDialogView.findViewById(R.id.description_heading);
-				lineView = (View)infoDialogView.findViewById(R.id.description_line);
+				view = infoDialogView.findViewById(R.id.description_heading);
+				lineView = infoDialogView.findViewById(R.id.description_line);
 				text = (TextView)infoDialogView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (view != null)
@@ -1335,7 +1335,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise the key is absent and onCreate reads 0.
 		if (showingTrackInfo && infoDialogView != null) {
-			View view = (View)infoDialogView.findViewById(R.id.scrollview);
+			View view = infoDialogView.findViewById(R.id.scrollview);
 			if (view != null) {
 				trackInfoScrollY = view.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2562,7 +2562,7 @@ public class Podcast_1626919796_81c6415d46 extends MivorioActivity
 		PlaylistAdapter2 adapter2 =
 				(PlaylistAdapter2)recyclerView.getAdapter();
 		AudioItem audioItem = adapter2 != null
-								? (AudioItem)adapter2.getItem(pos)
+								? adapter2.getItem(pos)
 								: null;
 		// Without a bound service nothing plays, although the playlist index has already moved.
 		if (audioItem != null && audioService != null) {

@@ -634,7 +634,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         }
 
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -3014,7 +3014,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         AudioItem audioItem = null;
 
         if (null != adapter) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if ((null != audioItem) && (null != audioService)) {

@@ -2669,7 +2669,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
       PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
-         item = (AudioItem) adapter.getItem(index);
+         item = adapter.getItem(index);
       }
 
       if (item != null && audioService != null) {

@@ -2168,7 +2168,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

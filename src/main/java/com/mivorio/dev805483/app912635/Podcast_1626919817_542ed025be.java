@@ -592,7 +592,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
             mPlaylist.setCurrentIndex(selectedTrack);
         }
         PlaylistAdapter2 adapter = (PlaylistAdapter2)mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(selectedTrack) : null;
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerTypeId = 2;

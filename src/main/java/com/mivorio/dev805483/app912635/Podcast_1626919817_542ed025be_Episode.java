@@ -1807,7 +1807,7 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 							// Both values go through scaleBytes before the int casts the
 							// ProgressBar needs. The bar hides once the progress reaches the
 							// total.
-							int value = (int)TimeFormatter.scaleBytes(progress);
+							int value = TimeFormatter.scaleBytes(progress);
 							total = TimeFormatter.scaleBytes(total);
 							if (downloadProgressBar == null)
 								downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);

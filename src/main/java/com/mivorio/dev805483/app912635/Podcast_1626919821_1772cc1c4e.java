@@ -1775,7 +1775,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
         PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
