@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483590$16 implements StreamInfoTask.Listener {
-    final Audio483590 this$0;
-    final AudioItem val$item;
+    final Audio483590 outer;
+    final AudioItem item;
 
     Audio483590$16(Audio483590 audio483590, AudioItem audioItem) {
-        this.this$0 = audio483590;
-        this.val$item = audioItem;
+        this.outer = audio483590;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo trackInfo) {
-        Audio483590.access$3300(this.this$0, this.val$item, trackInfo);
+        Audio483590.access$3300(this.outer, this.item, trackInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio483590$16 implements StreamInfoTask.Listener {
         // Only codes -3 and -1 keep the response text as streamInfoMessage. Other codes leave it
         // untouched.
         if (code == -3 || code == -1) {
-            this.this$0.streamInfoMessage = html;
+            this.outer.streamInfoMessage = html;
         }
     }
 }

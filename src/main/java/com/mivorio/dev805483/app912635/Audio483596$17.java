@@ -35,9 +35,9 @@ final class Audio483596$17 implements com.mivorio.dev805483.app912635.TrackInfoL
         Audio483596$17.this.owner.showDialog(2);
     }
 
-    Audio483596$17(final Audio483596 this$0, final AudioItem item)
+    Audio483596$17(final Audio483596 outer, final AudioItem item)
     {
-        this.owner = this$0;
+        this.owner = outer;
         this.item = item;
     }
 

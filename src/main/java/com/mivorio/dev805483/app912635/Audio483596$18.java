@@ -1,9 +1,9 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483596$18 implements Runnable {
-    Audio483596$18(final Audio483596 this$0, final AudioItem item)
+    Audio483596$18(final Audio483596 outer, final AudioItem item)
     {
-        this.owner = this$0;
+        this.owner = outer;
         this.item = item;
     }
 

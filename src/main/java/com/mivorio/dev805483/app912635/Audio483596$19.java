@@ -10,9 +10,9 @@ final class Audio483596$19 implements Runnable {
         Toast.makeText(Audio483596$19.this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio483596$19(Audio483596 this$1)
+    Audio483596$19(Audio483596 outer)
     {
-        this.owner = this$1;
+        this.owner = outer;
     }
 
     final Audio483596 owner;

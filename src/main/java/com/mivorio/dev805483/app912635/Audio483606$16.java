@@ -2,13 +2,13 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483606$16 implements TrackInfoDownloader.DownloadListener2
 {
-	final Audio483606 this$0;
-	final AudioItem val$item;
+	final Audio483606 outer;
+	final AudioItem item;
 	
-	Audio483606$16(final Audio483606 this$0, final AudioItem audioItem)
+	Audio483606$16(final Audio483606 outer, final AudioItem audioItem)
 	{
-		this.this$0 = this$0;
-		val$item = audioItem;
+		this.outer = outer;
+		item = audioItem;
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ final class Audio483606$16 implements TrackInfoDownloader.DownloadListener2
 		// ignored.
 		if ((code == -3) || (code == -1))
 		{
-			this$0.trackInfoError = message;
+			outer.trackInfoError = message;
 		}
 	}
 	
@@ -26,6 +26,6 @@ final class Audio483606$16 implements TrackInfoDownloader.DownloadListener2
 	public final void onResult(final TrackInfo2 trackInfo)
 	{
 		// The result is passed on together with the item this listener was built for.
-		Audio483606.access$3300(this$0, val$item, trackInfo);
+		Audio483606.access$3300(outer, item, trackInfo);
 	}
 }

@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio483606$19
 				implements Runnable
 {
-	final Audio483606 this$0;
+	final Audio483606 outer;
 	
-	Audio483606$19(final Audio483606 this$0)
+	Audio483606$19(final Audio483606 outer)
 	{
-		this.this$0 = this$0;
+		this.outer = outer;
 	}
 	
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is removed before the long toast so the two are not shown together.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,
+		outer.removeDialog(3);
+		Toast.makeText(outer,
 				       R.string.unable_to_get_track_info,
 				       Toast.LENGTH_LONG).show();
 	}

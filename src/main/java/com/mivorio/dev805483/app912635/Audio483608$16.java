@@ -6,13 +6,13 @@ package com.mivorio.dev805483.app912635;
 final class Audio483608$16
   implements Downloader.Listener
 {
-  final Audio483608 this$0;
-  final AudioItem val$item;
+  final Audio483608 outer;
+  final AudioItem item;
   
   Audio483608$16(Audio483608 outer, AudioItem item)
   {
-    this.this$0 = outer;
-    this.val$item = item;
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override
@@ -20,13 +20,13 @@ final class Audio483608$16
   {
     // Only codes -3 and -1 keep the message as lastBadHtml. Other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.this$0.lastBadHtml = message;
+      this.outer.lastBadHtml = message;
     }
   }
   
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio483608.access$3300(this.this$0, this.val$item, result);
+    Audio483608.access$3300(this.outer, this.item, result);
   }
 }

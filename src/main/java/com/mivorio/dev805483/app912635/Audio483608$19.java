@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio483608$19
   implements Runnable
 {
-  final Audio483608 this$0;
+  final Audio483608 outer;
   
   Audio483608$19(Audio483608 outer)
   {
-    this.this$0 = outer;
+    this.outer = outer;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // The 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not hidden behind it.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

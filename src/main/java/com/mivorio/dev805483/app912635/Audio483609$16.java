@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483609$16 implements TrackInfoFetcher.DownloadListener2 {
-	final Audio483609 this$0;
-	final AudioItem        val$item;
+	final Audio483609 outer;
+	final AudioItem        item;
 	
-	Audio483609$16(final Audio483609 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;		
+	Audio483609$16(final Audio483609 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;		
 	}
 	
 	@Override
 	public final void onInfoLoaded(final TrackInfo2 trackInfo2) {				
-		this$0.showTrackInfo(this.val$item, trackInfo2);
+		outer.showTrackInfo(this.item, trackInfo2);
 	}
 	
 	@Override
@@ -19,10 +19,10 @@ final class Audio483609$16 implements TrackInfoFetcher.DownloadListener2 {
 		// Only codes -3 and -1 keep the html; other codes are ignored.
 		switch (n) {
 		case -3:
-		    this$0.lastBadHtml = html;
+		    outer.lastBadHtml = html;
 		    // Fall through
 		case -1:
-		    this$0.lastBadHtml = html;
+		    outer.lastBadHtml = html;
 		    break;
 		}
 	}

@@ -1,27 +1,27 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483609$18 implements Runnable {
-	final Audio483609 this$0;
-	final AudioItem        val$item;
+	final Audio483609 outer;
+	final AudioItem        item;
 	
-	Audio483609$18(final Audio483609 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio483609$18(final Audio483609 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.showTrackInfoDialog();
-		this$0.trackInfoTitle = this.val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = this.val$item.description; 	
-		this$0.hideTrackInfoDialog();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.showTrackInfoDialog();
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description; 	
+		outer.hideTrackInfoDialog();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev805483.app912635;
 final class Audio483611$16
   implements MetadataTask.DownloadListener2
 {
-  final Audio483611 this$0;
-  final AudioItem val$item;
+  final Audio483611 outer;
+  final AudioItem item;
 
   Audio483611$16(Audio483611 paramAudio483611, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio483611;
-    this.val$item = paramAudioItem;
+    this.outer = paramAudio483611;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
-    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio483611$16
     // ignored.
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this.this$0.lastBadHtml = paramString;
+      this.outer.lastBadHtml = paramString;
     }
   }
 }

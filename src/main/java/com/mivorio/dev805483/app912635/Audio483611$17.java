@@ -3,44 +3,44 @@ package com.mivorio.dev805483.app912635;
 final class Audio483611$17
   implements MetadataTask.TrackInfoListener
 {
-  final Audio483611 this$0;
-  final AudioItem val$item;
+  final Audio483611 outer;
+  final AudioItem item;
 
   Audio483611$17(Audio483611 paramAudio483611, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio483611;
-    this.val$item = paramAudioItem;
+    this.outer = paramAudio483611;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // Fields are reset first so nothing from a previously shown track remains. Title and
     // description always come from the item, not the lookup.
-    this.this$0.resetTrackInfo();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.outer.resetTrackInfo();
+    this.outer.trackInfoTitle = this.item.title;
 
     if (paramTrackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
       // Without lookup data, the artist, album and year are shown blank.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
 
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
 
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.outer.updateTrackInfoViews();
+    this.outer.showingTrackInfo = true;
+    this.outer.prepareTrackInfoDialog();
+    this.outer.showDialog(2);
   }
 }

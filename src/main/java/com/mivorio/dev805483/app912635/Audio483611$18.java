@@ -3,13 +3,13 @@ package com.mivorio.dev805483.app912635;
 final class Audio483611$18
   implements Runnable
 {
-  final Audio483611 this$0;
-  final AudioItem val$item;
+  final Audio483611 outer;
+  final AudioItem item;
 
   Audio483611$18(Audio483611 paramAudio483611, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio483611;
-    this.val$item = paramAudioItem;
+    this.outer = paramAudio483611;
+    this.item = paramAudioItem;
   }
 
   @Override
@@ -17,17 +17,17 @@ final class Audio483611$18
   {
     // Shows the item's own title and description with every lookup field blank. Here the dialog is
     // prepared before the fields are filled.
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoViews();
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

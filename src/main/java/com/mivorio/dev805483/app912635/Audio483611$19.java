@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio483611$19
   implements Runnable
 {
-  final Audio483611 this$0;
+  final Audio483611 outer;
 
   Audio483611$19(Audio483611 paramAudio483611)
   {
-    this.this$0 = paramAudio483611;
+    this.outer = paramAudio483611;
   }
 
   @Override
   public final void run()
   {
     // Removes dialog 3, as the other track-info callbacks do, before reporting the failure.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

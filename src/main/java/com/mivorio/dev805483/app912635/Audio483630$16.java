@@ -1,23 +1,23 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483630$16 implements MetadataTask.DownloadListener2 {
-    final Audio483630 this$0;
-    final AudioItem val$item;
+    final Audio483630 outer;
+    final AudioItem item;
 
     Audio483630$16(Audio483630 audio483630, AudioItem audioitem) {
-        this$0 = audio483630;
-        val$item = audioitem;
+        outer = audio483630;
+        item = audioitem;
     }
 
     @Override
     public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 are kept in lastDownloadError; all other codes are dropped.
         if(i == -3 || i == -1)
-            this$0.lastDownloadError = s;
+            outer.lastDownloadError = s;
     }
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audio483630.access$3300(this$0, val$item, result);
+        Audio483630.access$3300(outer, item, result);
     }
 }

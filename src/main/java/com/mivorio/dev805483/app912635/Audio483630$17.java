@@ -1,38 +1,38 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483630$17 implements TrackInfoListener {
-    final Audio483630 this$0;
-    final AudioItem val$item;
+    final Audio483630 outer;
+    final AudioItem item;
 
     Audio483630$17(Audio483630 audio483630, AudioItem audioitem) {
-        this$0 = audio483630;
-        val$item = audioitem;
+        outer = audio483630;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
-        this$0.removeDialog(3);
-        Audio483630.access$5300(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        outer.removeDialog(3);
+        Audio483630.access$5300(outer);
+        outer.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio483630.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio483630.access$5500(this$0);
-        this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio483630.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio483630.access$5500(outer);
+        outer.showDialog(2);
     }
 }

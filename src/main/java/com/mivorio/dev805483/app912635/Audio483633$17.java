@@ -5,10 +5,10 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483633$17 implements TrackInfoListener {
     final /* synthetic */ Audio483633 outer;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio483633$17(Audio483633 audio483633, AudioItem audioitem) {
-        val$item = audioitem;
+        item = audioitem;
         outer = audio483633;
     }
 
@@ -16,7 +16,7 @@ final class Audio483633$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo result) {
         outer.removeDialog(3);
         Audio483633.access$5300(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         if (result != null) {
             outer.trackInfoArtist = result.artist;
             outer.trackInfoAlbum = result.album;
@@ -28,7 +28,7 @@ final class Audio483633$17 implements TrackInfoListener {
         }
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio483633.access$5100(outer);
         outer.showingTrackInfo = true;
         Audio483633.access$5500(outer);

@@ -7,10 +7,10 @@ package com.mivorio.dev805483.app912635;
 final class Audio483633$18
 implements Runnable {
     final /* synthetic */ Audio483633 outer;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio483633$18(Audio483633 audio483633, AudioItem audioitem) {
-        val$item = audioitem;
+        item = audioitem;
         outer = audio483633;
     }
 
@@ -19,12 +19,12 @@ implements Runnable {
         outer.removeDialog(3);
         Audio483633.access$5300(outer);
         Audio483633.access$5500(outer);
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         Audio483633.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483636$16 implements MetadataTask.DownloadListener2 {
-	final Audio483636 this$0;
+	final Audio483636 outer;
 	final AudioItem item;
 
 	Audio483636$16(Audio483636 audio483636, AudioItem audioitem) {
-		this$0 = audio483636;
+		outer = audio483636;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult downloadresult) {
-		Audio483636.access$3300(this$0, item, downloadresult);
+		Audio483636.access$3300(outer, item, downloadresult);
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class Audio483636$16 implements MetadataTask.DownloadListener2 {
 		// Only status codes -3 and -1 store the string in lastBadHtml; every other code is
 		// ignored.
 		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+			outer.lastBadHtml = s;
 	}
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483639$16 implements ItemLookupTask.ItemListener
 {
-  final Audio483639 this$0;
-  final AudioItem val$item;
+  final Audio483639 outer;
+  final AudioItem item;
 
   Audio483639$16(Audio483639 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackInfo2 trackInfo)
   {
-    this.this$0.handleLookupResult(this.val$item, trackInfo);
+    this.outer.handleLookupResult(this.item, trackInfo);
   }
 
   @Override
@@ -26,7 +26,7 @@ final class Audio483639$16 implements ItemLookupTask.ItemListener
     // Only error codes -3 and -1 keep their message; other codes are dropped.
     if ((error == -3) || (error == -1))
     {
-      this.this$0.errorMessage = message;
+      this.outer.errorMessage = message;
     }
   }
 }

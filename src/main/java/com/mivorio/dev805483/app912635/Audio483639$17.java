@@ -5,40 +5,40 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483639$17 implements TrackInfoListener
 {
-  final Audio483639 this$0;
-  final AudioItem val$item;
+  final Audio483639 outer;
+  final AudioItem item;
 
   Audio483639$17(Audio483639 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopLookup();
-    this.this$0.infoTitle = this.val$item.title;
+    this.outer.removeDialog(3);
+    this.outer.stopLookup();
+    this.outer.infoTitle = this.item.title;
     // A null result blanks artist, album and genre so values from an earlier item are not shown.
     if (info != null)
     {
-      this.this$0.infoArtist = info.artist;
-      this.this$0.infoAlbum = info.album;
-      this.this$0.infoGenre = info.genre;
+      this.outer.infoArtist = info.artist;
+      this.outer.infoAlbum = info.album;
+      this.outer.infoGenre = info.genre;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
     }
-    this.this$0.infoComment = "";
-    this.this$0.infoSource = this.val$item.source;
+    this.outer.infoComment = "";
+    this.outer.infoSource = this.item.source;
     // updateTrackInfo runs before infoAvailable becomes true.
-    this.this$0.updateTrackInfo();
-    this.this$0.infoAvailable = true;
-    this.this$0.clearLookupTask();
-    this.this$0.showDialog(2);
+    this.outer.updateTrackInfo();
+    this.outer.infoAvailable = true;
+    this.outer.clearLookupTask();
+    this.outer.showDialog(2);
   }
 }

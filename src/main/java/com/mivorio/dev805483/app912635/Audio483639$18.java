@@ -6,29 +6,29 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483639$18 implements Runnable
 {
-  final Audio483639 this$0;
-  final AudioItem val$item;
+  final Audio483639 outer;
+  final AudioItem item;
 
   Audio483639$18(Audio483639 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopLookup();
-    this.this$0.clearLookupTask();
-    this.this$0.infoTitle = this.val$item.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoGenre = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoSource = this.val$item.source;
-    this.this$0.updateTrackInfo();
-    this.this$0.infoAvailable = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.stopLookup();
+    this.outer.clearLookupTask();
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoSource = this.item.source;
+    this.outer.updateTrackInfo();
+    this.outer.infoAvailable = true;
+    this.outer.showDialog(2);
   }
 }

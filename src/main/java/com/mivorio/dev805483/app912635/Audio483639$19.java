@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio483639$19 implements Runnable
 {
-  final Audio483639 this$0;
+  final Audio483639 outer;
 
   Audio483639$19(Audio483639 activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483645$16 implements StreamInfoTask.DownloadListener2 {
-   final Audio483645 this$0;
-   final AudioItem val$item;
+   final Audio483645 outer;
+   final AudioItem item;
 
    Audio483645$16(Audio483645 activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.outer = activity;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      Audio483645.showTrackInfo(this.this$0, this.val$item, trackInfo);
+      Audio483645.showTrackInfo(this.outer, this.item, trackInfo);
    }
 
    @Override
@@ -19,7 +19,7 @@ final class Audio483645$16 implements StreamInfoTask.DownloadListener2 {
       // Only error codes -3 and -1 keep the returned html on the activity. Any other error is
       // ignored here.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.lastBadHtml = html;
+         this.outer.lastBadHtml = html;
       }
 
    }

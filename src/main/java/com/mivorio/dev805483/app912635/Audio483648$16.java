@@ -5,25 +5,25 @@ package com.mivorio.dev805483.app912635;
  * lastErrorPage.
  */
 final class Audio483648$16 implements StreamInfoTask.Listener {
-    final Audio483648	    this$0;
-    final AudioItem		    val$item;
+    final Audio483648	    outer;
+    final AudioItem		    item;
 
 
     Audio483648$16(Audio483648 audio, AudioItem item)
     {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo info) {
-        this.this$0.onTrackInfoReady(this.val$item, info);
+        this.outer.onTrackInfoReady(this.item, info);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         if ((code == -3) || (code == -1)) {
-            this.this$0.lastErrorPage = message;
+            this.outer.lastErrorPage = message;
         }
     }
 

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio483648$19 implements Runnable
 {
-  final Audio483648 this$0;
+  final Audio483648 outer;
 
   Audio483648$19(Audio483648 audio)
   {
-    this.this$0 = audio;
+    this.outer = audio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

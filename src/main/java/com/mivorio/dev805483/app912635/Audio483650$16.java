@@ -1,18 +1,18 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483650$16 implements DownloadTask.DownloadListener2 {
-  final Audio483650 this$0;
+  final Audio483650 outer;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio483650$16(Audio483650 this$0, AudioItem val$item) {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+  Audio483650$16(Audio483650 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
   public final void onDownloadComplete(DownloadResult result) {
-    this.this$0.onTrackInfoReady(val$item, result);
+    this.outer.onTrackInfoReady(item, result);
   }
 
   @Override
@@ -22,7 +22,7 @@ final class Audio483650$16 implements DownloadTask.DownloadListener2 {
     switch (errorId) {
       case -3:
       case -1:
-        this.this$0.lastErrorPage = errorPage;
+        this.outer.lastErrorPage = errorPage;
         break;
     }
   }

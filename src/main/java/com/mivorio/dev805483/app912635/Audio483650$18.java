@@ -1,13 +1,13 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483650$18 implements Runnable {
-  final Audio483650 this$0;
+  final Audio483650 outer;
 
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio483650$18(Audio483650 this$0, AudioItem val$item) {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+  Audio483650$18(Audio483650 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   /**
@@ -16,17 +16,17 @@ final class Audio483650$18 implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.refreshTrackInfoView();
-    this.this$0.trackInfoTitle = val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = val$item.description;
-    this.this$0.updateTrackInfoFields();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    this.outer.resetTrackInfo();
+    this.outer.refreshTrackInfoView();
+    this.outer.trackInfoTitle = item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = item.description;
+    this.outer.updateTrackInfoFields();
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Audio483650$19 implements Runnable {
-  final Audio483650 this$0;
+  final Audio483650 outer;
 
-  Audio483650$19(Audio483650 this$0) {
-    this.this$0 = this$0;
+  Audio483650$19(Audio483650 outer) {
+    this.outer = outer;
   }
 
   @Override
   public final void run() {
     // Closes the pending dialog before telling the user that track info could not be fetched.
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0,
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer,
                      R.string.unable_to_get_track_info,
                      Toast.LENGTH_LONG).show();
   }

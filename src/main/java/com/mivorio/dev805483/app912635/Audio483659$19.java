@@ -3,14 +3,14 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Audio483659$19 implements java.lang.Runnable {
-    final Audio483659   this$0;
+    final Audio483659   outer;
     Audio483659$19(final Audio483659 audio) {
-        this.this$0 = audio;
+        this.outer = audio;
     }
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

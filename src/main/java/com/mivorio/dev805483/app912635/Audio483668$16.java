@@ -5,17 +5,17 @@ final class Audio483668$16
 {
 	Audio483668$16(Audio483668 paramAudio483668, AudioItem paramAudioItem)
 	{
-		this.this$0	= paramAudio483668;
-		this.val$item	= paramAudioItem;
+		this.outer	= paramAudio483668;
+		this.item	= paramAudioItem;
 	}
 
-	final Audio483668		this$0;
-	final AudioItem			val$item;
+	final Audio483668		outer;
+	final AudioItem			item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
 	{
-		Audio483668.access$3300(this.this$0, this.val$item, paramTrackInfo2);
+		Audio483668.access$3300(this.outer, this.item, paramTrackInfo2);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audio483668$16
 	{
 		// Only statuses -3 and -1 store the HTML; other statuses keep the previous lastBadHtml.
 		if ((status==-3) || (status==-1))
-			this.this$0.lastBadHtml	= lastHtml;
+			this.outer.lastBadHtml	= lastHtml;
 	}
 }

@@ -7,17 +7,17 @@ final class Audio483668$19
 {
 	Audio483668$19(Audio483668 paramAudio483668)
 	{
-		this.this$0	= paramAudio483668;
+		this.outer	= paramAudio483668;
 	}
 	
-	final Audio483668		this$0;
+	final Audio483668		outer;
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 and reports the failure with a long toast instead of showing the track
 		// info.
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a message instead of dialog 2.
  */
 final class Audio483671$19 implements Runnable {
-	final Audio483671 this$0;
+	final Audio483671 outer;
 
 	Audio483671$19(final Audio483671 audio483671) {
-		this.this$0 = audio483671;
+		this.outer = audio483671;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,16 +2,16 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483687$16 implements TrackInfoDownloader.DownloadListener2 {
 	final Audio483687 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio483687$16(Audio483687 activity, AudioItem item) {
 		owner = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onInfo(TrackInfo2 info) {
-		owner.onTrackInfo(val$item, info);
+		owner.onTrackInfo(item, info);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483687$17 implements TrackInfoListener {
 	final Audio483687 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio483687$17(Audio483687 activity, AudioItem item) {
 		owner = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio483687$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown with the new text.
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -25,7 +25,7 @@ final class Audio483687$17 implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		// The text is updated before showDialog(2), so the dialog opens with these values.
 		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;

@@ -2,11 +2,11 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483687$18 implements Runnable {
 	final Audio483687 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio483687$18(Audio483687 activity, AudioItem item) {
 		owner = activity;
-		this.val$item = item;
+		this.item = item;
 	}
 
   @Override
@@ -14,12 +14,12 @@ final class Audio483687$18 implements Runnable {
   	owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
   	owner.resetTrackInfoDialog();
-  	owner.trackInfoTitle = val$item.title;
+  	owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = ""; 
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
   	owner.showingTrackInfo = true;
   	owner.showDialog(2);

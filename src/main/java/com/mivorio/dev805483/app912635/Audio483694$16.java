@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483694$16 implements StreamInfoTask.DownloadListener2 {
-    final /* synthetic */ Audio483694 this$0;
-    final /* synthetic */ AudioItem val$audio;
+    final /* synthetic */ Audio483694 outer;
+    final /* synthetic */ AudioItem audio;
 
-    Audio483694$16(final Audio483694 this$0, final AudioItem val$audio) {
-        this.this$0 = this$0;
-        this.val$audio = val$audio;
+    Audio483694$16(final Audio483694 outer, final AudioItem audio) {
+        this.outer = outer;
+        this.audio = audio;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        Audio483694.access$3300(this.this$0, this.val$audio, trackInfo2);
+        Audio483694.access$3300(this.outer, this.audio, trackInfo2);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio483694$16 implements StreamInfoTask.DownloadListener2 {
         // Only error codes -3 and -1 store the message in trackInfoError. Any other code leaves
         // the previous value unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.trackInfoError = errorMessage;
+            this.outer.trackInfoError = errorMessage;
         }
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Audio483694$19 implements Runnable {
-    final /* synthetic */ Audio483694 this$0;
+    final /* synthetic */ Audio483694 outer;
 
-    Audio483694$19(final Audio483694 this$0) {
-        this.this$0 = this$0;
+    Audio483694$19(final Audio483694 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed and a long toast is shown, and dialog 2 is never opened on this
         // path.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

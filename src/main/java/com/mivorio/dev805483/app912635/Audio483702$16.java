@@ -5,19 +5,19 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483702$16 implements MetadataTask.DownloadListener2
 {
-  final Audio483702 this$0;
-  final AudioItem val$item;
+  final Audio483702 outer;
+  final AudioItem item;
 
   Audio483702$16(Audio483702 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.outer = audio;
+    this.item = item;
   }
 
   @Override
   public final void onDownloadFinished(DownloadResult result)
   {
-    Audio483702.access$3300(this.this$0, this.val$item, result);
+    Audio483702.access$3300(this.outer, this.item, result);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audio483702$16 implements MetadataTask.DownloadListener2
   {
     // Only statuses -3 and -1 store the html; any other status keeps the previous lastBadHtml.
     if ((status == -3) || (status == -1))
-      this.this$0.lastBadHtml = html;
+      this.outer.lastBadHtml = html;
   }
 }

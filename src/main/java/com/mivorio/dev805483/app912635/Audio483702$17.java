@@ -2,13 +2,13 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483702$17 implements TrackInfoListener
 {
-  final Audio483702 this$0;
-  final AudioItem val$item;
+  final Audio483702 outer;
+  final AudioItem item;
 
   Audio483702$17(Audio483702 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.outer = audio;
+    this.item = item;
   }
 
   @Override
@@ -16,28 +16,28 @@ final class Audio483702$17 implements TrackInfoListener
   {
     // Every track info field is filled before showDialog(2) so the dialog shows this item's
     // values.
-    this.this$0.removeDialog(3);
-    Audio483702.access$5300(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.outer.removeDialog(3);
+    Audio483702.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
     if (info != null)
     {
-      this.this$0.trackInfoArtist = info.artist;
-      this.this$0.trackInfoAlbum = info.album;
-      this.this$0.trackInfoYear = info.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {
       // With no info, artist, album and year are blanked so values from an earlier track do not
       // remain.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio483702.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audio483702.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio483702.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio483702.access$5500(this.outer);
+    this.outer.showDialog(2);
   }
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483702$18 implements Runnable
 {
-  final Audio483702 this$0;
-  final AudioItem val$item;
+  final Audio483702 outer;
+  final AudioItem item;
 
   Audio483702$18(Audio483702 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.outer = audio;
+    this.item = item;
   }
 
   @Override
@@ -16,17 +16,17 @@ final class Audio483702$18 implements Runnable
   {
     // Same display as the info listener, but with only title and description; the other fields are
     // blanked.
-    this.this$0.removeDialog(3);
-    Audio483702.access$5300(this.this$0);
-    Audio483702.access$5500(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio483702.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.removeDialog(3);
+    Audio483702.access$5300(this.outer);
+    Audio483702.access$5500(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio483702.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

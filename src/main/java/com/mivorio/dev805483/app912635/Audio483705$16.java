@@ -7,15 +7,15 @@ final class Audio483705$16 implements TrackInfoFetcher.DownloadListener2 {
 
 	Audio483705$16(Audio483705 outer$, AudioItem item) {
 		this.outer = outer$;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	final Audio483705 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onDownloadResult(TrackInfo2 trackInfo) {
-		this.outer.onTrackInfo(this.val$item, trackInfo);
+		this.outer.onTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ final class Audio483705$17 implements TrackInfoListener {
 
 	Audio483705$17(Audio483705 outer$, AudioItem item) {
 		this.outer = outer$;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	final Audio483705 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	/**
 	 * Dialog 3 is removed and dialog 2 is shown even when trackInfo is null. In that case artist,
@@ -19,7 +19,7 @@ final class Audio483705$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
 		this.outer.internetFail();
-		this.outer.trackInfoTitle = this.val$item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
 			this.outer.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ final class Audio483705$17 implements TrackInfoListener {
 			this.outer.trackInfoYear = "";
 		}
 		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.val$item.description;
+		this.outer.trackInfoDescription = this.item.description;
 		this.outer.setTrackInfoUi();
 		this.outer.showingTrackInfo = true;
 		this.outer.initTrackInfoListeners();

@@ -3,13 +3,13 @@ package com.mivorio.dev805483.app912635;
 final class Audio483723$16
         implements StreamInfoTask.DownloadListener2
 {
-    final Audio483723 this$0;
+    final Audio483723 outer;
 
     /** The AudioItem whose track info is being fetched */
     private final AudioItem item;
 
-    Audio483723$16 (Audio483723 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio483723$16 (Audio483723 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -18,7 +18,7 @@ final class Audio483723$16
      */
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this$0.showStreamTrackInfo(item, trackInfo);
+        outer.showStreamTrackInfo(item, trackInfo);
     }
 
 
@@ -27,7 +27,7 @@ final class Audio483723$16
         // Only error codes -3 and -1 store the message for the activity; all other codes are
         // ignored.
         if (errCode == -3 || errCode == -1) {
-            this$0.trackInfoError = errMsg;
+            outer.trackInfoError = errMsg;
         }
 
     }

@@ -2,14 +2,14 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio483723$18 implements Runnable {
 
-    final Audio483723 this$0;
+    final Audio483723 outer;
 
     /** The AudioItem whose track info is shown */
     private final AudioItem item;
 
 
-    Audio483723$18(Audio483723 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio483723$18(Audio483723 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -19,17 +19,17 @@ final class Audio483723$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoTask();
-        this$0.refreshState();
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.stopTrackInfoTask();
+        outer.refreshState();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
     }
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio483723$19
         implements Runnable
 {
-    final Audio483723 this$0;
+    final Audio483723 outer;
 
-    Audio483723$19 (Audio483723 this$0) {
-        this.this$0 = this$0;
+    Audio483723$19 (Audio483723 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

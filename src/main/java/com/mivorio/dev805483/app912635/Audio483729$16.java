@@ -6,14 +6,14 @@ implements TrackInfoDownloader.DownloadListener2
 	
 	Audio483729$16(Audio483729 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(TrackInfo2 trackInfo)
 	{
-		Audio483729.access$3300(this$0, val$a, trackInfo);
+		Audio483729.access$3300(outer, item, trackInfo);
 	}
 
 	@Override
@@ -22,9 +22,9 @@ implements TrackInfoDownloader.DownloadListener2
 		// Only codes -3 and -1 record the message in downloadErrorMessage; any other code is
 		// ignored.
 		if ((code == -3) || (code == -1))
-			this$0.downloadErrorMessage = message;
+			outer.downloadErrorMessage = message;
 	}
 
-	final Audio483729 this$0;
-	final AudioItem val$a;
+	final Audio483729 outer;
+	final AudioItem item;
 }

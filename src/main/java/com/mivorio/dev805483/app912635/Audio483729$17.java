@@ -6,38 +6,38 @@ implements TrackInfoListener
 	
 	Audio483729$17(Audio483729 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		Audio483729.access$5300(this$0);
-		this$0.trackTitle = val$a.title;
+		outer.removeDialog(3);
+		Audio483729.access$5300(outer);
+		outer.trackTitle = item.title;
 		// Without track info, album, artist and genre become empty strings, never null. Title and
 		// description always come from the item.
 		if (trackInfo != null)
 		{
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackGenre = trackInfo.genre;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackGenre = trackInfo.genre;
 		} else
 		{
-			this$0.trackAlbum = "";
-			this$0.trackArtist = "";
-			this$0.trackGenre = "";
+			outer.trackAlbum = "";
+			outer.trackArtist = "";
+			outer.trackGenre = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackDescription = val$a.description;
-		Audio483729.access$5100(this$0);
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audio483729.access$5100(outer);
 		// Set before access$5500 and showDialog(2) run.
-		this$0.trackInfoLoaded = true;
-		Audio483729.access$5500(this$0);
-		this$0.showDialog(2);
+		outer.trackInfoLoaded = true;
+		Audio483729.access$5500(outer);
+		outer.showDialog(2);
 	}
 
-	final Audio483729 this$0;
-	final AudioItem val$a;
+	final Audio483729 outer;
+	final AudioItem item;
 }

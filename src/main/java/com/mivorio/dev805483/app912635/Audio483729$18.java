@@ -6,8 +6,8 @@ implements Runnable
 	
 	Audio483729$18(Audio483729 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -15,20 +15,20 @@ implements Runnable
 	{
 		// Same field updates as the null-track-info case, but here access$5500 runs before
 		// trackInfoLoaded is set.
-		this$0.removeDialog(3);
-		Audio483729.access$5300(this$0);
-		Audio483729.access$5500(this$0);
-		this$0.trackTitle = val$a.title;
-		this$0.trackAlbum = "";
-		this$0.trackArtist = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = val$a.description;
-		Audio483729.access$5100(this$0);
-		this$0.trackInfoLoaded = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		Audio483729.access$5300(outer);
+		Audio483729.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackAlbum = "";
+		outer.trackArtist = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audio483729.access$5100(outer);
+		outer.trackInfoLoaded = true;
+		outer.showDialog(2);
 	}
 
-	final Audio483729 this$0;
-	final AudioItem val$a;
+	final Audio483729 outer;
+	final AudioItem item;
 }

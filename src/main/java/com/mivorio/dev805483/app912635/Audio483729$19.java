@@ -8,16 +8,16 @@ implements Runnable
 	
 	Audio483729$19(Audio483729 audio)
 	{
-		this$0 = audio;
+		outer = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio483729 this$0;
+	final Audio483729 outer;
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483741$16 implements StreamInfoTask.DownloadListener2 {
-	final Audio483741 this$0;
-	final AudioItem val$item;
+	final Audio483741 outer;
+	final AudioItem item;
 	
 	Audio483741$16(Audio483741 paramAudio483741, AudioItem paramAudioItem) {
-		this.this$0 = paramAudio483741;
-		this.val$item = paramAudioItem;
+		this.outer = paramAudio483741;
+		this.item = paramAudioItem;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 info) {
-		Audio483741.access$3300(this.this$0, this.val$item, info);
+		Audio483741.access$3300(this.outer, this.item, info);
 	}
 	
 	@Override
@@ -21,7 +21,7 @@ final class Audio483741$16 implements StreamInfoTask.DownloadListener2 {
 		switch (code) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = html;
+				this.outer.lastBadHtml = html;
 				break;
 		}
 	}

@@ -1,19 +1,19 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483749$16 implements Downloader.DownloadListener {
-	final Audio483749 this$0;
-	final AudioItem val$a;
+	final Audio483749 outer;
+	final AudioItem item;
 
 	Audio483749$16(Audio483749 audio, AudioItem item) {
 		super();
-		this.this$0 = audio;
-		this.val$a = item;
+		this.outer = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
 		// The item captured at creation is passed on with the result.
-		Audio483749.access$3300(this.this$0, this.val$a, result);
+		Audio483749.access$3300(this.outer, this.item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio483749$16 implements Downloader.DownloadListener {
 		if (code == -3 || code == -1) {
 			// Messages with any other code are dropped and leave the previously stored message
 			// unchanged.
-			this.this$0.downloadMessage = message;
+			this.outer.downloadMessage = message;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev805483.app912635;
 final class Audio609955$17 implements TrackInfoListener {
 	final Audio609955 outer;
 	final AudioItem item;
-	Audio609955$17(Audio609955 this$0, AudioItem item)
+	Audio609955$17(Audio609955 outer, AudioItem item)
 	{
-		this.outer = this$0;
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -3,19 +3,19 @@ package com.mivorio.dev805483.app912635;
 final class Audio609971$16 implements TrackInfoDownloader.DownloadListener2
 {
 
-    final Audio609971 this$0;
-    final AudioItem val$item;
+    final Audio609971 outer;
+    final AudioItem item;
 
     Audio609971$16(Audio609971 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio609971.access$3300(this$0, val$item, trackinfo2);
+        Audio609971.access$3300(outer, item, trackinfo2);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio609971$16 implements TrackInfoDownloader.DownloadListener2
             return;
         } else
         {
-            this$0.errorMessage = s;
+            outer.errorMessage = s;
             return;
         }
     }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio609971$19 implements Runnable
 {
 
-    final Audio609971 this$0;
+    final Audio609971 outer;
 
     Audio609971$19(Audio609971 activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

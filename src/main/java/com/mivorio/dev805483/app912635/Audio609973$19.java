@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio609973$19 implements Runnable
 {
-  final Audio609973 this$0;
+  final Audio609973 outer;
 
   Audio609973$19(Audio609973 paramAudio609973)
   {
-    this$0 = paramAudio609973;
+    outer = paramAudio609973;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    outer.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -3,25 +3,25 @@ package com.mivorio.dev805483.app912635;
 final class Audio609997$16
   implements TrackInfoDownloader.DownloadListener2
 {
-  final Audio609997 this$0;
-  final AudioItem val$a;
+  final Audio609997 outer;
+  final AudioItem item;
 
   Audio609997$16(Audio609997 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onDownloaded(TrackInfo2 info)
   {
-    Audio609997.access$3300(this$0, val$a, info);
+    Audio609997.access$3300(outer, item, info);
   }
 
   @Override
   public final void onStatus(String message, int code) {
     // Only codes -3 and -1 keep their message. Other status codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.trackInfoMessage = message;
+      outer.trackInfoMessage = message;
   }
 }

@@ -10,13 +10,13 @@ final class Audio610000$16 implements Downloader.DownloadListener2
      * This listener is tied to one audio item. A successful download is passed to showTrackInfo
      * together with that item.
      */
-    final Audio610000 this$0;
-    private final AudioItem val$audioItem;
+    final Audio610000 outer;
+    private final AudioItem audioItem;
 
         @Override
         public final void onDownloadResult(DownloadResult downloadResult)
         {
-            this$0.showTrackInfo(val$audioItem, downloadResult);
+            outer.showTrackInfo(audioItem, downloadResult);
         }
 
         @Override
@@ -25,16 +25,16 @@ final class Audio610000$16 implements Downloader.DownloadListener2
             // Only codes -3 and -1 keep the message in lastBadHtml. Any other error code is
             // ignored.
             if(code == -3)
-                this$0.lastBadHtml = message;
+                outer.lastBadHtml = message;
 
                 else if(code == -1)
-                    this$0.lastBadHtml = message;
+                    outer.lastBadHtml = message;
         }
 
 
     Audio610000$16(Audio610000 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$audioItem = audioItem;
+        outer = audio;
+        this.audioItem = audioItem;
     }
 }

@@ -6,31 +6,31 @@ package com.mivorio.dev805483.app912635;
 final class Audio610000$18 implements Runnable
 {
 
-    final Audio610000 this$0;
-    private final AudioItem val$audioItem;
+    final Audio610000 outer;
+    private final AudioItem audioItem;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.dismissTrackInfoProgress();
+        outer.removeDialog(3);
+        outer.dismissTrackInfoProgress();
         // Shows only the item's title and description, with artist, album, year and shoutcast
         // blank. The state is reset before the fields are filled in.
-        this$0.resetTrackInfoState();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.resetTrackInfoState();
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
     Audio610000$18(Audio610000 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$audioItem = audioItem;
+        outer = audio;
+        this.audioItem = audioItem;
     }
 }

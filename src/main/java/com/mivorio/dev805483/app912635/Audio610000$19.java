@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio610000$19 implements Runnable
 {
 
-    final Audio610000 this$0;
+    final Audio610000 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Dialog 3 is removed before the toast. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio610000$19(Audio610000 audio)
     {
-        this$0 = audio;
+        outer = audio;
     }
 }

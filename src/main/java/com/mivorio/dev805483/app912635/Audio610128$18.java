@@ -1,30 +1,30 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio610128$18 implements Runnable {
-    final Audio610128 this$0;
-    final AudioItem val$item;
+    final Audio610128 outer;
+    final AudioItem item;
 
     Audio610128$18(Audio610128 audio610128, AudioItem audioItem) {
-        this.this$0 = audio610128;
-        this.val$item = audioItem;
+        this.outer = audio610128;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         // Shows the dialog with only the item's title and description, every other field left
         // blank.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoProgress();
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfoProgress();
         // Unlike the info listener, the dialog is prepared here before the fields are set.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.prepareTrackInfoDialog();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.refreshTrackInfoViews();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

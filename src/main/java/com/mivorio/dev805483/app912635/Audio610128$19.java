@@ -3,16 +3,16 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Audio610128$19 implements Runnable {
-    final Audio610128 this$0;
+    final Audio610128 outer;
 
     Audio610128$19(Audio610128 audio610128) {
-        this.this$0 = audio610128;
+        this.outer = audio610128;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3, then shows a long toast saying track info could not be got.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,25 +1,25 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio610140$16 implements StreamInfoTask.DownloadListener2 {
-	final Audio610140 this$0;
-	final AudioItem val$item;
+	final Audio610140 outer;
+	final AudioItem item;
 
 	Audio610140$16(Audio610140 arg1, AudioItem arg2) {
-       this.this$0 = arg1;
-       this.val$item = arg2;
+       this.outer = arg1;
+       this.item = arg2;
        return;
 	}
 	@Override
 	public final void onInfoReceived(TrackInfo2 trackInfo){ 
      // The item and the received info are forwarded to the outer class.
-     Audio610140.access$3300(this.this$0, this.val$item, trackInfo);
+     Audio610140.access$3300(this.outer, this.item, trackInfo);
      return;     
     }
     @Override
     public final void onError(String errText, int retCode) {
         // Only codes -3 and -1 keep the error text. All other codes are ignored.
         if (retCode == -3 || retCode ==  -1) {
-       		this.this$0.streamErrorText = errText;
+       		this.outer.streamErrorText = errText;
        }
        return;
     }     

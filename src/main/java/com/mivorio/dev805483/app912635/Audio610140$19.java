@@ -6,17 +6,17 @@ final class Audio610140$19 implements Runnable {
 
  Audio610140$19(Audio610140 audio) {
    super();
-   this.this$0 = audio;
+   this.outer = audio;
    return;
  }
 
- final Audio610140 this$0;
+ final Audio610140 outer;
 
  @Override
  public final void run() {
-   this$0.removeDialog(3);
+   outer.removeDialog(3);
    // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
-   Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
    return;
  }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev805483.app912635;
 final class Audio610147$16
   implements StreamInfoTask.DownloadListener2
 {
-  final Audio610147 this$0;
-  final AudioItem val$a;
+  final Audio610147 outer;
+  final AudioItem item;
 
   Audio610147$16(Audio610147 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfoDownloaded(TrackInfo2 info)
   {
-    Audio610147.access$3300(this$0, val$a, info);
+    Audio610147.access$3300(outer, item, info);
   }
 
   @Override
@@ -23,6 +23,6 @@ final class Audio610147$16
   {
     // Only codes -3 and -1 record the url in lastUrl, and any other code is ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastUrl = url;
+      outer.lastUrl = url;
   }
 }

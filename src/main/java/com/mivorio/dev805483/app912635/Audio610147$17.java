@@ -3,13 +3,13 @@ package com.mivorio.dev805483.app912635;
 final class Audio610147$17
   implements TrackInfoListener
 {
-  final Audio610147 this$0;
-  final AudioItem val$a;
+  final Audio610147 outer;
+  final AudioItem item;
 
   Audio610147$17(Audio610147 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    outer = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,26 +17,26 @@ final class Audio610147$17
   {
     // A null info still opens the dialog, with empty artist, album and year, so the item's title
     // and description always show.
-    this$0.removeDialog(3);
-    Audio610147.access$5300(this$0);
-    this$0.trackInfoTitle = val$a.title;
+    outer.removeDialog(3);
+    Audio610147.access$5300(outer);
+    outer.trackInfoTitle = item.title;
     if (info != null)
     {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoYear = info.year;
+      outer.trackInfoArtist = info.artist;
+      outer.trackInfoAlbum = info.album;
+      outer.trackInfoYear = info.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    Audio610147.access$5100(this$0);
-    this$0.trackInfoShown = true;
-    Audio610147.access$5500(this$0);
-    this$0.showDialog(2);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio610147.access$5100(outer);
+    outer.trackInfoShown = true;
+    Audio610147.access$5500(outer);
+    outer.showDialog(2);
   }
 }

@@ -2,23 +2,23 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio610149$16
 implements StreamInfoTask.DownloadListener2 {
-    final /* synthetic */ Audio610149 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio610149 outer;
+    final /* synthetic */ AudioItem item;
 
     Audio610149$16(Audio610149 audio610149, AudioItem audioItem) {
-        this.this$0 = audio610149;
-        this.val$item = audioItem;
+        this.outer = audio610149;
+        this.item = audioItem;
     }
 
     @Override
     public final void onDownloaded(TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.outer.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
     public final void onError(String html, int code) {
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -2,37 +2,37 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio610149$17
 implements TrackInfoListener {
-    final /* synthetic */ Audio610149 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio610149 outer;
+    final /* synthetic */ AudioItem item;
 
     Audio610149$17(Audio610149 audio610149, AudioItem audioItem) {
-        this.this$0 = audio610149;
-        this.val$item = audioItem;
+        this.outer = audio610149;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.hideShoutcastInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.hideShoutcastInfo();
+        this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked rather than left from the
         // previous track.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
         // Dialog 3 is removed before dialog 2 is shown, and every field is filled before
         // showTrackInfoDialog and showDialog are called.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.setTrackDialogLabel();
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.showTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.setTrackDialogLabel();
+        this.outer.showDialog(2);
     }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio610149$18
 implements Runnable {
-    final /* synthetic */ Audio610149 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audio610149 outer;
+    final /* synthetic */ AudioItem item;
 
     Audio610149$18(Audio610149 audio610149, AudioItem audioItem) {
-        this.this$0 = audio610149;
-        this.val$item = audioItem;
+        this.outer = audio610149;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.hideShoutcastInfo();
-        this.this$0.setTrackDialogLabel();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.hideShoutcastInfo();
+        this.outer.setTrackDialogLabel();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.showTrackInfoDialog();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

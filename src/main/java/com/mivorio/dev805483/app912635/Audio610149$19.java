@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio610149$19
 implements Runnable {
-    final /* synthetic */ Audio610149 this$0;
+    final /* synthetic */ Audio610149 outer;
 
     Audio610149$19(Audio610149 audio610149) {
-        this.this$0 = audio610149;
+        this.outer = audio610149;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
         // behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

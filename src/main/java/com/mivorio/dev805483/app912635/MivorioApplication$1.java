@@ -13,15 +13,15 @@ import com.google.ads.consent.ConsentStatus;
  * personalized.
  */
 final class MivorioApplication$1 extends ConsentFormListener {
-    final MivorioApplication this$0;
+    final MivorioApplication outer;
 
     MivorioApplication$1(MivorioApplication mivorioApplication) {
-        this.this$0 = mivorioApplication;
+        this.outer = mivorioApplication;
     }
 
     @Override
     public final void a() {
-        ConsentForm consentForm = this.this$0.consentForm;
+        ConsentForm consentForm = this.outer.consentForm;
         // If the form is not loaded, or the check on the second condition passes, b() is called
         // instead of showing anything.
         if (consentForm.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.a(consentForm.context).b()) {
@@ -43,11 +43,11 @@ final class MivorioApplication$1 extends ConsentFormListener {
     @Override
     public final void a(ConsentStatus consentStatus) {
         // Only PERSONALIZED gives true; every other status turns personalization off.
-        this.this$0.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+        this.outer.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
     }
 
     @Override
     public final void b() {
-        this.this$0.personalizedAds = false;
+        this.outer.personalizedAds = false;
     }
 }

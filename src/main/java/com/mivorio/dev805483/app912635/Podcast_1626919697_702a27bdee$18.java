@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast saying track info could not be retrieved.
  */
 final class Podcast_1626919697_702a27bdee$18 implements Runnable {
-    final Podcast_1626919697_702a27bdee this$0;
+    final Podcast_1626919697_702a27bdee outer;
 
     Podcast_1626919697_702a27bdee$18(Podcast_1626919697_702a27bdee outerInstance) {
-        this.this$0 = outerInstance;
+        this.outer = outerInstance;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,16 +5,16 @@ package com.mivorio.dev805483.app912635;
  */
 final class Podcast_1626919725_8c934a2a4f$15 implements StreamInfoTask.Listener {
     final Podcast_1626919725_8c934a2a4f outer_Podcast_1626919725_8c934a2a4f;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast_1626919725_8c934a2a4f$15(Podcast_1626919725_8c934a2a4f this$0, AudioItem audioItem) {
-        this.outer_Podcast_1626919725_8c934a2a4f = this$0;
-        this.val$item = audioItem;
+    Podcast_1626919725_8c934a2a4f$15(Podcast_1626919725_8c934a2a4f outer, AudioItem audioItem) {
+        this.outer_Podcast_1626919725_8c934a2a4f = outer;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(StreamTrackInfo trackInfo) {
-        this.outer_Podcast_1626919725_8c934a2a4f.showTrackInfo(this.val$item, trackInfo);
+        this.outer_Podcast_1626919725_8c934a2a4f.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

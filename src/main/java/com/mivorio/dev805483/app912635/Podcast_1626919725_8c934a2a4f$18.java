@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast_1626919725_8c934a2a4f$18 implements Runnable {
     final Podcast_1626919725_8c934a2a4f outer_Podcast_1626919725_8c934a2a4f;
 
-    Podcast_1626919725_8c934a2a4f$18(Podcast_1626919725_8c934a2a4f this$0) {
-        this.outer_Podcast_1626919725_8c934a2a4f = this$0;
+    Podcast_1626919725_8c934a2a4f$18(Podcast_1626919725_8c934a2a4f outer) {
+        this.outer_Podcast_1626919725_8c934a2a4f = outer;
     }
 
     @Override

@@ -6,17 +6,17 @@ package com.mivorio.dev805483.app912635;
 final class Podcast_1626919741_9014664e63$15 implements
 		StreamInfoTask.DownloadListener2 {
 
-	final Podcast_1626919741_9014664e63 this$0;
+	final Podcast_1626919741_9014664e63 outer;
 	final AudioItem item;
 
-	Podcast_1626919741_9014664e63$15(final Podcast_1626919741_9014664e63 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+	Podcast_1626919741_9014664e63$15(final Podcast_1626919741_9014664e63 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti2) {
-		Podcast_1626919741_9014664e63.access$2700(this$0, item, ti2);
+		Podcast_1626919741_9014664e63.access$2700(outer, item, ti2);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Podcast_1626919741_9014664e63$15 implements
 		// Only error kinds -3 and -1 keep the HTML; any other kind leaves lastBadHtml unchanged.
 		if (processing_error_kind == -3
 				|| processing_error_kind == -1) {
-			this$0.lastBadHtml = html;
+			outer.lastBadHtml = html;
 		}
 	}
 

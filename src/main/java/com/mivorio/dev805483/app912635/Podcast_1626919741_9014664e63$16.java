@@ -5,37 +5,37 @@ package com.mivorio.dev805483.app912635;
  */
 final class Podcast_1626919741_9014664e63$16 implements TrackInfoListener {
 
-	final Podcast_1626919741_9014664e63 this$0;
+	final Podcast_1626919741_9014664e63 outer;
 	final AudioItem item;
 
 	Podcast_1626919741_9014664e63$16(
-			final Podcast_1626919741_9014664e63 this$0, final AudioItem item) {
-		this.this$0 = this$0;
+			final Podcast_1626919741_9014664e63 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
-		this$0.removeDialog(3);
-		Podcast_1626919741_9014664e63.access$4700(this$0);
-		this$0.trackInfoTitle = item.title;
+		outer.removeDialog(3);
+		Podcast_1626919741_9014664e63.access$4700(outer);
+		outer.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Podcast_1626919741_9014664e63.access$4500(this$0);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast_1626919741_9014664e63.access$4500(outer);
 		// The fields are all set before showDialog(2), so the dialog is built from current values.
-		this$0.showingTrackInfo = true;
-		Podcast_1626919741_9014664e63.access$4900(this$0);
-		this$0.showDialog(2);
+		outer.showingTrackInfo = true;
+		Podcast_1626919741_9014664e63.access$4900(outer);
+		outer.showDialog(2);
 	}
 
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Podcast_1626919741_9014664e63$18 implements Runnable {
 
-	final Podcast_1626919741_9014664e63 this$0;
+	final Podcast_1626919741_9014664e63 outer;
 
 	Podcast_1626919741_9014664e63$18(
-			final Podcast_1626919741_9014664e63 this$0) {
-		this.this$0 = this$0;
+			final Podcast_1626919741_9014664e63 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 

@@ -2,16 +2,16 @@ package com.mivorio.dev805483.app912635;
 
 final class Podcast_1626919745_415d02c69e$15 implements StreamInfoTask.DownloadListener2 {
 	final Podcast_1626919745_415d02c69e activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Podcast_1626919745_415d02c69e$15(Podcast_1626919745_415d02c69e podcast_1626919745_415d02c69e, AudioItem audioItem) {
 		activity = podcast_1626919745_415d02c69e;
-		val$item = audioItem;
+		item = audioItem;
 	}
 
 	@Override
 	final public void onInfoLoaded(TrackInfo2 newTrackInfo2) {
-		activity.onStreamInfoLoaded(val$item, newTrackInfo2);
+		activity.onStreamInfoLoaded(item, newTrackInfo2);
 	}
 
 	@Override

@@ -2,18 +2,18 @@ package com.mivorio.dev805483.app912635;
 
 final class Podcast_1626919745_415d02c69e$16 implements TrackInfoListener {
 	final Podcast_1626919745_415d02c69e activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Podcast_1626919745_415d02c69e$16(Podcast_1626919745_415d02c69e podcast_1626919745_415d02c69e, AudioItem audioItem) {
 		activity = podcast_1626919745_415d02c69e;
-		val$item = audioItem;
+		item = audioItem;
 	}
 
 	@Override
 	final public void onTrackInfo(TrackInfo myTrackInfo) {
 		activity.removeDialog(3);
 		activity.removeOtherDialogs();
-		activity.trackItemName = val$item.name;
+		activity.trackItemName = item.name;
 		// When no track info arrives, the title, artist and album are blanked rather than left
 		// from an earlier track.
 		if (myTrackInfo != null) {
@@ -26,7 +26,7 @@ final class Podcast_1626919745_415d02c69e$16 implements TrackInfoListener {
 			activity.trackAlbum = "";
 		}
 		activity.trackComment = "";
-		activity.trackItemUrl = val$item.url;
+		activity.trackItemUrl = item.url;
 		// All track fields are assigned before createMyCustomView and showDialog(2) run.
 		// trackComment is always cleared.
 		activity.createMyCustomView();

@@ -2,11 +2,11 @@ package com.mivorio.dev805483.app912635;
 
 final class Podcast_1626919745_415d02c69e$17 implements Runnable {
 	final Podcast_1626919745_415d02c69e activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Podcast_1626919745_415d02c69e$17(Podcast_1626919745_415d02c69e podcast_1626919745_415d02c69e, AudioItem audioItem) {
 		activity = podcast_1626919745_415d02c69e;
-		val$item = audioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Podcast_1626919745_415d02c69e$17 implements Runnable {
 		// Same flow as the TrackInfoListener, but with no track info: every field except name and
 		// url is left empty.
 		activity.blocker();
-		activity.trackItemName = val$item.name;
+		activity.trackItemName = item.name;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackComment = "";
-		activity.trackItemUrl = val$item.url;
+		activity.trackItemUrl = item.url;
 		activity.createMyCustomView();
 		activity.trackInfoRequested = true;
 		activity.showDialog(2);

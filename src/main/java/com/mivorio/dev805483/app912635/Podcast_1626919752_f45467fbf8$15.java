@@ -1,19 +1,19 @@
 package com.mivorio.dev805483.app912635;
 
 /*package*/ final class Podcast_1626919752_f45467fbf8$15 implements StreamInfoTask.DownloadListener2 {
-    final Podcast_1626919752_f45467fbf8 this$0;
-    final AudioItem val$item;
+    final Podcast_1626919752_f45467fbf8 outer;
+    final AudioItem item;
 
     Podcast_1626919752_f45467fbf8$15(final Podcast_1626919752_f45467fbf8 activity, final AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override // com.mivorio.dev805483.app912635.StreamInfoTask.DownloadListener2
     public final void onDownloaded(final TrackInfo2 t) {
         // Passes the item captured at creation, so the result stays tied to the request that
         // started it.
-        this.this$0.handleStreamInfo(this.val$item, t);
+        this.outer.handleStreamInfo(this.item, t);
     }
 
     @Override // com.mivorio.dev805483.app912635.StreamInfoTask.DownloadListener2
@@ -24,7 +24,7 @@ package com.mivorio.dev805483.app912635;
 			//
 			// HTML page returned instead of track info, keep it
 			//
-			this.this$0.lastBadHtml = html;
+			this.outer.lastBadHtml = html;
 		}
 
     }

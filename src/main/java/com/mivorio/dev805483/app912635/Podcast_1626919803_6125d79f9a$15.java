@@ -5,19 +5,19 @@ package com.mivorio.dev805483.app912635;
  */
 final class Podcast_1626919803_6125d79f9a$15 implements StreamInfoTask.DownloadListener2
 {
-	final Podcast_1626919803_6125d79f9a this$0;
-	final AudioItem val$trackToPlay;
+	final Podcast_1626919803_6125d79f9a outer;
+	final AudioItem trackToPlay;
 
 	Podcast_1626919803_6125d79f9a$15(Podcast_1626919803_6125d79f9a activity,AudioItem audioitem)
 	{
-		this$0 = activity;
-		val$trackToPlay = audioitem;
+		outer = activity;
+		trackToPlay = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
 	{
-		Podcast_1626919803_6125d79f9a.access$2700(this$0,val$trackToPlay,trackInfo);
+		Podcast_1626919803_6125d79f9a.access$2700(outer,trackToPlay,trackInfo);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Podcast_1626919803_6125d79f9a$15 implements StreamInfoTask.DownloadL
 		// codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.trackInfoError = s;
+			outer.trackInfoError = s;
 		}
 	}
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev805483.app912635;
 
 final class Podcast_1626919803_6125d79f9a$16 implements TrackInfoListener
 {
-	final Podcast_1626919803_6125d79f9a this$0;
-	final AudioItem val$trackToPlay;
+	final Podcast_1626919803_6125d79f9a outer;
+	final AudioItem trackToPlay;
 
 	Podcast_1626919803_6125d79f9a$16(Podcast_1626919803_6125d79f9a activity,AudioItem audioitem)
 	{
-		this$0 = activity;
-		val$trackToPlay = audioitem;
+		outer = activity;
+		trackToPlay = audioitem;
 	}
 
 	/**
@@ -18,29 +18,29 @@ final class Podcast_1626919803_6125d79f9a$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		Podcast_1626919803_6125d79f9a.access$4700(this$0);
-		this$0.infoItemTitle = val$trackToPlay.title;
+		outer.removeDialog(3);
+		Podcast_1626919803_6125d79f9a.access$4700(outer);
+		outer.infoItemTitle = trackToPlay.title;
 
 		if (trackinfo != null)
 		{
-			this$0.infoTitle = trackinfo.title;
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
+			outer.infoTitle = trackinfo.title;
+			outer.infoArtist = trackinfo.artist;
+			outer.infoAlbum = trackinfo.album;
 		}
 		else
 		{
-			this$0.infoTitle = "";
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
+			outer.infoTitle = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
 		}
 
 		// Comment is cleared in both cases.
-		this$0.infoComment = "";
-		this$0.infoUrl = val$trackToPlay.url;
-		Podcast_1626919803_6125d79f9a.access$4500(this$0);
-		this$0.infoDialogChanged = true;
-		Podcast_1626919803_6125d79f9a.access$4900(this$0);
-		this$0.showDialog(2);
+		outer.infoComment = "";
+		outer.infoUrl = trackToPlay.url;
+		Podcast_1626919803_6125d79f9a.access$4500(outer);
+		outer.infoDialogChanged = true;
+		Podcast_1626919803_6125d79f9a.access$4900(outer);
+		outer.showDialog(2);
 	}
 }

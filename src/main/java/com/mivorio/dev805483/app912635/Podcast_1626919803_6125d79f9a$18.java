@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Podcast_1626919803_6125d79f9a$18 implements Runnable
 {
-	final Podcast_1626919803_6125d79f9a this$0;
+	final Podcast_1626919803_6125d79f9a outer;
 
 	Podcast_1626919803_6125d79f9a$18(Podcast_1626919803_6125d79f9a activity)
 	{
-		this$0 = activity;
+		outer = activity;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Podcast_1626919803_6125d79f9a$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,R.string.unable_to_get_track_info,1).show();
+		outer.removeDialog(3);
+		Toast.makeText(outer,R.string.unable_to_get_track_info,1).show();
 	}
 }

@@ -4,13 +4,13 @@ final class Podcast_1626919807_dca79dcc2d$15
     implements StreamInfoTask.DownloadListener2
 {
 
-    final Podcast_1626919807_dca79dcc2d this$0;
-    final AudioItem val$item;
+    final Podcast_1626919807_dca79dcc2d outer;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        Podcast_1626919807_dca79dcc2d.access$2700(this$0, val$item, trackInfo);
+        Podcast_1626919807_dca79dcc2d.access$2700(outer, item, trackInfo);
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Podcast_1626919807_dca79dcc2d$15
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are dropped.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
     }
 
     Podcast_1626919807_dca79dcc2d$15(Podcast_1626919807_dca79dcc2d activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 }

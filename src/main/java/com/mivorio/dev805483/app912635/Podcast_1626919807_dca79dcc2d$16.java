@@ -4,41 +4,41 @@ final class Podcast_1626919807_dca79dcc2d$16
     implements TrackInfoListener
 {
 
-    final Podcast_1626919807_dca79dcc2d this$0;
-    final AudioItem val$item;
+    final Podcast_1626919807_dca79dcc2d outer;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        Podcast_1626919807_dca79dcc2d.access$4700(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        outer.removeDialog(3);
+        Podcast_1626919807_dca79dcc2d.access$4700(outer);
+        outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year rather than keeping values from an
         // earlier item.
         if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Podcast_1626919807_dca79dcc2d.access$4500(this$0);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast_1626919807_dca79dcc2d.access$4500(outer);
         // Set before showDialog(2) so the dialog is built with the flag already true.
-        this$0.showingTrackInfo = true;
-        Podcast_1626919807_dca79dcc2d.access$4900(this$0);
-        this$0.showDialog(2);
+        outer.showingTrackInfo = true;
+        Podcast_1626919807_dca79dcc2d.access$4900(outer);
+        outer.showDialog(2);
     }
 
     Podcast_1626919807_dca79dcc2d$16(Podcast_1626919807_dca79dcc2d activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 }

@@ -6,18 +6,18 @@ final class Podcast_1626919807_dca79dcc2d$18
     implements Runnable
 {
 
-    final Podcast_1626919807_dca79dcc2d this$0;
+    final Podcast_1626919807_dca79dcc2d outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Podcast_1626919807_dca79dcc2d$18(Podcast_1626919807_dca79dcc2d activity)
     {
-        this$0 = activity;
+        outer = activity;
     }
 }

@@ -4,20 +4,20 @@ final class Podcast_1626919813_adab08f165$15
 	implements StreamInfoTask.DownloadListener2
 {
 	
-	final Podcast_1626919813_adab08f165 this$0;
+	final Podcast_1626919813_adab08f165 outer;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Podcast_1626919813_adab08f165$15(Podcast_1626919813_adab08f165 podcast_1626919813_adab08f165, AudioItem audioitem)
 	{
-		this$0 = podcast_1626919813_adab08f165;
-		val$item = audioitem;
+		outer = podcast_1626919813_adab08f165;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onDownloadComplete(TrackInfo2 trackinfo2)
 	{
-		this$0.showTrackInfo(val$item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Podcast_1626919813_adab08f165$15
 		// is dropped.
 		if (errorCode == -3 ||
 		    errorCode == -1) {
-			this$0.lastBadHtml = result;
+			outer.lastBadHtml = result;
 		}
 	}
 }

@@ -6,18 +6,18 @@ final class Podcast_1626919813_adab08f165$18
 	implements Runnable
 {
 	
-	final Podcast_1626919813_adab08f165 this$0;
+	final Podcast_1626919813_adab08f165 outer;
 	
 	Podcast_1626919813_adab08f165$18(Podcast_1626919813_adab08f165 podcast_1626919813_adab08f165)
 	{
-		this$0 = podcast_1626919813_adab08f165;
+		outer = podcast_1626919813_adab08f165;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		outer.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev805483.app912635;
 // Passes a fetched result on to the activity and remembers the text of certain failures
 final class Podcast_1626919817_542ed025be$15 implements StreamInfoTask.DownloadListener2 {
 
-    final Podcast_1626919817_542ed025be this$0;
-    final AudioItem val$item;
+    final Podcast_1626919817_542ed025be outer;
+    final AudioItem item;
 
     Podcast_1626919817_542ed025be$15(Podcast_1626919817_542ed025be activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        outer = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Podcast_1626919817_542ed025be.access$2700(this$0, val$item, trackinfo2);
+        Podcast_1626919817_542ed025be.access$2700(outer, item, trackinfo2);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Podcast_1626919817_542ed025be$15 implements StreamInfoTask.DownloadL
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other failure is
         // dropped.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
         }
     }
 }

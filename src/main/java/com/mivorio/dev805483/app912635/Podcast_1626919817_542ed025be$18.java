@@ -5,19 +5,19 @@ import android.widget.Toast;
 // Inner class -- Runnable for showing unable to get track info message
 final class Podcast_1626919817_542ed025be$18 implements Runnable {
 
-    final Podcast_1626919817_542ed025be this$0;
+    final Podcast_1626919817_542ed025be outer;
 
     Podcast_1626919817_542ed025be$18(Podcast_1626919817_542ed025be activity) {
         super();
-        this$0 = activity;
+        outer = activity;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 as the track info callbacks do, then reports the failure in a long
         // toast.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 
                 Toast.LENGTH_LONG).show();
     }
 }

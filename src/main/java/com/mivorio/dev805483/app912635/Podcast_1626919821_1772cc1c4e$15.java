@@ -1,18 +1,18 @@
 package com.mivorio.dev805483.app912635;
 
 final class Podcast_1626919821_1772cc1c4e$15 implements TrackInfoDownloader.DownloadListener2 {
-    final Podcast_1626919821_1772cc1c4e this$0;
-    final AudioItem val$item;
+    final Podcast_1626919821_1772cc1c4e outer;
+    final AudioItem item;
 
-    Podcast_1626919821_1772cc1c4e$15(Podcast_1626919821_1772cc1c4e this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        val$item = audioitem;
+    Podcast_1626919821_1772cc1c4e$15(Podcast_1626919821_1772cc1c4e outer, AudioItem audioitem) {
+        this.outer = outer;
+        item = audioitem;
     }
 
     @Override
     public final void onComplete(TrackInfo2 trackinfo2) {
         // The track info dialog is shown for the item captured when this listener was created.
-        Podcast_1626919821_1772cc1c4e.showTrackInfoDialog(this$0, val$item, trackinfo2);
+        Podcast_1626919821_1772cc1c4e.showTrackInfoDialog(outer, item, trackinfo2);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Podcast_1626919821_1772cc1c4e$15 implements TrackInfoDownloader.Down
         // Only codes -3 and -1 keep the returned text in lastBadHtml; all other error codes are
         // ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
         }
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Podcast_1626919821_1772cc1c4e$18 implements Runnable {
-    final Podcast_1626919821_1772cc1c4e this$0;
+    final Podcast_1626919821_1772cc1c4e outer;
 
-    Podcast_1626919821_1772cc1c4e$18(Podcast_1626919821_1772cc1c4e this$0) {
-        this.this$0 = this$0;
+    Podcast_1626919821_1772cc1c4e$18(Podcast_1626919821_1772cc1c4e outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so that only the message
         // stays on screen.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }
