@@ -4,8 +4,8 @@ package com.mivorio.dev805483.app912635;
  * Forwards a finished download to the outer activity.
  */
 final class Audio483633$16 implements MetadataTask.DownloadListener2 {
-    final /* synthetic */ Audio483633 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio483633 outer;
+    final AudioItem item;
 
     Audio483633$16(Audio483633 audio483633, AudioItem item) {
         this.item = item;

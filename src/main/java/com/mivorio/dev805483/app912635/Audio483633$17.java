@@ -4,8 +4,8 @@ package com.mivorio.dev805483.app912635;
  * Fills the outer activity's track info fields from a loaded TrackInfo, then shows dialog 2.
  */
 final class Audio483633$17 implements TrackInfoListener {
-    final /* synthetic */ Audio483633 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio483633 outer;
+    final AudioItem item;
 
     Audio483633$17(Audio483633 audio483633, AudioItem audioitem) {
         item = audioitem;

@@ -6,8 +6,8 @@ package com.mivorio.dev805483.app912635;
  */
 final class Audio483633$18
 implements Runnable {
-    final /* synthetic */ Audio483633 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio483633 outer;
+    final AudioItem item;
 
     Audio483633$18(Audio483633 audio483633, AudioItem audioitem) {
         item = audioitem;

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio483633$19
 implements Runnable {
-    final /* synthetic */ Audio483633 outer;
+    final Audio483633 outer;
 
     Audio483633$19(Audio483633 audio483633) {
         outer = audio483633;

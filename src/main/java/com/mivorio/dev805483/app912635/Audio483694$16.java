@@ -1,8 +1,8 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483694$16 implements StreamInfoTask.DownloadListener2 {
-    final /* synthetic */ Audio483694 outer;
-    final /* synthetic */ AudioItem audio;
+    final Audio483694 outer;
+    final AudioItem audio;
 
     Audio483694$16(final Audio483694 outer, final AudioItem audio) {
         this.outer = outer;

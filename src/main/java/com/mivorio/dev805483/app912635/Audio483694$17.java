@@ -1,8 +1,8 @@
 package com.mivorio.dev805483.app912635;
 
 final class Audio483694$17 implements TrackInfoListener {
-    final /* synthetic */ Audio483694 outer;
-    final /* synthetic */ AudioItem audio;
+    final Audio483694 outer;
+    final AudioItem audio;
 
     Audio483694$17(final Audio483694 outer, final AudioItem audio) {
         this.outer = outer;

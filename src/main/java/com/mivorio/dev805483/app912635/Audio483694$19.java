@@ -3,7 +3,7 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Audio483694$19 implements Runnable {
-    final /* synthetic */ Audio483694 outer;
+    final Audio483694 outer;
 
     Audio483694$19(final Audio483694 outer) {
         this.outer = outer;

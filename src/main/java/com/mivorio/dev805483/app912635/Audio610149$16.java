@@ -2,8 +2,8 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio610149$16
 implements StreamInfoTask.DownloadListener2 {
-    final /* synthetic */ Audio610149 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio610149 outer;
+    final AudioItem item;
 
     Audio610149$16(Audio610149 audio610149, AudioItem audioItem) {
         this.outer = audio610149;

@@ -2,8 +2,8 @@ package com.mivorio.dev805483.app912635;
 
 final class Audio610149$17
 implements TrackInfoListener {
-    final /* synthetic */ Audio610149 outer;
-    final /* synthetic */ AudioItem item;
+    final Audio610149 outer;
+    final AudioItem item;
 
     Audio610149$17(Audio610149 audio610149, AudioItem audioItem) {
         this.outer = audio610149;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio610149$19
 implements Runnable {
-    final /* synthetic */ Audio610149 outer;
+    final Audio610149 outer;
 
     Audio610149$19(Audio610149 audio610149) {
         this.outer = audio610149;
