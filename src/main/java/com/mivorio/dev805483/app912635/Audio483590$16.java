@@ -11,7 +11,7 @@ final class Audio483590$16 implements StreamInfoTask.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo trackInfo) {
-        Audio483590.access$3300(this.outer, this.item, trackInfo);
+        Audio483590.showTrackInfo(this.outer, this.item, trackInfo);
     }
 
     @Override

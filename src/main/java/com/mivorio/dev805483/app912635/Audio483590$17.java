@@ -13,7 +13,7 @@ final class Audio483590$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.outer.removeDialog(3);
-        Audio483590.access$5300(this.outer);
+        Audio483590.endTrackInfoLookup(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio483590$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio483590.access$5100(this.outer);
+        Audio483590.dropTrackInfoDialog(this.outer);
         // The flag is set before showDialog(2) is called.
         this.outer.showingTrackInfo = true;
-        Audio483590.access$5500(this.outer);
+        Audio483590.resetTrackInfoScroll(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio483590$18 implements Runnable {
         // Shows track info from the item alone. Title and description come from the item, and
         // every other field is cleared.
         this.outer.removeDialog(3);
-        Audio483590.access$5300(this.outer);
-        Audio483590.access$5500(this.outer);
+        Audio483590.endTrackInfoLookup(this.outer);
+        Audio483590.resetTrackInfoScroll(this.outer);
         // The fields are filled before showDialog(2) is called, with showingTrackInfo set just
         // before it.
         this.outer.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio483590$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio483590.access$5100(this.outer);
+        Audio483590.dropTrackInfoDialog(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1917,7 +1917,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
     // The steps the track-info helpers (Audio483590$16...) take around filling the fields.
 
-    static void access$3300(final Audio483590 screen, final AudioItem item, final StreamInfo trackInfo)
+    static void showTrackInfo(final Audio483590 screen, final AudioItem item, final StreamInfo trackInfo)
     {
 
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);
@@ -1925,7 +1925,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483590 screen)
+    static void endTrackInfoLookup(final Audio483590 screen)
     {
 
         screen.metadataTask = null;
@@ -1935,7 +1935,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483590 screen)
+    static void dropTrackInfoDialog(final Audio483590 screen)
     {
 
         screen.removeDialog(2);
@@ -1943,7 +1943,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483590 screen)
+    static void resetTrackInfoScroll(final Audio483590 screen)
     {
 
         screen.trackInfoScrollY = 0;

@@ -11,7 +11,7 @@ final class Audio483596$16 implements StreamInfoTask.DownloadListener2 {
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
         // The result and the item this listener was created for are handed back to the owner.
-        Audio483596.access$3300(Audio483596$16.this.owner, Audio483596$16.this.item, trackInfo2);
+        Audio483596.showTrackInfo(Audio483596$16.this.owner, Audio483596$16.this.item, trackInfo2);
     }
 
     @Override

@@ -6,7 +6,7 @@ final class Audio483596$17 implements com.mivorio.dev805483.app912635.TrackInfoL
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audio483596.access$5300(Audio483596$17.this.owner);
+        Audio483596.endTrackInfoLookup(Audio483596$17.this.owner);
 
         Audio483596$17.this.owner.trackInfoTitle = Audio483596$17.this.item.title;
 
@@ -27,11 +27,11 @@ final class Audio483596$17 implements com.mivorio.dev805483.app912635.TrackInfoL
         Audio483596$17.this.owner.trackInfoShoutcast = "";
         Audio483596$17.this.owner.trackInfoDescription = Audio483596$17.this.item.description;
 
-        Audio483596.access$5100(Audio483596$17.this.owner);
+        Audio483596.dropTrackInfoDialog(Audio483596$17.this.owner);
 
         // Set before showDialog so the flag is already true when dialog 2 is built.
         Audio483596$17.this.owner.showingTrackInfo = true;
-        Audio483596.access$5500(Audio483596$17.this.owner);
+        Audio483596.resetTrackInfoScroll(Audio483596$17.this.owner);
         Audio483596$17.this.owner.showDialog(2);
     }
 

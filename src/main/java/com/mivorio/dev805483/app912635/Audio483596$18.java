@@ -10,11 +10,11 @@ final class Audio483596$18 implements Runnable {
     @Override
     public final void run() {
         // Shows the same dialog as with track info, with artist, album and year blank. Here
-        // access$5500 runs before the fields are filled.
+        // resetTrackInfoScroll runs before the fields are filled.
         owner.removeDialog(3);
 
-        Audio483596.access$5300(owner);
-        Audio483596.access$5500(owner);
+        Audio483596.endTrackInfoLookup(owner);
+        Audio483596.resetTrackInfoScroll(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio483596$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio483596.access$5100(owner);
+        Audio483596.dropTrackInfoDialog(owner);
 
         owner.showingTrackInfo = true;
 

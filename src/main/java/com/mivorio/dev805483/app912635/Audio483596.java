@@ -2382,23 +2382,23 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 	// The steps the track-info classes (Audio483596$16...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
-	static void access$3300(Audio483596 screen, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio483596 screen, AudioItem item, TrackInfo2 info) {
 		screen.showTrackInfo(item, info);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio483596 screen) {
+	static void endTrackInfoLookup(Audio483596 screen) {
 		screen.trackInfoTask = null;
 		screen.pendingItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio483596 screen) {
+	static void dropTrackInfoDialog(Audio483596 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio483596 screen) {
+	static void resetTrackInfoScroll(Audio483596 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 

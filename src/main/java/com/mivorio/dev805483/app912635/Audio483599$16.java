@@ -11,7 +11,7 @@ final class Audio483599$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-        Audio483599.access$3300(this.audio, this.item, trackInfo2);
+        Audio483599.showTrackInfo(this.audio, this.item, trackInfo2);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio483599$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item, and the comment is always cleared.
         this.audio.removeDialog(3);
-        Audio483599.access$5300(this.audio);
+        Audio483599.endTrackInfoLookup(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // do not remain.
@@ -29,9 +29,9 @@ final class Audio483599$17 implements TrackInfoListener {
         }
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio483599.access$5100(this.audio);
+        Audio483599.dropTrackInfoDialog(this.audio);
         this.audio.trackInfoShown = true;
-        Audio483599.access$5500(this.audio);
+        Audio483599.resetTrackInfoScroll(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio483599$18 implements Runnable {
     @Override
     public void run() {
         // Fills the same fields as the track info listener, with artist, album, year and comment
-        // blank. Here access$5500 runs before the fields are set.
+        // blank. Here resetTrackInfoScroll runs before the fields are set.
         this.audio.removeDialog(3);
-        Audio483599.access$5300(this.audio);
-        Audio483599.access$5500(this.audio);
+        Audio483599.endTrackInfoLookup(this.audio);
+        Audio483599.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoComment = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio483599.access$5100(this.audio);
+        Audio483599.dropTrackInfoDialog(this.audio);
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }

@@ -1954,23 +1954,23 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 	// The steps the track-info classes (Audio483599$16...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
-	static void access$3300(Audio483599 screen, AudioItem audioItem, TrackInfo2 trackInfo) {
+	static void showTrackInfo(Audio483599 screen, AudioItem audioItem, TrackInfo2 trackInfo) {
 		screen.showTrackInfo(audioItem, trackInfo);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio483599 screen) {
+	static void endTrackInfoLookup(Audio483599 screen) {
 		screen.infoTask = null;
 		screen.pendingItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio483599 screen) {
+	static void dropTrackInfoDialog(Audio483599 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio483599 screen) {
+	static void resetTrackInfoScroll(Audio483599 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 

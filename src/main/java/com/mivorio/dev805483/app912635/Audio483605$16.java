@@ -14,7 +14,7 @@ final class Audio483605$16 implements StreamInfoTask.DownloadListener2 {
 
    @Override
    public final void onLoaded(TrackInfo2 info) {
-      Audio483605.access$3300(this.owner, this.item, info);
+      Audio483605.showTrackInfo(this.owner, this.item, info);
    }
 
    @Override

@@ -12,7 +12,7 @@ final class Audio483605$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio483605.access$5300(this.owner);
+      Audio483605.endTrackInfoLookup(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       if (info != null) {
          this.owner.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio483605$17 implements TrackInfoListener {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio483605.access$5100(this.owner);
+      Audio483605.dropTrackInfoDialog(this.owner);
       // The flag is set before showDialog(2), so it is already true while the dialog is created.
       this.owner.showingTrackInfo = true;
-      Audio483605.access$5500(this.owner);
+      Audio483605.resetTrackInfoScroll(this.owner);
       this.owner.showDialog(2);
    }
 }

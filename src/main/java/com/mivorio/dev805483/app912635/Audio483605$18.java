@@ -11,11 +11,11 @@ final class Audio483605$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Same effect as a null TrackInfo, except that access$5500 runs before the fields are
+      // Same effect as a null TrackInfo, except that resetTrackInfoScroll runs before the fields are
       // filled.
       this.owner.removeDialog(3);
-      Audio483605.access$5300(this.owner);
-      Audio483605.access$5500(this.owner);
+      Audio483605.endTrackInfoLookup(this.owner);
+      Audio483605.resetTrackInfoScroll(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       // The fields are reset, so nothing from a previous item stays on screen.
       this.owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio483605$18 implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio483605.access$5100(this.owner);
+      Audio483605.dropTrackInfoDialog(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -1976,23 +1976,23 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 
 	// The steps the track-info helpers (Audio483605$16...) take around filling the fields.
 
-	static void access$3300(final Audio483605 screen, final AudioItem item, final TrackInfo2 trackInfo) {
+	static void showTrackInfo(final Audio483605 screen, final AudioItem item, final TrackInfo2 trackInfo) {
 		screen.showTrackInfo(item, trackInfo);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(final Audio483605 screen) {
+	static void endTrackInfoLookup(final Audio483605 screen) {
 		screen.infoTask = null;
 		screen.pendingItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(final Audio483605 screen) {
+	static void dropTrackInfoDialog(final Audio483605 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(final Audio483605 screen) {
+	static void resetTrackInfoScroll(final Audio483605 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 

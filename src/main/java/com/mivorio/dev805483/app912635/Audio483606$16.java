@@ -26,6 +26,6 @@ final class Audio483606$16 implements TrackInfoDownloader.DownloadListener2
 	public final void onResult(final TrackInfo2 trackInfo)
 	{
 		// The result is passed on together with the item this listener was built for.
-		Audio483606.access$3300(outer, item, trackInfo);
+		Audio483606.showTrackInfo(outer, item, trackInfo);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio483606$17 implements TrackInfoListener
 	public final void onInfoLoaded(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio483606.access$5300(outer);
+		Audio483606.endTrackInfoLookup(outer);
 		outer.infoUrl = item.url;
 		// A null trackInfo clears the title, artist and album instead of keeping old values. The
 		// comment is always cleared.
@@ -33,10 +33,10 @@ final class Audio483606$17 implements TrackInfoListener
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio483606.access$5100(outer);
-		// trackInfoReady is set before access$5500 and before dialog 2 is shown.
+		Audio483606.applyTrackInfoFields(outer);
+		// trackInfoReady is set before resetTrackInfoScroll and before dialog 2 is shown.
 		outer.trackInfoReady = true;
-		Audio483606.access$5500(outer);
+		Audio483606.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

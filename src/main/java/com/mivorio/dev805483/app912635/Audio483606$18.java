@@ -16,17 +16,17 @@ final class Audio483606$18
 	public final void run()
 	{
 		// This is the no-info path: dialog 3 is removed and the info fields are cleared. Unlike
-		// $17, access$5500 runs before the fields are set and before trackInfoReady becomes true.
+		// $17, resetTrackInfoScroll runs before the fields are set and before trackInfoReady becomes true.
 		outer.removeDialog(3);
-		Audio483606.access$5300(outer);
-		Audio483606.access$5500(outer);
+		Audio483606.endTrackInfoLookup(outer);
+		Audio483606.resetTrackInfoScroll(outer);
 		outer.infoUrl = item.url;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audio483606.access$5100(outer);
+		Audio483606.applyTrackInfoFields(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

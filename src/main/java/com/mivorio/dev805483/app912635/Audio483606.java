@@ -2923,12 +2923,12 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info classes (Audio483606$16...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
-    static void access$3300(Audio483606 screen, AudioItem item, TrackInfo2 metadata) {
+    static void showTrackInfo(Audio483606 screen, AudioItem item, TrackInfo2 metadata) {
         screen.showTrackInfo(item, metadata);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio483606 screen) {
+    static void endTrackInfoLookup(Audio483606 screen) {
         screen.infoTask = null;
         screen.pendingItem = null;
     }
@@ -2938,7 +2938,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
      * goes under the item's title (without a tag the address alone is the title), and drops an
      * info dialog built for earlier fields, so showDialog builds it from the new ones.
      */
-    static void access$5100(Audio483606 screen) {
+    static void applyTrackInfoFields(Audio483606 screen) {
         if ((screen.infoTitle != null) && (screen.infoTitle.length() > 0)) {
             String newline = System.getProperty("line.separator");
             screen.infoTitle = screen.infoUrl + newline + newline + screen.infoTitle;
@@ -2947,7 +2947,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio483606 screen) {
+    static void resetTrackInfoScroll(Audio483606 screen) {
         screen.trackInfoScrollY = 0;
     }
 

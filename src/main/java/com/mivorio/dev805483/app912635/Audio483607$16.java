@@ -12,7 +12,7 @@ final class Audio483607$16 implements TrackInfoDownloader.DownloadListener2 {
     @Override
     public final void onInfoLoaded(TrackInfo2 info2) {
         // Passes the loaded info on together with the item it belongs to.
-        Audio483607.access$3300(this.audio, this.item, info2);
+        Audio483607.showTrackInfo(this.audio, this.item, info2);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio483607$17 implements TrackInfoListener {
         // Dialog 3 is removed before track info dialog 2 is shown.
         this.audio.removeDialog(3);
 
-        Audio483607.access$5300(this.audio);
+        Audio483607.endTrackInfoLookup(this.audio);
 
         this.audio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings rather than staying at
@@ -33,11 +33,11 @@ final class Audio483607$17 implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
 
 
-        Audio483607.access$5100(this.audio);
+        Audio483607.dropTrackInfoDialog(this.audio);
         // Set before showDialog(2), so the flag is already true when the dialog appears.
         this.audio.showingTrackInfo = true;
 
-        Audio483607.access$5500(this.audio);
+        Audio483607.resetTrackInfoScroll(this.audio);
 
         this.audio.showDialog(2);
     }

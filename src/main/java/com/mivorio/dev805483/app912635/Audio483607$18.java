@@ -16,9 +16,9 @@ final class Audio483607$18 implements Runnable {
         final Audio483607 audio = this.audio;
         audio.removeDialog(3);
 
-        Audio483607.access$5300(audio);
+        Audio483607.endTrackInfoLookup(audio);
         // No track info is available, so show the dialog with the item's own details only.
-        Audio483607.access$5500(audio);
+        Audio483607.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio483607$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio483607.access$5100(audio);
+        Audio483607.dropTrackInfoDialog(audio);
 
         // Set before showDialog(2), as in the TrackInfo path.
         audio.showingTrackInfo = true;

@@ -27,6 +27,6 @@ final class Audio483608$16
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio483608.access$3300(this.outer, this.item, result);
+    Audio483608.showTrackInfo(this.outer, this.item, result);
   }
 }

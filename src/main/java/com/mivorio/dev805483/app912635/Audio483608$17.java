@@ -17,7 +17,7 @@ final class Audio483608$17
   {
     // Dialog 3 is removed first, and every trackInfo field is set before showDialog(2).
     this.outer.removeDialog(3);
-    Audio483608.access$5300(this.outer);
+    Audio483608.endTrackInfoLookup(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // With null trackInfo, artist, album and year are blanked so values from an earlier item are
     // not shown.
@@ -36,9 +36,9 @@ final class Audio483608$17
     // Always blank here. Title and description always come from the item.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio483608.access$5100(this.outer);
+    Audio483608.dropTrackInfoDialog(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio483608.access$5500(this.outer);
+    Audio483608.resetTrackInfoScroll(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -643,26 +643,26 @@ public class Audio483608
 	// The steps the track-info classes (Audio483608$16...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
-	static void access$3300(Audio483608 screen, AudioItem item, DownloadResult info)
+	static void showTrackInfo(Audio483608 screen, AudioItem item, DownloadResult info)
 	{
 		screen.showTrackInfo(item, (TrackInfo2) info);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio483608 screen)
+	static void endTrackInfoLookup(Audio483608 screen)
 	{
 		screen.infoTask = null;
 		screen.pendingItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio483608 screen)
+	static void dropTrackInfoDialog(Audio483608 screen)
 	{
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio483608 screen)
+	static void resetTrackInfoScroll(Audio483608 screen)
 	{
 		screen.trackInfoScrollY = 0;
 	}

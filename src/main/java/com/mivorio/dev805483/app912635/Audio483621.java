@@ -636,18 +636,18 @@ public class Audio483621 extends MivorioActivity
     // The steps the track-info helpers (TrackInfoReadyListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483621 screen) {
+    static void endTrackInfoLookup(final Audio483621 screen) {
         screen.trackInfoTask = null;
         screen.pendingTrackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483621 screen) {
+    static void dropTrackInfoDialog(final Audio483621 screen) {
         screen.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483621 screen) {
+    static void resetTrackInfoScroll(final Audio483621 screen) {
         screen.trackInfoScrollY = 0;
     }
 

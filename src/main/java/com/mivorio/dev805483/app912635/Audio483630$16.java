@@ -18,6 +18,6 @@ final class Audio483630$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onDownloadResult(DownloadResult result) {
-        Audio483630.access$3300(outer, item, result);
+        Audio483630.showTrackInfo(outer, item, result);
     }
 }

@@ -13,7 +13,7 @@ final class Audio483630$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         outer.removeDialog(3);
-        Audio483630.access$5300(outer);
+        Audio483630.endTrackInfoLookup(outer);
         outer.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with blank artist, album and year. Title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class Audio483630$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio483630.access$5100(outer);
+        Audio483630.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audio483630.access$5500(outer);
+        Audio483630.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -9,15 +9,15 @@ final class Audio483630$18 implements Runnable {
         // This fills the same dialog fields as the track info listener, but with no lookup result:
         // only the item's title and description are set.
         outer.removeDialog(3);
-        Audio483630.access$5300(outer);
-        Audio483630.access$5500(outer);
+        Audio483630.endTrackInfoLookup(outer);
+        Audio483630.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio483630.access$5100(outer);
+        Audio483630.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

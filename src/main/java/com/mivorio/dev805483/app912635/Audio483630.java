@@ -2922,23 +2922,23 @@ public class Audio483630 extends MivorioActivity
 
     // The steps the track-info helpers (Audio483630$16...) take around filling the fields.
 
-    static void access$3300(final Audio483630 screen, final AudioItem item, final DownloadResult trackInfo) {
+    static void showTrackInfo(final Audio483630 screen, final AudioItem item, final DownloadResult trackInfo) {
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483630 screen) {
+    static void endTrackInfoLookup(final Audio483630 screen) {
         screen.infoTask = null;
         screen.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483630 screen) {
+    static void dropTrackInfoDialog(final Audio483630 screen) {
         screen.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483630 screen) {
+    static void resetTrackInfoScroll(final Audio483630 screen) {
         screen.trackInfoScrollY = 0;
     }
 

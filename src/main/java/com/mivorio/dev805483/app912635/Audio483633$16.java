@@ -14,7 +14,7 @@ final class Audio483633$16 implements MetadataTask.DownloadListener2 {
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        Audio483633.access$3300(outer, item, result);
+        Audio483633.showTrackInfo(outer, item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio483633$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo result) {
         outer.removeDialog(3);
-        Audio483633.access$5300(outer);
+        Audio483633.endTrackInfoLookup(outer);
         outer.trackInfoTitle = item.title;
         if (result != null) {
             outer.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audio483633$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio483633.access$5100(outer);
+        Audio483633.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audio483633.access$5500(outer);
+        Audio483633.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev805483.app912635;
 
 /**
  * Shows track info with only the item's title and description; every other field is cleared. Here
- * access$5500 runs before the fields are set.
+ * resetTrackInfoScroll runs before the fields are set.
  */
 final class Audio483633$18
 implements Runnable {
@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio483633.access$5300(outer);
-        Audio483633.access$5500(outer);
+        Audio483633.endTrackInfoLookup(outer);
+        Audio483633.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio483633.access$5100(outer);
+        Audio483633.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

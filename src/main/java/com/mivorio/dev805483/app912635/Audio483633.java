@@ -2398,26 +2398,26 @@ public class Audio483633 extends MivorioActivity
 
     // The steps the track-info helpers (Audio483633$16...) take around filling the fields.
 
-    static void access$3300(final Audio483633 screen, final AudioItem item, final DownloadResult trackInfo)
+    static void showTrackInfo(final Audio483633 screen, final AudioItem item, final DownloadResult trackInfo)
     {
         screen.showTrackInfo(item, trackInfo);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483633 screen)
+    static void endTrackInfoLookup(final Audio483633 screen)
     {
         screen.trackInfoTask = null;
         screen.pendingTrackItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483633 screen)
+    static void dropTrackInfoDialog(final Audio483633 screen)
     {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483633 screen)
+    static void resetTrackInfoScroll(final Audio483633 screen)
     {
         screen.trackInfoScrollY = 0;
     }

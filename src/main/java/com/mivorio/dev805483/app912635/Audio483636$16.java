@@ -11,7 +11,7 @@ final class Audio483636$16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onDownloaded(DownloadResult downloadresult) {
-		Audio483636.access$3300(outer, item, downloadresult);
+		Audio483636.showTrackInfo(outer, item, downloadresult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio483636$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio483636.access$5300(outer);
+		Audio483636.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog. Artist, album and year are blanked so values from
 		// an earlier track are not shown.
@@ -28,9 +28,9 @@ final class Audio483636$17 implements TrackInfoListener {
 		// Always cleared, since this path never has shoutcast data.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio483636.access$5100(outer);
+		Audio483636.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Audio483636.access$5500(outer);
+		Audio483636.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio483636$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio483636.access$5300(outer);
-		Audio483636.access$5500(outer);
+		Audio483636.endTrackInfoLookup(outer);
+		Audio483636.resetTrackInfoScroll(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio483636.access$5100(outer);
+		Audio483636.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

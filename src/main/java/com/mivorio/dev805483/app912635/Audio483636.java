@@ -765,23 +765,23 @@ public class Audio483636 extends MivorioActivity
 
     // The steps the track-info helpers (Audio483636$16...) take around filling the fields.
 
-    static void access$3300(final Audio483636 screen, final AudioItem item, final DownloadResult trackInfo) {
+    static void showTrackInfo(final Audio483636 screen, final AudioItem item, final DownloadResult trackInfo) {
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483636 screen) {
+    static void endTrackInfoLookup(final Audio483636 screen) {
         screen.trackInfoTask = null;
         screen.pendingTrackItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483636 screen) {
+    static void dropTrackInfoDialog(final Audio483636 screen) {
         screen.removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483636 screen) {
+    static void resetTrackInfoScroll(final Audio483636 screen) {
         screen.trackInfoScrollY = 0;
     }
 

@@ -1785,23 +1785,23 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
 
     // The steps the track-info helpers (Audio483656TrackInfoListener...) take around filling the fields.
 
-    static void access$3300(final Audio483656 screen, final AudioItem item, final DownloadResult trackInfo) {
+    static void showTrackInfo(final Audio483656 screen, final AudioItem item, final DownloadResult trackInfo) {
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(final Audio483656 screen) {
+    static void endTrackInfoLookup(final Audio483656 screen) {
         screen.infoTask = null;
         screen.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(final Audio483656 screen) {
+    static void dropTrackInfoDialog(final Audio483656 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(final Audio483656 screen) {
+    static void resetTrackInfoScroll(final Audio483656 screen) {
         screen.trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Audio483656DownloadListener implements
 
     @Override
     public final void onComplete(DownloadResult result) {
-        Audio483656.access$3300(owner, item, result);
+        Audio483656.showTrackInfo(owner, item, result);
     }
 
     @Override

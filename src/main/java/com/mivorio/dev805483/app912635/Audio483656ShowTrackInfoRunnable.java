@@ -14,15 +14,15 @@ final class Audio483656ShowTrackInfoRunnable implements Runnable {
         // Same sequence as Audio483656TrackInfoListener but without lookup results. Only title and
         // description come from the item; the rest are blank.
         owner.removeDialog(3);
-        Audio483656.access$5300(owner);
-        Audio483656.access$5500(owner);
+        Audio483656.endTrackInfoLookup(owner);
+        Audio483656.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio483656.access$5100(owner);
+        Audio483656.dropTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

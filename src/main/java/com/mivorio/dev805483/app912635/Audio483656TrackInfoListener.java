@@ -13,7 +13,7 @@ final class Audio483656TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio483656.access$5300(owner);
+        Audio483656.endTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with blank artist, album and year and the title
         // and description from the item.
@@ -28,9 +28,9 @@ final class Audio483656TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio483656.access$5100(owner);
+        Audio483656.dropTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
-        Audio483656.access$5500(owner);
+        Audio483656.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio483668$16
 	@Override
 	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
 	{
-		Audio483668.access$3300(this.outer, this.item, paramTrackInfo2);
+		Audio483668.showTrackInfo(this.outer, this.item, paramTrackInfo2);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio483668$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio483668.access$5300(this.outer);
+		Audio483668.endTrackInfoLookup(this.outer);
 		this.outer.trackInfoTitle	= this.item.title;
 		
 		// A null trackInfo still shows the dialog, with an empty artist, album and year.
@@ -36,10 +36,10 @@ final class Audio483668$17
 		// item.
 		this.outer.trackInfoShoutcast	= "";
 		this.outer.trackInfoDescription	= this.item.description;
-		Audio483668.access$5100(this.outer);
+		Audio483668.dropTrackInfoDialog(this.outer);
 		
 		this.outer.showingTrackInfo	= true;
-		Audio483668.access$5500(this.outer);
+		Audio483668.resetTrackInfoScroll(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio483668$18
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio483668.access$5300(this.outer);
-		Audio483668.access$5500(this.outer);
+		Audio483668.endTrackInfoLookup(this.outer);
+		Audio483668.resetTrackInfoScroll(this.outer);
 		// Shows the same dialog as the track info listener, but only the item's title and
 		// description are filled in.
 		this.outer.trackInfoTitle	= this.item.title;
@@ -26,7 +26,7 @@ final class Audio483668$18
 		this.outer.trackInfoYear	= "";
 		this.outer.trackInfoShoutcast	= "";
 		this.outer.trackInfoDescription	= this.item.description;
-		Audio483668.access$5100(this.outer);
+		Audio483668.dropTrackInfoDialog(this.outer);
 		
 		this.outer.showingTrackInfo	= true;
 		this.outer.showDialog(2);

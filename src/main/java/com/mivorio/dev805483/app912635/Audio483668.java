@@ -614,23 +614,23 @@ public class Audio483668 extends MivorioActivity
     // The steps the track-info classes (Audio483668$16...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
-    static void access$3300(Audio483668 screen, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio483668 screen, AudioItem item, TrackInfo2 info) {
         screen.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio483668 screen) {
+    static void endTrackInfoLookup(Audio483668 screen) {
         screen.trackInfoTask = null;
         screen.pendingTrackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio483668 screen) {
+    static void dropTrackInfoDialog(Audio483668 screen) {
         screen.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio483668 screen) {
+    static void resetTrackInfoScroll(Audio483668 screen) {
         screen.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio483671$16 implements MetadataTask.DownloadListener2 {
 
 	@Override
 	public final void onResult(final DownloadResult downloadResult) {
-		Audio483671.access$3300(this.outer, item, downloadResult);
+		Audio483671.showTrackInfo(this.outer, item, downloadResult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio483671$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown with the new track info.
 		this.outer.removeDialog(3);
-		Audio483671.access$5300(this.outer);
+		Audio483671.endTrackInfoLookup(this.outer);
 		// Title and description come from the item rather than trackInfo, so they are filled even
 		// when trackInfo is null.
 		this.outer.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class Audio483671$17 implements TrackInfoListener {
 		}
 		this.outer.trackInfoComment = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio483671.access$5100(this.outer);
+		Audio483671.resetTrackInfoScroll(this.outer);
 		// Every field is assigned before showDialog(2) runs.
 		this.outer.showingTrackInfo = true;
-		Audio483671.access$5500(this.outer);
+		Audio483671.clearPendingTrackInfoItem(this.outer);
 		this.outer.showDialog(2);
 	}
 }

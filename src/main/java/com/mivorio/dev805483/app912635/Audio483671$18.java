@@ -16,16 +16,16 @@ final class Audio483671$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio483671.access$5300(this.outer);
-		// Unlike the trackInfo listener, access$5500 runs here before the fields are assigned.
-		Audio483671.access$5500(this.outer);
+		Audio483671.endTrackInfoLookup(this.outer);
+		// Unlike the trackInfo listener, clearPendingTrackInfoItem runs here before the fields are assigned.
+		Audio483671.clearPendingTrackInfoItem(this.outer);
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoGenre = "";
 		this.outer.trackInfoComment = "";
 		this.outer.trackInfoDescription = item.description;
-		Audio483671.access$5100(this.outer);
+		Audio483671.resetTrackInfoScroll(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -2649,7 +2649,7 @@ public class Audio483671 extends MivorioActivity implements
 	 * The stream listener (Audio483671$16) hands its result, or the empty info after a failure, to
 	 * showTrackInfo.
 	 */
-	static void access$3300(Audio483671 activity, AudioItem item, DownloadResult info) {
+	static void showTrackInfo(Audio483671 activity, AudioItem item, DownloadResult info) {
 		activity.showTrackInfo(item, (TrackInfo2) info);
 	}
 
@@ -2657,21 +2657,21 @@ public class Audio483671 extends MivorioActivity implements
 	 * The listeners clear the finished fetch at once, so onDestroy does not cancel a finished
 	 * task.
 	 */
-	static void access$5300(Audio483671 activity) {
+	static void endTrackInfoLookup(Audio483671 activity) {
 		activity.metadataTask = null;
 	}
 
 	/**
 	 * Once the fields are filled, the dialog opens at the top for the new track.
 	 */
-	static void access$5100(Audio483671 activity) {
+	static void resetTrackInfoScroll(Audio483671 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * No item is waiting any more, so a later save does not store the fetch as pending.
 	 */
-	static void access$5500(Audio483671 activity) {
+	static void clearPendingTrackInfoItem(Audio483671 activity) {
 		activity.pendingItem = null;
 	}
 	

@@ -18,7 +18,7 @@ final class Audio483674$16 implements StreamInfoTask.DownloadListener2
     @Override
     public final void onInfoReceived(TrackInfo2 trackInfo)
     {
-        Audio483674.access$3300(this.audio, this.item, trackInfo);
+        Audio483674.showTrackInfo(this.audio, this.item, trackInfo);
     }
 
     @Override

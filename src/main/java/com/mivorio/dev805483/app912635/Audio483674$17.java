@@ -18,7 +18,7 @@ final class Audio483674$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio483674.access$5300(this.audio);
+        Audio483674.endTrackInfoLookup(this.audio);
         audio.infoTitle = item.title;
         // Title and URL always come from the item. A null trackInfo blanks artist, album and
         // comment so values from an earlier track are not shown.
@@ -36,9 +36,9 @@ final class Audio483674$17 implements TrackInfoListener
         }
         audio.infoDetails = "";
         audio.infoUrl = item.url;
-        Audio483674.access$5100(audio);
+        Audio483674.applyTrackInfoFields(audio);
         audio.showingInfo = true;
-        Audio483674.access$5500(audio);
+        Audio483674.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 

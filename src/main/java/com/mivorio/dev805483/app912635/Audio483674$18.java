@@ -18,15 +18,15 @@ final class Audio483674$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio483674.access$5300(this.audio);
-        Audio483674.access$5500(audio);
+        Audio483674.endTrackInfoLookup(this.audio);
+        Audio483674.resetTrackInfoScroll(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoComment = "";
         audio.infoDetails = "";
         audio.infoUrl = item.url;
-        Audio483674.access$5100(audio);
+        Audio483674.applyTrackInfoFields(audio);
         audio.showingInfo = true;
         audio.showDialog(2);
     }

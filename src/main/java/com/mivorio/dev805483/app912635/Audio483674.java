@@ -78,7 +78,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	String infoComment;
 	String infoDetails;
 	String trackInfoDescription;
-	// The item's URL, which the callback files set along with the fields; access$5100 hands it to
+	// The item's URL, which the callback files set along with the fields; applyTrackInfoFields hands it to
 	// the description line.
 	String infoUrl;
 	AudioItem pendingItem;
@@ -2560,12 +2560,12 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 
 	// The steps the track-info classes (Audio483674$16...) take around filling the fields.
 
-	static void access$3300(Audio483674 audio, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio483674 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio483674 audio) {
+	static void endTrackInfoLookup(Audio483674 audio) {
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 	}
@@ -2574,13 +2574,13 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	 * Hands the item's URL to the description line and drops an info dialog built for earlier
 	 * fields, so showDialog builds it from the new ones.
 	 */
-	static void access$5100(Audio483674 audio) {
+	static void applyTrackInfoFields(Audio483674 audio) {
 		audio.trackInfoDescription = audio.infoUrl;
 		audio.removeDialog(2);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio483674 audio) {
+	static void resetTrackInfoScroll(Audio483674 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 }

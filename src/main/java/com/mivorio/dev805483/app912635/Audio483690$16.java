@@ -14,7 +14,7 @@ final class Audio483690$16 implements MetadataTask.DownloadListener2 {
     @Override
     public final void onDownloaded(DownloadResult result)
     {
-        Audio483690.access$3300(outer, item, result);
+        Audio483690.showTrackInfo(outer, item, result);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio483690$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio483690.access$5300(outer);
+        Audio483690.endTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -36,9 +36,9 @@ final class Audio483690$17 implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio483690.access$5100(outer);
+        Audio483690.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audio483690.access$5500(outer);
+        Audio483690.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio483690$18 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio483690.access$5300(outer);
-        Audio483690.access$5500(outer);
+        Audio483690.endTrackInfoLookup(outer);
+        Audio483690.resetTrackInfoScroll(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio483690.access$5100(outer);
+        Audio483690.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

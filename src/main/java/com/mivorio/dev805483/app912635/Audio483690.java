@@ -2944,23 +2944,23 @@ public class Audio483690 extends MivorioActivity
 
 	// The steps the track-info classes (Audio483690$16...) take around filling the fields.
 
-	static void access$3300(Audio483690 audio, AudioItem item, DownloadResult result) {
+	static void showTrackInfo(Audio483690 audio, AudioItem item, DownloadResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio483690 audio) {
+	static void endTrackInfoLookup(Audio483690 audio) {
 		audio.infoTask = null;
 		audio.infoItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio483690 audio) {
+	static void dropTrackInfoDialog(Audio483690 audio) {
 		audio.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio483690 audio) {
+	static void resetTrackInfoScroll(Audio483690 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 }

@@ -11,7 +11,7 @@ final class Audio483694$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        Audio483694.access$3300(this.outer, this.audio, trackInfo2);
+        Audio483694.showTrackInfo(this.outer, this.audio, trackInfo2);
     }
 
     @Override

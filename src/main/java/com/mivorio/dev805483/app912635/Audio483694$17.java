@@ -15,7 +15,7 @@ final class Audio483694$17 implements TrackInfoListener {
         // so values from an earlier track are not shown. infoComment is always cleared, and
         // infoRequested is set before showDialog.
         this.outer.removeDialog(3);
-        Audio483694.access$5300(this.outer);
+        Audio483694.endTrackInfoLookup(this.outer);
         this.outer.infoTitle = this.audio.title;
         if (info != null) {
             this.outer.infoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio483694$17 implements TrackInfoListener {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.audio.description;
-        Audio483694.access$5100(this.outer);
+        Audio483694.resetTrackInfoScroll(this.outer);
         this.outer.infoRequested = true;
-        Audio483694.access$5500(this.outer);
+        Audio483694.clearPendingTrackInfoItem(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio483697$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onInfoLoaded(TrackInfo2 info) {
-        Audio483697.access$3300(this.audio, this.item, info);
+        Audio483697.showTrackInfo(this.audio, this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio483697$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio483697.access$5300(this.audio);
+        Audio483697.endTrackInfoLookup(this.audio);
         this.audio.infoTitle = this.item.title;
         // With no info, artist, album and genre become empty strings rather than null.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Audio483697$17 implements TrackInfoListener {
         // from the loaded info.
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio483697.access$5100(this.audio);
+        Audio483697.resetTrackInfoScroll(this.audio);
         // The flag is set before showDialog(2).
         this.audio.infoDialogChanged = true;
-        Audio483697.access$5500(this.audio);
+        Audio483697.clearPendingTrackInfoItem(this.audio);
         this.audio.showDialog(2);
     }
 }

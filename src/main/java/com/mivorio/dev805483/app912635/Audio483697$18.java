@@ -16,15 +16,15 @@ final class Audio483697$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio483697.access$5300(this.audio);
-        Audio483697.access$5500(this.audio);
+        Audio483697.endTrackInfoLookup(this.audio);
+        Audio483697.clearPendingTrackInfoItem(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio483697.access$5100(this.audio);
+        Audio483697.resetTrackInfoScroll(this.audio);
         // The flag is set before showDialog(2).
         this.audio.infoDialogChanged = true;
         this.audio.showDialog(2);

@@ -1,7 +1,7 @@
 package com.mivorio.dev805483.app912635;
 
 /**
- * Bound to one item; the finished result goes to access$3300 together with that item.
+ * Bound to one item; the finished result goes to showTrackInfo together with that item.
  */
 final class Audio483702$16 implements MetadataTask.DownloadListener2
 {
@@ -17,7 +17,7 @@ final class Audio483702$16 implements MetadataTask.DownloadListener2
   @Override
   public final void onDownloadFinished(DownloadResult result)
   {
-    Audio483702.access$3300(this.outer, this.item, result);
+    Audio483702.showTrackInfo(this.outer, this.item, result);
   }
 
   @Override

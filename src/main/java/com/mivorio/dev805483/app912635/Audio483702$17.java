@@ -17,7 +17,7 @@ final class Audio483702$17 implements TrackInfoListener
     // Every track info field is filled before showDialog(2) so the dialog shows this item's
     // values.
     this.outer.removeDialog(3);
-    Audio483702.access$5300(this.outer);
+    Audio483702.endTrackInfoLookup(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -35,9 +35,9 @@ final class Audio483702$17 implements TrackInfoListener
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio483702.access$5100(this.outer);
+    Audio483702.dropTrackInfoDialog(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio483702.access$5500(this.outer);
+    Audio483702.resetTrackInfoScroll(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio483702$18 implements Runnable
     // Same display as the info listener, but with only title and description; the other fields are
     // blanked.
     this.outer.removeDialog(3);
-    Audio483702.access$5300(this.outer);
-    Audio483702.access$5500(this.outer);
+    Audio483702.endTrackInfoLookup(this.outer);
+    Audio483702.resetTrackInfoScroll(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio483702.access$5100(this.outer);
+    Audio483702.dropTrackInfoDialog(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

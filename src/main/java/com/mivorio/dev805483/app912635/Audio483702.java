@@ -3094,23 +3094,23 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
 
     // The steps the track-info classes (Audio483702$16...) take around filling the fields.
 
-    static void access$3300(Audio483702 audio, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audio483702 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, (TrackInfo2) result);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio483702 audio) {
+    static void endTrackInfoLookup(Audio483702 audio) {
         audio.trackInfoTask = null;
         audio.gettingTrackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio483702 audio) {
+    static void dropTrackInfoDialog(Audio483702 audio) {
         audio.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio483702 audio) {
+    static void resetTrackInfoScroll(Audio483702 audio) {
         audio.trackInfoScrollY = 0;
     }
 }

@@ -11,7 +11,7 @@ final class Audio483708$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onInfoReceived(TrackInfo2 info) {
-        Audio483708.access$3300(this.owner, this.item, info);
+        Audio483708.showTrackInfo(this.owner, this.item, info);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio483708$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio483708.access$5300(this.owner);
+        Audio483708.endTrackInfoLookup(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null info still shows the dialog. The detail fields are set to empty strings so values
         // from an earlier track do not remain.
@@ -29,10 +29,10 @@ final class Audio483708$17 implements TrackInfoListener {
         // The comment is always cleared, because TrackInfo supplies none here.
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.item.url;
-        Audio483708.access$5100(this.owner);
+        Audio483708.resetTrackInfoScroll(this.owner);
         // Set before the dialog is shown.
         this.owner.showingTrackInfo = true;
-        Audio483708.access$5500(this.owner);
+        Audio483708.clearPendingTrackInfoItem(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio483708$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio483708.access$5300(this.owner);
-        Audio483708.access$5500(this.owner);
+        Audio483708.endTrackInfoLookup(this.owner);
+        Audio483708.clearPendingTrackInfoItem(this.owner);
         // Fallback used without track info: only the title and URL come from the item, and every
         // detail field is cleared.
         this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio483708$18 implements Runnable {
         this.owner.trackInfoGenre = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoUrl = this.item.url;
-        Audio483708.access$5100(this.owner);
+        Audio483708.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -637,7 +637,7 @@ public class Audio483708 extends MivorioActivity
      * The stream listener (Audio483708$16) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
-    static void access$3300(Audio483708 activity, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio483708 activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -645,21 +645,21 @@ public class Audio483708 extends MivorioActivity
      * The listeners clear the finished fetch at once, so onDestroy does not cancel a finished
      * task.
      */
-    static void access$5300(Audio483708 activity) {
+    static void endTrackInfoLookup(Audio483708 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * Once the fields are filled, the dialog opens at the top for the new track.
      */
-    static void access$5100(Audio483708 activity) {
+    static void resetTrackInfoScroll(Audio483708 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * No item is waiting any more, so a later save does not store the fetch as pending.
      */
-    static void access$5500(Audio483708 activity) {
+    static void clearPendingTrackInfoItem(Audio483708 activity) {
         activity.pendingTrackInfoItem = null;
     }
 

@@ -13,7 +13,7 @@ implements TrackInfoDownloader.DownloadListener2
 	@Override
 	public final void onDownloaded(TrackInfo2 trackInfo)
 	{
-		Audio483729.access$3300(outer, item, trackInfo);
+		Audio483729.showTrackInfo(outer, item, trackInfo);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio483729.access$5300(outer);
+		Audio483729.endTrackInfoLookup(outer);
 		outer.trackTitle = item.title;
 		// Without track info, album, artist and genre become empty strings, never null. Title and
 		// description always come from the item.
@@ -31,10 +31,10 @@ implements TrackInfoListener
 		}
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audio483729.access$5100(outer);
-		// Set before access$5500 and showDialog(2) run.
+		Audio483729.resetTrackInfoScroll(outer);
+		// Set before clearPendingTrackInfoItem and showDialog(2) run.
 		outer.trackInfoLoaded = true;
-		Audio483729.access$5500(outer);
+		Audio483729.clearPendingTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 

@@ -13,18 +13,18 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same field updates as the null-track-info case, but here access$5500 runs before
+		// Same field updates as the null-track-info case, but here clearPendingTrackInfoItem runs before
 		// trackInfoLoaded is set.
 		outer.removeDialog(3);
-		Audio483729.access$5300(outer);
-		Audio483729.access$5500(outer);
+		Audio483729.endTrackInfoLookup(outer);
+		Audio483729.clearPendingTrackInfoItem(outer);
 		outer.trackTitle = item.title;
 		outer.trackAlbum = "";
 		outer.trackArtist = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audio483729.access$5100(outer);
+		Audio483729.resetTrackInfoScroll(outer);
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -2650,7 +2650,7 @@ public class Audio483729 extends MivorioActivity implements
 	 * The stream listener (Audio483729$16) hands its result, or the empty info after a failure, to
 	 * showTrackInfo.
 	 */
-	static void access$3300(Audio483729 activity, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio483729 activity, AudioItem item, TrackInfo2 info) {
 		activity.showTrackInfo(item, info);
 	}
 
@@ -2658,21 +2658,21 @@ public class Audio483729 extends MivorioActivity implements
 	 * The listeners clear the finished fetch at once, so onDestroy does not cancel a finished
 	 * task.
 	 */
-	static void access$5300(Audio483729 activity) {
+	static void endTrackInfoLookup(Audio483729 activity) {
 		activity.metadataTask = null;
 	}
 
 	/**
 	 * Once the fields are filled, the dialog opens at the top for the new track.
 	 */
-	static void access$5100(Audio483729 activity) {
+	static void resetTrackInfoScroll(Audio483729 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/**
 	 * No item is waiting any more, so a later save does not store the fetch as pending.
 	 */
-	static void access$5500(Audio483729 activity) {
+	static void clearPendingTrackInfoItem(Audio483729 activity) {
 		activity.pendingItem = null;
 	}
 	

@@ -11,7 +11,7 @@ final class Audio483741$16 implements StreamInfoTask.DownloadListener2 {
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 info) {
-		Audio483741.access$3300(this.outer, this.item, info);
+		Audio483741.showTrackInfo(this.outer, this.item, info);
 	}
 	
 	@Override

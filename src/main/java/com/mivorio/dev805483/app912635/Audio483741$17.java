@@ -17,29 +17,29 @@ final class Audio483741$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		if (info != null) {
 			this.outer.removeDialog(3);
-			Audio483741.access$5300(this.outer);
+			Audio483741.endTrackInfoLookup(this.outer);
 			this.outer.trackTitle = this.item.title;
 			this.outer.trackArtist = info.artist;
 			this.outer.trackAlbum = info.album;
 			this.outer.trackYear = info.year;
 			this.outer.trackShoutcast = "";
 			this.outer.trackDescription = this.item.description;
-			Audio483741.access$5100(this.outer);
+			Audio483741.dropTrackInfoDialog(this.outer);
 			this.outer.showingTrackInfo = true;
-			Audio483741.access$5500(this.outer);
+			Audio483741.resetTrackInfoScroll(this.outer);
 			this.outer.showDialog(2);
 		} else {
 			this.outer.removeDialog(3);
-			Audio483741.access$5300(this.outer);
+			Audio483741.endTrackInfoLookup(this.outer);
 			this.outer.trackTitle = this.item.title;
 			this.outer.trackArtist = "";
 			this.outer.trackAlbum = "";
 			this.outer.trackYear = "";
 			this.outer.trackShoutcast = "";
 			this.outer.trackDescription = this.item.description;
-			Audio483741.access$5100(this.outer);
+			Audio483741.dropTrackInfoDialog(this.outer);
 			this.outer.showingTrackInfo = true;
-			Audio483741.access$5500(this.outer);
+			Audio483741.resetTrackInfoScroll(this.outer);
 			this.outer.showDialog(2);
 		}
 	}

@@ -11,18 +11,18 @@ final class Audio483741$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Leaves the same field values as a null track info, but access$5500 runs here before the
+		// Leaves the same field values as a null track info, but resetTrackInfoScroll runs here before the
 		// fields are filled.
 		this.outer.removeDialog(3);
-		Audio483741.access$5300(this.outer);
-		Audio483741.access$5500(this.outer);
+		Audio483741.endTrackInfoLookup(this.outer);
+		Audio483741.resetTrackInfoScroll(this.outer);
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackShoutcast = "";
 		this.outer.trackDescription = this.item.description;
-		Audio483741.access$5100(this.outer);
+		Audio483741.dropTrackInfoDialog(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -2959,23 +2959,23 @@ public class Audio483741 extends MivorioActivity
 
     // The steps the track-info classes (Audio483741$16...) take around filling the fields.
 
-    static void access$3300(Audio483741 audio, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio483741 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio483741 audio) {
+    static void endTrackInfoLookup(Audio483741 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio483741 audio) {
+    static void dropTrackInfoDialog(Audio483741 audio) {
         audio.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio483741 audio) {
+    static void resetTrackInfoScroll(Audio483741 audio) {
         audio.trackInfoScrollY = 0;
     }
 }

@@ -13,7 +13,7 @@ final class Audio483749$16 implements Downloader.DownloadListener {
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
 		// The item captured at creation is passed on with the result.
-		Audio483749.access$3300(this.outer, this.item, result);
+		Audio483749.showTrackInfo(this.outer, this.item, result);
 	}
 
 	@Override

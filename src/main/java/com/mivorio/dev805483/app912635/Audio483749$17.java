@@ -14,7 +14,7 @@ final class Audio483749$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the detail fields are filled.
 		this.outer.removeDialog(3);
-		Audio483749.access$5300(this.outer);
+		Audio483749.endTrackInfoLookup(this.outer);
 		this.outer.detailTitle = this.item.title;
 		if (info != null) {
 			this.outer.detailArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio483749$17 implements TrackInfoListener {
 
 		this.outer.detailComment = "";
 		this.outer.detailLocation = this.item.location;
-		Audio483749.access$5100(this.outer);
+		Audio483749.resetTrackInfoScroll(this.outer);
 		// All detail fields are filled and detailsReady is set before showDialog(2).
 		this.outer.detailsReady = true;
-		Audio483749.access$5500(this.outer);
+		Audio483749.clearPendingTrackInfoItem(this.outer);
 		this.outer.showDialog(2);
 	}
 }

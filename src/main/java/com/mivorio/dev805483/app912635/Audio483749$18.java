@@ -15,15 +15,15 @@ final class Audio483749$18 implements Runnable {
 		// This is the fallback without track info: only the title and location come from the item,
 		// and the other fields are cleared as in the null-info case.
 		this.outer.removeDialog(3);
-		Audio483749.access$5300(this.outer);
-		Audio483749.access$5500(this.outer);
+		Audio483749.endTrackInfoLookup(this.outer);
+		Audio483749.clearPendingTrackInfoItem(this.outer);
 		this.outer.detailTitle = this.item.title;
 		this.outer.detailArtist = "";
 		this.outer.detailAlbum = "";
 		this.outer.detailGenre = "";
 		this.outer.detailComment = "";
 		this.outer.detailLocation = this.item.location;
-		Audio483749.access$5100(this.outer);
+		Audio483749.resetTrackInfoScroll(this.outer);
 		// Set before showDialog(2), as in the track-info path.
 		this.outer.detailsReady = true;
 		this.outer.showDialog(2);

@@ -406,7 +406,7 @@ public class Audio483749 extends MivorioActivity
      * The stream listener (Audio483749$16) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
-    static void access$3300(Audio483749 activity, AudioItem item, DownloadResult info) {
+    static void showTrackInfo(Audio483749 activity, AudioItem item, DownloadResult info) {
         activity.showTrackInfo(item, (TrackInfo2) info);
     }
 
@@ -414,21 +414,21 @@ public class Audio483749 extends MivorioActivity
      * The listeners clear the finished fetch at once, so onDestroy does not cancel a finished
      * task.
      */
-    static void access$5300(Audio483749 activity) {
+    static void endTrackInfoLookup(Audio483749 activity) {
         activity.infoTask = null;
     }
 
     /**
      * Once the fields are filled, the dialog opens at the top for the new track.
      */
-    static void access$5100(Audio483749 activity) {
+    static void resetTrackInfoScroll(Audio483749 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /**
      * No item is waiting any more, so a later save does not store the fetch as pending.
      */
-    static void access$5500(Audio483749 activity) {
+    static void clearPendingTrackInfoItem(Audio483749 activity) {
         activity.pendingItem = null;
     }
 

@@ -15,7 +15,7 @@ final class Audio609951$16 implements MetadataTask.DownloadListener2
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audio609951.access$3300(outer, item, downloadresult);
+        Audio609951.showTrackInfo(outer, item, downloadresult);
     }
 
     /**

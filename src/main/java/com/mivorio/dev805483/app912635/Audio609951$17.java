@@ -22,7 +22,7 @@ final class Audio609951$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio609951.access$5300(outer);
+        Audio609951.endTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         if(trackinfo != null)
         {
@@ -37,9 +37,9 @@ final class Audio609951$17
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio609951.access$5100(outer);
+        Audio609951.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audio609951.access$5500(outer);
+        Audio609951.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -11,15 +11,15 @@ final class Audio609951$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio609951.access$5300(outer);
-        Audio609951.access$5500(outer);
+        Audio609951.endTrackInfoLookup(outer);
+        Audio609951.resetTrackInfoScroll(outer);
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio609951.access$5100(outer);
+        Audio609951.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

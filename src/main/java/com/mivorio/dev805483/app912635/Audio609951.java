@@ -2979,23 +2979,23 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
 
     // The steps the track-info classes (Audio609951$16...) take around filling the fields.
 
-    static void access$3300(Audio609951 audio, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Audio609951 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, result);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio609951 audio) {
+    static void endTrackInfoLookup(Audio609951 audio) {
         audio.metadataTask = null;
         audio.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609951 audio) {
+    static void dropTrackInfoDialog(Audio609951 audio) {
         audio.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609951 audio) {
+    static void resetTrackInfoScroll(Audio609951 audio) {
         audio.trackInfoScrollY = 0;
     }
 }

@@ -2806,18 +2806,18 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info classes (TrackInfoResultCallback...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio609952 audio) {
+    static void endTrackInfoLookup(Audio609952 audio) {
         audio.infoTask = null;
         audio.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609952 audio) {
+    static void dropTrackInfoDialog(Audio609952 audio) {
         audio.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609952 audio) {
+    static void resetTrackInfoScroll(Audio609952 audio) {
         audio.trackInfoScrollY = 0;
     }
 }

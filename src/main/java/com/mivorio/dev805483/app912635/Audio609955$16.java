@@ -13,7 +13,7 @@ final class Audio609955$16 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Audio609955.access$3300(this.outer, this.item, trackInfo2);
+		Audio609955.showTrackInfo(this.outer, this.item, trackInfo2);
 	}
 
 	/**

@@ -13,7 +13,7 @@ final class Audio609955$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, whether or not info arrived.
 		this.outer.removeDialog(3);
-		Audio609955.access$5300(this.outer);
+		Audio609955.endTrackInfoLookup(this.outer);
 		this.outer.trackUrl = this.item.url;
 		// With no track info, the text fields are blanked instead of keeping the previous track's
 		// values, and playback is still queued.
@@ -29,9 +29,9 @@ final class Audio609955$17 implements TrackInfoListener {
 		}
 		this.outer.trackDescription = "";
 		this.outer.trackType = this.item.trackType;
-		Audio609955.access$5100(this.outer);
+		Audio609955.resetTrackInfoScroll(this.outer);
 		this.outer.playbackPending = true;
-		Audio609955.access$5500(this.outer);
+		Audio609955.clearPendingTrackInfoItem(this.outer);
 		
 		this.outer.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audio609955$18 implements Runnable {
 	 */
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio609955.access$5300(this.outer);
-		Audio609955.access$5500(this.outer);
+		Audio609955.endTrackInfoLookup(this.outer);
+		Audio609955.clearPendingTrackInfoItem(this.outer);
 		this.outer.trackUrl = this.item.url;
 		this.outer.trackTitle = "";
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackDescription = "";
 		this.outer.trackType = this.item.trackType;
-		Audio609955.access$5100(this.outer);
+		Audio609955.resetTrackInfoScroll(this.outer);
 		this.outer.playbackPending = true;
 		this.outer.showDialog(2);
 	}

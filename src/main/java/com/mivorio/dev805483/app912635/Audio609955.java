@@ -440,7 +440,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
      * The stream listener (Audio609955$16) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
-    static void access$3300(Audio609955 activity, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio609955 activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -448,21 +448,21 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
      * The listeners clear the finished fetch at once, so onDestroy does not cancel a finished
      * task.
      */
-    static void access$5300(Audio609955 activity) {
+    static void endTrackInfoLookup(Audio609955 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * Once the fields are filled, the dialog opens at the top for the new track.
      */
-    static void access$5100(Audio609955 activity) {
+    static void resetTrackInfoScroll(Audio609955 activity) {
         activity.trackScrollY = 0;
     }
 
     /**
      * No item is waiting any more, so a later save does not store the fetch as pending.
      */
-    static void access$5500(Audio609955 activity) {
+    static void clearPendingTrackInfoItem(Audio609955 activity) {
         activity.trackInfoItem = null;
     }
 

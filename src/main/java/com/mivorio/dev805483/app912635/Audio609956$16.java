@@ -19,6 +19,6 @@ final class Audio609956$16 implements DownloadTask.DownloadListener2 {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio609956.access$3300(this.audio, this.item, trackInfo);
+        Audio609956.showTrackInfo(this.audio, this.item, trackInfo);
     }
 }

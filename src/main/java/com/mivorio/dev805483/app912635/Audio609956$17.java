@@ -12,7 +12,7 @@ final class Audio609956$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio609956.access$5300(this.audio);
+        Audio609956.endTrackInfoLookup(this.audio);
         this.audio.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackAlbum = trackInfo.album;
@@ -25,9 +25,9 @@ final class Audio609956$17 implements TrackInfoListener {
         }
         this.audio.trackComment = "";
         this.audio.trackLocation = this.item.location;
-        Audio609956.access$5100(this.audio);
+        Audio609956.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoShown = true;
-        Audio609956.access$5500(this.audio);
+        Audio609956.clearPendingTrackInfoItem(this.audio);
         this.audio.showDialog(2);
     }
 }

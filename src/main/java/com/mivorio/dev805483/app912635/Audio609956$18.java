@@ -12,15 +12,15 @@ final class Audio609956$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio609956.access$5300(this.audio);
-        Audio609956.access$5500(this.audio);
+        Audio609956.endTrackInfoLookup(this.audio);
+        Audio609956.clearPendingTrackInfoItem(this.audio);
         this.audio.trackTitle = this.item.title;
         this.audio.trackAlbum = "";
         this.audio.trackArtist = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
         this.audio.trackLocation = this.item.location;
-        Audio609956.access$5100(this.audio);
+        Audio609956.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }

@@ -3068,23 +3068,23 @@ public class Audio609958 extends MivorioActivity implements View.OnClickListener
 
 	// The steps this screen's track-info classes take around filling the fields.
 
-	static void access$3300(Audio609958 screen, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio609958 screen, AudioItem item, TrackInfo2 info) {
 		screen.onTrackInfoLoaded(item, info);
 	}
 
 	/** Ends the lookup: no task or item is left waiting. */
-	static void access$5300(Audio609958 screen) {
+	static void endTrackInfoLookup(Audio609958 screen) {
 		screen.trackInfoTask = null;
 		screen.pendingTrackItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio609958 screen) {
+	static void dropTrackInfoDialog(Audio609958 screen) {
 		screen.removeDialog(2);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio609958 screen) {
+	static void resetTrackInfoScroll(Audio609958 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 }

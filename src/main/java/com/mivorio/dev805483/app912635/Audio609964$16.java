@@ -14,7 +14,7 @@ final class Audio609964$16 implements TrackInfoFetcher.DownloadListener2
 	@Override
 	public final void onDownloaded(final TrackInfo2 info)
 	{
-		Audio609964.access$3300(owner, item, info);
+		Audio609964.showTrackInfo(owner, item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio609964$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio609964.access$5300(owner);
+		Audio609964.endTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -31,10 +31,10 @@ final class Audio609964$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio609964.access$5100(owner);
+		Audio609964.dropTrackInfoDialog(owner);
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio609964.access$5500(owner);
+		Audio609964.resetTrackInfoScroll(owner);
 		owner.showDialog(2);
 	}
 	

@@ -15,15 +15,15 @@ final class Audio609964$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio609964.access$5300(owner);
-		Audio609964.access$5500(owner);
+		Audio609964.endTrackInfoLookup(owner);
+		Audio609964.resetTrackInfoScroll(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio609964.access$5100(owner);
+		Audio609964.dropTrackInfoDialog(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

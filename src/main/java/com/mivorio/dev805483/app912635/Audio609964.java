@@ -2731,23 +2731,23 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
 
     // The steps the track-info classes (Audio609964$16...) take around filling the fields.
 
-    static void access$3300(Audio609964 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio609964 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio609964 owner) {
+    static void endTrackInfoLookup(Audio609964 owner) {
         owner.infoTask = null;
         owner.pendingTrackItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609964 owner) {
+    static void dropTrackInfoDialog(Audio609964 owner) {
         owner.removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609964 owner) {
+    static void resetTrackInfoScroll(Audio609964 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -15,7 +15,7 @@ final class Audio609971$16 implements TrackInfoDownloader.DownloadListener2
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio609971.access$3300(outer, item, trackinfo2);
+        Audio609971.showTrackInfo(outer, item, trackinfo2);
     }
 
     @Override

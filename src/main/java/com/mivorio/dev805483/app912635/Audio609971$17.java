@@ -16,7 +16,7 @@ final class Audio609971$17 implements Info
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio609971.access$5300(outer);
+        Audio609971.endTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         // A null result leaves artist, album and genre empty rather than keeping values from an
         // earlier track.
@@ -33,10 +33,10 @@ final class Audio609971$17 implements Info
         }
         outer.infoComment = "";
         outer.infoSource = item.source;
-        Audio609971.access$5100(outer);
+        Audio609971.dropTrackInfoDialog(outer);
         // Set only after every info field is filled and before dialog 2 is shown.
         outer.trackInfoReady = true;
-        Audio609971.access$5500(outer);
+        Audio609971.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio609971$18 implements Runnable
     {
         // Shows dialog 2 with only the title and source, and every other info field empty.
         outer.removeDialog(3);
-        Audio609971.access$5300(outer);
-        Audio609971.access$5500(outer);
+        Audio609971.endTrackInfoLookup(outer);
+        Audio609971.resetTrackInfoScroll(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoSource = item.source;
-        Audio609971.access$5100(outer);
+        Audio609971.dropTrackInfoDialog(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio609973$16
   @Override
   public final void onDownloaded(TrackInfo2 paramTrackInfo2)
   {
-    Audio609973.access$3300(outer, item, paramTrackInfo2);
+    Audio609973.showTrackInfo(outer, item, paramTrackInfo2);
   }
 
   @Override

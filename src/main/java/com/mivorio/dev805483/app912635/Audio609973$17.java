@@ -16,7 +16,7 @@ final class Audio609973$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audio609973.access$5300(outer);
+    Audio609973.endTrackInfoLookup(outer);
     outer.trackInfoTitle = item.title;
     // Null track info still shows the dialog, with artist, album and year left blank. Title and
     // description always come from the item.
@@ -34,9 +34,9 @@ final class Audio609973$17 implements TrackInfoListener
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio609973.access$5100(outer);
+    Audio609973.dropTrackInfoDialog(outer);
     outer.showingTrackInfo = true;
-    Audio609973.access$5500(outer);
+    Audio609973.resetTrackInfoScroll(outer);
     outer.showDialog(2);
   }
 }

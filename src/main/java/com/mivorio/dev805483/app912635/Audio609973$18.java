@@ -16,15 +16,15 @@ final class Audio609973$18 implements Runnable
   {
     // Shows dialog 2 with only the item's title and description, and all other fields blank.
     outer.removeDialog(3);
-    Audio609973.access$5300(outer);
-    Audio609973.access$5500(outer);
+    Audio609973.endTrackInfoLookup(outer);
+    Audio609973.resetTrackInfoScroll(outer);
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio609973.access$5100(outer);
+    Audio609973.dropTrackInfoDialog(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

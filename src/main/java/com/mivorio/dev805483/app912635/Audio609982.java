@@ -2985,23 +2985,23 @@ public class Audio609982 extends MivorioActivity implements View.OnClickListener
 
     // The steps this screen's track-info classes take around filling the fields.
 
-    static void access$3300(Audio609982 screen, AudioItem item, DownloadResult info) {
+    static void showTrackInfo(Audio609982 screen, AudioItem item, DownloadResult info) {
         screen.showTrackInfo(item, (TrackInfo2) info);
     }
 
     /** Ends the lookup: no task or item is left waiting. */
-    static void access$5300(Audio609982 screen) {
+    static void endTrackInfoLookup(Audio609982 screen) {
         screen.infoTask = null;
         screen.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609982 screen) {
+    static void dropTrackInfoDialog(Audio609982 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609982 screen) {
+    static void resetTrackInfoScroll(Audio609982 screen) {
         screen.trackInfoScrollY = 0;
     }
 }

@@ -17,7 +17,7 @@ final class Audio609982DownloadListener implements MetadataTask.DownloadListener
      */
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio609982.access$3300(audio, item, result);
+        Audio609982.showTrackInfo(audio, item, result);
     }
 
     /**

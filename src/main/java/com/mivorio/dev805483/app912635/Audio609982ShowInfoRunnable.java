@@ -16,15 +16,15 @@ final class Audio609982ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio609982.access$5300(audio);
-        Audio609982.access$5500(audio);
+        Audio609982.endTrackInfoLookup(audio);
+        Audio609982.resetTrackInfoScroll(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio609982.access$5100(audio);
+        Audio609982.dropTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio609982TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio609982.access$5300(audio);
+        Audio609982.endTrackInfoLookup(audio);
         audio.infoTitle = item.title;
         // With no info, artist, album and year are blanked so values from a previously shown track
         // are not shown.
@@ -28,9 +28,9 @@ final class Audio609982TrackInfoListener implements TrackInfoListener {
         }
         audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio609982.access$5100(audio);
+        Audio609982.dropTrackInfoDialog(audio);
         audio.showingTrackInfo = true;
-        Audio609982.access$5500(audio);
+        Audio609982.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 }

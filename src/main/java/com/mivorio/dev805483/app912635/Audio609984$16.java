@@ -14,7 +14,7 @@ final class Audio609984$16 implements MetadataTask.DownloadListener2
 	public final void onDownloadFinished(DownloadResult dlResult)
 	{
 		// Passes the download result on together with the item this listener was created for.
-		Audio609984.access$3300(this.outer, this.item, dlResult);
+		Audio609984.showTrackInfo(this.outer, this.item, dlResult);
 	}
 	
 	@Override

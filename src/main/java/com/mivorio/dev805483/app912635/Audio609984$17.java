@@ -16,7 +16,7 @@ final class Audio609984$17 implements TrackInfoListener
 		// Dialog 3 is removed before the fields are filled; trackInfoReady is set before
 		// showDialog(2).
 		outer.removeDialog(3);
-		Audio609984.access$5300(outer);
+		Audio609984.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio609984$17 implements TrackInfoListener
 		// The comment is always empty; the title and path always come from the item.
 		outer.trackInfoComment = "";
 		outer.trackInfoPath = this.item.path;
-		Audio609984.access$5100(outer);
+		Audio609984.dropTrackInfoDialog(outer);
 		outer.trackInfoReady = true;
-		Audio609984.access$5500(outer);
+		Audio609984.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

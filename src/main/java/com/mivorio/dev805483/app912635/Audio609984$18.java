@@ -14,8 +14,8 @@ final class Audio609984$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio609984.access$5300(outer);
-		Audio609984.access$5500(outer);
+		Audio609984.endTrackInfoLookup(outer);
+		Audio609984.resetTrackInfoScroll(outer);
 		// Fills the same fields as the TrackInfoListener with no metadata: only the title and path
 		// come from the item.
 		outer.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio609984$18 implements Runnable
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoPath = this.item.path;
-		Audio609984.access$5100(outer);
+		Audio609984.dropTrackInfoDialog(outer);
 		// Set before showDialog(2), as in the listener path.
 		outer.trackInfoReady = true;
 		outer.showDialog(2);

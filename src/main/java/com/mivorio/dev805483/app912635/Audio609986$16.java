@@ -19,7 +19,7 @@ final class Audio609986$16
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
     {
-        Audio609986.access$3300(reference, audio_item, trackinfo2);
+        Audio609986.showTrackInfo(reference, audio_item, trackinfo2);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio609986$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         reference.removeDialog(3);
-        Audio609986.access$5300(reference);
+        Audio609986.endTrackInfoLookup(reference);
         reference.infoTitle = audio_item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -35,10 +35,10 @@ final class Audio609986$17
         // Always cleared, since TrackInfo supplies no comment here.
         reference.infoComment = "";
         reference.infoLocation = audio_item.location;
-        Audio609986.access$5100(reference);
+        Audio609986.dropTrackInfoDialog(reference);
         // Set before showDialog so the flag is already true when the dialog is built.
         reference.showingTrackInfo = true;
-        Audio609986.access$5500(reference);
+        Audio609986.resetTrackInfoScroll(reference);
         reference.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio609986$18
     public final void run()
     {
         reference.removeDialog(3);
-        Audio609986.access$5300(reference);
-        Audio609986.access$5500(reference);
+        Audio609986.endTrackInfoLookup(reference);
+        Audio609986.resetTrackInfoScroll(reference);
         reference.infoTitle = audio_item.title;
         reference.infoArtist = "";
         reference.infoAlbum = "";
         reference.infoYear = "";
         reference.infoComment = "";
         reference.infoLocation = audio_item.location;
-        Audio609986.access$5100(reference);
+        Audio609986.dropTrackInfoDialog(reference);
         // Set before showDialog so the flag is already true when the dialog is built.
         reference.showingTrackInfo = true;
         reference.showDialog(2);

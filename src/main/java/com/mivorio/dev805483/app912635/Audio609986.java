@@ -2987,23 +2987,23 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
 
     // The steps this screen's track-info classes take around filling the fields.
 
-    static void access$3300(Audio609986 screen, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio609986 screen, AudioItem item, TrackInfo2 info) {
         screen.showTrackInfo(item, info);
     }
 
     /** Ends the lookup: no task or item is left waiting. */
-    static void access$5300(Audio609986 screen) {
+    static void endTrackInfoLookup(Audio609986 screen) {
         screen.infoTask = null;
         screen.pendingItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609986 screen) {
+    static void dropTrackInfoDialog(Audio609986 screen) {
         screen.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609986 screen) {
+    static void resetTrackInfoScroll(Audio609986 screen) {
         screen.trackInfoScrollY = 0;
     }
 }

@@ -2713,7 +2713,7 @@ public class Audio609988 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the stream info for the item, as its callback file StreamInfoListener hands it on. */
-    static void access$3300(Audio609988 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio609988 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 }

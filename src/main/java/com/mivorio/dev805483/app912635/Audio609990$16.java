@@ -14,7 +14,7 @@ final class Audio609990$16 implements StreamInfoTask.DownloadListener2
     @Override
     public final void onResult(TrackInfo2 result)
     {
-        Audio609990.access$3300(this.owner, this.item, result);
+        Audio609990.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override

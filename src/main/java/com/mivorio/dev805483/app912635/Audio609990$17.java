@@ -15,7 +15,7 @@ final class Audio609990$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.owner.removeDialog(3);
-        Audio609990.access$5300(this.owner);
+        Audio609990.endTrackInfoLookup(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -34,12 +34,12 @@ final class Audio609990$17 implements TrackInfoListener
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        // The fields are filled before access$5100 and showDialog(2) so the dialog reads this
+        // The fields are filled before dropTrackInfoDialog and showDialog(2) so the dialog reads this
         // track's values.
-        Audio609990.access$5100(this.owner);
+        Audio609990.dropTrackInfoDialog(this.owner);
 
         this.owner.showingTrackInfo = true;
-        Audio609990.access$5500(this.owner);
+        Audio609990.resetTrackInfoScroll(this.owner);
         this.owner.showDialog(2);
     }
   }

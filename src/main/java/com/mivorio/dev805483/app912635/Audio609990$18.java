@@ -20,8 +20,8 @@ final class Audio609990$18
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio609990.access$5300(this.owner);
-        Audio609990.access$5500(this.owner);
+        Audio609990.endTrackInfoLookup(this.owner);
+        Audio609990.resetTrackInfoScroll(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio609990$18
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio609990.access$5100(this.owner);
+        Audio609990.dropTrackInfoDialog(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -3000,23 +3000,23 @@ public class Audio609990 extends MivorioActivity
     // The steps the track-info callback files (Audio609990$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio609990 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio609990 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio609990 owner) {
+    static void endTrackInfoLookup(Audio609990 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio609990 owner) {
+    static void dropTrackInfoDialog(Audio609990 owner) {
         owner.removeDialog(TRACK_INFO_DIALOG);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio609990 owner) {
+    static void resetTrackInfoScroll(Audio609990 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -16,7 +16,7 @@ final class Audio609992$16 implements TrackInfoDownloader.DownloadListener2
     @Override
     public final void onSuccess(TrackInfo2 trackinfo)
     {
-        Audio609992.access$3300(owner, item, trackinfo);
+        Audio609992.showTrackInfo(owner, item, trackinfo);
     }
 
     @Override

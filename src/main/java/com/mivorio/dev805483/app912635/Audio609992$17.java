@@ -14,7 +14,7 @@ final class Audio609992$17
     public final void onTrackInfo(TrackDetails details)
     {
         owner.removeDialog(3);
-        Audio609992.access$5300(owner);
+        Audio609992.endTrackInfoLookup(owner);
         owner.infoTitle = item.title;
         // A null result still shows dialog 2. Artist, album and year are blanked so values from an
         // earlier track do not remain.
@@ -32,10 +32,10 @@ final class Audio609992$17
         }
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio609992.access$5100(owner);
+        Audio609992.applyTrackInfoFields(owner);
         // All fields are set before showDialog(2) is called.
         owner.trackInfoLoaded = true;
-        Audio609992.access$5500(owner);
+        Audio609992.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audio609992$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio609992.access$5300(owner);
-        Audio609992.access$5500(owner);
+        Audio609992.endTrackInfoLookup(owner);
+        Audio609992.resetTrackInfoScroll(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio609992.access$5100(owner);
+        Audio609992.applyTrackInfoFields(owner);
         owner.trackInfoLoaded = true;
         owner.showDialog(2);
     }

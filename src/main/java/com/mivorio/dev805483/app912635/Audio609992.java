@@ -479,7 +479,7 @@ public class Audio609992
 	String infoYear;
 	String infoComment;
 	private String trackInfoDescription;
-	// The item's path, which the callback files set along with the fields; access$5100 hands it
+	// The item's path, which the callback files set along with the fields; applyTrackInfoFields hands it
 	// to the description line.
 	String infoPath;
 	private View trackInfoView;
@@ -2846,12 +2846,12 @@ public class Audio609992
 	// The steps the track-info callback files (Audio609992$16...) take around filling the fields.
 
 	/** Shows the info found for the item (see showTrackInfo). */
-	static void access$3300(Audio609992 owner, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio609992 owner, AudioItem item, TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio609992 owner) {
+	static void endTrackInfoLookup(Audio609992 owner) {
 		owner.metadataTask = null;
 		owner.trackInfoItem = null;
 	}
@@ -2860,13 +2860,13 @@ public class Audio609992
 	 * Hands the item's path to the description line and drops an info dialog built for earlier
 	 * fields, so showDialog builds it from the new ones.
 	 */
-	static void access$5100(Audio609992 owner) {
+	static void applyTrackInfoFields(Audio609992 owner) {
 		owner.trackInfoDescription = owner.infoPath;
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio609992 owner) {
+	static void resetTrackInfoScroll(Audio609992 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 }

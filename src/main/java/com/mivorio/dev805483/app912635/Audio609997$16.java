@@ -15,7 +15,7 @@ final class Audio609997$16
   @Override
   public final void onDownloaded(TrackInfo2 info)
   {
-    Audio609997.access$3300(outer, item, info);
+    Audio609997.showTrackInfo(outer, item, info);
   }
 
   @Override

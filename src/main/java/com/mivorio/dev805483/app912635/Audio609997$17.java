@@ -17,7 +17,7 @@ final class Audio609997$17
   {
     // Closes dialog 3 before opening dialog 2 with the details.
     outer.removeDialog(3);
-    Audio609997.access$5300(outer);
+    Audio609997.endTrackInfoLookup(outer);
     outer.trackTitle = item.title;
     if (info != null) {
       outer.trackArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio609997$17
     }
     outer.trackComment = "";
     outer.trackDescription = item.description;
-    Audio609997.access$5100(outer);
+    Audio609997.dropTrackInfoDialog(outer);
     outer.showTrackInfo = true;
-    Audio609997.access$5500(outer);
+    Audio609997.resetTrackInfoScroll(outer);
     outer.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio609997$18
     // This has the same outcome as a track info result with no info. Title and description come
     // from the item and the other fields are blank.
     outer.removeDialog(3);
-    Audio609997.access$5300(outer);
-    Audio609997.access$5500(outer);
+    Audio609997.endTrackInfoLookup(outer);
+    Audio609997.resetTrackInfoScroll(outer);
     outer.trackTitle = item.title;
     outer.trackArtist = "";
     outer.trackAlbum = "";
     outer.trackGenre = "";
     outer.trackComment = "";
     outer.trackDescription = item.description;
-    Audio609997.access$5100(outer);
+    Audio609997.dropTrackInfoDialog(outer);
     outer.showTrackInfo = true;
     outer.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio610004$16 implements TrackInfoDownloader.DownloadListener2 {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 track) {
-		Audio610004.access$3300(outer, item, track);
+		Audio610004.showTrackInfo(outer, item, track);
 	}
 
 	@Override

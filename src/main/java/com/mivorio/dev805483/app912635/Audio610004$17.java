@@ -13,7 +13,7 @@ final class Audio610004$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo infoToFill) {
 		// Removes dialog 3 before anything else, whatever the result.
 		outer.removeDialog(3);
-		Audio610004.access$5300(outer);
+		Audio610004.endTrackInfoLookup(outer);
 		outer.infoTitle = item.title;
 		if (infoToFill != null) {
 			outer.infoArtist = infoToFill.artist;
@@ -26,9 +26,9 @@ final class Audio610004$17 implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audio610004.access$5100(outer);
+		Audio610004.dropTrackInfoDialog(outer);
 		outer.trackInfoReady = true;
-		Audio610004.access$5500(outer);
+		Audio610004.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

@@ -11,18 +11,18 @@ final class Audio610004$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Sets the same fields as Audio610004$17's null-result path, but calls access$5500 before
+		// Sets the same fields as Audio610004$17's null-result path, but calls resetTrackInfoScroll before
 		// them rather than after trackInfoReady.
 		outer.removeDialog(3);
-		Audio610004.access$5300(outer);
-		Audio610004.access$5500(outer);
+		Audio610004.endTrackInfoLookup(outer);
+		Audio610004.resetTrackInfoScroll(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoUrl = item.url;
-		Audio610004.access$5100(outer);
+		Audio610004.dropTrackInfoDialog(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

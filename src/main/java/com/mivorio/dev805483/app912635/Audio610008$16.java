@@ -14,7 +14,7 @@ final class Audio610008$16 implements MetadataTask.DownloadListener2
     @Override
     public final void onDownloadFinished(DownloadResult downloadresult)
     {
-        Audio610008.access$3300(owner, item, downloadresult);
+        Audio610008.showTrackInfo(owner, item, downloadresult);
     }
 
     @Override

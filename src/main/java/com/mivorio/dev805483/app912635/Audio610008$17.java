@@ -17,7 +17,7 @@ final class Audio610008$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio610008.access$5300(owner);
+        Audio610008.endTrackInfoLookup(owner);
         owner.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year are set to empty strings rather than null.
         if (trackinfo != null)
@@ -33,10 +33,10 @@ final class Audio610008$17
         }
         owner.trackInfoComment = "";
         owner.trackInfoUrl = item.url;
-        Audio610008.access$5100(owner);
+        Audio610008.dropTrackInfoDialog(owner);
         // All trackInfo fields and trackInfoReady are set before showDialog(2) is called.
         owner.trackInfoReady = true;
-        Audio610008.access$5500(owner);
+        Audio610008.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio610008$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio610008.access$5300(owner);
-        Audio610008.access$5500(owner);
+        Audio610008.endTrackInfoLookup(owner);
+        Audio610008.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoComment = "";
         owner.trackInfoUrl = item.url;
-        Audio610008.access$5100(owner);
+        Audio610008.dropTrackInfoDialog(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -3078,23 +3078,23 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 
 	// The steps this screen's track-info classes take around filling the fields.
 
-	static void access$3300(Audio610008 screen, AudioItem item, DownloadResult info) {
+	static void showTrackInfo(Audio610008 screen, AudioItem item, DownloadResult info) {
 		screen.onTrackInfoLoaded(item, info);
 	}
 
 	/** Ends the lookup: no task or item is left waiting. */
-	static void access$5300(Audio610008 screen) {
+	static void endTrackInfoLookup(Audio610008 screen) {
 		screen.trackInfoTask = null;
 		screen.pendingTrackItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio610008 screen) {
+	static void dropTrackInfoDialog(Audio610008 screen) {
 		screen.removeDialog(2);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio610008 screen) {
+	static void resetTrackInfoScroll(Audio610008 screen) {
 		screen.trackInfoScrollY = 0;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio610121$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Audio610121.access$3300(this.outer, this.item, trackInfo);
+        Audio610121.showTrackInfo(this.outer, this.item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio610121$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.outer.removeDialog(3);
-        Audio610121.access$5300(this.outer);
+        Audio610121.endTrackInfoLookup(this.outer);
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio610121$17 implements TrackInfoListener {
         // The comment field is always cleared; the lookup never supplies one.
         this.outer.infoComment = "";
         this.outer.infoSource = this.item.source;
-        Audio610121.access$5100(this.outer);
+        Audio610121.applyTrackInfoFields(this.outer);
         // Set before showDialog so the dialog is built with the flag already true.
         this.outer.showingInfo = true;
-        Audio610121.access$5500(this.outer);
+        Audio610121.resetTrackInfoScroll(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio610121$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio610121.access$5300(this.outer);
-        Audio610121.access$5500(this.outer);
+        Audio610121.endTrackInfoLookup(this.outer);
+        Audio610121.resetTrackInfoScroll(this.outer);
         this.outer.infoTitle = this.item.title;
         // Artist, album, genre and comment are blanked so earlier values do not show.
         this.outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio610121$18 implements Runnable {
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoSource = this.item.source;
-        Audio610121.access$5100(this.outer);
+        Audio610121.applyTrackInfoFields(this.outer);
         this.outer.showingInfo = true;
         this.outer.showDialog(2);
     }

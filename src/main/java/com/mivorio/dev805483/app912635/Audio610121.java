@@ -589,7 +589,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     String infoComment;
     String trackInfoDescription;
     // The tag genre and the item's kind, which the callback files set along with the fields;
-    // access$5100 hands them to the year and description lines.
+    // applyTrackInfoFields hands them to the year and description lines.
     String infoGenre;
     AudioItem.TrackType infoSource;
     AudioItem pendingTrackItem;
@@ -3482,13 +3482,13 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info callback files (Audio610121$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610121 owner, AudioItem item, TrackInfo2 info)
+    static void showTrackInfo(Audio610121 owner, AudioItem item, TrackInfo2 info)
     {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio610121 owner)
+    static void endTrackInfoLookup(Audio610121 owner)
     {
         owner.trackTask = null;
         owner.pendingTrackItem = null;
@@ -3498,7 +3498,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
      * Hands the genre and the item's kind to the year and description lines and drops an info
      * dialog built for earlier fields, so showDialog builds it from the new ones.
      */
-    static void access$5100(Audio610121 owner)
+    static void applyTrackInfoFields(Audio610121 owner)
     {
         owner.trackInfoYear = owner.infoGenre;
         owner.trackInfoDescription = owner.infoSource.token;
@@ -3506,7 +3506,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610121 owner)
+    static void resetTrackInfoScroll(Audio610121 owner)
     {
         owner.trackInfoScrollY = 0;
     }

@@ -2843,7 +2843,7 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
      * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
      * row the callback files don't fill, so no earlier track's value shows there.
      */
-    static void access$5300(Audio610122 owner)
+    static void endTrackInfoLookup(Audio610122 owner)
     {
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
@@ -2851,13 +2851,13 @@ public class Audio610122 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610122 owner)
+    static void dropTrackInfoDialog(Audio610122 owner)
     {
         owner.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610122 owner)
+    static void resetTrackInfoScroll(Audio610122 owner)
     {
         owner.trackInfoScrollY = 0;
     }

@@ -16,7 +16,7 @@ final class Audio610130$16 implements Downloader.DownloadListener2 {
 	@Override
 	public final void onDownloadResult(DownloadResult downloadresult)
 	{
-		Audio610130.access$3300(outer, item, downloadresult);
+		Audio610130.showTrackInfo(outer, item, downloadresult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio610130$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio610130.access$5300(outer);
+		Audio610130.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -35,9 +35,9 @@ final class Audio610130$17 implements TrackInfoListener {
 		// track info.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610130.access$5100(outer);
+		Audio610130.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Audio610130.access$5500(outer);
+		Audio610130.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 

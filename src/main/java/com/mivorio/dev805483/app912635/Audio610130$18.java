@@ -17,15 +17,15 @@ final class Audio610130$18 implements Runnable {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio610130.access$5300(outer);
-		Audio610130.access$5500(outer);
+		Audio610130.endTrackInfoLookup(outer);
+		Audio610130.resetTrackInfoScroll(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610130.access$5100(outer);
+		Audio610130.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

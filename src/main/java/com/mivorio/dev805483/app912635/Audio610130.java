@@ -2889,23 +2889,23 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info callback files (Audio610130$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610130 owner, AudioItem item, DownloadResult info) {
+    static void showTrackInfo(Audio610130 owner, AudioItem item, DownloadResult info) {
         owner.showTrackInfo(item, (StreamMetadata) info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio610130 owner) {
+    static void endTrackInfoLookup(Audio610130 owner) {
         owner.trackInfoTask = null;
         owner.pendingAudioItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610130 owner) {
+    static void dropTrackInfoDialog(Audio610130 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610130 owner) {
+    static void resetTrackInfoScroll(Audio610130 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -21,7 +21,7 @@ final class Audio610133$16 implements StreamInfoTask.DownloadListener2
   @Override
   public final void onInfoReceived( final TrackInfo2 trackInfo )
   {
-    Audio610133.access$3300( activity, item, trackInfo );
+    Audio610133.showTrackInfo( activity, item, trackInfo );
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audio610133$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog( 3 );
-    Audio610133.access$5300( activity );
+    Audio610133.endTrackInfoLookup( activity );
     activity.infoTitle = item.title;
     // With no track info, the artist, album and genre are set to empty strings, so the dialog
     // never gets null fields.
@@ -37,10 +37,10 @@ final class Audio610133$17 implements TrackInfoListener
     }
     activity.infoComment = "";
     activity.infoLocation = item.location;
-    Audio610133.access$5100( activity );
+    Audio610133.updateTrackInfoViews( activity );
     // The info fields are all set before showDialog(2), so the dialog shows the current item.
     activity.trackInfoLoaded = true;
-    Audio610133.access$5500( activity );
+    Audio610133.prepareTrackInfoDialog( activity );
     activity.showDialog( 2 );
   }
 }

@@ -20,15 +20,15 @@ final class Audio610133$18 implements Runnable
     // Same flow as the track info listener, but without track info: only the title and location
     // come from the item.
     activity.removeDialog( 3 );
-    Audio610133.access$5300( activity );
-    Audio610133.access$5500( activity );
+    Audio610133.endTrackInfoLookup( activity );
+    Audio610133.prepareTrackInfoDialog( activity );
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoLocation = item.location;
-    Audio610133.access$5100( activity );
+    Audio610133.updateTrackInfoViews( activity );
     // The flag is set even though no track info was read.
     activity.trackInfoLoaded = true;
     activity.showDialog( 2 );

@@ -12,7 +12,7 @@ final class Audio610135$16 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onDownloadSuccess(TrackInfo2 trackInfo2) {
-		Audio610135.access$3300(outer, item, trackInfo2);
+		Audio610135.showTrackInfo(outer, item, trackInfo2);
 	}
 
 	@Override

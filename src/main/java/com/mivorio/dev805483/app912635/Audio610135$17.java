@@ -13,7 +13,7 @@ final class Audio610135$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio610135.access$5300(outer);
+		Audio610135.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still shows dialog 2 with empty artist, album and year. Title and
 		// description always come from the item.
@@ -30,9 +30,9 @@ final class Audio610135$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610135.access$5100(outer);
+		Audio610135.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Audio610135.access$5500(outer);
+		Audio610135.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

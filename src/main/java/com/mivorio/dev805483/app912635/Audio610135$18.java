@@ -16,15 +16,15 @@ final class Audio610135$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio610135.access$5300(outer);
-		Audio610135.access$5500(outer);
+		Audio610135.endTrackInfoLookup(outer);
+		Audio610135.resetTrackInfoScroll(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio610135.access$5100(outer);
+		Audio610135.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

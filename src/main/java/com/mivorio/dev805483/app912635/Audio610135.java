@@ -3333,23 +3333,23 @@ public class Audio610135 extends MivorioActivity implements
     // The steps the track-info callback files (Audio610135$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610135 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio610135 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio610135 owner) {
+    static void endTrackInfoLookup(Audio610135 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610135 owner) {
+    static void dropTrackInfoDialog(Audio610135 owner) {
         owner.removeDialog(2);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610135 owner) {
+    static void resetTrackInfoScroll(Audio610135 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -15,7 +15,7 @@ final class Audio610139$16
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio610139.access$3300(this.owner, this.item, trackInfo2);
+        Audio610139.showTrackInfo(this.owner, this.item, trackInfo2);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio610139$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio610139.access$5300(this.owner);
+        Audio610139.endTrackInfoLookup(this.owner);
         this.owner.infoTitle = this.item.title;
         // A null result still shows the dialog with the title and description. The other fields
         // are cleared so values from an earlier track do not remain.
@@ -29,10 +29,10 @@ final class Audio610139$17
         }
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio610139.access$5100(this.owner);
+        Audio610139.updateTrackInfoViews(this.owner);
         // The ready flag is set before dialog 2 is shown.
         this.owner.trackInfoReady = true;
-        Audio610139.access$5500(this.owner);
+        Audio610139.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

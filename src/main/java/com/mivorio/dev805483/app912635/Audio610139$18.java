@@ -17,15 +17,15 @@ final class Audio610139$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio610139.access$5300(this.owner);
-        Audio610139.access$5500(this.owner);
+        Audio610139.endTrackInfoLookup(this.owner);
+        Audio610139.prepareTrackInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audio610139.access$5100(this.owner);
+        Audio610139.updateTrackInfoViews(this.owner);
         this.owner.trackInfoReady = true;
         this.owner.showDialog(2);
     }

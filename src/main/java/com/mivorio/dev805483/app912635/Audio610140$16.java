@@ -12,7 +12,7 @@ final class Audio610140$16 implements StreamInfoTask.DownloadListener2 {
 	@Override
 	public final void onInfoReceived(TrackInfo2 trackInfo){ 
      // The item and the received info are forwarded to the outer class.
-     Audio610140.access$3300(this.outer, this.item, trackInfo);
+     Audio610140.showTrackInfo(this.outer, this.item, trackInfo);
      return;     
     }
     @Override

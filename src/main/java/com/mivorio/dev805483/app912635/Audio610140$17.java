@@ -13,7 +13,7 @@ final class Audio610140$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo){
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio610140.access$5300(this.outer);
+        Audio610140.endTrackInfoLookup(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio610140$17 implements TrackInfoListener {
         // The comment is always cleared, and the location comes from the item.
         this.outer.trackComment = "";
         this.outer.trackLocation = this.item.location;
-        Audio610140.access$5100(this.outer);
+        Audio610140.updateTrackInfoViews(this.outer);
         // The flag is set before showDialog(2) so the dialog shows the fields just filled.
         this.outer.showTrackInfo = true;
-        Audio610140.access$5500(this.outer);
+        Audio610140.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
               return;                
       }    

@@ -12,8 +12,8 @@ final class Audio610140$18 implements Runnable {
 	@Override
 	public final void run() {
        this.outer.removeDialog(3);
-       Audio610140.access$5300(this.outer);
-       Audio610140.access$5500(this.outer);
+       Audio610140.endTrackInfoLookup(this.outer);
+       Audio610140.prepareTrackInfoDialog(this.outer);
        this.outer.trackTitle = this.item.title;
        // With no tag data, only the title and location come from the item. The other fields are
        // cleared.
@@ -22,7 +22,7 @@ final class Audio610140$18 implements Runnable {
        this.outer.trackYear = "";
        this.outer.trackComment = "";
        this.outer.trackLocation = this.item.location;
-       Audio610140.access$5100(this.outer);
+       Audio610140.updateTrackInfoViews(this.outer);
        this.outer.showTrackInfo = true;
        // The flag is set before the dialog is shown.
        this.outer.showDialog(2);

@@ -2957,22 +2957,22 @@ public class Audio610140 extends MivorioActivity
 	// The steps the track-info files (Audio610140$16...) take around filling the fields.
 
 	/** Shows the info found for the item (see showTrackInfo). */
-	static void access$3300(Audio610140 owner, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Audio610140 owner, AudioItem item, TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	/** Ends the lookup (see stopTrackInfoLookup). */
-	static void access$5300(Audio610140 owner) {
+	static void endTrackInfoLookup(Audio610140 owner) {
 		owner.stopTrackInfoLookup();
 	}
 
 	/** Fills the dialog's views from the fields (see updateTrackInfoViews). */
-	static void access$5100(Audio610140 owner) {
+	static void updateTrackInfoViews(Audio610140 owner) {
 		owner.updateTrackInfoViews();
 	}
 
 	/** Opens the dialog at its top (see prepareTrackInfoDialog). */
-	static void access$5500(Audio610140 owner) {
+	static void prepareTrackInfoDialog(Audio610140 owner) {
 		owner.prepareTrackInfoDialog();
 	}
 

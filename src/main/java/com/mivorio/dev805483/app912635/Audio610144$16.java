@@ -16,7 +16,7 @@ implements TrackInfoDownloader.DownloadListener2
   public final void onDownloaded(TrackInfo2 info)
   {
     // The item is passed together with the downloaded info.
-    Audio610144.access$3300(this.activity, this.item, info);
+    Audio610144.showTrackInfo(this.activity, this.item, info);
   }
 
   @Override

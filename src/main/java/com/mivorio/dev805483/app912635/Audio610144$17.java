@@ -17,7 +17,7 @@ implements TrackInfoListener
   {
     // Dialog 3 is removed before the results are shown.
     this.activity.removeDialog(3);
-    Audio610144.access$5300(this.activity);
+    Audio610144.endTrackInfoLookup(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are blanked instead of keeping values from an earlier
     // track. Title and description always come from the item.
@@ -35,10 +35,10 @@ implements TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio610144.access$5100(this.activity);
+    Audio610144.updateTrackInfoViews(this.activity);
     // trackInfoLoaded is set only after every field has been filled.
     this.activity.trackInfoLoaded = true;
-    Audio610144.access$5500(this.activity);
+    Audio610144.prepareTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,9 +16,9 @@ implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio610144.access$5300(this.activity);
-    // Unlike the listener path, access$5500 runs here before the fields are filled.
-    Audio610144.access$5500(this.activity);
+    Audio610144.endTrackInfoLookup(this.activity);
+    // Unlike the listener path, prepareTrackInfoDialog runs here before the fields are filled.
+    Audio610144.prepareTrackInfoDialog(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // No info is available on this path, so artist, album, year and shoutcast are always blank.
     this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio610144.access$5100(this.activity);
+    Audio610144.updateTrackInfoViews(this.activity);
     this.activity.trackInfoLoaded = true;
     this.activity.showDialog(2);
   }

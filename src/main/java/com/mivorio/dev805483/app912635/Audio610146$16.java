@@ -25,7 +25,7 @@ final class Audio610146$16 implements TrackInfo2Loader.DownloadListener2
 	{
 		// The item is passed along with the info so the activity knows which entry the result
 		// belongs to.
-		Audio610146.access$3300(activity, item, trackInfo2);
+		Audio610146.showTrackInfo(activity, item, trackInfo2);
 	}
 
 	private final Audio610146 activity;

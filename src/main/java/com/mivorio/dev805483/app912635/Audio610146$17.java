@@ -18,7 +18,7 @@ final class Audio610146$17 implements TrackInfoListener
 		// removeDialog discards dialog 3 rather than hiding it, so it is rebuilt the next time it
 		// is shown.
 		activity.removeDialog(3);
-		Audio610146.access$5300(activity);
+		Audio610146.endTrackInfoLookup(activity);
 
 		activity.trackInfoTitle = item.title;
 		// Null info becomes empty strings, so the dialog never keeps values from an earlier track.
@@ -35,11 +35,11 @@ final class Audio610146$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio610146.access$5100(activity);
+		Audio610146.dropTrackInfoDialog(activity);
 		// The ready flag is set only after every field has been filled.
 		activity.trackInfoReady = true;
 
-		Audio610146.access$5500(activity);
+		Audio610146.resetTrackInfoScroll(activity);
 
 		// Show the trackInfo dialog.
 		activity.showDialog(2);

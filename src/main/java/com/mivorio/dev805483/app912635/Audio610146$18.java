@@ -16,15 +16,15 @@ final class Audio610146$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio610146.access$5300(activity);
-		Audio610146.access$5500(activity);
+		Audio610146.endTrackInfoLookup(activity);
+		Audio610146.resetTrackInfoScroll(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio610146.access$5100(activity);
+		Audio610146.dropTrackInfoDialog(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

@@ -3108,23 +3108,23 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info callback files (Audio610146$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610146 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio610146 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio610146 owner) {
+    static void endTrackInfoLookup(Audio610146 owner) {
         owner.trackInfoTask = null;
         owner.gettingTrackInfo = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610146 owner) {
+    static void dropTrackInfoDialog(Audio610146 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610146 owner) {
+    static void resetTrackInfoScroll(Audio610146 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -15,7 +15,7 @@ final class Audio610147$16
   @Override
   public final void onTrackInfoDownloaded(TrackInfo2 info)
   {
-    Audio610147.access$3300(outer, item, info);
+    Audio610147.showTrackInfo(outer, item, info);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio610147$17
     // A null info still opens the dialog, with empty artist, album and year, so the item's title
     // and description always show.
     outer.removeDialog(3);
-    Audio610147.access$5300(outer);
+    Audio610147.endTrackInfoLookup(outer);
     outer.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -34,9 +34,9 @@ final class Audio610147$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio610147.access$5100(outer);
+    Audio610147.updateTrackInfoViews(outer);
     outer.trackInfoShown = true;
-    Audio610147.access$5500(outer);
+    Audio610147.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio610147$18
     // Opens the same dialog as when info arrives, showing title and description with every fetched
     // field blank.
     outer.removeDialog(3);
-    Audio610147.access$5300(outer);
-    Audio610147.access$5500(outer);
+    Audio610147.endTrackInfoLookup(outer);
+    Audio610147.prepareTrackInfoDialog(outer);
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio610147.access$5100(outer);
+    Audio610147.updateTrackInfoViews(outer);
     outer.trackInfoShown = true;
     outer.showDialog(2);
   }

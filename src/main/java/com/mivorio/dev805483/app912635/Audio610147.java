@@ -3119,22 +3119,22 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info files (Audio610147$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610147 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio610147 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup (see stopTrackInfoLookup). */
-    static void access$5300(Audio610147 owner) {
+    static void endTrackInfoLookup(Audio610147 owner) {
         owner.stopTrackInfoLookup();
     }
 
     /** Fills the dialog's views from the fields (see updateTrackInfoViews). */
-    static void access$5100(Audio610147 owner) {
+    static void updateTrackInfoViews(Audio610147 owner) {
         owner.updateTrackInfoViews();
     }
 
     /** Opens the dialog at its top (see prepareTrackInfoDialog). */
-    static void access$5500(Audio610147 owner) {
+    static void prepareTrackInfoDialog(Audio610147 owner) {
         owner.prepareTrackInfoDialog();
     }
 

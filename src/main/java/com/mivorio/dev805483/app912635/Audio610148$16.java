@@ -11,7 +11,7 @@ final class Audio610148$16 implements TrackInfoDownloader.DownloadListener2 {
 
     @Override
     public final void onDownloaded(TrackInfo2 trackinfo2) {
-        Audio610148.access$3300(activity, item, trackinfo2);
+        Audio610148.showTrackInfo(activity, item, trackinfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio610148$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReady(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio610148.access$5300(activity);
+        Audio610148.endTrackInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio610148$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio610148.access$5100(activity);
+        Audio610148.dropTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
-        Audio610148.access$5500(activity);
+        Audio610148.resetTrackInfoScroll(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio610148$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio610148.access$5300(activity);
-        Audio610148.access$5500(activity);
+        Audio610148.endTrackInfoLookup(activity);
+        Audio610148.resetTrackInfoScroll(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio610148.access$5100(activity);
+        Audio610148.dropTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -3534,26 +3534,26 @@ public class Audio610148 extends MivorioActivity
 	// The steps the track-info callback files (Audio610148$16...) take around filling the fields.
 
 	/** Shows the info found for the item (see showMetadataTask). */
-	static void access$3300(Audio610148 owner, AudioItem item, TrackInfo2 info)
+	static void showTrackInfo(Audio610148 owner, AudioItem item, TrackInfo2 info)
 	{
 		owner.showMetadataTask(item, info);
 	}
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-	static void access$5300(Audio610148 owner)
+	static void endTrackInfoLookup(Audio610148 owner)
 	{
 		owner.metadataTask = null;
 		owner.pendingItem = null;
 	}
 
 	/** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-	static void access$5100(Audio610148 owner)
+	static void dropTrackInfoDialog(Audio610148 owner)
 	{
 		owner.removeDialog(2);
 	}
 
 	/** The info dialog opens at its top. */
-	static void access$5500(Audio610148 owner)
+	static void resetTrackInfoScroll(Audio610148 owner)
 	{
 		owner.trackInfoScrollY = 0;
 	}

@@ -14,7 +14,7 @@ final class Audio610150$16 implements TrackInfoDownloader.DownloadListener2
   public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
     // The track info is forwarded together with the item this listener was created for.
-    Audio610150.access$3300(this.audio, this.item, paramTrackInfo2);
+    Audio610150.showTrackInfo(this.audio, this.item, paramTrackInfo2);
   }
 
   @Override

@@ -14,7 +14,7 @@ final class Audio610150$17 implements TrackInfoListener
   public final void onMetadataLoaded(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio610150.access$5300(this.audio);
+    Audio610150.endTrackInfoLookup(this.audio);
     this.audio.infoTitle = this.item.title;
     // Without metadata, artist, album and year are cleared so that values from a previously shown
     // track do not remain. Title and description always come from the item.
@@ -32,9 +32,9 @@ final class Audio610150$17 implements TrackInfoListener
     }
     this.audio.infoComment = "";
     this.audio.infoDescription = this.item.description;
-    Audio610150.access$5100(this.audio);
+    Audio610150.dropTrackInfoDialog(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio610150.access$5500(this.audio);
+    Audio610150.resetTrackInfoScroll(this.audio);
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.showDialog(2);
   }

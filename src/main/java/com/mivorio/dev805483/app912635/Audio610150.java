@@ -2931,23 +2931,23 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
     // The steps the track-info callback files (Audio610150$16...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
-    static void access$3300(Audio610150 owner, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Audio610150 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
-    static void access$5300(Audio610150 owner) {
+    static void endTrackInfoLookup(Audio610150 owner) {
         owner.trackInfoTask = null;
         owner.gettingTrackItem = null;
     }
 
     /** Drops an info dialog built for earlier fields, so showDialog builds it from the new ones. */
-    static void access$5100(Audio610150 owner) {
+    static void dropTrackInfoDialog(Audio610150 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** The info dialog opens at its top. */
-    static void access$5500(Audio610150 owner) {
+    static void resetTrackInfoScroll(Audio610150 owner) {
         owner.trackInfoScrollY = 0;
     }
 }

@@ -12,7 +12,7 @@ final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener
 
     @Override
     public final void onInfoReceived(TrackInfo2 trackInfo) {
-        Audio609958.access$3300(owner, item, trackInfo);
+        Audio609958.showTrackInfo(owner, item, trackInfo);
     }
 
     @Override

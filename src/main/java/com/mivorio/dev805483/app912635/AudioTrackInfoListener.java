@@ -13,7 +13,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio609958.access$5300(owner);
+        Audio609958.endTrackInfoLookup(owner);
         owner.trackInfoItemTitle = item.title;
         // Without info all three fields become empty, so nothing carries over from an earlier
         // track.
@@ -28,10 +28,10 @@ final class AudioTrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio609958.access$5100(owner);
+        Audio609958.dropTrackInfoDialog(owner);
         // Set before showDialog so that dialog 2 is built from the filled fields.
         owner.trackInfoReady = true;
-        Audio609958.access$5500(owner);
+        Audio609958.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class DialogRunnable implements Runnable {
 		// Shows dialog 2 the same way as TrackInfoCallback, but always with blank track fields.
 		// This path is for when no track info is available.
 		outer.removeDialog(3);
-		Audio610122.access$5300(outer);
-		Audio610122.access$5500(outer);
+		Audio610122.endTrackInfoLookup(outer);
+		Audio610122.resetTrackInfoScroll(outer);
 		outer.infoItemTitle = item.title;
 		outer.infoTrackTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoItemDescription = item.description;
-		Audio610122.access$5100(outer);
+		Audio610122.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -17,16 +17,16 @@ final class NoCacheTrackInfoCallback implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo2 info) {
         outer.removeDialog(3);
-        Audio610122.access$5300(outer);
+        Audio610122.endTrackInfoLookup(outer);
         outer.infoItemTitle = item.title;
         outer.infoTrackTitle = info.title;
         outer.infoArtist = info.artist;
         outer.infoAlbum = info.album;
         outer.infoComment = "";
         outer.infoItemDescription = item.description;
-        Audio610122.access$5100(outer);
+        Audio610122.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Audio610122.access$5500(outer);
+        Audio610122.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -23,6 +23,6 @@ final class Podcast_1626919701_203dad33a5$15 implements TrackInfoDownloader.Down
 
    @Override
    public final void onTrackInfo(TrackInfo2 trackInfo) {
-      Podcast_1626919701_203dad33a5.access$2700(this.outer, this.track, trackInfo);
+      Podcast_1626919701_203dad33a5.showTrackInfo(this.outer, this.track, trackInfo);
    }
 }

@@ -15,7 +15,7 @@ final class Podcast_1626919701_203dad33a5$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Podcast_1626919701_203dad33a5.access$4700(this.outer);
+      Podcast_1626919701_203dad33a5.endTrackInfoLookup(this.outer);
       this.outer.trackInfoTitle = this.track.title;
       // A null result clears artist, album and year, so values from an earlier track are not
       // shown.
@@ -31,11 +31,11 @@ final class Podcast_1626919701_203dad33a5$16 implements TrackInfoListener {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.track.description;
-      // The fields must be set before access$4500 runs. showingTrackInfo must be set before dialog
+      // The fields must be set before dropTrackInfoDialog runs. showingTrackInfo must be set before dialog
       // 2 is shown.
-      Podcast_1626919701_203dad33a5.access$4500(this.outer);
+      Podcast_1626919701_203dad33a5.dropTrackInfoDialog(this.outer);
       this.outer.showingTrackInfo = true;
-      Podcast_1626919701_203dad33a5.access$4900(this.outer);
+      Podcast_1626919701_203dad33a5.resetTrackInfoScroll(this.outer);
       this.outer.showDialog(2);
    }
 }

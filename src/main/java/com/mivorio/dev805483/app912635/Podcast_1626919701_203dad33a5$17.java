@@ -16,17 +16,17 @@ final class Podcast_1626919701_203dad33a5$17 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Podcast_1626919701_203dad33a5.access$4700(this.outer);
-      // Here access$4900 runs before the fields are filled, which is the reverse of the order in
+      Podcast_1626919701_203dad33a5.endTrackInfoLookup(this.outer);
+      // Here resetTrackInfoScroll runs before the fields are filled, which is the reverse of the order in
       // the listener case.
-      Podcast_1626919701_203dad33a5.access$4900(this.outer);
+      Podcast_1626919701_203dad33a5.resetTrackInfoScroll(this.outer);
       this.outer.trackInfoTitle = this.track.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.track.description;
-      Podcast_1626919701_203dad33a5.access$4500(this.outer);
+      Podcast_1626919701_203dad33a5.dropTrackInfoDialog(this.outer);
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -1087,26 +1087,26 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	// The steps the track-info files ($15..$17) take around filling the fields, under the
 	// names they call.
 
-	static void access$2700(Podcast_1626919701_203dad33a5 screen, AudioItem item, TrackInfo2 info)
+	static void showTrackInfo(Podcast_1626919701_203dad33a5 screen, AudioItem item, TrackInfo2 info)
 	{
 		screen.startTrackInfo(item, info);
 	}
 
 	// Ends the lookup, so a later cancel of the progress dialog does nothing.
-	static void access$4700(Podcast_1626919701_203dad33a5 screen)
+	static void endTrackInfoLookup(Podcast_1626919701_203dad33a5 screen)
 	{
 		screen.pendingTask = null;
 		screen.pendingItem = null;
 	}
 
 	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-	static void access$4500(Podcast_1626919701_203dad33a5 screen)
+	static void dropTrackInfoDialog(Podcast_1626919701_203dad33a5 screen)
 	{
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	// The info dialog opens at its top.
-	static void access$4900(Podcast_1626919701_203dad33a5 screen)
+	static void resetTrackInfoScroll(Podcast_1626919701_203dad33a5 screen)
 	{
 		screen.trackInfoScrollY = 0;
 	}

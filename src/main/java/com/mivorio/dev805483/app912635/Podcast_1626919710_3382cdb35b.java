@@ -602,18 +602,18 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     // the names it calls.
 
     // Ends the lookup, so onSaveInstanceState no longer stores a fetch in progress.
-    static void access$4700(Podcast_1626919710_3382cdb35b activity) {
+    static void endTrackInfoLookup(Podcast_1626919710_3382cdb35b activity) {
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
     }
 
     // The info dialog opens at its top.
-    static void access$4900(Podcast_1626919710_3382cdb35b activity) {
+    static void resetTrackInfoScroll(Podcast_1626919710_3382cdb35b activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-    static void access$4500(Podcast_1626919710_3382cdb35b activity) {
+    static void dropTrackInfoDialog(Podcast_1626919710_3382cdb35b activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -2099,16 +2099,16 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                     @Override
                     public void onTrackInfo(TrackInfo trackInfo) {
                         removeDialog(DIALOG_GET_TRACK_INFO);
-                        access$4700(Podcast_1626919710_3382cdb35b.this);
+                        endTrackInfoLookup(Podcast_1626919710_3382cdb35b.this);
                         trackInfoTitle = item.title;
                         trackInfoArtist = trackInfo.artist;
                         trackInfoAlbum = trackInfo.album;
                         trackInfoYear = trackInfo.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
-                        access$4500(Podcast_1626919710_3382cdb35b.this);
+                        dropTrackInfoDialog(Podcast_1626919710_3382cdb35b.this);
                         trackInfoShowing = true;
-                        access$4900(Podcast_1626919710_3382cdb35b.this);
+                        resetTrackInfoScroll(Podcast_1626919710_3382cdb35b.this);
                         showDialog(2);
                     }
                 };

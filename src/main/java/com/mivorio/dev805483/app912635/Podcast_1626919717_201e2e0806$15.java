@@ -1,7 +1,7 @@
 package com.mivorio.dev805483.app912635;
 
 /**
- * Receives the stream info result for one AudioItem and passes it to access$2700 on the outer
+ * Receives the stream info result for one AudioItem and passes it to showTrackInfo on the outer
  * activity.
  */
 final class Podcast_1626919717_201e2e0806$15 implements StreamInfoTask.DownloadListener2 {
@@ -15,7 +15,7 @@ final class Podcast_1626919717_201e2e0806$15 implements StreamInfoTask.DownloadL
 
     @Override // com.mivorio.dev805483.app912635.StreamInfoTask.DownloadListener2
     public final void onResult(TrackInfo2 trackInfo2) {
-        Podcast_1626919717_201e2e0806.access$2700(this.outer, this.item, trackInfo2);
+        Podcast_1626919717_201e2e0806.showTrackInfo(this.outer, this.item, trackInfo2);
     }
 
     @Override // com.mivorio.dev805483.app912635.StreamInfoTask.DownloadListener2

@@ -15,7 +15,7 @@ final class Podcast_1626919717_201e2e0806$16 implements TrackInfoListener {
     @Override // com.mivorio.dev805483.app912635.TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo result) {
         this.outer.removeDialog(3);
-        Podcast_1626919717_201e2e0806.access$4700(this.outer);
+        Podcast_1626919717_201e2e0806.endTrackInfoLookup(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track never show
         // with this one.
@@ -31,9 +31,9 @@ final class Podcast_1626919717_201e2e0806$16 implements TrackInfoListener {
         // The Shoutcast field is cleared on every path.
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Podcast_1626919717_201e2e0806.access$4500(this.outer);
+        Podcast_1626919717_201e2e0806.dropTrackInfoDialog(this.outer);
         this.outer.showingTrackInfo = true;
-        Podcast_1626919717_201e2e0806.access$4900(this.outer);
+        Podcast_1626919717_201e2e0806.resetTrackInfoScroll(this.outer);
         this.outer.showDialog(2);
     }
 }

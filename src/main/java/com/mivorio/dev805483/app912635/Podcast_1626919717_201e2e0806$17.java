@@ -15,16 +15,16 @@ final class Podcast_1626919717_201e2e0806$17 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast_1626919717_201e2e0806.access$4700(this.outer);
-        // Unlike the listener in $16, access$4900 runs here before the fields are assigned.
-        Podcast_1626919717_201e2e0806.access$4900(this.outer);
+        Podcast_1626919717_201e2e0806.endTrackInfoLookup(this.outer);
+        // Unlike the listener in $16, resetTrackInfoScroll runs here before the fields are assigned.
+        Podcast_1626919717_201e2e0806.resetTrackInfoScroll(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        Podcast_1626919717_201e2e0806.access$4500(this.outer);
+        Podcast_1626919717_201e2e0806.dropTrackInfoDialog(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

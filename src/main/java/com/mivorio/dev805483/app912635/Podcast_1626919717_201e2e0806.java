@@ -1855,26 +1855,26 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 	// The steps the track-info files ($15..$17) take around filling the fields, under the names
 	// they call.
 
-	static void access$2700(Podcast_1626919717_201e2e0806 outer, AudioItem item, TrackInfo2 info)
+	static void showTrackInfo(Podcast_1626919717_201e2e0806 outer, AudioItem item, TrackInfo2 info)
 	{
 		outer.showTrackInfoDialog(item, info);
 	}
 
 	// Clears the task fields, so a later cancel does not act on a finished task.
-	static void access$4700(Podcast_1626919717_201e2e0806 outer)
+	static void endTrackInfoLookup(Podcast_1626919717_201e2e0806 outer)
 	{
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 	}
 
 	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-	static void access$4500(Podcast_1626919717_201e2e0806 outer)
+	static void dropTrackInfoDialog(Podcast_1626919717_201e2e0806 outer)
 	{
 		outer.removeDialog(2);
 	}
 
 	// The info dialog opens at its top.
-	static void access$4900(Podcast_1626919717_201e2e0806 outer)
+	static void resetTrackInfoScroll(Podcast_1626919717_201e2e0806 outer)
 	{
 		outer.trackInfoScrollY = 0;
 	}

@@ -14,7 +14,7 @@ final class Podcast_1626919735_74e450dbaf$15 implements StreamInfoTask.DownloadL
 	@Override
 	public final void onDownloaded(TrackInfo2 info)
 	{
-		Podcast_1626919735_74e450dbaf.access$2700(outer, item, info);
+		Podcast_1626919735_74e450dbaf.showTrackInfo(outer, item, info);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Podcast_1626919735_74e450dbaf$16
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Podcast_1626919735_74e450dbaf.access$4700(outer);
+		Podcast_1626919735_74e450dbaf.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// When info is null, artist, album and year become empty strings. Title and description
 		// always come from the item.
@@ -35,9 +35,9 @@ final class Podcast_1626919735_74e450dbaf$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1626919735_74e450dbaf.access$4500(outer);
+		Podcast_1626919735_74e450dbaf.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Podcast_1626919735_74e450dbaf.access$4900(outer);
+		Podcast_1626919735_74e450dbaf.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Podcast_1626919735_74e450dbaf$17
 		// Runs when no track info is available: only title and description are filled from the
 		// item, the other fields are blanked, and dialog 2 is shown.
 		outer.removeDialog(3);
-		Podcast_1626919735_74e450dbaf.access$4700(outer);
-		Podcast_1626919735_74e450dbaf.access$4900(outer);
+		Podcast_1626919735_74e450dbaf.endTrackInfoLookup(outer);
+		Podcast_1626919735_74e450dbaf.resetTrackInfoScroll(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1626919735_74e450dbaf.access$4500(outer);
+		Podcast_1626919735_74e450dbaf.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

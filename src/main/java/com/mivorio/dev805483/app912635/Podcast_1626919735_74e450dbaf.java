@@ -546,23 +546,23 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 	// The steps the track-info files ($15..$17) take around filling the fields, under the names
 	// they call.
 
-	static void access$2700(Podcast_1626919735_74e450dbaf activity, AudioItem item, TrackInfo2 info) {
+	static void showTrackInfo(Podcast_1626919735_74e450dbaf activity, AudioItem item, TrackInfo2 info) {
 		activity.showTrackInfo(item, info);
 	}
 
 	// The task and the pending item are cleared, so a cancel of the progress dialog does nothing.
-	static void access$4700(Podcast_1626919735_74e450dbaf activity) {
+	static void endTrackInfoLookup(Podcast_1626919735_74e450dbaf activity) {
 		activity.trackInfoTask = null;
 		activity.pendingTrackItem = null;
 	}
 
 	// Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-	static void access$4500(Podcast_1626919735_74e450dbaf activity) {
+	static void dropTrackInfoDialog(Podcast_1626919735_74e450dbaf activity) {
 		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	// The info dialog opens at its top.
-	static void access$4900(Podcast_1626919735_74e450dbaf activity) {
+	static void resetTrackInfoScroll(Podcast_1626919735_74e450dbaf activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -16,7 +16,7 @@ final class     Podcast_1626919738_0a3845912a$15
 
     @Override
     public final void onStreamInfo(TrackInfo2 trackInfo2) {
-        Podcast_1626919738_0a3845912a.access$2700(outer, item, trackInfo2);
+        Podcast_1626919738_0a3845912a.showTrackInfo(outer, item, trackInfo2);
     }
 
     @Override

@@ -22,7 +22,7 @@ package com.mivorio.dev805483.app912635;
     public final void onTrackInfo(TrackInfo trackInfo) {
         //noinspection deprecation,deprecation
         outer.removeDialog(3);
-        Podcast_1626919738_0a3845912a.access$4700(outer);
+        Podcast_1626919738_0a3845912a.endTrackInfoLookup(outer);
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ package com.mivorio.dev805483.app912635;
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast_1626919738_0a3845912a.access$4500(outer);
+        Podcast_1626919738_0a3845912a.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
-        Podcast_1626919738_0a3845912a.access$4900(outer);
+        Podcast_1626919738_0a3845912a.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ package com.mivorio.dev805483.app912635;
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast_1626919738_0a3845912a.access$4700(outer);
-        Podcast_1626919738_0a3845912a.access$4900(outer);
+        Podcast_1626919738_0a3845912a.endTrackInfoLookup(outer);
+        Podcast_1626919738_0a3845912a.resetTrackInfoScroll(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Podcast_1626919738_0a3845912a.access$4500(outer);
+        Podcast_1626919738_0a3845912a.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

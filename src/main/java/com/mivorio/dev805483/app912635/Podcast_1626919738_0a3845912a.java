@@ -512,27 +512,27 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
   // The steps the track-info files ($15..$17) take around filling the fields, under the names
   // they call.
 
-  static void access$2700(Podcast_1626919738_0a3845912a activity, AudioItem item, TrackInfo2 trackInfo)
+  static void showTrackInfo(Podcast_1626919738_0a3845912a activity, AudioItem item, TrackInfo2 trackInfo)
   {
     activity.showTrackInfo(item, trackInfo);
   }
 
   // Clears the task and pending item, so the progress dialog's cancel listener finds nothing to
   // cancel.
-  static void access$4700(Podcast_1626919738_0a3845912a activity)
+  static void endTrackInfoLookup(Podcast_1626919738_0a3845912a activity)
   {
     activity.trackInfoTask = null;
     activity.gettingTrackItem = null;
   }
 
   // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-  static void access$4500(Podcast_1626919738_0a3845912a activity)
+  static void dropTrackInfoDialog(Podcast_1626919738_0a3845912a activity)
   {
     activity.removeDialog(DIALOG_TRACK_INFO);
   }
 
   // The info dialog opens at its top.
-  static void access$4900(Podcast_1626919738_0a3845912a activity)
+  static void resetTrackInfoScroll(Podcast_1626919738_0a3845912a activity)
   {
     activity.infoScrollY = 0;
   }

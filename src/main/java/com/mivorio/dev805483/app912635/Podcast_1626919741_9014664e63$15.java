@@ -16,7 +16,7 @@ final class Podcast_1626919741_9014664e63$15 implements
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti2) {
-		Podcast_1626919741_9014664e63.access$2700(outer, item, ti2);
+		Podcast_1626919741_9014664e63.showTrackInfo(outer, item, ti2);
 	}
 
 	@Override

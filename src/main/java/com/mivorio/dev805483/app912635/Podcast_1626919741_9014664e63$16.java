@@ -17,7 +17,7 @@ final class Podcast_1626919741_9014664e63$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
 		outer.removeDialog(3);
-		Podcast_1626919741_9014664e63.access$4700(outer);
+		Podcast_1626919741_9014664e63.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
 		if (info != null) {
@@ -31,10 +31,10 @@ final class Podcast_1626919741_9014664e63$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1626919741_9014664e63.access$4500(outer);
+		Podcast_1626919741_9014664e63.dropTrackInfoDialog(outer);
 		// The fields are all set before showDialog(2), so the dialog is built from current values.
 		outer.showingTrackInfo = true;
-		Podcast_1626919741_9014664e63.access$4900(outer);
+		Podcast_1626919741_9014664e63.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Podcast_1626919741_9014664e63$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Podcast_1626919741_9014664e63.access$4700(outer);
-		Podcast_1626919741_9014664e63.access$4900(outer);
+		Podcast_1626919741_9014664e63.endTrackInfoLookup(outer);
+		Podcast_1626919741_9014664e63.resetTrackInfoScroll(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1626919741_9014664e63.access$4500(outer);
+		Podcast_1626919741_9014664e63.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

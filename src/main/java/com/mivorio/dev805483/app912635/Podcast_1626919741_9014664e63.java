@@ -372,24 +372,24 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
     // The steps the track-info files ($15..$17) take around filling the fields, under the names
     // they call.
 
-    static void access$2700(Podcast_1626919741_9014664e63 screen, AudioItem item, TrackInfo2 trackInfo) {
+    static void showTrackInfo(Podcast_1626919741_9014664e63 screen, AudioItem item, TrackInfo2 trackInfo) {
         screen.showTrackInfo(item, trackInfo);
     }
 
     // infoTask and pendingTrackItem are cleared, so a later save or cancel does not restart or
     // cancel a lookup that has finished.
-    static void access$4700(Podcast_1626919741_9014664e63 screen) {
+    static void endTrackInfoLookup(Podcast_1626919741_9014664e63 screen) {
         screen.infoTask = null;
         screen.pendingTrackItem = null;
     }
 
     // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-    static void access$4500(Podcast_1626919741_9014664e63 screen) {
+    static void dropTrackInfoDialog(Podcast_1626919741_9014664e63 screen) {
         screen.removeDialog(DIALOG_VIEW_TRACK_INFO);
     }
 
     // A new lookup opens at the top.
-    static void access$4900(Podcast_1626919741_9014664e63 screen) {
+    static void resetTrackInfoScroll(Podcast_1626919741_9014664e63 screen) {
         screen.trackInfoScrollY = 0;
     }
 

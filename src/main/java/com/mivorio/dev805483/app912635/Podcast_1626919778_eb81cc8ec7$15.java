@@ -13,7 +13,7 @@ final class Podcast_1626919778_eb81cc8ec7$15 implements StreamInfoTask.DownloadL
 
 	@Override
 	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-		Podcast_1626919778_eb81cc8ec7.access$2700(outer, item,  trackInfo);
+		Podcast_1626919778_eb81cc8ec7.showTrackInfo(outer, item,  trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Podcast_1626919778_eb81cc8ec7$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Podcast_1626919778_eb81cc8ec7.access$4700(outer);
+		Podcast_1626919778_eb81cc8ec7.endTrackInfoLookup(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result blanks these fields so values from an earlier track are not shown.
 		if(trackInfo != null){
@@ -30,9 +30,9 @@ final class Podcast_1626919778_eb81cc8ec7$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1626919778_eb81cc8ec7.access$4500(outer);
+		Podcast_1626919778_eb81cc8ec7.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Podcast_1626919778_eb81cc8ec7.access$4900(outer);
+		Podcast_1626919778_eb81cc8ec7.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1528,23 +1528,23 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
     // The steps the track-info files ($15..$17) take around filling the fields, under the names
     // they call.
 
-    static void access$2700(Podcast_1626919778_eb81cc8ec7 outer, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Podcast_1626919778_eb81cc8ec7 outer, AudioItem item, TrackInfo2 info) {
         outer.applyTrackInfo(item, info);
     }
 
     // Clears the fetch state.
-    static void access$4700(Podcast_1626919778_eb81cc8ec7 outer) {
+    static void endTrackInfoLookup(Podcast_1626919778_eb81cc8ec7 outer) {
         outer.loadTask = null;
         outer.pendingTrack = null;
     }
 
     // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-    static void access$4500(Podcast_1626919778_eb81cc8ec7 outer) {
+    static void dropTrackInfoDialog(Podcast_1626919778_eb81cc8ec7 outer) {
         outer.removeDialog(2);
     }
 
     // Each newly shown dialog starts scrolled to the top.
-    static void access$4900(Podcast_1626919778_eb81cc8ec7 outer) {
+    static void resetTrackInfoScroll(Podcast_1626919778_eb81cc8ec7 outer) {
         outer.trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Podcast_1626919799_2703021aa3$15 implements Downloader.DownloadListe
 	public final void onResult(DownloadResult result)
 	{
 		// The result is handled by the host, together with the item.
-		Podcast_1626919799_2703021aa3.access$2700(host, item, result);
+		Podcast_1626919799_2703021aa3.showTrackInfo(host, item, result);
 	}
 
 	@Override

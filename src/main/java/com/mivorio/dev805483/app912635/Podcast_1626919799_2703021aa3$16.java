@@ -16,7 +16,7 @@ final class Podcast_1626919799_2703021aa3$16 implements TrackInfoListener {
 		// A null trackInfo blanks artist, album and genre rather than keeping earlier values.
 		// Title and description always come from the item.
 		host.removeDialog(3);
-		Podcast_1626919799_2703021aa3.access$4700(host);
+		Podcast_1626919799_2703021aa3.endTrackInfoLookup(host);
 
 		host.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Podcast_1626919799_2703021aa3$16 implements TrackInfoListener {
 		}
 		host.trackComment = "";
 		host.trackDescription = item.description;
-		Podcast_1626919799_2703021aa3.access$4500(host);
-		// Set after access$4500 and before access$4900 and showing dialog 2.
+		Podcast_1626919799_2703021aa3.applyTrackInfoFields(host);
+		// Set after applyTrackInfoFields and before resetTrackInfoScroll and showing dialog 2.
 		host.trackInfoChanged = true;
-		Podcast_1626919799_2703021aa3.access$4900(host);
+		Podcast_1626919799_2703021aa3.resetTrackInfoScroll(host);
 		host.showDialog(2);
 	}
 }

@@ -13,11 +13,11 @@ final class Podcast_1626919799_2703021aa3$17 implements Runnable {
 	public final void run()
 	{
 
-		// Fills the fields as if no track info came back, but here access$4900 runs before they
+		// Fills the fields as if no track info came back, but here resetTrackInfoScroll runs before they
 		// are set.
 		host.removeDialog(3);
-		Podcast_1626919799_2703021aa3.access$4700(host);
-		Podcast_1626919799_2703021aa3.access$4900(host);
+		Podcast_1626919799_2703021aa3.endTrackInfoLookup(host);
+		Podcast_1626919799_2703021aa3.resetTrackInfoScroll(host);
 
 		host.trackTitle = item.title;
 		host.trackArtist = "";
@@ -25,7 +25,7 @@ final class Podcast_1626919799_2703021aa3$17 implements Runnable {
 		host.trackGenre = "";
 		host.trackComment = "";
 		host.trackDescription = item.description;
-		Podcast_1626919799_2703021aa3.access$4500(host);
+		Podcast_1626919799_2703021aa3.applyTrackInfoFields(host);
 
 		host.trackInfoChanged = true;
 		host.showDialog(2);

@@ -425,23 +425,23 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
     // The steps the track-info files ($15..$17) take around filling the fields, under the names
     // they call.
 
-    // The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+    // The fields the tag listener and the show-from-item runnable fill; applyTrackInfoFields hands them to
     // the ones dialog 2 shows, trackGenre to the year line.
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
 
-    static void access$2700(Podcast_1626919799_2703021aa3 host, AudioItem item, DownloadResult result) {
+    static void showTrackInfo(Podcast_1626919799_2703021aa3 host, AudioItem item, DownloadResult result) {
         host.showTrackInfo(item, (TrackInfo2) result);
     }
 
     // Task and item are cleared, so a rotation after this point does not start the lookup again.
-    static void access$4700(Podcast_1626919799_2703021aa3 host) {
+    static void endTrackInfoLookup(Podcast_1626919799_2703021aa3 host) {
         host.trackInfoTask = null;
         host.trackInfoItem = null;
     }
 
     // Hands the filled fields to the ones dialog 2 shows, and drops a dialog built for earlier
     // fields, so showDialog builds it from the new ones.
-    static void access$4500(Podcast_1626919799_2703021aa3 host) {
+    static void applyTrackInfoFields(Podcast_1626919799_2703021aa3 host) {
         host.trackInfoTitle = host.trackTitle;
         host.trackInfoArtist = host.trackArtist;
         host.trackInfoAlbum = host.trackAlbum;
@@ -452,7 +452,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
     }
 
     // The info dialog opens at its top.
-    static void access$4900(Podcast_1626919799_2703021aa3 host) {
+    static void resetTrackInfoScroll(Podcast_1626919799_2703021aa3 host) {
         host.trackInfoScrollY = 0;
     }
 

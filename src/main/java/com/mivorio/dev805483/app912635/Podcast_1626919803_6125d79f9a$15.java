@@ -17,7 +17,7 @@ final class Podcast_1626919803_6125d79f9a$15 implements StreamInfoTask.DownloadL
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
 	{
-		Podcast_1626919803_6125d79f9a.access$2700(outer,trackToPlay,trackInfo);
+		Podcast_1626919803_6125d79f9a.showTrackInfo(outer,trackToPlay,trackInfo);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Podcast_1626919803_6125d79f9a$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Podcast_1626919803_6125d79f9a.access$4700(outer);
+		Podcast_1626919803_6125d79f9a.endTrackInfoLookup(outer);
 		outer.infoItemTitle = trackToPlay.title;
 
 		if (trackinfo != null)
@@ -38,9 +38,9 @@ final class Podcast_1626919803_6125d79f9a$16 implements TrackInfoListener
 		// Comment is cleared in both cases.
 		outer.infoComment = "";
 		outer.infoUrl = trackToPlay.url;
-		Podcast_1626919803_6125d79f9a.access$4500(outer);
+		Podcast_1626919803_6125d79f9a.applyTrackInfoFields(outer);
 		outer.infoDialogChanged = true;
-		Podcast_1626919803_6125d79f9a.access$4900(outer);
+		Podcast_1626919803_6125d79f9a.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 	}
 }

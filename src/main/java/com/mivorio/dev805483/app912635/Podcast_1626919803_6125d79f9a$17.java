@@ -19,15 +19,15 @@ final class Podcast_1626919803_6125d79f9a$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Podcast_1626919803_6125d79f9a.access$4700(outer);
-		Podcast_1626919803_6125d79f9a.access$4900(outer);
+		Podcast_1626919803_6125d79f9a.endTrackInfoLookup(outer);
+		Podcast_1626919803_6125d79f9a.resetTrackInfoScroll(outer);
 		outer.infoItemTitle = trackToPlay.title;
 		outer.infoTitle = "";
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoComment = "";
 		outer.infoUrl = trackToPlay.url;
-		Podcast_1626919803_6125d79f9a.access$4500(outer);
+		Podcast_1626919803_6125d79f9a.applyTrackInfoFields(outer);
 		outer.infoDialogChanged = true;
 		outer.showDialog(2);
 	}

@@ -1059,18 +1059,18 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
     // they call.
 
     /**
-     * The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+     * The fields the tag listener and the show-from-item runnable fill; applyTrackInfoFields hands them to
      * the ones the info dialog shows (the item's URL takes the description's place, a title tag
      * goes under the item's title).
      */
     String infoItemTitle, infoTitle, infoArtist, infoAlbum, infoComment, infoUrl;
 
-    static void access$2700(final Podcast_1626919803_6125d79f9a activity, final AudioItem item, final TrackInfo2 info) {
+    static void showTrackInfo(final Podcast_1626919803_6125d79f9a activity, final AudioItem item, final TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     /** Clears the in-flight fetch. */
-    static void access$4700(final Podcast_1626919803_6125d79f9a activity) {
+    static void endTrackInfoLookup(final Podcast_1626919803_6125d79f9a activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
@@ -1079,7 +1079,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      * Hands the filled fields to the ones the info dialog shows, and drops a dialog built for
      * earlier fields, so showDialog builds it from the new ones.
      */
-    static void access$4500(final Podcast_1626919803_6125d79f9a activity) {
+    static void applyTrackInfoFields(final Podcast_1626919803_6125d79f9a activity) {
         activity.trackInfoTitle = activity.infoItemTitle;
         // A title tag follows after a blank line, as a stream's song title does.
         if ((null != activity.infoTitle) && (activity.infoTitle.length() > 0)) {
@@ -1094,7 +1094,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
     }
 
     /** The info dialog is shown scrolled to the top. */
-    static void access$4900(final Podcast_1626919803_6125d79f9a activity) {
+    static void resetTrackInfoScroll(final Podcast_1626919803_6125d79f9a activity) {
         activity.trackInfoScrollY = 0;
     }
 

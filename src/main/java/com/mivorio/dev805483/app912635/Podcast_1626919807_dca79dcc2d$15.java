@@ -10,7 +10,7 @@ final class Podcast_1626919807_dca79dcc2d$15
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        Podcast_1626919807_dca79dcc2d.access$2700(outer, item, trackInfo);
+        Podcast_1626919807_dca79dcc2d.showTrackInfo(outer, item, trackInfo);
     }
 
     @Override

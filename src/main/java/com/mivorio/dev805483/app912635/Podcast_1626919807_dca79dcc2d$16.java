@@ -12,7 +12,7 @@ final class Podcast_1626919807_dca79dcc2d$16
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast_1626919807_dca79dcc2d.access$4700(outer);
+        Podcast_1626919807_dca79dcc2d.endTrackInfoLookup(outer);
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year rather than keeping values from an
         // earlier item.
@@ -29,10 +29,10 @@ final class Podcast_1626919807_dca79dcc2d$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1626919807_dca79dcc2d.access$4500(outer);
+        Podcast_1626919807_dca79dcc2d.dropTrackInfoDialog(outer);
         // Set before showDialog(2) so the dialog is built with the flag already true.
         outer.showingTrackInfo = true;
-        Podcast_1626919807_dca79dcc2d.access$4900(outer);
+        Podcast_1626919807_dca79dcc2d.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 

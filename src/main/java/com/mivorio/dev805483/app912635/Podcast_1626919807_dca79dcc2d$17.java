@@ -1,7 +1,7 @@
 package com.mivorio.dev805483.app912635;
 
 /**
- * Fills the same fields as the TrackInfoListener path with a null result. Here access$4900 runs
+ * Fills the same fields as the TrackInfoListener path with a null result. Here resetTrackInfoScroll runs
  * before the fields are set, not after them.
  */
 final class Podcast_1626919807_dca79dcc2d$17
@@ -15,15 +15,15 @@ final class Podcast_1626919807_dca79dcc2d$17
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast_1626919807_dca79dcc2d.access$4700(outer);
-        Podcast_1626919807_dca79dcc2d.access$4900(outer);
+        Podcast_1626919807_dca79dcc2d.endTrackInfoLookup(outer);
+        Podcast_1626919807_dca79dcc2d.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1626919807_dca79dcc2d.access$4500(outer);
+        Podcast_1626919807_dca79dcc2d.dropTrackInfoDialog(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

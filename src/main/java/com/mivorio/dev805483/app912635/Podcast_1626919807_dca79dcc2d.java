@@ -604,24 +604,24 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
    // The steps the track-info files ($15..$17) take around filling the fields, under the names
    // they call.
 
-   static void access$2700(Podcast_1626919807_dca79dcc2d activity, AudioItem item, TrackInfo2 trackInfo) {
+   static void showTrackInfo(Podcast_1626919807_dca79dcc2d activity, AudioItem item, TrackInfo2 trackInfo) {
       activity.showTrackInfo(item, trackInfo);
    }
 
    // trackInfoTask and trackInfoItem are cleared, so onSaveInstanceState no longer saves a
    // finished lookup as pending.
-   static void access$4700(Podcast_1626919807_dca79dcc2d activity) {
+   static void endTrackInfoLookup(Podcast_1626919807_dca79dcc2d activity) {
       activity.trackInfoTask = null;
       activity.trackInfoItem = null;
    }
 
    // Drops an info dialog built for earlier fields, so showDialog builds it from the new ones.
-   static void access$4500(Podcast_1626919807_dca79dcc2d activity) {
+   static void dropTrackInfoDialog(Podcast_1626919807_dca79dcc2d activity) {
       activity.removeDialog(DIALOG_TRACK_INFO);
    }
 
    // The info dialog opens at its top.
-   static void access$4900(Podcast_1626919807_dca79dcc2d activity) {
+   static void resetTrackInfoScroll(Podcast_1626919807_dca79dcc2d activity) {
       activity.trackInfoScrollY = 0;
    }
 

@@ -13,7 +13,7 @@ final class Podcast_1626919817_542ed025be$15 implements StreamInfoTask.DownloadL
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Podcast_1626919817_542ed025be.access$2700(outer, item, trackinfo2);
+        Podcast_1626919817_542ed025be.showTrackInfo(outer, item, trackinfo2);
     }
 
     @Override

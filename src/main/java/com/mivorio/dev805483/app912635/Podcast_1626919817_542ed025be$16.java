@@ -14,7 +14,7 @@ final class Podcast_1626919817_542ed025be$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Podcast_1626919817_542ed025be.access$4700(outer);
+        Podcast_1626919817_542ed025be.endTrackInfoLookup(outer);
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previously shown item do
         // not remain.
@@ -29,9 +29,9 @@ final class Podcast_1626919817_542ed025be$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1626919817_542ed025be.access$4500(outer);
+        Podcast_1626919817_542ed025be.applyTrackInfoFields(outer);
         outer.showingTrackInfo = true;
-        Podcast_1626919817_542ed025be.access$4900(outer);
+        Podcast_1626919817_542ed025be.resetTrackInfoScroll(outer);
         // All trackInfo fields and showingTrackInfo are set before the dialog is shown.
         outer.showDialog(2);
     }

@@ -14,8 +14,8 @@ final class Podcast_1626919817_542ed025be$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast_1626919817_542ed025be.access$4700(outer);
-        Podcast_1626919817_542ed025be.access$4900(outer);
+        Podcast_1626919817_542ed025be.endTrackInfoLookup(outer);
+        Podcast_1626919817_542ed025be.resetTrackInfoScroll(outer);
         // Used when there is no lookup result. Only title and description come from the item, and
         // the rest are blanked so older values do not show.
         outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Podcast_1626919817_542ed025be$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast_1626919817_542ed025be.access$4500(outer);
+        Podcast_1626919817_542ed025be.applyTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

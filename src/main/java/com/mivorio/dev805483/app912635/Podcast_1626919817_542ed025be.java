@@ -1604,23 +1604,23 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     // The steps the track-info files ($15..$17) take around filling the fields, under the names
     // they call.
 
-    // The fields the tag listener and the show-from-item runnable fill; access$4500 hands them to
+    // The fields the tag listener and the show-from-item runnable fill; applyTrackInfoFields hands them to
     // the ones the info dialog shows.
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
-    static void access$2700(Podcast_1626919817_542ed025be activity, AudioItem item, TrackInfo2 info) {
+    static void showTrackInfo(Podcast_1626919817_542ed025be activity, AudioItem item, TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     // Clears the pending lookup.
-    static void access$4700(Podcast_1626919817_542ed025be activity) {
+    static void endTrackInfoLookup(Podcast_1626919817_542ed025be activity) {
         activity.mPendingTask = null;
         activity.mPendingItem = null;
     }
 
     // Hands the filled fields to the ones the info dialog shows, and drops a dialog built for
     // earlier fields, so showDialog builds it from the new ones.
-    static void access$4500(Podcast_1626919817_542ed025be activity) {
+    static void applyTrackInfoFields(Podcast_1626919817_542ed025be activity) {
         activity.mTrackInfoTitle = activity.trackInfoTitle;
         activity.mTrackInfoAlbum = activity.trackInfoAlbum;
         activity.mTrackInfoArtist = activity.trackInfoArtist;
@@ -1631,7 +1631,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     }
 
     // The info dialog opens at its top.
-    static void access$4900(Podcast_1626919817_542ed025be activity) {
+    static void resetTrackInfoScroll(Podcast_1626919817_542ed025be activity) {
         activity.mTrackInfoScrollY = 0;
     }
 

@@ -15,15 +15,15 @@ final class ShowTrackDialogRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are cleared
         // so that no earlier track's info remains.
         owner.removeDialog(3);
-        Audio609958.access$5300(owner);
-        Audio609958.access$5500(owner);
+        Audio609958.endTrackInfoLookup(owner);
+        Audio609958.resetTrackInfoScroll(owner);
         owner.trackInfoItemTitle = item.title;
         owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio609958.access$5100(owner);
+        Audio609958.dropTrackInfoDialog(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

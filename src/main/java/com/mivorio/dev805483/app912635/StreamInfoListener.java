@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-    	Audio609988.access$3300(this.outer, this.item, result);
+    	Audio609988.showTrackInfo(this.outer, this.item, result);
     }
     
     @Override

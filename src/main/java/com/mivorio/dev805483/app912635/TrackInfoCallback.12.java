@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		outer.removeDialog(3);
-		Audio610122.access$5300(outer);
+		Audio610122.endTrackInfoLookup(outer);
 		outer.infoItemTitle = item.title;
 		// With no track info, the track fields are blanked, so only the item title and description
 		// appear.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoItemDescription = item.description;
-		Audio610122.access$5100(outer);
+		Audio610122.dropTrackInfoDialog(outer);
 		outer.showingTrackInfo = true;
-		Audio610122.access$5500(outer);
+		Audio610122.resetTrackInfoScroll(outer);
 		outer.showDialog(2);
 		
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev805483.app912635;
 
     /**
      * Gives the same field values as TrackInfoReadyListener with null info. Unlike that listener,
-     * it calls access$5500 before setting the fields.
+     * it calls resetTrackInfoScroll before setting the fields.
      */
     final class TrackInfoEmptyRunnable implements Runnable {
         private final AudioItem item;
@@ -17,8 +17,8 @@ package com.mivorio.dev805483.app912635;
         public final void run() {
             owner.removeDialog(3);
 
-            Audio483621.access$5300(owner);
-            Audio483621.access$5500(owner);
+            Audio483621.endTrackInfoLookup(owner);
+            Audio483621.resetTrackInfoScroll(owner);
 
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev805483.app912635;
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            Audio483621.access$5100(owner);
+            Audio483621.dropTrackInfoDialog(owner);
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

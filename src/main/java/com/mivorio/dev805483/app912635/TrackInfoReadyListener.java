@@ -16,7 +16,7 @@ package com.mivorio.dev805483.app912635;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            Audio483621.access$5300(owner);
+            Audio483621.endTrackInfoLookup(owner);
 
             owner.trackInfoTitle = item.title;
 
@@ -35,10 +35,10 @@ package com.mivorio.dev805483.app912635;
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            Audio483621.access$5100(owner);
+            Audio483621.dropTrackInfoDialog(owner);
 
             owner.showingTrackInfo = true;
-            Audio483621.access$5500(owner);
+            Audio483621.resetTrackInfoScroll(owner);
             owner.showDialog(2);
         }
     }

@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             activity.removeDialog(3);
-            Podcast_1626919710_3382cdb35b.access$4700(activity);
+            Podcast_1626919710_3382cdb35b.endTrackInfoLookup(activity);
             activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
             // The shoutcast field is always cleared for items handled here.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Podcast_1626919710_3382cdb35b.access$4500(activity);
+            Podcast_1626919710_3382cdb35b.dropTrackInfoDialog(activity);
             activity.trackInfoShowing = true;
-            Podcast_1626919710_3382cdb35b.access$4900(activity);
+            Podcast_1626919710_3382cdb35b.resetTrackInfoScroll(activity);
             activity.showDialog(2);
         }
     }

@@ -20,7 +20,7 @@ final class TrackInfoResultCallback
   public final void onResult(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio609952.access$5300(this.outer);
+    Audio609952.endTrackInfoLookup(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class TrackInfoResultCallback
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio609952.access$5100(this.outer);
+    Audio609952.dropTrackInfoDialog(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio609952.access$5500(this.outer);
+    Audio609952.resetTrackInfoScroll(this.outer);
     this.outer.showDialog(2);
   }
 }

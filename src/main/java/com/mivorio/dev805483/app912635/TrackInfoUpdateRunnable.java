@@ -20,15 +20,15 @@ final class TrackInfoUpdateRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio609952.access$5300(this.outer);
-    Audio609952.access$5500(this.outer);
+    Audio609952.endTrackInfoLookup(this.outer);
+    Audio609952.resetTrackInfoScroll(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio609952.access$5100(this.outer);
+    Audio609952.dropTrackInfoDialog(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
