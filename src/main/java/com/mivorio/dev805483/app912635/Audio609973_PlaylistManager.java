@@ -87,7 +87,7 @@ public class Audio609973_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -333,7 +333,7 @@ public class Audio609973_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistToSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(playlistToSave);
+                        AudioService.onPlaylistExpanded(playlistToSave);
                         if (playlistToSave != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

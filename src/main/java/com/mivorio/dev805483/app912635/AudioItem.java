@@ -84,10 +84,8 @@ public class AudioItem implements Parcelable {
     public final String title;
     public final String name;
     public final String songTitle;
-    public final String c;
 
     public final String description;
-    public final String d;
 
     public final String artist;
     public final String author;
@@ -136,9 +134,7 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.name = title;
         this.songTitle = title;
-        this.c = title;
         this.description = description;
-        this.d = description;
         this.artist = artist;
         this.author = artist;
         this.composer = artist;

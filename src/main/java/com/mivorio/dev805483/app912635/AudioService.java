@@ -614,7 +614,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void updateCurrentPlaylist(Playlist p) { onPlaylistLoaded(p); }
     public static void cacheLoadedPlaylist(Playlist p) { onPlaylistLoaded(p); }
     public static void setCurrentPlaylist(Playlist p) { onPlaylistLoaded(p); }
-    public static void b(Playlist p) { onPlaylistLoaded(p); }
 
     /** Gets the expanded playlist, whose tracks a start waiting for its id can play. */
     public static void onPlaylistExpanded(Playlist p) { onPlaylistLoaded(p); }
@@ -627,7 +626,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static void notifyExpanded(Playlist p) { onPlaylistExpanded(p); }
     public static void markExpanded(Playlist p) { onPlaylistExpanded(p); }
     public static void markPlaylistExpanded(Playlist p) { onPlaylistExpanded(p); }
-    public static void c(Playlist p) { onPlaylistExpanded(p); }
 
     private void playPending(Playlist p) {
         if (autoPlay && pendingPlaylistId != null && pendingPlaylistId.equals(p.id) && p.isValidIndex(startIndex)) {

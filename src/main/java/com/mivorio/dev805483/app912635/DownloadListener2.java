@@ -71,9 +71,6 @@ public interface DownloadListener2 extends TrackInfoTask.Client {
     default void onStreamInfoDownloaded(TrackInfo2 info) {
     }
 
-    default void a(TrackInfo2 info) {
-    }
-
     default void onItemResolved(DownloadResult info) {
     }
 
@@ -149,9 +146,6 @@ public interface DownloadListener2 extends TrackInfoTask.Client {
     default void onItemError(String url, int code) {
     }
 
-    default void a(String url, int code) {
-    }
-
     default void onResult(DownloadResult result) {
         TrackInfo2 info = (TrackInfo2) result;
         onTrackInfo(info);
@@ -175,7 +169,6 @@ public interface DownloadListener2 extends TrackInfoTask.Client {
         onInfoLoaded(info);
         onInfoReceived(info);
         onStreamInfoDownloaded(info);
-        a(info);
         onItemResolved((DownloadResult) info);
         onDownloadComplete((DownloadResult) info);
         onDownloadFinished((DownloadResult) info);
@@ -204,7 +197,6 @@ public interface DownloadListener2 extends TrackInfoTask.Client {
         onDownloadResult(url, code);
         onDownloadFailure(url, code);
         onItemError(url, code);
-        a(url, code);
     }
 
     @Override

@@ -10,12 +10,12 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void a(TrackInfo2 result) {
+    public final void onTrackInfo(TrackInfo2 result) {
         outer.showTrackInfoDialog(outer, item, result);
     }
 
     @Override
-    public final void a(String html, int responseCode) {
+    public final void onDownloadFailed(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML on the activity. All other codes
         // are ignored.
         if (responseCode == -3 || responseCode == -1) {

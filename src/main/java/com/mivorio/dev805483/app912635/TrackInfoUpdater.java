@@ -14,12 +14,12 @@ final class TrackInfoUpdater implements Runnable {
         outer.removeDialog(3);
         outer.removeHandlerCallbacks();
         outer.removeTrackInfoCallback();
-        outer.trackTitle = item.c;
+        outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
-        outer.trackDescription = item.d;
+        outer.trackDescription = item.description;
         outer.refreshTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
