@@ -129,7 +129,7 @@ public class Audio483594_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF))
         {
             final String value = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -196,7 +196,7 @@ public class Audio483594_PlaylistManager extends IntentService {
 
     private void saveStatus(final String key, final PlaylistStatus value)
     {
-        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+        final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

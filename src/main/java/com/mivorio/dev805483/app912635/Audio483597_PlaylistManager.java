@@ -146,7 +146,7 @@ public class Audio483597_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. The same file is written by saveStatus under PREFS_NAME.
-        SharedPreferences manyFileLoaderPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences manyFileLoaderPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (manyFileLoaderPrefs != null) {
             String statusString = PlaylistStatus.UNKNOWN.name();
             if (manyFileLoaderPrefs.contains("STATUS")) {
@@ -239,7 +239,7 @@ public class Audio483597_PlaylistManager extends IntentService {
      * @param newStatus  The status value to store for that key
      */
     private void saveStatus(String identifier, PlaylistStatus newStatus) {
-        SharedPreferences manyFileLoaderPrefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences manyFileLoaderPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (manyFileLoaderPrefs != null) {
             SharedPreferences.Editor prefEditor = manyFileLoaderPrefs.edit();
             if (prefEditor != null) {

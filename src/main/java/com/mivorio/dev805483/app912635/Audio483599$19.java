@@ -13,6 +13,6 @@ final class Audio483599$19 implements Runnable {
     public void run() {
         // Closes dialog 3 before telling the user the track info could not be fetched.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -694,7 +694,7 @@ public class Audio483603 extends MivorioActivity
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2328,7 +2328,7 @@ public class Audio483603 extends MivorioActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
 	}
 	// Save current view position
 	private void saveListPosition() {

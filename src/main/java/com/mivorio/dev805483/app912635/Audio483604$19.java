@@ -13,6 +13,6 @@ final class Audio483604$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

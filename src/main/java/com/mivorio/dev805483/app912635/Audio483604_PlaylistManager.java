@@ -160,7 +160,7 @@ public class Audio483604_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
@@ -231,7 +231,7 @@ public class Audio483604_PlaylistManager extends IntentService {
     private void saveStatusPref(String statusTag,
                                 PlaylistStatus playlistStatus) {
         SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

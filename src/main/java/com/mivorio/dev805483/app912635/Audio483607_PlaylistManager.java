@@ -154,7 +154,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_ID, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_ID, MODE_PRIVATE);
 		if (prefs != null) {
 
 			if (prefs.contains(PREFERENCE_STATUS)) {
@@ -243,7 +243,7 @@ public class Audio483607_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus status) {
 		
-		SharedPreferences prefs = getSharedPreferences(PREFERENCE_ID, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCE_ID, MODE_PRIVATE);
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();

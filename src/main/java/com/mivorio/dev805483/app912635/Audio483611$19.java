@@ -17,6 +17,6 @@ final class Audio483611$19
   {
     // Removes dialog 3, as the other track-info callbacks do, before reporting the failure.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -94,7 +94,7 @@ public class Audio483613_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(Audio483613_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Audio483613_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
@@ -418,7 +418,7 @@ public class Audio483613_PlaylistManager extends IntentService
 	private void saveStatus(String name, PlaylistStatus s)
 	{
 		SharedPreferences settings = getSharedPreferences(
-				Audio483613_PlaylistManager.PREFS_NAME, 0);
+				Audio483613_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -13,6 +13,6 @@ final class Audio483617$19 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// The flag 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

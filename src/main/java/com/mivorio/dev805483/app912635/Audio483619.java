@@ -1083,7 +1083,7 @@ public class Audio483619 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 there is no per-app grant to modify system settings, so writing is treated
         // as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

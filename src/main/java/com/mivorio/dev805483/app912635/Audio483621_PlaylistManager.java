@@ -82,7 +82,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
 			String statusStr = settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusStr);
@@ -375,7 +375,7 @@ public class Audio483621_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -13,6 +13,6 @@ final class Audio483623$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Removes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -97,7 +97,7 @@ public class Audio483623_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name must match the one in saveStatus.
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager", MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       // The stored name must match a constant. If a constant is renamed, valueOf throws on values
       // saved under the old name.
@@ -167,7 +167,7 @@ public class Audio483623_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(final String key, final PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.Audio483623.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

@@ -9,7 +9,7 @@ final class Audio483630$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the toast replaces the info dialog.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio483630$19(Audio483630 audio483630) {

@@ -124,7 +124,7 @@ public class Audio483636_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -191,7 +191,7 @@ public class Audio483636_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sharedPrefs != null)
     {
       SharedPreferences.Editor editor = sharedPrefs.edit();

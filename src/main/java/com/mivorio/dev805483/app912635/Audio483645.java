@@ -2332,7 +2332,7 @@ public class Audio483645 extends MivorioActivity implements
      * This scrolls to the row saved by saveListPosition, or to row 0 if nothing was saved.
      */
     private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 		    //Set list position from bookmark position
 			int position = prefs.getInt("listIndex", 0);
@@ -2354,7 +2354,7 @@ public class Audio483645 extends MivorioActivity implements
 				firstVisiblePosition = 0;
 			}
 			//Save position as the list preferences
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
@@ -2374,7 +2374,7 @@ public class Audio483645 extends MivorioActivity implements
      * such check.
      */
     private boolean canWriteSettings() {
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     		return Settings.System.canWrite(this);
     	}
     	return true;

@@ -1387,7 +1387,7 @@ public class Audio483653
     private boolean canWriteSettings()
     {
         boolean result;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             result = Settings.System.canWrite(this);
         else
             result = true;

@@ -593,7 +593,7 @@ public class Audio483656 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean status = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             status = Settings.System.canWrite(this);
         }
         return status;

@@ -9,7 +9,7 @@ final class Audio483662$19 implements Runnable
     {
         this.audio.removeDialog(3);
         // Dialog 3 is removed before the toast, so it does not stay open after the failure.
-        Toast.makeText(this.audio, com.mivorio.dev805483.app912635.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, com.mivorio.dev805483.app912635.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio483662 audio;

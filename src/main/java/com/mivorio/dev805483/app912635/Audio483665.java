@@ -477,7 +477,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -531,9 +531,9 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is the activity's private file, separate from the shared file used for
+        // getPreferences(MODE_PRIVATE) is the activity's private file, separate from the shared file used for
         // repeat and shuffle modes.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleItem = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -547,7 +547,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
             // No completely visible row yields -1, which is stored as 0.
             if (firstVisibleItem == -1)
                 firstVisibleItem = 0;
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2281,7 +2281,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
      * Below API 23 writing system settings needs no runtime grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1027,7 +1027,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -11,7 +11,7 @@ final class Audio483684$19 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Removes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio483684 activity;

@@ -373,7 +373,7 @@ public class Audio483687_PlaylistManager extends IntentService {
 	}
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
     	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
     	if ((sharedPreferences != null) && (sharedPreferences.contains(KEY_STATUS))) {
 	    	// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 	    	// name.
@@ -384,7 +384,7 @@ public class Audio483687_PlaylistManager extends IntentService {
     }
     
     private void putStoredStatus(String key, PlaylistStatus value) {
-    	SharedPreferences preferences = getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
     	if (preferences != null) {
 	    	SharedPreferences.Editor editor = preferences.edit();
 	    	if (editor != null) {

@@ -16,6 +16,6 @@ final class Audio483690$19 implements Runnable {
     {
         outer.removeDialog(3);
         // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

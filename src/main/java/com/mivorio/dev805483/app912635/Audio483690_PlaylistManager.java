@@ -118,7 +118,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS))
 			return PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return defaultValue;
@@ -237,7 +237,7 @@ public class Audio483690_PlaylistManager extends IntentService {
 	 * Saves the specified status under the specified key
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp !=  null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -1328,7 +1328,7 @@ public class Audio483705 extends MivorioActivity
     {
         boolean result = true;
         // Below API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

@@ -1078,7 +1078,7 @@ public class Audio483715
     private static final String     PREF_PLAYLIST_MODE  = "PLAYLIST_MODE";
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class Audio483715
      * is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -10,7 +10,7 @@ final class Audio483721$19 implements Runnable
     {
         audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio483721 audio;

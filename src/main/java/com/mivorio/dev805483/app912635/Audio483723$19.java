@@ -15,6 +15,6 @@ final class Audio483723$19
     public final void run() {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio483726$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Only closes dialog 3 and reports the failure; 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

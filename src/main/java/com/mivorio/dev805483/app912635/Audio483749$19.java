@@ -14,7 +14,7 @@ final class Audio483749$19 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		// Dialog 3 is removed, but dialog 2 is not shown here. The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

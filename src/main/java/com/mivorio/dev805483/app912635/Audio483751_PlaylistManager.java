@@ -133,7 +133,7 @@ public class Audio483751_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -192,7 +192,7 @@ public class Audio483751_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences pref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {

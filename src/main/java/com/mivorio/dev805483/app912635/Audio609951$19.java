@@ -12,7 +12,7 @@ final class Audio609951$19
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio609951$19(Audio609951 outer1)

@@ -271,7 +271,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 result = false;
             }

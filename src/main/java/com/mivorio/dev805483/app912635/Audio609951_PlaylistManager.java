@@ -194,7 +194,7 @@ public class Audio609951_PlaylistManager extends IntentService {
 	// Retrieves the current playlist manager status from the context.
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null)
 			if (sharedPreferences.contains(PREFERENCES_STATUS_KEY)) {
 				String statusStr = sharedPreferences.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -256,7 +256,7 @@ public class Audio609951_PlaylistManager extends IntentService {
 
 	// Saves the playlist manager status to this context.
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -672,7 +672,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -757,7 +757,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
      */
     private void setMediaAs(int index, int ringtoneType) {
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
             AudioItem item;
             if(this.playlist.isValidIndex(index)) {
@@ -768,9 +768,9 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
 
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.AUDIO_ITEM", item);
@@ -779,10 +779,10 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -952,10 +952,10 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Repeat and shuffle modes live in this named file; the list position uses the activity's
-     * private getPreferences(0) file.
+     * private getPreferences(MODE_PRIVATE) file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1028,7 +1028,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1064,7 +1064,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS needs no run-time grant, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     private void showTitleSteady() {
         if(this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1343,7 +1343,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(id == R.id.next) {
             if(this.isPlayingThisPlaylist()) {
@@ -1355,7 +1355,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(id == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1444,10 +1444,10 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if(shareIntent != null) {
@@ -1500,7 +1500,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio609952");
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1614,7 +1614,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             stub.setInflatedId(-1);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1846,7 +1846,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch(menuItem.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -1958,28 +1958,28 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1988,28 +1988,28 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2018,28 +2018,28 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2048,28 +2048,28 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2078,16 +2078,16 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the text set above has been
@@ -2104,15 +2104,15 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

@@ -1856,7 +1856,7 @@ public class Audio609953 extends
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2037,7 +2037,7 @@ public class Audio609953 extends
      * versions grant it at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -78,7 +78,7 @@ public class Audio609955_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences iPrefs = context.getSharedPreferences(PREF_CONFIG, 0);
+        SharedPreferences iPrefs = context.getSharedPreferences(PREF_CONFIG, MODE_PRIVATE);
         if (iPrefs != null && iPrefs.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(iPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -361,7 +361,7 @@ public class Audio609955_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences iPrefs = getSharedPreferences(PREF_CONFIG, 0);
+        SharedPreferences iPrefs = getSharedPreferences(PREF_CONFIG, MODE_PRIVATE);
         if (iPrefs != null) {
             SharedPreferences.Editor iEditor = iPrefs.edit();
             if (iEditor != null) {

@@ -11,7 +11,7 @@ final class Audio609960$19
 	{
 		owner.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio609960 owner;

@@ -16,7 +16,7 @@ final class Audio609964$19 implements Runnable
 	{
 		owner.removeDialog(3);
 		// Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();		
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}
 
 }

@@ -120,7 +120,7 @@ public class Audio609964_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", UNKNOWN.name()));
         return status;

@@ -133,7 +133,7 @@ public class Audio609966_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus current = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev805483.app912635.Audio609966.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev805483.app912635.Audio609966.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS_KEY)) {
                 current = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -359,7 +359,7 @@ public class Audio609966_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.Audio609966.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.Audio609966.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 		    SharedPreferences.Editor editor = sp.edit();
 		    if (editor != null) {

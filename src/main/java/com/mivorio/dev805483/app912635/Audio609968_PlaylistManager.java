@@ -104,7 +104,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if ((null != settings) && settings.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// PlaylistStatus constant.
@@ -398,7 +398,7 @@ public class Audio609968_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

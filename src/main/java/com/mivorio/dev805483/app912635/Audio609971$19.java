@@ -17,6 +17,6 @@ final class Audio609971$19 implements Runnable
     {
         outer.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

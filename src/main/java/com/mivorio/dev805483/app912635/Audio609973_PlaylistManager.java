@@ -110,7 +110,7 @@ public class Audio609973_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_STATUS)) {
                 result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -174,7 +174,7 @@ public class Audio609973_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

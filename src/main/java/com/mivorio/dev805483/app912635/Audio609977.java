@@ -764,7 +764,7 @@ public class Audio609977
     if (message != null && message.length() > 0)
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -859,12 +859,12 @@ public class Audio609977
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephony() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -874,13 +874,13 @@ public class Audio609977
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTime(String text)
@@ -1062,7 +1062,7 @@ public class Audio609977
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1131,7 +1131,7 @@ public class Audio609977
    */
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1153,7 +1153,7 @@ public class Audio609977
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1192,7 +1192,7 @@ public class Audio609977
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   /**
@@ -1536,7 +1536,7 @@ public class Audio609977
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1554,7 +1554,7 @@ public class Audio609977
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1652,12 +1652,12 @@ public class Audio609977
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1710,7 +1710,7 @@ public class Audio609977
                 Analytics.logEvent("Audio", "Play", "Audio609977");
                 break;
               }
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
           break;
@@ -2105,7 +2105,7 @@ public class Audio609977
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 

@@ -17,7 +17,7 @@ final class Audio609981$19 implements Runnable
     {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio609981 owner;

@@ -15,6 +15,6 @@ final class Audio609984$19 implements Runnable
 	{
 		outer.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2419,7 +2419,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 there is no write-settings permission, so writing is always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

@@ -129,7 +129,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// valueOf throws IllegalArgumentException for a stored name that matches no PlaylistStatus
 		// constant, so renaming constants breaks saved values.
-		SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences sp = context.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if ((sp != null) && (sp.contains("STATUS"))) {
 			String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(s);
@@ -202,7 +202,7 @@ public class Audio609988_PlaylistManager extends IntentService {
 	 * Saves the status to SharedPreferences
 	 */
 	private void saveStatus(String key, PlaylistStatus ps) {
-		SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+		SharedPreferences sp = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
 			if (ed != null) {

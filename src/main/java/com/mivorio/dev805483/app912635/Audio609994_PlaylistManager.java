@@ -87,7 +87,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -175,7 +175,7 @@ public class Audio609994_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		putStatusPref(getSharedPreferences(PREFS_FILENAME, 0), status);
+		putStatusPref(getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE), status);
 	}
 	private void broadcastPlaylistSaved(String fileName) {
 		Intent broadcastIntent = new Intent();

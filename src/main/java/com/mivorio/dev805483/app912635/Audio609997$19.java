@@ -17,6 +17,6 @@ final class Audio609997$19
   {
     outer.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio610000$19 implements Runnable
     {
         outer.removeDialog(3);
         // Dialog 3 is removed before the toast. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio610000$19(Audio610000 audio)

@@ -622,11 +622,11 @@ public class Audio610000 extends MivorioActivity
     {
       if (showPause)
       {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -637,10 +637,10 @@ public class Audio610000 extends MivorioActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -781,7 +781,7 @@ public class Audio610000 extends MivorioActivity
       // the short duration and 1 the long one.
       if (toast == null)
       {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -892,14 +892,14 @@ public class Audio610000 extends MivorioActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // A device without telephony cannot take a ringtone, but notification and alarm sounds
           // are still allowed.
           if (!hasPhoneService() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -909,13 +909,13 @@ public class Audio610000 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String time)
@@ -1112,7 +1112,7 @@ public class Audio610000 extends MivorioActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1177,7 +1177,7 @@ public class Audio610000 extends MivorioActivity
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -1198,7 +1198,7 @@ public class Audio610000 extends MivorioActivity
       {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1239,7 +1239,7 @@ public class Audio610000 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasPhoneService()
@@ -1400,7 +1400,7 @@ public class Audio610000 extends MivorioActivity
     if (blinker != null && currentTimeView != null)
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1580,7 +1580,7 @@ public class Audio610000 extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1599,7 +1599,7 @@ public class Audio610000 extends MivorioActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1694,12 +1694,12 @@ public class Audio610000 extends MivorioActivity
                 }
                 else
                 {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               }
               else
               {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null)
               {
@@ -1758,7 +1758,7 @@ public class Audio610000 extends MivorioActivity
                   Analytics.logEvent("Audio", "Play", "Audio610000");
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
             break;
@@ -1902,7 +1902,7 @@ public class Audio610000 extends MivorioActivity
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2160,7 +2160,7 @@ public class Audio610000 extends MivorioActivity
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2289,31 +2289,31 @@ public class Audio610000 extends MivorioActivity
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
           {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null)
           {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null)
           {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2323,31 +2323,31 @@ public class Audio610000 extends MivorioActivity
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
           {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null)
           {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null)
           {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2357,31 +2357,31 @@ public class Audio610000 extends MivorioActivity
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
           {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null)
           {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null)
           {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2391,31 +2391,31 @@ public class Audio610000 extends MivorioActivity
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
           {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null)
           {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null)
           {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2425,16 +2425,16 @@ public class Audio610000 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2455,15 +2455,15 @@ public class Audio610000 extends MivorioActivity
         {
           if (descriptionHeading != null)
           {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null)
           {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null)
           {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;

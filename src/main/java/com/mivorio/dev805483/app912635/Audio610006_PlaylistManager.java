@@ -98,7 +98,7 @@ public class Audio610006_PlaylistManager extends IntentService
 
         // The preferences file name must match the one in persistStatus, or readers will always
         // get UNKNOWN.
-        final SharedPreferences statusPrefs = cw.getSharedPreferences("com.mivorio.dev805483.app912635.Audio610006.PlaylistManager", 0);
+        final SharedPreferences statusPrefs = cw.getSharedPreferences("com.mivorio.dev805483.app912635.Audio610006.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS"))
         {
             // valueOf throws for a string that is not a constant name. persistStatus only ever
@@ -166,7 +166,7 @@ public class Audio610006_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        final SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.Audio610006.PlaylistManager", 0);
+        final SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.Audio610006.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null)
         {
             final SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();

@@ -18,6 +18,6 @@ final class Audio610008$19
     {
         owner.removeDialog(3);
         // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

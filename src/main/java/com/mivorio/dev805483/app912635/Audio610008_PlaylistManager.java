@@ -97,7 +97,7 @@ public class Audio610008_PlaylistManager extends IntentService {
 
     static final PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, so
             // renaming a PlaylistStatus constant breaks values that are already stored.
@@ -162,7 +162,7 @@ public class Audio610008_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1071,7 +1071,7 @@ public class Audio610111 extends MivorioActivity
     private SharedPreferences getPrefs()
     {
         String activityName = "com.mivorio.dev805483.app912635.AudioActivity";
-        return getSharedPreferences(activityName, 0);
+        return getSharedPreferences(activityName, MODE_PRIVATE);
     }
 
     /**

@@ -1196,11 +1196,11 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = hasTelephony();
                         if (!hasTelephony && type == android.media.RingtoneManager.TYPE_RINGTONE) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             // SetRingtoneService receives the item, the playlist folder and the
                             // RingtoneManager type.
@@ -1212,13 +1212,13 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1792,7 +1792,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1805,7 +1805,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1900,11 +1900,11 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
                             toastMsg = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(this, toastMsg, 1).show();
+                            Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         toastMsg = getString(R.string.error_no_playlist);
-                        Toast.makeText(this, toastMsg, 1).show();
+                        Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2351,7 +2351,7 @@ public class Audio610114 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.refresh) {
             handled = true;
             saveListPosition();

@@ -417,7 +417,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		// 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}
@@ -499,7 +499,7 @@ public class Audio610118_PlaylistManager extends IntentService {
 		PlaylistStatus retValue = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = cw.getSharedPreferences(
-				PREFS_FILE, 0);
+				PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null) {
 			// Try to retrieve a stored value
 			if (prefs.contains(PREF_STATUS)) {

@@ -1645,7 +1645,7 @@ public class Audio610124
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity",
-                0);
+                MODE_PRIVATE);
     }
 
     /**

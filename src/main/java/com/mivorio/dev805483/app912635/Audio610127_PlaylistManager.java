@@ -118,7 +118,7 @@ public class Audio610127_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -177,7 +177,7 @@ public class Audio610127_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -1268,7 +1268,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 	 * Mode 0 is MODE_PRIVATE. The file name is not specific to Audio610128.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1319,7 +1319,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreListPosition() {
 		// getPreferences is per activity, unlike getAudioPreferences.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1336,7 +1336,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1370,7 +1370,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 writing system settings needs a separate user grant. Before that it is
 		// granted at install.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony() {

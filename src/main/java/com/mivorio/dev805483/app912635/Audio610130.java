@@ -1135,7 +1135,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // WRITE_SETTINGS is a runtime check only from API 23. Below that it is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

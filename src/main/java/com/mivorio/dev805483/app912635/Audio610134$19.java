@@ -16,7 +16,7 @@ final class Audio610134$19
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio610134 activity;

@@ -14,7 +14,7 @@ final class Audio610135$19 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast on = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+		Toast on = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		on.show();
 	}
 }

@@ -2287,7 +2287,7 @@ public class Audio610135 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -16,7 +16,7 @@ implements Runnable
 	{
 		outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio610138 outer;

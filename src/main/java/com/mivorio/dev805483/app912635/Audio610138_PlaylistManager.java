@@ -92,7 +92,7 @@ public class Audio610138_PlaylistManager extends IntentService {
         PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
 
         String sKey = PREF_STATUS;
-        SharedPreferences oPrefs = oContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences oPrefs = oContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (oPrefs != null) {
             if (oPrefs.contains(sKey)) {
                 String sStatus = oPrefs.getString(sKey, PlaylistStatus.UNKNOWN.name());
@@ -231,7 +231,7 @@ public class Audio610138_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
 
-		SharedPreferences oPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences oPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (oPrefs != null) {
 			SharedPreferences.Editor oEditor = oPrefs.edit();
 			if (oEditor != null) {

@@ -14,6 +14,6 @@ final class Audio610139$19
     public final void run() {
         this.owner.removeDialog(3);
         // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

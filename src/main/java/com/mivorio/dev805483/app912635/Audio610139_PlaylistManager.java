@@ -128,7 +128,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(prefs != null){
 			if(prefs.contains(PREF_KEY_STATUS)){
 				// TODO ao mudar a lista do enum, vai dar erro...
@@ -148,7 +148,7 @@ public class Audio610139_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus(String prefKey, PlaylistStatus value){
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null){

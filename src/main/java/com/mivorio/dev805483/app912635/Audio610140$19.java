@@ -16,7 +16,7 @@ final class Audio610140$19 implements Runnable {
  public final void run() {
    outer.removeDialog(3);
    // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
-   Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+   Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    return;
  }
 }

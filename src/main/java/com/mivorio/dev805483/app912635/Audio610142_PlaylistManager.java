@@ -84,7 +84,7 @@ public class Audio610142_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -141,7 +141,7 @@ public class Audio610142_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -17,7 +17,7 @@ final class Audio610146$19 implements Runnable
 	{
 		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio610146 activity;

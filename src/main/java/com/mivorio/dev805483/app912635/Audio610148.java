@@ -1323,7 +1323,7 @@ public class Audio610148 extends MivorioActivity
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode()

@@ -16,6 +16,6 @@ final class Audio610150$19 implements Runnable
   {
     // Failure closes dialog 3 and shows a toast instead of the info dialog.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -561,7 +561,7 @@ public class Custompage959691 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

@@ -160,14 +160,14 @@ public class Html153746 extends MivorioActivity {
 		cookieManager.setAcceptFileSchemeCookies(true);
 
 		// Set mixed content mode
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Mixed content mode and third-party cookies are only set on API 21 and above.
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
 		// Set support for installed plugins
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		

@@ -500,7 +500,7 @@ public class Htmlarchive_1626922059_16959b7c0f extends MivorioActivity {
         }
 
         // Plugins
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

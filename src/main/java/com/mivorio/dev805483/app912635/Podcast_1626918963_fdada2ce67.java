@@ -146,7 +146,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 if (key2 != null && key2.length() > 0 && Podcast_1626918963_fdada2ce67.this.playlist != null && Podcast_1626918963_fdada2ce67.this.playlist.indexOf(key2) != -1) {
                     // The cache is shared with other screens, so the toast appears only when the
                     // deleted URI is in this playlist.
-                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
@@ -167,7 +167,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             } else if (!"com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, message, 1).show();
+                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -908,7 +908,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -920,7 +920,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             // One toast is reused, so repeated taps replace its text rather than queueing several
             // toasts.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -949,7 +949,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         }
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -1020,7 +1020,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     public final void openEpisode(int pos) {
         if (pos >= 0) {
             Intent activityIntent = new Intent(this, Podcast_1626918963_fdada2ce67_Episode.class);
-            activityIntent.addFlags(67108864);
+            activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activityIntent.putExtra("TRACK_INDEX", pos);
             Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.launch(this, new IntentLauncher(this, activityIntent));
@@ -1041,10 +1041,10 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isNotPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1055,15 +1055,15 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1581,7 +1581,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     // as handled.
                     if (sameSong && currentTrack != -1) {
                         intent = new Intent(this, Podcast_1626918963_fdada2ce67_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast_1626918963_fdada2ce67_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1589,7 +1589,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1864,7 +1864,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1876,7 +1876,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if ((this.playlist != null ? this.playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1968,10 +1968,10 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2001,7 +2001,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Podcast", "Play", "Podcast_1626918963_fdada2ce67");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2118,24 +2118,24 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 // is empty, and shown (0) otherwise.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2143,24 +2143,24 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2168,24 +2168,24 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2193,24 +2193,24 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2218,26 +2218,26 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog is laid out. Scrolling
@@ -2274,7 +2274,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                                                 @Override
                                                 public final void run() {
                                                     Podcast_1626918963_fdada2ce67.this.removeDialog(3);
-                                                    Toast.makeText(Podcast_1626918963_fdada2ce67.this.getApplicationContext(), Podcast_1626918963_fdada2ce67.this.getString(R.string.error_getting_track_info), 1).show();
+                                                    Toast.makeText(Podcast_1626918963_fdada2ce67.this.getApplicationContext(), Podcast_1626918963_fdada2ce67.this.getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
@@ -2320,7 +2320,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, Podcast_1626918963_fdada2ce67.this.getString(R.string.unable_to_get_metadata_for_asset, currentItem.uri), 1).show();
+                                    Toast.makeText(Podcast_1626918963_fdada2ce67.this, Podcast_1626918963_fdada2ce67.this.getString(R.string.unable_to_get_metadata_for_asset, currentItem.uri), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2337,7 +2337,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(Podcast_1626918963_fdada2ce67.this.getApplicationContext(), Podcast_1626918963_fdada2ce67.this.getString(R.string.error_getting_track_info), 1).show();
+                        Toast.makeText(Podcast_1626918963_fdada2ce67.this.getApplicationContext(), Podcast_1626918963_fdada2ce67.this.getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2454,7 +2454,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
 
     private boolean canWriteSettings() {
         // Below API 23 no separate grant exists, so writing is allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -189,9 +189,9 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the text's layout
                 // space, so neighbouring views do not shift while it blinks.
                 if (Podcast_1626918963_fdada2ce67_Episode.this.blinkVisible) {
-                    Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView.setVisibility(0);
+                    Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView.setVisibility(4);
+                    Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.blinkVisible = !Podcast_1626918963_fdada2ce67_Episode.this.blinkVisible;
             }
@@ -403,18 +403,18 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                                         // false. The intent fallback elsewhere names this flag
                                         // AUTOPLAY.
                                         if (!this.cacheService.download(url, true)) {
-                                            Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
-                                    Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
                         } else {
                             // Remote items need the cache service even to stream, so while it is
                             // unbound the user only gets a toast.
-                            Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, com.mivorio.dev805483.app912635.R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -914,24 +914,24 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         TextView trackView = (TextView) findViewById(com.mivorio.dev805483.app912635.R.id.track_text);
         if (this.currentTrackIndex == -1 || this.playlist == null) {
             if (trackView != null) {
-                trackView.setVisibility(8);
+                trackView.setVisibility(View.GONE);
             }
         } else {
             // The count is 1-based for display: index 0 in a 12-item playlist reads "1 of 12".
             String trackText = getString(com.mivorio.dev805483.app912635.R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
             if (trackView != null) {
                 trackView.setText(trackText);
-                trackView.setVisibility(0);
+                trackView.setVisibility(View.VISIBLE);
             }
         }
         TextView dateView = (TextView) findViewById(com.mivorio.dev805483.app912635.R.id.date_text);
         if (date == null || date.length() <= 0) {
             if (dateView != null) {
-                dateView.setVisibility(8);
+                dateView.setVisibility(View.GONE);
             }
         } else if (dateView != null) {
             dateView.setText(date);
-            dateView.setVisibility(0);
+            dateView.setVisibility(View.VISIBLE);
         }
         TextView descrView = (TextView) findViewById(com.mivorio.dev805483.app912635.R.id.description_text);
         if (descrView != null) {
@@ -951,24 +951,24 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         }
         if (empty) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistView != null) {
                 artistView.setText(artist);
-                artistView.setVisibility(0);
+                artistView.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistView != null) {
-                artistView.setVisibility(8);
+                artistView.setVisibility(View.GONE);
             }
         }
         updateCacheStatus(curr.url);
@@ -1282,7 +1282,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1385,7 +1385,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
     private void startBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1413,7 +1413,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             this.downloadProgress = (ProgressBar) findViewById(com.mivorio.dev805483.app912635.R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -1525,7 +1525,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 } else {
                     messageId = com.mivorio.dev805483.app912635.R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             case com.mivorio.dev805483.app912635.R.id.share:
                 shareTrack();
@@ -1852,7 +1852,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                         }
                     }, 4500L);
                 }
-                Toast.makeText(Podcast_1626918963_fdada2ce67_Episode.this, context.getString(com.mivorio.dev805483.app912635.R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(Podcast_1626918963_fdada2ce67_Episode.this, context.getString(com.mivorio.dev805483.app912635.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String filename5 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
                 if (filename5 == null || filename5.length() <= 0 || !filename5.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {

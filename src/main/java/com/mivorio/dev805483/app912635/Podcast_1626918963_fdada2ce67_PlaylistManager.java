@@ -312,7 +312,7 @@ public class Podcast_1626918963_fdada2ce67_PlaylistManager extends IntentService
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -326,7 +326,7 @@ public class Podcast_1626918963_fdada2ce67_PlaylistManager extends IntentService
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			String statusStr = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException for a stored name that is no longer a

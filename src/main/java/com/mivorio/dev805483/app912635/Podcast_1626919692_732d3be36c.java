@@ -655,11 +655,11 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n3)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n3)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneService() && n3 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -669,13 +669,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n3)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n3)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -797,7 +797,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -813,7 +813,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -839,7 +839,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * Before API 23 there is no separate write-settings grant, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneService() {
@@ -907,7 +907,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -917,7 +917,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -946,7 +946,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -963,7 +963,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             return;
         }
         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n2);
         Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdManager.launch(this, new IntentLauncher(this, intent));
@@ -1176,7 +1176,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -1192,7 +1192,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {
@@ -1292,10 +1292,10 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1327,7 +1327,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                             this.getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1626919692_732d3be36c");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1626,14 +1626,14 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     int index = this.playlist.getCurrentIndex();
                     if (bl3 && index != -1) {
                         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
                         Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
@@ -1749,24 +1749,24 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1774,24 +1774,24 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1799,24 +1799,24 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1824,24 +1824,24 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1849,14 +1849,14 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable(){
@@ -1871,13 +1871,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2338,7 +2338,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
                     String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
                     if (string2 != null && string2.length() > 0 && Podcast_1626919692_732d3be36c.this.playlist != null && Podcast_1626919692_732d3be36c.this.playlist.indexOfUri(string2) != -1) {
-                        Toast.makeText(Podcast_1626919692_732d3be36c.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1626919692_732d3be36c.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2357,7 +2357,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         && "com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
                     String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                     if (string2 != null && string2.length() > 0) {
-                        Toast.makeText(Podcast_1626919692_732d3be36c.this, string2, 1).show();
+                        Toast.makeText(Podcast_1626919692_732d3be36c.this, string2, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -195,9 +195,9 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                if (Podcast_1626919692_732d3be36c_Episode.this.timeVisible) {
                   // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space,
                   // so the layout does not shift while it blinks.
-                  Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText.setVisibility(0);
+                  Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText.setVisibility(View.VISIBLE);
                } else {
-                  Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText.setVisibility(4);
+                  Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText.setVisibility(View.INVISIBLE);
                }
 
                Podcast_1626919692_732d3be36c_Episode.this.timeVisible = !Podcast_1626919692_732d3be36c_Episode.this.timeVisible;
@@ -428,20 +428,20 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                countStr = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                if (textView != null) {
                   textView.setText(countStr);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else if (textView != null) {
-               textView.setVisibility(8);
+               textView.setVisibility(View.GONE);
             }
 
             textView = (TextView)this.findViewById(R.id.date_text);
             if (pubDate != null && pubDate.length() > 0) {
                if (textView != null) {
                   textView.setText(pubDate);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else if (textView != null) {
-               textView.setVisibility(8);
+               textView.setVisibility(View.GONE);
             }
 
             textView = (TextView)this.findViewById(R.id.description_text);
@@ -459,28 +459,28 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
             String artistText = "";
             if (artistText.length() > 0) {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if (divArtist != null) {
-                  divArtist.setVisibility(0);
+                  divArtist.setVisibility(View.VISIBLE);
                }
 
                if (artist != null) {
                   artist.setText(artistText);
-                  artist.setVisibility(0);
+                  artist.setVisibility(View.VISIBLE);
                }
             } else {
                if (artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if (divArtist != null) {
-                  divArtist.setVisibility(8);
+                  divArtist.setVisibility(View.GONE);
                }
 
                if (artist != null) {
-                  artist.setVisibility(8);
+                  artist.setVisibility(View.GONE);
                }
             }
 
@@ -624,7 +624,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       }
 
       if (this.downloadProgress != null) {
-         this.downloadProgress.setVisibility(8);
+         this.downloadProgress.setVisibility(View.GONE);
       }
    }
 
@@ -863,7 +863,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
    private void stopBlinking() {
       if (this.blinkTimer != null && this.timeCurrentText != null) {
          this.blinkTimer.stop();
-         this.timeCurrentText.setVisibility(0);
+         this.timeCurrentText.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1032,7 +1032,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
          controlsStub.setInflatedId(-1);
          View inflated = controlsStub.inflate();
          if (inflated == null) {
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -1272,10 +1272,10 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                if (currentTrackIndex != -1) {
                   this.showTrack(currentTrackIndex);
                } else {
-                  Toast.makeText(this, R.string.no_current_track, 1).show();
+                  Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.stop:
@@ -1683,16 +1683,16 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                         // download reports failure through its return value, and that failure
                         // becomes a toast.
                         if (!this.audioCacheService.download(url, true)) {
-                           Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                      }
                   }
                } else {
                   // A non-streamable item cannot be played or fetched while the cache service is
                   // unbound.
-                  Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -1788,7 +1788,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
                }
 
                String msg = context.getString(R.string.downloaded_file_deleted);
-               Toast.makeText(Podcast_1626919692_732d3be36c_Episode.this, msg, 1).show();
+               Toast.makeText(Podcast_1626919692_732d3be36c_Episode.this, msg, Toast.LENGTH_LONG).show();
             }
          } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
             String currentUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");

@@ -134,7 +134,7 @@ public class Podcast_1626919692_732d3be36c_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = null;
-        prefs = context.getSharedPreferences(PREFS, 0);
+        prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))
@@ -495,7 +495,7 @@ public class Podcast_1626919692_732d3be36c_PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus value)
     {
         SharedPreferences prefs = null;
-        prefs = getSharedPreferences(PREFS, 0);
+        prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -2243,7 +2243,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 	{
 		// From API 23 on, writing system settings needs a grant made on the system settings
 		// screen; on earlier versions, declaring the permission is enough.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2262,7 +2262,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2518,7 +2518,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 	{
 		// getPreferences keeps a file for this activity alone; listIndex is written by
 		// saveScrollPosition and defaults to 0.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	    if (settings != null)
 	    {
 	    	int index = settings.getInt("listIndex", 0);
@@ -2575,7 +2575,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
 			// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and
 			// that is stored as 0.
 			final int current = firstCompletelyVisibleIndex == -1 ? 0 : firstCompletelyVisibleIndex;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		    if (settings != null)
 		    {
 		    	SharedPreferences.Editor settingsEditor = settings.edit();

@@ -82,7 +82,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper
-				.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919701_203dad33a5.PlaylistManager", 0);
+				.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919701_203dad33a5.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			String statusString = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusString);
@@ -306,7 +306,7 @@ public class Podcast_1626919701_203dad33a5_PlaylistManager extends IntentService
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919701_203dad33a5.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919701_203dad33a5.PlaylistManager", MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

@@ -858,10 +858,10 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     }
 
     /**
-     * getPreferences(0) is this activity's private file. Position 0 is used when nothing is saved.
+     * getPreferences(MODE_PRIVATE) is this activity's private file. Position 0 is used when nothing is saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -877,7 +877,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1044,7 +1044,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
     }
 
     private Playlist.RepeatMode getRepeatModePref() {
-        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0)
+        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE)
                 .getString("REPEAT_MODE", null);
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
@@ -1069,7 +1069,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

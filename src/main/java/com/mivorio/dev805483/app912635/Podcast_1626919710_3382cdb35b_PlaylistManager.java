@@ -96,7 +96,7 @@ public class Podcast_1626919710_3382cdb35b_PlaylistManager extends IntentService
     private static final String STATUS_KEY = "STATUS";
     
     private void putStatus(String key, PlaylistStatus value) {
-        final SharedPreferences sp = getSharedPreferences(PREF_FILE, 0);
+        final SharedPreferences sp = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
         if (sp == null) {
             return;
         }
@@ -124,7 +124,7 @@ public class Podcast_1626919710_3382cdb35b_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 
         if (sp != null && sp.contains(STATUS_KEY)) {
             // valueOf throws for a name that is not a PlaylistStatus constant, so renaming a

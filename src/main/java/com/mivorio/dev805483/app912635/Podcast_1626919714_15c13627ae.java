@@ -483,7 +483,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         // The repeat mode is stored as the enum name under "REPEAT_MODE". commit() writes
         // synchronously.
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -495,7 +495,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             // One Toast is reused, so quick repeated changes replace the text instead of queueing
             // several toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -524,7 +524,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         }
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -724,14 +724,14 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Type 1 is the ringtone, which needs a phone radio. Notification and alarm
                     // sounds work without one.
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -741,13 +741,13 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeLabel(int type) {
@@ -864,7 +864,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to 0 when nothing was saved; getPreferences is private to this activity.
             int position = preferences.getInt("listIndex", 0);
@@ -890,7 +890,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -914,7 +914,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
     private boolean canWriteSettings() {
         // Below API 23 writing system settings is an install-time permission, so it is treated as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void startCacheSync() {
@@ -977,7 +977,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         Intent intent = new Intent(this, Podcast_1626919714_15c13627ae_Episode.class);
         // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: an episode screen already on the stack is reused,
         // not stacked again.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager; only the index travels in the
         // intent.
@@ -1201,7 +1201,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1217,7 +1217,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1314,10 +1314,10 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1352,7 +1352,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast_1626919714_15c13627ae");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1653,14 +1653,14 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     int currentIndex = playlist.getCurrentIndex();
                     if (isSame && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1626919714_15c13627ae_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1626919714_15c13627ae_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1765,24 +1765,24 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1790,24 +1790,24 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1815,24 +1815,24 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1840,24 +1840,24 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1865,14 +1865,14 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out its text.
@@ -1888,13 +1888,13 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2338,7 +2338,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     if (stringExtra != null && stringExtra.length() > 0
                             && Podcast_1626919714_15c13627ae.this.playlist != null
                             && Podcast_1626919714_15c13627ae.this.playlist.indexOf(stringExtra) != -1) {
-                        Toast.makeText(Podcast_1626919714_15c13627ae.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1626919714_15c13627ae.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2360,7 +2360,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     String stringExtra = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                     // An empty message shows no toast.
                     if (stringExtra != null && stringExtra.length() > 0) {
-                        Toast.makeText(Podcast_1626919714_15c13627ae.this, stringExtra, 1).show();
+                        Toast.makeText(Podcast_1626919714_15c13627ae.this, stringExtra, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

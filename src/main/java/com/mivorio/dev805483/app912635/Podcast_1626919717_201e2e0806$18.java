@@ -14,6 +14,6 @@ final class Podcast_1626919717_201e2e0806$18 implements Runnable {
         this.outer.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message
         // appears.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -555,7 +555,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -568,7 +568,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 // One Toast is reused, so quick repeated changes replace its text instead of
                 // queueing.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText((CharSequence)msg);
@@ -598,7 +598,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -773,7 +773,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     if (item.type.isLiveStream()) {
                         ok = false;
                         final String msg = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) });
-                        Toast.makeText((Context)this, (CharSequence)msg, 1).show();
+                        Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                     }
                     if (ok) {
                         // Notification and alarm sounds are allowed on devices without telephony;
@@ -782,7 +782,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             if (ringtoneType == 1) {
                                 ok = false;
                                 final String msg2 = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                                Toast.makeText((Context)this, (CharSequence)msg2, 1).show();
+                                Toast.makeText((Context)this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
                             }
                         }
                         if (ok) {
@@ -796,17 +796,17 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 }
                 else {
                     final String msg3 = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText((Context)this, (CharSequence)msg3, 1).show();
+                    Toast.makeText((Context)this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
                 }
             }
             else {
                 final String msg4 = this.getString(R.string.error_no_playlist);
-                Toast.makeText((Context)this, (CharSequence)msg4, 1).show();
+                Toast.makeText((Context)this, (CharSequence)msg4, Toast.LENGTH_LONG).show();
             }
         }
         else {
             final String msg5 = this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) });
-            Toast.makeText((Context)this, (CharSequence)msg5, 1).show();
+            Toast.makeText((Context)this, (CharSequence)msg5, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -937,7 +937,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     private void restoreListPosition() {
         // "listIndex" lives in this activity's private preferences (mode 0). A missing value
         // scrolls to the top.
-        final SharedPreferences sp = this.getPreferences(0);
+        final SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {
             final int index = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -953,7 +953,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             if (index == -1) {
                 index = 0;
             }
-            final SharedPreferences sp = this.getPreferences(0);
+            final SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 final SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -981,7 +981,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Before API 23 write-settings access comes from the manifest, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite((Context)this);
         }
         return canWriteSettings;
@@ -1034,7 +1034,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: if an episode screen already exists in the
             // task, the activities above it are closed instead of a new one being stacked.
-            data.addFlags(67108864);
+            data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             data.putExtra("TRACK_INDEX", position);
             // Only the index goes in the intent; the playlist goes through the manager's static
             // slot.
@@ -1460,7 +1460,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 }
                 if (haveCurrent) {
                     final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
-                    data.addFlags(67108864);
+                    data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     data.putExtra("TRACK_INDEX", currentIndex);
                     Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(data);
@@ -1468,7 +1468,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     break;
                 }
                 final String msg = this.getString(R.string.no_current_track);
-                Toast.makeText((Context)this, (CharSequence)msg, 1).show();
+                Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1628,12 +1628,12 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             }
                             else {
                                 final String msg = this.getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText((Context)this, (CharSequence)msg, 1).show();
+                                Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             final String msg2 = this.getString(R.string.error_no_playlist);
-                            Toast.makeText((Context)this, (CharSequence)msg2, 1).show();
+                            Toast.makeText((Context)this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1702,7 +1702,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             }
                             else {
                                 final String msg3 = this.getString(R.string.error_unable_to_start_audio_service);
-                                Toast.makeText((Context)this, (CharSequence)msg3, 1).show();
+                                Toast.makeText((Context)this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1973,25 +1973,25 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final TextView artist = (TextView)this.infoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artist != null) {
                             artist.setText((CharSequence)this.trackInfoArtist);
-                            artist.setVisibility(0);
+                            artist.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artist != null) {
-                            artist.setVisibility(8);
+                            artist.setVisibility(View.GONE);
                         }
                     }
                     final View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -1999,25 +1999,25 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final TextView album = (TextView)this.infoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (album != null) {
                             album.setText((CharSequence)this.trackInfoAlbum);
-                            album.setVisibility(0);
+                            album.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (album != null) {
-                            album.setVisibility(8);
+                            album.setVisibility(View.GONE);
                         }
                     }
                     final View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2025,25 +2025,25 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final TextView year = (TextView)this.infoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (year != null) {
                             year.setText((CharSequence)this.trackInfoYear);
-                            year.setVisibility(0);
+                            year.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (year != null) {
-                            year.setVisibility(8);
+                            year.setVisibility(View.GONE);
                         }
                     }
                     final View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2051,25 +2051,25 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final TextView shoutcast = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcast != null) {
                             shoutcast.setText((CharSequence)this.trackInfoShoutcast);
-                            shoutcast.setVisibility(0);
+                            shoutcast.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcast != null) {
-                            shoutcast.setVisibility(8);
+                            shoutcast.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2077,14 +2077,14 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     final TextView description = (TextView)this.infoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (description != null) {
                             description.setText((CharSequence)this.trackInfoDescription);
-                            description.setVisibility(0);
+                            description.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text has been laid
@@ -2102,13 +2102,13 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     }
                     else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (description != null) {
-                            description.setVisibility(8);
+                            description.setVisibility(View.GONE);
                             break;
                         }
                         break;
@@ -2247,7 +2247,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         return;
                     }
                     final String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText((Context)this, (CharSequence)msg, 1).show();
+                    Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -2265,7 +2265,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         return;
                     }
                     final String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText((Context)this, (CharSequence)msg, 1).show();
+                    Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -2629,7 +2629,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         // The toast is shown only for uris that belong to this playlist.
                         if (Podcast_1626919721_0d8be25b6f.this.playlist != null && Podcast_1626919721_0d8be25b6f.this.playlist.indexOfUri(messageText) != -1) {
                             final String msg = Podcast_1626919721_0d8be25b6f.this.getString(R.string.downloaded_file_deleted);
-                            Toast.makeText((Context)Podcast_1626919721_0d8be25b6f.this, (CharSequence)msg, 1).show();
+                            Toast.makeText((Context)Podcast_1626919721_0d8be25b6f.this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2651,7 +2651,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
                     final String messageText = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                     if (messageText != null && messageText.length() > 0) {
-                        Toast.makeText((Context)Podcast_1626919721_0d8be25b6f.this, (CharSequence)messageText, 1).show();
+                        Toast.makeText((Context)Podcast_1626919721_0d8be25b6f.this, (CharSequence)messageText, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -130,7 +130,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     }, 4500L);
                 }
                 // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(Podcast_1626919721_0d8be25b6f_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(Podcast_1626919721_0d8be25b6f_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String stringExtra5 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
                 if (stringExtra5 == null || stringExtra5.length() <= 0 || !stringExtra5.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
@@ -935,10 +935,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                         loadTrack(currentIndex);
                         return true;
                     }
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1546,7 +1546,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 return;
             }
             if (cacheService == null) {
-                Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             } else if (cacheService.hasCachedFile(item.url)) {
                 Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
@@ -1593,10 +1593,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                         // playback can resume from it.
                         cacheService.setProgress(item.url, getSeekBar() != null ? this.seekBar.getProgress() : 0);
                         if (!cacheService.download(str, true)) {
-                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     }
                 }
             }

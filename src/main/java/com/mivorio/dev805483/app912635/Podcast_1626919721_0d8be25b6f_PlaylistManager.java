@@ -91,7 +91,7 @@ public class Podcast_1626919721_0d8be25b6f_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name must match the one used in putStatus.
-        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -151,7 +151,7 @@ public class Podcast_1626919721_0d8be25b6f_PlaylistManager extends IntentService
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -13,6 +13,6 @@ final class Podcast_1626919725_8c934a2a4f$18 implements Runnable {
     public final void run() {
         this.outer_Podcast_1626919725_8c934a2a4f.removeDialog(3);
         // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer_Podcast_1626919725_8c934a2a4f, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer_Podcast_1626919725_8c934a2a4f, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

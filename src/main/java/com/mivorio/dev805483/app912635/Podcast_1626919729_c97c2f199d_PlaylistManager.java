@@ -147,7 +147,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 		{
 			String name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -420,7 +420,7 @@ public class Podcast_1626919729_c97c2f199d_PlaylistManager extends IntentService
 
 	private void putStatus(String field, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor edit = prefs.edit();

@@ -552,7 +552,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
       playlist.repeatMode = repeatMode;
     }
     SharedPreferences preferences =
-        getSharedPreferences("com.mivorio.dev805483.app912635" + ".SoundBoardActivity", 0);
+        getSharedPreferences("com.mivorio.dev805483.app912635" + ".SoundBoardActivity", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -673,7 +673,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
   private boolean canWriteSettings()
   {
     boolean canWrite;
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       canWrite = Settings.System.canWrite(this);
     }
@@ -2027,7 +2027,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
 
   private void restoreScrollPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -2063,7 +2063,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
       {
         first = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

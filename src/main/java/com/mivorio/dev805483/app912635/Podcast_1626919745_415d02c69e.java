@@ -2379,7 +2379,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 	{
 		boolean hasPermission = true;
 		// Before API 23 there is no runtime write-settings grant, so the answer is always true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			hasPermission = Settings.System.canWrite(this);
 		}

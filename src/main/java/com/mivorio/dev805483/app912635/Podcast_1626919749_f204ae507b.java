@@ -817,7 +817,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	 */
 	@SuppressLint("NewApi")
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

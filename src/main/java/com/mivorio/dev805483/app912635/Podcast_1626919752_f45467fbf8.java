@@ -1054,9 +1054,9 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 	 * Scroll back to the remembered position of the list
 	 */
 	private void restoreListPosition() {
-		// getPreferences(0) is this activity's private preference file. Without a saved value the
+		// getPreferences(MODE_PRIVATE) is this activity's private preference file. Without a saved value the
 		// list scrolls to position 0.
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1085,7 +1085,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

@@ -1245,7 +1245,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
     private boolean canWriteSettings() {
         boolean hasPermission;
         // Before API 23, writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hasPermission = true;
         } else {
             hasPermission = Settings.System.canWrite(this);

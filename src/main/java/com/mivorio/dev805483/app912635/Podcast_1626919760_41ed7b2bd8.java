@@ -467,7 +467,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			this.playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635" +
-				".SoundBoardActivity", 0);
+				".SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -479,7 +479,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			// A single Toast is reused, so quick repeated taps replace its text instead of queuing
 			// a toast per tap. Duration 0 is Toast.LENGTH_SHORT.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(toastMessage);
@@ -508,7 +508,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		}
 		if (toastMessage != null && toastMessage.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(toastMessage);
@@ -654,7 +654,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				if (audioItem != null) {
 					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-								getRingtoneLabel(type)), 1).show();
+								getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasPhoneService() || type != 1) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -663,20 +663,20 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-					getRingtoneLabel(type)), 1).show();
+					getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -790,7 +790,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	 * scrolls to row 0.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -818,7 +818,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -843,7 +843,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	 * holding it in the manifest is enough.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -989,7 +989,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			return;
 		}
 		Intent intent = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdManager.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1214,7 +1214,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -1228,7 +1228,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						adapter2.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				ShuffleMode shuffleMode = this.playlist != null ? this.playlist.shuffleMode : getShuffleMode();
@@ -1330,10 +1330,10 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra("android.intent.extra.TEXT", message);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (sendIntent != null) {
 						startActivity(sendIntent);
@@ -1371,7 +1371,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 									Analytics.logEvent("Podcast", "Play", "Podcast_1626919760_41ed7b2bd8");
 									break;
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									break;
 								}
 							}
@@ -1775,7 +1775,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					// otherwise a toast says there is none.
 					if (isAudioServicePlaylist && currentIndex != -1) {
 						Intent intent4 = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
-						intent4.addFlags(67108864);
+						intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent4.putExtra("TRACK_INDEX", currentIndex);
 						Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
 						startActivity(intent4);
@@ -1783,7 +1783,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						break;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			// The scroll position is saved before the list is rebuilt, so refreshAdapter can
@@ -1836,24 +1836,24 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (artistLabel != null) {
-							artistLabel.setVisibility(0);
+							artistLabel.setVisibility(View.VISIBLE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(0);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null) {
 							artistText.setText(this.trackInfoArtist);
-							artistText.setVisibility(0);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistLabel != null) {
-							artistLabel.setVisibility(8);
+							artistLabel.setVisibility(View.GONE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(8);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (artistText != null) {
-							artistText.setVisibility(8);
+							artistText.setVisibility(View.GONE);
 						}
 					}
 					View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1861,24 +1861,24 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (albumLabel != null) {
-							albumLabel.setVisibility(0);
+							albumLabel.setVisibility(View.VISIBLE);
 						}
 						if (albumLabel2 != null) {
-							albumLabel2.setVisibility(0);
+							albumLabel2.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(this.trackInfoAlbum);
-							albumText.setVisibility(0);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumLabel != null) {
-							albumLabel.setVisibility(8);
+							albumLabel.setVisibility(View.GONE);
 						}
 						if (albumLabel2 != null) {
-							albumLabel2.setVisibility(8);
+							albumLabel2.setVisibility(View.GONE);
 						}
 						if (albumText != null) {
-							albumText.setVisibility(8);
+							albumText.setVisibility(View.GONE);
 						}
 					}
 					View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1886,24 +1886,24 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (yearLabel != null) {
-							yearLabel.setVisibility(0);
+							yearLabel.setVisibility(View.VISIBLE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(0);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (yearText != null) {
 							yearText.setText(this.trackInfoYear);
-							yearText.setVisibility(0);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (yearLabel != null) {
-							yearLabel.setVisibility(8);
+							yearLabel.setVisibility(View.GONE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(8);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (yearText != null) {
-							yearText.setVisibility(8);
+							yearText.setVisibility(View.GONE);
 						}
 					}
 					View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1911,24 +1911,24 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (shoutcastLabel != null) {
-							shoutcastLabel.setVisibility(0);
+							shoutcastLabel.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(0);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setText(this.trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (shoutcastLabel != null) {
-							shoutcastLabel.setVisibility(8);
+							shoutcastLabel.setVisibility(View.GONE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(8);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (shoutcastText != null) {
-							shoutcastText.setVisibility(8);
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 					View descriptionLabel = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1936,26 +1936,26 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 						if (descriptionLabel != null) {
-							descriptionLabel.setVisibility(8);
+							descriptionLabel.setVisibility(View.GONE);
 						}
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(8);
+							descriptionLine.setVisibility(View.GONE);
 						}
 						if (descriptionText != null) {
-							descriptionText.setVisibility(8);
+							descriptionText.setVisibility(View.GONE);
 							return;
 						}
 						return;
 					}
 					if (descriptionLabel != null) {
-						descriptionLabel.setVisibility(0);
+						descriptionLabel.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id
 								.scrollview);
 						if (scrollView2 != null) {
@@ -2576,7 +2576,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				String uri2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
 				if (uri2 != null && uri2.length() > 0 && Podcast_1626919760_41ed7b2bd8.this.playlist != null && Podcast_1626919760_41ed7b2bd8
 						.this.playlist.indexOf(uri2) != -1) {
-					Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
@@ -2594,7 +2594,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			} else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
-					Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, message, 1).show();
+					Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, message, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -2204,7 +2204,7 @@ public class Podcast_1626919764_e1c9921cc0
 			audioService.setRepeatMode(mode);
 		if (playlist != null)
 			playlist.repeatMode = mode;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor prefEditor = sharedPreferences.edit();

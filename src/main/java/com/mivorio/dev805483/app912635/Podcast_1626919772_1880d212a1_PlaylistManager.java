@@ -85,7 +85,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 		SharedPreferences p = context
 				.getSharedPreferences(
 						PREFERENCES_NAME,
-						0);
+						MODE_PRIVATE);
 		if (p != null && p.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(p.getString(
 					STATUS_KEY,
@@ -181,7 +181,7 @@ public class Podcast_1626919772_1880d212a1_PlaylistManager extends IntentService
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences p = getSharedPreferences(
 				PREFERENCES_NAME,
-				0);
+				MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {

@@ -2337,7 +2337,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2496,7 +2496,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+                "com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -764,7 +764,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             audioService.setRepeatMode(mode);
         if (playlist1 != null)
             playlist1.repeatMode = mode;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -1036,7 +1036,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0)
+        String name = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE)
                 .getString("REPEAT_MODE", null);
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
@@ -1119,8 +1119,8 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
     }
 
     private void restoreScrollPosition() {
-        // getPreferences(0) is this activity's private preference file.
-        SharedPreferences preferences = getPreferences(0);
+        // getPreferences(MODE_PRIVATE) is this activity's private preference file.
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
@@ -1140,7 +1140,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
 
             if (position == -1)
                 position = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1165,7 +1165,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
      * Before API 23 there is no runtime WRITE_SETTINGS grant, so writing is taken as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -89,7 +89,7 @@ public class Podcast_1626919781_743f34770d_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper ctw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctw.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919781_743f34770d.PlaylistManager", 0);
+        SharedPreferences settings = ctw.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919781_743f34770d.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -146,7 +146,7 @@ public class Podcast_1626919781_743f34770d_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919781_743f34770d.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919781_743f34770d.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -533,7 +533,7 @@ public class Podcast_1626919785_879254cc21
     if (this.playlist != null) {
       this.playlist.repeatMode = newMode;
     }
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -548,7 +548,7 @@ public class Podcast_1626919785_879254cc21
       if ((toastMessage != null) && (toastMessage.length() > 0))
       {
         if (this.toast == null) {
-          this.toast = Toast.makeText(this, "", 0);
+          this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null)
         {
@@ -586,7 +586,7 @@ public class Podcast_1626919785_879254cc21
     {
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -763,12 +763,12 @@ public class Podcast_1626919785_879254cc21
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item;
@@ -779,17 +779,17 @@ public class Podcast_1626919785_879254cc21
     }
     if (item == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.mediaType.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!hasTelephony()) && (ringtoneType == 1))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -926,7 +926,7 @@ public class Podcast_1626919785_879254cc21
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       int index = prefs.getInt("listIndex", 0);
@@ -959,7 +959,7 @@ public class Podcast_1626919785_879254cc21
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -987,7 +987,7 @@ public class Podcast_1626919785_879254cc21
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1061,7 +1061,7 @@ public class Podcast_1626919785_879254cc21
       return;
     }
     Intent intent = new Intent(this, Podcast_1626919785_879254cc21_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast_1626919785_879254cc21_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdManager.showInterstitial(this, new ActivityStarter(this, intent));
@@ -1283,7 +1283,7 @@ public class Podcast_1626919785_879254cc21
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1301,7 +1301,7 @@ public class Podcast_1626919785_879254cc21
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1411,12 +1411,12 @@ public class Podcast_1626919785_879254cc21
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1454,7 +1454,7 @@ public class Podcast_1626919785_879254cc21
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1787,14 +1787,14 @@ public class Podcast_1626919785_879254cc21
         if ((samePlaylist) && (currentIndex != -1))
         {
           Intent intent = new Intent(this, Podcast_1626919785_879254cc21_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast_1626919785_879254cc21_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1915,27 +1915,27 @@ public class Podcast_1626919785_879254cc21
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.infoDialogView.findViewById(R.id.album_heading);
@@ -1944,27 +1944,27 @@ public class Podcast_1626919785_879254cc21
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.infoDialogView.findViewById(R.id.year_heading);
@@ -1973,27 +1973,27 @@ public class Podcast_1626919785_879254cc21
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -2002,27 +2002,27 @@ public class Podcast_1626919785_879254cc21
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.infoDialogView.findViewById(R.id.description_heading);
@@ -2031,15 +2031,15 @@ public class Podcast_1626919785_879254cc21
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null)
         {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.infoDialogView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll runs after layout. Scrolling before the text is laid out would
@@ -2058,13 +2058,13 @@ public class Podcast_1626919785_879254cc21
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2546,7 +2546,7 @@ public class Podcast_1626919785_879254cc21
           String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
           // Only downloads belonging to this screen's playlist produce a toast.
           if ((fromUri != null) && (fromUri.length() > 0) && (Podcast_1626919785_879254cc21.this.playlist != null) && (Podcast_1626919785_879254cc21.this.playlist.indexOf(fromUri) != -1)) {
-            Toast.makeText(Podcast_1626919785_879254cc21.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast_1626919785_879254cc21.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2570,7 +2570,7 @@ public class Podcast_1626919785_879254cc21
         {
           String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            Toast.makeText(Podcast_1626919785_879254cc21.this, errorMessage, 1).show();
+            Toast.makeText(Podcast_1626919785_879254cc21.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

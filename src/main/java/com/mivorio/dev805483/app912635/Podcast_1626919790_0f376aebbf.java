@@ -1029,7 +1029,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
     private void restoreListPosition() {
         // Reads listIndex from the activity's private preferences, as written by saveListState; 0
         // when absent.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listPosition = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1058,7 +1058,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1087,7 +1087,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for writing system settings, so it is treated as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /** Start the task that validates the cache state of the playlist items */

@@ -347,7 +347,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus status) {
         // Same preferences name as getStatus; they must match. commit writes synchronously, so the
         // status is stored before any later broadcast.
-        final SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919796_81c6415d46.PlaylistManager", 0);
+        final SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919796_81c6415d46.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -365,7 +365,7 @@ public class Podcast_1626919796_81c6415d46_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919796_81c6415d46.PlaylistManager", 0);
+        final SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev805483.app912635.Podcast_1626919796_81c6415d46.PlaylistManager", MODE_PRIVATE);
         if ((sp != null) && sp.contains(SP_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant, so
             // renaming PlaylistStatus constants breaks stored values.

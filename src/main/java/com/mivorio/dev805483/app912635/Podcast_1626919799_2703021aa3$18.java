@@ -15,7 +15,7 @@ final class Podcast_1626919799_2703021aa3$18 implements Runnable {
 
 		host.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. No track fields are changed on this path.
-		Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -469,7 +469,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
             playlist.repeatMode = toRepeatMode;
         }
 
-        SharedPreferences playerPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences playerPrefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
 
         if (playerPrefs != null) {
             SharedPreferences.Editor prefsEditor = playerPrefs.edit();
@@ -852,7 +852,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
      */
     private void restoreScrollPosition() {
         // Restore the currently visible track
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 
         if (sharedPrefs != null) {
             int listIndex = sharedPrefs.getInt("listIndex", 0);
@@ -877,7 +877,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
             }
 
             // Save the currently visible track so the activity can return to the same location on start or resume
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
 
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();

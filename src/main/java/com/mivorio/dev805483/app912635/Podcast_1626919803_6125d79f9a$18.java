@@ -18,6 +18,6 @@ final class Podcast_1626919803_6125d79f9a$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer,R.string.unable_to_get_track_info,1).show();
+		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }

@@ -763,7 +763,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
      * Scrolls to the row stored by saveScrollPosition, or to row 0 when nothing is stored.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (null != prefs) {
             final int listIndex = prefs.getInt("listIndex", 0);
@@ -789,7 +789,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (null != prefs) {
                 final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2286,7 +2286,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
 
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
 
         if (null != prefs) {
             final SharedPreferences.Editor editor = prefs.edit();

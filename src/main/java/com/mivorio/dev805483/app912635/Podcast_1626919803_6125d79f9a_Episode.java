@@ -218,9 +218,9 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             public final void run() {
                 if (Podcast_1626919803_6125d79f9a_Episode.this.timeCurrentView != null) {
                     if (Podcast_1626919803_6125d79f9a_Episode.this.timeVisible) {
-                        Podcast_1626919803_6125d79f9a_Episode.this.timeCurrentView.setVisibility(0);
+                        Podcast_1626919803_6125d79f9a_Episode.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Podcast_1626919803_6125d79f9a_Episode.this.timeCurrentView.setVisibility(4);
+                        Podcast_1626919803_6125d79f9a_Episode.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     Podcast_1626919803_6125d79f9a_Episode.this.timeVisible = !Podcast_1626919803_6125d79f9a_Episode.this.timeVisible;
                 }
@@ -425,18 +425,18 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                                 // A false result from download means no download began, and the
                                 // user is told.
                                 if (!this.cacheService.download(filename, true)) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 return;
                             }
-                            Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
                     // Remote items need the cache service for every path above, so an unbound
                     // cache only produces a toast.
-                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -513,19 +513,19 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                     String s = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.currentPlaylist.size())});
                     if (trackView != null) {
                         trackView.setText(s);
-                        trackView.setVisibility(0);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
                 TextView dateView = (TextView) findViewById(R.id.date_text);
                 if (formattedDate != null && formattedDate.length() > 0) {
                     if (dateView != null) {
                         dateView.setText(formattedDate);
-                        dateView.setVisibility(0);
+                        dateView.setVisibility(View.VISIBLE);
                     }
                 } else if (dateView != null) {
-                    dateView.setVisibility(8);
+                    dateView.setVisibility(View.GONE);
                 }
                 TextView descriptionView = (TextView) findViewById(R.id.description_text);
                 if (descriptionView != null) {
@@ -537,24 +537,24 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(artist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 updateCacheStatus(audioItem.url);
@@ -686,7 +686,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
 
@@ -968,7 +968,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
         // Without a time view the timer keeps running.
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -985,7 +985,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             controls.setInflatedId(-1);
             View controlsView = controls.inflate();
             if (controlsView == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1498,7 +1498,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast_1626919803_6125d79f9a_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast_1626919803_6125d79f9a_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -1809,7 +1809,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                 } else {
                     messageId = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.rewind:
                 if (isPlaylistActive()) {

@@ -341,7 +341,7 @@ public class Podcast_1626919803_6125d79f9a_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(settings != null && settings.contains(STATUS_KEY)) {
             returnValue = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -350,7 +350,7 @@ public class Podcast_1626919803_6125d79f9a_PlaylistManager extends IntentService
     
     
     private void putStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {

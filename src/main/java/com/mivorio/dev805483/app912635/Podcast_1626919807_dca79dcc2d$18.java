@@ -13,7 +13,7 @@ final class Podcast_1626919807_dca79dcc2d$18
     {
         outer.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast_1626919807_dca79dcc2d$18(Podcast_1626919807_dca79dcc2d activity)

@@ -463,7 +463,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       return;
     }
     if (this.audioCacheService == null) {
-      Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+      Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -514,11 +514,11 @@ public class Podcast_1626919807_dca79dcc2d_Episode
           // The second argument true asks the cache to play once the download finishes. A false
           // return only shows a toast.
           if (!this.audioCacheService.download(uri, true)) {
-            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
           }
           return;
         }
-        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -799,7 +799,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
             }, 4500L);
           }
           
-          Toast.makeText(Podcast_1626919807_dca79dcc2d_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+          Toast.makeText(Podcast_1626919807_dca79dcc2d_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
         }
         
       } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -875,20 +875,20 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       String trackInfo = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size()) });
       if (trackView != null) {
         trackView.setText(trackInfo);
-        trackView.setVisibility(0);
+        trackView.setVisibility(View.VISIBLE);
       }
     } else if (trackView != null) {
-      trackView.setVisibility(8);
+      trackView.setVisibility(View.GONE);
     }
 
     TextView dateView = (TextView)findViewById(R.id.date_text);
     if ((dateString != null) && (dateString.length() > 0)) {
       if (dateView != null) {
         dateView.setText(dateString);
-        dateView.setVisibility(0);
+        dateView.setVisibility(View.VISIBLE);
       }
     } else if (dateView != null) {
-      dateView.setVisibility(8);
+      dateView.setVisibility(View.GONE);
     }
 
     TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
@@ -902,24 +902,24 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     
     if (artist.length() > 0) {
       if (artistHeading != null) {
-        artistHeading.setVisibility(0);
+        artistHeading.setVisibility(View.VISIBLE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(0);
+        artistLine.setVisibility(View.VISIBLE);
       }
       if (artistView != null) {
         artistView.setText(artist);
-        artistView.setVisibility(0);
+        artistView.setVisibility(View.VISIBLE);
       }
     } else {
       if (artistHeading != null) {
-        artistHeading.setVisibility(8);
+        artistHeading.setVisibility(View.GONE);
       }
       if (artistLine != null) {
-        artistLine.setVisibility(8);
+        artistLine.setVisibility(View.GONE);
       }
       if (artistView != null) {
-        artistView.setVisibility(8);
+        artistView.setVisibility(View.GONE);
       }
     }
     
@@ -1030,7 +1030,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       this.downloadProgress = ((ProgressBar)findViewById(R.id.download_progress));
     }
     if (this.downloadProgress != null) {
-      this.downloadProgress.setVisibility(8);
+      this.downloadProgress.setVisibility(View.GONE);
     }
   }
   
@@ -1288,7 +1288,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
   private void stopBlink() {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1319,7 +1319,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       // -1 (View.NO_ID) keeps whatever id the inflated layout's root already has.
       controlsStub.setInflatedId(-1);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1468,7 +1468,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       {
         messageId = R.string.error_no_playlist;
       }
-      Toast.makeText(this, messageId, 1).show();
+      Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
       return true;
     }
     

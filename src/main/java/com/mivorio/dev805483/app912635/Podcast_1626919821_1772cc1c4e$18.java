@@ -14,6 +14,6 @@ final class Podcast_1626919821_1772cc1c4e$18 implements Runnable {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so that only the message
         // stays on screen.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -481,7 +481,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 // Same split as for previous: the service advances when it plays this list, and
@@ -495,7 +495,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode newValue;
@@ -609,7 +609,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                             errorMsg = R.string.error_no_playlist;
                         }
                         if (hasError) {
-                            Toast.makeText(this, errorMsg, 1).show();
+                            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -639,7 +639,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                 }
                                 logPlay = true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1820,7 +1820,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
     private void restoreListPosition() {
         // This restores the first fully visible row saved by saveListPosition. Without a saved
         // value the list starts at row 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstCompletelyVisibleIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1837,7 +1837,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             if (firstCompletelyVisibleIndex == -1) {
                 firstCompletelyVisibleIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1920,7 +1920,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 }
                 if (sound != null) {
                     if (sound.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasTelephony() || ringtoneType != 1) {
@@ -1942,7 +1942,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 errorMsg = R.string.error_no_playlist;
             }
             if (hasError) {
-                Toast.makeText(this, errorMsg, 1).show();
+                Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             }
         } else {
             String s = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType));
@@ -2289,7 +2289,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2301,7 +2301,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             if (toast == null) {
                 // One toast is reused, so repeated taps replace its text instead of queueing new
                 // toasts.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2330,7 +2330,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
         }
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);

@@ -142,7 +142,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -205,7 +205,7 @@ public class Podcast_1626919821_1772cc1c4e_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

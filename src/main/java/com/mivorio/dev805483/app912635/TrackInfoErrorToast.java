@@ -17,6 +17,6 @@ final class TrackInfoErrorToast implements Runnable
         this.audio.removeDialog(3);
         // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on
         // screen under the toast.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

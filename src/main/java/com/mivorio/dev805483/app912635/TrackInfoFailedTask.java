@@ -12,7 +12,7 @@ final class TrackInfoFailedTask implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     // The duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
 
