@@ -1339,7 +1339,7 @@ public class Audio483619 extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2493,7 +2493,7 @@ public class Audio483619 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcastInfo = "";
                     if (info != null && info != StreamMetadata.none()) {
                         String newline = System.getProperty("line.separator");

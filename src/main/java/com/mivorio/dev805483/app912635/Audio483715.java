@@ -1845,7 +1845,7 @@ public class Audio483715
                     @Override
                     public void onTrackInfoReceived(TrackInfo info) {
                         // The file's tags, as the screen's own tag listener takes them.
-                        removeDialog(3);
+                        removeDialog(TASK_DIALOG);
                         cancelPendingLoad();
                         trackInfoTitle = item.title;
                         trackInfoArtist = info.artist;

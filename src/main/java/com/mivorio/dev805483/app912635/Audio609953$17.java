@@ -14,7 +14,7 @@ final class Audio609953$17 implements TrackInfoListener {
    */
   @Override
   public final void onInfoReceived(TrackInfo trackInfo) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio609953.PROGRESS_DIALOG);
     this.activity.tryToSetAudioInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio609953$17 implements TrackInfoListener {
     // The flag is set and the controls updated before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
     this.activity.updateControlsVisibility();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio609953.TRACK_INFO_DIALOG);
   }
 }

@@ -15,7 +15,7 @@ final class Audio609953$18 implements Runnable {
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio609953.PROGRESS_DIALOG);
     this.activity.tryToSetAudioInfo();
     this.activity.updateControlsVisibility();
     this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio609953$18 implements Runnable {
     this.activity.trackInfoDescription = this.item.description;
     this.activity.rescaleDialogImage();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio609953.TRACK_INFO_DIALOG);
   }
 }

@@ -11,7 +11,7 @@ final class Audio609953$19 implements Runnable {
   
   @Override
   public final void run() {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio609953.PROGRESS_DIALOG);
     // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

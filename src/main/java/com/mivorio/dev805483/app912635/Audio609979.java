@@ -1876,7 +1876,7 @@ public class Audio609979
                                 // As TrackInfoFallback.3.java: the item's own title and description.
                                 @Override
                                 public void run() {
-                                    removeDialog(3);
+                                    removeDialog(TASK_DIALOG);
                                     clearTrackInfoDialog(Audio609979.this);
                                     refreshTrackInfoViews(Audio609979.this);
                                     trackInfoTitle = item.title;

@@ -2109,7 +2109,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
                         dropTrackInfoDialog(Podcast_1626919710_3382cdb35b.this);
                         trackInfoShowing = true;
                         resetTrackInfoScroll(Podcast_1626919710_3382cdb35b.this);
-                        showDialog(2);
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
