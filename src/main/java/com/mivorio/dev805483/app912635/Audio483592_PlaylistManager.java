@@ -273,25 +273,22 @@ public class Audio483592_PlaylistManager extends IntentService {
 	 * operation never finished.
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		boolean isExpanding = readStatus(contextWrapper) ==
+		return readStatus(contextWrapper) ==
 				PlaylistStatus.EXPANDING;
-		return isExpanding;
 	}
 	
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean isLoadingOrExpanding = (status == PlaylistStatus.LOADING
+		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
-		return isLoadingOrExpanding;
 	}
 	
 	
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		boolean isExpandingOrSaving = (status == PlaylistStatus.SAVING
+		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
-		return isExpandingOrSaving;
 	}
 	
 	

@@ -332,8 +332,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 	private static String getEventName()
 	{
 		// Evaluates to "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -408,8 +407,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String status = getString(R.string.listening_to, trackTitle);
-		return status;
+		return getString(R.string.listening_to, trackTitle);
 	}
 
 	private void checkPermissionAndSetRingtone(int type, int selectedIndex)
@@ -1226,8 +1224,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String typeName = getString(resourceId);
-		return typeName;
+		return getString(resourceId);
 	}
 
 	private void setTrackTitle(String titleText)
@@ -1353,9 +1350,8 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.mivorio.dev805483.app912635.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1751,15 +1747,13 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = getString(R.string.Audio483594_activity_title);
-		return result;
+		return getString(R.string.Audio483594_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	@Override
@@ -1771,9 +1765,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] result =
-				getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1785,8 +1777,7 @@ public class Audio483594 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = parentChecker.isReachable(this, "material");
-		return result;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

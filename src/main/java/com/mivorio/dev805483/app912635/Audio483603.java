@@ -391,8 +391,7 @@ public class Audio483603 extends MivorioActivity
 				}
 			}
 		}
-		final String tellFriends = getString(R.string.listening_to, listeningTo);
-		return tellFriends;
+		return getString(R.string.listening_to, listeningTo);
 	}
 	private static MivorioActivity.ParentChecker navigationChecker;
 	static {
@@ -701,8 +700,7 @@ public class Audio483603 extends MivorioActivity
 	}
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean ready = (Environment.MEDIA_MOUNTED.equals(state));
-		return ready;
+		return (Environment.MEDIA_MOUNTED.equals(state));
 	}
 	/**
 	 * Stores the same pending pair as ensureStoragePermission. Accepting opens the system screen,
@@ -1896,8 +1894,7 @@ public class Audio483603 extends MivorioActivity
 		trackInfoScrollY = 0;
 	}
 	private boolean isNewHtml(final String url) {
-		boolean isNew = (url != null) && (!url.equals(lastBadHtml));
-		return isNew;
+		return (url != null) && (!url.equals(lastBadHtml));
 	}
 	/**
 	 * Creates the adapter on the first call and later only swaps its playlist. Autoplay runs only

@@ -2685,8 +2685,7 @@ public class Audio483607 extends MivorioActivity implements
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            Boolean result = changed ? Boolean.TRUE : Boolean.FALSE;
-            return result;
+            return changed ? Boolean.TRUE : Boolean.FALSE;
         }
 
         @Override

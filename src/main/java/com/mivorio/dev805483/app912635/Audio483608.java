@@ -1966,8 +1966,7 @@ public class Audio483608
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String typeValue = "Audio";
-		return typeValue;
+		return "Audio";
 	}
 
     @Override

@@ -2302,8 +2302,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasNewStatus(String url) {
         // A null url always counts as having no new status.
-        boolean hasNew = (url != null && !url.equals(lastBadHtml));
-        return hasNew;
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private void requestSettingsPermission(int type, int trackIndex) {

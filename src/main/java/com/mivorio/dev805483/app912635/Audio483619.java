@@ -2543,8 +2543,7 @@ public class Audio483619 extends MivorioActivity
      * The check is true for a non-null uri that differs from lastBadHtml. A null uri gives false.
      */
     private boolean hasNewHtml(String html) {
-        boolean hasNew = html != null && !html.equals(lastBadHtml);
-        return hasNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -2113,20 +2113,18 @@ public class Audio483636 extends MivorioActivity
      */
     private Playlist.RepeatMode getStoredRepeatMode() {
         SharedPreferences preferences = getAppPreferences();
-        Playlist.RepeatMode repeatMode = preferences != null ?
+        return preferences != null ?
                 Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-        return repeatMode;
     }
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
         SharedPreferences preferences = getAppPreferences();
-        Playlist.ShuffleMode shuffleMode = preferences != null ?
+        return preferences != null ?
                 Playlist.ShuffleMode.valueOf(preferences.getString(
                         "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) 
                 : null;
-        return shuffleMode;
     }
 
     /**

@@ -621,8 +621,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -792,8 +791,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
-        return sp;
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2170,8 +2168,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio483639_activity_title);
-        return s;
+        return getString(R.string.Audio483639_activity_title);
     }
 
     @Override
@@ -2186,8 +2183,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2197,8 +2193,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

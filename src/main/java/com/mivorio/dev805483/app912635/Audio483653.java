@@ -399,8 +399,7 @@ public class Audio483653
             }
         }
 
-        final String listeningToString = getString(R.string.listening_to, result);
-        return listeningToString;
+        return getString(R.string.listening_to, result);
     }
 
     /*
@@ -1186,8 +1185,7 @@ public class Audio483653
      */
     private SharedPreferences getPrefs()
     {
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1405,9 +1403,7 @@ public class Audio483653
         final TelephonyManager telMan = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if(telMan != null)
             result = (telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        else
-            result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -1663,8 +1659,7 @@ public class Audio483653
     @Override
     protected boolean isParentReachable()
     {
-        final boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

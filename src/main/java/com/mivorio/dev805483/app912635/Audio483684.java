@@ -2984,9 +2984,8 @@ public class Audio483684 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         // False when either the service or the list is missing.
-        boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
             playlist.isSameAs(audioService.getPlaylist());
-        return isPlayingThisPlaylist;
     }
 
     @Override public final void onTrackSelected(int position) {

@@ -722,13 +722,11 @@ public class Audio483700
     }
     
     private boolean isNewHtml(String html) {
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
-        return newHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
     
     private static String getTimeText(int milliseconds) {
-        String timeText = TimeFormatter.formatMillis(milliseconds);
-        return timeText;
+        return TimeFormatter.formatMillis(milliseconds);
     }
     
     private void requestWriteSettings(int type, int index) {
@@ -1270,10 +1268,9 @@ public class Audio483700
     private boolean isCurrentPlaylistActive() {
         // The shared test for whether the service's playlist is this screen's list, used before
         // sending player commands or updating controls.
-        boolean isActive = this.audioService != null 
+        return this.audioService != null 
             && this.playlist != null
             && this.playlist.isSameAs(this.audioService.getPlaylist());
-        return isActive;
     }
 
     private boolean canWriteSettings() {
@@ -1295,9 +1292,8 @@ public class Audio483700
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports
         // none.
-        boolean hasTelephony = tm == null 
+        return tm == null 
             || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
     }
 
     private void startTitleBlink() {

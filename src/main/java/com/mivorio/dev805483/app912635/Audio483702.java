@@ -2887,8 +2887,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String nowPlayingText = getString(R.string.listening_to, textWithoutSecondaryText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, textWithoutSecondaryText);
     }
 
     /**

@@ -2348,8 +2348,7 @@ public class Audio483705 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -998,8 +998,7 @@ public class Audio483721 extends MivorioActivity
      */
     private boolean isCellularDevice() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isCellular = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellular;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1007,8 +1006,7 @@ public class Audio483721 extends MivorioActivity
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return (Environment.MEDIA_MOUNTED.equals(state));
     }
 
     /**
@@ -1916,8 +1914,7 @@ public class Audio483721 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**

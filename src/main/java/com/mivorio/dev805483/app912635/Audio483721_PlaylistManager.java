@@ -250,8 +250,7 @@ public class Audio483721_PlaylistManager extends IntentService {
      */
 
     static Playlist getSharedPlaylist() {
-        Playlist playlist = sharedPlaylist;
-        return playlist;
+        return sharedPlaylist;
     }
 
     /**

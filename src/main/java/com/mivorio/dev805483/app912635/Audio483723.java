@@ -486,8 +486,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from trackInfoError.
      */
     private boolean isNewHtml(String html) {
-        boolean ret = html != null && !html.equals(trackInfoError);
-        return ret;
+        return html != null && !html.equals(trackInfoError);
     }
 
     /**

@@ -967,8 +967,7 @@ public class Audio483741 extends MivorioActivity
      */
     private boolean isCellularDevice() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isCellular = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellular;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -976,8 +975,7 @@ public class Audio483741 extends MivorioActivity
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = (Environment.MEDIA_MOUNTED.equals(state));
-        return mounted;
+        return (Environment.MEDIA_MOUNTED.equals(state));
     }
 
     /**
@@ -1881,8 +1879,7 @@ public class Audio483741 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -598,8 +598,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
      * Yields "audio_event".
      */
     private static String getEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -769,8 +768,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
-        return sp;
+        return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2143,8 +2141,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio483743_activity_title);
-        return s;
+        return getString(R.string.Audio483743_activity_title);
     }
 
     @Override
@@ -2159,8 +2156,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2170,8 +2166,7 @@ public class Audio483743 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.isReachable(this, "material");
-        return result;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

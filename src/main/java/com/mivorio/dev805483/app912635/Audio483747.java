@@ -1939,8 +1939,7 @@ public class Audio483747
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String typeValue = "Audio";
-		return typeValue;
+		return "Audio";
 	}
 
     @Override

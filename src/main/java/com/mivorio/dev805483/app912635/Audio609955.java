@@ -486,8 +486,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from streamErrorMessage.
      */
     private boolean isNewHtml(String html) {
-        boolean ret = html != null && !html.equals(streamErrorMessage);
-        return ret;
+        return html != null && !html.equals(streamErrorMessage);
     }
 
     /**

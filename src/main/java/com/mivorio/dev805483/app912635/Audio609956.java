@@ -486,8 +486,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from errorUrl.
      */
     private boolean isNewHtml(String html) {
-        boolean ret = html != null && !html.equals(errorUrl);
-        return ret;
+        return html != null && !html.equals(errorUrl);
     }
 
     /**

@@ -131,8 +131,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastErrorHtml.
      */
     private boolean isNewErrorHtml(String url) {
-        boolean isNewErrorHtml = url != null && !url.equals(lastErrorHtml);
-        return isNewErrorHtml;
+        return url != null && !url.equals(lastErrorHtml);
     }
 
     /**

@@ -1043,8 +1043,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isNewLastBad7Html(String lastUri) {
 		// True for a non-null URI that differs from lastBad7Html.
-		boolean result = lastUri != null && !lastUri.equals(lastBad7Html);
-		return result;
+		return lastUri != null && !lastUri.equals(lastBad7Html);
 	}
 
 	/**

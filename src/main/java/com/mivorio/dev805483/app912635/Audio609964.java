@@ -1768,9 +1768,8 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // True when the service holds a matching playlist, whether or not audio is running.
-        boolean isPlaying = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /* Hands a newly loaded playlist to the service, keeping the track it is currently on. */

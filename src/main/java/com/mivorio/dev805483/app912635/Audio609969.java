@@ -1196,9 +1196,8 @@ public class Audio609969 extends MivorioActivity
     private boolean isCurrentPlaylistActive() {
         // Compares content, not identity, so a reloaded copy of the same list still counts as
         // active.
-        boolean active = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSameContent(audioService.getCurrentPlaylist());
-        return active;
     }
 
     /**

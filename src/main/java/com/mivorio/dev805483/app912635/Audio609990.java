@@ -2653,8 +2653,7 @@ public class Audio609990 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(refreshId);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, true);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override

@@ -1223,8 +1223,7 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String trackName = getString(R.string.listening_to, trackItem);
-        return trackName;
+        return getString(R.string.listening_to, trackItem);
     }
 
     @Override

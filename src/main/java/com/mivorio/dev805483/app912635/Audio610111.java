@@ -245,8 +245,7 @@ public class Audio610111 extends MivorioActivity
             }
         }
 
-        String text = getString(R.string.listening_to, playText);
-        return text;
+        return getString(R.string.listening_to, playText);
     }
 
         /**
@@ -936,8 +935,7 @@ public class Audio610111 extends MivorioActivity
     private static String getAnalyticsEventName()
     {
         // "Audio".toLowerCase() + "_event" gives "audio_event".
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**

@@ -541,8 +541,7 @@ public class Audio610118 extends MivorioActivity
 	 * False for a null URL and for the URL whose last lookup came back empty.
 	 */
 	private boolean hasNewHtml(String url) {
-		boolean result = url != null && !url.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -730,8 +729,7 @@ public class Audio610118 extends MivorioActivity
 	}
 
 	private static String getAnalyticsEvent() {
-		String result = "Audio".toLowerCase() + "_event";
-		return result;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -756,8 +754,7 @@ public class Audio610118 extends MivorioActivity
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	/**
@@ -779,14 +776,12 @@ public class Audio610118 extends MivorioActivity
 		default:
 			throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
 		}
-		final String title = getString(titleId);
-		return title;
+		return getString(titleId);
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -801,20 +796,17 @@ public class Audio610118 extends MivorioActivity
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.isReachable(this, "material");
-		return result;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	/**
@@ -1158,8 +1150,7 @@ public class Audio610118 extends MivorioActivity
 	 * which is private to this activity class.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences result = getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", Activity.MODE_PRIVATE);
-		return result;
+		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", Activity.MODE_PRIVATE);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1813,8 +1804,7 @@ public class Audio610118 extends MivorioActivity
 	private RepeatMode loadSavedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			RepeatMode mode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
-			return mode;
+			return RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 		}
 		return null;
 	}
@@ -1822,8 +1812,7 @@ public class Audio610118 extends MivorioActivity
 	private ShuffleMode loadSavedShuffleMode() {
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			ShuffleMode mode = ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
-			return mode;
+			return ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
 		}
 		return null;
 	}
@@ -1836,8 +1825,7 @@ public class Audio610118 extends MivorioActivity
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
 	@Override
@@ -1992,8 +1980,7 @@ public class Audio610118 extends MivorioActivity
 	 * on it before using audioService without a null check.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return result;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class Audio610129 extends MivorioActivity
             }
         }
         // A null item still yields the listening_to string with an empty track part.
-        String timeDesc = getString(R.string.listening_to, trackDesc);
-        return timeDesc;
+        return getString(R.string.listening_to, trackDesc);
     }
     
     int fallbackTitleId = -1;

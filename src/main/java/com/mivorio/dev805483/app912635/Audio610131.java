@@ -2409,8 +2409,7 @@ public class Audio610131 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		String name = PREF_FILENAME;
 		int mode = MODE_PRIVATE;
-		SharedPreferences sp = getSharedPreferences(name, mode);
-		return sp;
+		return getSharedPreferences(name, mode);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {

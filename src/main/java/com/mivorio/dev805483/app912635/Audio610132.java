@@ -2443,8 +2443,7 @@ public class Audio610132 extends MivorioActivity
      * True for any non-null uri other than lastBadHtml.
      */
     private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

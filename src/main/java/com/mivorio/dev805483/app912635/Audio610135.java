@@ -403,8 +403,7 @@ public class Audio610135 extends MivorioActivity implements
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parents = res.getStringArray(R.array.activity_000_classes);
-        return parents;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1089,8 +1088,7 @@ public class Audio610135 extends MivorioActivity implements
         }
 
         // Items handled here are consumed. Anything else goes to the base class.
-        boolean result = stopped || super.onOptionsItemSelected(item);
-        return result;
+        return stopped || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1525,8 +1523,7 @@ public class Audio610135 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2099,11 +2096,10 @@ public class Audio610135 extends MivorioActivity implements
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = (audioService != null
+        return (audioService != null
                 && playlist != null
                 && playlist.isSameList(audioService.getPlaylist())
         );
-        return result;
     }
 
     /** CACHE SERVICE RECEIVER */
@@ -3006,8 +3002,7 @@ public class Audio610135 extends MivorioActivity implements
     }
 
     private static String analyticsEventName() {
-        String name = ("Audio").toLowerCase() + "_event";
-        return name;
+        return ("Audio").toLowerCase() + "_event";
     }
 
     // Audio Playlist

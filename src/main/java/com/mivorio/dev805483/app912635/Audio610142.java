@@ -456,8 +456,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean ret = html != null && !html.equals(lastBadHtml);
-        return ret;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**

@@ -406,8 +406,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static String getEventName() {
@@ -2310,8 +2309,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomizations = false;
-        return handleCustomizations;
+        return false;
     }
 
     @Override

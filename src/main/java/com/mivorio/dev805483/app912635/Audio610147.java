@@ -908,8 +908,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
      * Only MEDIA_MOUNTED counts. Read-only or shared storage is treated as unavailable.
      */
     private static boolean isExternalStorageMounted() {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1785,21 +1784,18 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String s = "Audio";
-        return s;
+        return "Audio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio610147_activity_title);
-        return s;
+        return getString(R.string.Audio610147_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] array = res.getStringArray(R.array.activity_000_classes);
-        return array;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1819,8 +1815,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
@@ -2085,8 +2080,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
      * A null url never counts as new.
      */
     private boolean isNewUrl(String url) {
-        boolean isNewUrl = url != null && !url.equals(lastUrl);
-        return isNewUrl;
+        return url != null && !url.equals(lastUrl);
     }
 
     /**
@@ -2115,8 +2109,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                 };
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener);
-                Dialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));

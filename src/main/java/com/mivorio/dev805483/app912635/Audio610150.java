@@ -2065,8 +2065,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            Boolean changed2 = changed;
-            return changed2;
+            return changed;
         }
 
         @Override
@@ -2924,8 +2923,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         else if (item != null && item.path != null && item.path.length() > 0) {
             title = item.path;
         }
-        String postText = getString(R.string.listening_to, title);
-        return postText;
+        return getString(R.string.listening_to, title);
     }
 
     // The steps the track-info callback files (Audio610150$16...) take around filling the fields.

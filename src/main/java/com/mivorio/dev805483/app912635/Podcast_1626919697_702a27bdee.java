@@ -2996,8 +2996,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     @Override
 	protected boolean isParentReachable()
     {
-		boolean reachable = parentChecker.isReachable(this, "material");
-		return reachable;
+		return parentChecker.isReachable(this, "material");
     }
     
 	@Override

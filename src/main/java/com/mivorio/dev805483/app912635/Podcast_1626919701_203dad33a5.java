@@ -816,8 +816,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 	{
 		// Create a PendingIntent to play the desired item, then pass it to the download service
 		Intent intent = createPlayIntent(context, playlist, trackIndex, trackName);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 

@@ -391,8 +391,7 @@ public class Podcast_1626919710_3382cdb35b extends MivorioActivity implements Vi
      */
     static PendingIntent makePlayPendingIntent(Context context, Playlist playlist, int trackIndex, String pendingTitle, int requestCode) {
         Intent playIntent = makePlayIntent(context, playlist, trackIndex, pendingTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**

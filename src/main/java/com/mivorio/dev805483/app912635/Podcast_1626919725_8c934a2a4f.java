@@ -1280,9 +1280,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         boolean canWriteSettings;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
-        else
-            canWriteSettings = true;
-        return canWriteSettings;
+        return true;
     }
 
     // The shuffle mode is fixed to sequential; the fallbacks are never reached.
@@ -1808,9 +1806,8 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
     }
 
     private void showRefreshSpinner() {

@@ -318,11 +318,10 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index,
 			String title, int requestCode) {
-		PendingIntent pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				requestCode,
 				createPlayIntent(context, playlist, index, title),
 				0);
-		return pendingIntent;
 	}
 
 	/**

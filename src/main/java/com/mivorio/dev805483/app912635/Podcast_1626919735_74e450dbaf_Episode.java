@@ -588,8 +588,7 @@ public class Podcast_1626919735_74e450dbaf_Episode extends MivorioActivity {
      * tell whether that track is playing or paused.
      */
     private boolean isPlayingCurrentTrack() {
-        boolean matches = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
-        return matches;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex);
     }
 
     /**

@@ -176,8 +176,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String description, int requestCode) {
 		Intent playIntent = createPlayIntent(context, playlist, trackIndex, description);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	/**
@@ -489,8 +488,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		String name = getString(nameId);
-		return name;
+		return getString(nameId);
 	}
 	
 	/**
@@ -518,8 +516,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources resources = getResources();
-		String[] parentNames = resources.getStringArray(R.array.activity_000_classes);
-		return parentNames;
+		return resources.getStringArray(R.array.activity_000_classes);
 	}
 	
     @Override
@@ -529,8 +526,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 	
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.check(this, "material");
-		return reachable;
+		return parentChecker.check(this, "material");
 	}
 	
 	@Override
@@ -619,8 +615,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			}
 		}
 
-		String text = getString(R.string.listening_to, description);
-		return text;
+		return getString(R.string.listening_to, description);
 	}
 	
 	private static boolean isExternalStorageMounted() {
@@ -2936,8 +2931,7 @@ public class Podcast_1626919749_f204ae507b extends MivorioActivity implements Vi
 			else if (playlist != null) {
 				AudioCacheService cacheService = audioCacheService;
 			}
-			Boolean result = Boolean.valueOf(changed);
-			return result;
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

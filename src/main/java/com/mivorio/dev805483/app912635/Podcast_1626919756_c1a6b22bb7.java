@@ -432,8 +432,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
         // With flags 0, an existing PendingIntent matching this request code and intent is reused
         // as is, extras and all. Callers must pass a distinct requestCode per track.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     private static Intent createPlayIntent(
@@ -522,8 +521,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
             }
         }
         // The result always passes through the listening-to string, even when nowHearing is empty.
-        String message = getString(R.string.listening_to, nowHearing);
-        return message;
+        return getString(R.string.listening_to, nowHearing);
     }
 
     private void saveRingtoneWithPermission(int type, int position) {
@@ -734,8 +732,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
 
     private boolean isDifferentFromLastHtml(final String url) {
         // False for a null URL, so a missing URI never triggers a stream lookup.
-        boolean differentFromLast = url != null && !url.equals(lastBadHtml);
-        return differentFromLast;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int type, int position) {
@@ -1070,14 +1067,12 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
                 // with those.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private static String getEventName() {
         String activityType = "Podcast";
-        String eventName = activityType.toLowerCase() + "_event";
-        return eventName;
+        return activityType.toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {
@@ -1235,11 +1230,9 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
      * one.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis =
-                audioService != null &&
+        return audioService != null &&
                         playlist != null &&
                         playlist.isSame(audioService.getPlaylist());
-        return playingThis;
     }
 
     private boolean canWriteSettings() {
@@ -1296,14 +1289,12 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Podcast_1626919756_c1a6b22bb7_activity_title);
-        return title;
+        return getString(R.string.Podcast_1626919756_c1a6b22bb7_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Podcast";
-        return activityType;
+        return "Podcast";
     }
 
     private void savePlaylist() {
@@ -1322,8 +1313,7 @@ public class Podcast_1626919756_c1a6b22bb7 extends MivorioActivity implements Vi
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleColor = false;
-        return handleColor;
+        return false;
     }
 
     @Override

@@ -1046,10 +1046,9 @@ public class Podcast_1626919760_41ed7b2bd8_Episode extends MivorioActivity {
 	}
 
 	private CacheItem.CacheState getCacheState(String uri) {
-		CacheItem.CacheState state = audioCacheService != null ?
+		return audioCacheService != null ?
 			audioCacheService.getStatus(uri) :
 			CacheItem.CacheState.NONE;
-		return state;
 	}
 
 	private void resetSeekBar() {

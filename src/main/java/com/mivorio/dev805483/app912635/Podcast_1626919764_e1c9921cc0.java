@@ -829,8 +829,7 @@ public class Podcast_1626919764_e1c9921cc0
 	private static boolean isExternalStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-		return mounted;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	private boolean hasPhoneService()
@@ -1125,8 +1124,7 @@ public class Podcast_1626919764_e1c9921cc0
 				menu.removeItem(R.id.refresh);
 			}
 		}
-		boolean retval = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return retval;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -1915,8 +1913,7 @@ public class Podcast_1626919764_e1c9921cc0
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean playlistIsPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-		return playlistIsPlaying;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1924,8 +1921,7 @@ public class Podcast_1626919764_e1c9921cc0
 	 */
 	private boolean differsFromLastBadHtml(String currentHtml)
 	{
-		boolean differs  = (currentHtml != null && !currentHtml.equals(lastBadHtml));
-		return differs;
+		return (currentHtml != null && !currentHtml.equals(lastBadHtml));
 	}
 
 	/**
@@ -2330,8 +2326,7 @@ public class Podcast_1626919764_e1c9921cc0
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingConfig = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -819,8 +819,7 @@ public class Podcast_1626919785_879254cc21
     default:
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    String typeName = getString(resId);
-    return typeName;
+    return getString(resId);
   }
 
   private static String getEventPrefix()

@@ -275,8 +275,7 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = navigationHelper.isReachable(this, "material");
-		return reachable;
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1340,10 +1339,9 @@ public class Podcast_1626919813_adab08f165_Episode extends MivorioActivity {
 	private boolean isCurrentPlaying() {
 		// The service's loaded track index is compared with the shown track. isCurrentTrack
 		// instead compares the playlist's own current index.
-		boolean result = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
-		return result;
 	}
 
 	private boolean isCurrentTrack() {
