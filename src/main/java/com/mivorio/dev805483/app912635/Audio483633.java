@@ -475,7 +475,7 @@ public class Audio483633 extends MivorioActivity
     private Playlist.RepeatMode loadSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String repeatModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -491,7 +491,7 @@ public class Audio483633 extends MivorioActivity
     private Playlist.ShuffleMode loadSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             String shuffleModeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -559,7 +559,7 @@ public class Audio483633 extends MivorioActivity
      * This named file holds the shuffle and repeat modes. The per-activity getPreferences file
      * holds the scroll index and player state.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -828,7 +828,7 @@ public class Audio483633 extends MivorioActivity
         // pass a null message, so they show no toast.
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -861,7 +861,7 @@ public class Audio483633 extends MivorioActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (null != prefs)
         {
             SharedPreferences.Editor editor = prefs.edit();

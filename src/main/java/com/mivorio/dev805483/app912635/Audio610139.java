@@ -1885,12 +1885,12 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
         startService(i);
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
 
         // The stored name defaults to SEQUENTIAL. The fallbacks in getShuffleMode are reached only
         // when no preferences object is returned.
@@ -1915,7 +1915,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
 
         // The stored name defaults to OFF, so getRepeatMode's fallbacks apply only without a
         // preferences object.
@@ -2356,7 +2356,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
         if (activityPrefs != null) {
             SharedPreferences.Editor editor = activityPrefs.edit();
             if (editor != null) {
@@ -2379,7 +2379,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
         if (activityPrefs != null) {
             SharedPreferences.Editor editor = activityPrefs.edit();
             if (editor != null) {

@@ -1887,12 +1887,12 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
         startService(i);
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
 
         // The stored name defaults to SEQUENTIAL. The fallbacks in getShuffleMode are reached only
         // when no preferences object is returned.
@@ -1917,7 +1917,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
 
         // The stored name defaults to OFF, so getRepeatMode's fallbacks apply only without a
         // preferences object.
@@ -2358,7 +2358,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
         if (activityPrefs != null) {
             SharedPreferences.Editor editor = activityPrefs.edit();
             if (editor != null) {
@@ -2381,7 +2381,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences activityPrefs = getPreferences4();
+        SharedPreferences activityPrefs = getPrefs();
         if (activityPrefs != null) {
             SharedPreferences.Editor editor = activityPrefs.edit();
             if (editor != null) {
