@@ -116,8 +116,8 @@ public class Audio483734 extends MivorioActivity
      * cleared on unbind.
      */
     private boolean serviceBound = false, bindPending = false;
-    private boolean enabledFlag5 = true, enabledFlag6 = true, enabledFlag7 = true, enabledFlag8 = true,
-            enabledFlag9 = true;
+    private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true,
+            shareActionEnabled = true;
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
     /**
@@ -1210,19 +1210,19 @@ public class Audio483734 extends MivorioActivity
         }
 
         // A ringtone cannot be set without phone service, so that entry is left out.
-        if (enabledFlag5 && isPhoneCapable()) {
+        if (ringtoneEnabled && isPhoneCapable()) {
             menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
 
-        if (enabledFlag6) {
+        if (notificationEnabled) {
             menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
 
-        if (enabledFlag7) {
+        if (alarmEnabled) {
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
 
-        if (enabledFlag8) {
+        if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
@@ -1371,7 +1371,7 @@ public class Audio483734 extends MivorioActivity
         // the sound codes that applySoundWithPermission and the permission request codes use.
         switch (item.getGroupId()) {
             case 1:
-                if (enabledFlag5) {
+                if (ringtoneEnabled) {
                     // Write-settings access is checked before storage permission; without it the
                     // user is sent to settings first.
                     if (canWriteSettings())
@@ -1381,7 +1381,7 @@ public class Audio483734 extends MivorioActivity
                 }
                 break;
             case 2:
-                if (enabledFlag6) {
+                if (notificationEnabled) {
                     if (canWriteSettings())
                         applySoundWithPermission(2, itemId);
                     else
@@ -1389,7 +1389,7 @@ public class Audio483734 extends MivorioActivity
                 }
                 break;
             case 3:
-                if (enabledFlag7) {
+                if (alarmEnabled) {
                     if (canWriteSettings())
                         applySoundWithPermission(3, itemId);
                     else
@@ -1397,7 +1397,7 @@ public class Audio483734 extends MivorioActivity
                 }
                 break;
             case 4:
-                if (enabledFlag8) {
+                if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
@@ -1786,7 +1786,7 @@ public class Audio483734 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (enabledFlag9) {
+        if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -3,16 +3,16 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 final class Podcast_1626919725_8c934a2a4f$18 implements Runnable {
-    final Podcast_1626919725_8c934a2a4f outer_Podcast_1626919725_8c934a2a4f;
+    final Podcast_1626919725_8c934a2a4f outer;
 
     Podcast_1626919725_8c934a2a4f$18(Podcast_1626919725_8c934a2a4f outer) {
-        this.outer_Podcast_1626919725_8c934a2a4f = outer;
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.outer_Podcast_1626919725_8c934a2a4f.removeDialog(3);
+        this.outer.removeDialog(3);
         // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.outer_Podcast_1626919725_8c934a2a4f, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
