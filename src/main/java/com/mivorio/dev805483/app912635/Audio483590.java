@@ -1702,7 +1702,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                         pendingItem = audioItem;
 
-                        final StreamInfoTask task = new StreamInfoTask(new Audio483590$16(this, audioItem));
+                        final StreamInfoTask task = new StreamInfoTask(new Audio483590$TrackInfoDownloadListener(this, audioItem));
 
                         metadataTask = task;
 
@@ -1725,7 +1725,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = audioItem;
 
-                    final TrackInfoListener listener = new Audio483590$17(this, audioItem);
+                    final TrackInfoListener listener = new Audio483590$TrackInfoLoadedListener(this, audioItem);
 
                     if (audioItem.isAsset())
 
@@ -1771,7 +1771,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
                             if (handler != null)
                             {
 
-                                handler.post(new Audio483590$18(this, audioItem));
+                                handler.post(new Audio483590$TrackInfoFallbackRunnable(this, audioItem));
 
                             }
 
@@ -1805,7 +1805,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
                     // Removal is posted rather than done inside onPrepareDialog, while the
                     // dialog is still being shown.
-                    handler.post(new Audio483590$19(this));
+                    handler.post(new Audio483590$TrackInfoErrorRunnable(this));
 
                 }
 
@@ -1915,7 +1915,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    // The steps the track-info helpers (Audio483590$16...) take around filling the fields.
+    // The steps the track-info helpers (Audio483590$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(final Audio483590 screen, final AudioItem item, final StreamInfo trackInfo)
     {

@@ -180,7 +180,7 @@ public class Audio483592 extends MivorioActivity
 	private View trackInfoView;
 	/**
 	 * Holds the last live-stream URL whose lookup failed (codes -3 and -1). It is written from the
-	 * stream listener (Audio483592$16) and read by hasNewHtml.
+	 * stream listener (Audio483592$TrackInfoDownloadListener) and read by hasNewHtml.
 	 */
 	volatile String lastHtml;
 	
@@ -349,7 +349,7 @@ public class Audio483592 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	// The steps the track-info classes (Audio483592$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483592$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	void showStreamTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -1598,7 +1598,7 @@ public class Audio483592 extends MivorioActivity
 					// The dialog opens straight away with the track title only.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Audio483592$16(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Audio483592$TrackInfoDownloadListener(this, item);
 						ShoutcastInfoTask newTask = new ShoutcastInfoTask(listener);
 						infoTask = newTask;
 						newTask.execute(item.uri);
@@ -1607,7 +1607,7 @@ public class Audio483592 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new Audio483592$17(this, item);
+					TrackInfoListener listener = new Audio483592$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -1626,7 +1626,7 @@ public class Audio483592 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio483592$18(this, item));
+								handler.post(new Audio483592$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1639,7 +1639,7 @@ public class Audio483592 extends MivorioActivity
 				// With nothing to look up, the progress dialog is removed in a posted runnable
 				// rather than during prepare, and a toast says so.
 				if (handler != null) {
-					handler.post(new Audio483592$19(this));
+					handler.post(new Audio483592$TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -708,7 +708,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Audio483596$16(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Audio483596$TrackInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
@@ -719,7 +719,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoListener listener = new Audio483596$17(this, item);
+				TrackInfoListener listener = new Audio483596$TrackInfoLoadedListener(this, item);
 
 				if (item.isLocal()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -740,7 +740,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 						// Posted, not done directly, so the dialog is not torn down while it is still
 						// being prepared.
 						if (handler != null) {
-							handler.post(new Audio483596$18(this, item));
+							handler.post(new Audio483596$TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -753,7 +753,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (handler != null) {
-				handler.post(new Audio483596$19(this));
+				handler.post(new Audio483596$TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2379,7 +2379,7 @@ public class Audio483596 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps the track-info classes (Audio483596$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483596$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	static void showTrackInfo(Audio483596 screen, AudioItem item, TrackInfo2 info) {

@@ -1361,7 +1361,7 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in infoTask so cancelling the progress dialog can stop
 						// it.
-						StreamInfoTask streamTask = new MetadataTask(new Audio483599$16(this, audioItem));
+						StreamInfoTask streamTask = new MetadataTask(new Audio483599$TrackInfoDownloadListener(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1370,7 +1370,7 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = audioItem;
 
-					TrackInfoListener callback = new Audio483599$17(this, audioItem);
+					TrackInfoListener callback = new Audio483599$TrackInfoLoadedListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1393,7 +1393,7 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio483599$18(this, audioItem));
+								handler.post(new Audio483599$TrackInfoFallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1406,7 +1406,7 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 				// With no item to look up, the progress dialog is removed on the next message and a
 				// toast says so.
 				if (handler != null) {
-					handler.post(new Audio483599$19(this));
+					handler.post(new Audio483599$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1951,7 +1951,7 @@ public class Audio483599 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	// The steps the track-info classes (Audio483599$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483599$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	static void showTrackInfo(Audio483599 screen, AudioItem audioItem, TrackInfo2 trackInfo) {

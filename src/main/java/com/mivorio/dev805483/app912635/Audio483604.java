@@ -368,7 +368,7 @@ public class Audio483604 extends MivorioActivity
         startService(intent);
     }
 
-    // The steps the track-info classes (Audio483604$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483604$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     static void showTrackInfo(Audio483604 screen, AudioItem audioItem, TrackInfo2 trackInfo) {
@@ -2093,7 +2093,7 @@ public class Audio483604 extends MivorioActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         // Remembers a failing stream so it isn't queried again
-                        StreamInfoTask.DownloadListener2 streamDelegate = new Audio483604$16(this, audioItem);
+                        StreamInfoTask.DownloadListener2 streamDelegate = new Audio483604$TrackInfoDownloadListener(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(streamDelegate);
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2103,7 +2103,7 @@ public class Audio483604 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoListener infoDelegate = new Audio483604$17(this, audioItem);
+                TrackInfoListener infoDelegate = new Audio483604$TrackInfoLoadedListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(infoDelegate);
                     infoTask = task;
@@ -2122,7 +2122,7 @@ public class Audio483604 extends MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio483604$18(this, audioItem));
+                            handler.post(new Audio483604$TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
                     return;
@@ -2135,7 +2135,7 @@ public class Audio483604 extends MivorioActivity
             // Reached when there is no pending item. The removal is posted so it runs after
             // showDialog has finished showing this dialog, not while it is being prepared.
             if (handler != null) {
-                handler.post(new Audio483604$19(this));
+                handler.post(new Audio483604$TrackInfoErrorRunnable(this));
             }
         }
     }

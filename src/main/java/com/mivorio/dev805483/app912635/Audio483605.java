@@ -1361,7 +1361,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						// The task is kept in infoTask so cancelling the progress dialog can stop
 						// it.
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio483605$16(this, audioItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio483605$TrackInfoDownloadListener(this, audioItem));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 					} else {
@@ -1370,7 +1370,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = audioItem;
 
-					TrackInfoListener callback = new Audio483605$17(this, audioItem);
+					TrackInfoListener callback = new Audio483605$TrackInfoLoadedListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1393,7 +1393,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio483605$18(this, audioItem));
+								handler.post(new Audio483605$TrackInfoFallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1405,7 +1405,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the progress dialog is removed on the next message.
 				if (handler != null) {
-					handler.post(new Audio483605$19(this));
+					handler.post(new Audio483605$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1974,7 +1974,7 @@ public class Audio483605 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps the track-info helpers (Audio483605$16...) take around filling the fields.
+	// The steps the track-info helpers (Audio483605$TrackInfoDownloadListener...) take around filling the fields.
 
 	static void showTrackInfo(final Audio483605 screen, final AudioItem item, final TrackInfo2 trackInfo) {
 		screen.showTrackInfo(item, trackInfo);

@@ -1551,7 +1551,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio483606$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio483606$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1559,7 +1559,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio483606$17(this, item);
+                        TrackInfoListener callback = new Audio483606$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own info is shown.
                         if (item.isAsset()) {
@@ -1577,7 +1577,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio483606$18(this, item));
+                                    handler.post(new Audio483606$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1589,7 +1589,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no pending item the progress dialog is removed and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio483606$19(this));
+                        handler.post(new Audio483606$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2920,7 +2920,7 @@ public class Audio483606 extends MivorioActivity implements View.OnClickListener
         refreshSpinning = false;
     }
 
-    // The steps the track-info classes (Audio483606$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483606$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     static void showTrackInfo(Audio483606 screen, AudioItem item, TrackInfo2 metadata) {

@@ -2213,7 +2213,7 @@ public class Audio483607 extends MivorioActivity implements
                 // than during its own preparation.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio483607$19(this));
+                        handler.post(new Audio483607$TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2222,7 +2222,7 @@ public class Audio483607 extends MivorioActivity implements
                     // failed. Otherwise the dialog shows at once with empty stream info.
                     if (isDifferentFromLastBad(pendingItem.link)) {
                         pendingItem = pendingItem;
-                        Audio483607$16 callback = new Audio483607$16(this, pendingItem);
+                        Audio483607$TrackInfoDownloadListener callback = new Audio483607$TrackInfoDownloadListener(this, pendingItem);
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback, pendingItem);
                         infoTask = streamTask;
@@ -2235,7 +2235,7 @@ public class Audio483607 extends MivorioActivity implements
                 }
                 // It must be an asset or a file
                 final AudioItem item = pendingItem;
-                TrackInfoListener callback = new Audio483607$17(this, item);
+                TrackInfoListener callback = new Audio483607$TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback, item);
@@ -2258,7 +2258,7 @@ public class Audio483607 extends MivorioActivity implements
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio483607$18(this, item));
+                            handler.post(new Audio483607$TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
@@ -2335,7 +2335,7 @@ public class Audio483607 extends MivorioActivity implements
         }
     }
 
-    // The steps the track-info helpers (Audio483607$16...) take around filling the fields.
+    // The steps the track-info helpers (Audio483607$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(final Audio483607 screen, final AudioItem item, final TrackInfo2 trackInfo) {
         screen.showTrackInfo(item, trackInfo);

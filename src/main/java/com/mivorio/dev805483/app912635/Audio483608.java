@@ -640,7 +640,7 @@ public class Audio483608
 		trackInfoDescription = item.description;
 	}
 
-	// The steps the track-info classes (Audio483608$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483608$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	static void showTrackInfo(Audio483608 screen, AudioItem item, DownloadResult info)
@@ -3405,7 +3405,7 @@ public class Audio483608
 					{
 						pendingItem = item;
 
-						Downloader.Listener streamListener = new Audio483608$16(this, item);
+						Downloader.Listener streamListener = new Audio483608$TrackInfoDownloadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						infoTask = task;
@@ -3419,7 +3419,7 @@ public class Audio483608
 
 				pendingItem = item;
 
-				TrackInfoListener listener = new Audio483608$17(this, item);
+				TrackInfoListener listener = new Audio483608$TrackInfoLoadedListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -3449,7 +3449,7 @@ public class Audio483608
 						if (handler != null)
 						{
 							// Let the user know that the metadata is not available for this track
-							handler.post(new Audio483608$18(this, item));
+							handler.post(new Audio483608$TrackInfoFallbackRunnable(this, item));
 						}
 
 						return;
@@ -3464,7 +3464,7 @@ public class Audio483608
 
 			if (handler != null)
 			{
-				handler.post(new Audio483608$19(this));
+				handler.post(new Audio483608$TrackInfoErrorRunnable(this));
 			}
 		}
 	}

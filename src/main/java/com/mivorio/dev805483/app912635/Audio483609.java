@@ -2266,7 +2266,7 @@ public class Audio483609 extends MivorioActivity
     /**
      * Ids handled here. Any other id goes to the superclass.
      */
-    // The steps the track-info helpers (Audio483609$17...) take around filling the fields.
+    // The steps the track-info helpers (Audio483609$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void clearTrackInfo() {
@@ -2458,7 +2458,7 @@ public class Audio483609 extends MivorioActivity
             // Removal is posted rather than done while the dialog is being prepared.
             if (pendingTrack == null) {
                 if (handler != null) {
-                    handler.post(new Audio483609$19(this));
+                    handler.post(new Audio483609$TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2469,7 +2469,7 @@ public class Audio483609 extends MivorioActivity
             if (audioitem.type.isLiveStream()) {
                 if (isNewBadHtml(audioitem.url)) {
                     pendingTrack = audioitem;
-                    final Audio483609$16 listener = new Audio483609$16(this, audioitem);
+                    final Audio483609$TrackInfoDownloadListener listener = new Audio483609$TrackInfoDownloadListener(this, audioitem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener, audioitem);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioitem.url});
@@ -2479,7 +2479,7 @@ public class Audio483609 extends MivorioActivity
             } else {
                 TrackInfoListener listener;
                 pendingTrack = audioitem;
-                listener = new Audio483609$17(this, audioitem);
+                listener = new Audio483609$TrackInfoLoadedListener(this, audioitem);
                 // Assets are read through a file descriptor, with the playlist folder prefixed
                 // when set. openFd throws IOException for a missing or compressed asset, which
                 // ends the fetch and shows the item's own info.
@@ -2498,7 +2498,7 @@ public class Audio483609 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio483609$18(this, audioitem));
+                            handler.post(new Audio483609$TrackInfoFallbackRunnable(this, audioitem));
                         }
                     }
                 } else {

@@ -469,7 +469,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
       showTrackInfo(item, (TrackInfo2) info);
    }
 
-   // The steps the track-info helpers (Audio483611$17...) take around filling the fields.
+   // The steps the track-info helpers (Audio483611$TrackInfoLoadedListener...) take around filling the fields.
 
    /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
    void resetTrackInfo() {
@@ -1793,7 +1793,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                   showTrackInfo(pending, TrackInfo2.empty());
                else {
                   pendingItem = pending;
-                  Audio483611$16 listener = new Audio483611$16(this, pending);
+                  Audio483611$TrackInfoDownloadListener listener = new Audio483611$TrackInfoDownloadListener(this, pending);
                   StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
                   String filename = pending.uri;
@@ -1803,7 +1803,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                String filename;
                pendingItem = pending;
                // For non-live items, the file's tags give the artist, album and year.
-               TrackInfoListener listener = new Audio483611$17(this, pending);
+               TrackInfoListener listener = new Audio483611$TrackInfoLoadedListener(this, pending);
                // The asset is opened here on the UI thread and only the descriptor goes to the
                // task. A failure to open it shows the item's own title and description.
                if (pending.isAsset()) {
@@ -1823,7 +1823,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
                      infoTask = null;
                      pendingItem = null;
                      if (handler != null)
-                        handler.post(new Audio483611$18(this, pending));
+                        handler.post(new Audio483611$TrackInfoFallbackRunnable(this, pending));
                   }
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1836,7 +1836,7 @@ public class Audio483611 extends MivorioActivity implements View.OnClickListener
             // With no item to fetch, the dialog is removed and the failure told. This is posted so
             // it happens after this prepare call has returned.
             if (handler != null)
-               handler.post(new Audio483611$19(this));
+               handler.post(new Audio483611$TrackInfoErrorRunnable(this));
          }
          break;
       }

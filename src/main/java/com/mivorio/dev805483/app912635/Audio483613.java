@@ -743,7 +743,7 @@ public class Audio483613 extends MivorioActivity implements
 		startService(startIntent);
 	}
 
-	// The steps the track-info classes (Audio483613$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483613$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	static void handleDownloadResult(Audio483613 screen, AudioItem item, DownloadResult result) {
@@ -2345,7 +2345,7 @@ public class Audio483613 extends MivorioActivity implements
 				if (audioItem.type.isLiveStream()) {
 					if (this.isNewBadHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						final MetadataTask.DownloadListener2 callbacks = new Audio483613$16(this, audioItem);
+						final MetadataTask.DownloadListener2 callbacks = new Audio483613$TrackInfoDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new MetadataTask(callbacks);
 						this.metadataTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
@@ -2357,7 +2357,7 @@ public class Audio483613 extends MivorioActivity implements
 					return;
 				}
 				this.pendingItem = audioItem;
-				final TrackInfoListener trackInfoTaskCallback = new Audio483613$17(this, audioItem);
+				final TrackInfoListener trackInfoTaskCallback = new Audio483613$TrackInfoLoadedListener(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCallback);
 					this.metadataTask = assetInfoTask;
@@ -2379,7 +2379,7 @@ public class Audio483613 extends MivorioActivity implements
 						this.metadataTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio483613$18(this, audioItem));
+							this.handler.post(new Audio483613$TrackInfoFallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2394,7 +2394,7 @@ public class Audio483613 extends MivorioActivity implements
 			// With no pending item, for example after the fetch was cancelled, the wait dialog
 			// closes and a toast says no info could be had.
 			if (this.handler != null) {
-				this.handler.post(new Audio483613$19(this));
+				this.handler.post(new Audio483613$TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1628,7 +1628,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
             // during this prepare callback.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio483615$19(this));
+                    handler.post(new Audio483615$TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -1638,7 +1638,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                 boolean hasNew = hasNewStatus(item.url);
                 if (hasNew) {
                     pendingTrack = item;
-                    Audio483615$16 listener = new Audio483615$16(this, item);
+                    Audio483615$TrackInfoDownloadListener listener = new Audio483615$TrackInfoDownloadListener(this, item);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.url});
@@ -1648,7 +1648,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrack = item;
-                TrackInfoListener listener = new Audio483615$17(this, item);
+                TrackInfoListener listener = new Audio483615$TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1668,7 +1668,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio483615$18(this, item));
+                            handler.post(new Audio483615$TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
@@ -2372,7 +2372,7 @@ public class Audio483615 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info helpers (Audio483615$17...) take around filling the fields, besides
+    // The steps the track-info helpers (Audio483615$TrackInfoLoadedListener...) take around filling the fields, besides
     // hideRefreshProgress.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */

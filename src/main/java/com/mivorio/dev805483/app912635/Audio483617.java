@@ -1522,7 +1522,7 @@ public class Audio483617 extends MivorioActivity implements
 	        		// A URL equal to downloadErrorMessage is not queried again and gets an empty result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new MetadataTask(new Audio483617$16(this, item));
+		        		StreamInfoTask streamTask = new MetadataTask(new Audio483617$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1532,7 +1532,7 @@ public class Audio483617 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483617$17(this, item);
+            	    TrackInfoListener callback = new Audio483617$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1557,7 +1557,7 @@ public class Audio483617 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483617$18(this, item));
+				    			handler.post(new Audio483617$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1571,7 +1571,7 @@ public class Audio483617 extends MivorioActivity implements
     			// There is no item to fetch, so the empty progress dialog is removed after it has
     			// been shown, and a toast says so.
     			if (handler != null) {
-        			handler.post(new Audio483617$19(this));
+        			handler.post(new Audio483617$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2587,7 +2587,7 @@ public class Audio483617 extends MivorioActivity implements
 		setContentView(R.layout.audio_main);
 	}
 
-	// The steps the track-info classes (Audio483617$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483617$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows a stream's info for the item it was asked about. */
 	void handleDownloadResult(AudioItem item, DownloadResult result) {

@@ -1539,7 +1539,7 @@ public class Audio483619 extends MivorioActivity
                     // Otherwise empty metadata is shown at once.
                     if (hasNewHtml(selectedItem.uri)) {
                         gettingTrackInfoItem = selectedItem;
-                        Audio483619$16 listener = new Audio483619$16(this, selectedItem);
+                        Audio483619$TrackInfoDownloadListener listener = new Audio483619$TrackInfoDownloadListener(this, selectedItem);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -1550,7 +1550,7 @@ public class Audio483619 extends MivorioActivity
                 } else {
                     // Get track metadata.
                     gettingTrackInfoItem = selectedItem;
-                    TrackInfoListener listener = new Audio483619$17(this, selectedItem);
+                    TrackInfoListener listener = new Audio483619$TrackInfoLoadedListener(this, selectedItem);
 
                     if (selectedItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1572,7 +1572,7 @@ public class Audio483619 extends MivorioActivity
                             // A missing asset ends the lookup. Showing the item's own info is posted
                             // so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio483619$18(this, selectedItem));
+                                handler.post(new Audio483619$TrackInfoFallbackRunnable(this, selectedItem));
                             }
 
                         }
@@ -1585,7 +1585,7 @@ public class Audio483619 extends MivorioActivity
             } else {
                 // No track info request is pending, so close the progress dialog.
                 if (handler != null) {
-                    handler.post(new Audio483619$19(this));
+                    handler.post(new Audio483619$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2464,7 +2464,7 @@ public class Audio483619 extends MivorioActivity
         showTrackInfo(item, info);
     }
 
-    // The steps the track-info helpers (Audio483619$17...) take around filling the fields.
+    // The steps the track-info helpers (Audio483619$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void stopSpinning() {

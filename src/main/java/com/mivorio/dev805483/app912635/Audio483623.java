@@ -2728,7 +2728,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                     // fetch info unless this url failed before
                     if (notPending(item.uri)) {
                         pendingTrackItem = item;
-                        Audio483623$16 tn = new Audio483623$16(this, item);
+                        Audio483623$TrackInfoDownloadListener tn = new Audio483623$TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(tn);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2741,7 +2741,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener tn = new Audio483623$17(this, item);
+                TrackInfoListener tn = new Audio483623$TrackInfoLoadedListener(this, item);
                 // for asset
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tn);
@@ -2759,7 +2759,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio483623$18(this, item));
+                            handler.post(new Audio483623$TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2774,7 +2774,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
             // With no pending item there is nothing to fetch, so the spinner is removed on a later
             // message rather than during prepare.
             if (handler != null) {
-                handler.post(new Audio483623$19(this));
+                handler.post(new Audio483623$TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2783,7 +2783,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
         showTrackInfo(item, info);
     }
 
-    // The steps the track-info helpers (Audio483623$17...) take around filling the fields.
+    // The steps the track-info helpers (Audio483623$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void resetPlayListInfoTask() {

@@ -2874,7 +2874,7 @@ public class Audio483630 extends MivorioActivity
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewErrorUrl(track.uri)) {
                         pendingItem = track;
-                        Audio483630$16 callback = new Audio483630$16(this, track);
+                        Audio483630$TrackInfoDownloadListener callback = new Audio483630$TrackInfoDownloadListener(this, track);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { track.uri });
@@ -2884,7 +2884,7 @@ public class Audio483630 extends MivorioActivity
                 } else {
                     // Start background task here
                     pendingItem = track;
-                    TrackInfoListener callback = new Audio483630$17(this, track);
+                    TrackInfoListener callback = new Audio483630$TrackInfoLoadedListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(callback);
                         infoTask = trackInfoTask;
@@ -2902,7 +2902,7 @@ public class Audio483630 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483630$18(this, track));
+                                handler.post(new Audio483630$TrackInfoFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -2914,13 +2914,13 @@ public class Audio483630 extends MivorioActivity
             } else {
                 // Without a pending item, the progress dialog closes with a toast.
                 if (handler != null) {
-                    handler.post(new Audio483630$19(this));
+                    handler.post(new Audio483630$TrackInfoErrorRunnable(this));
                 }
             }
         }
     }
 
-    // The steps the track-info helpers (Audio483630$16...) take around filling the fields.
+    // The steps the track-info helpers (Audio483630$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(final Audio483630 screen, final AudioItem item, final DownloadResult trackInfo) {
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);

@@ -2396,7 +2396,7 @@ public class Audio483633 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    // The steps the track-info helpers (Audio483633$16...) take around filling the fields.
+    // The steps the track-info helpers (Audio483633$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(final Audio483633 screen, final AudioItem item, final DownloadResult trackInfo)
     {
@@ -2695,7 +2695,7 @@ public class Audio483633 extends MivorioActivity
                     if (item.type.isLive()) {
                         if (differsFromLastUrl(item.url)) {
                             pendingTrackItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio483633$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio483633$TrackInfoDownloadListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.url);
                             return;
@@ -2705,7 +2705,7 @@ public class Audio483633 extends MivorioActivity
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoListener completionHandler = new Audio483633$17(this, item);
+                    TrackInfoListener completionHandler = new Audio483633$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(completionHandler);
                         trackInfoTask = assetFetchTask;
@@ -2727,7 +2727,7 @@ public class Audio483633 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Audio483633$18(this, item));
+                                handler.post(new Audio483633$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2741,7 +2741,7 @@ public class Audio483633 extends MivorioActivity
 
                 // No pending item means nothing to fetch, so the dialog closes with a toast.
                 if (null != handler) {
-                    handler.post(new Audio483633$19(this));
+                    handler.post(new Audio483633$TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -763,7 +763,7 @@ public class Audio483636 extends MivorioActivity
         return true;
     }
 
-    // The steps the track-info helpers (Audio483636$16...) take around filling the fields.
+    // The steps the track-info helpers (Audio483636$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(final Audio483636 screen, final AudioItem item, final DownloadResult trackInfo) {
         screen.showTrackInfo(item, (TrackInfo2) trackInfo);
@@ -1911,7 +1911,7 @@ public class Audio483636 extends MivorioActivity
                         if (isNewLastBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            final Audio483636$16 stateListener = new Audio483636$16(this, audioItem);
+                            final Audio483636$TrackInfoDownloadListener stateListener = new Audio483636$TrackInfoDownloadListener(this, audioItem);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(stateListener);
                             trackInfoTask = streamInfoTask;
@@ -1926,7 +1926,7 @@ public class Audio483636 extends MivorioActivity
                     else {
                         pendingTrackItem = audioItem;
 
-                        final TrackInfoListener stateListener = new Audio483636$17(this, audioItem);
+                        final TrackInfoListener stateListener = new Audio483636$TrackInfoLoadedListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Read the tags from the bundled asset.
@@ -1954,7 +1954,7 @@ public class Audio483636 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio483636$18(this, audioItem));
+                                    handler.post(new Audio483636$TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1970,7 +1970,7 @@ public class Audio483636 extends MivorioActivity
                     // Reached when showDialog(TRACK_INFO_RETRIEVAL_ID) is prepared again with no
                     // pending item, for example after the task finished.
                     if (handler != null) {
-                        handler.post(new Audio483636$19(this));
+                        handler.post(new Audio483636$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -464,7 +464,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
         return hasNewHtml;
     }
 
-    // The steps the track-info classes (Audio483639$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483639$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     void handleLookupResult(AudioItem item, TrackInfo2 trackInfo) {
@@ -1817,7 +1817,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
                     // is not fetched again. Its info is shown at once from the playlist data.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ItemLookupTask.ItemListener callback = new Audio483639$16(this, item);
+                        ItemLookupTask.ItemListener callback = new Audio483639$TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1827,7 +1827,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio483639$17(this, item);
+                    TrackInfoListener callback = new Audio483639$TrackInfoLoadedListener(this, item);
                     boolean isFileUri = item.isAsset();
                     if (isFileUri) {
                         InfoTask infoTask = new InfoTask(callback);
@@ -1850,7 +1850,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483639$18(this, item));
+                                handler.post(new Audio483639$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1864,7 +1864,7 @@ public class Audio483639 extends MivorioActivity implements View.OnClickListener
                 // than while it is still being prepared, and a toast says so.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio483639$19(this));
+                    handler.post(new Audio483639$TrackInfoErrorRunnable(this));
                 }
             }
         }

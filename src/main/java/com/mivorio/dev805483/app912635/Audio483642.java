@@ -515,7 +515,7 @@ public class Audio483642 extends MivorioActivity
         screen.showTrackInfo(item, (TrackInfo2) info);
     }
 
-    // The steps the track-info helpers (Audio483642$17...) take around filling the fields.
+    // The steps the track-info helpers (Audio483642$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     static void dismissLoadingState(final Audio483642 screen) {
@@ -2576,7 +2576,7 @@ public class Audio483642 extends MivorioActivity
                         // Only query the stream for URLs not known to be bad
                         if (isNewHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
-                            Audio483642$16 streamListener = new Audio483642$16(this, infoItem);
+                            Audio483642$TrackInfoDownloadListener streamListener = new Audio483642$TrackInfoDownloadListener(this, infoItem);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             trackInfoTask = task;
                             task.execute(new String[]{infoItem.uri});
@@ -2587,7 +2587,7 @@ public class Audio483642 extends MivorioActivity
                     }
 
                     pendingInfoItem = infoItem;
-                    TrackInfoListener listener = new Audio483642$17(this, infoItem);
+                    TrackInfoListener listener = new Audio483642$TrackInfoLoadedListener(this, infoItem);
 
                     // Assets are opened by the path folder/file, or by the file alone when the
                     // playlist folder is null or empty. For example, folder audio and file a.mp3
@@ -2606,7 +2606,7 @@ public class Audio483642 extends MivorioActivity
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483642$18(this, infoItem));
+                                handler.post(new Audio483642$TrackInfoFallbackRunnable(this, infoItem));
                             }
                         }
                         break;
@@ -2622,7 +2622,7 @@ public class Audio483642 extends MivorioActivity
                 // With no pending item, for example after a cancel, the progress dialog is removed
                 // on a later main-thread turn, after showDialog has returned.
                 if (handler != null) {
-                    handler.post(new Audio483642$19(this));
+                    handler.post(new Audio483642$TrackInfoErrorRunnable(this));
                 }
                 break;
             default:

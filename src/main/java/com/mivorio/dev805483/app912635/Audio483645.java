@@ -1520,7 +1520,7 @@ public class Audio483645 extends MivorioActivity implements
 	        		// A URL equal to lastBadHtml is not queried again and gets an empty result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483645$16(this, item));
+		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483645$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1530,7 +1530,7 @@ public class Audio483645 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483645$17(this, item);
+            	    TrackInfoListener callback = new Audio483645$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1555,7 +1555,7 @@ public class Audio483645 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483645$18(this, item));
+				    			handler.post(new Audio483645$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1569,7 +1569,7 @@ public class Audio483645 extends MivorioActivity implements
     			// There is no item to fetch, so the empty progress dialog is removed after it has
     			// been shown.
     			if (handler != null) {
-        			handler.post(new Audio483645$19(this));
+        			handler.post(new Audio483645$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2589,7 +2589,7 @@ public class Audio483645 extends MivorioActivity implements
 		screen.showTrackInfo(item, info);
 	}
 
-	// The steps the track-info helpers (Audio483645$17...) take around filling the fields.
+	// The steps the track-info helpers (Audio483645$TrackInfoLoadedListener...) take around filling the fields.
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
 	static void clearLoadingState(final Audio483645 screen) {

@@ -409,7 +409,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		onTrackInfoReady(item, (TrackInfo2) trackInfo);
 	}
 
-	// The steps the track-info helpers (Audio483648$17...) take around filling the fields.
+	// The steps the track-info helpers (Audio483648$TrackInfoLoadedListener...) take around filling the fields.
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
 	void dismissProgressDialog() {
@@ -2181,7 +2181,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 					// Otherwise the dialog is fed empty info at once.
 					if (isNewErrorPage(item.uri)) {
 						gettingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio483648$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio483648$TrackInfoDownloadListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
@@ -2189,7 +2189,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = item;
-					TrackInfoListener listener = new Audio483648$17(this, item);
+					TrackInfoListener listener = new Audio483648$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -2210,7 +2210,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio483648$18(this, item));
+								mainHandler.post(new Audio483648$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2222,7 +2222,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Make sure the dialog is dismissed if there's no current item
 				if (mainHandler != null) {
-					mainHandler.post(new Audio483648$19(this));
+					mainHandler.post(new Audio483648$TrackInfoErrorRunnable(this));
 				}
 			}
 		}

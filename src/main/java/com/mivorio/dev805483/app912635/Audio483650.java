@@ -2730,7 +2730,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
                         pendingTrackItem = item;
                         // A failed fetch records the url, so later requests for it skip the fetch
                         // and show empty info.
-                        DownloadTask.DownloadListener2 tn = new Audio483650$16(this, item);
+                        DownloadTask.DownloadListener2 tn = new Audio483650$TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(tn);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2743,7 +2743,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
                 }
 
                 pendingTrackItem = item;
-                TrackInfoListener tn = new Audio483650$17(this, item);
+                TrackInfoListener tn = new Audio483650$TrackInfoLoadedListener(this, item);
                 // for asset
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tn);
@@ -2761,7 +2761,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio483650$18(this, item));
+                            handler.post(new Audio483650$TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2776,12 +2776,12 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
             // With no pending item there is nothing to fetch, so the spinner is removed on a later
             // message rather than during prepare, and a toast says so.
             if (handler != null) {
-                handler.post(new Audio483650$19(this));
+                handler.post(new Audio483650$TrackInfoErrorRunnable(this));
             }
         }
     }
 
-    // The steps the track-info classes (Audio483650$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483650$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     void onTrackInfoReady(AudioItem item, DownloadResult result) {

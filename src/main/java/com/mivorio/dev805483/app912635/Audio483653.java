@@ -505,7 +505,7 @@ public class Audio483653
         startService(loadIntent);
     }
 
-    // The steps the track-info helpers (Audio483653$17...) take around filling the fields.
+    // The steps the track-info helpers (Audio483653$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void hideTrackInfoDialog()
@@ -2690,7 +2690,7 @@ public class Audio483653
                     {
                         // Get the stream metadata in a background task.
                         pendingTrackItem = item;
-                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio483653$16(this, item));
+                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio483653$TrackInfoDownloadListener(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(item.uri);
                     }
@@ -2704,7 +2704,7 @@ public class Audio483653
 
                 // Other items read album, artist and year tags; the title is the playlist title.
                 pendingTrackItem = item;
-                final TrackInfoListener listener = new Audio483653$17(this, item);
+                final TrackInfoListener listener = new Audio483653$TrackInfoLoadedListener(this, item);
                 if(item.isAsset())
                 {
                     // The file is bundled with the app, so read its metadata through
@@ -2732,7 +2732,7 @@ public class Audio483653
                         if(handler != null)
                         {
                             // Deferred so it runs after showDialog() has returned.
-                            handler.post(new Audio483653$18(this, item));
+                            handler.post(new Audio483653$TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 }
@@ -2749,7 +2749,7 @@ public class Audio483653
                 // is closed with a toast.
                 if(handler != null)
                 {
-                    handler.post(new Audio483653$19(this));
+                    handler.post(new Audio483653$TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -825,7 +825,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    // The steps the track-info classes (Audio483659$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483659$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     static void showTrackInfo(Audio483659 screen, AudioItem item, DownloadResult result) {
@@ -2632,7 +2632,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            MetadataTask.DownloadListener2 metadataListener = new Audio483659$16(this, audioItem);
+                            MetadataTask.DownloadListener2 metadataListener = new Audio483659$TrackInfoDownloadListener(this, audioItem);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
@@ -2642,7 +2642,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoListener fileInfoListener = new Audio483659$17(this, audioItem);
+                    TrackInfoListener fileInfoListener = new Audio483659$TrackInfoLoadedListener(this, audioItem);
                     // Assets are opened relative to the playlist folder when one is set. For
                     // example, folder "sounds" and file "a.mp3" give "sounds/a.mp3". Items that
                     // are not assets go to StorageLoadTask.
@@ -2661,7 +2661,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             if (handler != null) {
                                 // The asset could not be opened; show what the item itself provides
-                                handler.post(new Audio483659$18(this, audioItem));
+                                handler.post(new Audio483659$TrackInfoFallbackRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2674,7 +2674,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
                 // Without an item there is nothing to fetch, so the progress dialog is removed and a
                 // toast says so.
                 if (handler != null) {
-                    handler.post(new Audio483659$19(this));
+                    handler.post(new Audio483659$TrackInfoErrorRunnable(this));
                 }
             }
             break;

@@ -465,7 +465,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
       pendingRingtoneType = -1;
    }
 
-   // The steps the track-info classes (Audio483662$16...) take around filling the fields.
+   // The steps the track-info classes (Audio483662$TrackInfoDownloadListener...) take around filling the fields.
 
    /** Shows a stream's info for the item it was asked about. */
    void onStreamInfoDownloaded(AudioItem item, TrackInfo2 info) {
@@ -1796,7 +1796,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
                   pendingItem = pending;
                   // A URI that fails is remembered, so the next request for this stream skips
                   // the fetch and shows the title only.
-                  StreamInfoTask.DownloadListener2 listener = new Audio483662$16(this, pending);
+                  StreamInfoTask.DownloadListener2 listener = new Audio483662$TrackInfoDownloadListener(this, pending);
                   StreamInfoTask task = new StreamInfoTask(listener);
                   infoTask = task;
                   String filename = pending.uri;
@@ -1806,7 +1806,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
                String filename;
                pendingItem = pending;
                // For non-live items, the file's tags fill artist, album and genre.
-               TrackInfoListener listener = new Audio483662$17(this, pending);
+               TrackInfoListener listener = new Audio483662$TrackInfoLoadedListener(this, pending);
                // The asset is opened here on the UI thread and only the descriptor goes to the
                // task. A failure to open it falls back to the item's own title and description.
                if (pending.isAsset()) {
@@ -1826,7 +1826,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
                      infoTask = null;
                      pendingItem = null;
                      if (handler != null)
-                        handler.post(new Audio483662$18(this, pending));
+                        handler.post(new Audio483662$TrackInfoFallbackRunnable(this, pending));
                   }
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1839,7 +1839,7 @@ public class Audio483662 extends MivorioActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed and a toast says so. This is
             // posted so it happens after this prepare call has returned.
             if (handler != null)
-               handler.post(new Audio483662$19(this));
+               handler.post(new Audio483662$TrackInfoErrorRunnable(this));
          }
          break;
       }

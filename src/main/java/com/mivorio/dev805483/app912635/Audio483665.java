@@ -1458,7 +1458,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                     // A URI equal to lastBadHtml skips the network fetch and shows the title only.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResultListener callback = new Audio483665$16(this, item);
+                        StreamInfoTask.ResultListener callback = new Audio483665$TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1467,7 +1467,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener callback = new Audio483665$17(this, item);
+                    TrackInfoListener callback = new Audio483665$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1488,7 +1488,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483665$18(this, item));
+                                handler.post(new Audio483665$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1498,7 +1498,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio483665$19(this));
+                handler.post(new Audio483665$TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2690,7 +2690,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
         showTrackInfo(item, (TrackInfo2) result);
     }
 
-    // The steps the track-info classes (Audio483665$17...) take around filling the fields.
+    // The steps the track-info classes (Audio483665$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void hideLoadingIndicator() {

@@ -611,7 +611,7 @@ public class Audio483668 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    // The steps the track-info classes (Audio483668$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483668$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows a stream's info for the item it was asked about. */
     static void showTrackInfo(Audio483668 screen, AudioItem item, TrackInfo2 info) {
@@ -2825,7 +2825,7 @@ public class Audio483668 extends MivorioActivity
                         // that uri, empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.DownloadListener2 callback = new Audio483668$16(this, item);
+                            StreamInfoTask.DownloadListener2 callback = new Audio483668$TrackInfoDownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2835,7 +2835,7 @@ public class Audio483668 extends MivorioActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio483668$17(this, item);
+                    TrackInfoListener callback = new Audio483668$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         // local file: extract the metadata from the asset
@@ -2856,7 +2856,7 @@ public class Audio483668 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483668$18(this, item));
+                                handler.post(new Audio483668$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2870,7 +2870,7 @@ public class Audio483668 extends MivorioActivity
                 }
                 // no pending track info item; dismiss the dialog and say so
                 if (handler != null) {
-                    handler.post(new Audio483668$19(this));
+                    handler.post(new Audio483668$TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -1522,7 +1522,7 @@ public class Audio483671 extends MivorioActivity implements
 	        		// A URL equal to downloadError is not queried again and gets an empty result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		MetadataTask streamTask = new MetadataTask(new Audio483671$16(this, item));
+		        		MetadataTask streamTask = new MetadataTask(new Audio483671$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1532,7 +1532,7 @@ public class Audio483671 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483671$17(this, item);
+            	    TrackInfoListener callback = new Audio483671$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1557,7 +1557,7 @@ public class Audio483671 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483671$18(this, item));
+				    			handler.post(new Audio483671$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1571,7 +1571,7 @@ public class Audio483671 extends MivorioActivity implements
     			// There is no item to fetch, so the progress dialog is removed after it has been
     			// shown and the user is told no info could be had.
     			if (handler != null) {
-        			handler.post(new Audio483671$19(this));
+        			handler.post(new Audio483671$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2646,7 +2646,7 @@ public class Audio483671 extends MivorioActivity implements
 	}
 	
 	/**
-	 * The stream listener (Audio483671$16) hands its result, or the empty info after a failure, to
+	 * The stream listener (Audio483671$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
 	 * showTrackInfo.
 	 */
 	static void showTrackInfo(Audio483671 activity, AudioItem item, DownloadResult info) {

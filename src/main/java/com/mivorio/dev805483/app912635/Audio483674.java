@@ -1986,7 +1986,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio483674$16(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio483674$TrackInfoDownloadListener(this, item));
 						pendingTask = task;
 						task.execute(new String[]{item.url});
 					}
@@ -1996,7 +1996,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingItem = item;
-					TrackInfoListener listener = new Audio483674$17(this, item);
+					TrackInfoListener listener = new Audio483674$TrackInfoLoadedListener(this, item);
 					// Asset paths are relative to the playlist folder when it is set. For example,
 					// folder "music" and url "a.mp3" open "music/a.mp3".
 					if (item.isAsset()) {
@@ -2015,7 +2015,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio483674$18(this, item));
+								handler.post(new Audio483674$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -2030,7 +2030,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 				// No item to fetch, so the progress dialog is closed with a toast. This is posted
 				// rather than done here, inside its own prepare callback.
 				if (handler != null) {
-					handler.post(new Audio483674$19(this));
+					handler.post(new Audio483674$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2558,7 +2558,7 @@ public class Audio483674 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps the track-info classes (Audio483674$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483674$TrackInfoDownloadListener...) take around filling the fields.
 
 	static void showTrackInfo(Audio483674 audio, AudioItem item, TrackInfo2 info) {
 		audio.showTrackInfo(item, info);

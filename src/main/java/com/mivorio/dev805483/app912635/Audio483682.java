@@ -1522,7 +1522,7 @@ public class Audio483682 extends MivorioActivity implements
 	        		// A URL equal to streamErrorText is not queried again and gets an empty result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483682$16(this, item));
+		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483682$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1532,7 +1532,7 @@ public class Audio483682 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483682$17(this, item);
+            	    TrackInfoListener callback = new Audio483682$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1557,7 +1557,7 @@ public class Audio483682 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483682$18(this, item));
+				    			handler.post(new Audio483682$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1571,7 +1571,7 @@ public class Audio483682 extends MivorioActivity implements
     			// There is no item to fetch, so the progress dialog is removed after it has been
     			// shown and the user is told no info could be had.
     			if (handler != null) {
-        			handler.post(new Audio483682$19(this));
+        			handler.post(new Audio483682$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2646,7 +2646,7 @@ public class Audio483682 extends MivorioActivity implements
 	}
 	
 	/**
-	 * The stream listener (Audio483682$16) hands its result, or the empty info after a failure,
+	 * The stream listener (Audio483682$TrackInfoDownloadListener) hands its result, or the empty info after a failure,
 	 * here.
 	 */
 	void handleStreamInfo(AudioItem item, TrackInfo2 info) {

@@ -3093,7 +3093,7 @@ public class Audio483684 extends MivorioActivity
                         if (isDifferentFromLast(track.url)) {
                             trackInfoItem = track;
 
-                            MetadataTask.DownloadListener2 callback = new Audio483684$16(this, track);
+                            MetadataTask.DownloadListener2 callback = new Audio483684$TrackInfoDownloadListener(this, track);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { track.url });
@@ -3104,7 +3104,7 @@ public class Audio483684 extends MivorioActivity
                     }
                     else {
                         trackInfoItem = track;
-                        TrackInfoListener callback = new Audio483684$17(this, track);
+                        TrackInfoListener callback = new Audio483684$TrackInfoLoadedListener(this, track);
                         if (track.isAsset() == true) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -3125,7 +3125,7 @@ public class Audio483684 extends MivorioActivity
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio483684$18(this, track));
+                                    handler.post(new Audio483684$TrackInfoFallbackRunnable(this, track));
                                 }
                                 return;
                             }
@@ -3138,9 +3138,9 @@ public class Audio483684 extends MivorioActivity
                     }
                 }
                 else {
-                    // With no item, Audio483684$19 closes the dialog and shows a message.
+                    // With no item, Audio483684$TrackInfoErrorRunnable closes the dialog and shows a message.
                     if (handler != null) {
-                        handler.post(new Audio483684$19(this));
+                        handler.post(new Audio483684$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3365,7 +3365,7 @@ public class Audio483684 extends MivorioActivity
         super.onBackPressed();
     }
 
-    // The steps the track-info classes (Audio483684$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483684$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(Audio483684 activity, AudioItem item, DownloadResult result) {
         activity.showTrackInfo(item, (TrackInfo2) result);

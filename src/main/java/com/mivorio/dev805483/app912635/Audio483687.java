@@ -2593,7 +2593,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 			// through a post instead of during its own preparation.
 			if (underlyingItem == null) {
 				if (handler != null) {
-					handler.post(new Audio483687$19(this));
+					handler.post(new Audio483687$TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -2602,7 +2602,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 			if (underlyingItem.type.isLiveStream()) {
 				if (isNewHtml(underlyingItem.uri)) {
 					pendingItem = underlyingItem; // kept for orientation changes
-					TrackInfoDownloader.DownloadListener2 taskListener = new Audio483687$16(this, underlyingItem);
+					TrackInfoDownloader.DownloadListener2 taskListener = new Audio483687$TrackInfoDownloadListener(this, underlyingItem);
 					StreamInfoTask streamTask = new StreamInfoTask(taskListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[]{underlyingItem.uri});
@@ -2611,7 +2611,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = underlyingItem; // kept for orientation changes
-				TrackInfoListener taskListener = new Audio483687$17(this, underlyingItem);
+				TrackInfoListener taskListener = new Audio483687$TrackInfoLoadedListener(this, underlyingItem);
 				if (underlyingItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(taskListener);
 					trackInfoTask = assetTask;
@@ -2632,7 +2632,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio483687$18(this, underlyingItem));
+							handler.post(new Audio483687$TrackInfoFallbackRunnable(this, underlyingItem));
 						}
 						return;
 					}
@@ -2670,7 +2670,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	// The steps the track-info classes (Audio483687$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483687$TrackInfoDownloadListener...) take around filling the fields.
 
 	void onTrackInfo(AudioItem item, TrackInfo2 info) {
 		showTrackInfo(item, info);

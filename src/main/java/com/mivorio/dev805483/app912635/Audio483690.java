@@ -2271,7 +2271,7 @@ public class Audio483690 extends MivorioActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						MetadataTask.DownloadListener2 listener = new Audio483690$16(this, item);
+						MetadataTask.DownloadListener2 listener = new Audio483690$TrackInfoDownloadListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
@@ -2280,7 +2280,7 @@ public class Audio483690 extends MivorioActivity
 					}
 				} else {
 					infoItem = item;
-					TrackInfoListener listener = new Audio483690$17(this, item);
+					TrackInfoListener listener = new Audio483690$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -2300,7 +2300,7 @@ public class Audio483690 extends MivorioActivity
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Audio483690$18(this, item));
+								handler.post(new Audio483690$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2313,7 +2313,7 @@ public class Audio483690 extends MivorioActivity
 				if (handler != null) {
 					// Removal, with a toast, is posted, so it runs after the current showDialog
 					// call has returned.
-					handler.post(new Audio483690$19(this));
+					handler.post(new Audio483690$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2942,7 +2942,7 @@ public class Audio483690 extends MivorioActivity
 		}
 	}
 
-	// The steps the track-info classes (Audio483690$16...) take around filling the fields.
+	// The steps the track-info classes (Audio483690$TrackInfoDownloadListener...) take around filling the fields.
 
 	static void showTrackInfo(Audio483690 audio, AudioItem item, DownloadResult result) {
 		audio.showTrackInfo(item, result);

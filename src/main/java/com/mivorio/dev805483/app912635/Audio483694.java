@@ -634,7 +634,7 @@ public class Audio483694 extends MivorioActivity
     }
 
     /**
-     * The stream listener (Audio483694$16) hands its result, or the empty info after a failure, to
+     * The stream listener (Audio483694$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
     static void showTrackInfo(Audio483694 activity, AudioItem item, TrackInfo2 info) {
@@ -2834,7 +2834,7 @@ public class Audio483694 extends MivorioActivity
                         // trackInfoError. For that uri, empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483694$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483694$TrackInfoDownloadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
@@ -2843,7 +2843,7 @@ public class Audio483694 extends MivorioActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio483694$17(this, item);
+                    TrackInfoListener callback = new Audio483694$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         // local file: extract the metadata from the asset
@@ -2864,7 +2864,7 @@ public class Audio483694 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483694$18(this, item));
+                                handler.post(new Audio483694$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2878,7 +2878,7 @@ public class Audio483694 extends MivorioActivity
                 }
                 // no pending track info item; dismiss the dialog and say no info could be had
                 if (handler != null) {
-                    handler.post(new Audio483694$19(this));
+                    handler.post(new Audio483694$TrackInfoErrorRunnable(this));
                 }
                 break;
             }

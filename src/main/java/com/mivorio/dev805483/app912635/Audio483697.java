@@ -1523,7 +1523,7 @@ public class Audio483697 extends MivorioActivity implements
 	        		// result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483697$16(this, item));
+		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483697$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1533,7 +1533,7 @@ public class Audio483697 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483697$17(this, item);
+            	    TrackInfoListener callback = new Audio483697$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1558,7 +1558,7 @@ public class Audio483697 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483697$18(this, item));
+				    			handler.post(new Audio483697$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1572,7 +1572,7 @@ public class Audio483697 extends MivorioActivity implements
     			// There is no item to fetch, so the progress dialog is removed after it has been
     			// shown and the user is told no info could be had.
     			if (handler != null) {
-        			handler.post(new Audio483697$19(this));
+        			handler.post(new Audio483697$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2647,7 +2647,7 @@ public class Audio483697 extends MivorioActivity implements
 	}
 	
 	/**
-	 * The stream listener (Audio483697$16) hands its result, or the empty info after a failure, to
+	 * The stream listener (Audio483697$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
 	 * showTrackInfo.
 	 */
 	static void showTrackInfo(Audio483697 activity, AudioItem item, TrackInfo2 info) {

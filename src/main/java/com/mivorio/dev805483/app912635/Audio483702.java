@@ -2101,7 +2101,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                 // fetch for the item stored in gettingTrackInfoItem.
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    TrackInfoListener completedListener = new Audio483702$17(this, audioItem);
+                    TrackInfoListener completedListener = new Audio483702$TrackInfoLoadedListener(this, audioItem);
 
                     if (audioItem.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
@@ -2109,7 +2109,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrack(audioItem.uri)) {
                             // Get shoutcast data for the URI and wait for the reply.
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483702$16(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483702$TrackInfoDownloadListener(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
@@ -2141,7 +2141,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio483702$18(this, audioItem));
+                                    handler.post(new Audio483702$TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2154,7 +2154,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
                     // A show without an item has nothing to fetch, so the dialog is removed again,
                     // with a toast, on the next message loop turn.
                     if (handler != null) {
-                        handler.post(new Audio483702$19(this));
+                        handler.post(new Audio483702$TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -3091,7 +3091,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info classes (Audio483702$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483702$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(Audio483702 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, (TrackInfo2) result);

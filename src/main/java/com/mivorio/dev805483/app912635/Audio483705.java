@@ -3084,7 +3084,7 @@ public class Audio483705 extends MivorioActivity
                     // during prepare.
                     if (handler != null)
                     {
-                        handler.post(new Audio483705$19(this));
+                        handler.post(new Audio483705$TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -3096,7 +3096,7 @@ public class Audio483705 extends MivorioActivity
                     if (isDifferentFromLastBad(item.url))
                     {
                         trackInfoItem = item;
-                        TrackInfoFetcher.DownloadListener2 streamListener = new Audio483705$16(this, item);
+                        TrackInfoFetcher.DownloadListener2 streamListener = new Audio483705$TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.url);
@@ -3109,7 +3109,7 @@ public class Audio483705 extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoListener infoListener = new Audio483705$17(this, item);
+                    TrackInfoListener infoListener = new Audio483705$TrackInfoLoadedListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
@@ -3134,7 +3134,7 @@ public class Audio483705 extends MivorioActivity
                             if (handler != null)
                             {
                                 final AudioItem tmpItem = item;
-                                handler.post(new Audio483705$18(this, tmpItem));
+                                handler.post(new Audio483705$TrackInfoFallbackRunnable(this, tmpItem));
                             }
                         }
                     }
@@ -3458,7 +3458,7 @@ public class Audio483705 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    // The steps the track-info classes (Audio483705$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483705$TrackInfoDownloadListener...) take around filling the fields.
 
     void onTrackInfo(AudioItem item, TrackInfo2 info)
     {

@@ -634,7 +634,7 @@ public class Audio483708 extends MivorioActivity
     }
 
     /**
-     * The stream listener (Audio483708$16) hands its result, or the empty info after a failure, to
+     * The stream listener (Audio483708$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
     static void showTrackInfo(Audio483708 activity, AudioItem item, TrackInfo2 info) {
@@ -2836,7 +2836,7 @@ public class Audio483708 extends MivorioActivity
                         // streamErrorMessage. For that uri, empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483708$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio483708$TrackInfoDownloadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
@@ -2845,7 +2845,7 @@ public class Audio483708 extends MivorioActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio483708$17(this, item);
+                    TrackInfoListener callback = new Audio483708$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         // local file: extract the metadata from the asset
@@ -2866,7 +2866,7 @@ public class Audio483708 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483708$18(this, item));
+                                handler.post(new Audio483708$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2880,7 +2880,7 @@ public class Audio483708 extends MivorioActivity
                 }
                 // no pending track info item; dismiss the dialog and say no info could be had
                 if (handler != null) {
-                    handler.post(new Audio483708$19(this));
+                    handler.post(new Audio483708$TrackInfoErrorRunnable(this));
                 }
                 break;
             }

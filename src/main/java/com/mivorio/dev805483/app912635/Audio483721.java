@@ -403,7 +403,7 @@ public class Audio483721 extends MivorioActivity
     }
 
     /**
-     * The stream listener (Audio483721$16) hands its result, or the empty info after a failure,
+     * The stream listener (Audio483721$TrackInfoDownloadListener) hands its result, or the empty info after a failure,
      * here.
      */
     void handleTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -1620,7 +1620,7 @@ public class Audio483721 extends MivorioActivity
                 final AudioItem info = pendingItem;
                 if (info == null) {
                     if (handler != null) {
-                        handler.post(new Audio483721$19(this));
+                        handler.post(new Audio483721$TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -1632,13 +1632,13 @@ public class Audio483721 extends MivorioActivity
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {
                         pendingItem = info;
-                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483721$16(this, info));
+                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483721$TrackInfoDownloadListener(this, info));
                         infoTask = streamInfo;
                         streamInfo.execute(new String[] {requestUrl});
                     }
                 } else {
                     pendingItem = info;
-                    TrackInfoListener listener = new Audio483721$17(this, info);
+                    TrackInfoListener listener = new Audio483721$TrackInfoLoadedListener(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -1658,7 +1658,7 @@ public class Audio483721 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483721$18(this, info));
+                                handler.post(new Audio483721$TrackInfoFallbackRunnable(this, info));
                             }
                         }
                     } else {

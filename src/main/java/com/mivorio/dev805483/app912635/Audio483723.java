@@ -437,7 +437,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The stream listener (Audio483723$16) hands its result, or the empty info after a failure,
+     * The stream listener (Audio483723$TrackInfoDownloadListener) hands its result, or the empty info after a failure,
      * here.
      */
     void showStreamTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -1686,7 +1686,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            StreamInfoTask task = new StreamInfoTask(new Audio483723$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio483723$TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -1696,7 +1696,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Tag results come back through this listener, which fills the fields and
                     // shows the dialog.
-                    TrackInfoListener listener = new Audio483723$17(this, item);
+                    TrackInfoListener listener = new Audio483723$TrackInfoLoadedListener(this, item);
                     // The asset is opened here and only its descriptor goes to the task. A missing
                     // asset throws IOException, which shows the item without its tags.
                     if (item.isAsset()) {
@@ -1717,7 +1717,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
                             // Clear the track we're waiting on
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483723$18(this, item));
+                                handler.post(new Audio483723$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
@@ -1727,7 +1727,7 @@ public class Audio483723 extends MivorioActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                 } else if (handler != null)
                     // With no item to look up, dialog 3 is removed and no info can be had.
-                    handler.post(new Audio483723$19(this));
+                    handler.post(new Audio483723$TrackInfoErrorRunnable(this));
                 break;
             }
         }

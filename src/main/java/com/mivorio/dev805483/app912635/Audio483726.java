@@ -2617,7 +2617,7 @@ public class Audio483726 extends MivorioActivity implements
                     if (hasChanged(item.url))
                     {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio483726$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio483726$TrackInfoDownloadListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                         return;
@@ -2630,7 +2630,7 @@ public class Audio483726 extends MivorioActivity implements
 
                 pendingItem = item;
                 // Process differently depending on whether or not item is an asset
-                TrackInfoListener listener = new Audio483726$17(this, item);
+                TrackInfoListener listener = new Audio483726$TrackInfoLoadedListener(this, item);
                 // Assets are read through an AssetFileDescriptor and remote items by URL. Both
                 // report back through the same listener, which ends in showTrackInfo.
                 if (item.isAsset())
@@ -2655,7 +2655,7 @@ public class Audio483726 extends MivorioActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio483726$18(this, item));
+                            handler.post(new Audio483726$TrackInfoFallbackRunnable(this, item));
                     }
                     return;
                 }
@@ -2669,7 +2669,7 @@ public class Audio483726 extends MivorioActivity implements
             // With no pending item there is nothing to fetch. The removal, with a toast, is posted
             // so that it runs after showDialog has finished showing the dialog.
             if (handler != null)
-                handler.post(new Audio483726$19(this));
+                handler.post(new Audio483726$TrackInfoErrorRunnable(this));
         }
     }
 
@@ -3384,7 +3384,7 @@ public class Audio483726 extends MivorioActivity implements
         }
     }
 
-    // The steps the track-info classes (Audio483726$17...) take around filling the fields.
+    // The steps the track-info classes (Audio483726$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void dismissProgress()

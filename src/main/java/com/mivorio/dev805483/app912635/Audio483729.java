@@ -1523,7 +1523,7 @@ public class Audio483729 extends MivorioActivity implements
 	        		// result.
 	        		if (isDifferentFromLastBad(item.uri)) {
 		        		pendingItem = item;
-		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483729$16(this, item));
+		        		StreamInfoTask streamTask = new StreamInfoTask(new Audio483729$TrackInfoDownloadListener(this, item));
 				    	metadataTask = streamTask;
 		        		streamTask.execute(item.uri);
 	        		} else {
@@ -1533,7 +1533,7 @@ public class Audio483729 extends MivorioActivity implements
         	    } else {
         	    	pendingItem = item;
             		
-            	    TrackInfoListener callback = new Audio483729$17(this, item);
+            	    TrackInfoListener callback = new Audio483729$TrackInfoLoadedListener(this, item);
             		// The asset is opened on the calling thread, and the descriptor is handed to
             		// the task.
             		if (item.isAsset()) {
@@ -1558,7 +1558,7 @@ public class Audio483729 extends MivorioActivity implements
 			    	    	metadataTask = null;
 			    	    	pendingItem = null;
 							if (handler != null) {
-				    			handler.post(new Audio483729$18(this, item));
+				    			handler.post(new Audio483729$TrackInfoFallbackRunnable(this, item));
 				    		}
 						}
             		} else {
@@ -1572,7 +1572,7 @@ public class Audio483729 extends MivorioActivity implements
     			// There is no item to fetch, so the progress dialog is removed after it has been
     			// shown and the user is told no info could be had.
     			if (handler != null) {
-        			handler.post(new Audio483729$19(this));
+        			handler.post(new Audio483729$TrackInfoErrorRunnable(this));
         		}
             }
 		}
@@ -2647,7 +2647,7 @@ public class Audio483729 extends MivorioActivity implements
 	}
 	
 	/**
-	 * The stream listener (Audio483729$16) hands its result, or the empty info after a failure, to
+	 * The stream listener (Audio483729$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
 	 * showTrackInfo.
 	 */
 	static void showTrackInfo(Audio483729 activity, AudioItem item, TrackInfo2 info) {

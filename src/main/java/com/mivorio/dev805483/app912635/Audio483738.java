@@ -2182,7 +2182,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                     if (newBadHtml) {
                         final AudioItem ai = pendingItem;
                         pendingItem = ai;
-                        final Downloader.DownloadListener2 callback = new Audio483738$16(this, ai);
+                        final Downloader.DownloadListener2 callback = new Audio483738$TrackInfoDownloadListener(this, ai);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{ai.uri});
@@ -2193,7 +2193,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                 else { // This is not a live stream, so read the track file itself
                     final AudioItem ai = pendingItem;
                     pendingItem = ai;
-                    final TrackInfoListener callback = new Audio483738$17(this, ai);
+                    final TrackInfoListener callback = new Audio483738$TrackInfoLoadedListener(this, ai);
                     if (ai.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2212,7 +2212,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483738$18(this, ai));
+                                handler.post(new Audio483738$TrackInfoFallbackRunnable(this, ai));
                             }
                         }
                     } else {
@@ -2226,7 +2226,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
                 // With nothing to fetch, the waiting dialog is removed with a toast. The removal is
                 // posted so it runs after the show that triggered this call has completed.
                 if (handler != null) {
-                    handler.post(new Audio483738$19(this));
+                    handler.post(new Audio483738$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2901,7 +2901,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info classes (Audio483738$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483738$TrackInfoDownloadListener...) take around filling the fields.
 
     static void handleDownloadResult(Audio483738 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, (TrackInfo2) result);

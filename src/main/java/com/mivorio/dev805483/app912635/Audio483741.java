@@ -1585,7 +1585,7 @@ public class Audio483741 extends MivorioActivity
                 final AudioItem info = pendingItem;
                 if (info == null) {
                     if (handler != null) {
-                        handler.post(new Audio483741$19(this));
+                        handler.post(new Audio483741$TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -1597,13 +1597,13 @@ public class Audio483741 extends MivorioActivity
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {
                         pendingItem = info;
-                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483741$16(this, info));
+                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483741$TrackInfoDownloadListener(this, info));
                         infoTask = streamInfo;
                         streamInfo.execute(new String[] {requestUrl});
                     }
                 } else {
                     pendingItem = info;
-                    TrackInfoListener listener = new Audio483741$17(this, info);
+                    TrackInfoListener listener = new Audio483741$TrackInfoLoadedListener(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -1623,7 +1623,7 @@ public class Audio483741 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483741$18(this, info));
+                                handler.post(new Audio483741$TrackInfoFallbackRunnable(this, info));
                             }
                         }
                     } else {
@@ -2954,7 +2954,7 @@ public class Audio483741 extends MivorioActivity
         }
     };
 
-    // The steps the track-info classes (Audio483741$16...) take around filling the fields.
+    // The steps the track-info classes (Audio483741$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(Audio483741 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);

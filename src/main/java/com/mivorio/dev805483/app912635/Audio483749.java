@@ -403,7 +403,7 @@ public class Audio483749 extends MivorioActivity
     }
 
     /**
-     * The stream listener (Audio483749$16) hands its result, or the empty info after a failure, to
+     * The stream listener (Audio483749$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
     static void showTrackInfo(Audio483749 activity, AudioItem item, DownloadResult info) {
@@ -1619,7 +1619,7 @@ public class Audio483749 extends MivorioActivity
                 final AudioItem info = pendingItem;
                 if (info == null) {
                     if (handler != null) {
-                        handler.post(new Audio483749$19(this));
+                        handler.post(new Audio483749$TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -1631,13 +1631,13 @@ public class Audio483749 extends MivorioActivity
                         showTrackInfo(info, TrackInfo2.empty());
                     } else {
                         pendingItem = info;
-                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483749$16(this, info));
+                        StreamInfoTask streamInfo = new StreamInfoTask(new Audio483749$TrackInfoDownloadListener(this, info));
                         infoTask = streamInfo;
                         streamInfo.execute(new String[] {requestUrl});
                     }
                 } else {
                     pendingItem = info;
-                    TrackInfoListener listener = new Audio483749$17(this, info);
+                    TrackInfoListener listener = new Audio483749$TrackInfoLoadedListener(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
@@ -1657,7 +1657,7 @@ public class Audio483749 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio483749$18(this, info));
+                                handler.post(new Audio483749$TrackInfoFallbackRunnable(this, info));
                             }
                         }
                     } else {

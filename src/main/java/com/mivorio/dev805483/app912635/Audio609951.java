@@ -2614,7 +2614,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                         if (newUrl) {
                             pendingItem = item;
                             // Start async task to get 7HTML status
-                            StreamInfoTask infoTask = new StreamInfoTask(new Audio609951$16(this, item));
+                            StreamInfoTask infoTask = new StreamInfoTask(new Audio609951$TrackInfoDownloadListener(this, item));
                             metadataTask = infoTask;
                             infoTask.execute(item.url);
                         }
@@ -2624,7 +2624,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener receiver = new Audio609951$17(this, item);
+                        TrackInfoListener receiver = new Audio609951$TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(receiver);
                             metadataTask = assetTask;
@@ -2643,7 +2643,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                                 // Showing the item's own info is posted so it runs after showDialog
                                 // has finished with the progress dialog.
                                 if (handler != null) {
-                                    handler.post(new Audio609951$18(this, item));
+                                    handler.post(new Audio609951$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2656,7 +2656,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio609951$19(this));
+                        handler.post(new Audio609951$TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2977,7 +2977,7 @@ public class Audio609951 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info classes (Audio609951$16...) take around filling the fields.
+    // The steps the track-info classes (Audio609951$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(Audio609951 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, result);

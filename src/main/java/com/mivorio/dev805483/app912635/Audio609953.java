@@ -1138,7 +1138,7 @@ public class Audio609953 extends
                 // showDialog has finished with this dialog.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio609953$19(this));
+                        handler.post(new Audio609953$TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1152,7 +1152,7 @@ public class Audio609953 extends
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
 
-                        StreamInfoTask.DownloadListener2 callback = new Audio609953$16(this, item);
+                        StreamInfoTask.DownloadListener2 callback = new Audio609953$TrackInfoDownloadListener(this, item);
 
                         pendingItem = item;
 
@@ -1171,7 +1171,7 @@ public class Audio609953 extends
                     // file in our assets folder.
                     final AudioItem item = pendingItem;
 
-                    TrackInfoListener callback = new Audio609953$17(this, item);
+                    TrackInfoListener callback = new Audio609953$TrackInfoLoadedListener(this, item);
 
                     pendingItem = item;
 
@@ -1196,7 +1196,7 @@ public class Audio609953 extends
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio609953$18(this, item));
+                                handler.post(new Audio609953$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -3211,7 +3211,7 @@ public class Audio609953 extends
 		}
     }
 
-    // The steps the track-info classes (Audio609953$17...) take around filling the fields.
+    // The steps the track-info classes (Audio609953$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void tryToSetAudioInfo() {

@@ -437,7 +437,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The stream listener (Audio609955$16) hands its result, or the empty info after a failure, to
+     * The stream listener (Audio609955$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
     static void showTrackInfo(Audio609955 activity, AudioItem item, TrackInfo2 info) {
@@ -1688,7 +1688,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            StreamInfoTask task = new StreamInfoTask(new Audio609955$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio609955$TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -1698,7 +1698,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Tag results come back through this listener, which fills the fields and
                     // shows the dialog.
-                    TrackInfoListener listener = new Audio609955$17(this, item);
+                    TrackInfoListener listener = new Audio609955$TrackInfoLoadedListener(this, item);
                     // The asset is opened here and only its descriptor goes to the task. A missing
                     // asset throws IOException, which shows the item without its tags.
                     if (item.isAsset()) {
@@ -1719,7 +1719,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
                             // Clear the track we're waiting on
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio609955$18(this, item));
+                                handler.post(new Audio609955$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
@@ -1729,7 +1729,7 @@ public class Audio609955 extends MivorioActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                 } else if (handler != null)
                     // With no item to look up, dialog 3 is removed and no info can be had.
-                    handler.post(new Audio609955$19(this));
+                    handler.post(new Audio609955$TrackInfoErrorRunnable(this));
                 break;
             }
         }

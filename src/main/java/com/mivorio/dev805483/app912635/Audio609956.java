@@ -437,7 +437,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The stream listener (Audio609956$16) hands its result, or the empty info after a failure, to
+     * The stream listener (Audio609956$TrackInfoDownloadListener) hands its result, or the empty info after a failure, to
      * showTrackInfo.
      */
     static void showTrackInfo(Audio609956 activity, AudioItem item, TrackInfo2 info) {
@@ -1689,7 +1689,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            MetadataTask task = new MetadataTask(new Audio609956$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio609956$TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -1699,7 +1699,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Tag results come back through this listener, which fills the fields and
                     // shows the dialog.
-                    TrackInfoListener listener = new Audio609956$17(this, item);
+                    TrackInfoListener listener = new Audio609956$TrackInfoLoadedListener(this, item);
                     // The asset is opened here and only its descriptor goes to the task. A missing
                     // asset throws IOException, which shows the item without its tags.
                     if (item.isAsset()) {
@@ -1720,7 +1720,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
                             // Clear the track we're waiting on
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio609956$18(this, item));
+                                handler.post(new Audio609956$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
@@ -1730,7 +1730,7 @@ public class Audio609956 extends MivorioActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                 } else if (handler != null)
                     // With no item to look up, dialog 3 is removed and no info can be had.
-                    handler.post(new Audio609956$19(this));
+                    handler.post(new Audio609956$TrackInfoErrorRunnable(this));
                 break;
             }
         }

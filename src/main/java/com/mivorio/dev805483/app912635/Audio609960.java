@@ -1823,7 +1823,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                     // otherwise the dialog opens with no stream data.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader.DownloadListener2 result = new Audio609960$16(this, item);
+                        Downloader.DownloadListener2 result = new Audio609960$TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(result, item);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1832,7 +1832,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener result = new Audio609960$17(this, item);
+                    TrackInfoListener result = new Audio609960$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(result, item);
                         metadataTask = assetTask;
@@ -1849,7 +1849,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) handler.post(new Audio609960$18(this, item));
+                            if (handler != null) handler.post(new Audio609960$TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(result, item);
@@ -1860,7 +1860,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
             } else {
             	// There is no item to look up, for example after a restore with nothing pending.
             	// The progress dialog is removed, with a toast, once this preparation has returned.
-            	if (handler != null) handler.post(new Audio609960$19(this));
+            	if (handler != null) handler.post(new Audio609960$TrackInfoErrorRunnable(this));
             }
 		}
 	}
@@ -2530,7 +2530,7 @@ public class Audio609960 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info classes (Audio609960$17...) take around filling the fields.
+    // The steps the track-info classes (Audio609960$TrackInfoLoadedListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void resetTrackInfo() {

@@ -1379,7 +1379,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(newPendingTrackItem.url)) {
                         pendingTrackItem = newPendingTrackItem;
                         TrackInfoFetcher.DownloadListener2 callback =
-                                new Audio609964$16(this, newPendingTrackItem);
+                                new Audio609964$TrackInfoDownloadListener(this, newPendingTrackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(newPendingTrackItem.url);
@@ -1388,7 +1388,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = newPendingTrackItem;
-                    TrackInfoListener callback = new Audio609964$17(this, newPendingTrackItem);
+                    TrackInfoListener callback = new Audio609964$TrackInfoLoadedListener(this, newPendingTrackItem);
                     if (newPendingTrackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -1407,7 +1407,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio609964$18(this, newPendingTrackItem));
+                                handler.post(new Audio609964$TrackInfoFallbackRunnable(this, newPendingTrackItem));
                             }
                         }
                     } else {
@@ -1420,7 +1420,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
                 // No item is pending, for example after a restore without one. Removal, with a
                 // toast, is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio609964$19(this));
+                    handler.post(new Audio609964$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2728,7 +2728,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info classes (Audio609964$16...) take around filling the fields.
+    // The steps the track-info classes (Audio609964$TrackInfoDownloadListener...) take around filling the fields.
 
     static void showTrackInfo(Audio609964 owner, AudioItem item, TrackInfo2 info) {
         owner.showTrackInfo(item, info);

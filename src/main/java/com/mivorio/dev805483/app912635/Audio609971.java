@@ -1566,7 +1566,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio609971$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio609971$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1574,7 +1574,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Info callback = new Audio609971$17(this, item);
+                        Info callback = new Audio609971$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own info is shown.
                         if (item.isAsset()) {
@@ -1592,7 +1592,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio609971$18(this, item));
+                                    handler.post(new Audio609971$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1604,7 +1604,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no pending item the progress dialog is removed and the failure told.
                     if (handler != null) {
-                        handler.post(new Audio609971$19(this));
+                        handler.post(new Audio609971$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2963,7 +2963,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                         // only try a stream again when it didn't fail last time
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio609973$16(this, item));
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio609973$TrackInfoDownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                             return;
@@ -2973,7 +2973,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio609973$17(this, item);
+                    TrackInfoListener listener = new Audio609973$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2995,7 +2995,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (null != handler) {
-                                handler.post(new Audio609973$18(this, item));
+                                handler.post(new Audio609973$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -3010,7 +3010,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the wait dialog is removed again after this method
                 // returns.
                 if (null != handler) {
-                    handler.post(new Audio609973$19(this));
+                    handler.post(new Audio609973$TrackInfoErrorRunnable(this));
                 }
             } break;
         }
@@ -3138,7 +3138,7 @@ public class Audio609973 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    // The steps the track-info callback files (Audio609973$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio609973$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio609973 owner, AudioItem item, TrackInfo2 info) {

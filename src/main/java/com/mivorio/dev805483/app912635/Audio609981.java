@@ -2516,7 +2516,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
                     // shows only the title.
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.DownloadListener2 callback = new Audio609981$16(this, item);
+                        StreamInfoTask.DownloadListener2 callback = new Audio609981$TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         String[] uris = new String[1];
@@ -2527,7 +2527,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoListener callback = new Audio609981$17(this, item);
+                    TrackInfoListener callback = new Audio609981$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -2549,7 +2549,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
                             // The dialog cannot be removed while it is being prepared, so the
                             // item's own details are posted.
                             if (handler != null) {
-                                handler.post(new Audio609981$18(this, item));
+                                handler.post(new Audio609981$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2561,7 +2561,7 @@ public class Audio609981 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio609981$19(this));
+                handler.post(new Audio609981$TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1745,7 +1745,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Opening dialog 3 starts the info fetch for pendingTrackItem. The result arrives in
-			// the listener classes Audio609984$16 and $17, which swap this dialog for dialog 2.
+			// the listener classes Audio609984$TrackInfoDownloadListener and $TrackInfoLoadedListener, which swap this dialog for dialog 2.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
@@ -1753,7 +1753,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(audioItem.path)) {
 						this.pendingTrackItem = audioItem;
 
-						MetadataTask.DownloadListener2 streamListener = new Audio609984$16(this, audioItem);
+						MetadataTask.DownloadListener2 streamListener = new Audio609984$TrackInfoDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
 								streamListener);
 						trackInfoTask = streamInfoTask;
@@ -1766,7 +1766,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 
 				this.pendingTrackItem = audioItem;
 
-				TrackInfoListener listener = new Audio609984$17(this, audioItem);
+				TrackInfoListener listener = new Audio609984$TrackInfoLoadedListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1786,7 +1786,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						// Posted, so it runs after the dialog being prepared has been shown.
 						if (handler != null) {
-							handler.post(new Audio609984$18(this, audioItem));
+							handler.post(new Audio609984$TrackInfoFallbackRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -1797,7 +1797,7 @@ public class Audio609984 extends MivorioActivity implements View.OnClickListener
 				remoteInfoTask.execute(audioItem.path);
 			} else {
 				if (handler != null) {
-					handler.post(new Audio609984$19(this));
+					handler.post(new Audio609984$TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1564,7 +1564,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio609986$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio609986$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1572,7 +1572,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio609986$17(this, item);
+                        TrackInfoListener callback = new Audio609986$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own info is shown.
                         if (item.isAsset()) {
@@ -1590,7 +1590,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio609986$18(this, item));
+                                    handler.post(new Audio609986$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1602,7 +1602,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no pending item the progress dialog is removed and the failure told.
                     if (handler != null) {
-                        handler.post(new Audio609986$19(this));
+                        handler.post(new Audio609986$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

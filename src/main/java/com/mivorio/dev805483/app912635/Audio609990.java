@@ -2377,7 +2377,7 @@ public class Audio609990 extends MivorioActivity
                         // and shows empty info.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.DownloadListener2 trackInfoListener = new Audio609990$16(this, item);
+                            StreamInfoTask.DownloadListener2 trackInfoListener = new Audio609990$TrackInfoDownloadListener(this, item);
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             ShoutcastStreamTask task = new ShoutcastStreamTask(trackInfoListener, item);
@@ -2390,7 +2390,7 @@ public class Audio609990 extends MivorioActivity
 
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener fileInfoListener = new Audio609990$17(this, item);
+                        TrackInfoListener fileInfoListener = new Audio609990$TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetFileInfoTask task = new AssetFileInfoTask(fileInfoListener, item);
                             trackInfoTask = task;
@@ -2413,7 +2413,7 @@ public class Audio609990 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio609990$18(this, item));
+                                    handler.post(new Audio609990$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2426,7 +2426,7 @@ public class Audio609990 extends MivorioActivity
                     // With no pending item, the dialog is removed and the user is told that the
                     // track info could not be had.
                     if (handler != null) {
-                        handler.post(new Audio609990$19(this));
+                        handler.post(new Audio609990$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2996,7 +2996,7 @@ public class Audio609990 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    // The steps the track-info callback files (Audio609990$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio609990$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio609990 owner, AudioItem item, TrackInfo2 info) {

@@ -422,7 +422,7 @@ public class Audio609992
 						// StreamInfo.empty(), so only the title and description appear.
 						if (isNewTitle(item.url)) {
 							trackInfoItem = item;
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio609992$16(this, item));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio609992$TrackInfoDownloadListener(this, item));
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{item.url});
 						} else {
@@ -431,7 +431,7 @@ public class Audio609992
 					} else {
 						trackInfoItem = item;
 
-						TrackInfoListener listener = new Audio609992$17(this, item);
+						TrackInfoListener listener = new Audio609992$TrackInfoLoadedListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -451,7 +451,7 @@ public class Audio609992
 								metadataTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio609992$18(this, item));
+									handler.post(new Audio609992$TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -464,7 +464,7 @@ public class Audio609992
 					// With no item to look up, the loading dialog is removed and a toast says no
 					// info could be had.
 					if (handler != null) {
-						handler.post(new Audio609992$19(this));
+						handler.post(new Audio609992$TrackInfoErrorRunnable(this));
 					}
 				}
 		}
@@ -2843,7 +2843,7 @@ public class Audio609992
 		}
 	}
 
-	// The steps the track-info callback files (Audio609992$16...) take around filling the fields.
+	// The steps the track-info callback files (Audio609992$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows the info found for the item (see showTrackInfo). */
 	static void showTrackInfo(Audio609992 owner, AudioItem item, TrackInfo2 info) {

@@ -2273,7 +2273,7 @@ public class Audio609997 extends MivorioActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						TrackInfoDownloader.DownloadListener2 listener = new Audio609997$16(this, item);
+						TrackInfoDownloader.DownloadListener2 listener = new Audio609997$TrackInfoDownloadListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(listener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
@@ -2282,7 +2282,7 @@ public class Audio609997 extends MivorioActivity
 					}
 				} else {
 					infoItem = item;
-					TrackInfoListener listener = new Audio609997$17(this, item);
+					TrackInfoListener listener = new Audio609997$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -2302,7 +2302,7 @@ public class Audio609997 extends MivorioActivity
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Audio609997$18(this, item));
+								handler.post(new Audio609997$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2315,7 +2315,7 @@ public class Audio609997 extends MivorioActivity
 				if (handler != null) {
 					// Removal is posted, so it runs after the current showDialog call has
 					// returned.
-					handler.post(new Audio609997$19(this));
+					handler.post(new Audio609997$TrackInfoErrorRunnable(this));
 				}
 			}
 		}

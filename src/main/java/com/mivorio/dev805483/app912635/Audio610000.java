@@ -2481,7 +2481,7 @@ public class Audio610000 extends MivorioActivity
           if (shouldFetchStreamInfo(item.uri))
           {
             this.trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new Audio610000$16(this, item));
+            StreamInfoTask streamTask = new StreamInfoTask(new Audio610000$TrackInfoDownloadListener(this, item));
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
             return;
@@ -2490,7 +2490,7 @@ public class Audio610000 extends MivorioActivity
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoListener tagListener = new Audio610000$17(this, item);
+        TrackInfoListener tagListener = new Audio610000$TrackInfoLoadedListener(this, item);
         // Asset tracks are read from the app's assets, under the playlist folder when one is set.
         // Other tracks are read from their uri.
         if (item.isAsset())
@@ -2514,7 +2514,7 @@ public class Audio610000 extends MivorioActivity
             this.trackInfoItem = null;
             if (handler != null)
             {
-              handler.post(new Audio610000$18(this, item));
+              handler.post(new Audio610000$TrackInfoFallbackRunnable(this, item));
             }
             return;
           }
@@ -2528,7 +2528,7 @@ public class Audio610000 extends MivorioActivity
       // had.
       if (handler != null)
       {
-        handler.post(new Audio610000$19(this));
+        handler.post(new Audio610000$TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -3236,7 +3236,7 @@ public class Audio610000 extends MivorioActivity
     }
   }
 
-  // The steps the track-info callback files (Audio610000$16...) take around filling the fields.
+  // The steps the track-info callback files (Audio610000$TrackInfoDownloadListener...) take around filling the fields.
 
   /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
   void dismissTrackInfoProgress()
@@ -3257,7 +3257,7 @@ public class Audio610000 extends MivorioActivity
     trackInfoScrollY = 0;
   }
 
-  /** Takes the stream info as Audio610000$16 hands it on; the tasks give a TrackInfo2. */
+  /** Takes the stream info as Audio610000$TrackInfoDownloadListener hands it on; the tasks give a TrackInfo2. */
   void showTrackInfo(AudioItem item, DownloadResult result)
   {
     showTrackInfo(item, (TrackInfo2) result);

@@ -1743,7 +1743,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Opening dialog 3 starts the info fetch for pendingTrackItem. The result arrives in
-			// the listener classes Audio610008$16 and $17, which swap this dialog for dialog 2.
+			// the listener classes Audio610008$TrackInfoDownloadListener and $TrackInfoLoadedListener, which swap this dialog for dialog 2.
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
@@ -1751,7 +1751,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentFromLastBad(audioItem.path)) {
 						this.pendingTrackItem = audioItem;
 
-						MetadataTask.DownloadListener2 streamListener = new Audio610008$16(this, audioItem);
+						MetadataTask.DownloadListener2 streamListener = new Audio610008$TrackInfoDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
 								streamListener);
 						trackInfoTask = streamInfoTask;
@@ -1764,7 +1764,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 
 				this.pendingTrackItem = audioItem;
 
-				TrackInfoListener listener = new Audio610008$17(this, audioItem);
+				TrackInfoListener listener = new Audio610008$TrackInfoLoadedListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1784,7 +1784,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						// Posted, so it runs after the dialog being prepared has been shown.
 						if (handler != null) {
-							handler.post(new Audio610008$18(this, audioItem));
+							handler.post(new Audio610008$TrackInfoFallbackRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -1795,7 +1795,7 @@ public class Audio610008 extends MivorioActivity implements View.OnClickListener
 				remoteInfoTask.execute(audioItem.path);
 			} else {
 				if (handler != null) {
-					handler.post(new Audio610008$19(this));
+					handler.post(new Audio610008$TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1575,7 +1575,7 @@ public class Audio610118 extends MivorioActivity
 					// The dialog opens straight away with the track title only.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Audio610118$16(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Audio610118$TrackInfoDownloadListener(this, item);
 						ShoutcastInfoTask newTask = new ShoutcastInfoTask(listener);
 						infoTask = newTask;
 						newTask.execute(item.uri);
@@ -1584,7 +1584,7 @@ public class Audio610118 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new Audio610118$17(this, item);
+					TrackInfoListener listener = new Audio610118$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -1603,7 +1603,7 @@ public class Audio610118 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio610118$18(this, item));
+								handler.post(new Audio610118$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1616,7 +1616,7 @@ public class Audio610118 extends MivorioActivity
 				// With nothing to look up, the progress dialog is removed in a posted runnable
 				// rather than during prepare.
 				if (handler != null) {
-					handler.post(new Audio610118$19(this));
+					handler.post(new Audio610118$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2611,7 +2611,7 @@ public class Audio610118 extends MivorioActivity
 		}
 	}
 
-	// The steps the track-info callback files (Audio610118$16...) take around filling the fields.
+	// The steps the track-info callback files (Audio610118$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
 	void hideTrackInfoLoading() {

@@ -2456,7 +2456,7 @@ public class Audio610120 extends MivorioActivity
             // Removal is posted rather than done while the dialog is being prepared.
             if (pendingTrack == null) {
                 if (handler != null) {
-                    handler.post(new Audio610120$19(this));
+                    handler.post(new Audio610120$TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2467,7 +2467,7 @@ public class Audio610120 extends MivorioActivity
             if (audioitem.type.isLiveStream()) {
                 if (isNewBadHtml(audioitem.url)) {
                     pendingTrack = audioitem;
-                    final MetadataTask.DownloadListener2 listener = new Audio610120$16(this, audioitem);
+                    final MetadataTask.DownloadListener2 listener = new Audio610120$TrackInfoDownloadListener(this, audioitem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener, audioitem);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioitem.url});
@@ -2477,7 +2477,7 @@ public class Audio610120 extends MivorioActivity
             } else {
                 TrackInfoListener listener;
                 pendingTrack = audioitem;
-                listener = new Audio610120$17(this, audioitem);
+                listener = new Audio610120$TrackInfoLoadedListener(this, audioitem);
                 // Assets are read through a file descriptor, with the playlist folder prefixed
                 // when set. openFd throws IOException for a missing or compressed asset, which
                 // ends the fetch and shows the item's own info.
@@ -2496,7 +2496,7 @@ public class Audio610120 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Audio610120$18(this, audioitem));
+                            handler.post(new Audio610120$TrackInfoFallbackRunnable(this, audioitem));
                         }
                     }
                 } else {

@@ -2565,7 +2565,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                         // Otherwise empty info is shown at once without a network call.
                         if (differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610121$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610121$TrackInfoDownloadListener(this, item));
                             trackTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2576,7 +2576,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
 
                     // Is an asset or a URL
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio610121$17(this, item);
+                    TrackInfoListener listener = new Audio610121$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         // A local asset
@@ -2596,7 +2596,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                             trackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio610121$18(this, item));
+                                handler.post(new Audio610121$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         return;
@@ -2611,7 +2611,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
                 // Dialog 3 prepared with no pending item, such as after a restore, is removed
                 // instead of spinning forever.
                 if (handler != null) {
-                    handler.post(new Audio610121$19(this));
+                    handler.post(new Audio610121$TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -3479,7 +3479,7 @@ public class Audio610121 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info callback files (Audio610121$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610121$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610121 owner, AudioItem item, TrackInfo2 info)

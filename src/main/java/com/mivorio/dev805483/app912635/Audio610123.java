@@ -1420,7 +1420,7 @@ public class Audio610123 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610123$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610123$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1428,7 +1428,7 @@ public class Audio610123 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio610123$17(this, item);
+                        TrackInfoListener callback = new Audio610123$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own title and
                         // description are shown.
@@ -1447,7 +1447,7 @@ public class Audio610123 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610123$18(this, item));
+                                    handler.post(new Audio610123$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1460,7 +1460,7 @@ public class Audio610123 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and a toast says that no
                     // info could be had.
                     if (handler != null) {
-                        handler.post(new Audio610123$19(this));
+                        handler.post(new Audio610123$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1562,7 +1562,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610126$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610126$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1570,7 +1570,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio610126$17(this, item);
+                        TrackInfoListener callback = new Audio610126$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own title and
                         // description shown.
@@ -1589,7 +1589,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610126$18(this, item));
+                                    handler.post(new Audio610126$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1602,7 +1602,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and a toast says no info
                     // could be had.
                     if (handler != null) {
-                        handler.post(new Audio610126$19(this));
+                        handler.post(new Audio610126$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2985,7 +2985,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info callback files (Audio610126$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610126$TrackInfoDownloadListener...) take around filling the fields.
 
     /**
      * Ends the lookup, so onSaveInstanceState no longer records one in progress, and empties the
@@ -3007,7 +3007,7 @@ public class Audio610126 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    /** Takes the stream info as Audio610126$16 hands it on; the tasks give a TrackInfo2. */
+    /** Takes the stream info as Audio610126$TrackInfoDownloadListener hands it on; the tasks give a TrackInfo2. */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         showTrackInfo(item, (TrackInfo2) result);
     }

@@ -2445,7 +2445,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 					if (hasChangedFrom(item.uri)) {
 						pendingItem = item;
 						//  Fetch the stream metadata asynchronously
-						MetadataTask task = new MetadataTask(new Audio610128$16(this, item));
+						MetadataTask task = new MetadataTask(new Audio610128$TrackInfoDownloadListener(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2456,7 +2456,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoListener listener = new Audio610128$17(this, item);
+				TrackInfoListener listener = new Audio610128$TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
@@ -2472,7 +2472,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio610128$18(this, item));
+							handler.post(new Audio610128$TrackInfoFallbackRunnable(this, item));
 						}
 					}
 					return;
@@ -2486,7 +2486,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 			// No pending item, so there is nothing to fetch. The removal is posted so it runs
 			// after onPrepareDialog returns.
 			if (handler != null) {
-				handler.post(new Audio610128$19(this));
+				handler.post(new Audio610128$TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2756,7 +2756,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	// The steps the track-info callback files (Audio610128$16...) take around filling the fields.
+	// The steps the track-info callback files (Audio610128$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
 	void clearTrackInfoProgress() {

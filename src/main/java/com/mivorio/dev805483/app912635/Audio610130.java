@@ -2365,7 +2365,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the dialog is filled with empty metadata straight away.
                     if (isNewMetadataUrl(audioItem.location)) {
                         this.pendingAudioItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610130$16(this, audioItem));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610130$TrackInfoDownloadListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.location});
                         return;
@@ -2374,7 +2374,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                TrackInfoListener tagListener = new Audio610130$17(this, audioItem);
+                TrackInfoListener tagListener = new Audio610130$TrackInfoLoadedListener(this, audioItem);
                 // Bundled assets are read through a file descriptor opened on the asset path.
                 // Everything else is passed to UrlTagTask by location.
                 if (audioItem.isAsset()) {
@@ -2395,7 +2395,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingAudioItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio610130$18(this, audioItem));
+                            uiHandler.post(new Audio610130$TrackInfoFallbackRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2408,7 +2408,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and a toast says no info could be had.
             if (uiHandler != null) {
-                uiHandler.post(new Audio610130$19(this));
+                uiHandler.post(new Audio610130$TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2886,7 +2886,7 @@ public class Audio610130 extends MivorioActivity implements View.OnClickListener
     private static final int SETAS_NOTIFICATION = 2;
     private static final int SETAS_ALARM = 3;
 
-    // The steps the track-info callback files (Audio610130$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610130$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610130 owner, AudioItem item, DownloadResult info) {

@@ -1424,7 +1424,7 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610133$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610133$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1432,7 +1432,7 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio610133$17(this, item);
+                        TrackInfoListener callback = new Audio610133$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own title and
                         // description are shown.
@@ -1451,7 +1451,7 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610133$18(this, item));
+                                    handler.post(new Audio610133$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1464,7 +1464,7 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and a toast says that no
                     // info could be had.
                     if (handler != null) {
-                        handler.post(new Audio610133$19(this));
+                        handler.post(new Audio610133$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3001,7 +3001,7 @@ public class Audio610133 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info files (Audio610133$16...) take around filling the info fields.
+    // The steps the track-info files (Audio610133$TrackInfoDownloadListener...) take around filling the info fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610133 owner, AudioItem item, TrackInfo2 info) {

@@ -2271,7 +2271,7 @@ public class Audio610134 extends MivorioActivity
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask.DownloadListener2 listener = new Audio610134$16(this, audioItem);
+                            StreamInfoTask.DownloadListener2 listener = new Audio610134$TrackInfoDownloadListener(this, audioItem);
 
                             MetadataTask task = new MetadataTask(listener);
                             // Kept so that cancelling the progress dialog, or onDestroy, can
@@ -2285,7 +2285,7 @@ public class Audio610134 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoListener tagListener = new Audio610134$17(this, audioItem);
+                        final TrackInfoListener tagListener = new Audio610134$TrackInfoLoadedListener(this, audioItem);
 
                         // Assets are opened under the playlist folder when there is one: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
@@ -2306,7 +2306,7 @@ public class Audio610134 extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio610134$18(this, audioItem));
+                                    handler.post(new Audio610134$TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2319,7 +2319,7 @@ public class Audio610134 extends MivorioActivity
                     // With no pending item, the progress dialog is removed and a toast says no info
                     // could be had.
                     if (handler != null) {
-                        handler.post(new Audio610134$19(this));
+                        handler.post(new Audio610134$TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -3302,7 +3302,7 @@ public class Audio610134 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
 
-    // The steps the track-info callback files (Audio610134$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610134$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void clearTrackInfo() {

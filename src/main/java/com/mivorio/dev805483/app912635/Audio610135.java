@@ -1264,7 +1264,7 @@ public class Audio610135 extends MivorioActivity implements
                     if (trackInfoNeeded) {
                         pendingTrackItem = track;
 
-                        StreamInfoTask.DownloadListener2 listener = new Audio610135$16(this, track);
+                        StreamInfoTask.DownloadListener2 listener = new Audio610135$TrackInfoDownloadListener(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener, track);
                         trackInfoTask = task;
                         task.execute(track.uri);
@@ -1274,7 +1274,7 @@ public class Audio610135 extends MivorioActivity implements
                 } else {
                     pendingTrackItem = track;
 
-                    TrackInfoListener listener = new Audio610135$17(this, track);
+                    TrackInfoListener listener = new Audio610135$TrackInfoLoadedListener(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener, track);
@@ -1301,7 +1301,7 @@ public class Audio610135 extends MivorioActivity implements
                             // the sheet shown, without metadata. This is posted so it runs after
                             // the current prepare call has returned.
                             if (handler != null) {
-                                handler.post(new Audio610135$18(this, track));
+                                handler.post(new Audio610135$TrackInfoFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -1313,7 +1313,7 @@ public class Audio610135 extends MivorioActivity implements
             } else if (handler != null) {
                 // Restored without a pending item, so the wait dialog has nothing to wait for and
                 // is removed, and a toast says no info could be had.
-                handler.post(new Audio610135$19(this));
+                handler.post(new Audio610135$TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3325,7 +3325,7 @@ public class Audio610135 extends MivorioActivity implements
         AdManager.showAd(this, adLayout);
     }
 
-    // The steps the track-info callback files (Audio610135$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610135$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610135 owner, AudioItem item, TrackInfo2 info) {

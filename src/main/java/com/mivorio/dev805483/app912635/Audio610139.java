@@ -1422,7 +1422,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610139$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610139$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1430,7 +1430,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio610139$17(this, item);
+                        TrackInfoListener callback = new Audio610139$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own title and
                         // description are shown.
@@ -1449,7 +1449,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610139$18(this, item));
+                                    handler.post(new Audio610139$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1462,7 +1462,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and a toast says that no
                     // info could be had.
                     if (handler != null) {
-                        handler.post(new Audio610139$19(this));
+                        handler.post(new Audio610139$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2999,7 +2999,7 @@ public class Audio610139 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info files (Audio610139$16...) take around filling the info fields.
+    // The steps the track-info files (Audio610139$TrackInfoDownloadListener...) take around filling the info fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610139 owner, AudioItem item, TrackInfo2 info) {

@@ -2124,7 +2124,7 @@ public class Audio610140 extends MivorioActivity
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
-						MetadataTask metadataTask = new MetadataTask(new Audio610140$16(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Audio610140$TrackInfoDownloadListener(this, item));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 					} else {
@@ -2132,7 +2132,7 @@ public class Audio610140 extends MivorioActivity
 					}
 				} else {
 					infoItem = item;
-					TrackInfoListener listener = new Audio610140$17(this, item);
+					TrackInfoListener listener = new Audio610140$TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
@@ -2152,7 +2152,7 @@ public class Audio610140 extends MivorioActivity
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Audio610140$18(this, item));
+								handler.post(new Audio610140$TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2165,7 +2165,7 @@ public class Audio610140 extends MivorioActivity
 				if (handler != null) {
 					// Removal and the toast saying that no info could be had are posted, so they
 					// run after the current showDialog call has returned.
-					handler.post(new Audio610140$19(this));
+					handler.post(new Audio610140$TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2954,7 +2954,7 @@ public class Audio610140 extends MivorioActivity
 		}
 	}
 
-	// The steps the track-info files (Audio610140$16...) take around filling the fields.
+	// The steps the track-info files (Audio610140$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows the info found for the item (see showTrackInfo). */
 	static void showTrackInfo(Audio610140 owner, AudioItem item, TrackInfo2 info) {

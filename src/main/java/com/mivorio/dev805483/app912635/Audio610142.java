@@ -1654,7 +1654,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // The fetch is kept in trackInfoTask so that cancelling dialog 3 or
                             // destroying the activity can cancel it.
-                            MetadataTask task = new MetadataTask(new Audio610142$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio610142$TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
@@ -1664,7 +1664,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Tag results come back through this listener, which shows them with the item's
                     // own title and description.
-                    TrackInfoListener listener = new Audio610142$17(this, item);
+                    TrackInfoListener listener = new Audio610142$TrackInfoLoadedListener(this, item);
                     // The asset is opened here and only its descriptor goes to the task. A missing
                     // asset throws IOException, which shows the item's own title and description.
                     if (item.isAsset()) {
@@ -1685,7 +1685,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                             // Clear the track we're waiting on
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio610142$18(this, item));
+                                handler.post(new Audio610142$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
@@ -1694,7 +1694,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else if (handler != null)
-                    handler.post(new Audio610142$19(this));
+                    handler.post(new Audio610142$TrackInfoErrorRunnable(this));
                 break;
             }
         }
@@ -2581,7 +2581,7 @@ public class Audio610142 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info callback files (Audio610142$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610142$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void hideProgress() {

@@ -2489,7 +2489,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri)) {
                         StreamInfoTask streamTask;
 
-                        streamTask = new StreamInfoTask(new Audio610143$16(this, item));
+                        streamTask = new StreamInfoTask(new Audio610143$TrackInfoDownloadListener(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -2499,7 +2499,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     String            uri;
                     TrackInfoListener listener;
 
-                    listener = new Audio610143$17(this, item);
+                    listener = new Audio610143$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask;
                         String path;
@@ -2522,7 +2522,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio610143$18(this, item));
+                                handler.post(new Audio610143$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2537,7 +2537,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                 // With nothing to fetch, the progress dialog is removed in a later message, after
                 // the current showDialog call has returned, and a toast says no info could be had.
                 if (handler != null) {
-                    handler.post(new Audio610143$19(this));
+                    handler.post(new Audio610143$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3177,7 +3177,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info callback files (Audio610143$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610143$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Ends the lookup, so onSaveInstanceState no longer records one in progress. */
     void clearTrackInfo()

@@ -2818,7 +2818,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
                         // only try a stream again when it didn't fail last time
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610144$16(this, item));
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610144$TrackInfoDownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                             return;
@@ -2828,7 +2828,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio610144$17(this, item);
+                    TrackInfoListener listener = new Audio610144$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2850,7 +2850,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (null != handler) {
-                                handler.post(new Audio610144$18(this, item));
+                                handler.post(new Audio610144$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2865,7 +2865,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the wait dialog is removed again after this method
                 // returns and a toast says that no info could be had.
                 if (null != handler) {
-                    handler.post(new Audio610144$19(this));
+                    handler.post(new Audio610144$TrackInfoErrorRunnable(this));
                 }
             } break;
         }
@@ -3149,7 +3149,7 @@ public class Audio610144 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info files (Audio610144$16...) take around filling the fields.
+    // The steps the track-info files (Audio610144$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610144 owner, AudioItem item, TrackInfo2 info) {

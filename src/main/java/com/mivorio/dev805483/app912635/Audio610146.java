@@ -2118,7 +2118,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                         if (isNewUrl(gettingTrackInfo.location)) {
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
-                            TrackInfo2Loader.DownloadListener2 listener = new Audio610146$16(this, item);
+                            TrackInfo2Loader.DownloadListener2 listener = new Audio610146$TrackInfoDownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.location});
@@ -2128,7 +2128,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio610146$17(this, item);
+                        TrackInfoListener listener = new Audio610146$TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2146,7 +2146,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610146$18(this, item));
+                                    handler.post(new Audio610146$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2160,7 +2160,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
                     // could be had. This is posted so it runs after the current showDialog call has
                     // finished.
                     if (handler != null) {
-                        handler.post(new Audio610146$19(this));
+                        handler.post(new Audio610146$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3098,7 +3098,7 @@ public class Audio610146 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info callback files (Audio610146$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610146$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610146 owner, AudioItem item, TrackInfo2 info) {

@@ -1946,7 +1946,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                         if (isNewUrl(gettingTrackInfo.location)) {
                             final AudioItem item = gettingTrackInfo;
                             gettingTrackInfo = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio610147$16(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio610147$TrackInfoDownloadListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.location});
                         } else {
@@ -1955,7 +1955,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = gettingTrackInfo;
                         gettingTrackInfo = item;
-                        TrackInfoListener listener = new Audio610147$17(this, item);
+                        TrackInfoListener listener = new Audio610147$TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1973,7 +1973,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610147$18(this, item));
+                                    handler.post(new Audio610147$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1987,7 +1987,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
                     // info could be had. The removal is posted so it runs after the current
                     // showDialog call has finished.
                     if (handler != null) {
-                        handler.post(new Audio610147$19(this));
+                        handler.post(new Audio610147$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3109,7 +3109,7 @@ public class Audio610147 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info files (Audio610147$16...) take around filling the fields.
+    // The steps the track-info files (Audio610147$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610147 owner, AudioItem item, TrackInfo2 info) {

@@ -3393,7 +3393,7 @@ public class Audio610148 extends MivorioActivity
 					// dialog; a toast says no info could be had.
 					if (handler != null)
 					{
-						handler.post(new Audio610148$19(this));
+						handler.post(new Audio610148$TrackInfoErrorRunnable(this));
 					}
 					return;
 				}
@@ -3405,7 +3405,7 @@ public class Audio610148 extends MivorioActivity
 					if (isNewTrack(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						TrackInfoDownloader.DownloadListener2 streamCallback = new Audio610148$16(this, audioItem);
+						TrackInfoDownloader.DownloadListener2 streamCallback = new Audio610148$TrackInfoDownloadListener(this, audioItem);
 						MetadataTask streamTask = new MetadataTask(streamCallback);
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
@@ -3418,7 +3418,7 @@ public class Audio610148 extends MivorioActivity
 				}
 
 				pendingItem = audioItem;
-				TrackInfoListener callback = new Audio610148$17(this, audioItem);
+				TrackInfoListener callback = new Audio610148$TrackInfoLoadedListener(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -3446,7 +3446,7 @@ public class Audio610148 extends MivorioActivity
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio610148$18(this, audioItem));
+							handler.post(new Audio610148$TrackInfoFallbackRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -3531,7 +3531,7 @@ public class Audio610148 extends MivorioActivity
 		trackInfoDescription = trackInfo.description;
 	}
 
-	// The steps the track-info callback files (Audio610148$16...) take around filling the fields.
+	// The steps the track-info callback files (Audio610148$TrackInfoDownloadListener...) take around filling the fields.
 
 	/** Shows the info found for the item (see showMetadataTask). */
 	static void showTrackInfo(Audio610148 owner, AudioItem item, TrackInfo2 info)

@@ -2818,7 +2818,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
                         // only try a stream again when it didn't fail last time
                         if (isDifferentFromLast(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610149$16(this, item));
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio610149$TrackInfoDownloadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                             return;
@@ -2828,7 +2828,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoListener listener = new Audio610149$17(this, item);
+                    TrackInfoListener listener = new Audio610149$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2850,7 +2850,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (null != handler) {
-                                handler.post(new Audio610149$18(this, item));
+                                handler.post(new Audio610149$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2865,7 +2865,7 @@ public class Audio610149 extends MivorioActivity implements View.OnClickListener
                 // With no item to look up, the wait dialog is removed again after this method
                 // returns and a toast says that no info could be had.
                 if (null != handler) {
-                    handler.post(new Audio610149$19(this));
+                    handler.post(new Audio610149$TrackInfoErrorRunnable(this));
                 }
             } break;
         }

@@ -1381,7 +1381,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                         if (isNewRequest(requestedItem.path)) {
                             // New URL so get its info from server.
                             gettingTrackItem = requestedItem;
-                            final TrackInfoDownloader.DownloadListener2 metadataListener = new Audio610150$16(this, requestedItem);
+                            final TrackInfoDownloader.DownloadListener2 metadataListener = new Audio610150$TrackInfoDownloadListener(this, requestedItem);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{requestedItem.path});
@@ -1393,7 +1393,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         gettingTrackItem = requestedItem;
-                        final TrackInfoListener assetListener = new Audio610150$17(this, requestedItem);
+                        final TrackInfoListener assetListener = new Audio610150$TrackInfoLoadedListener(this, requestedItem);
 
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(assetListener);
@@ -1415,7 +1415,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio610150$18(this, requestedItem));
+                                    mainHandler.post(new Audio610150$TrackInfoFallbackRunnable(this, requestedItem));
                                 }
                             }
                         }
@@ -1428,7 +1428,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio610150$19(this));
+                        mainHandler.post(new Audio610150$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2926,7 +2926,7 @@ public class Audio610150 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, title);
     }
 
-    // The steps the track-info callback files (Audio610150$16...) take around filling the fields.
+    // The steps the track-info callback files (Audio610150$TrackInfoDownloadListener...) take around filling the fields.
 
     /** Shows the info found for the item (see showTrackInfo). */
     static void showTrackInfo(Audio610150 owner, AudioItem item, TrackInfo2 info) {

@@ -1424,7 +1424,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Audio610151$16(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Audio610151$TrackInfoDownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1432,7 +1432,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio610151$17(this, item);
+                        TrackInfoListener callback = new Audio610151$TrackInfoLoadedListener(this, item);
                         // Asset paths get the playlist folder as a prefix when one is set. If
                         // openFd throws, the task is dropped and the item's own title and
                         // description are shown.
@@ -1451,7 +1451,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio610151$18(this, item));
+                                    handler.post(new Audio610151$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1464,7 +1464,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and a toast says that no
                     // info could be had.
                     if (handler != null) {
-                        handler.post(new Audio610151$19(this));
+                        handler.post(new Audio610151$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -3001,7 +3001,7 @@ public class Audio610151 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps the track-info files (Audio610151$16...) take around filling the info fields, in
+    // The steps the track-info files (Audio610151$TrackInfoDownloadListener...) take around filling the info fields, in
     // the static form they call.
 
     /** Shows the info found for the item (see showTrackInfo). */

@@ -127,7 +127,7 @@ public class AudioTrackInfoTest {
 
     @Test
     public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        // The screen's own stream listener (Audio483590$16) keeps the URL that gave no status page.
+        // The screen's own stream listener (Audio483590$TrackInfoDownloadListener) keeps the URL that gave no status page.
         statusPage = "<html><body>It works!</body></html>";
         ServiceHost services = new ServiceHost();
         Activity screen = Robolectric.buildActivity(Audio483590.class).setup().get();

@@ -1,0 +1,21 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483690$TrackInfoErrorRunnable implements Runnable {
+
+    final Audio483690 outer;
+
+    Audio483690$TrackInfoErrorRunnable(Audio483690 audio)
+    {
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio483702$TrackInfoErrorRunnable implements Runnable
+{
+  final Audio483702 outer;
+
+  Audio483702$TrackInfoErrorRunnable(Audio483702 audio)
+  {
+    this.outer = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio609973$TrackInfoErrorRunnable implements Runnable
+{
+  final Audio609973 outer;
+
+  Audio609973$TrackInfoErrorRunnable(Audio609973 paramAudio609973)
+  {
+    outer = paramAudio609973;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev805483.app912635;
+
+import android.widget.Toast;
+
+final class Audio609984$TrackInfoErrorRunnable implements Runnable
+{
+	final Audio609984 outer;
+	
+	Audio609984$TrackInfoErrorRunnable(Audio609984 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
