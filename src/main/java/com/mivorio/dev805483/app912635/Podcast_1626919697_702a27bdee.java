@@ -482,7 +482,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     	startService(intent);
     }
     
-    // The steps the track-info files ($16, $17) take around filling the fields.
+    // The steps the track-info files ($TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields.
     
     // Ends the lookup, so onSaveInstanceState no longer records one in progress.
     void resetTrackInfoState()
@@ -1852,7 +1852,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
             				else
             				{
             					selectedTrack = displayTrack;
-            		    		StreamInfoTask.DownloadListener2 callback = new Podcast_1626919697_702a27bdee$15(this, displayTrack);
+            		    		StreamInfoTask.DownloadListener2 callback = new Podcast_1626919697_702a27bdee$TrackInfoDownloadListener(this, displayTrack);
             		    		
             		    		StreamInfoTask streamTask = new StreamInfoTask(callback);
             		    		metadataLoader = streamTask;
@@ -1862,7 +1862,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
             	    	else
             	    	{
             	    		selectedTrack = displayTrack;
-            	    		TrackInfoListener callback = new Podcast_1626919697_702a27bdee$16(this, displayTrack);
+            	    		TrackInfoListener callback = new Podcast_1626919697_702a27bdee$TrackInfoLoadedListener(this, displayTrack);
             	    		
             	    		if (displayTrack.isAsset())
             	    		{
@@ -1890,7 +1890,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
                 					selectedTrack = null;
                 					if (handler != null)
                 					{
-                						handler.post(new Podcast_1626919697_702a27bdee$17(this, displayTrack));
+                						handler.post(new Podcast_1626919697_702a27bdee$TrackInfoFallbackRunnable(this, displayTrack));
                 					}
             					}
             	    		}
@@ -1906,7 +1906,7 @@ public class Podcast_1626919697_702a27bdee extends MivorioActivity implements Vi
     				{
     					if (handler != null)
     					{
-    						handler.post(new Podcast_1626919697_702a27bdee$18(this));
+    						handler.post(new Podcast_1626919697_702a27bdee$TrackInfoErrorRunnable(this));
     					}
     				}
     			}

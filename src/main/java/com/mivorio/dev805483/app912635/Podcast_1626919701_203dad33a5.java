@@ -1083,7 +1083,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 		}
 	}
 
-	// The steps the track-info files ($15..$17) take around filling the fields, under the
+	// The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the
 	// names they call.
 
 	static void showTrackInfo(Podcast_1626919701_203dad33a5 screen, AudioItem item, TrackInfo2 info)
@@ -2539,7 +2539,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 					if(isNewHtml(trackItem.uri))
 					{
 						pendingItem = trackItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919701_203dad33a5$15(this, trackItem));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919701_203dad33a5$TrackInfoDownloadListener(this, trackItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
 						// Returning here skips the final branch that removes the progress dialog.
@@ -2551,7 +2551,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 				}
 
 				pendingItem = trackItem;
-				TrackInfoListener listener = new Podcast_1626919701_203dad33a5$16(this, trackItem);
+				TrackInfoListener listener = new Podcast_1626919701_203dad33a5$TrackInfoLoadedListener(this, trackItem);
 				if(trackItem.isAsset())
 				{
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2576,7 +2576,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 						pendingItem = null;
 						if(handler != null)
 						{
-							handler.post(new Podcast_1626919701_203dad33a5$17(this, trackItem));
+							handler.post(new Podcast_1626919701_203dad33a5$TrackInfoFallbackRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -2590,7 +2590,7 @@ public class Podcast_1626919701_203dad33a5 extends MivorioActivity implements Vi
 			// on the next message-loop turn and a toast says so.
 			if(handler != null)
 			{
-				handler.post(new Podcast_1626919701_203dad33a5$18(this));
+				handler.post(new Podcast_1626919701_203dad33a5$TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

@@ -450,7 +450,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     static void showTrackInfo(Podcast_1626919714_15c13627ae owner, AudioItem item, TrackInfo2 info) {
@@ -1907,7 +1907,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     // failed url shows the dialog at once with empty metadata.
                     if (shouldFetchStreamInfo(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919714_15c13627ae$15(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Podcast_1626919714_15c13627ae$TrackInfoDownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1916,7 +1916,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new Podcast_1626919714_15c13627ae$16(this, item);
+                TrackInfoListener listener = new Podcast_1626919714_15c13627ae$TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1933,7 +1933,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Podcast_1626919714_15c13627ae$17(this, item));
+                            handler.post(new Podcast_1626919714_15c13627ae$TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1945,7 +1945,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             }
             // With no item to look up, the progress dialog is removed and a toast says so.
             if (handler != null) {
-                handler.post(new Podcast_1626919714_15c13627ae$18(this));
+                handler.post(new Podcast_1626919714_15c13627ae$TrackInfoErrorRunnable(this));
             }
         }
     }

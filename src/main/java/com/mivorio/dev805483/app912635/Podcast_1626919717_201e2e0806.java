@@ -1722,7 +1722,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 					if (isNewHtml(item.uri))
 					{
                         trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Podcast_1626919717_201e2e0806$15(this, item));
+                        MetadataTask task = new MetadataTask(new Podcast_1626919717_201e2e0806$TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
 					}
@@ -1735,7 +1735,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                     trackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(new Podcast_1626919717_201e2e0806$16(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Podcast_1626919717_201e2e0806$TrackInfoLoadedListener(this, item));
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -1759,13 +1759,13 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                             // has returned, rather than while it is still being prepared for
                             // showing.
                             if (handler != null) {
-                                handler.post(new Podcast_1626919717_201e2e0806$17(this, item));
+                                handler.post(new Podcast_1626919717_201e2e0806$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
 					else
 					{
-                        RemoteInfoTask task = new RemoteInfoTask(new Podcast_1626919717_201e2e0806$16(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Podcast_1626919717_201e2e0806$TrackInfoLoadedListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1776,7 +1776,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
                 // With no item to query, the progress dialog is dismissed on the next loop pass
                 // and a failure toast is shown.
                 if (handler != null) {
-                    handler.post(new Podcast_1626919717_201e2e0806$18(this));
+                    handler.post(new Podcast_1626919717_201e2e0806$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1852,7 +1852,7 @@ public class Podcast_1626919717_201e2e0806 extends MivorioActivity implements Vi
 		}
 	}
 
-	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
 	// they call.
 
 	static void showTrackInfo(Podcast_1626919717_201e2e0806 outer, AudioItem item, TrackInfo2 info)

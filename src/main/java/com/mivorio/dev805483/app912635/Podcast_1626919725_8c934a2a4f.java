@@ -1216,7 +1216,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
 
-                        final StreamInfoTask.Listener listener = new Podcast_1626919725_8c934a2a4f$15(this, item);
+                        final StreamInfoTask.Listener listener = new Podcast_1626919725_8c934a2a4f$TrackInfoDownloadListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
@@ -1227,7 +1227,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 } else {
                     pendingItem = item;
 
-                    final TrackInfoListener listener = new Podcast_1626919725_8c934a2a4f$16(this, item);
+                    final TrackInfoListener listener = new Podcast_1626919725_8c934a2a4f$TrackInfoLoadedListener(this, item);
 
                     // Asset paths are prefixed with the playlist folder when there is one. For
                     // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1250,7 +1250,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                             // The dialog swap is posted rather than run here, so removeDialog(3)
                             // does not run inside the preparation of dialog 3.
                             if (handler != null) {
-                                handler.post(new Podcast_1626919725_8c934a2a4f$17(this, item));
+                                handler.post(new Podcast_1626919725_8c934a2a4f$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1263,7 +1263,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 // With no item to fetch, the progress dialog is closed on the next loop pass and a
                 // toast says so.
                 if (handler != null) {
-                    handler.post(new Podcast_1626919725_8c934a2a4f$18(this));
+                    handler.post(new Podcast_1626919725_8c934a2a4f$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1499,7 +1499,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     void showTrackInfo(AudioItem item, StreamTrackInfo info) {

@@ -381,7 +381,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     void showTrackInfo(AudioItem item, StreamMetadata metaData) {
@@ -1767,7 +1767,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                 if (item.sourceType.isStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask.Listener callback = new Podcast_1626919729_c97c2f199d$15(this, item);
+                        StreamInfoTask.Listener callback = new Podcast_1626919729_c97c2f199d$TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1778,7 +1778,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                 } else {
                     gettingTrackInfo = item;
 
-                    TrackInfoListener callback = new Podcast_1626919729_c97c2f199d$16(this, item);
+                    TrackInfoListener callback = new Podcast_1626919729_c97c2f199d$TrackInfoLoadedListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1796,7 +1796,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast_1626919729_c97c2f199d$17(this, item));
+                                uiHandler.post(new Podcast_1626919729_c97c2f199d$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1807,7 +1807,7 @@ public class Podcast_1626919729_c97c2f199d extends MivorioActivity implements Vi
                 }
             } else {
                 if (uiHandler!=null) {
-                    uiHandler.post(new Podcast_1626919729_c97c2f199d$18(this));
+                    uiHandler.post(new Podcast_1626919729_c97c2f199d$TrackInfoErrorRunnable(this));
                 }
             }
         }

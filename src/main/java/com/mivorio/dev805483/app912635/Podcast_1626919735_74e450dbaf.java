@@ -542,7 +542,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 		}
 	}
 
-	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
 	// they call.
 
 	static void showTrackInfo(Podcast_1626919735_74e450dbaf activity, AudioItem item, TrackInfo2 info) {
@@ -2009,7 +2009,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						// dialog then shows just the title.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							StreamInfoTask.DownloadListener2 host = new Podcast_1626919735_74e450dbaf$15(this, item);
+							StreamInfoTask.DownloadListener2 host = new Podcast_1626919735_74e450dbaf$TrackInfoDownloadListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(host);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -2019,7 +2019,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoListener host = new Podcast_1626919735_74e450dbaf$16(this, item);
+						TrackInfoListener host = new Podcast_1626919735_74e450dbaf$TrackInfoLoadedListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(host);
 							trackInfoTask = assetTask;
@@ -2036,7 +2036,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Podcast_1626919735_74e450dbaf$17(this, item));
+									uiHandler.post(new Podcast_1626919735_74e450dbaf$TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -2046,7 +2046,7 @@ public class Podcast_1626919735_74e450dbaf extends MivorioActivity
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Podcast_1626919735_74e450dbaf$18(this));
+					uiHandler.post(new Podcast_1626919735_74e450dbaf$TrackInfoErrorRunnable(this));
 				}
 				break;
 			}

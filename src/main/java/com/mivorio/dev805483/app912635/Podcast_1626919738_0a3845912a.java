@@ -509,7 +509,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
     }
   }
 
-  // The steps the track-info files ($15..$17) take around filling the fields, under the names
+  // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
   // they call.
 
   static void showTrackInfo(Podcast_1626919738_0a3845912a activity, AudioItem item, TrackInfo2 trackInfo)
@@ -1669,7 +1669,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
           if (hasNewBadHtml(pending.uri))
           {
             gettingTrackItem = pending;
-            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919738_0a3845912a$15(this, pending);
+            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919738_0a3845912a$TrackInfoDownloadListener(this, pending);
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
             task.execute(pending.uri);
@@ -1684,7 +1684,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
         else
         {
           gettingTrackItem = pending;
-          TrackInfoListener listener = new Podcast_1626919738_0a3845912a$16(this, pending);
+          TrackInfoListener listener = new Podcast_1626919738_0a3845912a$TrackInfoLoadedListener(this, pending);
           if (pending.isAsset())
           {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1713,7 +1713,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
               gettingTrackItem = null;
               if (handler != null)
               {
-                handler.post(new Podcast_1626919738_0a3845912a$17(this, pending));
+                handler.post(new Podcast_1626919738_0a3845912a$TrackInfoFallbackRunnable(this, pending));
               }
               return;
             }
@@ -1730,7 +1730,7 @@ public class Podcast_1626919738_0a3845912a extends MivorioActivity
         // because the dialog is still being prepared.
         if (handler != null)
         {
-          handler.post(new Podcast_1626919738_0a3845912a$18(this));
+          handler.post(new Podcast_1626919738_0a3845912a$TrackInfoErrorRunnable(this));
         }
       }
     }

@@ -369,7 +369,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     static void showTrackInfo(Podcast_1626919741_9014664e63 screen, AudioItem item, TrackInfo2 trackInfo) {
@@ -1318,7 +1318,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                         // match goes straight to the dialog with no metadata.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1626919741_9014664e63$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast_1626919741_9014664e63$TrackInfoDownloadListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -1326,7 +1326,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener callback = new Podcast_1626919741_9014664e63$16(this, item);
+                        TrackInfoListener callback = new Podcast_1626919741_9014664e63$TrackInfoLoadedListener(this, item);
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and uri "ep1.mp3" open "audio/ep1.mp3". An empty or null folder
                         // leaves the path as it is.
@@ -1349,7 +1349,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1626919741_9014664e63$17(this, item));
+                                    handler.post(new Podcast_1626919741_9014664e63$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1362,7 +1362,7 @@ public class Podcast_1626919741_9014664e63 extends MivorioActivity implements Vi
                     // Nothing is pending: the progress dialog goes and a toast says so. Removal is
                     // posted so it runs after showDialog has finished showing the dialog.
                     if (handler != null) {
-                        handler.post(new Podcast_1626919741_9014664e63$18(this));
+                        handler.post(new Podcast_1626919741_9014664e63$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1714,7 +1714,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Podcast_1626919745_415d02c69e$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Podcast_1626919745_415d02c69e$TrackInfoDownloadListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1727,7 +1727,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 					trackInfoItem = item;
 					if (item.isAsset())
 					{
-						AssetInfoTask task = new AssetInfoTask(new Podcast_1626919745_415d02c69e$16(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Podcast_1626919745_415d02c69e$TrackInfoLoadedListener(this, item));
 						trackInfoTask = task;
 						try
 						{
@@ -1752,12 +1752,12 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 							// The info dialog with the item's own name and URL is shown through
 							// the handler, after this prepare call has returned.
 							if (handler != null)
-								handler.post(new Podcast_1626919745_415d02c69e$17(this, item));
+								handler.post(new Podcast_1626919745_415d02c69e$TrackInfoFallbackRunnable(this, item));
 						}
 					}
 					else
 					{
-						RemoteInfoTask task = new RemoteInfoTask(new Podcast_1626919745_415d02c69e$16(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(new Podcast_1626919745_415d02c69e$TrackInfoLoadedListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1768,13 +1768,13 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 				// With no item to query, the progress dialog is dismissed on the next loop pass
 				// and a failure toast is shown.
 				if (handler != null)
-					handler.post(new Podcast_1626919745_415d02c69e$18(this));
+					handler.post(new Podcast_1626919745_415d02c69e$TrackInfoErrorRunnable(this));
 			}
 		}
 	}
 
 	/**
-	 * Shows a live stream's status, handed over by the stream listener ($15) or, for a stream
+	 * Shows a live stream's status, handed over by the stream listener ($TrackInfoDownloadListener) or, for a stream
 	 * whose status page failed before, the empty info. May run from a task callback, so all view
 	 * and dialog work is posted to the handler, which was created with the activity and so runs
 	 * on the main thread. The task fields are cleared first so a later cancel does not act on a
@@ -1845,7 +1845,7 @@ public class Podcast_1626919745_415d02c69e extends MivorioActivity implements Vi
 		}
 	}
 
-	// The steps the track-info files ($16, $17) take around filling the fields.
+	// The steps the track-info files ($TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields.
 
 	// Clears the task fields, so a later cancel does not act on a finished task.
 	void removeOtherDialogs()

@@ -592,7 +592,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 		}
 	}
 
-	// The steps the track-info files ($15..$17) take around filling the fields, under the names
+	// The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
 	// they call.
 
 	void handleStreamInfo(AudioItem item, TrackInfo2 info) {
@@ -2187,7 +2187,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 					if (isNewBadHtml(item.uri)) {
 						// save this client as the gettingTrackInfo client
 						trackInfoItem = item;
-						StreamInfoTask.DownloadListener2 infoHandler = new Podcast_1626919752_f45467fbf8$15(this, item);
+						StreamInfoTask.DownloadListener2 infoHandler = new Podcast_1626919752_f45467fbf8$TrackInfoDownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
@@ -2199,7 +2199,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 
 				// save this client as the gettingTrackInfo client
 				trackInfoItem = item;
-				TrackInfoListener infoHandler = new Podcast_1626919752_f45467fbf8$16(this, item);
+				TrackInfoListener infoHandler = new Podcast_1626919752_f45467fbf8$TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
 					trackInfoTask = assetInfoTask;
@@ -2218,7 +2218,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Podcast_1626919752_f45467fbf8$17(this, item));
+							handler.post(new Podcast_1626919752_f45467fbf8$TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2232,7 +2232,7 @@ public class Podcast_1626919752_f45467fbf8 extends MivorioActivity
 			// With no item to fetch, the progress dialog is closed and a toast says so. The removal
 			// is posted, so it does not run while the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Podcast_1626919752_f45467fbf8$18(this));
+				handler.post(new Podcast_1626919752_f45467fbf8$TrackInfoErrorRunnable(this));
 			}
 		}
 	}

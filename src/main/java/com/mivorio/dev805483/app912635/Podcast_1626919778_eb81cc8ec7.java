@@ -1429,7 +1429,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 if (item.stream.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.DownloadListener2 listener = new Podcast_1626919778_eb81cc8ec7$15(this, item);
+                        StreamInfoTask.DownloadListener2 listener = new Podcast_1626919778_eb81cc8ec7$TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         loadTask = task;
                         task.execute(new String[]{item.uri});
@@ -1438,7 +1438,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener listener = new Podcast_1626919778_eb81cc8ec7$16(this, item);
+                    TrackInfoListener listener = new Podcast_1626919778_eb81cc8ec7$TrackInfoLoadedListener(this, item);
                     // Asset paths are resolved under playlist.folder when it is set. For example,
                     // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                     if (item.isAsset()) {
@@ -1459,7 +1459,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                             loadTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Podcast_1626919778_eb81cc8ec7$17(this, item));
+                                handler.post(new Podcast_1626919778_eb81cc8ec7$TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1470,7 +1470,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Podcast_1626919778_eb81cc8ec7$18(this));
+                    handler.post(new Podcast_1626919778_eb81cc8ec7$TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1525,7 +1525,7 @@ public class Podcast_1626919778_eb81cc8ec7 extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     static void showTrackInfo(Podcast_1626919778_eb81cc8ec7 outer, AudioItem item, TrackInfo2 info) {

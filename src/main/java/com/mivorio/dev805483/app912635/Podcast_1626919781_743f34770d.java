@@ -729,7 +729,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     void handleStreamMetadata(AudioItem item, StreamMetadata metadata) {
@@ -2275,7 +2275,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             // of the main loop rather than inside onPrepareDialog.
             if (item == null) {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast_1626919781_743f34770d$18(this));
+                    uiHandler.post(new Podcast_1626919781_743f34770d$TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2286,7 +2286,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
                 if (hasNewBadHtml(item.uri)) {
                     trackInfoItem = item;
                     final AudioItem checkedItem = item;
-                    StreamMetadataReader.Listener task = new Podcast_1626919781_743f34770d$15(this, checkedItem);
+                    StreamMetadataReader.Listener task = new Podcast_1626919781_743f34770d$TrackInfoDownloadListener(this, checkedItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(task);
 
                     pendingTask = streamInfoTask;
@@ -2297,7 +2297,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
             } else {
                 trackInfoItem = item;
                 final AudioItem checkedItem = item;
-                final TrackInfoListener callback = new Podcast_1626919781_743f34770d$16(this, checkedItem);
+                final TrackInfoListener callback = new Podcast_1626919781_743f34770d$TrackInfoLoadedListener(this, checkedItem);
 
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2319,7 +2319,7 @@ public class Podcast_1626919781_743f34770d extends MivorioActivity implements Vi
                         pendingTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Podcast_1626919781_743f34770d$17(this, checkedItem));
+                            uiHandler.post(new Podcast_1626919781_743f34770d$TrackInfoFallbackRunnable(this, checkedItem));
                         }
                     }
                 } else {

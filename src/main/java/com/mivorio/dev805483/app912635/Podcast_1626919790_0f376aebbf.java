@@ -545,7 +545,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
         }
     }
 
-    // The steps the track-info files ($16, $17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     /**
@@ -2173,7 +2173,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                         // Query the stream only if it did not fail before
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoDownloader.DownloadListener2 callback = new Podcast_1626919790_0f376aebbf$15(this, item);
+                            TrackInfoDownloader.DownloadListener2 callback = new Podcast_1626919790_0f376aebbf$TrackInfoDownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -2183,7 +2183,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener callback = new Podcast_1626919790_0f376aebbf$16(this, item);
+                    TrackInfoListener callback = new Podcast_1626919790_0f376aebbf$TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2204,7 +2204,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast_1626919790_0f376aebbf$17(this, item));
+                                handler.post(new Podcast_1626919790_0f376aebbf$TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2219,7 +2219,7 @@ public class Podcast_1626919790_0f376aebbf extends MivorioActivity
                 // With no item the progress dialog is removed again and a toast says so. The removal
                 // is posted so it runs after this show completes.
                 if (handler != null) {
-                    handler.post(new Podcast_1626919790_0f376aebbf$18(this));
+                    handler.post(new Podcast_1626919790_0f376aebbf$TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -422,7 +422,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     // The fields the tag listener and the show-from-item runnable fill; applyTrackInfoFields hands them to
@@ -2314,7 +2314,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                             final String html = item.uri;
                             trackInfoItem = item;
 
-                            Downloader.DownloadListener2 listener = new Podcast_1626919799_2703021aa3$15(this, item);
+                            Downloader.DownloadListener2 listener = new Podcast_1626919799_2703021aa3$TrackInfoDownloadListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 
@@ -2329,7 +2329,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new Podcast_1626919799_2703021aa3$16(this, item);
+                        TrackInfoListener listener = new Podcast_1626919799_2703021aa3$TrackInfoLoadedListener(this, item);
 
                         // Assets open relative to the playlist folder: folder "audio" and uri
                         // "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses the uri as
@@ -2358,7 +2358,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Podcast_1626919799_2703021aa3$17(this, item));
+                                    handler.post(new Podcast_1626919799_2703021aa3$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2371,7 +2371,7 @@ public class Podcast_1626919799_2703021aa3 extends MivorioActivity implements Vi
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Podcast_1626919799_2703021aa3$18(this));
+                        handler.post(new Podcast_1626919799_2703021aa3$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

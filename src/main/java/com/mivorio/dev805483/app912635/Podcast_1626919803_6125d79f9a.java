@@ -1055,7 +1055,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     /**
@@ -2568,7 +2568,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                         if (isNotLastBad(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoTask.DownloadListener2 streamInfoHandler = new Podcast_1626919803_6125d79f9a$15(this, item);
+                            final StreamInfoTask.DownloadListener2 streamInfoHandler = new Podcast_1626919803_6125d79f9a$TrackInfoDownloadListener(this, item);
 
                             final StreamInfoTask task = new StreamInfoTask(streamInfoHandler);
 
@@ -2583,7 +2583,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
 
                         // Asset and remote items share one listener, which shows the item with
                         // the tags that came back.
-                        final TrackInfoListener assetInfoHandler = new Podcast_1626919803_6125d79f9a$16(this, item);
+                        final TrackInfoListener assetInfoHandler = new Podcast_1626919803_6125d79f9a$TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(assetInfoHandler);
@@ -2610,7 +2610,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                                 pendingItem = null;
 
                                 if (null != handler) {
-                                    handler.post(new Podcast_1626919803_6125d79f9a$17(this, item));
+                                    handler.post(new Podcast_1626919803_6125d79f9a$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2625,7 +2625,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                     // With no pending item, for example after a cancel, the progress dialog is
                     // removed and an error toast is shown.
                     if (null != handler) {
-                        handler.post(new Podcast_1626919803_6125d79f9a$18(this));
+                        handler.post(new Podcast_1626919803_6125d79f9a$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

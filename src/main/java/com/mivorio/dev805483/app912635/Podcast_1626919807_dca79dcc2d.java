@@ -601,7 +601,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
       }
    }
 
-   // The steps the track-info files ($15..$17) take around filling the fields, under the names
+   // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
    // they call.
 
    static void showTrackInfo(Podcast_1626919807_dca79dcc2d activity, AudioItem item, TrackInfo2 trackInfo) {
@@ -828,7 +828,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                   if (isNewBadHtml(item.url)) {
                      // Need to download track information.
                      trackInfoItem = item;
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1626919807_dca79dcc2d$15(this, item), item);
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast_1626919807_dca79dcc2d$TrackInfoDownloadListener(this, item), item);
                      trackInfoTask = streamInfoTask;
                      streamInfoTask.execute(new String[]{item.url});
                   }
@@ -839,7 +839,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                else {
                   trackInfoItem = item;
 
-                  TrackInfoListener listener = new Podcast_1626919807_dca79dcc2d$16(this, item);
+                  TrackInfoListener listener = new Podcast_1626919807_dca79dcc2d$TrackInfoLoadedListener(this, item);
 
                   if (item.isAsset()) {
                      AssetInfoTask assetInfoTask = new AssetInfoTask(listener, item);
@@ -860,7 +860,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                           handler.post(new Podcast_1626919807_dca79dcc2d$17(this, item));
+                           handler.post(new Podcast_1626919807_dca79dcc2d$TrackInfoFallbackRunnable(this, item));
                         }
                      }
                   }
@@ -873,7 +873,7 @@ public class Podcast_1626919807_dca79dcc2d extends MivorioActivity
             }
             else {
                if (handler != null) {
-                  handler.post(new Podcast_1626919807_dca79dcc2d$18(this));
+                  handler.post(new Podcast_1626919807_dca79dcc2d$TrackInfoErrorRunnable(this));
                }
             }
             break;

@@ -549,7 +549,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
         }
     }
 
-    // The steps the track-info files ($16, $17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     // Clearing the task and item keeps onSaveInstanceState from saving a finished lookup.
@@ -1850,7 +1850,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                         // Get web-based stream info...
                         if (differsFromLastBad(infoItem.uri)) {
                             trackInfoItem = infoItem;
-                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919813_adab08f165$15(this, infoItem);
+                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919813_adab08f165$TrackInfoDownloadListener(this, infoItem);
                             StreamInfoTask infoTask = new StreamInfoTask(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[] {infoItem.uri});
@@ -1861,7 +1861,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                     }
                     else {
                         trackInfoItem = infoItem;
-                        TrackInfoListener listener = new Podcast_1626919813_adab08f165$16(this, infoItem);
+                        TrackInfoListener listener = new Podcast_1626919813_adab08f165$TrackInfoLoadedListener(this, infoItem);
                         // For an asset, the path is prefixed with the playlist's audio folder when
                         // one is set. Example: folder "audio", uri "a.mp3" gives "audio/a.mp3".
                         if (infoItem.isAsset()) {
@@ -1886,7 +1886,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                                 // Posted, not run inline, so the progress dialog is removed after
                                 // this prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new Podcast_1626919813_adab08f165$17(this, infoItem));
+                                    handler.post(new Podcast_1626919813_adab08f165$TrackInfoFallbackRunnable(this, infoItem));
                                 }
                             }
                         }
@@ -1901,7 +1901,7 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                     // A restored or cleared request without an item closes the progress dialog and
                     // a toast says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1626919813_adab08f165$18(this));
+                        handler.post(new Podcast_1626919813_adab08f165$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

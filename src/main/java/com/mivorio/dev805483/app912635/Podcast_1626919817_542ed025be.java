@@ -1601,7 +1601,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call.
 
     // The fields the tag listener and the show-from-item runnable fill; applyTrackInfoFields hands them to
@@ -1864,7 +1864,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                         // Streamed audio
                         if (isNewHtml(item.uri)) {
                             mPendingItem = item;
-                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919817_542ed025be$15(this, item);
+                            StreamInfoTask.DownloadListener2 listener = new Podcast_1626919817_542ed025be$TrackInfoDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             mPendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1874,7 +1874,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                     } else {
                         // Not streaming audio
                         mPendingItem = item;
-                        TrackInfoListener listener = new Podcast_1626919817_542ed025be$16(this, item);
+                        TrackInfoListener listener = new Podcast_1626919817_542ed025be$TrackInfoLoadedListener(this, item);
                         if (item.isAsset()) {
                             // compiled-in track
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1895,7 +1895,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                                 mPendingTask = null;
                                 mPendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1626919817_542ed025be$17(this, item));
+                                    handler.post(new Podcast_1626919817_542ed025be$TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1908,7 +1908,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
                     // No pending item (for example after recreation without one) closes the
                     // progress dialog, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Podcast_1626919817_542ed025be$18(this));
+                        handler.post(new Podcast_1626919817_542ed025be$TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

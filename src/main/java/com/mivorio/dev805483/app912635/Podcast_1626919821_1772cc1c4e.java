@@ -1280,7 +1280,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 if (item1.type.isLiveStream()) {
                     if (hasNewHtml(item1.uri)) {
                         pendingTrackItem = item1;
-                        TrackInfoDownloader.DownloadListener2 streamListener = new Podcast_1626919821_1772cc1c4e$15(this, item1);
+                        TrackInfoDownloader.DownloadListener2 streamListener = new Podcast_1626919821_1772cc1c4e$TrackInfoDownloadListener(this, item1);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         trackLoadTask = streamTask;
                         streamTask.execute(new String[]{
@@ -1291,7 +1291,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item1;
-                    TrackInfoListener trackListener = new Podcast_1626919821_1772cc1c4e$16(this, item1);
+                    TrackInfoListener trackListener = new Podcast_1626919821_1772cc1c4e$TrackInfoLoadedListener(this, item1);
                     if (item1.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                         trackLoadTask = assetTask;
@@ -1320,7 +1320,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                             // The info dialog with the item's own title and description is shown
                             // through the handler, so it runs after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Podcast_1626919821_1772cc1c4e$17(this, item1));
+                                handler.post(new Podcast_1626919821_1772cc1c4e$TrackInfoFallbackRunnable(this, item1));
                             }
                         }
                     } else {
@@ -1332,7 +1332,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Podcast_1626919821_1772cc1c4e$18(this));
+                handler.post(new Podcast_1626919821_1772cc1c4e$TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2104,7 +2104,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
         }
     }
 
-    // The steps the track-info files ($15..$17) take around filling the fields, under the names
+    // The steps the track-info files ($TrackInfoDownloadListener, $TrackInfoLoadedListener, $TrackInfoFallbackRunnable) take around filling the fields, under the names
     // they call. The two refresh-animation names are static steps of their own: they take the
     // track-info steps at their places in the files (ending the lookup, opening the dialog at its
     // top), not the instance methods that spin the refresh item.

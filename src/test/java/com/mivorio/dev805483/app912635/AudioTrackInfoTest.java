@@ -170,7 +170,7 @@ public class AudioTrackInfoTest {
 
     @Test
     public void fileShowsItsTitleTagAndUrlWhereItsCallbackFilesPutThemAStreamItsDescription() throws Exception {
-        // The tag listener of this podcast list screen (its own $16) gives a title tag and the track's URL.
+        // The tag listener of this podcast list screen (its own $TrackInfoLoadedListener) gives a title tag and the track's URL.
         String remote = "http://127.0.0.1:8089/audio/remote_track.wav";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
