@@ -1450,7 +1450,7 @@ public class AudioCacheService extends Service implements AdLoader
                                     // The callback ignores the delete result. The name is marked
                                     // not found right after, whether or not deletion succeeds, so
                                     // loadAndMerge never tries it again.
-                                    new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path)).execute(path);
+                                    new FileDeleteTask(new AudioCacheService$CacheMapDeleteCallback(AudioCacheService.this, path)).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if(fileName.length() > 0 && cacheMaps != null) {

@@ -117,7 +117,7 @@ public class MivorioApplication extends AirBopApplication {
         StartupInitializer.init();
 
         // The consent step: the form's listener records whether ads may be personalized.
-        consentForm = new ConsentForm(this, new MivorioApplication$1(this));
+        consentForm = new ConsentForm(this, new MivorioApplication$ConsentListener(this));
         consentForm.load();
 
         AdManager.init();

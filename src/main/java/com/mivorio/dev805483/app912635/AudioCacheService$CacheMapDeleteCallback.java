@@ -3,11 +3,11 @@ package com.mivorio.dev805483.app912635;
 /**
  * Callback for deleting a merged cache file; it ignores the delete result.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class AudioCacheService$CacheMapDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String absolutePath;
 
-    AudioCacheService$2(AudioCacheService service, String absolutePath) {
+    AudioCacheService$CacheMapDeleteCallback(AudioCacheService service, String absolutePath) {
         this.service = service;
         this.absolutePath = absolutePath;
     }

@@ -12,10 +12,10 @@ import com.google.ads.consent.ConsentStatus;
  * Consent form listener. It shows the loaded form full screen and records whether ads may be
  * personalized.
  */
-final class MivorioApplication$1 extends ConsentFormListener {
+final class MivorioApplication$ConsentListener extends ConsentFormListener {
     final MivorioApplication outer;
 
-    MivorioApplication$1(MivorioApplication mivorioApplication) {
+    MivorioApplication$ConsentListener(MivorioApplication mivorioApplication) {
         this.outer = mivorioApplication;
     }
 
