@@ -2278,7 +2278,7 @@ public class Audio609966 extends MivorioActivity
                                     showTrackInfo(audioItem, info);
                                 }
 
-                                // Only codes -3 and -1 keep the URI (Audio609966$16.java).
+                                // Only codes -3 and -1 keep the URI (Audio609966$TrackInfoDownloadListener.java).
                                 @Override
                                 public void onError(String html, int code) {
                                     if (code == -3 || code == -1) {
