@@ -6,26 +6,26 @@ final class Audio483611$TrackInfoDownloadListener
   final Audio483611 outer;
   final AudioItem item;
 
-  Audio483611$TrackInfoDownloadListener(Audio483611 paramAudio483611, AudioItem paramAudioItem)
+  Audio483611$TrackInfoDownloadListener(Audio483611 outer, AudioItem item)
   {
-    this.outer = paramAudio483611;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
-    this.outer.showTrackInfo(this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onDownloadError(String html, int code)
   {
     // Only these two error codes record the returned text in lastBadHtml; other errors are
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
-      this.outer.lastBadHtml = paramString;
+      this.outer.lastBadHtml = html;
     }
   }
 }

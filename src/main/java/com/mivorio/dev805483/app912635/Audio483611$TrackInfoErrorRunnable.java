@@ -7,9 +7,9 @@ final class Audio483611$TrackInfoErrorRunnable
 {
   final Audio483611 outer;
 
-  Audio483611$TrackInfoErrorRunnable(Audio483611 paramAudio483611)
+  Audio483611$TrackInfoErrorRunnable(Audio483611 outer)
   {
-    this.outer = paramAudio483611;
+    this.outer = outer;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Audio483611$TrackInfoFallbackRunnable
   final Audio483611 outer;
   final AudioItem item;
 
-  Audio483611$TrackInfoFallbackRunnable(Audio483611 paramAudio483611, AudioItem paramAudioItem)
+  Audio483611$TrackInfoFallbackRunnable(Audio483611 outer, AudioItem item)
   {
-    this.outer = paramAudio483611;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -6,14 +6,14 @@ final class Audio483611$TrackInfoLoadedListener
   final Audio483611 outer;
   final AudioItem item;
 
-  Audio483611$TrackInfoLoadedListener(Audio483611 paramAudio483611, AudioItem paramAudioItem)
+  Audio483611$TrackInfoLoadedListener(Audio483611 outer, AudioItem item)
   {
-    this.outer = paramAudio483611;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     // Fields are reset first so nothing from a previously shown track remains. Title and
@@ -21,11 +21,11 @@ final class Audio483611$TrackInfoLoadedListener
     this.outer.resetTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
 
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

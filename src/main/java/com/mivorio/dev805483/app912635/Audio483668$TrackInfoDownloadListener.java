@@ -3,19 +3,19 @@ package com.mivorio.dev805483.app912635;
 final class Audio483668$TrackInfoDownloadListener
 	implements StreamInfoTask.DownloadListener2
 {
-	Audio483668$TrackInfoDownloadListener(Audio483668 paramAudio483668, AudioItem paramAudioItem)
+	Audio483668$TrackInfoDownloadListener(Audio483668 outer, AudioItem item)
 	{
-		this.outer	= paramAudio483668;
-		this.item	= paramAudioItem;
+		this.outer	= outer;
+		this.item	= item;
 	}
 
 	final Audio483668		outer;
 	final AudioItem			item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
-		Audio483668.showTrackInfo(this.outer, this.item, paramTrackInfo2);
+		Audio483668.showTrackInfo(this.outer, this.item, info);
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio483668$TrackInfoErrorRunnable
 	implements Runnable
 {
-	Audio483668$TrackInfoErrorRunnable(Audio483668 paramAudio483668)
+	Audio483668$TrackInfoErrorRunnable(Audio483668 outer)
 	{
-		this.outer	= paramAudio483668;
+		this.outer	= outer;
 	}
 	
 	final Audio483668		outer;

@@ -3,10 +3,10 @@ package com.mivorio.dev805483.app912635;
 final class Audio483668$TrackInfoLoadedListener
 	implements TrackInfoListener
 {
-	Audio483668$TrackInfoLoadedListener(Audio483668 paramAudio483668, AudioItem paramAudioItem)
+	Audio483668$TrackInfoLoadedListener(Audio483668 outer, AudioItem item)
 	{
-		this.outer	= paramAudio483668;
-		this.item	= paramAudioItem;
+		this.outer	= outer;
+		this.item	= item;
 	}
 
 	final Audio483668		outer;

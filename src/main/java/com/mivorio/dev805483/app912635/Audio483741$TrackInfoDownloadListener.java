@@ -4,9 +4,9 @@ final class Audio483741$TrackInfoDownloadListener implements StreamInfoTask.Down
 	final Audio483741 outer;
 	final AudioItem item;
 	
-	Audio483741$TrackInfoDownloadListener(Audio483741 paramAudio483741, AudioItem paramAudioItem) {
-		this.outer = paramAudio483741;
-		this.item = paramAudioItem;
+	Audio483741$TrackInfoDownloadListener(Audio483741 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

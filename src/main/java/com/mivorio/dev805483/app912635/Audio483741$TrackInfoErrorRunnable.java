@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio483741$TrackInfoErrorRunnable implements Runnable {
 	final Audio483741 outer;
 	
-	Audio483741$TrackInfoErrorRunnable(Audio483741 paramAudio483741) {
-		this.outer = paramAudio483741;
+	Audio483741$TrackInfoErrorRunnable(Audio483741 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

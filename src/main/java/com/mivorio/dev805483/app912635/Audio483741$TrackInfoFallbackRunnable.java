@@ -4,9 +4,9 @@ final class Audio483741$TrackInfoFallbackRunnable implements Runnable {
 	final Audio483741 outer;
 	final AudioItem item;
 	
-	Audio483741$TrackInfoFallbackRunnable(Audio483741 paramAudio483741, AudioItem paramAudioItem) {
-		this.outer = paramAudio483741;
-		this.item = paramAudioItem;
+	Audio483741$TrackInfoFallbackRunnable(Audio483741 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

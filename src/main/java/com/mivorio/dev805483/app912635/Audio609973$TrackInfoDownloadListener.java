@@ -6,24 +6,24 @@ final class Audio609973$TrackInfoDownloadListener
   final Audio609973 outer;
   final AudioItem item;
 
-  Audio609973$TrackInfoDownloadListener(Audio609973 paramAudio609973, AudioItem paramAudioItem)
+  Audio609973$TrackInfoDownloadListener(Audio609973 outer, AudioItem item)
   {
-    outer = paramAudio609973;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloaded(TrackInfo2 paramTrackInfo2)
+  public final void onDownloaded(TrackInfo2 info)
   {
-    Audio609973.showTrackInfo(outer, item, paramTrackInfo2);
+    Audio609973.showTrackInfo(outer, item, info);
   }
 
   @Override
-  public final void onDownloadFailed(String paramString, int paramInt)
+  public final void onDownloadFailed(String html, int code)
   {
     // Only codes -3 and -1 keep the failing response text in lastBadHtml. All other codes are
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      outer.lastBadHtml = html;
   }
 }

@@ -6,9 +6,9 @@ final class Audio609973$TrackInfoErrorRunnable implements Runnable
 {
   final Audio609973 outer;
 
-  Audio609973$TrackInfoErrorRunnable(Audio609973 paramAudio609973)
+  Audio609973$TrackInfoErrorRunnable(Audio609973 outer)
   {
-    outer = paramAudio609973;
+    this.outer = outer;
   }
 
   @Override

@@ -5,10 +5,10 @@ final class Audio609973$TrackInfoFallbackRunnable implements Runnable
   final Audio609973 outer;
   final AudioItem item;
 
-  Audio609973$TrackInfoFallbackRunnable(Audio609973 paramAudio609973, AudioItem paramAudioItem)
+  Audio609973$TrackInfoFallbackRunnable(Audio609973 outer, AudioItem item)
   {
-    outer = paramAudio609973;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -5,14 +5,14 @@ final class Audio609973$TrackInfoLoadedListener implements TrackInfoListener
   final Audio609973 outer;
   final AudioItem item;
 
-  Audio609973$TrackInfoLoadedListener(Audio609973 paramAudio609973, AudioItem paramAudioItem)
+  Audio609973$TrackInfoLoadedListener(Audio609973 outer, AudioItem item)
   {
-    outer = paramAudio609973;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio609973$TrackInfoLoadedListener implements TrackInfoListener
     outer.trackInfoTitle = item.title;
     // Null track info still shows the dialog, with artist, album and year left blank. Title and
     // description always come from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {

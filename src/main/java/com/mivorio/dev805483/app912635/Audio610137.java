@@ -1993,13 +1993,13 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled)
         {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null)
             {
                 localMenuItem.setShowAsAction(2);
@@ -2012,13 +2012,13 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only when needRefreshAction is set. refreshItem stays null
         // otherwise, so startRefreshAnimation defers.
         if (this.needRefreshAction)
         {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             // Starts an animation that was requested before the menu existed.
             if (this.progressWhenReady) {
                 startRefreshAnimation();
@@ -2027,17 +2027,17 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         else
         {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, true);
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt)
+    protected Dialog onCreateDialog(int id)
     {
         // 2 is the track info dialog and 3 the progress dialog shown while info loads; every
         // showDialog and removeDialog call uses these ids.
-        switch (paramInt)
+        switch (id)
         {
             case 2:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -2045,7 +2045,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         // Closing the dialog either way clears showingTrackInfo, so a later save
                         // no longer records it as open.
@@ -2053,7 +2053,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         Audio610137.this.showingTrackInfo = false;
                     }
@@ -2064,7 +2064,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling aborts the running fetch, and removeDialog discards the
                         // dialog so the next showDialog(3) builds a new one.
@@ -2079,7 +2079,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 });
                 return pd;
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2108,10 +2108,10 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean bool;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bool = true;
@@ -2211,7 +2211,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 bool = false;
                 break;
         }
-        return bool || super.onOptionsItemSelected(paramMenuItem);
+        return bool || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2225,10 +2225,10 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each section's heading, line and text are shown together only when its text is
             // non-empty, and hidden together otherwise.
@@ -2396,7 +2396,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (paramInt == 3)
+        else if (id == 3)
         {
             final AudioItem localAudioItem = this.pendingItem;
             if (localAudioItem != null)
@@ -2508,9 +2508,9 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null)
         {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
@@ -2528,7 +2528,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
             SubMenu repeatMenu = repeatItem.getSubMenu();
@@ -2554,7 +2554,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2579,9 +2579,9 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2592,17 +2592,17 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         // pendingItem is saved while a fetch runs, and onCreate restores it for dialog 3's
         // onPrepareDialog to use.
         if (this.pendingItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // These keys must match the reads in onCreate, including LastBad7Html.
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null))
         {
             // The offset is read from the live view only while the dialog shows. Otherwise
@@ -2611,19 +2611,19 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
             if (sv != null)
             {
                 this.trackInfoScrollY = sv.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2737,9 +2737,9 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String localObject = paramIntent.getAction();
+            String localObject = intent.getAction();
 
             // Broadcasts are ignored unless the service is playing this playlist.
             if (!Audio610137.this.isPlayingCurrentPlaylist()) {
@@ -2748,8 +2748,8 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED".equals(localObject))
             {
-                String state = paramIntent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
                 // valueOf requires the STATE extra to be a PlaybackState name; null or unknown
                 // text throws.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2800,12 +2800,12 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev805483.app912635.broadcast.POSITION_CHANGED".equals(localObject)) {
                 if (seekBar != null) {
-                    int position = paramIntent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev805483.app912635.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(localObject)) {
-                String text = paramIntent.getStringExtra("com.mivorio.dev805483.app912635.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While the service is stopped, non-empty text is
                 // blanked unless the title already reads no_track.
                 if ((text != null) && (text.length() != 0)) {
@@ -2819,7 +2819,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(text);
             } else if ("com.mivorio.dev805483.app912635.broadcast.TRACK_CHANGED".equals(localObject)) {
             } else if ("com.mivorio.dev805483.app912635.broadcast.ERROR".equals(localObject)) {
-                String error = paramIntent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }

@@ -6,9 +6,9 @@ final class Audio610150$TrackInfoErrorRunnable implements Runnable
 {
   final Audio610150 audio;
 
-  Audio610150$TrackInfoErrorRunnable(Audio610150 paramAudio610150)
+  Audio610150$TrackInfoErrorRunnable(Audio610150 outer)
   {
-    this.audio = paramAudio610150;
+    this.audio = outer;
   }
 
   @Override

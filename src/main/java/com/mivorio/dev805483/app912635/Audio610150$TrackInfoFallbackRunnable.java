@@ -6,9 +6,9 @@ final class Audio610150$TrackInfoFallbackRunnable
   final Audio610150 audio;
   final AudioItem item;
 
-  Audio610150$TrackInfoFallbackRunnable(Audio610150 paramAudio610150, AudioItem paramAudioItem)
+  Audio610150$TrackInfoFallbackRunnable(Audio610150 outer, AudioItem item)
   {
-    this.audio = paramAudio610150;this.item = paramAudioItem;
+    this.audio = outer;this.item = item;
   }
 
   @Override

@@ -5,24 +5,24 @@ final class Audio610150$TrackInfoLoadedListener implements TrackInfoListener
   final Audio610150 audio;
   final AudioItem item;
 
-  Audio610150$TrackInfoLoadedListener(Audio610150 paramAudio610150, AudioItem paramAudioItem)
+  Audio610150$TrackInfoLoadedListener(Audio610150 outer, AudioItem item)
   {
-    this.audio = paramAudio610150;this.item = paramAudioItem;
+    this.audio = outer;this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio610150.endTrackInfoLookup(this.audio);
     this.audio.infoTitle = this.item.title;
     // Without metadata, artist, album and year are cleared so that values from a previously shown
     // track do not remain. Title and description always come from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.infoArtist = paramTrackInfo.artist;
-      this.audio.infoAlbum = paramTrackInfo.album;
-      this.audio.infoYear = paramTrackInfo.year;
+      this.audio.infoArtist = trackInfo.artist;
+      this.audio.infoAlbum = trackInfo.album;
+      this.audio.infoYear = trackInfo.year;
     }
     else
     {

@@ -4,20 +4,20 @@ final class PodcastDownloadListener implements TrackInfoDownloader.DownloadListe
 	private final AudioItem item;
 	final Podcast_1626919785_879254cc21 outer;
 
-	PodcastDownloadListener(Podcast_1626919785_879254cc21 paramAudioItem, AudioItem paramAudioItem2) {
-		this.outer = paramAudioItem;
-		this.item = paramAudioItem2;
+	PodcastDownloadListener(Podcast_1626919785_879254cc21 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String paramString, int code) {
+	public final void onError(String html, int code) {
 		if (code == -3
 				|| code == -1)
-			this.outer.lastBad7Html = paramString;
+			this.outer.lastBad7Html = html;
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 paramTrackInfo2) {
-		Podcast_1626919785_879254cc21.showTrackInfo(this.outer, this.item, paramTrackInfo2);
+	public final void onResult(TrackInfo2 info) {
+		Podcast_1626919785_879254cc21.showTrackInfo(this.outer, this.item, info);
 	}
 }

@@ -4,9 +4,9 @@ final class PodcastShowTrackRunnable implements Runnable {
 	private final AudioItem item;
 	final Podcast_1626919785_879254cc21 outer;
 
-	PodcastShowTrackRunnable(Podcast_1626919785_879254cc21 paramAudioItem, AudioItem paramAudioItem2) {
-		this.outer = paramAudioItem;
-		this.item = paramAudioItem2;
+	PodcastShowTrackRunnable(Podcast_1626919785_879254cc21 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -4,22 +4,22 @@ final class PodcastTrackInfoCallback implements TrackInfoListener {
 	private final AudioItem item;
 	final Podcast_1626919785_879254cc21 outer;
 
-	PodcastTrackInfoCallback(Podcast_1626919785_879254cc21 paramAudioItem, AudioItem paramAudioItem2) {
-		this.outer = paramAudioItem;
-		this.item = paramAudioItem2;
+	PodcastTrackInfoCallback(Podcast_1626919785_879254cc21 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
 		// year, while title and description always come from the item.
 		this.outer.removeDialog(3);
 		Podcast_1626919785_879254cc21.resetTrackInfo(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
-		if (paramTrackInfo != null) {
-			this.outer.trackInfoArtist = paramTrackInfo.artist;
-			this.outer.trackInfoAlbum = paramTrackInfo.album;
-			this.outer.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class PodcastTrackInfoErrorRunnable implements Runnable {
 	final Podcast_1626919785_879254cc21 outer;
 
-	PodcastTrackInfoErrorRunnable(Podcast_1626919785_879254cc21 paramAudioItem) {
-		this.outer = paramAudioItem;
+	PodcastTrackInfoErrorRunnable(Podcast_1626919785_879254cc21 outer) {
+		this.outer = outer;
 	}
 
 	@Override

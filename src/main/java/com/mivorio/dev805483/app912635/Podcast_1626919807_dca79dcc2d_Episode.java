@@ -241,9 +241,9 @@ public class Podcast_1626919807_dca79dcc2d_Episode
    * The cache status wins unless it is NONE or the cache service is not bound; in those cases
    * defaultState is used.
    */
-  private CacheItem.CacheState resolveCacheState(String paramString, CacheItem.CacheState defaultState)
+  private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState defaultState)
   {
-    CacheItem.CacheState state = this.audioCacheService != null ? this.audioCacheService.getStatus(paramString) : CacheItem.CacheState.NONE;
+    CacheItem.CacheState state = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
     return state != CacheItem.CacheState.NONE ? state : defaultState;
   }
   
