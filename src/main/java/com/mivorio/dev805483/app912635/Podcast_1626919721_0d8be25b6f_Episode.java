@@ -69,23 +69,23 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
                 // Only loads of the two cache files selected by cacheConnection refresh the menu.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast_1626919721_0d8be25b6f_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1626919721_0d8be25b6f_cache.dat"))) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
                 // The URL check makes every branch below ignore broadcasts for other episodes; an
                 // empty URL never matches, because getCurrentUrl returns an empty string when no
                 // track is loaded.
-                if (stringExtra2 == null || stringExtra2.length() <= 0 || !stringExtra2.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !stringExtra3.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.hideDownloadProgress();
@@ -99,13 +99,13 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 }
                 int cachePosition = Podcast_1626919721_0d8be25b6f_Episode.this.isPlayingCurrentTrack() ? Podcast_1626919721_0d8be25b6f_Episode.this.audioService.getCurrentTrackPosition() : -1;
                 if (cachePosition != -1) {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setProgressAndStatus(stringExtra3, cachePosition, CacheItem.CacheState.DOWNLOADED);
+                    Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setProgressAndStatus(fromUri, cachePosition, CacheItem.CacheState.DOWNLOADED);
                 } else {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setStatus(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                    Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !stringExtra4.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(context.getString(R.string.status_deleted));
@@ -132,37 +132,37 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 // 1 is Toast.LENGTH_LONG.
                 Toast.makeText(Podcast_1626919721_0d8be25b6f_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra5 == null || stringExtra5.length() <= 0 || !stringExtra5.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.CANCELLED);
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra6 == null || stringExtra6.length() <= 0 || !stringExtra6.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
-                String stringExtra7 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
-                if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
+                if (errorMessage == null || errorMessage.length() <= 0) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.ERROR);
                 } else {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(context.getString(R.string.error_message, stringExtra7));
+                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
-                if (stringExtra8 == null || stringExtra8.length() <= 0 || !stringExtra8.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String file = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
+                if (file == null || file.length() <= 0 || !file.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
-                String stringExtra9 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATUS");
-                if (stringExtra9 == null) {
+                String status = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATUS");
+                if (status == null) {
                     return;
                 }
                 // The STATUS extra must be the exact name of a CacheState constant; valueOf throws
                 // on any other string.
-                CacheItem.CacheState valueOf = CacheItem.CacheState.valueOf(stringExtra9);
-                Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(valueOf);
+                CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
+                Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(state);
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             }
         }
@@ -176,20 +176,20 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev805483.app912635.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra == null || stringExtra.length() <= 0 || !stringExtra.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
-                long longExtra = intent.getLongExtra("com.mivorio.dev805483.app912635.extra.PROGRESS_BYTES", 0L);
-                long longExtra2 = intent.getLongExtra("com.mivorio.dev805483.app912635.extra.TOTAL_BYTES", 0L);
+                long progressBytes = intent.getLongExtra("com.mivorio.dev805483.app912635.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("com.mivorio.dev805483.app912635.extra.TOTAL_BYTES", 0L);
                 // A total of zero or less means the size is unknown, so only the byte count is
                 // shown and the progress bar is left unchanged.
-                if (longExtra2 > 0) {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(TimeFormatter.formatDownloadProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                if (totalBytes > 0) {
+                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Progress and total both pass through the same conversion so the bar stays
                     // proportional; the bar hides itself once progress reaches the total.
-                    int progress = TimeFormatter.toProgressValue(longExtra);
-                    int total = TimeFormatter.toProgressValue(longExtra2);
+                    int progress = TimeFormatter.toProgressValue(progressBytes);
+                    int total = TimeFormatter.toProgressValue(totalBytes);
                     if (Podcast_1626919721_0d8be25b6f_Episode.this.downloadProgress == null) {
                         Podcast_1626919721_0d8be25b6f_Episode.this.downloadProgress = (ProgressBar) Podcast_1626919721_0d8be25b6f_Episode.this.findViewById(R.id.download_progress);
                     }
@@ -199,25 +199,25 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                         Podcast_1626919721_0d8be25b6f_Episode.this.downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(TimeFormatter.formatDownloadedBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             } else if ("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra2 == null || stringExtra2.length() <= 0 || !stringExtra2.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.CANCELLED);
                 Podcast_1626919721_0d8be25b6f_Episode.this.hideDownloadProgress();
                 Podcast_1626919721_0d8be25b6f_Episode.this.updateMenuItems();
             } else if ("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !stringExtra3.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !fromUri.equals(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl())) {
                     return;
                 }
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(context.getString(R.string.error_message, stringExtra4));
+                String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(context.getString(R.string.error_message, errorMessage));
                 } else {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.ERROR);
                 }
@@ -235,12 +235,12 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
-                int intExtra = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
+                int playerType = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev805483.app912635.extra.CURRENT_ITEM");
                 // Any state change that is not for player type 2 or not for this screen's track
                 // resets the controls to the idle play state and ends early.
-                if (intExtra != 2 || Podcast_1626919721_0d8be25b6f_Episode.this.playlist == null || audioItem == null ||
+                if (playerType != 2 || Podcast_1626919721_0d8be25b6f_Episode.this.playlist == null || audioItem == null ||
                         Podcast_1626919721_0d8be25b6f_Episode.this.playlist.getCurrentIndex() != Podcast_1626919721_0d8be25b6f_Episode.this.trackIndex ||
                         !audioItem.isSame(Podcast_1626919721_0d8be25b6f_Episode.this.playlist.getCurrentItem())) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.resetProgress();
@@ -250,22 +250,22 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 }
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on any other string.
-                AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                Podcast_1626919721_0d8be25b6f_Episode.this.updateControls(valueOf == AudioService.PlaybackState.Playing);
-                if (valueOf == AudioService.PlaybackState.Playing) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                Podcast_1626919721_0d8be25b6f_Episode.this.updateControls(playbackState == AudioService.PlaybackState.Playing);
+                if (playbackState == AudioService.PlaybackState.Playing) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateSeekBar();
                     Podcast_1626919721_0d8be25b6f_Episode.this.stopBlinking();
-                    CacheItem.CacheState resolveCacheState = Podcast_1626919721_0d8be25b6f_Episode.this.resolveCacheState(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl(), CacheItem.CacheState.PLAYING);
-                    Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(resolveCacheState);
-                } else if (valueOf == AudioService.PlaybackState.Paused) {
+                    CacheItem.CacheState cacheState = Podcast_1626919721_0d8be25b6f_Episode.this.resolveCacheState(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl(), CacheItem.CacheState.PLAYING);
+                    Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(cacheState);
+                } else if (playbackState == AudioService.PlaybackState.Paused) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.startBlinking();
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.PAUSED);
-                } else if (valueOf == AudioService.PlaybackState.Stopped) {
+                } else if (playbackState == AudioService.PlaybackState.Stopped) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.resetProgress();
                     Podcast_1626919721_0d8be25b6f_Episode.this.stopBlinking();
-                    CacheItem.CacheState resolveCacheState2 = Podcast_1626919721_0d8be25b6f_Episode.this.resolveCacheState(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl(), CacheItem.CacheState.STOPPED);
-                    Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(resolveCacheState2);
-                } else if (valueOf == AudioService.PlaybackState.Preparing) {
+                    CacheItem.CacheState cacheState = Podcast_1626919721_0d8be25b6f_Episode.this.resolveCacheState(Podcast_1626919721_0d8be25b6f_Episode.this.getCurrentUrl(), CacheItem.CacheState.STOPPED);
+                    Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(cacheState);
+                } else if (playbackState == AudioService.PlaybackState.Preparing) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.stopBlinking();
                     AudioItem currentTrackItem = Podcast_1626919721_0d8be25b6f_Episode.this.playlist.getItem(Podcast_1626919721_0d8be25b6f_Episode.this.trackIndex);
                     // The buffering text is shown only for remote items that are not cached, since
@@ -277,24 +277,24 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     }
                     Podcast_1626919721_0d8be25b6f_Episode.this.setStatusText(Podcast_1626919721_0d8be25b6f_Episode.this.getString(R.string.buffering));
                 }
-                if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateOptionsMenu();
                     return;
                 }
                 return;
             }
             if ("com.mivorio.dev805483.app912635.broadcast.POSITION_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
+                String file = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
                 // Position updates for other files are ignored; the accepted position is in
                 // milliseconds and is also persisted as cache progress.
-                if (Podcast_1626919721_0d8be25b6f_Episode.this.isCurrentFile(stringExtra2)) {
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
+                if (Podcast_1626919721_0d8be25b6f_Episode.this.isCurrentFile(file)) {
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
                     if (Podcast_1626919721_0d8be25b6f_Episode.this.getSeekBar() != null) {
-                        Podcast_1626919721_0d8be25b6f_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast_1626919721_0d8be25b6f_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(intExtra2));
+                        Podcast_1626919721_0d8be25b6f_Episode.this.seekBar.setProgress(seekPosition);
+                        Podcast_1626919721_0d8be25b6f_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (Podcast_1626919721_0d8be25b6f_Episode.this.cacheService != null) {
-                        Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast_1626919721_0d8be25b6f_Episode.this.cacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev805483.app912635.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -303,11 +303,11 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 if ("com.mivorio.dev805483.app912635.broadcast.TRACK_CHANGED".equals(action)) {
                     // A change to the index already shown is ignored so the screen is not rebuilt;
                     // loadTrack itself ignores indexes with no item, including the -1 default.
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", -1);
-                    if (intExtra3 == Podcast_1626919721_0d8be25b6f_Episode.this.trackIndex) {
+                    int newTrackIndex = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", -1);
+                    if (newTrackIndex == Podcast_1626919721_0d8be25b6f_Episode.this.trackIndex) {
                         return;
                     }
-                    Podcast_1626919721_0d8be25b6f_Episode.this.loadTrack(intExtra3);
+                    Podcast_1626919721_0d8be25b6f_Episode.this.loadTrack(newTrackIndex);
                 } else if ("com.mivorio.dev805483.app912635.broadcast.ERROR".equals(action) && Podcast_1626919721_0d8be25b6f_Episode.this.audioService != null) {
                     Podcast_1626919721_0d8be25b6f_Episode.this.updateStatus(CacheItem.CacheState.ERROR);
                 }
@@ -382,37 +382,37 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         return "";
     }
 
-    private CacheItem.CacheState getCacheStatus(String str) {
+    private CacheItem.CacheState getCacheStatus(String url) {
         if (cacheService == null) {
             return CacheItem.CacheState.NONE;
         }
-        return cacheService.getStatus(str);
+        return cacheService.getStatus(url);
     }
 
     /**
      * A known cache state takes precedence over the supplied default; for example, while
      * DOWNLOADED is stored, a playing track shows the downloaded label instead of PLAYING.
      */
-    private CacheItem.CacheState resolveCacheState(String str, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(str) : CacheItem.CacheState.NONE;
+    private CacheItem.CacheState resolveCacheState(String url, CacheItem.CacheState defaultState) {
+        CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(url) : CacheItem.CacheState.NONE;
         return status != CacheItem.CacheState.NONE ? status : defaultState;
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(time);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String time) {
         if (timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(time);
         }
     }
 
@@ -476,15 +476,15 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             // Without a playlist of its own, the screen adopts the service's playlist only when it
             // is non-empty, uses player type 2 and was registered by this activity class, either
             // by full name or by name part.
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 == null || playlist2.size() <= 0 || audioService.getPlayerType() != 2) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() <= 0 || audioService.getPlayerType() != 2) {
                 return;
             }
             String name = Podcast_1626919721_0d8be25b6f_Episode.this.getClass().getName();
-            if (!name.equals(playlist2.className) && !name.contains(playlist2.classNamePart)) {
+            if (!name.equals(servicePlaylist.className) && !name.contains(servicePlaylist.classNamePart)) {
                 return;
             }
-            playlist = playlist2;
+            playlist = servicePlaylist;
             loadTrack(playlist.getCurrentIndex());
         }
 
@@ -533,16 +533,16 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         public void run() {
             if (timeCurrentView != null) {
                 TextView textView;
-                int i = 0;
+                int visibility = 0;
                 // Each tick flips visibility; 4 is View.INVISIBLE, which keeps the label's space
                 // so the row does not shift while blinking.
                 if (timeVisible) {
                     textView = timeCurrentView;
                 } else {
                     textView = timeCurrentView;
-                    i = 4;
+                    visibility = 4;
                 }
-                textView.setVisibility(i);
+                textView.setVisibility(visibility);
                 timeVisible = !timeVisible;
             }
         }
@@ -584,11 +584,11 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                             cacheService.downloadWithAutoplay(getCurrentUrl(), false, true, playIntent);
                             break;
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
-                            intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", playIntent);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
+                            downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -599,10 +599,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     cacheService.download(getCurrentUrl(), false);
                     return true;
                 }
-                Intent intent4 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent4.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
-                intent4.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
-                startService(intent4);
+                Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
+                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
             // Cancelling needs a bound cache service; without one the request is ignored.
             case 13: // cancel download
@@ -626,8 +626,8 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 return true;
             case 17: // stop
                 if (isPlaylistActive()) {
-                    Intent intent3 = new Intent("com.mivorio.dev805483.app912635.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent3);
+                    Intent stopIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
@@ -652,8 +652,8 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 return true;
             case 19: // delete downloaded file
                 if (cacheService != null) {
-                    String currentUrl2 = getCurrentUrl();
-                    cacheService.deleteFile(currentUrl2);
+                    String currentUrl = getCurrentUrl();
+                    cacheService.deleteFile(currentUrl);
                     return true;
                 }
                 Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -717,9 +717,9 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast_1626919721_0d8be25b6f_PlaylistManager.getCurrentPlaylist();
-                loadTrack(intExtra);
+                loadTrack(requestedIndex);
             }
         }
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -732,46 +732,46 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
      * -1 is the marker for taking the color from the toolbar theme, so an explicit color value of
      * -1 (opaque white as ARGB) is treated the same way.
      */
-    private void applyToolbarColor(int i) {
+    private void applyToolbarColor(int color) {
         // -1 means: take the color from the toolbar theme
-        if (i == -1) {
-            int e = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (color == -1) {
+            int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // When the theme has no toolbar style, accentColor keeps its previous value and is
             // still applied below.
-            if (e != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, e));
-                accentColor = i;
+            if (toolbarStyle != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarStyle));
+                accentColor = color;
             }
         } else {
-            accentColor = i;
+            accentColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(accentColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(accentColor);
+        TextView statusLabel = (TextView) findViewById(R.id.status_text);
+        if (statusLabel != null) {
+            statusLabel.setTextColor(accentColor);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(accentColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(accentColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(accentColor);
+        TextView trackLabel = (TextView) findViewById(R.id.track_text);
+        if (trackLabel != null) {
+            trackLabel.setTextColor(accentColor);
         }
-        TextView textView5 = (TextView) findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(accentColor);
+        TextView dateLabel = (TextView) findViewById(R.id.date_text);
+        if (dateLabel != null) {
+            dateLabel.setTextColor(accentColor);
         }
     }
 
@@ -836,10 +836,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
      * Skips ids that are already present, so overlapping conditions above never add the same entry
      * twice.
      */
-    private static void addMenuItem(ContextMenu contextMenu, int i, int i2) {
-        MenuItem findItem = contextMenu.findItem(i);
+    private static void addMenuItem(ContextMenu contextMenu, int itemId, int titleId) {
+        MenuItem findItem = contextMenu.findItem(itemId);
         if (findItem == null) {
-            contextMenu.add(0, i, 0, i2);
+            contextMenu.add(0, itemId, 0, titleId);
         }
     }
 
@@ -892,9 +892,9 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (newPlaylist != null) {
             this.playlist = newPlaylist;
         }
-        int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-        if (intExtra != -1) {
-            loadTrack(intExtra);
+        int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+        if (requestedIndex != -1) {
+            loadTrack(requestedIndex);
         }
     }
 
@@ -913,19 +913,19 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     cacheService.deleteFile(getCurrentUrl());
                     return true;
                 }
-                Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
-                startService(intent2);
+                Intent deleteIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
+                startService(deleteIntent);
                 return true;
             case R.id.download:
                 if (cacheService != null) {
                     cacheService.download(getCurrentUrl(), false);
                     return true;
                 }
-                Intent intent3 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
-                intent3.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
-                startService(intent3);
+                Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentUrl());
+                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
+                startService(downloadIntent);
                 return true;
             case R.id.goto_current_track:
                 if (playlist != null) {
@@ -990,15 +990,15 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                             } else if (hasCategory) {
                                 details = details + item.category;
                                 if (hasDate) {
-                                    Date date2 = DateParser.parse(item.pubDate);
-                                    if (date2 != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date date = DateParser.parse(item.pubDate);
+                                    if (date != null) {
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date3 = DateParser.parse(item.pubDate);
-                                if (date3 != null) {
-                                    details = details + DateUtils.formatDateTime(this, date3.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date date = DateParser.parse(item.pubDate);
+                                if (date != null) {
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             title = details + ")";
@@ -1008,15 +1008,15 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                     }
                     charSequence = shareText;
                 }
-                Intent intent4 = new Intent("android.intent.action.SEND");
-                intent4.setType("text/plain");
-                intent4.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
-                intent = intent4;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
+                intent = shareIntent;
                 break;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent intent5 = new Intent("com.mivorio.dev805483.app912635.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent5);
+                    Intent stopIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
@@ -1104,9 +1104,9 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        loadTrack(intExtra);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        loadTrack(requestedIndex);
                     }
                 }
             }
@@ -1118,19 +1118,19 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         // yet; it is cleared only in onStop.
         if (!audioBound && !audioBindPending) {
             audioBindPending = true;
-            Intent intent2 = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+            Intent audioIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            bindService(intent2, audioConnection, 1);
+            bindService(audioIntent, audioConnection, 1);
         }
         if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;
-            Intent intent3 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds; 65 is BIND_AUTO_CREATE plus 0x40.
-            startService(intent3);
-            bindService(intent3, cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, 65);
         } else if (cacheBound && cacheService != null) {
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast_1626919721_0d8be25b6f_cache.dat");
@@ -1150,27 +1150,27 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             }
         }
         if (fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev805483.app912635.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev805483.app912635.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter2);
+                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
             }
         }
         if (cacheReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, intentFilter3);
+                broadcastManager.registerReceiver(cacheReceiver, intentFilter);
             }
         }
         // Runs again after the binds are requested; if the service is not bound yet, it returns at
@@ -1237,88 +1237,88 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         setContentView(R.layout.audio_episode_main);
     }
 
-    private void loadTrack(int i) {
-        String string;
+    private void loadTrack(int index) {
+        String descriptionText;
         if (playlist == null) {
             return;
         }
-        AudioItem item = playlist.getItem(i);
+        AudioItem item = playlist.getItem(index);
         if (item == null) {
             return;
         }
-        trackIndex = i;
-        String str = item.title;
-        String str2 = item.description;
-        String str3 = "";
+        trackIndex = index;
+        String title = item.title;
+        String description = item.description;
+        String dateText = "";
         if (item.pubDate != null && item.pubDate.length() > 0) {
             Date published = DateParser.parse(item.pubDate);
             Date date = new Date();
             if (published != null) {
                 // Published dates are shown relative to now at minute resolution; a pubDate that
                 // cannot be parsed is shown as its raw string.
-                str3 = DateUtils.getRelativeTimeSpanString(published.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                str3 = item.pubDate;
+                dateText = item.pubDate;
             }
         }
-        TextView textView = (TextView) findViewById(R.id.title_text);
-        if (textView != null) {
-            textView.setText(str);
+        TextView titleView = (TextView) findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(title);
         }
-        TextView textView2 = (TextView) findViewById(R.id.track_text);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The index is zero-based, so the label adds one; for example, index 0 in a playlist
             // of 12 reads "1 of 12".
-            String string2 = getString(R.string.x_of_y, new Object[]{Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())});
-            if (textView2 != null) {
-                textView2.setText(string2);
-                textView2.setVisibility(View.VISIBLE);
+            String trackPosition = getString(R.string.x_of_y, new Object[]{Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size())});
+            if (trackView != null) {
+                trackView.setText(trackPosition);
+                trackView.setVisibility(View.VISIBLE);
             }
-        } else if (textView2 != null) {
-            textView2.setVisibility(View.GONE);
+        } else if (trackView != null) {
+            trackView.setVisibility(View.GONE);
         }
-        TextView textView3 = (TextView) findViewById(R.id.date_text);
-        if (str3 != null && str3.length() > 0) {
-            if (textView3 != null) {
-                textView3.setText(str3);
-                textView3.setVisibility(View.VISIBLE);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateText != null && dateText.length() > 0) {
+            if (dateView != null) {
+                dateView.setText(dateText);
+                dateView.setVisibility(View.VISIBLE);
             }
-        } else if (textView3 != null) {
-            textView3.setVisibility(View.GONE);
+        } else if (dateView != null) {
+            dateView.setVisibility(View.GONE);
         }
-        TextView textView4 = (TextView) findViewById(R.id.description_text);
-        if (textView4 != null) {
-            if (str2 == null) {
-                string = getString(R.string.no_description);
+        TextView descriptionView = (TextView) findViewById(R.id.description_text);
+        if (descriptionView != null) {
+            if (description == null) {
+                descriptionText = getString(R.string.no_description);
             } else {
-                string = str2;
+                descriptionText = description;
             }
-            textView4.setText(string);
+            descriptionView.setText(descriptionText);
         }
-        TextView textView5 = (TextView) findViewById(R.id.artist_heading);
-        View findViewById = findViewById(R.id.artist_line);
-        TextView textView6 = (TextView) findViewById(R.id.artist_text);
-        String str4 = "";
+        TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+        View artistLineView = findViewById(R.id.artist_line);
+        TextView artistView = (TextView) findViewById(R.id.artist_text);
+        String artist = "";
         if ("".length() > 0) {
-            if (textView5 != null) {
-                textView5.setVisibility(View.VISIBLE);
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
             }
-            if (findViewById != null) {
-                findViewById.setVisibility(View.VISIBLE);
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(str4);
-                textView6.setVisibility(View.VISIBLE);
+            if (artistView != null) {
+                artistView.setText(artist);
+                artistView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
             }
-            if (findViewById != null) {
-                findViewById.setVisibility(View.GONE);
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
             }
         }
         updateStatusFor(item.url);
@@ -1342,7 +1342,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, analyticsId) + ")", "Show Track", str);
+        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, analyticsId) + ")", "Show Track", title);
     }
 
     /**
@@ -1490,19 +1490,19 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         }
     }
 
-    private void setStatusText(String str) {
+    private void setStatusText(String text) {
         if (statusTextView == null) {
             this.statusTextView = (TextView) findViewById(R.id.status_text);
         }
         if (statusTextView == null) {
             return;
         }
-        statusTextView.setText(str);
+        statusTextView.setText(text);
     }
 
-    private void updateStatusFor(String str) {
+    private void updateStatusFor(String url) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(str);
+            CacheItem.CacheState status = cacheService.getStatus(url);
             updateStatus(status);
         }
     }
@@ -1568,15 +1568,15 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 }
                 startAndBindService(intent);
             } else if (playerType == PlayerType.STREAM) {
-                Intent intent2 = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent2.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
-                intent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+                Intent streamIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                streamIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
+                streamIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
                 if (getSeekBar() != null) {
                     cacheProgress = this.seekBar.getProgress();
                 } else {
                     cacheProgress = 0;
                 }
-                intent2.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", cacheProgress);
+                streamIntent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", cacheProgress);
                 cacheService.setProgress(item.url, cacheProgress);
                 boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingOrBuffering();
                 if (playing) {
@@ -1584,15 +1584,15 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 } else {
                     updateStatus(CacheItem.CacheState.STREAMING);
                 }
-                startAndBindService(intent2);
+                startAndBindService(streamIntent);
             } else if (isDownloadable(item.url)) {
-                String str = item.url;
-                if (str != null && str.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     if (NetworkState.isExternalStorageAvailable()) {
                         // The seek bar position is stored before the download begins, so later
                         // playback can resume from it.
                         cacheService.setProgress(item.url, getSeekBar() != null ? this.seekBar.getProgress() : 0);
-                        if (!cacheService.download(str, true)) {
+                        if (!cacheService.download(url, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -1601,20 +1601,20 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 }
             }
         } else {
-            Intent intent3 = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent3.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
-            intent3.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+            Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
             if (getSeekBar() != null) {
                 cacheProgress = this.seekBar.getProgress();
             } else {
                 cacheProgress = 0;
             }
-            intent3.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", cacheProgress);
+            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", cacheProgress);
             if (cacheService != null) {
                 cacheService.setProgress(item.url, cacheProgress);
             }
             updateStatus(CacheItem.CacheState.PLAYING);
-            startAndBindService(intent3);
+            startAndBindService(playIntent);
         }
     }
 
@@ -1631,16 +1631,16 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
     }
 
     private void pausePlayback() {
-        boolean z = false;
+        boolean onThisTrack = false;
         if (audioService == null || playlist == null) {
             return;
         }
         // Pause is sent only when the service holds this playlist at this track index, so pausing
         // here can never stop another track.
         if (playlist.isSame(audioService.getPlaylist()) && audioService.audioPlaylistIndex == trackIndex) {
-            z = true;
+            onThisTrack = true;
         }
-        if (z) {
+        if (onThisTrack) {
             if (cacheService != null) {
                 String currentUrl = getCurrentUrl();
                 cacheService.setStatus(currentUrl, CacheItem.CacheState.PAUSED);
@@ -1662,37 +1662,37 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
      * Null and empty strings are rejected first, so an empty current URL never matches an empty
      * extra.
      */
-    private boolean isCurrentFile(String str) {
-        return str != null && str.length() > 0 && str.equals(getCurrentUrl());
+    private boolean isCurrentFile(String file) {
+        return file != null && file.length() > 0 && file.equals(getCurrentUrl());
     }
 
     /**
      * Without a bound cache service nothing counts as downloadable.
      */
-    private boolean isDownloadable(String str) {
+    private boolean isDownloadable(String url) {
         if (cacheService == null) {
             return false;
         }
         // QUEUED, DOWNLOADING, DOWNLOADED and PLAYING all block a new download; every other state
         // allows one.
-        CacheItem.CacheState status = cacheService.getStatus(str);
+        CacheItem.CacheState status = cacheService.getStatus(url);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
     }
 
-    private boolean isQueuedOrDownloading(String str) {
+    private boolean isQueuedOrDownloading(String url) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getStatus(str);
+        CacheItem.CacheState status = cacheService.getStatus(url);
         // Queued items also count here, so cancel stays available before the transfer starts.
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
-    private boolean isDownloading(String str) {
+    private boolean isDownloading(String url) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getStatus(str);
+        CacheItem.CacheState status = cacheService.getStatus(url);
         // Unlike isQueuedOrDownloading, a queued item does not count here.
         return status == CacheItem.CacheState.DOWNLOADING;
     }
@@ -1701,7 +1701,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
      * True means playing: the pause button is shown and taps on the button row pause; false shows
      * play and taps start playback.
      */
-    private void updateControls(boolean z) {
+    private void updateControls(boolean playing) {
         if (playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1712,13 +1712,13 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             this.buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
-            this.buttonsView.setOnClickListener(z ? pauseListener : playListener);
+            this.buttonsView.setOnClickListener(playing ? pauseListener : playListener);
         }
         if (playButton != null) {
-            this.playButton.setVisibility(z ? View.GONE : View.VISIBLE);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            this.pauseButton.setVisibility(z ? View.VISIBLE : View.GONE);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1729,13 +1729,13 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
     private void updateOptionsMenu() {
         if (goToCurrentTrackItem != null) {
             boolean isVisible = goToCurrentTrackItem.isVisible();
-            boolean z = false;
+            boolean shouldShow = false;
             if (audioService != null && trackIndex != -1 &&
                     isPlaylistActive() && !isCurrentTrack()) {
-                z = true;
+                shouldShow = true;
             }
-            if (isVisible != z) {
-                goToCurrentTrackItem.setVisible(z);
+            if (isVisible != shouldShow) {
+                goToCurrentTrackItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1746,50 +1746,50 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
      * end, and only if something changed.
      */
     private void updateMenuItems() {
-        boolean z = false;
+        boolean changed = false;
         if (cacheService != null && playlist != null) {
             String currentUrl = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean z2 = item != null && item.isRemote() && !cacheService.hasCachedFile(currentUrl);
+            boolean isRemoteUncached = item != null && item.isRemote() && !cacheService.hasCachedFile(currentUrl);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
-                boolean z3 = z2 && isDownloadable(currentUrl);
-                if (isVisible != z3) {
-                    downloadItem.setVisible(z3);
-                    z = true;
+                boolean showDownload = isRemoteUncached && isDownloadable(currentUrl);
+                if (isVisible != showDownload) {
+                    downloadItem.setVisible(showDownload);
+                    changed = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean isVisible2 = cancelDownloadItem.isVisible();
-                boolean z4 = z2 && isDownloading(currentUrl);
-                if (isVisible2 != z4) {
-                    cancelDownloadItem.setVisible(z4);
-                    z = true;
+                boolean isVisible = cancelDownloadItem.isVisible();
+                boolean showCancel = isRemoteUncached && isDownloading(currentUrl);
+                if (isVisible != showCancel) {
+                    cancelDownloadItem.setVisible(showCancel);
+                    changed = true;
                 }
             }
             if (deleteItem != null) {
-                boolean isVisible3 = deleteItem.isVisible();
-                boolean z5 = cacheService.hasCachedFile(getCurrentUrl());
-                if (isVisible3 != z5) {
-                    deleteItem.setVisible(z5);
-                    z = true;
+                boolean isVisible = deleteItem.isVisible();
+                boolean showDelete = cacheService.hasCachedFile(getCurrentUrl());
+                if (isVisible != showDelete) {
+                    deleteItem.setVisible(showDelete);
+                    changed = true;
                 }
             }
         } else {
             if (downloadItem != null && downloadItem.isVisible()) {
                 downloadItem.setVisible(false);
-                z = true;
+                changed = true;
             }
             if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
                 cancelDownloadItem.setVisible(false);
-                z = true;
+                changed = true;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
                 deleteItem.setVisible(false);
-                z = true;
+                changed = true;
             }
         }
-        if (z) {
+        if (changed) {
             supportInvalidateOptionsMenu();
         }
     }
@@ -1825,10 +1825,10 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         }
     };
 
-    private void restoreProgress(String str) {
+    private void restoreProgress(String url) {
         int progress;
         // A positive stored value moves the bar; zero or a missing entry resets it to the start.
-        if (cacheService != null && (progress = cacheService.getProgress(str)) > 0 && getSeekBar() != null) {
+        if (cacheService != null && (progress = cacheService.getProgress(url)) > 0 && getSeekBar() != null) {
             this.seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.formatMillis(progress));
         } else if (cacheService != null && getSeekBar() != null) {
