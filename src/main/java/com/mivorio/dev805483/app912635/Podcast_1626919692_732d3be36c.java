@@ -148,9 +148,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         Podcast_1626919692_732d3be36c.this.playlist = playlist;
                         Podcast_1626919692_732d3be36c.this.audioService.playerType = 2;
                         Podcast_1626919692_732d3be36c.this.audioService.setPlaylistActive(true);
-                        PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
-                        if (playlistAdapter2 != null) {
-                            playlistAdapter2.setPlaylist(playlist);
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
@@ -196,9 +196,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             if (Podcast_1626919692_732d3be36c.this.audioService != null && Podcast_1626919692_732d3be36c.this.playlist != null && Podcast_1626919692_732d3be36c.this.playlist.hasSameId(Podcast_1626919692_732d3be36c.this.audioService.getPlaylist())) {
                 Podcast_1626919692_732d3be36c.this.audioService.setPlaylistActive(true);
             }
-            PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
-            if (playlistAdapter2 != null) {
-                playlistAdapter2.setAudioCache(Podcast_1626919692_732d3be36c.this.cacheService);
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache(Podcast_1626919692_732d3be36c.this.cacheService);
             }
             Podcast_1626919692_732d3be36c.this.startCacheSync();
         }
@@ -209,9 +209,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             // The adapter gives up the cache as soon as the service goes away, so rows stop asking
             // a disconnected service for download states.
             Podcast_1626919692_732d3be36c.this.selectedItems = null;
-            PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
-            if (playlistAdapter2 != null) {
-                playlistAdapter2.setAudioCache((AdLoader)null);
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setAudioCache((AdLoader)null);
             }
         }
     };
@@ -237,17 +237,17 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         public final void run() {
             if (Podcast_1626919692_732d3be36c.this.audioService != null) {
                 if (Podcast_1626919692_732d3be36c.this.seekBar != null) {
-                    int n = Podcast_1626919692_732d3be36c.this.audioService.getCurrentPosition();
-                    if (n != -1) {
-                        Podcast_1626919692_732d3be36c.this.seekBar.setProgress(n);
+                    int position = Podcast_1626919692_732d3be36c.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Podcast_1626919692_732d3be36c.this.seekBar.setProgress(position);
                         if (Podcast_1626919692_732d3be36c.this.currentTimeView == null) {
                             Podcast_1626919692_732d3be36c.this.currentTimeView = (TextView)Podcast_1626919692_732d3be36c.this.findViewById(R.id.time_current);
                         }
                         if (Podcast_1626919692_732d3be36c.this.currentTimeView != null) {
-                            Podcast_1626919692_732d3be36c.this.currentTimeView.setText(TimeFormatter.formatTime(n));
+                            Podcast_1626919692_732d3be36c.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     } else {
-                        Podcast_1626919692_732d3be36c.this.seekBar.setProgress(n);
+                        Podcast_1626919692_732d3be36c.this.seekBar.setProgress(position);
                         if (Podcast_1626919692_732d3be36c.this.currentTimeView == null) {
                             Podcast_1626919692_732d3be36c.this.currentTimeView = (TextView)Podcast_1626919692_732d3be36c.this.findViewById(R.id.time_current);
                         }
@@ -304,48 +304,48 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * argument is passed to listening_to.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String string2 = "";
+        String listening = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.date;
-                boolean bl = album != null && album.length() > 0;
-                boolean bl2 = artist != null && artist.length() > 0;
-                boolean bl3 = year != null && year.length() > 0;
-                if (bl || bl2 || bl3) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
-                    if (bl) {
+                    if (hasAlbum) {
                         details = details + album;
-                        if (bl2) {
+                        if (hasArtist) {
                             details = details + ", " + artist;
                         }
-                        if (bl3) {
+                        if (hasYear) {
                             Date date = DateParser.parse(year);
                             details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
-                    } else if (bl2) {
+                    } else if (hasArtist) {
                         details = details + artist;
-                        if (bl3) {
+                        if (hasYear) {
                             Date date = DateParser.parse(year);
                             details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
-                    } else if (bl3) {
+                    } else if (hasYear) {
                         Date date = DateParser.parse(year);
                         details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
                     }
                     title = details + ")";
                 }
-                string2 = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                listening = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string2 = audioItem.uri;
+                    listening = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, listening);
     }
 
     /**
@@ -424,10 +424,10 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * maxAge is in milliseconds. onCreate and onRestart pass 86400000 (24 h), and onCreate passes
      * 0 when restoring track info.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.action.LOAD", null, this, Podcast_1626919692_732d3be36c_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919692_732d3be36c_playlist.json");
-        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -463,28 +463,28 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * rows are hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
-        String string2;
+        String shoutcastInfo;
         if (result != null && result != TrackInfo2.empty()) {
-            String string3 = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + string3 + string3 + result.getSongTitle() : item.title;
-            string2 = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string3
-                    + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + string3
-                    + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + string3
-                    + this.getString(R.string.metadata_max_listeners, result.maxListeners) + string3
+            String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            shoutcastInfo = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
-            string2 = "";
+            shoutcastInfo = "";
         }
-        this.trackInfoShoutcast = string2;
+        this.trackInfoShoutcast = shoutcastInfo;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
     }
 
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -500,8 +500,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * True for a non-null uri that differs from lastBad7Html. A null uri gives false, and a uri
      * equal to lastBad7Html makes the info dialog skip the stream lookup.
      */
-    private boolean hasNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBad7Html);
+    private boolean hasNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
@@ -593,28 +593,28 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * The text is kept so onSaveInstanceState can store it. The view is looked up lazily and
      * cached until something clears it.
      */
-    private void setStatusText(String string2) {
-        this.statusText = string2;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(text);
         }
     }
 
     /**
      * The playlist's index is set first, then the item is taken from the adapter. Nothing is sent
-     * to the service when the adapter has no item at n2 or the service is not bound.
+     * to the service when the adapter has no item at trackIndex or the service is not bound.
      */
-    private void playTrackAt(int n2) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)this.recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
         AudioItem audioItem;
-        if (playlistAdapter2 != null) {
-            audioItem = playlistAdapter2.getItem(n2);
+        if (adapter != null) {
+            audioItem = adapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -623,7 +623,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             this.audioService.playerType = 2;
             this.audioService.setPlaylistActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
             // A saved listening position of 0 or more is passed as SEEK_TO, so playback resumes
             // where the cache last recorded it.
             if (this.cacheService != null) {
@@ -645,27 +645,27 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     }
 
     /**
-     * n3 is the ringtone type (1, 2 or 4). The checks run in this order: external storage,
+     * ringtoneType is the ringtone type (1, 2 or 4). The checks run in this order: external storage,
      * playlist, valid item, not a live stream, then telephony only for type 1. Each failure shows
      * a toast and sends nothing.
      */
-    private void setAsRingtone(int n2, int n3) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (Podcast_1626919692_732d3be36c.isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(n2) ? this.playlist.getItem(n2) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n3)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n3 == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_TYPE", n3);
+                    intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -675,32 +675,32 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n3)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Throws IllegalArgumentException for any type other than 1, 2 or 4, so only those values may
      * reach setAsRingtone's error paths.
      */
-    private String getRingtoneTypeName(int n2) {
-        int n3;
-        switch (n2) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                n3 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n3 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n3 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
             }
         }
-        return this.getString(n3);
+        return this.getString(nameId);
     }
 
     private static String getAnalyticsEvent() {
@@ -745,11 +745,11 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast_1626919692_732d3be36c));
         } else {
-            PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)this.recyclerView.getAdapter();
-            if (playlistAdapter2 != null) {
-                playlistAdapter2.setPlaylist(this.playlist);
+            PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    playlistAdapter2.setAudioCache(this.cacheService);
+                    adapter.setAudioCache(this.cacheService);
                 }
             }
         }
@@ -758,8 +758,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         // onServiceConnected can use them later.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // The requested track is used up even when playback could not start because the
@@ -769,8 +769,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 if (!this.resumePlayback) {
                     return;
                 }
-                boolean bl = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -956,15 +956,15 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     }
 
     @Override
-    public final void onItemClick(int n2) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored. The playlist reaches the episode screen through the
         // manager's static slot, and the intent carries only the index.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", n2);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast_1626919692_732d3be36c_PlaylistManager.setLoadedPlaylist(this.playlist);
         AdManager.launch(this, new IntentLauncher(this, intent));
     }
@@ -975,12 +975,12 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n2)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n2);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
         } else {
@@ -1002,13 +1002,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         // Download-and-play is hidden while the item is streaming, but a plain
                         // download is still offered.
                         if (this.cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                            contextMenu.add(11, n2, 0, R.string.audio_context_menu_download_and_play);
+                            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        contextMenu.add(12, n2, 0, R.string.audio_context_menu_download);
+                        contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
                 if (this.cacheService != null && this.cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n2, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheState streamState;
                 boolean canStream = this.cacheService != null
@@ -1017,54 +1017,54 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         && streamState != CacheItem.CacheState.DOWNLOADED
                         && streamState != CacheItem.CacheState.PLAYING;
                 if (canStream) {
-                    contextMenu.add(14, n2, 0, R.string.audio_context_menu_stream);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
-                // The item counts as current only while the service plays this playlist and n2 is
+                // The item counts as current only while the service plays this playlist and position is
                 // its current index.
-                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n2)) {
+                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                     isCurrent = false;
                 }
                 if (isCurrent && this.audioService.isPlaying()) {
-                    contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                    contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                        contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(audioItem.uri) > 0) {
-                    contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrent(n2)) {
+                if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
                     isCurrent = false;
                 }
                 // Uses the state copied into the playlist rather than querying the service, so the
                 // menu matches what the rows show.
                 AudioService.PlaybackState playbackState = this.playlist.state;
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                    contextMenu.add(15, n2, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrent) {
                     if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                        contextMenu.add(16, n2, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (playbackState != AudioService.PlaybackState.Stopped) {
-                        contextMenu.add(17, n2, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                        contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getProgress(audioItem.uri) > 0) {
-                    contextMenu.add(18, n2, 0, R.string.audio_context_menu_rewind);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 if (audioItem != null && this.cacheService.hasCachedFile(audioItem.uri)) {
-                    contextMenu.add(19, n2, 0, R.string.audio_context_menu_delete);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1109,8 +1109,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
      * permission, otherwise it is dropped.
      */
     @Override
-    public void onActivityResult(int n2, int n3, Intent intent) {
-        if (n2 == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1120,7 +1120,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n2, n3, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1228,8 +1228,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track index. -1 means an item that did not come from this
         // screen's context menu.
-        int n2 = menuItem.getItemId();
-        if (n2 == -1) {
+        int trackIndex = menuItem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -1237,7 +1237,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         // then starts the lookup.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n2);
+                AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
@@ -1251,30 +1251,30 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 // second. The codes 1, 2 and 3 follow the item through both steps.
                 if (this.ringtoneAllowed) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(1, n2);
+                        this.requestStoragePermission(1, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(1, n2);
+                    this.requestWriteSettingsPermission(1, trackIndex);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationAllowed) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(2, n2);
+                        this.requestStoragePermission(2, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(2, n2);
+                    this.requestWriteSettingsPermission(2, trackIndex);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmAllowed) {
                     if (this.canWriteSettings()) {
-                        this.requestStoragePermission(3, n2);
+                        this.requestStoragePermission(3, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(3, n2);
+                    this.requestWriteSettingsPermission(3, trackIndex);
                 }
                 break;
             }
@@ -1282,7 +1282,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = this.describeNowPlaying(audioItem);
                             // If the description is empty, the share text falls back to the app
@@ -1305,12 +1305,12 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code so its PendingIntent
                         // keeps its own track index.
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast_1626919692_732d3be36c.createPlayPendingIntent(this, this.playlist, n2, audioItem.title, requestCode);
+                        PendingIntent playIntent = Podcast_1626919692_732d3be36c.createPlayPendingIntent(this, this.playlist, trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true, playIntent);
@@ -1335,7 +1335,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1351,7 +1351,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1360,14 +1360,14 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 14:
             case 15: {
-                this.playTrackAt(n2);
+                this.playTrackAt(trackIndex);
                 Podcast_1626919692_732d3be36c.getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast_1626919692_732d3be36c");
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
                     this.audioService.setPlaylistActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1375,7 +1375,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
                     this.audioService.setPlaylistActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1388,16 +1388,16 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     // For the current track, the service seeks to 0 and the saved progress is
                     // cleared. For any other track only the saved progress is cleared. Without a
                     // cache service only the current track can be rewound.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
+                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                         this.audioService.playerType = 2;
                         this.audioService.setPlaylistActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(n2), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(n2), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1411,7 +1411,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1490,8 +1490,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 86400000 ms (24 h), or 0 while track info is being restored.
-                long l = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                this.loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // with no service round-trip.
@@ -1516,10 +1516,10 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     }
 
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1622,9 +1622,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl3 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                     int index = this.playlist.getCurrentIndex();
-                    if (bl3 && index != -1) {
+                    if (samePlaylist && index != -1) {
                         Intent intent = new Intent(this, Podcast_1626919692_732d3be36c_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
@@ -1676,26 +1676,26 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String text = "";
                 // The service's now-playing text is used only while the service is active, and
                 // never its no_track placeholder. The current item's uri is appended, separated by
                 // a space.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string3 = this.audioService.getNowPlayingText();
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, string3);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string2 = string2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    text = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : string2;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : text;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1733,12 +1733,12 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         // Each info section is shown only when its text is non-empty and hidden with no space left
         // otherwise. The scroll restore is posted so it runs after layout, and it happens only
         // when a description is shown.
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) return;
             TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
@@ -1882,7 +1882,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             return;
         }
-        if (n2 != 3) {
+        if (id != 3) {
             return;
         }
         // Dialog 3 starts the lookup that fits the item. A live stream is queried unless its uri
@@ -1896,8 +1896,8 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     TrackInfoListener streamListener = new TrackInfoListener(){
 
                         @Override
-                        public final void onTrackInfo(TrackInfo2 trackInfo2) {
-                            Podcast_1626919692_732d3be36c.this.showTrackInfo(audioItem, trackInfo2);
+                        public final void onTrackInfo(TrackInfo2 trackInfo) {
+                            Podcast_1626919692_732d3be36c.this.showTrackInfo(audioItem, trackInfo);
                         }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1912,26 +1912,26 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             TrackInfoListener trackInfoListener = new TrackInfoListener(){
 
                 @Override
-                public final void onTrackInfoReady(TrackInfo2 trackInfo2) {
-                    Podcast_1626919692_732d3be36c.this.showTrackInfo(audioItem, trackInfo2);
+                public final void onTrackInfoReady(TrackInfo2 trackInfo) {
+                    Podcast_1626919692_732d3be36c.this.showTrackInfo(audioItem, trackInfo);
                 }
             };
             if (audioItem.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
-                    String string2 = audioItem.uri;
-                    String string3 = this.playlist.folder;
+                    String uri = audioItem.uri;
+                    String folder = this.playlist.folder;
                     // For folder "audio" and uri "ep1.mp3" the asset path is "audio/ep1.mp3". A
                     // null or empty folder uses the uri alone.
-                    String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     return;
                 }
-                catch (IOException iOException) {
+                catch (IOException e) {
                     // If the asset cannot be opened, the lookup is dropped and the dialog shows
                     // the item with no extra info.
-                    iOException.printStackTrace();
+                    e.printStackTrace();
                     this.trackInfoTask = null;
                     this.trackInfoItem = null;
                     if (this.mainHandler != null) {
@@ -1967,42 +1967,42 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
-            boolean bl = false;
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean bl3 = this.playlist.hasSameId(this.audioService.getPlaylist());
-                int n2 = this.playlist.getCurrentIndex();
-                if (bl3 && n2 != -1) {
-                    bl = true;
+                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                if (samePlaylist && currentIndex != -1) {
+                    visible = true;
                 }
             }
-            menuItem.setVisible(bl);
+            menuItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is checked, and 0 means granted. The pending pair is cleared
         // after every code, including codes handed to the superclass.
-        switch (n2) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n2, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2170,9 +2170,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             this.audioBound = false;
             this.audioBindRequested = false;
         }
-        PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2)this.recyclerView.getAdapter();
-        if (playlistAdapter2 != null) {
-            playlistAdapter2.setAudioCache((AdLoader)null);
+        PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setAudioCache((AdLoader)null);
         }
         // The cache state is written before the binding is released.
         AudioCacheService.saveCache(this, this.cacheService);
@@ -2235,12 +2235,12 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean bl = false;
+                boolean updateService = false;
                 // This is worked out before this.playlist is replaced below, so it compares the
                 // service's playlist with the previous one. Moving it after the assignment would
                 // compare against the new list instead.
                 if (Podcast_1626919692_732d3be36c.this.audioService != null && (Podcast_1626919692_732d3be36c.this.audioService.getPlaylist() == null || Podcast_1626919692_732d3be36c.this.audioService.getPlaylist().hasSameId(Podcast_1626919692_732d3be36c.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 // Repeat is forced to OFF and shuffle is re-read on every load, so settings stored
                 // inside the loaded playlist do not carry over.
@@ -2257,7 +2257,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     // branch below does not do this, because the expand request already asks the
                     // manager to save after expanding.
                     Podcast_1626919692_732d3be36c.this.savePlaylist();
-                    if (bl) {
+                    if (updateService) {
                         Podcast_1626919692_732d3be36c.this.audioService.setPlaylist(Podcast_1626919692_732d3be36c.this.playlist);
                         Podcast_1626919692_732d3be36c.this.audioService.playerType = 2;
                     }
@@ -2270,9 +2270,9 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 return;
             }
             if ("com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = false;
+                boolean updateService = false;
                 if (Podcast_1626919692_732d3be36c.this.audioService != null && (Podcast_1626919692_732d3be36c.this.audioService.getPlaylist() == null || Podcast_1626919692_732d3be36c.this.audioService.getPlaylist().hasSameId(Podcast_1626919692_732d3be36c.this.playlist))) {
-                    bl = true;
+                    updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast_1626919692_732d3be36c.this.getPlaybackOrder();
@@ -2283,7 +2283,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     Podcast_1626919692_732d3be36c.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1626919692_732d3be36c.this.bindPlaylistToService(Podcast_1626919692_732d3be36c.this.playlist);
                     Podcast_1626919692_732d3be36c.this.refreshTrackList();
-                    if (bl) {
+                    if (updateService) {
                         Podcast_1626919692_732d3be36c.this.audioService.setPlaylist(Podcast_1626919692_732d3be36c.this.playlist);
                         Podcast_1626919692_732d3be36c.this.audioService.playerType = 2;
                     }
@@ -2296,12 +2296,12 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             if (!"com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev805483.app912635.Podcast_1626919692_732d3be36c.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS");
-                if (string2 != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant, so the manager must send an exact enum name or
                     // nothing.
-                    PlaylistStatus status = PlaylistStatus.valueOf(string2);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion error stops the refresh animation. Other error
                         // statuses leave the UI as it is.
@@ -2336,15 +2336,15 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                     && !"com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // Only uris that belong to this playlist trigger the deletion toast.
                 if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
-                    String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                    if (string2 != null && string2.length() > 0 && Podcast_1626919692_732d3be36c.this.playlist != null && Podcast_1626919692_732d3be36c.this.playlist.indexOfUri(string2) != -1) {
+                    String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0 && Podcast_1626919692_732d3be36c.this.playlist != null && Podcast_1626919692_732d3be36c.this.playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast_1626919692_732d3be36c.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
                 if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.LOADED".equals(action)) {
-                    String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
-                    if (string2 != null && (string2.equals("audio_cache.dat") || string2.equals("Podcast_1626919692_732d3be36c_cache.dat"))) {
+                    String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILENAME");
+                    if (fromUri != null && (fromUri.equals("audio_cache.dat") || fromUri.equals("Podcast_1626919692_732d3be36c_cache.dat"))) {
                         Podcast_1626919692_732d3be36c.this.startCacheSync();
                         RecyclerView.Adapter adapter = Podcast_1626919692_732d3be36c.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2355,16 +2355,16 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 }
                 if (!"com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
-                    String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
-                    if (string2 != null && string2.length() > 0) {
-                        Toast.makeText(Podcast_1626919692_732d3be36c.this, string2, Toast.LENGTH_LONG).show();
+                    String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
+                    if (fromUri != null && fromUri.length() > 0) {
+                        Toast.makeText(Podcast_1626919692_732d3be36c.this, fromUri, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
             }
-            String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-            if (string2 != null && string2.length() > 0 && Podcast_1626919692_732d3be36c.this.playlist != null) {
-                Podcast_1626919692_732d3be36c.this.playlist.indexOfUri(string2);
+            String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0 && Podcast_1626919692_732d3be36c.this.playlist != null) {
+                Podcast_1626919692_732d3be36c.this.playlist.indexOfUri(fromUri);
             }
         }
     }
@@ -2387,13 +2387,13 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             if ("com.mivorio.dev805483.app912635.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped while there is no seek bar.
                 if (Podcast_1626919692_732d3be36c.this.seekBar == null) return;
-                int n2 = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
-                Podcast_1626919692_732d3be36c.this.seekBar.setProgress(n2);
+                int seekPosition = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
+                Podcast_1626919692_732d3be36c.this.seekBar.setProgress(seekPosition);
                 if (Podcast_1626919692_732d3be36c.this.currentTimeView == null) {
                     Podcast_1626919692_732d3be36c.this.currentTimeView = (TextView)Podcast_1626919692_732d3be36c.this.findViewById(R.id.time_current);
                 }
                 if (Podcast_1626919692_732d3be36c.this.currentTimeView != null) {
-                    Podcast_1626919692_732d3be36c.this.currentTimeView.setText(TimeFormatter.formatTime(n2));
+                    Podcast_1626919692_732d3be36c.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                 }
                 return;
             }
@@ -2402,11 +2402,11 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             }
             if (!"com.mivorio.dev805483.app912635.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev805483.app912635.broadcast.ERROR".equals(action)) {
-                String string2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
-                if (string2 != null) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // Playback errors replace the title text, and the text survives recreation
                     // through "StatusText".
-                    Podcast_1626919692_732d3be36c.this.setStatusText(string2);
+                    Podcast_1626919692_732d3be36c.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -2429,96 +2429,96 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             // changed.
             Playlist current = Podcast_1626919692_732d3be36c.this.playlist;
             AudioCacheService cache = Podcast_1626919692_732d3be36c.this.cacheService;
-            boolean bl2 = false;
+            boolean changed = false;
             if (current != null && cache != null) {
-                boolean bl3 = NetworkState.isMediaAvailable();
-                boolean bl4 = NetworkState.canDownload();
+                boolean mediaAvailable = NetworkState.isMediaAvailable();
+                boolean canDownload = NetworkState.canDownload();
                 if (Podcast_1626919692_732d3be36c.this.audioService != null) {
-                    boolean bl = Podcast_1626919692_732d3be36c.this.playlist.hasSameId(Podcast_1626919692_732d3be36c.this.audioService.getPlaylist());
+                    boolean samePlaylist = Podcast_1626919692_732d3be36c.this.playlist.hasSameId(Podcast_1626919692_732d3be36c.this.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row
                     // matches as current.
-                    AudioItem playing = bl ? Podcast_1626919692_732d3be36c.this.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int n2 = Podcast_1626919692_732d3be36c.this.playlist.size();
-                    bl2 = false;
+                    AudioItem playing = samePlaylist ? Podcast_1626919692_732d3be36c.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    int count = Podcast_1626919692_732d3be36c.this.playlist.size();
+                    changed = false;
                     // Cancellation is checked on every item, so cancelling in onStop ends the loop
                     // early.
-                    for (int i2 = 0; i2 < n2 && !this.isCancelled(); ++i2) {
-                        AudioItem audioItem = Podcast_1626919692_732d3be36c.this.playlist.getItem(i2);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = Podcast_1626919692_732d3be36c.this.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string2 = audioItem.uri;
-                        boolean bl5 = audioItem.isSameItem(playing);
-                        if (cache.isInCache(string2)) {
-                            CacheItem cacheItem = cache.getCacheItem(string2);
+                        String uri = audioItem.uri;
+                        boolean isPlayingItem = audioItem.isSameItem(playing);
+                        if (cache.isInCache(uri)) {
+                            CacheItem cacheItem = cache.getCacheItem(uri);
                             if (cacheItem.retained) {
-                                if (!(bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName))) {
-                                    cache.setRetained(string2, false);
-                                    bl2 = true;
+                                if (!(mediaAvailable && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName))) {
+                                    cache.setRetained(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
-                                    cache.setRetained(string2, true);
+                                if (mediaAvailable && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                    cache.setRetained(uri, true);
                                 } else {
-                                    cache.setStatus(string2, CacheItem.CacheState.NONE);
+                                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl2 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.status;
                             // Queued remote items that are not live streams are downloaded again
                             // only when downloading is allowed right now.
-                            if (bl4 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     cache.download(audioItem.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl || !bl5)) {
-                                cache.setStatus(string2, CacheItem.CacheState.STOPPED);
-                                bl2 = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // Only the item being played reaches this point. It gets STREAMING,
                         // PLAYING or PAUSED from the service's state. Any other service state
                         // leaves it unchanged.
-                        if (!bl || !bl5) continue;
+                        if (!samePlaylist || !isPlayingItem) continue;
                         if (Podcast_1626919692_732d3be36c.this.audioService.isPlaying()) {
                             if (Podcast_1626919692_732d3be36c.this.audioService.isStreaming()) {
-                                cache.setStatus(string2, CacheItem.CacheState.STREAMING);
+                                cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                cache.setStatus(string2, CacheItem.CacheState.PLAYING);
+                                cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                         } else {
                             if (!Podcast_1626919692_732d3be36c.this.audioService.isPaused()) continue;
-                            cache.setStatus(string2, CacheItem.CacheState.PAUSED);
+                            cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
-                        bl2 = true;
+                        changed = true;
                     }
                 } else {
                     // Without an audio service only the retained and downloaded checks run.
                     // Playback states are not touched.
-                    int n3 = Podcast_1626919692_732d3be36c.this.playlist.size();
-                    bl2 = false;
-                    for (int n4 = 0; n4 < n3 && !this.isCancelled(); ++n4) {
-                        AudioItem audioItem = Podcast_1626919692_732d3be36c.this.playlist.getItem(n4);
+                    int count = Podcast_1626919692_732d3be36c.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        AudioItem audioItem = Podcast_1626919692_732d3be36c.this.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string3 = audioItem.uri;
-                        if (!cache.isInCache(string3)) continue;
-                        CacheItem cacheItem = cache.getCacheItem(string3);
+                        String uri = audioItem.uri;
+                        if (!cache.isInCache(uri)) continue;
+                        CacheItem cacheItem = cache.getCacheItem(uri);
                         if (cacheItem.retained) {
-                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) continue;
-                            cache.setRetained(string3, false);
+                            if (mediaAvailable && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) continue;
+                            cache.setRetained(uri, false);
                         } else {
                             if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl3 && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
-                                cache.setRetained(string3, true);
+                            if (mediaAvailable && Podcast_1626919692_732d3be36c.this.isCachedFilePresent(cache, cacheItem.fileName)) {
+                                cache.setRetained(uri, true);
                             } else {
-                                cache.setStatus(string3, CacheItem.CacheState.NONE);
+                                cache.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl2 = true;
+                        changed = true;
                     }
                 }
             } else if (Podcast_1626919692_732d3be36c.this.playlist != null) {
                 AudioCacheService service = Podcast_1626919692_732d3be36c.this.cacheService;
             }
-            return bl2;
+            return changed;
         }
 
         @Override
