@@ -262,7 +262,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -282,7 +282,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
             audioCacheService.setPlaylistCacheFile("Audio610143_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheServiceReceiver = null;
@@ -523,32 +523,32 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = itemCopy.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String            str1, str;
-                        str = System.getProperty("line.separator");
-                        str1 = "";
+                        String            text, lineSeparator;
+                        lineSeparator = System.getProperty("line.separator");
+                        text = "";
                         // With a description, the title field holds the title, an empty line, then
                         // the description.
                         if (infoCopy.description().length() > 0) {
-                            str1 += itemCopy.title + str + str;
-                            str1 += infoCopy.description();
+                            text += itemCopy.title + lineSeparator + lineSeparator;
+                            text += infoCopy.description();
                         } else {
-                            str1 += itemCopy.title;
+                            text += itemCopy.title;
                         }
-                        trackInfoTitle = str1;
-                        str1 = "";
+                        trackInfoTitle = text;
+                        text = "";
                         // Five lines: online or offline, current and total listeners, peak,
                         // maximum, and bitrate. The last line has no trailing separator.
-                        str1 += getString(infoCopy.online != 0 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + str;
-                        str1 += getString(R.string.metadata_current_listeners,
-                                infoCopy.currentListeners, infoCopy.totalListeners) + str;
-                        str1 += getString(R.string.metadata_peak_listeners,
-                                infoCopy.peakListeners) + str;
-                        str1 += getString(R.string.metadata_max_listeners,
-                                infoCopy.maxListeners) + str;
-                        str1 += getString(R.string.metadata_bitrate,
+                        text += getString(infoCopy.online != 0 ? R.string.metadata_status_online
+                                : R.string.metadata_status_offline) + lineSeparator;
+                        text += getString(R.string.metadata_current_listeners,
+                                infoCopy.currentListeners, infoCopy.totalListeners) + lineSeparator;
+                        text += getString(R.string.metadata_peak_listeners,
+                                infoCopy.peakListeners) + lineSeparator;
+                        text += getString(R.string.metadata_max_listeners,
+                                infoCopy.maxListeners) + lineSeparator;
+                        text += getString(R.string.metadata_bitrate,
                                 infoCopy.bitrate);
-                        trackInfoShoutcast = str1;
+                        trackInfoShoutcast = text;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1663,7 +1663,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
     {
         int               groupId;
         int               index;
-        Intent            intent1, intent2;
+        Intent            serviceIntent, shareIntent;
 
         // The item id is the playlist position; -1 is passed to super.
         index = item.getItemId();
@@ -1709,28 +1709,28 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CONTEXT_GROUP_SHARE:
                     if (shareEnabled) {
-                        String str = null;
+                        String shareText = null;
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if(item2 != null) {
-                                str = this.buildListeningToText(item2);
-                                if(str.length() == 0) {
-                                    str = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                            AudioItem sharedItem = playlist.getItem(index);
+                            if(sharedItem != null) {
+                                shareText = this.buildListeningToText(sharedItem);
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                                 }
 
-                                intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                intent2 = null;
+                                shareIntent = null;
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-                            intent2 = null;
+                            shareIntent = null;
                         }
-                        if(intent2 != null) {
-                            startActivity(intent2);
+                        if(shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1773,11 +1773,11 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true, dispatchAction);
                                     } else {
-                                        intent1 = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                        intent1.putExtra(EXTRA_AUTOPLAY, true);
-                                        intent1.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", dispatchAction);
-                                        this.startService(intent1);
+                                        serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                        serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                        serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
+                                        serviceIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", dispatchAction);
+                                        this.startService(serviceIntent);
                                     }
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
@@ -1798,10 +1798,10 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                                 if(audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false);
                                 } else {
-                                    intent1 = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                    intent1.putExtra(EXTRA_AUTOPLAY, false);
-                                    startService(intent1);
+                                    serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                    serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
+                                    startService(serviceIntent);
                                 }
                             }
                         }
@@ -1835,9 +1835,9 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist) {
                             audioService.resumePosition = 0;
                             audioService.setRestart(false);
-                            intent1 = new Intent(audioService.getPauseAction(), null,
+                            serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
-                            startService(intent1);
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -1850,9 +1850,9 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist) {
                             audioService.resumePosition = 0;
                             audioService.setRestart(false);
-                            intent1 = new Intent(audioService.getStopAction(), null,
+                            serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
-                            startService(intent1);
+                            startService(serviceIntent);
                         }
                     }
                     break;
@@ -1894,10 +1894,10 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                intent1 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null,
+                                serviceIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                startService(intent1);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                startService(serviceIntent);
                             }
                         }
                     }
@@ -2087,7 +2087,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2103,7 +2103,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                 iDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling stops the fetch and removes the dialog, so the next
                         // showDialog builds a fresh one. Without a running task, the cancel only
@@ -2193,7 +2193,7 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 Intent intent;
-                String str = null;
+                String shareText = null;
                 // Prefers the service's current track. A title equal to no_track counts as none,
                 // and stream uris are appended after a space.
                 if(audioService != null && audioService.hasTrack()) {
@@ -2201,37 +2201,37 @@ public class Audio610143 extends MivorioActivity implements View.OnClickListener
                     title = audioService.getTrackTitle();
                     if(title != null && title.length() > 0) {
                         if(!title.equals(this.getString(R.string.no_track))) {
-                            str = this.getString(R.string.listening_to, title);
+                            shareText = this.getString(R.string.listening_to, title);
                         } else {
-                            str = "";
+                            shareText = "";
                         }
                     } else {
-                        str = "";
+                        shareText = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isStream()) {
-                        if(str.length() > 0) {
-                            str += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isStream()) {
+                        if(shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = this.buildListeningToText(this.playlist.getCurrentItem());
+                        shareText = this.buildListeningToText(this.playlist.getCurrentItem());
                     }
 
-                    if(str == null) {
-                        str = "";
+                    if(shareText == null) {
+                        shareText = "";
                     }
 
                 }
-                if(str.length() == 0) {
-                    str = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
