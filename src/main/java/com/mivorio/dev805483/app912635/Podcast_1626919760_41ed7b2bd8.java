@@ -148,9 +148,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setAutoPlay(true);
-							PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
-							if (playlistAdapter2 != null) {
-								playlistAdapter2.setPlaylist(servicePlaylist);
+							PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -196,9 +196,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setAutoPlay(true);
 				}
-				PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
-				if (playlistAdapter2 != null) {
-					playlistAdapter2.setCacheService(audioCacheService);
+				PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setCacheService(audioCacheService);
 				}
 				startCacheSync();
 			}
@@ -209,9 +209,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				// Rows must stop querying a service that is gone, so the adapter's reference is
 				// cleared along with ours.
 				cacheStatus = null;
-				PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) recyclerView.getAdapter();
-				if (playlistAdapter2 != null) {
-					playlistAdapter2.setCacheService((AdController) null);
+				PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setCacheService((AdController) null);
 				}
 			}
 		};
@@ -286,12 +286,12 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					} else if (hasAlbum) {
 						details = details + album;
 						if (hasDate) {
-							long dateMillis2 = DateParser.parse(date).getTime();
-							details = details + ", " + DateUtils.formatDateTime(this, dateMillis2, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							long dateMillis = DateParser.parse(date).getTime();
+							details = details + ", " + DateUtils.formatDateTime(this, dateMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasDate) {
-						long dateMillis3 = DateParser.parse(date).getTime();
-						details = details + DateUtils.formatDateTime(this, dateMillis3, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						long dateMillis = DateParser.parse(date).getTime();
+						details = details + DateUtils.formatDateTime(this, dateMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					description = details + ")";
 				}
@@ -608,30 +608,30 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter2 != null ? playlistAdapter2.getItem(trackIndex)
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex)
 				: null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
 			this.audioService.setAutoPlay(true);
-			Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent2.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
 			if (this.audioCacheService != null) {
 				int seekTo = this.audioCacheService.getProgress(audioItem.uri);
 				if (seekTo >= 0) {
-					intent2.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", seekTo);
+					playIntent.putExtra("com.mivorio.dev805483.app912635.extra.SEEK_TO", seekTo);
 				}
 			}
 			// The service is started before any bind, so it keeps running after onStop unbinds.
-			startService(intent2);
+			startService(playIntent);
 			// Dropped so setStatusText looks the view up again.
 			this.trackTitleView = null;
 			if (!this.audioServiceBound) {
 				this.audioServiceBindRequested = true;
 				// 1 is Context.BIND_AUTO_CREATE. The bind is only attempted when not already
 				// bound, and the requested flag stops onStart from binding twice.
-				bindService(intent2, this.audioServiceConnection, 1);
+				bindService(playIntent, this.audioServiceConnection, 1);
 			}
 		}
 	}
@@ -742,11 +742,11 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				this.recyclerView.setAdapter(new PlaylistAdapter2(this, this, this, this.playlist, this
 						.audioCacheService, R.layout.podcast_list_row_podcast_1626919760_41ed7b2bd8));
 			} else {
-				PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
-				if (playlistAdapter2 != null) {
-					playlistAdapter2.setPlaylist(this.playlist);
+				PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(this.playlist);
 					if (this.audioCacheService != null) {
-						playlistAdapter2.setCacheService(this.audioCacheService);
+						adapter.setCacheService(this.audioCacheService);
 					}
 				}
 			}
@@ -762,8 +762,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				this.autoPlayTrack = -1;
 				this.startPlaybackPending = false;
 			} else if (this.startPlaybackPending) {
-				boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				this.startPlaybackPending = false;
@@ -1034,18 +1034,18 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String uri2 = audioItem.uri;
+					String cancelUri = audioItem.uri;
 					boolean showCancel = this.audioCacheService != null && this.audioCacheService
-							.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
+							.getStatus(cancelUri) == CacheItem.CacheState.DOWNLOADING;
 					if (showCancel) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					String uri3 = audioItem.uri;
+					String streamUri = audioItem.uri;
 					CacheItem.CacheState streamState;
 					// Streaming is offered unless the item is already streaming, downloading,
 					// downloaded or playing.
 					boolean showStream = this.audioCacheService != null &&
-							(streamState = this.audioCacheService.getStatus(uri3)) != CacheItem.CacheState.STREAMING
+							(streamState = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
@@ -1071,17 +1071,17 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isAudioServicePlaylist2 = (this.audioService != null && this.playlist
+					boolean isAudioServicePlaylist = (this.audioService != null && this.playlist
 							.isSamePlaylist(this
 									.audioService.getPlaylist()) ? true : false) && this.playlist
 							.isCurrent(position);
 					PlaybackState playbackState = this.playlist.playbackState;
 					// Play is hidden only when this row is the service's current track and is
 					// playing.
-					if (!isAudioServicePlaylist2 || playbackState != PlaybackState.Playing) {
+					if (!isAudioServicePlaylist || playbackState != PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
-					if (isAudioServicePlaylist2) {
+					if (isAudioServicePlaylist) {
 						if ((playbackState == PlaybackState.Playing) || playbackState ==
 								PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1179,34 +1179,34 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this,
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					// Without a playlist, play starts from index 0.
-					intent2.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX",
+					playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					intent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-					startService(intent2);
+					playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
 					Analytics.logEvent("Podcast", "Play", "Podcast_1626919760_41ed7b2bd8");
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
-					startService(intent2);
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					Intent intent2 = new Intent(this.audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent2 = new Intent(this.audioService.getPreviousAction(), null, this,
+					Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
-					startService(intent2);
+					startService(previousIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1218,14 +1218,14 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent2 = new Intent(this.audioService.getNextAction(), null, this,
+					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
-					startService(intent2);
+					startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1345,26 +1345,26 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				switch (groupId) {
 					case 11:
 						if (this.playlist != null) {
-							AudioItem audioItem2 = this.playlist.getItem(position);
-							if (audioItem2 != null && audioItem2.canDownload() && !audioItem2.source.isLive()) {
+							AudioItem audioItem = this.playlist.getItem(position);
+							if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
 								// A new request code per download keeps this track's play
 								// PendingIntent separate from earlier ones.
 								int requestCode = IdGenerator.nextId();
-								PendingIntent pi = createPlayPendingIntent(this, this.playlist, position, audioItem2
+								PendingIntent pi = createPlayPendingIntent(this, this.playlist, position, audioItem
 										.title, requestCode);
 								if (pi != null) {
 									// With the cache service bound, the download is requested
 									// directly. Otherwise the same request goes out as a start
 									// intent to AudioCacheService with AUTOPLAY set.
 									if (this.audioCacheService != null) {
-										this.audioCacheService.download(audioItem2.uri, false, true, pi);
+										this.audioCacheService.download(audioItem.uri, false, true, pi);
 									} else {
-										Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null,
+										Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem2.uri);
-										intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
-										intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", pi);
-										startService(intent2);
+										downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", pi);
+										startService(downloadIntent);
 									}
 									getEventName();
 									getActivityTitleForAnalytics();
@@ -1379,16 +1379,16 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						break;
 					case 12:
 						if (this.playlist != null) {
-							AudioItem audioItem3 = this.playlist.getItem(position);
-							if (audioItem3 != null && audioItem3.canDownload() && !audioItem3.source.isLive()) {
+							AudioItem audioItem = this.playlist.getItem(position);
+							if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
 								if (this.audioCacheService == null) {
-									Intent intent3 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent3.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem3.uri);
-									intent3.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
-									startService(intent3);
+									Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
+									startService(downloadIntent);
 									break;
 								} else {
-									this.audioCacheService.download(audioItem3.uri, false);
+									this.audioCacheService.download(audioItem.uri, false);
 									break;
 								}
 							}
@@ -1396,9 +1396,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						break;
 					case 13:
 						if (this.playlist != null && this.audioCacheService != null) {
-							AudioItem audioItem4 = this.playlist.getItem(position);
-							if (audioItem4 != null) {
-								this.audioCacheService.cancelDownload(audioItem4.uri);
+							AudioItem audioItem = this.playlist.getItem(position);
+							if (audioItem != null) {
+								this.audioCacheService.cancelDownload(audioItem.uri);
 								break;
 							}
 						}
@@ -1416,9 +1416,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 										this.playlist.isCurrent(position))) {
 							this.audioService.playerType = 2;
 							this.audioService.setAutoPlay(true);
-							Intent intent4 = new Intent(this.audioService.getPauseAction(), null,
+							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
 									this, this.audioService.getClass());
-							startService(intent4);
+							startService(pauseIntent);
 							break;
 						}
 						break;
@@ -1428,9 +1428,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 										this.playlist.isCurrent(position))) {
 							this.audioService.playerType = 2;
 							this.audioService.setAutoPlay(true);
-							Intent intent5 = new Intent(this.audioService.getStopAction(), null,
+							Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
 									this, this.audioService.getClass());
-							startService(intent5);
+							startService(stopIntent);
 							break;
 						}
 						break;
@@ -1454,26 +1454,26 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 								refreshAdapter = true;
 							}
 							if (refreshAdapter) {
-								RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-								if (adapter3 != null) {
-									adapter3.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+								if (adapter != null) {
+									adapter.notifyDataSetChanged();
 								}
 							}
 						}
 						break;
 					case 19:
 						if (this.playlist != null) {
-							AudioItem audioItem5 = this.playlist.getItem(position);
-							if (audioItem5 != null) {
+							AudioItem audioItem = this.playlist.getItem(position);
+							if (audioItem != null) {
 								// Deletion falls back to a DELETE intent when the cache service is
 								// not bound; the result comes back as a DELETED broadcast.
 								if (this.audioCacheService == null) {
-									Intent intent6 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent6.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem5.uri);
-									startService(intent6);
+									Intent deleteIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
+									startService(deleteIntent);
 									break;
 								} else {
-									this.audioCacheService.deleteFile(audioItem5.uri);
+									this.audioCacheService.deleteFile(audioItem.uri);
 									break;
 								}
 							}
@@ -1590,8 +1590,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				return builder2
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				return builder
 						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1697,8 +1697,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				result = true;
 				break;
 			case R.id.preferences:
-				Intent intent2 = new Intent(this, PodcastPreferences.class);
-				startActivity(intent2);
+				Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+				startActivity(preferencesIntent);
 				result = true;
 				break;
 			case R.id.share:
@@ -1727,10 +1727,10 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					message = getString(R.string.listening_to, AppUtils.getFallbackName(this,
 							this.shareFallbackId));
 				}
-				Intent intent3 = new Intent("android.intent.action.SEND");
-				intent3.setType("text/plain");
-				intent3.putExtra("android.intent.extra.TEXT", message);
-				startActivity(intent3);
+				Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", message);
+				startActivity(shareIntent);
 				result = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1739,8 +1739,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				result = false;
 				break;
 			case R.id.shuffle_mode_on:
-				ShuffleMode shuffleMode2 = ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode2, null);
+				ShuffleMode shuffleModeOn = ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleModeOn, null);
 				result = false;
 				break;
 			case R.id.repeat_mode_off:
@@ -1774,11 +1774,11 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					// The current track is shown only when the service is playing this playlist;
 					// otherwise a toast says there is none.
 					if (isAudioServicePlaylist && currentIndex != -1) {
-						Intent intent4 = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
-						intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent4.putExtra("TRACK_INDEX", currentIndex);
+						Intent episodeIntent = new Intent(this, Podcast_1626919760_41ed7b2bd8_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast_1626919760_41ed7b2bd8_PlaylistManager.setCurrentPlaylist(this.playlist);
-						startActivity(intent4);
+						startActivity(episodeIntent);
 						result = true;
 						break;
 					}
@@ -1857,14 +1857,14 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						}
 					}
 					View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
-					View albumLabel2 = this.trackInfoView.findViewById(R.id.album_line);
+					View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (albumLabel != null) {
 							albumLabel.setVisibility(View.VISIBLE);
 						}
-						if (albumLabel2 != null) {
-							albumLabel2.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(this.trackInfoAlbum);
@@ -1874,8 +1874,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 						if (albumLabel != null) {
 							albumLabel.setVisibility(View.GONE);
 						}
-						if (albumLabel2 != null) {
-							albumLabel2.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
 						if (albumText != null) {
 							albumText.setVisibility(View.GONE);
@@ -2228,36 +2228,36 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			}
 		}
 		if (this.audioServiceReceiver == null) {
-			IntentFilter filter2 = new IntentFilter("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED");
-			filter2.addAction("com.mivorio.dev805483.app912635.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter2.addAction("com.mivorio.dev805483.app912635.broadcast.POSITION_CHANGED");
-			filter2.addAction("com.mivorio.dev805483.app912635.broadcast.TRACK_CHANGED");
-			filter2.addAction("com.mivorio.dev805483.app912635.broadcast.ERROR");
-			filter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev805483.app912635.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev805483.app912635.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev805483.app912635.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev805483.app912635.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter2);
+				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			IntentFilter filter3 = new IntentFilter("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_SET");
-			filter3.addAction("com.mivorio.dev805483.app912635.SetRingtoneService.ERROR");
-			filter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev805483.app912635.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter3);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter filter4 = new IntentFilter("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter4.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter4.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter4.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter4.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.ERROR");
-			filter4.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter4);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
 			}
 		}
 	}
@@ -2284,9 +2284,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			this.audioServiceBound = false;
 			this.audioServiceBindRequested = false;
 		}
-		PlaylistAdapter2 playlistAdapter2 = (PlaylistAdapter2) this.recyclerView.getAdapter();
-		if (playlistAdapter2 != null) {
-			playlistAdapter2.setCacheService((AdController) null);
+		PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.setCacheService((AdController) null);
 		}
 		AudioCacheService.saveCache(this, this.audioCacheService);
 		if (this.cacheServiceBound) {
@@ -2421,23 +2421,23 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				} else {
 					// With no audio service bound, only retention is reconciled; playback states
 					// are not touched, because there is nothing to compare them with.
-					int itemCount2 = Podcast_1626919760_41ed7b2bd8.this.playlist.size();
-					for (int i2 = 0; i2 < itemCount2 && !isCancelled(); i2++) {
-						AudioItem playlistItem2 = Podcast_1626919760_41ed7b2bd8.this.playlist.getItem(i2);
-						if (playlistItem2 != null) {
-							String itemUri2 = playlistItem2.uri;
-							if (cacheService.isInCache(itemUri2)) {
-								CacheItem cacheItem2 = cacheService.getCacheItem(itemUri2);
-								if (cacheItem2.retained) {
-									if (!(isCacheEnabled && cachedFileExists(cacheService, cacheItem2.filePath))) {
-										cacheService.setRetained(itemUri2, false);
+					int itemCount = Podcast_1626919760_41ed7b2bd8.this.playlist.size();
+					for (int i = 0; i < itemCount && !isCancelled(); i++) {
+						AudioItem playlistItem = Podcast_1626919760_41ed7b2bd8.this.playlist.getItem(i);
+						if (playlistItem != null) {
+							String itemUri = playlistItem.uri;
+							if (cacheService.isInCache(itemUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+								if (cacheItem.retained) {
+									if (!(isCacheEnabled && cachedFileExists(cacheService, cacheItem.filePath))) {
+										cacheService.setRetained(itemUri, false);
 										cacheChanged = true;
 									}
-								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && cachedFileExists(cacheService, cacheItem2.filePath)) {
-										cacheService.setRetained(itemUri2, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (isCacheEnabled && cachedFileExists(cacheService, cacheItem.filePath)) {
+										cacheService.setRetained(itemUri, true);
 									} else {
-										cacheService.setStatus(itemUri2, CacheItem.CacheState.NONE);
+										cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -2502,20 +2502,20 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			} else if ("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Podcast_1626919760_41ed7b2bd8.this.expandPlaylist();
 			} else if ("com.mivorio.dev805483.app912635.Podcast_1626919760_41ed7b2bd8.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isAudioServicePlaylist2 = (Podcast_1626919760_41ed7b2bd8.this
+				boolean isAudioServicePlaylist = (Podcast_1626919760_41ed7b2bd8.this
 						.audioService != null && (Podcast_1626919760_41ed7b2bd8.this
 						.audioService.getPlaylist() == null || Podcast_1626919760_41ed7b2bd8.this.audioService
 						.getPlaylist().isSamePlaylist(Podcast_1626919760_41ed7b2bd8.this.playlist)));
-				RepeatMode repeatMode2 = RepeatMode.OFF;
-				ShuffleMode shuffleMode2 = Podcast_1626919760_41ed7b2bd8.this.getShuffleMode();
-				Playlist loadedPlaylist2 = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
-				if (loadedPlaylist2 != null) {
-					Podcast_1626919760_41ed7b2bd8.this.playlist = loadedPlaylist2;
-					Podcast_1626919760_41ed7b2bd8.this.playlist.repeatMode = repeatMode2;
-					Podcast_1626919760_41ed7b2bd8.this.playlist.shuffleMode = shuffleMode2;
+				RepeatMode repeatMode = RepeatMode.OFF;
+				ShuffleMode shuffleMode = Podcast_1626919760_41ed7b2bd8.this.getShuffleMode();
+				Playlist loadedPlaylist = Podcast_1626919760_41ed7b2bd8_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Podcast_1626919760_41ed7b2bd8.this.playlist = loadedPlaylist;
+					Podcast_1626919760_41ed7b2bd8.this.playlist.repeatMode = repeatMode;
+					Podcast_1626919760_41ed7b2bd8.this.playlist.shuffleMode = shuffleMode;
 					Podcast_1626919760_41ed7b2bd8.this.syncPlaylistWithService(Podcast_1626919760_41ed7b2bd8.this.playlist);
 					Podcast_1626919760_41ed7b2bd8.this.refreshAdapter();
-					if (isAudioServicePlaylist2) {
+					if (isAudioServicePlaylist) {
 						Podcast_1626919760_41ed7b2bd8.this.audioService.setPlaylist(Podcast_1626919760_41ed7b2bd8.this
 								.playlist);
 						Podcast_1626919760_41ed7b2bd8.this.audioService.playerType = 2;
@@ -2573,9 +2573,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					Podcast_1626919760_41ed7b2bd8.this.playlist.indexOf(uri);
 				}
 			} else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
-				String uri2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-				if (uri2 != null && uri2.length() > 0 && Podcast_1626919760_41ed7b2bd8.this.playlist != null && Podcast_1626919760_41ed7b2bd8
-						.this.playlist.indexOf(uri2) != -1) {
+				String uri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && Podcast_1626919760_41ed7b2bd8.this.playlist != null && Podcast_1626919760_41ed7b2bd8
+						.this.playlist.indexOf(uri) != -1) {
 					Toast.makeText(Podcast_1626919760_41ed7b2bd8.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2584,9 +2584,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 					if (filename.equals("audio_cache.dat") || filename.equals
 							("Podcast_1626919760_41ed7b2bd8_cache.dat")) {
 						Podcast_1626919760_41ed7b2bd8.this.startCacheSync();
-						RecyclerView.Adapter adapter2 = Podcast_1626919760_41ed7b2bd8.this.recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = Podcast_1626919760_41ed7b2bd8.this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
