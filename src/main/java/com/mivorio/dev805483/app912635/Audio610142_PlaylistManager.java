@@ -36,9 +36,9 @@ public class Audio610142_PlaylistManager extends IntentService {
     /**
      * A max age of 0 makes loadPlaylist accept a saved playlist of any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.action.LOAD", null, context, Audio610142_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,18 +48,18 @@ public class Audio610142_PlaylistManager extends IntentService {
      * set to STALE, NOT_FOUND or ERROR_LOADING. If the loader reports finished or failed, null is
      * returned and the status stays LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    // Age measured from the loader's startTime. For example, with j = 86400000 an
-                    // age of 90000000 ms gives STALE, and a negative age is rejected unless j <=
+                    // Age measured from the loader's startTime. For example, with maxAge = 86400000 an
+                    // age of 90000000 ms gives STALE, and a negative age is rejected unless maxAge <=
                     // 0.
-                    long j2 = currentTimeMillis - this.loader.startTime;
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    long age = currentTimeMillis - this.loader.startTime;
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         Playlist read = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The playlist is handed to AudioService before it reaches the caller.
@@ -70,8 +70,8 @@ public class Audio610142_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -103,24 +103,24 @@ public class Audio610142_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, skips saving and goes straight to
      * ERROR_SAVING. An IOException during save ends the same way.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -132,23 +132,23 @@ public class Audio610142_PlaylistManager extends IntentService {
         putStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a readStatus from another component sees the new
                 // value at once.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -156,16 +156,16 @@ public class Audio610142_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is taken from the current status, which callers set just before this call.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -214,37 +214,37 @@ public class Audio610142_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the max age is 86400000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loaded = loadPlaylist(fileName, maxAge);
                 // Checked after the load returns, so a CANCEL that arrived during the load wins
                 // over the loaded result.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                    broadcastError(fileName, null);
+                } else if (loaded != null) {
+                    if (loaded != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -258,16 +258,16 @@ public class Audio610142_PlaylistManager extends IntentService {
                     return;
                 }
                 // The id is kept for the error broadcasts below.
-                String str = original.id;
+                String playlistId = original.id;
                 // All four array ids must be given; the default of 0 is not a valid resource id
                 // for getStringArray.
-                int intExtra5 = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra6 = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra7 = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra8 = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                boolean z2 = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
@@ -277,17 +277,17 @@ public class Audio610142_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
                         if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra5);
-                            String[] stringArray2 = resources.getStringArray(intExtra6);
-                            String[] stringArray3 = resources.getStringArray(intExtra7);
-                            String[] stringArray4 = resources.getStringArray(intExtra8);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] types = resources.getStringArray(trackTypesResId);
                             // The builder starts from the original's arrays, and setItems then
                             // applies the resource arrays.
                             this.expander.files = original.files;
                             this.expander.titles = original.titles;
                             this.expander.descriptions = original.descriptions;
                             this.expander.types = original.types;
-                            playlist = this.expander.setItems(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            playlist = this.expander.setItems(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -296,25 +296,25 @@ public class Audio610142_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (z2) {
-                            savePlaylist(playlist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, fileName);
                             return;
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str);
+                broadcastError(null, playlistId);
             } else if ("com.mivorio.dev805483.app912635.Audio610142.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME"));
@@ -325,7 +325,7 @@ public class Audio610142_PlaylistManager extends IntentService {
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onStartCommand runs on the main thread right away.
         // Through onHandleIntent it would wait behind the request it is meant to stop. The running
         // work sees the cancelled flag and the loader and expander states.
@@ -340,6 +340,6 @@ public class Audio610142_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
