@@ -246,24 +246,24 @@ public class Audio610146_PlaylistManager extends IntentService {
 						// and both workers' own states are checked before any result is announced.
 						if (!cancelled && !((loader != null) && loader.isCancelled()) && !((builder != null) && builder.isCancelled())) {
 							if (p != null) {
-								Intent i2 = new Intent();
-								i2.setAction(BROADCAST_PLAYLIST_LOADED);
-								i2.addCategory(EXTRA_CATEGORY);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(EXTRA_CATEGORY);
 								// Published before the broadcast, so receivers calling
 								// getSharedPlaylist get this playlist.
 								sharedPlaylist = p;
-								i2.putExtra(EXTRA_FILENAME, filename);
-								i2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.sendBroadcast(i2);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							} else {
-								Intent i2 = new Intent();
-								i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-								i2.addCategory(EXTRA_CATEGORY);
+								Intent notLoadedIntent = new Intent();
+								notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+								notLoadedIntent.addCategory(EXTRA_CATEGORY);
 								// Carries the status left by loadPlaylistFile, so receivers can
 								// tell NOT_FOUND from STALE or ERROR_LOADING.
-								i2.putExtra(EXTRA_STATUS, status.name());
-								i2.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.sendBroadcast(i2);									
+								notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+								notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastManager.sendBroadcast(notLoadedIntent);									
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -279,10 +279,10 @@ public class Audio610146_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 		    	// Works on the playlist left by an earlier LOAD or by setSharedPlaylist. With
 		    	// none, it reports ERROR_EXPANDING without a filename or id.
-		    	Playlist p1 = sharedPlaylist;
-		    	if (p1 != null) {
-		    		Playlist p2 = null;
-		    		String pid1 = p1.id;
+		    	Playlist basePlaylist = sharedPlaylist;
+		    	if (basePlaylist != null) {
+		    		Playlist expandedPlaylist = null;
+		    		String playlistId = basePlaylist.id;
 		    		final int fileResId = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		    		final int titleResId = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		    		final int descResId = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -297,26 +297,26 @@ public class Audio610146_PlaylistManager extends IntentService {
 		    
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, pid1);
+		    			broadcastError(null, playlistId);
 		    			return;
 		    		} else {
-		    			if (p1 != null) {
+		    			if (basePlaylist != null) {
 		    				final Resources r = getResources();
 		    				if (r != null) {
 		    				    // The new playlist keeps the id, name and metadata of the base
 		    				    // playlist, and takes its tracks from the resource arrays.
-		    				    builder = new Playlist.PlaylistBuilder(p1.id, p1.name);
+		    				    builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 		    				    if (builder != null) {
 		    				    	final String[] files = r.getStringArray(fileResId);
 		    				    	final String[] titles = r.getStringArray(titleResId);
 		    				    	final String[] descriptions = r.getStringArray(descResId);
 		    				    	final String[] trackTypes = r.getStringArray(trackTypeResId);
 		    				    	
-		    				    	builder.title = p1.title;
-		    					    builder.description = p1.description;
-		    					    builder.subtitle = p1.subtitle;
-		    					    builder.artwork = p1.artwork;
-		    					    p2 = builder
+		    				    	builder.title = basePlaylist.title;
+		    					    builder.description = basePlaylist.description;
+		    					    builder.subtitle = basePlaylist.subtitle;
+		    					    builder.artwork = basePlaylist.artwork;
+		    					    expandedPlaylist = builder
 		    					    	.addTracks(files, titles, descriptions, trackTypes)
 		    					    	.build();
 		    				    }
@@ -327,27 +327,27 @@ public class Audio610146_PlaylistManager extends IntentService {
 		    		// builder is running.
 		    		if ((builder != null) && builder.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, pid1);
+		    			broadcastError(null, playlistId);
 		    		} else {
-		    			if (p2 != null) {
+		    			if (expandedPlaylist != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
-		    				// AudioService is handed the expanded playlist p2, which also becomes the
+		    				// AudioService is handed expandedPlaylist, which also becomes the
 		    				// shared playlist and has its id broadcast.
-		    				AudioService.onPlaylistExpanded(p2);
-		    				if (p2 != null) {
-		    					Intent i2 = new Intent();
-		    					i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		    					i2.addCategory(EXTRA_CATEGORY);
-		    					sharedPlaylist = p2;
-		    					i2.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-		    					broadcastManager.sendBroadcast(i2);
+		    				AudioService.onPlaylistExpanded(expandedPlaylist);
+		    				if (expandedPlaylist != null) {
+		    					Intent expandedIntent = new Intent();
+		    					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		    					expandedIntent.addCategory(EXTRA_CATEGORY);
+		    					sharedPlaylist = expandedPlaylist;
+		    					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		    					broadcastManager.sendBroadcast(expandedIntent);
 		    				}
 		    				if (saveAfterExpanding) {
-		    					savePlaylist(p2, filename);
+		    					savePlaylist(expandedPlaylist, filename);
 		    				}
 		    			} else {
 		    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    				broadcastError(null, pid1);
+		    				broadcastError(null, playlistId);
 		    			}
 		    		}
 		    	} else {
