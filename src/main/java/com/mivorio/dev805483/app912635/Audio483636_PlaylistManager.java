@@ -290,25 +290,25 @@ public class Audio483636_PlaylistManager extends IntentService
           {
             if (loadedPlaylist != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction(ACTION_PLAYLIST_LOADED);
-              intent2.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               // Stored before broadcasting so receivers calling getCurrentPlaylist get this
               // playlist.
               currentPlaylist = loadedPlaylist;
-              intent2.putExtra(EXTRA_FILENAME, filename);
-              intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-              this.broadcastManager.sendBroadcast(intent2);
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
-            Intent intent2 = new Intent();
-            intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-            intent2.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // The status name is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when open
             // reported cancellation or an error.
-            intent2.putExtra(EXTRA_STATUS, this.status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.sendBroadcast(intent2);
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,14 +375,14 @@ public class Audio483636_PlaylistManager extends IntentService
             AudioService.playlistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-              intent2.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Stored before broadcasting so receivers calling getCurrentPlaylist get the
               // expanded playlist.
               currentPlaylist = expandedPlaylist;
-              intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(intent2);
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and
             // then to SAVED or ERROR_SAVING.
