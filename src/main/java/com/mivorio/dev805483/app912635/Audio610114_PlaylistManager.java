@@ -99,8 +99,8 @@ public class Audio610114_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -157,9 +157,9 @@ public class Audio610114_PlaylistManager extends IntentService {
      * The field and the preference are kept in step, so the static isExpanding-style checks,
      * called with any ContextWrapper, see the same state.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        putStatus(PLAYLIST_STATUS, status2);
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
+        putStatus(PLAYLIST_STATUS, newStatus);
     }
 
     private void broadcastSaved(String filename) {
@@ -206,13 +206,13 @@ public class Audio610114_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -260,55 +260,55 @@ public class Audio610114_PlaylistManager extends IntentService {
                     broadcastError(intentFilename, null);
                 } else if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent(PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent(PLAYLIST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is stored before the broadcast, so receivers calling
                         // getLoadedPlaylist already see it.
                         setLoadedPlaylist(loadedPlaylist);
-                        intent2.putExtra(EXTRA_FILENAME, intentFilename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra(EXTRA_FILENAME, intentFilename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent(PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent(PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status here is whatever loadPlaylist left, such as STALE or NOT_FOUND.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, intentFilename);
-                    broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, intentFilename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist loadedPlaylist2 = getLoadedPlaylist();
-                if (loadedPlaylist2 == null) {
+                Playlist loadedPlaylist = getLoadedPlaylist();
+                if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is kept separately for the error broadcasts sent after the build.
-                String loadedPlaylistId = loadedPlaylist2.id;
+                String loadedPlaylistId = loadedPlaylist.id;
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int resIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String intentFilename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String intentFilename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // A null filename passes this test, so the save flag is still read. savePlaylist
                 // then rejects the null name with ERROR_SAVING.
-                if (!"".equals(intentFilename2)) {
+                if (!"".equals(intentFilename)) {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist2.id);
+                    broadcastError(null, loadedPlaylist.id);
                     playlist = null;
                     return;
-                } else if (loadedPlaylist2 == null || (resources = getResources()) == null) {
+                } else if (loadedPlaylist == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistBuilder(loadedPlaylist2.id, loadedPlaylist2.title);
+                    this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(resIdFiles);
                         String[] titles = resources.getStringArray(resIdTitles);
@@ -316,10 +316,10 @@ public class Audio610114_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                         // The builder starts from the loaded playlist's own arrays, and withTracks
                         // then adds the arrays read from resources.
-                        this.expander.files = loadedPlaylist2.files;
-                        this.expander.descriptions = loadedPlaylist2.descriptions;
-                        this.expander.titles = loadedPlaylist2.titles;
-                        this.expander.trackTypes = loadedPlaylist2.trackTypes;
+                        this.expander.files = loadedPlaylist.files;
+                        this.expander.descriptions = loadedPlaylist.descriptions;
+                        this.expander.titles = loadedPlaylist.titles;
+                        this.expander.trackTypes = loadedPlaylist.trackTypes;
                         playlist = this.expander.withTracks(files, titles, description, trackTypes).build();
                     } else {
                         playlist = null;
@@ -332,16 +332,16 @@ public class Audio610114_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent22 = new Intent(PLAYLIST_EXPANDED);
-                            intent22.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent(PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the stored one before the broadcast,
                             // so receivers and the save below both use it.
                             setLoadedPlaylist(playlist);
-                            intent22.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent22);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, intentFilename2);
+                            savePlaylist(playlist, intentFilename);
                             return;
                         }
                         return;
