@@ -1158,83 +1158,83 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                 // Each section (artist, album, year, stream status, description) is hidden,
                 // heading and divider included, when its text is null or empty.
                 if (showingTrackInfo && infoView != null) {
-                    TextView view1 = (TextView) infoView.findViewById(R.id.title_text);
-                    if (view1 != null)
-                        view1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                    TextView infoTitleView = (TextView) infoView.findViewById(R.id.title_text);
+                    if (infoTitleView != null)
+                        infoTitleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View heading = infoView.findViewById(R.id.artist_heading);
                     View line = infoView.findViewById(R.id.artist_line);
-                    TextView view2 = (TextView) infoView.findViewById(R.id.artist_text);
+                    TextView textView = (TextView) infoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view2 != null) {
-                            view2.setText(trackInfoArtist);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     heading = infoView.findViewById(R.id.album_heading);
                     line = infoView.findViewById(R.id.album_line);
-                    view2 = (TextView) infoView.findViewById(R.id.album_text);
+                    textView = (TextView) infoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view2 != null) {
-                            view2.setText(trackInfoAlbum);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     heading = infoView.findViewById(R.id.year_heading);
                     line = infoView.findViewById(R.id.year_line);
-                    view2 = (TextView) infoView.findViewById(R.id.year_text);
+                    textView = (TextView) infoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view2 != null) {
-                            view2.setText(trackInfoYear);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     heading = infoView.findViewById(R.id.shoutcast_heading);
                     line = infoView.findViewById(R.id.shoutcast_line);
-                    view2 = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view2 != null) {
-                            view2.setText(trackInfoShoutcast);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
 
                     heading = infoView.findViewById(R.id.description_heading);
                     line = infoView.findViewById(R.id.description_line);
-                    view2 = (TextView) infoView.findViewById(R.id.description_text);
+                    textView = (TextView) infoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
-                        if (view2 != null) {
-                            view2.setText(trackInfoDescription);
-                            view2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied after layout. Scrolling
@@ -1249,7 +1249,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
-                        if (view2 != null) view2.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2178,7 +2178,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2196,7 +2196,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // statusTask is dropped together with the cache binding.
             statusTask = null;
