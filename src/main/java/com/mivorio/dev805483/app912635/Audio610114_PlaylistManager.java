@@ -279,14 +279,14 @@ public class Audio610114_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist loadedPlaylist = getLoadedPlaylist();
-                if (loadedPlaylist == null) {
+                Playlist basePlaylist = getLoadedPlaylist();
+                if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is kept separately for the error broadcasts sent after the build.
-                String loadedPlaylistId = loadedPlaylist.id;
+                String loadedPlaylistId = basePlaylist.id;
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -302,13 +302,13 @@ public class Audio610114_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     playlist = null;
                     return;
-                } else if (loadedPlaylist == null || (resources = getResources()) == null) {
+                } else if (basePlaylist == null || (resources = getResources()) == null) {
                     playlist = null;
                 } else {
-                    this.expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                    this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(resIdFiles);
                         String[] titles = resources.getStringArray(resIdTitles);
@@ -316,10 +316,10 @@ public class Audio610114_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                         // The builder starts from the loaded playlist's own arrays, and withTracks
                         // then adds the arrays read from resources.
-                        this.expander.files = loadedPlaylist.files;
-                        this.expander.descriptions = loadedPlaylist.descriptions;
-                        this.expander.titles = loadedPlaylist.titles;
-                        this.expander.trackTypes = loadedPlaylist.trackTypes;
+                        this.expander.files = basePlaylist.files;
+                        this.expander.descriptions = basePlaylist.descriptions;
+                        this.expander.titles = basePlaylist.titles;
+                        this.expander.trackTypes = basePlaylist.trackTypes;
                         playlist = this.expander.withTracks(files, titles, description, trackTypes).build();
                     } else {
                         playlist = null;
