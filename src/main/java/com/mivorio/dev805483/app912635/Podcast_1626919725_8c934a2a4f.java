@@ -454,9 +454,9 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
 
             if ((playlist != null) && (audioService != null)) {
                 boolean ours = playlist.isSameAs(audioService.getPlaylist());
-                int item2 = playlist.getCurrentIndex();
+                int currentIndex = playlist.getCurrentIndex();
 
-                hasItem = ours && (item2 != -1);
+                hasItem = ours && (currentIndex != -1);
             }
 
             item.setVisible(hasItem);
@@ -492,15 +492,15 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0)
                             message = message + " ";
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
 
                 // As a last resort, the title comes from ShareTitles at pendingShareIndex, which
@@ -741,7 +741,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     break;
                 case 4:
                     if (shareEnabled) {
-                        Intent intent2 = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
@@ -751,24 +751,24 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                                     message = getString(R.string.listening_to, name);
                                 }
 
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, message);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -776,28 +776,28 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 case 11:
                     if (playlist != null) {
                         // Download and play the selected track
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
                         // Only remote, non-live items can be downloaded.
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             // Each download-and-play gets a fresh request code. PendingIntents
                             // whose intents differ only in extras would otherwise be treated as
                             // the same one, and the last track's extras would overwrite the
                             // earlier one's.
                             int requestCode = IdGenerator.next();
-                            PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, position, item2.title, requestCode);
+                            PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, position, selectedItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same URL
                                 // and autoplay request are sent as a start intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadWithOptions(item2.url, false, true, autoPlayIntent);
+                                    audioCacheService.downloadWithOptions(selectedItem.url, false, true, autoPlayIntent);
                                 else {
-                                    Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", item2.url);
-                                    intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                                 logPlay = true;
                             } else {
@@ -809,17 +809,17 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 case 12:
                     if (playlist != null) {
                         // Download the selected track
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.url, false);
+                                audioCacheService.download(selectedItem.url, false);
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", item2.url);
-                                intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -827,9 +827,9 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
                         // Cancel the download
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
+                            audioCacheService.cancelDownload(selectedItem.url);
                     }
                     break;
                 case 14:
@@ -848,8 +848,8 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     if (isOurList) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 }
@@ -861,8 +861,8 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     if (isOurList) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 }
@@ -898,14 +898,14 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                 case 19:
                     if (playlist != null) {
                         // Delete the cached file, if any
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", item2.url);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", selectedItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2024,7 +2024,7 @@ public class Podcast_1626919725_8c934a2a4f extends MivorioActivity implements Vi
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService audioCacheService2 = audioCacheService;
+                AudioCacheService cacheService = audioCacheService;
             }
             return itemChanged;
         }
