@@ -129,20 +129,20 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             // Without a local playlist, this screen reattaches to the service's playlist only if
             // the service runs the type-2 player and the playlist was started from this activity
             // class. The displayed track then becomes the service's current one.
-            Playlist currentPlaylist2 = Podcast_1626918963_fdada2ce67_Episode.this.audioService.getPlaylist();
-            if (currentPlaylist2 != null && currentPlaylist2.size() > 0 && Podcast_1626918963_fdada2ce67_Episode.this.audioService.getPlayerType() == 2) {
+            Playlist currentPlaylist = Podcast_1626918963_fdada2ce67_Episode.this.audioService.getPlaylist();
+            if (currentPlaylist != null && currentPlaylist.size() > 0 && Podcast_1626918963_fdada2ce67_Episode.this.audioService.getPlayerType() == 2) {
                 String currentName = Podcast_1626918963_fdada2ce67_Episode.this.getClass().getName();
                 // A match is either the full class name or a class name that contains the stored
                 // activityName.
-                if (currentName.equals(currentPlaylist2.activityClassName) || currentName.contains(currentPlaylist2.activityName)) {
-                    Podcast_1626918963_fdada2ce67_Episode.this.playlist = currentPlaylist2;
+                if (currentName.equals(currentPlaylist.activityClassName) || currentName.contains(currentPlaylist.activityName)) {
+                    Podcast_1626918963_fdada2ce67_Episode.this.playlist = currentPlaylist;
                     Podcast_1626918963_fdada2ce67_Episode.this.loadTrack(Podcast_1626918963_fdada2ce67_Episode.this.playlist.getCurrentIndex());
                 }
             }
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Podcast_1626918963_fdada2ce67_Episode.this.audioBound = false;
             Podcast_1626918963_fdada2ce67_Episode.this.audioService = null;
         }
@@ -177,7 +177,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Podcast_1626918963_fdada2ce67_Episode.this.cacheBound = false;
             Podcast_1626918963_fdada2ce67_Episode.this.cacheService = null;
         }
@@ -515,16 +515,16 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         // is still pending.
         if (!this.audioBound && !this.audioBinding) {
             this.audioBinding = true;
-            Intent intent2 = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioConnection, 1);
+            Intent audioIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioConnection, 1);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
-            Intent intent3 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent3);
+            Intent cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
             // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
-            bindService(intent3, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
             // The service is still bound across a restart, so the cache files are read again to
             // pick up changes made elsewhere.
@@ -547,27 +547,27 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev805483.app912635.FileDownloader.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.PROGRESS");
-            filter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev805483.app912635.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED");
-            filter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE");
-            filter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED");
-            filter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
             }
         }
         // Draws the bar from saved progress right away. Live values follow once the audio service
@@ -684,8 +684,8 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                         Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState);
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         Podcast_1626918963_fdada2ce67_Episode.this.stopBlink();
-                        CacheItem.CacheState newState2 = CacheItem.CacheState.PAUSED;
-                        Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState2);
+                        CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
+                        Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         Podcast_1626918963_fdada2ce67_Episode.this.resetProgress();
                         Podcast_1626918963_fdada2ce67_Episode.this.startBlink();
@@ -842,18 +842,18 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 }
             }
             if (this.cancelDownloadItem != null) {
-                boolean oldVisible2 = this.cancelDownloadItem.isVisible();
-                boolean newVisible2 = canDownloadAudio && isDownloading(filename);
-                if (oldVisible2 != newVisible2) {
-                    this.cancelDownloadItem.setVisible(newVisible2);
+                boolean oldVisible = this.cancelDownloadItem.isVisible();
+                boolean newVisible = canDownloadAudio && isDownloading(filename);
+                if (oldVisible != newVisible) {
+                    this.cancelDownloadItem.setVisible(newVisible);
                     invalidateOptions = true;
                 }
             }
             if (this.deleteItem != null) {
-                boolean oldVisible3 = this.deleteItem.isVisible();
-                boolean newVisible3 = audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName());
-                if (oldVisible3 != newVisible3) {
-                    this.deleteItem.setVisible(newVisible3);
+                boolean oldVisible = this.deleteItem.isVisible();
+                boolean newVisible = audioItem != null && audioItem.isRemote() && this.cacheService.hasCachedFile(getCurrentFileName());
+                if (oldVisible != newVisible) {
+                    this.deleteItem.setVisible(newVisible);
                     invalidateOptions = true;
                 }
             }
@@ -935,13 +935,13 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         }
         TextView descrView = (TextView) findViewById(com.mivorio.dev805483.app912635.R.id.description_text);
         if (descrView != null) {
-            String str = descr;
+            String description = descr;
             // A null description shows the no_description text, while an empty one is shown as
             // empty.
-            if (str == null) {
-                str = getString(com.mivorio.dev805483.app912635.R.string.no_description);
+            if (description == null) {
+                description = getString(com.mivorio.dev805483.app912635.R.string.no_description);
             }
-            descrView.setText(str);
+            descrView.setText(description);
         }
         TextView artistHeading = (TextView) findViewById(com.mivorio.dev805483.app912635.R.id.artist_heading);
         View artistLine = findViewById(com.mivorio.dev805483.app912635.R.id.artist_line);
@@ -972,10 +972,10 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             }
         }
         updateCacheStatus(curr.url);
-        CacheItem.CacheState cacheState2 = getCacheState(curr.url);
+        CacheItem.CacheState trackCacheState = getCacheState(curr.url);
         cacheState = CacheItem.CacheState.DOWNLOADING;
         // The download bar stays visible only while this url is downloading.
-        if (cacheState2 != cacheState) {
+        if (trackCacheState != cacheState) {
             hideDownloadProgress();
         }
         restoreProgress(curr.url);
@@ -1104,10 +1104,10 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 if (this.cacheService == null || current == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int pos2 = this.cacheService.getProgress(current.url);
-                    if (pos2 > 0) {
-                        this.seekBar.setProgress(pos2);
-                        setCurrentTime(TimeFormatter.formatMillis(pos2));
+                    int pos = this.cacheService.getProgress(current.url);
+                    if (pos > 0) {
+                        this.seekBar.setProgress(pos);
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1224,41 +1224,41 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 boolean hasAlbum = albumText != null && albumText.length() > 0;
                 boolean hasDate = dateText != null && dateText.length() > 0;
                 if (hasArtist || hasAlbum || hasDate) {
-                    String trackText3 = trackText + " (";
+                    String details = trackText + " (";
                     if (hasArtist) {
-                        String trackText4 = trackText3 + artistText;
+                        String artistDetails = details + artistText;
                         if (hasAlbum) {
-                            trackText4 = trackText4 + ", " + albumText;
+                            artistDetails = artistDetails + ", " + albumText;
                         }
                         if (hasDate) {
                             Date releaseDate = DateParser.parse(dateText);
                             if (releaseDate != null) {
                                 // 524304 is DateUtils.FORMAT_ABBREV_ALL | FORMAT_SHOW_DATE.
-                                trackText3 = trackText4 + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                                details = artistDetails + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
                             } else {
-                                trackText3 = trackText4;
+                                details = artistDetails;
                             }
                         } else {
-                            trackText3 = trackText4;
+                            details = artistDetails;
                         }
                     } else if (hasAlbum) {
-                        trackText3 = trackText3 + albumText;
+                        details = details + albumText;
                         if (hasDate) {
-                            Date releaseDate2 = DateParser.parse(dateText);
-                            if (releaseDate2 != null) {
-                                trackText3 = trackText3 + ", " + DateUtils.formatDateTime(this, releaseDate2.getTime(), 524304);
+                            Date releaseDate = DateParser.parse(dateText);
+                            if (releaseDate != null) {
+                                details = details + ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
                             }
                         }
                     } else if (hasDate) {
-                        Date releaseDate3 = DateParser.parse(dateText);
-                        if (releaseDate3 != null) {
-                            trackText3 = trackText3 + DateUtils.formatDateTime(this, releaseDate3.getTime(), 524304);
+                        Date releaseDate = DateParser.parse(dateText);
+                        if (releaseDate != null) {
+                            details = details + DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
                         }
                     }
-                    trackText = trackText3 + ")";
+                    trackText = details + ")";
                 }
-                String trackText5 = trackText + " ";
-                shareText = trackText5 + audioItem.url;
+                String prefix = trackText + " ";
+                shareText = prefix + audioItem.url;
             }
             // With a playlist but no item, the shared text is empty. Without a playlist, the
             // activity title is shared instead.
@@ -1540,10 +1540,10 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(getCurrentFileName(), false);
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentFileName());
-                    intent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentFileName());
+                    downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case com.mivorio.dev805483.app912635.R.id.cancel_download:
@@ -1711,9 +1711,9 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteFile(getCurrentFileName());
                 } else {
-                    Intent playIntent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    playIntent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentFileName());
-                    startService(playIntent2);
+                    Intent deleteIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", getCurrentFileName());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1749,21 +1749,21 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                             Podcast_1626918963_fdada2ce67_Episode.this.downloadProgress.setVisibility(pos < total ? 0 : 8);
                         }
                     } else {
-                        String progressText2 = TimeFormatter.formatDownloadedBytes(context, bytesReceived, context.getString(com.mivorio.dev805483.app912635.R.string.downloading_x_bytesize));
-                        Podcast_1626918963_fdada2ce67_Episode.this.setStatusText(progressText2);
+                        String progressText = TimeFormatter.formatDownloadedBytes(context, bytesReceived, context.getString(com.mivorio.dev805483.app912635.R.string.downloading_x_bytesize));
+                        Podcast_1626918963_fdada2ce67_Episode.this.setStatusText(progressText);
                     }
                     Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.mivorio.dev805483.app912635.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename2 != null && filename2.length() > 0 && filename2.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename != null && filename.length() > 0 && filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(CacheItem.CacheState.CANCELLED);
                     Podcast_1626918963_fdada2ce67_Episode.this.hideDownloadProgress();
                     Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.mivorio.dev805483.app912635.FileDownloader.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename3 != null && filename3.length() > 0 && filename3.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename != null && filename.length() > 0 && filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
                     // A non-empty error message is shown through the error_message format;
                     // otherwise the generic ERROR label is shown.
@@ -1794,14 +1794,14 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                     Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename2 == null || filename2.length() <= 0 || !filename2.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev805483.app912635.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename3 == null || filename3.length() <= 0 || !filename3.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.hideDownloadProgress();
@@ -1817,14 +1817,14 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                         progress = -1;
                     }
                     if (progress != -1) {
-                        Podcast_1626918963_fdada2ce67_Episode.this.cacheService.setProgressAndStatus(filename3, progress, newState);
+                        Podcast_1626918963_fdada2ce67_Episode.this.cacheService.setProgressAndStatus(filename, progress, newState);
                     } else {
-                        Podcast_1626918963_fdada2ce67_Episode.this.cacheService.setStatus(filename3, newState);
+                        Podcast_1626918963_fdada2ce67_Episode.this.cacheService.setStatus(filename, newState);
                     }
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
-                String filename4 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename4 == null || filename4.length() <= 0 || !filename4.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.setStatusText(context.getString(com.mivorio.dev805483.app912635.R.string.status_deleted));
@@ -1845,8 +1845,8 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                                     Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(currentCacheState);
                                 }
                             } else if (Podcast_1626918963_fdada2ce67_Episode.this.cacheService != null) {
-                                CacheItem.CacheState currentCacheState2 = Podcast_1626918963_fdada2ce67_Episode.this.cacheService.getStatus(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName());
-                                Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(currentCacheState2);
+                                CacheItem.CacheState currentCacheState = Podcast_1626918963_fdada2ce67_Episode.this.cacheService.getStatus(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName());
+                                Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(currentCacheState);
                             }
                             Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                         }
@@ -1854,15 +1854,15 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 }
                 Toast.makeText(Podcast_1626918963_fdada2ce67_Episode.this, context.getString(com.mivorio.dev805483.app912635.R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String filename5 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename5 == null || filename5.length() <= 0 || !filename5.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(CacheItem.CacheState.CANCELLED);
                 Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
-                String filename6 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (filename6 == null || filename6.length() <= 0 || !filename6.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 String errorMessage = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.ERROR_MESSAGE");
@@ -1874,15 +1874,15 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                 }
                 Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String filename7 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
-                if (filename7 == null || filename7.length() <= 0 || !filename7.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
+                String filename = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FILE");
+                if (filename == null || filename.length() <= 0 || !filename.equals(Podcast_1626918963_fdada2ce67_Episode.this.getCurrentFileName())) {
                     return;
                 }
                 String state = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATUS");
                 // A missing STATUS extra is ignored, but an unknown name makes valueOf throw.
                 if (state != null) {
-                    CacheItem.CacheState newState2 = CacheItem.CacheState.valueOf(state);
-                    Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState2);
+                    CacheItem.CacheState newState = CacheItem.CacheState.valueOf(state);
+                    Podcast_1626918963_fdada2ce67_Episode.this.showCacheState(newState);
                     Podcast_1626918963_fdada2ce67_Episode.this.updateCacheMenuItems();
                 }
             }
