@@ -90,17 +90,17 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 // arrays. That answers later with PLAYLIST_EXPANDED.
                 Podcast_1626918963_fdada2ce67.this.expandPlaylist();
             } else if ("com.mivorio.dev805483.app912635.Podcast_1626918963_fdada2ce67.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hadAudioService2 = Podcast_1626918963_fdada2ce67.this.audioService != null && (Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist() == null || Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist().hasSameId(Podcast_1626918963_fdada2ce67.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Podcast_1626918963_fdada2ce67.this.getShuffleMode();
-                Playlist newPlaylist2 = Podcast_1626918963_fdada2ce67_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Podcast_1626918963_fdada2ce67.this.playlist = newPlaylist2;
-                    Podcast_1626918963_fdada2ce67.this.playlist.repeatMode = repeatMode2;
-                    Podcast_1626918963_fdada2ce67.this.playlist.shuffleMode = shuffleMode2;
+                boolean hadAudioService = Podcast_1626918963_fdada2ce67.this.audioService != null && (Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist() == null || Podcast_1626918963_fdada2ce67.this.audioService.getPlaylist().hasSameId(Podcast_1626918963_fdada2ce67.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast_1626918963_fdada2ce67.this.getShuffleMode();
+                Playlist newPlaylist = Podcast_1626918963_fdada2ce67_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Podcast_1626918963_fdada2ce67.this.playlist = newPlaylist;
+                    Podcast_1626918963_fdada2ce67.this.playlist.repeatMode = repeatMode;
+                    Podcast_1626918963_fdada2ce67.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1626918963_fdada2ce67.this.syncServicePlaylist(Podcast_1626918963_fdada2ce67.this.playlist);
                     Podcast_1626918963_fdada2ce67.this.setUpRecyclerView();
-                    if (hadAudioService2) {
+                    if (hadAudioService) {
                         Podcast_1626918963_fdada2ce67.this.audioService.setPlaylist(Podcast_1626918963_fdada2ce67.this.playlist);
                         Podcast_1626918963_fdada2ce67.this.audioService.playerType = 2;
                     }
@@ -142,8 +142,8 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     Podcast_1626918963_fdada2ce67.this.playlist.indexOf(key);
                 }
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.DELETED".equals(action)) {
-                String key2 = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
-                if (key2 != null && key2.length() > 0 && Podcast_1626918963_fdada2ce67.this.playlist != null && Podcast_1626918963_fdada2ce67.this.playlist.indexOf(key2) != -1) {
+                String key = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");
+                if (key != null && key.length() > 0 && Podcast_1626918963_fdada2ce67.this.playlist != null && Podcast_1626918963_fdada2ce67.this.playlist.indexOf(key) != -1) {
                     // The cache is shared with other screens, so the toast appears only when the
                     // deleted URI is in this playlist.
                     Toast.makeText(Podcast_1626918963_fdada2ce67.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -159,9 +159,9 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     if (Podcast_1626918963_fdada2ce67.this.cacheSyncTask != null) {
                         Podcast_1626918963_fdada2ce67.this.cacheSyncTask.execute(new Void[0]);
                     }
-                    RecyclerView.Adapter adapter2 = Podcast_1626918963_fdada2ce67.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast_1626918963_fdada2ce67.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev805483.app912635.AudioCache.broadcast.ERROR".equals(action)) {
@@ -299,29 +299,29 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                         }
                     }
                 } else {
-                    int size2 = Podcast_1626918963_fdada2ce67.this.playlist.size();
+                    int size = Podcast_1626918963_fdada2ce67.this.playlist.size();
                     dataSetChanged = false;
-                    for (int index = 0; index < size2 && !isCancelled(); index++) {
-                        AudioItem item2 = Podcast_1626918963_fdada2ce67.this.playlist.getItem(index);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (cache.contains(uri2)) {
-                                CacheItem cacheItem2 = cache.getCacheItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
+                    for (int index = 0; index < size && !isCancelled(); index++) {
+                        AudioItem item = Podcast_1626918963_fdada2ce67.this.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (cache.contains(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
                                         // The row is already consistent. continue skips the
                                         // dataSetChanged flag below.
                                         continue;
                                     }
-                                    cache.setDownloaded(uri2, false);
+                                    cache.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem2.filename)) {
-                                        cache.setDownloaded(uri2, true);
+                                    if (Podcast_1626918963_fdada2ce67.this.isCachedFileAvailable(cache, cacheItem.filename)) {
+                                        cache.setDownloaded(uri, true);
                                     } else {
-                                        cache.setCacheState(uri2, CacheItem.CacheState.NONE);
+                                        cache.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataSetChanged = true;
@@ -600,8 +600,8 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
      * existing one as it is. So each distinct play request needs its own requestCode; callers pass
      * IdGenerator.next().
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist2, int trackIndex, String notificationTitle, int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist2, trackIndex, notificationTitle), 0);
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist targetPlaylist, int trackIndex, String notificationTitle, int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, targetPlaylist, trackIndex, notificationTitle), 0);
     }
 
     /**
@@ -609,12 +609,12 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
      * playlist is given, and TITLE when it is null or empty. A pending load intent for this
      * screen's playlist file goes with it, together with the manager prefix.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist2, int trackIndex, String notificationTitle) {
+    private static Intent buildPlayIntent(Context context, Playlist targetPlaylist, int trackIndex, String notificationTitle) {
         Intent playIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-        if (playlist2 != null) {
-            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist2.id);
+        if (targetPlaylist != null) {
+            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", targetPlaylist.id);
         }
         playIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1626918963_fdada2ce67_PlaylistManager.getPrefsName());
         if (notificationTitle != null && !notificationTitle.isEmpty()) {
@@ -1266,17 +1266,17 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url2 = item.uri;
-                    boolean canCancel = this.cacheService != null && this.cacheService.getCacheState(url2) == CacheItem.CacheState.DOWNLOADING;
+                    String cancelUrl = item.uri;
+                    boolean canCancel = this.cacheService != null && this.cacheService.getCacheState(cancelUrl) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancel) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String url3 = item.uri;
+                    String streamUrl = item.uri;
                     CacheItem.CacheState streamState;
                     boolean canPerformStream;
                     // Stream is offered unless the file is streaming, downloading, downloaded or
                     // playing.
-                    if (this.cacheService != null && (streamState = this.cacheService.getCacheState(url3)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
+                    if (this.cacheService != null && (streamState = this.cacheService.getCacheState(streamUrl)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                         canPerformStream = true;
                     } else {
                         canPerformStream = false;
@@ -1400,12 +1400,12 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Podcast_1626918963_fdada2ce67/podcast_playlist_137";
-                Playlist.Builder builder2 = builder.fromResources(this, R.array.Podcast_1626918963_fdada2ce67_track_files, R.array.Podcast_1626918963_fdada2ce67_track_titles, R.array.Podcast_1626918963_fdada2ce67_track_descriptions, R.array.Podcast_1626918963_fdada2ce67_track_types);
-                builder2.source = Playlist.PlaylistSource.MANUAL;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.detailActivityClassName = "com.mivorio.dev805483.app912635.Podcast_1626918963_fdada2ce67_Episode";
-                this.playlist = builder2.build();
+                Playlist.Builder tracks = builder.fromResources(this, R.array.Podcast_1626918963_fdada2ce67_track_files, R.array.Podcast_1626918963_fdada2ce67_track_titles, R.array.Podcast_1626918963_fdada2ce67_track_descriptions, R.array.Podcast_1626918963_fdada2ce67_track_types);
+                tracks.source = Playlist.PlaylistSource.MANUAL;
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.detailActivityClassName = "com.mivorio.dev805483.app912635.Podcast_1626918963_fdada2ce67_Episode";
+                this.playlist = tracks.build();
                 setUpRecyclerView();
             }
         } else {
@@ -1541,21 +1541,21 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + currentItem.uri;
                     }
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppLink(this, this.swatchColor));
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", message);
-                startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1563,8 +1563,8 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode2, null);
+                Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleModeOn, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1672,9 +1672,9 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
-            Intent intent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, this.cacheConnection, 65);
+            Intent cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.loadSharedCache("audio_cache.dat");
             this.cacheService.loadCache("Podcast_1626918963_fdada2ce67_cache.dat");
@@ -1871,9 +1871,9 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1991,11 +1991,11 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                             if (this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent cacheIntent2 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", downloadItem.uri);
-                                cacheIntent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
-                                cacheIntent2.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(cacheIntent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -2080,14 +2080,14 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(position);
-                    if (audioItem3 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.cacheService == null) {
-                            Intent cacheIntent3 = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent3.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem3.uri);
-                            startService(cacheIntent3);
+                            Intent deleteIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(audioItem3.uri);
+                            this.cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2355,10 +2355,10 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             if (id != 3) {
                 return super.onCreateDialog(id);
             }
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     if (Podcast_1626918963_fdada2ce67.this.pendingTask != null) {
@@ -2369,7 +2369,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                     }
                 }
             });
-            return dialog2;
+            return progressDialog;
         }
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
