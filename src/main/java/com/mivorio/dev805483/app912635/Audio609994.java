@@ -1781,16 +1781,16 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent2.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
-            startService(intent2);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
             // titleView is dropped so that the next title update looks the view up again.
             titleView = null;
             // When not yet bound, binding with the same intent refreshes the controls once
             // onServiceConnected runs.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent2, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
                 refreshPlayerState();
@@ -1972,9 +1972,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int msgId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String trackName = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String trackName = buildNowPlayingText(audioItem);
                             if (trackName.length() == 0)
                                 trackName = getString(R.string.listening_to, AppUtils.getStringOrAppName(this, sharePlaceholderRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1994,9 +1994,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:        //  showTrackInfo
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2007,13 +2007,13 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int receiverGuid = IdGenerator.nextId();
                         boolean forNotification = false;
-                        Playlist playlist2 = this.playlist;
+                        Playlist targetPlaylist = this.playlist;
                         String notificationTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", playlist2.id);
+                        if (targetPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYLIST_MANAGER_PREFIX", Audio609994_PlaylistManager.getPrefix());
                         if (notificationTitle != null && !notificationTitle.isEmpty())
@@ -2049,16 +2049,16 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:        // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     // Only downloadable items that are not live streams are fetched.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         boolean forNotification = false;
                         Intent cacheIntent;
                         if (cacheService != null)
-                            cacheService.download(item2.uri, forNotification);
+                            cacheService.download(audioItem.uri, forNotification);
                         else {
                             cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2067,9 +2067,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:        // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2127,16 +2127,16 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:        // delete the cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         Intent cacheIntent;
                         // The file is deleted through the bound service when there is one,
                         // otherwise through a DELETE intent.
                         if (cacheService != null)
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         else {
                             cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2253,14 +2253,14 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -2268,8 +2268,8 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 // When this list is not the queue, prev and next only move the selection within
                 // the list.
                 if (isPlayingQueue()) {
-                    Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2280,9 +2280,9 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingQueue()) {
-                    Intent intent2;
-                    intent2 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent nextIntent;
+                    nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2675,13 +2675,13 @@ public class Audio609994 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev805483.app912635.Audio609994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio609994_PlaylistManager.class);
         // Seeds the manager with an empty list that carries the path, source, modes and class-name
         // id. The track arrays go along as resource ids for the manager to fill it.
-        Playlist.PlaylistBuilder builder2 = new Playlist.PlaylistBuilder(this);
-        builder2.path = "Audio609994/playlist_29";
-        builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder2.shuffleMode = getShuffleMode();
-        builder2.repeatMode = getRepeatMode();
-        builder2.uniqueId = getClass().getName();
-        Audio609994_PlaylistManager.setPlaylist(builder2.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio609994/playlist_29";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.uniqueId = getClass().getName();
+        Audio609994_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609994_track_files);
         intent.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609994_track_titles);
