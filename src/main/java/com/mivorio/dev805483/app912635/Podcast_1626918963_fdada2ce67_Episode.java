@@ -503,9 +503,9 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        loadTrack(intExtra);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        loadTrack(requestedIndex);
                     }
                 }
             }

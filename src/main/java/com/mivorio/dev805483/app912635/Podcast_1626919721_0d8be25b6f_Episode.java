@@ -960,7 +960,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.share:
-                String charSequence = getTitle().toString();
+                String listeningTo = getTitle().toString();
                 // Without a playlist the window title is shared; with a playlist but no item at
                 // trackIndex, the shared text is empty.
                 if (playlist != null) {
@@ -1006,11 +1006,11 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                         String prefix = title + " ";
                         shareText = prefix + item.url;
                     }
-                    charSequence = shareText;
+                    listeningTo = shareText;
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, listeningTo));
                 intent = shareIntent;
                 break;
             case R.id.stop:
@@ -1364,16 +1364,16 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (serviceState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
-            CacheItem.CacheState resolveCacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
-            updateStatus(resolveCacheState);
+            CacheItem.CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+            updateStatus(cacheState);
         } else if (serviceState == AudioService.PlaybackState.Paused) {
             startBlinking();
             updateStatus(CacheItem.CacheState.PAUSED);
         } else if (serviceState == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopBlinking();
-            CacheItem.CacheState resolveCacheState2 = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
-            updateStatus(resolveCacheState2);
+            CacheItem.CacheState cacheState = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+            updateStatus(cacheState);
         } else if (serviceState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
