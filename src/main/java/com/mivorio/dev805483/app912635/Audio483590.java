@@ -880,7 +880,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 

@@ -1887,7 +1887,7 @@ public class Audio483613 extends MivorioActivity implements
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
-			viewStub.setInflatedId( -1);
+			viewStub.setInflatedId(View.NO_ID);
 			View controlView = viewStub.inflate();
 			if (controlView == null) {
 				viewStub.setVisibility(View.GONE);

@@ -1707,7 +1707,7 @@ public class Audio483648 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			controlsStub.setInflatedId(0xFFFFFFFF);
+			controlsStub.setInflatedId(View.NO_ID);
 			View layoutView = controlsStub.inflate();
 			if (layoutView == null) {
 				controlsStub.setVisibility(View.GONE);

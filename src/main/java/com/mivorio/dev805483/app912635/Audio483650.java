@@ -270,7 +270,7 @@ public class Audio483650 extends MivorioActivity implements PlaylistAdapter.Item
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

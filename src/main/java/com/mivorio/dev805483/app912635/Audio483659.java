@@ -2116,7 +2116,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null) {
                 viewStub.setVisibility(View.GONE);

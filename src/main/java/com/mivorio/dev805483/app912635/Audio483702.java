@@ -307,7 +307,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
 
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own root element
             // instead of taking the stub's id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 // Nothing was inflated, so hide the viewStub.
                 viewStub.setVisibility(View.GONE);

@@ -2465,7 +2465,7 @@ public class Audio483705 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
 
             if (controlsView == null)

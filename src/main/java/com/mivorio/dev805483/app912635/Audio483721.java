@@ -1195,7 +1195,7 @@ public class Audio483721 extends MivorioActivity
             controlsView.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
             // instead of replacing it.
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             View view = controlsView.inflate();
             if (view == null) {
                 controlsView.setVisibility(View.GONE);

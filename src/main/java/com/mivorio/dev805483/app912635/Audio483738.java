@@ -1514,7 +1514,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -1612,7 +1612,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -2499,7 +2499,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps its own id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);

@@ -1727,7 +1727,7 @@ public class Audio609975 extends MivorioActivity implements
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicStub.inflate();
 			if (musicLayout == null) {
 				musicStub.setVisibility(View.GONE);

@@ -1852,7 +1852,7 @@ public class Audio609977
     {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }

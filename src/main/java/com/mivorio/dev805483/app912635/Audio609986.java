@@ -1210,7 +1210,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

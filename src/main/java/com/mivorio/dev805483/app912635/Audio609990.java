@@ -344,7 +344,7 @@ public class Audio609990 extends MivorioActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls layout
             // instead of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated==null) {
                 stub.setVisibility(View.GONE);

@@ -1899,7 +1899,7 @@ public class Audio610000 extends MivorioActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
         stub.setVisibility(View.GONE);

@@ -1938,7 +1938,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}

@@ -1878,7 +1878,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) lets the inflated layout keep the id of its own root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -1,6 +1,8 @@
 package com.mivorio.dev805483.app912635;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -28,10 +30,9 @@ final class MivorioApplication$ConsentListener extends ConsentFormListener {
             consentForm.listener.b();
             return;
         }
-        // -1 is MATCH_PARENT, so the dialog fills the window. Color 0 makes the background
-        // transparent.
-        consentForm.dialog.getWindow().setLayout(-1, -1);
-        consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The dialog fills the window, on a transparent background.
+        consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
         consentForm.dialog.show();
         // If show() did not take effect, the code falls back to b().

@@ -1029,7 +1029,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.episode_controls);
          // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View inflated = controlsStub.inflate();
          if (inflated == null) {
             controlsStub.setVisibility(View.GONE);

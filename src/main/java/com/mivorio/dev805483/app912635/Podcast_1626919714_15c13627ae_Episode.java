@@ -1109,7 +1109,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null){
                 stub.setVisibility(View.GONE);
             }

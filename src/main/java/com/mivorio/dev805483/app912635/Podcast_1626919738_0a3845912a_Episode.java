@@ -1879,7 +1879,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 
 			// With -1 as the inflated id, the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {

@@ -1493,7 +1493,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 		    View inflated = stub.inflate();
 		    if (inflated == null) {
 		    	stub.setVisibility(View.GONE);

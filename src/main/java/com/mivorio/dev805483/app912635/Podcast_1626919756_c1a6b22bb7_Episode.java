@@ -123,7 +123,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 // Nothing was inflated, so keep the stub from occupying space

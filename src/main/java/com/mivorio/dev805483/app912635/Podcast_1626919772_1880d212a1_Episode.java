@@ -1251,7 +1251,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
             controls.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
             // taking the stub's.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 // Hide controls
                 controls.setVisibility(View.GONE);

@@ -265,7 +265,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);
 		}
 		if (playButton == null) {

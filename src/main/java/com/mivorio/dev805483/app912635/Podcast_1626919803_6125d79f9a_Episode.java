@@ -982,7 +982,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             controls.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
             // stub's.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
                 controls.setVisibility(View.GONE);

@@ -1317,7 +1317,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.episode_controls);
       // -1 (View.NO_ID) keeps whatever id the inflated layout's root already has.
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }

@@ -113,7 +113,7 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 			playerControlView.setLayoutResource(R.layout.episode_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
 			// of taking the stub's.
-			playerControlView.setInflatedId(-1);
+			playerControlView.setInflatedId(View.NO_ID);
 			if (playerControlView.inflate() == null)
 				playerControlView.setVisibility(View.GONE);
 		}
