@@ -15,11 +15,11 @@ final class Audio483599$TrackInfoDownloadListener implements MetadataTask.Downlo
     }
 
     @Override
-    public void onError(String str, int i) {
+    public void onError(String message, int code) {
         // Only error codes -3 and -1 store the message in metadataError; any other code is
         // dropped.
-        if (i == -3 || i == -1) {
-            this.audio.metadataError = str;
+        if (code == -3 || code == -1) {
+            this.audio.metadataError = message;
         }
     }
 }

@@ -3048,10 +3048,10 @@ public class Audio483642 extends MivorioActivity
             }
 
             if ("com.mivorio.dev805483.app912635.broadcast.STATE_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(str)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         // Make sure we get an "extended" title
                         if (audioService != null) {

@@ -2528,9 +2528,9 @@ public class Audio483653
                 final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null)
                 {
-                    final String str = (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    final String title = (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    titleText.setText(str);
+                    titleText.setText(title);
                 }
 
                 // Update the artist in the dialog.

@@ -1384,7 +1384,7 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 	 * nothing is started.
 	 */
 	private void setRingtoneOrSound(int index, int soundType) {
-		String str;
+		String message;
 		if (isExternalStorageMounted()) {
 			Playlist p = playlist;
 			if (p != null) {
@@ -1393,19 +1393,19 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 					item = p.getItem(index);
 				}
 				if (item == null) {
-					str = getString(R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+					message = getString(R.string.error_could_not_get_selected_item);
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (item.type.isLiveStream()) { // live streams can't be used for ringtones
-					str = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
-					Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+					message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
 				}
 				boolean hasTelephony = hasTelephony();
 				if (!hasTelephony && soundType == RingtoneManager.TYPE_RINGTONE) {
-					str = getString(R.string.unable_to_set_ringtone_on_wifi);
-					Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+					message = getString(R.string.unable_to_set_ringtone_on_wifi);
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1414,12 +1414,12 @@ public class Audio483687 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(intent);
 			} else {
-				str = getString(R.string.error_no_playlist);
-				Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+				message = getString(R.string.error_no_playlist);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			str = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
-			Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+			message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 

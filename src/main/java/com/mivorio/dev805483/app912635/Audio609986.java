@@ -2801,7 +2801,7 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
-                    String str = "0:00";
+                    String time = "0:00";
                     // Seek bar max and progress are both in milliseconds.
                     seekBar.setMax(duration);
                     // The service's title replaces the shown one only when none is set or it is
@@ -2814,18 +2814,18 @@ public class Audio609986 extends MivorioActivity implements View.OnClickListener
                     duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
-                        str = TimeFormatter.formatMillis(duration);
+                        time = TimeFormatter.formatMillis(duration);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(time);
 
                     duration = audioService.getDuration();
-                    str = "0:00";
+                    time = "0:00";
                     if (duration != -1)
-                        str = TimeFormatter.formatMillis(duration);
-                    setTotalTime(str);
+                        time = TimeFormatter.formatMillis(duration);
+                    setTotalTime(time);
 
                     // Restarts the once-per-second progressUpdater while playing.
                     if (audioService.isPlaying())

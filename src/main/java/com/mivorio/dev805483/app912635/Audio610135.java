@@ -3279,20 +3279,20 @@ public class Audio610135 extends MivorioActivity implements
 
                         // The stream block has five lines: online or offline status, current and
                         // total listeners, peak listeners, max listeners, and bitrate.
-                        String str = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        status = status + str + lineSeparator;
+                        String line = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = status + line + lineSeparator;
 
-                        str = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
-                        status = status + str + lineSeparator;
+                        line = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        status = status + line + lineSeparator;
 
-                        str = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        status = status + str + lineSeparator;
+                        line = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        status = status + line + lineSeparator;
 
-                        str = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        status = status + str + lineSeparator;
+                        line = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        status = status + line + lineSeparator;
 
-                        str = getString(R.string.metadata_bitrate, info.bitrate);
-                        status = status + str;
+                        line = getString(R.string.metadata_bitrate, info.bitrate);
+                        status = status + line;
 
                         trackInfoShoutcast = status;
                     } else {

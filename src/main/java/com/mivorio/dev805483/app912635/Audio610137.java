@@ -2940,9 +2940,9 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
-            if ("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_SET".equals(str)) {
-            } else if ("com.mivorio.dev805483.app912635.SetRingtoneService.ERROR".equals(str)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev805483.app912635.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -244,20 +244,20 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getCurrentPosition();
-                    String str;
+                    String time;
                     if (position == -1) {
-                        str = "0:00";
+                        time = "0:00";
                         seekBar.setProgress(position);
                     }
                     else {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.formatPosition(position);
+                        time = TimeFormatter.formatPosition(position);
                     }
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(str);
+                        currentTimeView.setText(time);
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -2763,12 +2763,12 @@ public class Podcast_1626919813_adab08f165 extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev805483.app912635.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String str = TimeFormatter.formatPosition(position);
+                    String time = TimeFormatter.formatPosition(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(str);
+                        currentTimeView.setText(time);
                     }
                 }
             }
