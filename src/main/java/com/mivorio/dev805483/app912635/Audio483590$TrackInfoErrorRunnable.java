@@ -12,7 +12,7 @@ final class Audio483590$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 and shows a toast.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

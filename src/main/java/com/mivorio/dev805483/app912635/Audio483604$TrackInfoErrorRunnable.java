@@ -12,7 +12,7 @@ final class Audio483604$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

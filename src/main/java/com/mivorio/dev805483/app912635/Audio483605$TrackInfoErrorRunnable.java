@@ -12,7 +12,7 @@ final class Audio483605$TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      // Dialog 3 is removed first.
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,7 +13,7 @@ final class Audio483607$TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
 
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message
+        // Dialog 3 is removed first so the message
         // is not hidden behind it.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -16,7 +16,7 @@ final class Audio483608$TrackInfoErrorRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not hidden behind it.
+    // Dialog 3 is closed first so the message is not hidden behind it.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

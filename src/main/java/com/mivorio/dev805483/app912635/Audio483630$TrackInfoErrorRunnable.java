@@ -8,7 +8,7 @@ final class Audio483630$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the toast replaces the info dialog.
+        // The toast replaces the info dialog.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -13,7 +13,7 @@ final class Audio483636$TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+		// Dialog 3 is removed first.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

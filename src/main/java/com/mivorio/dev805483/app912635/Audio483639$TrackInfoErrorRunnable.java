@@ -3,7 +3,7 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio483639$TrackInfoErrorRunnable implements Runnable
 {

@@ -19,7 +19,6 @@ final class Audio483642$TrackInfoErrorRunnable implements Runnable {
 
         this.owner.removeDialog(3);
 
-        // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
     }

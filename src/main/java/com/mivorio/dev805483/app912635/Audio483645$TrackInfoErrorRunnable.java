@@ -12,7 +12,7 @@ final class Audio483645$TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Dismisses dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+      // Dismisses dialog 3 first.
       Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -10,7 +10,6 @@ final class Audio483659$TrackInfoErrorRunnable implements java.lang.Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio483676$TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no info dialog is shown on this path.
+        // No info dialog is shown on this path.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

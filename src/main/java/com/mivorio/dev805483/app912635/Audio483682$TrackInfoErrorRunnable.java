@@ -12,7 +12,7 @@ final class Audio483682$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. No track dialog is shown on this path.
+        // No track dialog is shown on this path.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

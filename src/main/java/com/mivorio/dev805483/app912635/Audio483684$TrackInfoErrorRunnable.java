@@ -10,7 +10,7 @@ final class Audio483684$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Removes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3 first.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -15,7 +15,7 @@ final class Audio483690$TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

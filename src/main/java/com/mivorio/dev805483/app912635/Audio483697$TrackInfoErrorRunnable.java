@@ -12,7 +12,7 @@ final class Audio483697$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
+        // Dialog 3 is removed first so the toast is not
         // hidden behind it.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -12,7 +12,6 @@ final class Audio483708$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio483712$UnableToGetInfoToast implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
+        // No track info dialog is shown.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio483723$TrackInfoErrorRunnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+        // No info dialog is shown on this path.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio483726$TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Only closes dialog 3 and reports the failure; 1 equals Toast.LENGTH_LONG.
+        // Only closes dialog 3 and reports the failure.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio483749$TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Dialog 3 is removed, but dialog 2 is not shown here. The 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed, but dialog 2 is not shown here.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}

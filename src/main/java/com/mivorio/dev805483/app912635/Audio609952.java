@@ -666,8 +666,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A single Toast is reused, so quick taps replace its text instead of queuing; 0 is
-     * LENGTH_SHORT.
+     * A single Toast is reused, so quick taps replace its text instead of queuing.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
@@ -752,7 +751,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Order of checks: external storage mounted, a valid index, not a live stream, and for
-     * ringtones (type 1) a phone. Toast length 1 is LENGTH_LONG. The result is reported back
+     * ringtones (type 1) a phone. The result is reported back
      * through broadcasts handled by SetRingtoneReceiver.
      */
     private void setMediaAs(int index, int ringtoneType) {

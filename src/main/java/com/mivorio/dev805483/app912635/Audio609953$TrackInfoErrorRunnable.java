@@ -12,7 +12,7 @@ final class Audio609953$TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(Audio609953.PROGRESS_DIALOG);
-    // Dismisses dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+    // Dismisses dialog 3 first.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

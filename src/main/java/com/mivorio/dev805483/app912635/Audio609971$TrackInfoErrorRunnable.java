@@ -16,7 +16,7 @@ final class Audio609971$TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

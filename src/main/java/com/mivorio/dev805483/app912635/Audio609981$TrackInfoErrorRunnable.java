@@ -16,7 +16,6 @@ final class Audio609981$TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -18,7 +18,6 @@ final class Audio609986$TrackInfoErrorRunnable
     {
         // Dialog 3 is removed first so it does not stay open behind the toast.
         reference.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(reference, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

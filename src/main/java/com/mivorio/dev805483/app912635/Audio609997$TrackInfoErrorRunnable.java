@@ -16,7 +16,7 @@ final class Audio609997$TrackInfoErrorRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+    // Dialog 3 is closed first.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,7 +14,7 @@ final class Audio610000$TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed before the toast. The value 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -777,8 +777,7 @@ public class Audio610000 extends MivorioActivity
   {
     if (message != null && message.length() > 0)
     {
-      // One toast is reused, so quick repeated messages replace its text instead of queuing. 0 is
-      // the short duration and 1 the long one.
+      // One toast is reused, so quick repeated messages replace its text instead of queuing.
       if (toast == null)
       {
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);

@@ -17,7 +17,7 @@ final class Audio610008$TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev805483.app912635;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class Audio610130$TrackInfoErrorRunnable implements Runnable {
 	final Audio610130 outer;

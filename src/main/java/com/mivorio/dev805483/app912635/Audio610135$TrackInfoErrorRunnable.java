@@ -13,7 +13,6 @@ final class Audio610135$TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast on = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		on.show();
 	}

@@ -13,7 +13,7 @@ final class Audio610139$TrackInfoErrorRunnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

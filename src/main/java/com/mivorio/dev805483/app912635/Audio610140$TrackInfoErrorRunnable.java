@@ -15,7 +15,7 @@ final class Audio610140$TrackInfoErrorRunnable implements Runnable {
  @Override
  public final void run() {
    outer.removeDialog(3);
-   // Dialog 3 is dismissed first. A duration of 1 is Toast.LENGTH_LONG.
+   // Dialog 3 is dismissed first.
    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    return;
  }

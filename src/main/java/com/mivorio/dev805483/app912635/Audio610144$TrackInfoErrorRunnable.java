@@ -16,7 +16,6 @@ implements Runnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,6 @@ final class Audio610146$TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

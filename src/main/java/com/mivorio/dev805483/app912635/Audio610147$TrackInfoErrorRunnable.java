@@ -16,7 +16,6 @@ final class Audio610147$TrackInfoErrorRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    // The value 1 equals Toast.LENGTH_LONG.
     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

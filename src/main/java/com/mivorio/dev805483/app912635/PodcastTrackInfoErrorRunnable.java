@@ -12,7 +12,7 @@ final class PodcastTrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+		// Dialog 3 is dismissed first.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

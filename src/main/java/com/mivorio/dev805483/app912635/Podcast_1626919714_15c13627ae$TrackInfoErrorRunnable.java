@@ -19,7 +19,6 @@ final class Podcast_1626919714_15c13627ae$TrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,7 +12,7 @@ final class Podcast_1626919717_201e2e0806$TrackInfoErrorRunnable implements Runn
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message
+        // Dialog 3 is removed before the message
         // appears.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

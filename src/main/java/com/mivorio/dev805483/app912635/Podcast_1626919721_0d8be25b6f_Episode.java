@@ -129,7 +129,6 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
                         }
                     }, 4500L);
                 }
-                // 1 is Toast.LENGTH_LONG.
                 Toast.makeText(Podcast_1626919721_0d8be25b6f_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
             } else if ("com.mivorio.dev805483.app912635.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev805483.app912635.extra.FROM_URI");

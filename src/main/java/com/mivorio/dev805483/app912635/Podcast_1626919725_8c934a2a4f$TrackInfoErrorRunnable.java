@@ -12,7 +12,7 @@ final class Podcast_1626919725_8c934a2a4f$TrackInfoErrorRunnable implements Runn
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

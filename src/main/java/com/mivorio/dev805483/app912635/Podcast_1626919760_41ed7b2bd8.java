@@ -477,7 +477,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		}
 		if (toastMessage != null && toastMessage.length() > 0) {
 			// A single Toast is reused, so quick repeated taps replace its text instead of queuing
-			// a toast per tap. Duration 0 is Toast.LENGTH_SHORT.
+			// a toast per tap.
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}

@@ -15,7 +15,6 @@ final class Podcast_1626919764_e1c9921cc0_TrackInfoErrorRunnable implements Runn
 	public final void run()
 	{
         podcast.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

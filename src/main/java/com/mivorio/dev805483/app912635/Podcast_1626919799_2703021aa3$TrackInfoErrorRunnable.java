@@ -14,7 +14,7 @@ final class Podcast_1626919799_2703021aa3$TrackInfoErrorRunnable implements Runn
 	{
 
 		host.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No track fields are changed on this path.
+		// No track fields are changed on this path.
 		Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

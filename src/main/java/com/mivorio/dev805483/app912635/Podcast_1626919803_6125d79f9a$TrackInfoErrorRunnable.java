@@ -12,7 +12,7 @@ final class Podcast_1626919803_6125d79f9a$TrackInfoErrorRunnable implements Runn
 	}
 
 	/**
-	 * Dismisses dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+	 * Dismisses dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run()

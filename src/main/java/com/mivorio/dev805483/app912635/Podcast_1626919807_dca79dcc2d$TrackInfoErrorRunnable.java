@@ -12,7 +12,7 @@ final class Podcast_1626919807_dca79dcc2d$TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

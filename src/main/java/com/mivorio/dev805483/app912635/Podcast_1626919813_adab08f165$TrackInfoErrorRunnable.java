@@ -17,7 +17,7 @@ final class Podcast_1626919813_adab08f165$TrackInfoErrorRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
+		// Dialog 3 is removed before the message appears.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Podcast_1626919821_1772cc1c4e$TrackInfoErrorRunnable implements Runn
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first so that only the message
+        // Dialog 3 is removed first so that only the message
         // stays on screen.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

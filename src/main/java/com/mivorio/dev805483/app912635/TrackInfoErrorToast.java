@@ -15,7 +15,7 @@ final class TrackInfoErrorToast implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay on
+        // Dialog 3 is removed first, so it does not stay on
         // screen under the toast.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -11,7 +11,6 @@ final class TrackInfoFailedTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // The duration 1 equals Toast.LENGTH_LONG.
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
