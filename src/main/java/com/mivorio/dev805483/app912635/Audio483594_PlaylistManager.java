@@ -128,7 +128,6 @@ public class Audio483594_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
         final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF))
         {

@@ -145,7 +145,7 @@ public class Audio483597_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The same file is written by saveStatus under PREFS_NAME.
+        // The same file is written by saveStatus under PREFS_NAME.
         SharedPreferences manyFileLoaderPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (manyFileLoaderPrefs != null) {
             String statusString = PlaylistStatus.UNKNOWN.name();

@@ -1058,7 +1058,7 @@ public class Audio609977
   
   /**
    * The file name is not specific to Audio609977, so shuffle and repeat modes are shared with any
-   * code using the same name. Mode 0 is Context.MODE_PRIVATE.
+   * code using the same name.
    */
   private SharedPreferences getAudioPreferences()
   {

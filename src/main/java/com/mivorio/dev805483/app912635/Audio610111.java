@@ -1064,7 +1064,7 @@ public class Audio610111 extends MivorioActivity
 
     /**
      * Modes live in preferences named ".AudioActivity", not after this class, so every screen that
-     * opens that name shares PLAYLIST_MODE and REPEAT_MODE. Mode 0 is MODE_PRIVATE.
+     * opens that name shares PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs()
     {

@@ -416,7 +416,6 @@ public class Audio610118_PlaylistManager extends IntentService {
 	static final String PREF_STATUS = "STATUS";
 
 	private void putStatus(String key, PlaylistStatus status) {
-		// 0 is Context.MODE_PRIVATE.
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs == null) {
 			return;

@@ -1641,7 +1641,7 @@ public class Audio610124
 
     /**
      * Holds the shuffle and repeat modes. It is a different file from getPreferences, which holds
-     * the list position. 0 is MODE_PRIVATE.
+     * the list position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity",

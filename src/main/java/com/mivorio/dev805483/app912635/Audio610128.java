@@ -1265,7 +1265,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. The file name is not specific to Audio610128.
+	 * The file name is not specific to Audio610128.
 	 */
 	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.mivorio.dev805483.app912635.AudioActivity", MODE_PRIVATE);

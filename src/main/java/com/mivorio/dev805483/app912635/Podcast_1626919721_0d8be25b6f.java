@@ -935,7 +935,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     }
 
     private void restoreListPosition() {
-        // "listIndex" lives in this activity's private preferences (mode 0). A missing value
+        // "listIndex" lives in this activity's private preferences. A missing value
         // scrolls to the top.
         final SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {

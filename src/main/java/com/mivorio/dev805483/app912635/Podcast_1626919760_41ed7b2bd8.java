@@ -786,7 +786,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	}
 
 	/**
-	 * Reads the activity's private preferences (mode 0, MODE_PRIVATE); with nothing saved it
+	 * Reads the activity's private preferences (MODE_PRIVATE); with nothing saved it
 	 * scrolls to row 0.
 	 */
 	private void restoreListPosition() {

@@ -84,7 +84,7 @@ public class Podcast_1626919781_743f34770d_PlaylistManager extends IntentService
     }
 
     /**
-     * This file name must match the one in saveStatus. Mode 0 is MODE_PRIVATE. valueOf throws if
+     * This file name must match the one in saveStatus. valueOf throws if
      * the stored text is not a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper ctw) {
