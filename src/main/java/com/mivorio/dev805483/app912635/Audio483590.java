@@ -878,7 +878,7 @@ public class Audio483590 extends MivorioActivity implements View.OnClickListener
 
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
             stub.setInflatedId(View.NO_ID);
 

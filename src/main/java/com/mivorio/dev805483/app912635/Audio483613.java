@@ -1886,7 +1886,7 @@ public class Audio483613 extends MivorioActivity implements
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id.
+			// An inflated id of View.NO_ID lets the inflated layout keep its own id.
 			viewStub.setInflatedId(View.NO_ID);
 			View controlView = viewStub.inflate();
 			if (controlView == null) {

@@ -268,7 +268,7 @@ public class Audio483623 extends MivorioActivity implements PlaylistAdapter.Item
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {

@@ -2115,7 +2115,7 @@ public class Audio483659 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null) {

@@ -288,7 +288,7 @@ public class Audio483665 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)

@@ -305,7 +305,7 @@ public class Audio483702 extends MivorioActivity implements View.OnClickListener
             // Set the layout resource so the music controls are inflated.
             viewStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root element
+            // The inflated layout keeps the id from its own root element
             // instead of taking the stub's id.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {

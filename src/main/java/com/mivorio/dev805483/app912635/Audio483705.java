@@ -2463,7 +2463,7 @@ public class Audio483705 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // The inflated view keeps the id from its own layout instead of
             // taking one from the stub.
             stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();

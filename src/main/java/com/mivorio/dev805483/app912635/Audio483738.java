@@ -1512,7 +1512,7 @@ public class Audio483738 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
             stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();

@@ -1192,7 +1192,7 @@ public class Audio483749 extends MivorioActivity
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
+            // View.NO_ID leaves the inflated root with the id from its own layout
             // instead of replacing it.
             controlsView.setInflatedId(View.NO_ID);
             View view = controlsView.inflate();

@@ -1610,7 +1610,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

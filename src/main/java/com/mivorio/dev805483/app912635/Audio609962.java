@@ -2498,7 +2498,7 @@ public class Audio609962 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own id.
+			// The inflated root keeps its own id.
 			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {

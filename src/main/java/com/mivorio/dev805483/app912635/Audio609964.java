@@ -855,7 +855,7 @@ public class Audio609964 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio609964_activity_title);
         boolean audioPaused = false;
-        // Inflate the controls stub. An inflated ID of -1 (View.NO_ID) keeps the ID set in the
+        // Inflate the controls stub. An inflated ID of View.NO_ID keeps the ID set in the
         // inflated layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {

@@ -1209,7 +1209,7 @@ public class Audio609971 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
+            // The inflated controls keep the id set in their own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);

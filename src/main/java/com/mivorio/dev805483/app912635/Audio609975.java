@@ -1726,7 +1726,7 @@ public class Audio609975 extends MivorioActivity implements
 		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
+			// The inflated layout keeps the id of its own root view.
 			musicStub.setInflatedId(View.NO_ID);
 			View musicLayout = musicStub.inflate();
 			if (musicLayout == null) {

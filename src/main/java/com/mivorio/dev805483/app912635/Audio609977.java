@@ -1851,7 +1851,7 @@ public class Audio609977
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its layout.
+      // The inflated root keeps the id from its layout.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);

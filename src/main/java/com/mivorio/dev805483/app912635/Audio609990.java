@@ -342,7 +342,7 @@ public class Audio609990 extends MivorioActivity
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls layout
+            // The inflated root keeps the id set in the music_controls layout
             // instead of taking the stub's id.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();

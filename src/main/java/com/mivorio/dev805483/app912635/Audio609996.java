@@ -919,7 +919,7 @@ public class Audio609996 extends MivorioActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio609996_activity_title);
 
-		// The music controls live in a ViewStub. setInflatedId(View.NO_ID) is View.NO_ID, so the inflated
+		// The music controls live in a ViewStub. The inflated
 		// root keeps the id from its own layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)

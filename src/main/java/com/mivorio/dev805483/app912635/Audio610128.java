@@ -1933,7 +1933,7 @@ public class Audio610128 extends MivorioActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio610128_activity_title);
 
-		// Setting the inflated id to -1 (View.NO_ID) lets the inflated layout keep its own id. If
+		// Setting the inflated id to View.NO_ID lets the inflated layout keep its own id. If
 		// inflation returns nothing, the stub is hidden.
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {

@@ -1877,7 +1877,7 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) lets the inflated layout keep the id of its own root.
+            // View.NO_ID lets the inflated layout keep the id of its own root.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

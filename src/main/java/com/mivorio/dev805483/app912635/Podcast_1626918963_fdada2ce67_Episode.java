@@ -1279,7 +1279,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev805483.app912635.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.mivorio.dev805483.app912635.R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1028,7 +1028,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.episode_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+         // The inflated controls keep the id from their own layout.
          controlsStub.setInflatedId(View.NO_ID);
          View inflated = controlsStub.inflate();
          if (inflated == null) {

@@ -1108,7 +1108,7 @@ public class Podcast_1626919714_15c13627ae_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id declared in their own layout.
+            // The inflated controls keep the id declared in their own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null){
                 stub.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class Podcast_1626919717_201e2e0806_Episode extends MivorioActivity {
     	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     	if (stub != null) {
 	        stub.setLayoutResource(R.layout.episode_controls);
-	        // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
+	        // The inflated root keeps the id from its own layout.
 	        stub.setInflatedId(View.NO_ID);
 	        View inflated = stub.inflate();
 	        if (inflated == null) {

@@ -672,7 +672,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1626919721_0d8be25b6f_activity_title);
-        // The episode controls are supplied by a view stub; -1 is View.NO_ID, so the inflated
+        // The episode controls are supplied by a view stub; the inflated
         // layout keeps its own id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {

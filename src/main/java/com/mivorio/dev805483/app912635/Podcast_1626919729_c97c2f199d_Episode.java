@@ -1313,7 +1313,7 @@ public class Podcast_1626919729_c97c2f199d_Episode extends MivorioActivity {
         ViewStub playerStub = (ViewStub) findViewById(R.id.music_controls);
         if (playerStub != null) {
             playerStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // The inflated root keeps the id from its own layout rather than
             // taking one from the stub.
             playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();

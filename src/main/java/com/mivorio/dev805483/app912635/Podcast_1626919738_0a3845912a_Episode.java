@@ -1878,7 +1878,7 @@ public class Podcast_1626919738_0a3845912a_Episode extends MivorioActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 
-			// With -1 as the inflated id, the inflated root keeps the id from its own layout.
+			// With View.NO_ID as the inflated id, the inflated root keeps the id from its own layout.
 			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 

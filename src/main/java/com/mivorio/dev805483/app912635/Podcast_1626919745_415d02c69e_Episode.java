@@ -1491,7 +1491,7 @@ public class Podcast_1626919745_415d02c69e_Episode extends MivorioActivity {
 		
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// The inflated root keeps the id from its own layout rather than
 			// taking one from the stub.
 			stub.setInflatedId(View.NO_ID);
 		    View inflated = stub.inflate();

@@ -141,7 +141,7 @@ public class Podcast_1626919752_f45467fbf8_Episode extends MivorioActivity
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if(controls != null)
         {
-        	// setInflatedId(View.NO_ID), which is View.NO_ID, keeps the ids defined in the inflated
+        	// setInflatedId(View.NO_ID) keeps the ids defined in the inflated
         	// layout.
         	controls.setLayoutResource(R.layout.episode_controls);
         	controls.setInflatedId(View.NO_ID);

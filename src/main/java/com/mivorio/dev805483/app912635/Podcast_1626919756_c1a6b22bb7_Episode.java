@@ -122,7 +122,7 @@ public class Podcast_1626919756_c1a6b22bb7_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // The inflated controls keep the id given in their own layout.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {

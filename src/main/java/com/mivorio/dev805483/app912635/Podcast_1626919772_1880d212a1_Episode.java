@@ -1249,7 +1249,7 @@ public class Podcast_1626919772_1880d212a1_Episode extends MivorioActivity {
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
+            // The inflated layout keeps the id from its own root instead of
             // taking the stub's.
             controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {

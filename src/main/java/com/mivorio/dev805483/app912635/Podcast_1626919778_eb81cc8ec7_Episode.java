@@ -263,7 +263,7 @@ public class Podcast_1626919778_eb81cc8ec7_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// The inflated root keeps the id from its own layout instead of
 			// taking a new one.
 			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);

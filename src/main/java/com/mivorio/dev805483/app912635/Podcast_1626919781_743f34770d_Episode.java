@@ -1901,7 +1901,7 @@ public class Podcast_1626919781_743f34770d_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast_1626919781_743f34770d_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+        // The inflated root keeps the id from its own layout instead of
         // taking one from the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {

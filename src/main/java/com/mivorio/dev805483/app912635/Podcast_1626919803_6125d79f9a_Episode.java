@@ -980,7 +980,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // The inflated layout keeps its own root id instead of taking the
             // stub's.
             controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();

@@ -1316,7 +1316,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.episode_controls);
-      // -1 (View.NO_ID) keeps whatever id the inflated layout's root already has.
+      // View.NO_ID keeps whatever id the inflated layout's root already has.
       controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);

@@ -111,7 +111,7 @@ public class Podcast_1626919817_542ed025be_Episode extends MivorioActivity
 		if (playerControlView != null)
 		{
 			playerControlView.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+			// The inflated controls keep the id from their own layout instead
 			// of taking the stub's.
 			playerControlView.setInflatedId(View.NO_ID);
 			if (playerControlView.inflate() == null)
