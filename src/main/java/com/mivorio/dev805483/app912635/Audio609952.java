@@ -1944,7 +1944,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section of the info dialog (artist, album, year, stream status, description) is
-        // hidden with GONE, value 8, when its text is empty and shown with 0, VISIBLE, otherwise.
+        // hidden with GONE when its text is empty and shown with VISIBLE otherwise.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);

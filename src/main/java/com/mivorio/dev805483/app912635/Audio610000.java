@@ -612,7 +612,7 @@ public class Audio610000 extends MivorioActivity
   private void updatePlayPauseButtons(boolean playing)
   {
     // Pause is shown only while the service is playing this activity's playlist. Otherwise play is
-    // shown. 8 is GONE and 0 is VISIBLE.
+    // shown.
     boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null)
     {

@@ -2114,8 +2114,8 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section's heading, divider and text are hidden together (8) when the value
-                // is empty, and shown (0) otherwise.
+                // Each section's heading, divider and text are hidden together when the value
+                // is empty, and shown otherwise.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         @Override
         public final void run() {
             if (Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView != null) {
-                // Alternates VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the text's layout
+                // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the text's layout
                 // space, so neighbouring views do not shift while it blinks.
                 if (Podcast_1626918963_fdada2ce67_Episode.this.blinkVisible) {
                     Podcast_1626918963_fdada2ce67_Episode.this.timeCurrentView.setVisibility(View.VISIBLE);

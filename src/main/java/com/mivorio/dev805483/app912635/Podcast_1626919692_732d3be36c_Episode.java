@@ -193,7 +193,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
          public final void run() {
             if (Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText != null) {
                if (Podcast_1626919692_732d3be36c_Episode.this.timeVisible) {
-                  // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space,
+                  // INVISIBLE keeps the label's space,
                   // so the layout does not shift while it blinks.
                   Podcast_1626919692_732d3be36c_Episode.this.timeCurrentText.setVisibility(View.VISIBLE);
                } else {

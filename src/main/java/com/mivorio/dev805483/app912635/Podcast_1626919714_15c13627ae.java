@@ -1752,8 +1752,8 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each row (heading, line, text) is VISIBLE (0) when its value is non-empty and GONE
-            // (8) otherwise.
+            // Each row (heading, line, text) is VISIBLE when its value is non-empty and GONE
+            // otherwise.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {

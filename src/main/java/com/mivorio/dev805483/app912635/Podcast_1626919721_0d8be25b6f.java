@@ -1961,8 +1961,8 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {
-                // Each section is shown (VISIBLE, 0) only when its text is non-empty. Otherwise it
-                // is hidden with GONE (8) so it takes no space.
+                // Each section is shown (VISIBLE) only when its text is non-empty. Otherwise it
+                // is hidden with GONE so it takes no space.
                 if (this.showingTrackInfo && this.infoView != null) {
                     final TextView title = (TextView)this.infoView.findViewById(R.id.title_text);
                     if (title != null) {

@@ -1815,8 +1815,8 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	}
 
 	/**
-	 * Dialog 2 fills each section; an empty value hides its heading, divider and text together (8
-	 * GONE, 0 VISIBLE). Dialog 3 chooses the track-info fetch: metadata for live streams, asset
+	 * Dialog 2 fills each section; an empty value hides its heading, divider and text together.
+	 * Dialog 3 chooses the track-info fetch: metadata for live streams, asset
 	 * info for assets, a plain fetch otherwise. With no pending item, the progress dialog is
 	 * dismissed.
 	 */

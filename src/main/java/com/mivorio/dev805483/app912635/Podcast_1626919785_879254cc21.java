@@ -1909,7 +1909,7 @@ public class Podcast_1626919785_879254cc21
       View artistHeading = this.infoDialogView.findViewById(R.id.artist_heading);
       View artistLine = this.infoDialogView.findViewById(R.id.artist_line);
       TextView artistText = (TextView)this.infoDialogView.findViewById(R.id.artist_text);
-      // Each section appears only with non-empty text. Visibility 8 (GONE) also hides the heading
+      // Each section appears only with non-empty text. Visibility GONE also hides the heading
       // and the divider line.
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
