@@ -1333,7 +1333,7 @@ public class Audio483619 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the dialog stops the lookup and clears the pending item, so a
-                        // rotation does not restart it. 3 is DIALOG_TRACK_INFO_PROGRESS, so the
+                        // rotation does not restart it. The
                         // dialog is dropped instead of reused.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);

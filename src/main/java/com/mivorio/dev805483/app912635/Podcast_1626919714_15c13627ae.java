@@ -975,7 +975,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             return;
         }
         Intent intent = new Intent(this, Podcast_1626919714_15c13627ae_Episode.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: an episode screen already on the stack is reused,
+        // An episode screen already on the stack is reused,
         // not stacked again.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);

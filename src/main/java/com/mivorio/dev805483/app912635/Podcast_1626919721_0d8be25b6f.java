@@ -1032,7 +1032,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     public void onItemClick(final int position) {
         if (position >= 0) {
             final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: if an episode screen already exists in the
+            // If an episode screen already exists in the
             // task, the activities above it are closed instead of a new one being stacked.
             data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             data.putExtra("TRACK_INDEX", position);

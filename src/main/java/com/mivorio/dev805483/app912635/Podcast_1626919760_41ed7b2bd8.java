@@ -980,7 +980,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	/**
 	 * Opens the episode screen for a row. Negative positions, such as RecyclerView.NO_POSITION,
 	 * are ignored. The playlist is handed over through the static setPlaylist before launch.
-	 * 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the stack is reused
+	 * An episode screen already on the stack is reused
 	 * rather than stacked again.
 	 */
 	@Override

@@ -1050,7 +1050,7 @@ public class Podcast_1626919785_879254cc21
   }
 
   /**
-   * A negative position means no valid row. 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The episode
+   * A negative position means no valid row. The episode
    * screen is opened only after the interstitial ad step.
    */
   @Override
