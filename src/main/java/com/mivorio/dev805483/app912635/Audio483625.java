@@ -2457,17 +2457,17 @@ public class Audio483625 extends MivorioActivity implements
 			case 1:
 				// 0 is PERMISSION_GRANTED. A denial does nothing, and the pending state is cleared
 				// below in every case.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingPermissionAction, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingPermissionAction, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingPermissionAction, 4);
 				}
 				break;

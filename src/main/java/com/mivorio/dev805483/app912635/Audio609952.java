@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 /**
  * Plays one playlist through the bound AudioService, keeps its rows in step with
@@ -206,7 +207,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             if(Audio609952.this.currentTimeView != null) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE; INVISIBLE keeps the view's space, so
                 // the row does not shift while it blinks.
-                Audio609952.this.currentTimeView.setVisibility(Audio609952.this.titleVisible ? 0 : 4);
+                Audio609952.this.currentTimeView.setVisibility(Audio609952.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio609952.this.titleVisible = !Audio609952.this.titleVisible;
             }
         }
@@ -554,7 +555,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
@@ -562,7 +563,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -822,7 +823,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 this.serviceBindPending = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. serviceBindPending stops onStart from
                 // starting a second bind while this one is in progress.
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2223,17 +2224,17 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
         // grantResults means the prompt was interrupted and is treated as a refusal.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setMediaAs(this.pendingPlayerType, 1);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setMediaAs(this.pendingPlayerType, 2);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setMediaAs(this.pendingPlayerType, 4);
             }
             break;
@@ -2324,7 +2325,7 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 /**
  * Screen for one fixed audio playlist built from the Audio609977 resource arrays and assets. It
@@ -918,7 +919,7 @@ public class Audio609977
       if (!audioServiceBound)
       {
         audioServiceBinding = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -2552,17 +2553,17 @@ public class Audio609977
     switch (requestCode)
     {
     case 1: 
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtoneOrSound(mRequestTrack, 1);
       }
       break;
     case 2: 
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtoneOrSound(mRequestTrack, 2);
       }
       break;
     case 3: 
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtoneOrSound(mRequestTrack, 4);
       }
       break;
@@ -2665,7 +2666,7 @@ public class Audio609977
       audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioServiceConnection, 1);
+      bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 public class Audio610000 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
@@ -960,7 +961,7 @@ public class Audio610000 extends MivorioActivity
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackState();
@@ -2585,19 +2586,19 @@ public class Audio610000 extends MivorioActivity
     {
       case 1:
         // grantResults can be empty when the request is interrupted. 0 means granted.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setTrackAsSound(this.permissionTrack, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setTrackAsSound(this.permissionTrack, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setTrackAsSound(this.permissionTrack, 4);
         }
@@ -2697,7 +2698,7 @@ public class Audio610000 extends MivorioActivity
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null)

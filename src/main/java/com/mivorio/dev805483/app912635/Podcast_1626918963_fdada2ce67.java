@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdStateListener {
     /**
@@ -547,7 +548,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         @Override
         public final void run() {
             if (Podcast_1626918963_fdada2ce67.this.timeCurrentView != null) {
-                Podcast_1626918963_fdada2ce67.this.timeCurrentView.setVisibility(Podcast_1626918963_fdada2ce67.this.blinkVisible ? 0 : 4);
+                Podcast_1626918963_fdada2ce67.this.timeCurrentView.setVisibility(Podcast_1626918963_fdada2ce67.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1626918963_fdada2ce67.this.blinkVisible = !Podcast_1626918963_fdada2ce67.this.blinkVisible;
             }
         }
@@ -1007,7 +1008,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             // time before the connection arrives.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1668,13 +1669,13 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
             this.serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             Intent cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.loadSharedCache("audio_cache.dat");
             this.cacheService.loadCache("Podcast_1626918963_fdada2ce67_cache.dat");
@@ -2430,17 +2431,17 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingPermissionPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingPermissionPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingPermissionPosition, 4);
                 }
                 break;

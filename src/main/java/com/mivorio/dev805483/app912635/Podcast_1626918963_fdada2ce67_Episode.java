@@ -312,7 +312,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         if (!this.audioBound) {
             this.audioBinding = true;
             // 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -453,10 +453,10 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -517,14 +517,14 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
             this.audioBinding = true;
             Intent audioIntent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(audioIntent, this.audioConnection, 1);
+            bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             Intent cacheIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             // The service is still bound across a restart, so the cache files are read again to
             // pick up changes made elsewhere.
@@ -1746,7 +1746,7 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
                             Podcast_1626918963_fdada2ce67_Episode.this.downloadProgress.setMax(total);
                             Podcast_1626918963_fdada2ce67_Episode.this.downloadProgress.setProgress(pos);
                             // The bar hides once pos reaches total.
-                            Podcast_1626918963_fdada2ce67_Episode.this.downloadProgress.setVisibility(pos < total ? 0 : 8);
+                            Podcast_1626918963_fdada2ce67_Episode.this.downloadProgress.setVisibility(pos < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String progressText = TimeFormatter.formatDownloadedBytes(context, bytesReceived, context.getString(com.mivorio.dev805483.app912635.R.string.downloading_x_bytesize));

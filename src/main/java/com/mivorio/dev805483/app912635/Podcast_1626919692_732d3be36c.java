@@ -46,6 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.pm.PackageManager;
 
 /**
  * List screen for one podcast playlist. While started it binds to AudioService and
@@ -223,7 +224,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         @Override
         public final void run() {
             if (Podcast_1626919692_732d3be36c.this.currentTimeView != null) {
-                Podcast_1626919692_732d3be36c.this.currentTimeView.setVisibility(Podcast_1626919692_732d3be36c.this.timeLabelVisible ? 0 : 4);
+                Podcast_1626919692_732d3be36c.this.currentTimeView.setVisibility(Podcast_1626919692_732d3be36c.this.timeLabelVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1626919692_732d3be36c.this.timeLabelVisible = !Podcast_1626919692_732d3be36c.this.timeLabelVisible;
             }
         }
@@ -639,7 +640,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             // and audioBindRequested stops onStart from binding a second time.
             if (!this.audioBound) {
                 this.audioBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1990,19 +1991,19 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2087,7 +2088,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             this.audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
         // When already bound, only the cache files are reselected and merged.
@@ -2095,7 +2096,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             this.cacheStarted = true;
             Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.selectFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast_1626919692_732d3be36c_cache.dat");

@@ -315,7 +315,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       this.startService(serviceIntent);
       if (!this.serviceBound) {
          this.serviceBindPending = true;
-         this.bindService(serviceIntent, this.audioServiceConnection, 1);
+         this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
       } else {
          this.updateSeekBar();
       }
@@ -366,11 +366,11 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
 
       if (this.playButton != null) {
          // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play or pause shows at a time.
-         this.playButton.setVisibility(isPlaying ? 8 : 0);
+         this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
       }
 
       if (this.pauseButton != null) {
-         this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+         this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
       }
    }
 
@@ -1475,7 +1475,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
          intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
          // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed without calling
          // startService. startAndBindService starts it explicitly before playback.
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
 
       if (!this.cacheBound && !this.cacheBindPending) {
@@ -1484,7 +1484,7 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
          // The cache service is started as well as bound, so downloads keep running after onStop
          // unbinds it. Flag 65 is BIND_AUTO_CREATE combined with BIND_ABOVE_CLIENT.
          this.startService(intent);
-         this.bindService(intent, this.cacheServiceConnection, 65);
+         this.bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
       } else if (this.cacheBound && this.audioCacheService != null) {
          this.audioCacheService.selectFile("audio_cache.dat");
          this.audioCacheService.loadAndMerge("Podcast_1626919692_732d3be36c_cache.dat");

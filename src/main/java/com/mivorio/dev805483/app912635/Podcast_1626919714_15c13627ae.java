@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 /**
  * Podcast episode list screen. It binds to AudioService for playback and to AudioCacheService for
@@ -225,12 +226,11 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 int visibility;
                 if (Podcast_1626919714_15c13627ae.this.timeVisible) {
                     view = Podcast_1626919714_15c13627ae.this.currentTimeView;
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-                    // layout doesn't jump while blinking.
-                    visibility = 0;
+                    // INVISIBLE keeps the view's space, so the layout doesn't jump while blinking.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Podcast_1626919714_15c13627ae.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 // The flag flips after each tick, so consecutive ticks alternate between shown and
@@ -706,7 +706,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             trackTitleView = null;
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1977,22 +1977,22 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted; only an explicit
-                // grant (0) sets the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grant sets the sound.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     type = 1;
                     setAsRingtone(trackIndex, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     type = 2;
                     setAsRingtone(trackIndex, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     type = 4;
                     setAsRingtone(trackIndex, type);
@@ -2082,14 +2082,14 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
             Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
-            bindService(intent, cacheServiceConnection, 65);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1626919714_15c13627ae_cache.dat");

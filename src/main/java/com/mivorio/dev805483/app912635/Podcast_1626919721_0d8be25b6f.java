@@ -751,7 +751,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             // second time before onServiceConnected runs.
             if (!this.audioBound) {
                 this.audioBindPending = true;
-                this.bindService(data, this.audioConnection, 1);
+                this.bindService(data, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1840,7 +1840,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             this.audioBindPending = true;
             final Intent data = new Intent("com.mivorio.dev805483.app912635.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
             data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            this.bindService(data, this.audioConnection, 1);
+            this.bindService(data, this.audioConnection, BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
         // 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
@@ -1848,7 +1848,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             this.cacheBindPending = true;
             final Intent data = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
             this.startService(data);
-            this.bindService(data, this.cacheConnection, 65);
+            this.bindService(data, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         }
         else if (this.cacheBound && this.cacheService != null) {
             // Already bound from an earlier start, so both cache files are just reloaded.

@@ -1121,7 +1121,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            bindService(audioIntent, audioConnection, 1);
+            bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;
@@ -1129,7 +1129,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds; 65 is BIND_AUTO_CREATE plus 0x40.
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast_1626919721_0d8be25b6f_cache.dat");
@@ -1626,7 +1626,7 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
             return;
         }
         audioBindPending = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
 
     private void pausePlayback() {

@@ -50,6 +50,7 @@ import com.mivorio.dev805483.app912635.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.pm.PackageManager;
 
 public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener, PlaylistAdapter2.ActionCallbackOne, PlaylistAdapter2.ActionCallbackTwo {
 	int shareFallbackId;
@@ -221,7 +222,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			@Override // java.lang.Runnable
 			public void run() {
 				if (currentTimeView != null) {
-					currentTimeView.setVisibility(titleBlinkOn ? 0 : 4);
+					currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
 					titleBlinkOn = !titleBlinkOn;
 				}
 			}
@@ -631,7 +632,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 				this.audioServiceBindRequested = true;
 				// 1 is Context.BIND_AUTO_CREATE. The bind is only attempted when not already
 				// bound, and the requested flag stops onStart from binding twice.
-				bindService(playIntent, this.audioServiceConnection, 1);
+				bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2095,19 +2096,19 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.pendingTrackIndex, 1);
 					break;
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setRingtoneFromItem(this.pendingTrackIndex, 4);
 					break;
 				}
@@ -2197,7 +2198,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
 			// Bind only (flag 1, BIND_AUTO_CREATE): the service is created for the bind, but only
 			// a start request such as playTrackAt's keeps it running after unbind.
-			bindService(intent, this.audioServiceConnection, 1);
+			bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
@@ -2206,7 +2207,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			// The cache service is started as well as bound, so it outlives this screen. 65 is
 			// BIND_AUTO_CREATE plus BIND_IMPORTANT.
 			startService(cacheIntent);
-			bindService(cacheIntent, this.cacheServiceConnection, 65);
+			bindService(cacheIntent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (this.cacheServiceBound && this.audioCacheService != null) {
 			// Already bound: reload both cache files, since other screens may have changed them
 			// while this one was stopped.

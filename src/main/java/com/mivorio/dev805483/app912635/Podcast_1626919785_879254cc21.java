@@ -44,6 +44,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.pm.PackageManager;
 
 public class Podcast_1626919785_879254cc21
   extends MivorioActivity
@@ -224,7 +225,7 @@ public class Podcast_1626919785_879254cc21
     {
       if (Podcast_1626919785_879254cc21.this.currentTimeView != null)
       {
-        Podcast_1626919785_879254cc21.this.currentTimeView.setVisibility(Podcast_1626919785_879254cc21.this.blinkVisible ? 0 : 4);
+        Podcast_1626919785_879254cc21.this.currentTimeView.setVisibility(Podcast_1626919785_879254cc21.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast_1626919785_879254cc21.this.blinkVisible = (!Podcast_1626919785_879254cc21.this.blinkVisible);
       }
     }
@@ -749,7 +750,7 @@ public class Podcast_1626919785_879254cc21
         this.serviceBinding = true;
         // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second time
         // while this bind is still pending.
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -2157,17 +2158,17 @@ public class Podcast_1626919785_879254cc21
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 4);
       }
       break;
@@ -2260,7 +2261,7 @@ public class Podcast_1626919785_879254cc21
       this.serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     if ((!this.audioCacheBound) && (!this.audioCacheStarted))
     {
@@ -2270,7 +2271,7 @@ public class Podcast_1626919785_879254cc21
       // audioCacheStarted stops a repeat start before the bind completes. 65 is BIND_AUTO_CREATE
       // plus BIND_IMPORTANT.
       startService(intent);
-      bindService(intent, this.audioCacheConnection, 65);
+      bindService(intent, this.audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
     else if ((this.audioCacheBound) && (this.audioCacheService != null))
     {

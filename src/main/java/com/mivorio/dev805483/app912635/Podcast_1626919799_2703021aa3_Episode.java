@@ -168,7 +168,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 		// again, so the seek bar is refreshed here instead.
 		if (!serviceConnected) {
 			serviceBindRequested = true;
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		} else {
 			updateSeekBar();
 		}
@@ -1749,7 +1749,7 @@ public class Podcast_1626919799_2703021aa3_Episode extends MivorioActivity {
 			startCacheIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
 			// The flag value 1 is Context.BIND_AUTO_CREATE. This only binds; the audio service is
 			// started later, in startAndBindService, when playback is requested.
-			bindService(startCacheIntent, audioServiceConnection, 1);
+			bindService(startCacheIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;

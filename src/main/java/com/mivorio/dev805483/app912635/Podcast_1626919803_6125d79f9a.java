@@ -45,6 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.pm.PackageManager;
 
 /**
  * List screen for one podcast. While started it binds AudioService and AudioCacheService, listens
@@ -2669,7 +2670,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             case 1: {
                 if ((grantResults.length > 0)
                         &&
-                        (grantResults[0] == 0)
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         ) {
                     setTrackAsSound(pendingTrackIndex, 1);
                 }
@@ -2679,7 +2680,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             case 2: {
                 if ((grantResults.length > 0)
                         &&
-                        (grantResults[0] == 0)
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         ) {
                     setTrackAsSound(pendingTrackIndex, 2);
                 }
@@ -2689,7 +2690,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
             case 3: {
                 if ((grantResults.length > 0)
                         &&
-                        (grantResults[0] == 0)
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         ) {
                     setTrackAsSound(pendingTrackIndex, 4);
                 }

@@ -320,7 +320,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             // Marks the bind as in flight so onStart does not issue a second bindService before
             // onServiceConnected arrives.
             this.playerBindPending = true;
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -460,10 +460,10 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1303,7 +1303,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             this.playerBindPending = true;
             Intent intent2 = new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, getApplicationContext(), AudioService.class);
             intent2.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.playerConnection, 1);
+            bindService(intent2, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindPending) {
             this.cacheBindPending = true;
@@ -1311,7 +1311,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it.
             startService(intentCache);
-            bindService(intentCache, this.cacheConnection, 65);
+            bindService(intentCache, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.selectFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast_1626919803_6125d79f9a_cache.dat");
@@ -1572,7 +1572,7 @@ public class Podcast_1626919803_6125d79f9a_Episode extends MivorioActivity {
                         if (Podcast_1626919803_6125d79f9a_Episode.this.downloadProgress != null) {
                             Podcast_1626919803_6125d79f9a_Episode.this.downloadProgress.setMax(downloadProgressMax);
                             Podcast_1626919803_6125d79f9a_Episode.this.downloadProgress.setProgress(downloadProgressNow);
-                            Podcast_1626919803_6125d79f9a_Episode.this.downloadProgress.setVisibility(downloadProgressNow < downloadProgressMax ? 0 : 8);
+                            Podcast_1626919803_6125d79f9a_Episode.this.downloadProgress.setVisibility(downloadProgressNow < downloadProgressMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String status2 = FormatUtils.formatByteSize(context, current, context.getString(R.string.downloading_x_bytesize));

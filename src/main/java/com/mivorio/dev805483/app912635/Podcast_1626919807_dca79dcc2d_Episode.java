@@ -192,7 +192,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       if (Podcast_1626919807_dca79dcc2d_Episode.this.currentTimeView != null) {
         // Visibility 4 (INVISIBLE) rather than 8 (GONE) keeps the layout from shifting on each
         // toggle.
-        Podcast_1626919807_dca79dcc2d_Episode.this.currentTimeView.setVisibility(Podcast_1626919807_dca79dcc2d_Episode.this.blinkOn ? 0 : 4);
+        Podcast_1626919807_dca79dcc2d_Episode.this.currentTimeView.setVisibility(Podcast_1626919807_dca79dcc2d_Episode.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
         Podcast_1626919807_dca79dcc2d_Episode.this.blinkOn = !Podcast_1626919807_dca79dcc2d_Episode.this.blinkOn;
       }
     }
@@ -303,7 +303,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     startService(intent);
     if (!this.audioServiceBound) {
       this.audioBindRequested = true;
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     } else {
       setupSeekBar();
     }
@@ -342,7 +342,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       this.downloadProgress.setProgress(progress);
       // The bar hides once progress reaches max. For example, 512 of 1024 stays visible and 1024
       // of 1024 becomes GONE.
-      this.downloadProgress.setVisibility(progress < max ? 0 : 8);
+      this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
     }
   }
   
@@ -1127,10 +1127,10 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     }
     
     if (this.playButton != null) {
-      this.playButton.setVisibility(playing ? 8 : 0);
+      this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setVisibility(playing ? 0 : 8);
+      this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
   }
   
@@ -1904,7 +1904,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       audioIntent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
       // This only binds, with BIND_AUTO_CREATE, and does not start the audio service; startAndBind
       // starts it once the user plays a track.
-      bindService(audioIntent, this.audioConnection, 1);
+      bindService(audioIntent, this.audioConnection, BIND_AUTO_CREATE);
     }
     
     if ((!this.cacheBound) && (!this.cacheBindRequested)) {
@@ -1914,7 +1914,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       startService(audioIntent);
       // Flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT. The cache service is also started
       // first, so it keeps running when this activity unbinds in onStop.
-      bindService(audioIntent, this.cacheConnection, 65);
+      bindService(audioIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null)) {
       // When already bound from an earlier start, the shared cache file is selected and the

@@ -1070,7 +1070,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                 }
                 if (hasMetadata) {
                     Intent intent = new Intent(this, Podcast_1626919821_1772cc1c4e_Episode.class);
-                    intent.addFlags(0x4000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackNumber);
                     // The episode screen receives the playlist through the manager's static slot,
                     // and only the index through the intent.
@@ -1362,19 +1362,19 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             case 1:
                 // A grant result of 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and
                 // 3 map to sound types 1, 2 and 4, as in setSoundWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, 4);
                 }
                 break;
@@ -1462,7 +1462,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             serviceStarting = true;
             Intent intent = (new Intent("com.mivorio.dev805483.app912635.audio.action.START", null, this, AudioService.class));
             intent.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
@@ -1472,7 +1472,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             // The cache service is started as well as bound, so it keeps running downloads after
             // onStop unbinds it.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             audioCacheService.loadCache("audio_cache.dat");
             audioCacheService.loadLocalCache("Podcast_1626919821_1772cc1c4e_cache.dat");
@@ -1646,7 +1646,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             return;
         }
         Intent intent = new Intent(this, Podcast_1626919821_1772cc1c4e_Episode.class);
-        intent.addFlags(0x4000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1626919821_1772cc1c4e_PlaylistManager.setLoadedPlaylist(playlist);
         AdManager.launch(this, new IntentLauncher(this, intent));
@@ -1798,7 +1798,7 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
             // syncs playlists.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
