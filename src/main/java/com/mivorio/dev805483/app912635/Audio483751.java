@@ -1579,9 +1579,8 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are the positive and negative dialog buttons. Any other
-                            // answer, or a cancel, drops the pending request.
-                            case -1:
+                            // Any other answer, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio483751.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
 
@@ -1589,7 +1588,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                                 pendingRingtoneType = permissionRequestCode = -1;
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = permissionRequestCode = -1;
                                 break;
                         }
@@ -1648,7 +1647,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
                         // The settings screen reports back through onActivityResult with request
@@ -1662,7 +1661,7 @@ public class Audio483751 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = permissionRequestCode = -1;
                         break;
                 }

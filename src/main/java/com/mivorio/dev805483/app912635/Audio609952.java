@@ -306,14 +306,13 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; any
-                        // other answer drops the pending request.
+                        // Any other answer drops the pending request.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio609952.this.pendingPermissionType = -1;
                             Audio609952.this.pendingPlayerType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the sound type, so onRequestPermissionsResult
                             // can tell which sound to set. The pending fields stay set until that
                             // callback clears them.
@@ -593,11 +592,11 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio609952.this.pendingPermissionType = -1;
                     Audio609952.this.pendingPlayerType = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package: uri opens the settings page for this app alone rather than the
                     // list of all apps.

@@ -363,14 +363,14 @@ public class Audio609977
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // Button -1 (DialogInterface.BUTTON_POSITIVE) asks for the permission. The negative
+            // The positive button asks for the permission. The negative
             // button or anything else drops the pending request.
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio609977.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, mRequestCode);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               mRequestCode = -1;
               mRequestTrack = -1;
@@ -680,12 +680,12 @@ public class Audio609977
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
           startActivityForResult(intent, 50);
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           mRequestCode = -1;
           mRequestTrack = -1;

@@ -348,15 +348,14 @@ public class Audio610000 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative one. Any answer other than positive
-            // drops the pending request.
+            // Any answer other than positive drops the pending request.
             switch (which)
             {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 permissionRequest = -1;
                 permissionTrack = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio610000.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
                 return;
@@ -688,11 +687,11 @@ public class Audio610000 extends MivorioActivity
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             permissionRequest = -1;
             permissionTrack = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             // Opens the system screen that lets this package modify system settings.
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");

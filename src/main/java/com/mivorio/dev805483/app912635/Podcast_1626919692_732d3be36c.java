@@ -369,14 +369,14 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         switch (which) {
                             // The positive button asks for the permission using the pending code
                             // as it stands when the button is pressed.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Podcast_1626919692_732d3be36c.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1626919692_732d3be36c.this.pendingRequestCode);
                                 return;
                             }
                             // The negative button, any other button and cancelling all drop the
                             // pending request, so a later permission result cannot act on a stale
                             // track.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Podcast_1626919692_732d3be36c.this.pendingRequestCode = -1;
                                 Podcast_1626919692_732d3be36c.this.pendingTrackIndex = -1;
@@ -517,7 +517,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri has to name this app's own package, or the settings
                         // screen opens for a different app.
@@ -525,7 +525,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
                         Podcast_1626919692_732d3be36c.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Podcast_1626919692_732d3be36c.this.pendingRequestCode = -1;
                         Podcast_1626919692_732d3be36c.this.pendingTrackIndex = -1;

@@ -360,15 +360,15 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // Only the positive button (-1) goes on to request the permission with the
-                        // stored code. Negative (-2), any other button and cancelling drop the
+                        // Only the positive button goes on to request the permission with the
+                        // stored code. Negative, any other button and cancelling drop the
                         // pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1626919714_15c13627ae.this.pendingPermissionRequest = -1;
                                 Podcast_1626919714_15c13627ae.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1626919714_15c13627ae.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Podcast_1626919714_15c13627ae.this.pendingPermissionRequest);
@@ -594,11 +594,11 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
                 // The positive button opens the system screen for modifying system settings; the
                 // pending request is kept for onActivityResult under code 50.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast_1626919714_15c13627ae.this.pendingPermissionRequest = -1;
                         Podcast_1626919714_15c13627ae.this.pendingTrackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
                         Podcast_1626919714_15c13627ae.this.startActivityForResult(intent, 50);

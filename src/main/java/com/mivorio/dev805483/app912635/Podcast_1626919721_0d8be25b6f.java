@@ -395,14 +395,14 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                            // Only the positive
                             // button goes on to the system request, using the stored code that
                             // onRequestPermissionsResult maps back to a ringtone type.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions((Activity)Podcast_1626919721_0d8be25b6f.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast_1626919721_0d8be25b6f.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast_1626919721_0d8be25b6f.this.pendingRequestCode = -1;
                                 Podcast_1626919721_0d8be25b6f.this.pendingTrackIndex = -1;
                                 break;
@@ -634,13 +634,13 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent data = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         data.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
                         Podcast_1626919721_0d8be25b6f.this.startActivityForResult(data, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast_1626919721_0d8be25b6f.this.pendingRequestCode = -1;
                         Podcast_1626919721_0d8be25b6f.this.pendingTrackIndex = -1;
                         break;

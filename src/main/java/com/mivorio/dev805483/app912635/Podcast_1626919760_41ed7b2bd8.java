@@ -326,14 +326,12 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 							@Override // android.content.DialogInterface.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-									// BUTTON_NEGATIVE. Any answer except positive drops the
-									// pending request.
-									case -1:
+									// Any answer except positive drops the pending request.
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Podcast_1626919760_41ed7b2bd8.this, new
 														String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 										return;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
 										pendingTrackIndex = -1;
 										return;
@@ -921,12 +919,12 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 			@Override // android.content.DialogInterface.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
 						startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						return;

@@ -384,14 +384,14 @@ public class Podcast_1626919785_879254cc21
           @Override
           public final void onClick(DialogInterface dialog, int button)
           {
-            // -1 is the positive button and starts the permission request. Any other button clears
+            // The positive button starts the permission request. Any other button clears
             // the pending ringtone request.
             switch (button)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Podcast_1626919785_879254cc21.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast_1626919785_879254cc21.this.pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Podcast_1626919785_879254cc21.this.pendingRequestCode = -1;
               Podcast_1626919785_879254cc21.this.pendingTrackIndex = -1;
               break;
@@ -626,12 +626,12 @@ public class Podcast_1626919785_879254cc21
       {
         switch (button)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
           Podcast_1626919785_879254cc21.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Podcast_1626919785_879254cc21.this.pendingRequestCode = -1;
           Podcast_1626919785_879254cc21.this.pendingTrackIndex = -1;
           break;

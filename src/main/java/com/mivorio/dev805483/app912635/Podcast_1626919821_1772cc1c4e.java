@@ -2001,14 +2001,14 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                 Podcast_1626919821_1772cc1c4e.this.trackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast_1626919821_1772cc1c4e.this,
                                         new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                         }, Podcast_1626919821_1772cc1c4e.this.requestCode);
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1626919821_1772cc1c4e.this.requestCode = -1;
                                 Podcast_1626919821_1772cc1c4e.this.trackIndex = -1;
                                 break;
@@ -2166,12 +2166,12 @@ public class Podcast_1626919821_1772cc1c4e extends MivorioActivity
                                 Podcast_1626919821_1772cc1c4e.this.trackIndex = -1;
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast_1626919821_1772cc1c4e.this.requestCode = -1;
                                 Podcast_1626919821_1772cc1c4e.this.trackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev805483.app912635"));
