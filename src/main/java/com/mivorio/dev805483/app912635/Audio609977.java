@@ -2042,10 +2042,10 @@ public class Audio609977
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

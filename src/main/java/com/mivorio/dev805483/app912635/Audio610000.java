@@ -2100,11 +2100,10 @@ public class Audio610000 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 means always show as an action.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -2002,10 +2002,10 @@ public class Audio610137 extends MivorioActivity implements View.OnClickListener
             MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null)
             {
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (localMenuItem != null)
                 {
-                    localMenuItem.setShowAsAction(2);
+                    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1457,10 +1457,9 @@ public class Podcast_1626918963_fdada2ce67_Episode extends MivorioActivity {
         if (this.shareEnabled) {
             MenuItem item = menu.findItem(com.mivorio.dev805483.app912635.R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.mivorio.dev805483.app912635.R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1183,15 +1183,15 @@ public class Podcast_1626919692_732d3be36c_Episode extends MivorioActivity {
       this.downloadItem = menu.findItem(R.id.download);
       this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
       this.deleteItem = menu.findItem(R.id.delete);
-      // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
+      // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
       if (this.showShareItem) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          }
 
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else {

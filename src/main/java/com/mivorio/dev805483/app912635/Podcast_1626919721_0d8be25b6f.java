@@ -1405,10 +1405,9 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         if (this.showShareAction) {
             final MenuItem shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -853,11 +853,11 @@ public class Podcast_1626919721_0d8be25b6f_Episode extends MivorioActivity {
         if (showShareItem) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar instead of
+                // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar instead of
                 // in the overflow.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1640,9 +1640,9 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		if (this.shareMenuVisible) {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -1723,11 +1723,10 @@ public class Podcast_1626919785_879254cc21
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

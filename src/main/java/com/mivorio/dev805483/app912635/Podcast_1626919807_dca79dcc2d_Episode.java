@@ -1432,10 +1432,9 @@ public class Podcast_1626919807_dca79dcc2d_Episode
     
     if (this.shareEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
-      // Action flag 2 is SHOW_AS_ACTION_ALWAYS.
-      if (shareItem != null) { shareItem.setShowAsAction(2);
+      if (shareItem != null) { shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
