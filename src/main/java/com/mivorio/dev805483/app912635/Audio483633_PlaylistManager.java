@@ -122,7 +122,7 @@ public class Audio483633_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        out = loader.getPlaylist((Context) this);
+                        out = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(out);

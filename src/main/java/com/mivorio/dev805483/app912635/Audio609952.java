@@ -299,9 +299,9 @@ public class Audio609952 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int index) {
         this.pendingPermissionType = type;
         this.pendingPlayerType = index;
-        // Zero is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
+        // Any value other than PERMISSION_GRANTED means the storage permission
         // must be asked for first.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

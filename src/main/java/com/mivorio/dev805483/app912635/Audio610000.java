@@ -339,7 +339,7 @@ public class Audio610000 extends MivorioActivity
     this.permissionTrack = track;
     // A result of 0 means WRITE_EXTERNAL_STORAGE is already granted. Any other result asks for it
     // first.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {

@@ -691,7 +691,7 @@ public class Podcast_1626918963_fdada2ce67 extends MivorioActivity implements Vi
         // Without storage permission nothing is set now. The request goes out, with a rationale
         // dialog first when the platform asks for one, and onRequestPermissionsResult finishes the
         // job with the stored position.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override

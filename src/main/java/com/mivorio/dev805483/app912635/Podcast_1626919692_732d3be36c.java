@@ -360,7 +360,7 @@ implements View.OnClickListener, TrackListCallbacks.ItemClickListener, TrackList
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means the permission is not granted yet. The rationale dialog is shown
         // only when the platform asks for it, otherwise the system prompt opens directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 

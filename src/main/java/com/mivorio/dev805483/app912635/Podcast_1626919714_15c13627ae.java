@@ -354,7 +354,7 @@ public class Podcast_1626919714_15c13627ae extends MivorioActivity implements Vi
         // callback. -1 in both fields means nothing is pending.
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {

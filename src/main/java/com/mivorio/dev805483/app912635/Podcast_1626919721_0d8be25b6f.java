@@ -46,6 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.pm.PackageManager;
 
 public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdLoadListener, PlaylistAdapter2.AdStateListener {
     /**
@@ -220,18 +221,18 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     };
 
     public Podcast_1626919721_0d8be25b6f() {
-        // Blinking toggles between VISIBLE (0) and INVISIBLE (4), not GONE, so the time label
+        // Blinking toggles between VISIBLE and INVISIBLE, not GONE, so the time label
         // keeps its space and the row does not shift.
         this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (Podcast_1626919721_0d8be25b6f.this.timeCurrentView != null) {
                     TextView v = Podcast_1626919721_0d8be25b6f.this.timeCurrentView;
-                    int i = 0;
+                    int visibility = View.VISIBLE;
                     if (!Podcast_1626919721_0d8be25b6f.this.timeVisible) {
-                        i = 4;
+                        visibility = View.INVISIBLE;
                     }
-                    v.setVisibility(i);
+                    v.setVisibility(visibility);
                     Podcast_1626919721_0d8be25b6f.this.timeVisible = !Podcast_1626919721_0d8be25b6f.this.timeVisible;
                 }
             }
@@ -347,19 +348,19 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         }
                         if (haveDate) {
                             final Date releaseDt = DateParser.parse(releaseDate);
-                            currentTrackTitle = currentTrackTitle + ", " + DateUtils.formatDateTime((Context)this, releaseDt.getTime(), 524304);
+                            currentTrackTitle = currentTrackTitle + ", " + DateUtils.formatDateTime(this, releaseDt.getTime(), 524304);
                         }
                     }
                     else if (haveArtist) {
                         currentTrackTitle += artistName;
                         if (haveDate) {
                             final Date releaseDt2 = DateParser.parse(releaseDate);
-                            currentTrackTitle = currentTrackTitle + ", " + DateUtils.formatDateTime((Context)this, releaseDt2.getTime(), 524304);
+                            currentTrackTitle = currentTrackTitle + ", " + DateUtils.formatDateTime(this, releaseDt2.getTime(), 524304);
                         }
                     }
                     else if (haveDate) {
                         final Date releaseDt3 = DateParser.parse(releaseDate);
-                        currentTrackTitle += DateUtils.formatDateTime((Context)this, releaseDt3.getTime(), 524304);
+                        currentTrackTitle += DateUtils.formatDateTime(this, releaseDt3.getTime(), 524304);
                     }
                     msg = currentTrackTitle + ")";
                 }
@@ -385,11 +386,11 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     private void saveWithPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Any other result goes through the rationale or the system
+        // Any result other than PERMISSION_GRANTED goes through the rationale or the system
         // permission request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             final String rationale;
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 rationale = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(rationale, new DialogInterface.OnClickListener() {
                     @Override
@@ -423,7 +424,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 });
             }
             else {
-                ActivityCompat.requestPermissions((Activity)this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
@@ -452,7 +453,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
      * maxAge is in milliseconds; onCreate and onRestart pass 86400000 (24 hours) or 0.
      */
     private void loadPlaylist(final long maxAge) {
-        final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
+        final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919721_0d8be25b6f_playlist.json");
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(data);
@@ -568,7 +569,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 // One Toast is reused, so quick repeated changes replace its text instead of
                 // queueing.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText((CharSequence)msg);
@@ -598,7 +599,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -734,7 +735,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
-            final Intent data = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent data = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
             data.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
                 // A saved progress of 0 or more resumes there; a negative value means none is
@@ -747,7 +748,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             this.startService(data);
             // Forces a fresh lookup of the title view on the next update.
             this.trackTitleView = null;
-            // Bound with BIND_AUTO_CREATE (1). audioBindPending keeps onStart from binding a
+            // Bound with BIND_AUTO_CREATE. audioBindPending keeps onStart from binding a
             // second time before onServiceConnected runs.
             if (!this.audioBound) {
                 this.audioBindPending = true;
@@ -773,7 +774,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     if (item.type.isLiveStream()) {
                         ok = false;
                         final String msg = this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) });
-                        Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                     }
                     if (ok) {
                         // Notification and alarm sounds are allowed on devices without telephony;
@@ -782,11 +783,11 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             if (ringtoneType == 1) {
                                 ok = false;
                                 final String msg2 = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                                Toast.makeText((Context)this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
                             }
                         }
                         if (ok) {
-                            final Intent data = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            final Intent data = new Intent(this, (Class)SetRingtoneService.class);
                             data.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
                             data.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                             data.putExtra("com.mivorio.dev805483.app912635.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -796,17 +797,17 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 }
                 else {
                     final String msg3 = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText((Context)this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
                 }
             }
             else {
                 final String msg4 = this.getString(R.string.error_no_playlist);
-                Toast.makeText((Context)this, (CharSequence)msg4, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, (CharSequence)msg4, Toast.LENGTH_LONG).show();
             }
         }
         else {
             final String msg5 = this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) });
-            Toast.makeText((Context)this, (CharSequence)msg5, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, (CharSequence)msg5, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -848,7 +849,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
      */
     private void expandPlaylist() {
         final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast_1626919721_0d8be25b6f/podcast_playlist_145";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.shuffleMode();
@@ -877,7 +878,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter2((Context)this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast_1626919721_0d8be25b6f));
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter2(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast_1626919721_0d8be25b6f));
         }
         else {
             final PlaylistAdapter2 adapter = (PlaylistAdapter2)this.recyclerView.getAdapter();
@@ -982,7 +983,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         boolean canWriteSettings = true;
         // Before API 23 write-settings access comes from the manifest, so this returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canWriteSettings = Settings.System.canWrite((Context)this);
+            canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
     }
@@ -1021,7 +1022,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     }
 
     private void savePlaylist() {
-        final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
+        final Intent data = new Intent("com.mivorio.dev805483.app912635.Podcast_1626919721_0d8be25b6f.PlaylistManager.action.SAVE", (Uri)null, this, (Class)Podcast_1626919721_0d8be25b6f_PlaylistManager.class);
         data.putExtra("com.mivorio.dev805483.app912635.PlaylistManager.extra.FILENAME", "Podcast_1626919721_0d8be25b6f_playlist.json");
         // The pending slot is set before the service starts, as in expandPlaylist.
         Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1031,7 +1032,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     @Override
     public void onItemClick(final int position) {
         if (position >= 0) {
-            final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
+            final Intent data = new Intent(this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
             // If an episode screen already exists in the
             // task, the activities above it are closed instead of a new one being stacked.
             data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1039,7 +1040,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             // Only the index goes in the intent; the playlist goes through the manager's static
             // slot.
             Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.launch((Context)this, new IntentLauncher(this, data));
+            AdManager.launch(this, new IntentLauncher(this, data));
         }
     }
 
@@ -1208,11 +1209,11 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
 
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast_1626919721_0d8be25b6f_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         // savedState becomes true when the info dialog was showing or an info fetch was pending.
         // In that case the playlist loads with a max age of 0.
@@ -1251,7 +1252,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         // While the manager is busy, no second load is started. Expandability then comes from
         // saved state unless this is a fresh start.
         if (!Podcast_1626919721_0d8be25b6f_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours.
@@ -1260,9 +1261,9 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast_1626919721_0d8be25b6f/podcast_playlist_145";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_files, R.array.Podcast_1626919721_0d8be25b6f_track_titles, R.array.Podcast_1626919721_0d8be25b6f_track_descriptions, R.array.Podcast_1626919721_0d8be25b6f_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast_1626919721_0d8be25b6f_track_files, R.array.Podcast_1626919721_0d8be25b6f_track_titles, R.array.Podcast_1626919721_0d8be25b6f_track_descriptions, R.array.Podcast_1626919721_0d8be25b6f_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = this.shuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1273,7 +1274,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = (needRefreshAction = Playlist.isExpandable((Context)this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files));
+                this.playlistExpandable = (needRefreshAction = Playlist.isExpandable(this, R.array.Podcast_1626919721_0d8be25b6f_track_types, R.array.Podcast_1626919721_0d8be25b6f_track_files));
             }
             // Resumes the spinner for an expansion that is still running from before.
             if (Podcast_1626919721_0d8be25b6f_PlaylistManager.isExpanding(this)) {
@@ -1282,7 +1283,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner((Activity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1336,7 +1337,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             adapter.setLoader((AdLoader)null);
         }
         // Saved while cacheService is still set, since it is nulled just below.
-        AudioCacheService.saveCache((Context)this, this.cacheService);
+        AudioCacheService.saveCache(this, this.cacheService);
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -1458,7 +1459,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     haveCurrent = (playlistIsPlaying && currentIndex != -1);
                 }
                 if (haveCurrent) {
-                    final Intent data = new Intent((Context)this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
+                    final Intent data = new Intent(this, (Class)Podcast_1626919721_0d8be25b6f_Episode.class);
                     data.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     data.putExtra("TRACK_INDEX", currentIndex);
                     Podcast_1626919721_0d8be25b6f_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1467,19 +1468,19 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     break;
                 }
                 final String msg = this.getString(R.string.no_current_track);
-                Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
             case R.id.preferences: {
-                final Intent data = new Intent((Context)this, (Class)PodcastPreferences.class);
+                final Intent data = new Intent(this, (Class)PodcastPreferences.class);
                 this.startActivity(data);
                 handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     this.startService(data);
                 }
                 handled = true;
@@ -1541,7 +1542,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.titleResId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.titleResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1619,7 +1620,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             if (item2 != null) {
                                 shareText = this.describeItem(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle((Context)this, this.titleResId) });
+                                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getTitle(this, this.titleResId) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1627,12 +1628,12 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             }
                             else {
                                 final String msg = this.getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             final String msg2 = this.getString(R.string.error_no_playlist);
-                            Toast.makeText((Context)this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, (CharSequence)msg2, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1657,7 +1658,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     if (playlistIsPlaying) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
-                        final Intent data = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        final Intent data = new Intent(this.audioService.getPauseAction(), (Uri)null, this, (Class)this.audioService.getClass());
                         this.startService(data);
                         break;
                     }
@@ -1668,7 +1669,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                     if (playlistIsPlaying) {
                         this.audioService.playerType = 2;
                         this.audioService.setCacheEnabled(true);
-                        final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                        final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass());
                         this.startService(data);
                         break;
                     }
@@ -1683,7 +1684,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             // Without a bound cache service, the request is sent as a DOWNLOAD
                             // intent instead.
                             final int id = IdGenerator.nextId();
-                            final PendingIntent autoplayIntent = createPendingIntent((Context)this, this.playlist, index, item2.title, id);
+                            final PendingIntent autoplayIntent = createPendingIntent(this, this.playlist, index, item2.title, id);
                             if (autoplayIntent != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadWithOptions(item2.uri, false, true, autoplayIntent);
@@ -1701,7 +1702,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                             }
                             else {
                                 final String msg3 = this.getString(R.string.error_unable_to_start_audio_service);
-                                Toast.makeText((Context)this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, (CharSequence)msg3, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -1832,17 +1833,16 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // audioBindPending blocks a second bind while the first is still waiting for
         // onServiceConnected.
         if (!this.audioBound && !this.audioBindPending) {
             this.audioBindPending = true;
-            final Intent data = new Intent("com.mivorio.dev805483.app912635.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent data = new Intent("com.mivorio.dev805483.app912635.audio.action.START", (Uri)null, this, (Class)AudioService.class);
             data.putExtra("com.mivorio.dev805483.app912635.extra.PLAYER_TYPE", 2);
             this.bindService(data, this.audioConnection, BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
-        // 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
         if (!this.cacheBound && !this.cacheBindPending) {
             this.cacheBindPending = true;
             final Intent data = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1915,7 +1915,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             case 2: {
                 // The inflated view is kept in infoView so onPrepareDialog and onSaveInstanceState
                 // can reach it. Both ways of closing the dialog clear showingTrackInfo.
-                this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
+                this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, (ViewGroup)null);
                 result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1930,7 +1930,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 result = progressDialog;
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -2206,7 +2206,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    final Intent data = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     final int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                     data.putExtra("com.mivorio.dev805483.app912635.extra.TRACK_INDEX", trackIndex);
@@ -2219,13 +2219,13 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
             }
             else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent data = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getPauseAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     this.startService(data);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     this.startService(data);
                 }
             }
@@ -2233,7 +2233,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                 // When the service is not playing this playlist, prev and next only move this
                 // playlist's index and redraw; nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
-                    final Intent data = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     this.startService(data);
                 }
                 else {
@@ -2246,12 +2246,12 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         return;
                     }
                     final String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    final Intent data = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent data = new Intent(this.audioService.getNextAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     this.startService(data);
                 }
                 else {
@@ -2264,7 +2264,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
                         return;
                     }
                     final String msg = this.getString(R.string.error_no_playlist);
-                    Toast.makeText((Context)this, (CharSequence)msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, (CharSequence)msg, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -2343,7 +2343,7 @@ public class Podcast_1626919721_0d8be25b6f extends MivorioActivity implements Vi
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner((Activity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     // Reconciles the cached download states with the playlist and the player in the background.

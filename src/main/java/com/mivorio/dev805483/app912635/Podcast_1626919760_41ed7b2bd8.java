@@ -317,7 +317,7 @@ public class Podcast_1626919760_41ed7b2bd8 extends MivorioActivity implements Vi
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown first when the system asks for one. Only its positive
 			// button goes on to the system permission request, which uses the stored request code.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

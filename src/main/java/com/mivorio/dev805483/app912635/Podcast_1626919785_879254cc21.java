@@ -376,7 +376,7 @@ public class Podcast_1626919785_879254cc21
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = track;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -748,7 +748,7 @@ public class Podcast_1626919785_879254cc21
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        // Flag 1 is BIND_AUTO_CREATE. serviceBinding stops onStart from binding a second time
+        // serviceBinding stops onStart from binding a second time
         // while this bind is still pending.
         bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
@@ -2267,8 +2267,7 @@ public class Podcast_1626919785_879254cc21
       this.audioCacheStarted = true;
       Intent intent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // Started as well as bound, so the cache service keeps running after unbindService.
-      // audioCacheStarted stops a repeat start before the bind completes. 65 is BIND_AUTO_CREATE
-      // plus BIND_IMPORTANT.
+      // audioCacheStarted stops a repeat start before the bind completes.
       startService(intent);
       bindService(intent, this.audioCacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }

@@ -906,7 +906,7 @@ public class Podcast_1626919803_6125d79f9a extends MivorioActivity implements
                 this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 !=
-                0
+                PackageManager.PERMISSION_GRANTED
                 ) {
 
             // Should we show an explanation?

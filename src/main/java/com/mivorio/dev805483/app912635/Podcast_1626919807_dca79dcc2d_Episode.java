@@ -1911,7 +1911,7 @@ public class Podcast_1626919807_dca79dcc2d_Episode
       Intent audioIntent = new Intent("com.mivorio.dev805483.app912635.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       
       startService(audioIntent);
-      // Flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT. The cache service is also started
+      // The cache service is also started
       // first, so it keeps running when this activity unbinds in onStop.
       bindService(audioIntent, this.cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }

@@ -494,7 +494,7 @@ public class Podcast_1626919817_542ed025be extends MivorioActivity
     private void requestRingtone(int type, int tracknum) {
         this.requestCode = type;
         this.pendingTrackIndex = tracknum;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system says an explanation is due.
             // Otherwise the permission is requested at once, with requestCode as the request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
